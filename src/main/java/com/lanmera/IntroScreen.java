@@ -1,0 +1,94 @@
+package com.lanmera;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import unnamed.Actor;
+import unnamed.GraphicsUtil;
+import unnamed.ResourceManager;
+import unnamed.TipDialog;
+
+/**
+ * Man hinh intro
+ * Hien thi logo, sau do chuyen sang MenuScreen
+ */
+public final class IntroScreen extends BaseScreen {
+    /**
+     * Becomes 1 once the logo actor with id 1000 reports its event. From then on update switches
+     * to the menu.
+     */
+    private int introDone = 0;
+
+    public IntroScreen() {
+        BaseScreen g1 = this;
+        if (g1.children == null)
+            g1.children = new Vector();
+        // Id 1000 is the value onSpriteEvent checks for, and the same id is used to release the
+        // actor's images.
+        Actor s1 = new Actor(1000, g1, -1);
+
+        g1.children.addElement(s1);
+    }
+
+    /**
+     * Paint man hinh intro
+     * Ve nen trang va logo o giua man hinh
+     * 
+     * @param g: graphic context
+     */
+    public final void paint(Graphics g) {
+        // The white background is drawn only until the intro ends.
+        if (introDone == 0) {
+            GraphicsUtil.drawBackground(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight,
+                    0xffffff);
+        }
+        if (children != null && children.size() > 0) {
+            Graphics g2 = g;
+            BaseScreen obj5 = this;
+            if (obj5.animator != null && obj5.animator.isPending()) {
+                obj5.animator.paint(g2);
+                TipDialog.advanceProgress();
+            }
+            if (obj5.children != null) {
+                for (int i = 0; i < obj5.children.size(); i++) {
+                    Actor obj;
+                    if ((obj = (Actor) obj5.children.elementAt(i)) != null) {
+                        Actor obj2 = obj;
+                        Graphics g3 = g2;
+                        if (obj2 != null && obj2.visible) {
+                            // The actor is re-centered every frame using screenWidth and
+                            // screenHeight, not the scaled size.
+                            obj2.setPosition(
+                                    (GameCanvas2.screenWidth - obj2.getWidth()) / 2,
+                                    (GameCanvas2.screenHeight - obj2.getHeight()) / 2);
+                            obj2.paint(g3);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void onSpriteEvent(Actor sprite) {
+        if (sprite.id == 1000) {
+            introDone = 1;
+            // The intro images are released as soon as the logo finishes, before the menu loads
+            // its own images.
+            ResourceManager.releaseImages(sprite.id);
+        }
+    }
+
+    public final void update() {
+        if (introDone == 1) {
+            if (animator == null) {
+                animator = new TipDialog();
+                animator.showTip();
+            }
+            // A new MenuScreen is built each update while introDone is 1, until setScene replaces
+            // this screen.
+            MenuScreen menuScreen = new MenuScreen((byte) 0);
+            GameCanvas2.getInstance().setScene(menuScreen);
+        }
+    }
+}

@@ -1,0 +1,893 @@
+package unnamed;
+
+import com.lanmera.GameCanvas;
+import com.lanmera.GameCanvas2;
+import com.lanmera.MyMIDlet;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Battle
+{
+    public MapData map;
+    public Vector actors;
+    public Vector overlays;
+    public static int s_cameraX;
+    public static int s_cameraY;
+    private int dragX;
+    private int dragY;
+    private int momentumX;
+    private int momentumY;
+    public boolean scrolled;
+    public int viewWidth;
+    private int viewHeight;
+    private GameImage buffer;
+    private byte usePixelFallback;
+    public int mapId;
+    public Vector events;
+    public int fillColor;
+    public static byte shakeFrames;
+    public static byte[] shakeTable;
+    
+    public Battle() {
+        this.map = null;
+        this.actors = new Vector();
+        this.overlays = new Vector();
+        this.dragX = 0;
+        this.dragY = 0;
+        this.momentumX = 0;
+        this.momentumY = 0;
+        this.scrolled = false;
+        this.viewWidth = 0;
+        this.viewHeight = 0;
+        this.buffer = new GameImage();
+        this.usePixelFallback = 0;
+        this.mapId = 0;
+        this.events = new Vector();
+        this.fillColor = 0;
+    }
+    
+    public final void setMap(final int n, final boolean b) {
+        this.mapId = n;
+        this.map = loadMapData("/d/" + n + ".map", false);
+        // The view is never larger than the map. This keeps mapWidth - viewWidth at zero or above,
+        // which is what scrollBy clamps against.
+        this.viewWidth = ((GameCanvas2.scaledWidth > this.map.mapWidth) ? this.map.mapWidth : GameCanvas2.scaledWidth);
+        this.viewHeight = ((GameCanvas2.scaledHeight > this.map.mapHeight) ? this.map.mapHeight : GameCanvas2.scaledHeight);
+        // Dropping the buffer means the next renderMap rebuilds it for the new map.
+        this.buffer.image = null;
+    }
+    
+    /**
+     * The drag offset is only applied after scrollBy has set scrolled. Otherwise the offset is
+     * zeroed here, so a later scroll starts from the camera.
+     */
+    public final int getScrollX() {
+        if (this.scrolled) {
+            return Battle.s_cameraX + this.dragX;
+        }
+        this.dragX = 0;
+        return Battle.s_cameraX;
+    }
+
+    public final int getScrollY() {
+        if (this.scrolled) {
+            return Battle.s_cameraY + this.dragY;
+        }
+        this.dragY = 0;
+        return Battle.s_cameraY;
+    }
+
+    public final void spawnPlayer(final Item item) {
+        if (GameCanvas.hero == item) {
+            item.setX(this.map.tileCoords[0][0]);
+            item.setY(this.map.tileCoords[0][1]);
+        }
+    }
+    
+    private static MapData loadMapData(final String s, final boolean dirty) {
+        final short[][] parse = MapParser.parse(s, -1);
+        final MapData mapData = new MapData();
+        mapData.dirty = dirty;
+        // offset of the first entry in a section row and number of shorts per entry
+        int n3 = 0;
+        int n4 = 0;
+        mapData.tiles = new Tile[parse.length];
+        int i = 1;
+        while (i < parse.length) {
+            final Tile tile = new Tile();
+            tile.kind = (byte)parse[i][1];
+            switch (tile.kind)
+            {
+                case 2:
+                {
+                    n3 = 6;
+                    n4 = 3;
+                    // The index grid is rows by columns, built from the header's shorts 5 and 4,
+                    // matching the [y][x] lookups in getTileId.
+                    mapData.tileIndex = new byte[parse[i][5]][parse[i][4]];
+                    MapData.tileWidth = (byte)parse[i][2];
+                    MapData.tileHeight = (byte)parse[i][3];
+                    tile.columns = parse[i][4];
+                    tile.rows = parse[i][5];
+                    if (mapData.dirty) {
+                        mapData.blocked = new boolean[tile.rows][tile.columns];
+                    }
+                    // Pixel size is tile size times cell count. For example 16 x 40 gives 640. The
+                    // result is cast to short, so it must stay within 32767.
+                    mapData.mapWidth = (short)(MapData.tileWidth * tile.columns);
+                    mapData.mapHeight = (short)(MapData.tileHeight * tile.rows);
+                    // Entries start after 6 header shorts and take 3 shorts each. For example a
+                    // row of length 12 holds (12 - 6) / 3 = 2 entries. With no spare shorts,
+                    // entries stays null and the loop below is skipped.
+                    final int n5 = (parse[i].length - 6) / 3;
+                    if (n5 > 0) {
+                        tile.entries = new ShortPair[n5];
+                    }
+                    break;
+                }
+                case 1:
+                {
+                    n3 = 6;
+                    n4 = 2;
+                    tile.columns = parse[i][4];
+                    tile.rows = parse[i][5];
+                    // Kind 1 uses the same 6-short header but 2-short entries. For example length
+                    // 10 gives 2 entries.
+                    final int n5 = (parse[i].length - 6) / 2;
+                    if (n5 > 0) {
+                        tile.entries = new ShortPair[n5];
+                        break;
+                    }
+                    break;
+                }
+                case 3:
+                {
+                    n3 = 2;
+                    n4 = 5;
+                    // Kind 3 has a 2-short header and 5-short entries. For example length 17 gives
+                    // 3 entries.
+                    final int n5 = (parse[i].length - 2) / 5;
+                    if (n5 > 0) {
+                        tile.entries = new MapObject[n5];
+                        break;
+                    }
+                    break;
+                }
+            }
+            if (tile.entries != null) {
+                for (int j = 0; j < tile.entries.length; ++j) {
+                    Label_1177: {
+                        if (tile.kind < 3) {
+                            tile.entries[j] = new ShortPair(parse[i], n3 + j * n4);
+                            if (tile.kind % 2 == 0) {
+                                // In a kind-2 section the last short of each 3-short entry is the
+                                // packed tile byte for cell (j / columns, j % columns), in
+                                // row-major order. A stored -100 is turned into 0, so that cell
+                                // gets id 0 and flags 0.
+                                mapData.tileIndex[j / tile.columns][j % tile.columns] = (byte)parse[i][n3 + n4 - 1 + j * n4];
+                                if (mapData.tileIndex[j / tile.columns][j % tile.columns] == -100) {
+                                    mapData.tileIndex[j / tile.columns][j % tile.columns] = 0;
+                                }
+                            }
+                            break Label_1177;
+                        }
+                        // In section 4 the codes 4000..4999 are not kept as map objects. They
+                        // become effect records, and a code outside that range falls through to a
+                        // normal MapObject.
+                        if (i == 4) {
+                            final short n7 = parse[i][n3 + j * n4];
+                            final short n8 = parse[i][n3 + j * n4 + 1];
+                            final short n9 = parse[i][n3 + j * n4 + 2];
+                            if (n7 >= 4000 && n7 < 5000) {
+                                final short[] array = new short[4];
+                                // Record layout is {derived id, x, y, raw code}. For example code
+                                // 4003 gives id 13. The record is only added when the fourth short
+                                // of the entry is non-zero.
+                                array[0] = (short)(n7 - 4000 + 10);
+                                array[1] = n8;
+                                array[2] = n9;
+                                array[3] = n7;
+                                if (parse[i][n3 + j * n4 + 3] != 0) {
+                                    mapData.effects.addElement(array);
+                                }
+                                break Label_1177;
+                            }
+                        }
+                        // Every entry of section 6 is consumed here as a spawn, item, effect or
+                        // sprite, so none of them lands in tile.entries. Those slots stay null and
+                        // the drawing code skips null slots.
+                        if (i == 6) {
+                            final short n7 = parse[i][n3 + j * n4];
+                            final short n8 = parse[i][n3 + j * n4 + 1];
+                            final short n9 = parse[i][n3 + j * n4 + 2];
+                            if (n7 == 5001) {
+                                // Code 5001 sets the hero start position that spawnPlayer reads.
+                                mapData.tileCoords[0][0] = n8;
+                                mapData.tileCoords[0][1] = n9;
+                            }
+                            else if (n7 > 5001 && n7 < 5100) {
+                                final short[] array2 = new short[4];
+                                // For example item code 5004 gives id 3. The range is exclusive,
+                                // so 5100 itself matches no branch.
+                                array2[0] = (short)(n7 - 5001);
+                                array2[1] = n8;
+                                array2[2] = n9;
+                                array2[3] = n7;
+                                mapData.items.addElement(array2);
+                            }
+                            else if (n7 > 5100 && n7 < 6000) {
+                                final short[] array3 = new short[4];
+                                // For example code 5105 gives id 105. Like section 4 effects, it
+                                // is only added when the fourth short is non-zero.
+                                array3[0] = (short)(n7 - 5100 + 100);
+                                array3[1] = n8;
+                                array3[2] = n9;
+                                array3[3] = n7;
+                                if (parse[i][n3 + j * n4 + 3] != 0) {
+                                    mapData.effects.addElement(array3);
+                                }
+                            }
+                            else if (n7 >= 6000 && parse[i][n3 + j * n4 + 3] != 0) {
+                                final short[] array4 = new short[4];
+                                // For example code 6002 gives sprite id 2.
+                                array4[0] = (short)(n7 - 6000);
+                                array4[1] = n8;
+                                array4[2] = n9;
+                                array4[3] = n7;
+                                mapData.sprites.addElement(array4);
+                            }
+                        }
+                        else {
+                            tile.entries[j] = new MapObject(parse[i], n3 + j * n4);
+                        }
+                    }
+                }
+            }
+            // Parse row i is stored at tiles[i - 1], because row 0 is never read as a section. The
+            // final parse row is built but not stored.
+            if (i < parse.length - 1) {
+                mapData.tiles[i - 1] = tile;
+            }
+            ++i;
+        }
+        return mapData;
+    }
+
+    /**
+     * Momentum moves opposite to drag. Both are clamped so that camera plus drag stays within
+     * 0..mapWidth - viewWidth (likewise for height). For example, camera 100 and a drag of -150 is
+     * pinned to drag -100, and momentum on that axis is reset to 0.
+     */
+    public final void scrollBy(final int n, final int n2) {
+        this.momentumX -= n;
+        this.momentumY -= n2;
+        this.dragX += n;
+        this.dragY += n2;
+        if (this.dragX + Battle.s_cameraX < 0) {
+            this.dragX = -Battle.s_cameraX;
+            this.momentumX = 0;
+        }
+        if (this.dragY + Battle.s_cameraY < 0) {
+            this.dragY = -Battle.s_cameraY;
+            this.momentumY = 0;
+        }
+        final short mapWidth = this.map.mapWidth;
+        final short mapHeight = this.map.mapHeight;
+        if (this.dragX + Battle.s_cameraX > mapWidth - this.viewWidth) {
+            this.dragX = mapWidth - this.viewWidth - Battle.s_cameraX;
+            this.momentumX = 0;
+        }
+        if (this.dragY + Battle.s_cameraY > mapHeight - this.viewHeight) {
+            this.dragY = mapHeight - this.viewHeight - Battle.s_cameraY;
+            this.momentumY = 0;
+        }
+        this.scrolled = true;
+    }
+    
+    public final int getTileId(final int n, final int n2) {
+        if (n / MapData.tileHeight >= this.map.tileIndex.length) {
+            return 1;
+        }
+        if (n2 / MapData.tileWidth >= this.map.tileIndex[0].length) {
+            return 1;
+        }
+        // The stored byte packs two values. Masking with 0xFF reads it as 0..255, the remainder by
+        // 100 is the tile id and the quotient is the flag digit. For example 0xC9 reads as 201,
+        // which gives id 1 and flags 2. The first argument picks the row (divided by tileHeight)
+        // and the second picks the column (divided by tileWidth). A position past the last row or
+        // column reports 1.
+        return (this.map.tileIndex[n / MapData.tileHeight][n2 / MapData.tileWidth] & 0xFF) % 100;
+    }
+    
+    public final int getTileFlags(final int n, final int n2) {
+        if (n / MapData.tileHeight >= this.map.tileIndex.length) {
+            return 1;
+        }
+        if (n2 / MapData.tileWidth >= this.map.tileIndex[0].length) {
+            return 1;
+        }
+        // Same packing as getTileId, but this returns the hundreds digit. probeMove treats a value
+        // of 1 as an impassable tile.
+        return (this.map.tileIndex[n / MapData.tileHeight][n2 / MapData.tileWidth] & 0xFF) / 100;
+    }
+
+    /**
+     * The probe point is the bottom centre of the item's frame. It returns 1 when the target
+     * tile's flag digit is 1, 2 when the hero would touch a solid faction-0 actor, and 0
+     * otherwise. Only the hero is tested against actors.
+     */
+    public final int probeMove(final Item item, final int n, final int n2) {
+        final int n3 = item.getX() + item.frame.getWidth() / 2;
+        final int n4 = item.getY() + item.frame.getHeight();
+        final int n5 = this.map.tileIndex[0].length - 1;
+        final int n6 = this.map.tileIndex.length - 1;
+        int n7 = n3;
+        int n8 = n4;
+        // Direction codes: 13 is up, 17 down, 12 left, 15 right. 28, 25, 32 and 29 are diagonals
+        // that step n on both axes. Any other code probes the current spot.
+        switch (n2) {
+            case 13: {
+                n8 -= n;
+                break;
+            }
+            case 17: {
+                n8 += n;
+                break;
+            }
+            case 12: {
+                n7 -= n;
+                break;
+            }
+            case 15: {
+                n7 += n;
+                break;
+            }
+            case 28: {
+                n7 += n;
+                n8 -= n;
+                break;
+            }
+            case 25: {
+                n8 -= n;
+                n7 -= n;
+                break;
+            }
+            case 32: {
+                n8 += n;
+                n7 += n;
+                break;
+            }
+            case 29: {
+                n7 -= n;
+                n8 += n;
+                break;
+            }
+        }
+        final int n9 = n7;
+        final int n10 = n8;
+        // The cell is clamped to the grid, so a probe off the map checks the nearest edge tile
+        // rather than failing. This also makes the range test below always pass.
+        int n11 = n9 / MapData.tileWidth;
+        int n12 = n10 / MapData.tileHeight;
+        int n13;
+        if (n11 > n5) {
+            n13 = n5;
+        }
+        else if (n11 < 0) {
+            n13 = 0;
+        }
+        else {
+            n13 = n11;
+        }
+        n11 = n13;
+        final int n14;
+        if (n12 > n6) {
+            n14 = n6;
+        }
+        else if (n12 < 0) {
+            n14 = 0;
+        }
+        else {
+            n14 = n12;
+        }
+        n12 = n14;
+        if (n12 > -1 && n12 <= n6 && n11 > -1 && n11 <= n5) {
+            final int n15 = (this.map.tileIndex[n12][n11] & 0xFF) / 100;
+            if (n15 == 1) {
+                return 1;
+            }
+        }
+        if (item == GameCanvas.hero) {
+            for (int i = 0; i < this.actors.size(); ++i) {
+                final Item item2 = (Item)this.actors.elementAt(i);
+                // The actor's hit box is a 10-pixel-high strip starting 5 pixels above its bottom
+                // edge, tested against a 2x2 box at the probe point.
+                if (item2.faction == 0 && item2.solid == 1 && GameUtil.rectsOverlap(n9, n10, 2, 2, item2.getX(), item2.getY() + item2.getHeight() - 5, item2.getWidth(), 10)) {
+                    return 2;
+                }
+            }
+            return 0;
+        }
+        return 0;
+    }
+
+    private void drawObjects(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+        final Tile tile;
+        if ((tile = this.map.tiles[n]) == null || tile.entries == null) {
+            return;
+        }
+        graphics.setClip(0, 0, n4, n5);
+        for (int i = 0; i < tile.entries.length; ++i) {
+            final MapObject mapObject = (MapObject)tile.entries[i];
+            if (mapObject != null) {
+                // Objects are placed relative to the scroll (n6, n7). The vertical offset n3 is
+                // applied only at draw time, so culling compares against the band from n3 down.
+                final int n8 = mapObject.x - n6;
+                final int n9 = mapObject.y - n7;
+                if (!GameUtil.rectsOverlap(n8, n9, mapObject.width, mapObject.height, 0, n3, n4, n5)) {
+                    continue;
+                }
+                final GameImage bigImage;
+                if ((bigImage = ResourceManager.getBigImageSafe(mapObject.imageId)) == null || graphics == null) {
+                    System.out.println("\u00fb\ufffd\ufffd\u037c\u01ac=" + mapObject.imageId);
+                }
+                else {
+                    GraphicsUtil.drawImageFull(graphics, bigImage, n8, n9 - n3, (byte)0);
+                }
+            }
+        }
+    }
+    
+    private void drawTiles(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+        final Tile tile = this.map.tiles[0];
+        for (int i = 0; i < tile.rows; ++i) {
+            final int n5 = i * MapData.tileHeight;
+            for (int j = 0; j < tile.columns; ++j) {
+                final int n6 = j * MapData.tileWidth;
+                // Entries of tiles[0] are row-major, one per cell. secondValue picks the cell in
+                // the tile sheet: column is value % 10 and row is value / 10. For example 23 means
+                // column 3, row 2, so sheets are at most 10 tiles wide.
+                final ShortPair shortPair = (ShortPair)tile.entries[i * tile.columns + j];
+                GraphicsUtil.clipRectToBounds(graphics, n6, n5 - n2, MapData.tileWidth, MapData.tileHeight, 0, 0, n3, n4, false);
+                final GameImage bigImageSafe;
+                if ((bigImageSafe = ResourceManager.getBigImageSafe(shortPair.firstValue)) != null) {
+                    GraphicsUtil.drawImageRegion(graphics, bigImageSafe, n6, n5 - n2, shortPair.secondValue % 10 * MapData.tileWidth, shortPair.secondValue / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
+                }
+            }
+        }
+    }
+    
+    public final void renderMap(final Graphics graphics) {
+        this.buffer.image = null;
+        // statTable is indexed by mapId - 1, so map ids start at 1.
+        if (ResourceManager.statTable[this.mapId - 1][6] == 1) {
+            this.usePixelFallback = 2;
+        }
+        else {
+            final int n = 0;
+            this.buffer.image = null;
+            this.usePixelFallback = (byte)n;
+        }
+        this.usePixelFallback = 1;
+        if (MyMIDlet.state == 4) {
+            this.usePixelFallback = 0;
+        }
+        if (this.usePixelFallback > 0) {
+            // Mode 0 pre-renders the whole map, tiles plus object layers 1 to 3, into one image.
+            // Other modes render only layer 0 and layer 3 into a shorter image. That image leaves
+            // out the statTable[..][7] top rows when column 8 is not -1.
+            if (MyMIDlet.modeCode == 0) {
+                this.buffer.image = GraphicsUtil.createImage(this.map.mapWidth, this.map.mapHeight);
+                final Graphics graphics2 = this.buffer.image.getGraphics();
+                GraphicsUtil.fillRect(graphics2, 0, 0, this.map.mapWidth, this.map.mapHeight, this.fillColor);
+                this.drawTiles(graphics2, 0, 0, this.map.mapWidth, this.map.mapHeight);
+                this.drawObjects(graphics2, 1, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+                this.drawObjects(graphics2, 2, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+                this.drawObjects(graphics2, 3, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+            }
+            else {
+                int n2;
+                if (ResourceManager.statTable[this.mapId - 1][8] == -1) {
+                    n2 = this.map.mapHeight;
+                }
+                else {
+                    n2 = this.map.mapHeight - ResourceManager.statTable[this.mapId - 1][7];
+                }
+                this.buffer.image = GraphicsUtil.createImage(this.map.mapWidth, n2);
+                final Graphics graphics3 = this.buffer.image.getGraphics();
+                GraphicsUtil.fillRect(graphics3, 0, 0, this.map.mapWidth, n2, this.fillColor);
+                this.drawTiles(graphics3, 0, ResourceManager.statTable[this.mapId - 1][7], this.map.mapWidth, n2);
+                this.drawObjects(graphics3, 3, 0, ResourceManager.statTable[this.mapId - 1][7], this.map.mapWidth, n2, 0, 0);
+            }
+        }
+    }
+    
+    public final void paintWorld(final Graphics graphics) {
+        GraphicsUtil.fillRectColor(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, this.fillColor);
+        if (MyMIDlet.state == 12) {
+            this.usePixelFallback = 0;
+        }
+        this.usePixelFallback = 1;
+        if (this.usePixelFallback > 0) {
+            // The camera is centred on the hero before any scroll value is read this frame.
+            centerCamera(GameCanvas.hero, 0, 0, this.viewWidth, this.viewHeight);
+            if (GameCanvas.panel != null) {
+                GraphicsUtil.fillRectColor(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+            }
+            if (GameCanvas.panel == null) {
+                GraphicsUtil.clipToScreen(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                if (MyMIDlet.modeCode == 0) {
+                    GraphicsUtil.clipToScreen(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                    // The buffer is blitted at the scroll offset and sized to the view. This is
+                    // why the view must not exceed the map.
+                    GraphicsUtil.drawImageRegion(graphics, this.buffer, 0, 0, this.getScrollX(), this.getScrollY(), this.viewWidth, this.viewHeight, (byte)0);
+                }
+                else {
+                    this.drawPass(graphics, 1);
+                    this.drawPass(graphics, 2);
+                    GraphicsUtil.clipToScreen(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                    GraphicsUtil.drawImageRegion(graphics, this.buffer, 0, ResourceManager.statTable[this.mapId - 1][7], this.getScrollX(), this.getScrollY(), this.viewWidth, this.viewHeight, (byte)0);
+                    this.drawObjects(graphics, 3, 0, 0, this.viewWidth, ResourceManager.statTable[this.mapId - 1][7], this.getScrollX(), this.getScrollY());
+                }
+            }
+            this.drawPass(graphics, 3);
+            if (GameCanvas.panel == null) {
+                this.drawPass(graphics, 4);
+            }
+            // Each painted frame uses up one step of the shake.
+            if (Battle.shakeFrames > 0) {
+                --Battle.shakeFrames;
+            }
+        }
+        else {
+            if (GameCanvas.panel != null) {
+                GraphicsUtil.fillRectColor(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+            }
+            else {
+                this.drawPass(graphics, 0);
+                this.drawPass(graphics, 1);
+                this.drawPass(graphics, 2);
+            }
+            this.drawPass(graphics, 3);
+            if (GameCanvas.panel == null) {
+                this.drawPass(graphics, 4);
+            }
+            if (Battle.shakeFrames > 0) {
+                --Battle.shakeFrames;
+            }
+        }
+    }
+
+    private void drawPass(final Graphics graphics, final int n) {
+        final int n2 = this.viewWidth;
+        final int n3 = this.viewHeight;
+        final Item item = GameCanvas.hero;
+        if (this.usePixelFallback == 0) {
+            centerCamera(item, 0, 0, n2, n3);
+        }
+        // layers 1 and 2 scroll slower for a parallax effect
+        if (n == 1) {
+            this.drawLayer(graphics, n, 0, 0, n2, n3, this.getScrollX() / 10, this.getScrollY(), item, this.map.dirty, false);
+        }
+        else if (n == 2) {
+            this.drawLayer(graphics, n, 0, 0, n2, n3, this.getScrollX() / 2, this.getScrollY(), item, this.map.dirty, false);
+        }
+        else {
+            this.drawLayer(graphics, n, 0, 0, n2, n3, this.getScrollX(), this.getScrollY(), item, this.map.dirty, false);
+        }
+    }
+    
+    private void drawLayer(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final Item item, final boolean b, final boolean b2) {
+        final int n8 = n2;
+        final int n9 = n3;
+        final int n10 = n4;
+        final int n11 = n5;
+        final int n12 = 0;
+        final int n13 = 0;
+        int n14;
+        int n15;
+        int n16;
+        int n17;
+        int n18;
+        int n19;
+        // When the map tracks reveal state and layer 0 is drawn live, only a 72x72 window centred
+        // on the item is drawn fresh. For example a 24-wide item starts the window 24 pixels to
+        // its left.
+        if (b && this.usePixelFallback <= 0 && n == 0) {
+            // only a 72x72 area around the item is visible
+            n14 = toScreenX(item, n8, n6) - (72 - item.getWidth()) / 2;
+            n15 = toScreenY(item, n9, n7) - (72 - item.getHeight()) / 2;
+            n16 = 72;
+            n17 = 72;
+            n18 = n14;
+            n19 = n15;
+        }
+        else {
+            n14 = n8;
+            n15 = n9;
+            n16 = n10;
+            n17 = n11;
+            n18 = n12;
+            n19 = n13;
+        }
+        if (n < this.map.tiles.length && this.map.tiles[n] != null && this.map.tiles[n].entries != null) {
+            final Tile tile = this.map.tiles[n];
+            if (tile.kind < 3) {
+                if (!GameCanvas2.running) {
+                    return;
+                }
+                for (int i = 0; i < tile.rows; ++i) {
+                    final int n20 = i * MapData.tileHeight - n7;
+                    for (int j = 0; j < tile.columns; ++j) {
+                        final int n21 = j * MapData.tileWidth - n6;
+                        // A cell is drawn if it overlaps the active window, or if it was revealed
+                        // earlier and overlaps the full view. Cells with a null entry are skipped.
+                        if (((n20 + MapData.tileHeight >= n19 && n20 <= n19 + n17 && n21 + MapData.tileWidth >= n18 && n21 <= n18 + n16) || (b && this.map.blocked[i][j] && n20 + MapData.tileHeight >= n12 && n20 <= n13 + n5 && n21 + MapData.tileWidth >= n12 && n21 <= n12 + n4)) && tile.entries[i * tile.columns + j] != null) {
+                            final Tile tile2 = tile;
+                            final int n22 = i;
+                            final int n23 = j;
+                            final int n24 = tile.columns;
+                            final int firstValue;
+                            // A negative sheet id or cell number marks an empty cell.
+                            if ((firstValue = ((ShortPair)tile2.entries[n22 * n24 + n23]).firstValue) > -1) {
+                                final Tile tile3 = tile;
+                                final int n25 = i;
+                                final int n26 = j;
+                                final int n27 = tile.columns;
+                                final int secondValue;
+                                if ((secondValue = ((ShortPair)tile3.entries[n25 * n27 + n26]).secondValue) > -1) {
+                                    if (b && this.map.blocked[i][j] && this.usePixelFallback == 0) {
+                                        // Revealed cells are clipped to the whole view instead of
+                                        // the small window.
+                                        if (GraphicsUtil.clipRectOrSet(graphics, n21 + n8, n20 + n9, MapData.tileWidth, MapData.tileHeight, n12, n13, this.viewWidth, this.viewHeight, b2)) {
+                                            GraphicsUtil.drawImageRegion(graphics, ResourceManager.getBigImageSafe(firstValue), n21 + n8, n20 + n9, secondValue % 10 * MapData.tileWidth, secondValue / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
+                                        }
+                                    }
+                                    else if (GraphicsUtil.clipRectOrSet(graphics, n21 + n8, n20 + n9, MapData.tileWidth, MapData.tileHeight, n14, n15, n16, n17, b2)) {
+                                        GraphicsUtil.drawImageRegion(graphics, ResourceManager.getBigImageSafe(firstValue), n21 + n8, n20 + n9, secondValue % 10 * MapData.tileWidth, secondValue / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
+                                        if (b && this.usePixelFallback == 0) {
+                                            // A cell drawn inside the window is marked revealed,
+                                            // so it stays drawn after the item moves away.
+                                            this.map.blocked[i][j] = true;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else if (n != 5 && GameCanvas.panel == null && (this.usePixelFallback == 0 || n != 3)) {
+                for (int k = 0; k < tile.entries.length; ++k) {
+                    final MapObject mapObject;
+                    if ((mapObject = (MapObject)tile.entries[k]) != null) {
+                        final int n28 = mapObject.x - n6 + n8;
+                        final int n29 = mapObject.y - n7 + n9;
+                        final GameImage bigImage;
+                        if ((bigImage = ResourceManager.getBigImage(mapObject.imageId)) != null && GameUtil.rectsOverlap(n28, n29, bigImage.image.getWidth(), bigImage.image.getHeight(), n8, n9, n10, n11) && GameCanvas2.running) {
+                            GraphicsUtil.clipToScreen(graphics, n28, n29, bigImage.image.getWidth(), bigImage.image.getHeight());
+                            GraphicsUtil.drawImageFull(graphics, bigImage, n28, n29, (byte)0);
+                        }
+                    }
+                }
+            }
+        }
+        if (n == 3) {
+            byte b4 = 0;
+            System.currentTimeMillis();
+            // Faction 2 actors are never drawn. Visible actors are collected, and at most about
+            // 100 hostile, non-friendly actors other than the hero are counted in.
+            if (this.actors != null && this.actors.size() > 0) {
+                final Vector vector = new Vector<Object>();
+                System.currentTimeMillis();
+                for (int l = 0; l < this.actors.size(); ++l) {
+                    final Item item2;
+                    if ((item2 = (Item)this.actors.elementAt(l)).faction != 2) {
+                        final int screenX = toScreenX(item2, n8, n6);
+                        final int screenY = toScreenY(item2, n9, n7);
+                        if ((screenX + item2.getWidth() >= n8 && screenX < n8 + n10) && (screenY + item2.getHeight() >= n9 && screenY < n9 + n11) && b4 <= 100) {
+                            vector.addElement(item2);
+                            if (item2.friendly == 0 && item2 != GameCanvas.hero && item2.enemy == 1) {
+                                ++b4;
+                            }
+                        }
+                    }
+                }
+                System.currentTimeMillis();
+                // Actors are drawn back to front by bottom edge after sorting.
+                final Vector vector2 = sortByDepth(vector);
+                System.currentTimeMillis();
+                for (int n39 = 0; n39 < vector2.size(); ++n39) {
+                    final Object element;
+                    if (!((element = vector2.elementAt(n39)) instanceof Item)) {
+                        continue;
+                    }
+                    final Item item3;
+                    final int screenX2 = toScreenX(item3 = (Item)element, n8, n6);
+                    final int screenY2 = toScreenY(item3, n9, n7);
+                    if ((screenX2 + item3.getWidth() < n8 || screenX2 >= n8 + n10) || (screenY2 + item3.getHeight() < n9 || screenY2 >= n9 + n11)) {
+                        continue;
+                    }
+                    // Once the cap is passed, further hostile actors are dropped while the hero
+                    // and others still draw.
+                    if (item3 != GameCanvas.hero && item3.friendly == 0 && item3.enemy == 1 && b4 > 100) {
+                        continue;
+                    }
+                    item3.paint(graphics, screenX2, screenY2, n8, n9, n10, n11);
+                    if (item3.stateCode == 0 && item3 != GameCanvas.hero) {
+                        ++b4;
+                    }
+                }
+                System.currentTimeMillis();
+            }
+            if (b && n == 2) {
+                final Tile tile4 = this.map.tiles[0];
+                int n41 = n7 / MapData.tileHeight;
+                int n42 = n7 / MapData.tileHeight + this.viewHeight / MapData.tileHeight;
+                if (n41 > 0) {
+                    --n41;
+                }
+                if (n42 < tile4.rows - 1) {
+                    ++n42;
+                }
+                int n43 = n6 / MapData.tileWidth;
+                int n44 = (n6 + this.viewWidth) / MapData.tileWidth;
+                if (n43 > 0) {
+                    --n43;
+                }
+                if (n44 < tile4.columns - 1) {
+                    ++n44;
+                }
+                for (int n45 = n41; n45 < n42; ++n45) {
+                    final int n46 = n45 * MapData.tileHeight - n7;
+                    for (int n47 = n43; n47 < n44; ++n47) {
+                        final int n48 = n47 * MapData.tileWidth - n6;
+                        if (b && !this.map.blocked[n45][n47] && n46 + MapData.tileHeight >= 0 && n46 <= n5 + 0 && n48 + MapData.tileWidth >= 0 && n48 <= n4 + 0 && GraphicsUtil.clipRect(graphics, n48 + n8, n46 + n9, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
+                            GraphicsUtil.fillRectColor(graphics, n48 + n8, n46 + n9, MapData.tileWidth, MapData.tileHeight, 0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // insertion sort by bottom edge so lower things are drawn later
+    private static Vector sortByDepth(final Vector vector) {
+        final Vector vector2 = vector;
+        for (int i = 1; i < vector2.size(); ++i) {
+            int n = i - 1;
+            final Object element;
+            int n2;
+            if ((element = vector2.elementAt(i)) instanceof Item) {
+                n2 = ((Item)element).getY() + ((Item)element).getHeight();
+            }
+            else {
+                n2 = ((MapObject)element).y + ((MapObject)element).height;
+            }
+            int n3;
+            if (vector2.elementAt(n) instanceof Item) {
+                n3 = ((Item)vector2.elementAt(n)).getY() + ((Item)vector2.elementAt(n)).getHeight();
+            }
+            else {
+                n3 = ((MapObject)vector2.elementAt(n)).y + ((MapObject)vector2.elementAt(n)).height;
+            }
+            while (n2 < n3) {
+                vector2.setElementAt(vector2.elementAt(n), n + 1);
+                --n;
+                if (n == -1) {
+                    break;
+                }
+                if (vector2.elementAt(n) instanceof Item) {
+                    n3 = ((Item)vector2.elementAt(n)).getY() + ((Item)vector2.elementAt(n)).getHeight();
+                }
+                else {
+                    n3 = ((MapObject)vector2.elementAt(n)).y + ((MapObject)vector2.elementAt(n)).height;
+                }
+            }
+            vector2.setElementAt(element, n + 1);
+        }
+        return vector2;
+    }
+    
+    /**
+     * Moves the frame one axis at a time and clamps it to the map. Right and down stop one pixel
+     * inside the far edge. Up allows the frame above 0 until its bottom edge reaches 0. Other
+     * direction codes do nothing.
+     */
+    public static void moveActor(final Item item, final int n, final int n2) {
+        switch (n2) {
+            case 12: {
+                item.frame.x -= n;
+                if (item.frame.x < 0) {
+                    item.frame.x = 0;
+                    return;
+                }
+                break;
+            }
+            case 15: {
+                item.frame.x += n;
+                if (item.frame.x > GameCanvas.worldState.map.mapWidth - item.frame.getWidth()) {
+                    item.frame.x = (short)(GameCanvas.worldState.map.mapWidth - item.frame.getWidth() - 1);
+                    return;
+                }
+                break;
+            }
+            case 13: {
+                item.frame.y -= n;
+                if (item.getY() + item.getHeight() < 0) {
+                    item.frame.y = (short)(0 - item.getHeight());
+                    return;
+                }
+                break;
+            }
+            case 17: {
+                item.frame.y += n;
+                if (item.frame.y > GameCanvas.worldState.map.mapHeight - item.frame.getHeight()) {
+                    item.frame.y = (short)(GameCanvas.worldState.map.mapHeight - item.frame.getHeight() - 1);
+                    return;
+                }
+                break;
+            }
+        }
+    }
+    
+    /**
+     * Without an item, the camera sits at the negated origin. Otherwise it centres on the item and
+     * clamps to 0..mapWidth - view width (and likewise for height). For example, with a 240-pixel
+     * view the centre x 50 gives camera 0.
+     */
+    private static void centerCamera(final Item item, final int n, final int n2, final int n3, final int n4) {
+        if (item == null) {
+            Battle.s_cameraX = -n;
+            Battle.s_cameraY = -n2;
+            return;
+        }
+        if (item.frame == null) {
+            return;
+        }
+        final int n13;
+        if ((n13 = item.getX() + item.getWidth() / 2) < n3 / 2) {
+            Battle.s_cameraX = 0;
+        }
+        else if (n13 > GameCanvas.worldState.map.mapWidth - n3 / 2) {
+            Battle.s_cameraX = GameCanvas.worldState.map.mapWidth - n3;
+        }
+        else {
+            Battle.s_cameraX = n13 - n3 / 2;
+        }
+        final int n14;
+        if ((n14 = item.getY() + item.getHeight() / 2) < n4 / 2) {
+            Battle.s_cameraY = 0;
+        }
+        else if (n14 > GameCanvas.worldState.map.mapHeight - n4 / 2) {
+            Battle.s_cameraY = GameCanvas.worldState.map.mapHeight - n4;
+        }
+        else {
+            Battle.s_cameraY = n14 - n4 / 2;
+        }
+        // The shake adds a vertical offset from the table, indexed by the frames left minus one.
+        // shakeFrames must not exceed the table length of 6.
+        if (Battle.shakeFrames > 0) {
+            Battle.s_cameraY += Battle.shakeTable[Battle.shakeFrames - 1];
+        }
+    }
+    
+    private static int toScreenX(final Item item, final int n, final int n2) {
+        return n + (item.getX() - n2);
+    }
+    
+    private static int toScreenY(final Item item, final int n, final int n2) {
+        return n + (item.getY() - n2);
+    }
+    
+    static {
+        Battle.s_cameraX = 0;
+        Battle.s_cameraY = 0;
+        Battle.shakeFrames = 0;
+        (Battle.shakeTable = new byte[6])[0] = -15;
+        Battle.shakeTable[2] = -10;
+        Battle.shakeTable[4] = -5;
+    }
+}

@@ -1,0 +1,255 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.lanmera.GameCanvas2;
+
+/**
+ * Menu widget whose layout depends on type 1 to 6; fields such as spacing, padding, tag and flags
+ * are used as panel width, panel height, item width and row pitch.
+ */
+public final class ChoiceMenu extends Widget {
+	private byte animStep = 0;
+	private byte selectedIndex = 0;
+	private byte itemCount = 0;
+	private short[] itemIds = null;
+	private short[] itemLabels = null;
+	private int waitTicks = 0;
+	private int revealCount = 0;
+
+	public ChoiceMenu() {
+	}
+
+	public ChoiceMenu(short type) {
+		this.type = type;
+	}
+
+	public final void init() {
+		switch(this.type) {
+		case 1:
+			this.itemCount = 9;
+			this.itemLabels = new short[]{(short) 90, (short) 91, (short) 92, (short) 93, (short) 94, (short) 95, (short) 96, (short) 221, (short) 97};
+			this.itemIds = new short[]{(short) 1003, (short) 1005, (short) 1006, (short) 1007, (short) 1008, (short) 1009, (short) 1010, (short) 1152, (short) 1011};
+			if (GameCanvas2.pointerEnabled) {
+				// With pointers the panel fills the screen less a 20 pixel margin, and row pitch
+				// divides the rest among 8 rows, for example 360 high gives (340 - 28) / 8 = 39.
+				this.spacing = (short) (GameCanvas2.scaledWidth - 20);
+				this.padding = (short) (GameCanvas2.scaledHeight - 20);
+				this.tag = (short) (this.spacing - 20);
+				this.flags = (short) ((this.padding - 28) / 8);
+			} else {
+				this.spacing = (short) 110;
+				this.padding = (short) 180;
+				this.tag = (short) 90;
+				this.flags = (short) 18;
+			}
+
+			// Five frames of grow animation; paint draws the frame at (6 - animStep) / 5 of full
+			// size, so 1/5 up to 5/5.
+			this.animStep = (short) 5;
+			// Centres the panel, for example (640 - 110) / 2 = 265.
+			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.spacing) / 2);
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
+			this.prevKey = 3;
+			this.actionB = 0;
+			this.nextKey = 2;
+			break;
+		case 2:
+			this.itemCount = 3;
+			this.spacing = 80;
+			this.padding = 80;
+			this.tag = 67;
+			this.flags = 18;
+			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.spacing) / 2);
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
+			this.actionB = 0;
+			this.nextKey = 2;
+			this.prevKey = 3;
+			break;
+		case 3:
+			this.itemCount = 2;
+			this.spacing = 80;
+			this.padding = 60;
+			this.tag = 67;
+			this.flags = 18;
+			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.spacing) / 2);
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
+			this.actionB = 0;
+			this.nextKey = 2;
+			this.prevKey = 3;
+			break;
+		case 4:
+			this.itemCount = 2;
+			// Types 4 and 6 span the full width from x 0 and use the banner animation in paint,
+			// not the framed panel.
+			this.spacing = GameCanvas2.scaledWidth;
+			this.padding = 60;
+			this.tag = 100;
+			this.flags = 20;
+			this.offsetX = 0;
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
+			this.actionB = 0;
+			this.nextKey = 0;
+			this.prevKey = 3;
+			break;
+		case 5:
+			this.itemCount = 2;
+			this.spacing = 100;
+			this.padding = 60;
+			this.tag = 67;
+			this.flags = 18;
+			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.spacing) / 2);
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
+			this.actionB = 0;
+			this.nextKey = 2;
+			this.prevKey = 3;
+			break;
+		case 6:
+			this.itemCount = 2;
+			this.spacing = GameCanvas2.scaledWidth;
+			this.padding = 60;
+			this.tag = 120;
+			this.flags = 15;
+			this.offsetX = 0;
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
+			this.actionB = 0;
+			this.nextKey = 0;
+			this.prevKey = 3;
+		}
+
+	}
+
+	public final void paint(Graphics g) {
+		int i;
+		if (this.type != 6 && this.type != 4) {
+			if (this.animStep > 0) {
+				i = this.spacing * (-this.animStep + 6) / 5;
+				int height = this.padding * (-this.animStep + 6) / 5;
+				DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short) ((GameCanvas2.scaledWidth - i) / 2), (short) ((GameCanvas2.scaledHeight - height) / 2), (short) i, (short) height, 0, (short[]) null, true);
+				--this.animStep;
+				return;
+			}
+
+			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing, this.padding, 0, (short[]) null, true);
+			switch(this.type) {
+			case 1:
+				for(i = 0; i < this.itemCount; ++i) {
+					// Items are centred across the panel and start 14 pixels below its top, each
+					// one flags tall less 2 pixels of gap.
+					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+				}
+
+				return;
+			case 2:
+				for(i = 0; i < 3; ++i) {
+					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+				}
+
+				return;
+			case 3:
+				for(i = 0; i < 2; ++i) {
+					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+				}
+
+				return;
+			case 4:
+			case 5:
+				for(i = 0; i < 2; ++i) {
+					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+				}
+			}
+		} else {
+			// Banner opens over five frames, revealCount 0 to 4 rows of height, centred
+			// vertically, before the full panel shows.
+			if (this.revealCount <= 4) {
+				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2 - 2, this.spacing, this.revealCount * this.flags + 4, 3476747);
+				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2, this.spacing, this.revealCount * this.flags, 14981445);
+				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2 + 5, this.spacing, this.revealCount * this.flags - 10, 16776646);
+				++this.revealCount;
+			} else {
+				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2 - 2, this.spacing, this.padding + 4, 3476747);
+				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2, this.spacing, this.padding, 14981445);
+				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2 + 5, this.spacing, this.padding - 10, 16776646);
+				if (this.type != 6) {
+					if (this.type == 4) {
+						for(i = 0; i < this.itemCount; ++i) {
+							this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+						}
+					}
+
+					return;
+				}
+
+				// Type 6 shows a sprite for 46 frames before the items show; onKey ignores confirm
+				// until then.
+				if (this.waitTicks < 46) {
+					++this.waitTicks;
+					GraphicsUtil.drawSprite(g, 219, GameCanvas2.scaledWidth / 2 - ResourceManager.linkTable[219][2] / 2, GameCanvas2.scaledHeight / 2 - ResourceManager.linkTable[219][3] / 2);
+					return;
+				}
+
+				for(i = 0; i < this.itemCount; ++i) {
+					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+				}
+			}
+		}
+	}
+
+	private void paintItem(Graphics g, int x, int y, int w, int h, int index) {
+		if (this.type != 6 && this.type != 4) {
+			if (index == this.selectedIndex) {
+				GraphicsUtil.fillPanel(g, x, y, w, h, 16408584);
+			} else {
+				GraphicsUtil.fillPanel(g, x, y, w, h, 3875364);
+			}
+		} else if (index == this.selectedIndex) {
+			GraphicsUtil.fillPanel(g, x, y, w, h, 14981445);
+		} else {
+			GraphicsUtil.fillPanel(g, x, y, w, h, 16776646);
+		}
+
+		// Label sprites are centred using width from linkTable column 2 and a fixed height of 13.
+		GraphicsUtil.drawSprite(g, this.itemLabels[index], x + (w - ResourceManager.linkTable[this.itemLabels[index]][2]) / 2, y + (h - 13) / 2);
+	}
+
+	public final boolean onKey(int key, int keyCode) {
+		if (key == 13) {
+			--this.selectedIndex;
+			// Selection wraps from top to bottom and back; itemCount must match the arrays, or the
+			// indexes go out of bounds.
+			if (this.selectedIndex < 0) {
+				this.selectedIndex = (byte)(this.itemCount - 1);
+			}
+		} else if (key == 17) {
+			++this.selectedIndex;
+			if (this.selectedIndex > this.itemCount - 1) {
+				this.selectedIndex = 0;
+			}
+		} else if (key == 18) {
+			if (this.type == 6 && this.waitTicks < 46) {
+				return false;
+			}
+
+			// Confirm sends the chosen item id on the shared EventBus, not its index.
+			EventBus.instance.dispatch(this.itemIds[this.selectedIndex], this);
+		}
+
+		return true;
+	}
+
+	public final int getIndex() {
+		return this.itemIds[this.selectedIndex];
+	}
+
+	public final Object getSelected() {
+		return null;
+	}
+
+	public final void setItemIds(short[] itemIds) {
+		this.itemIds = itemIds;
+	}
+
+	public final void setItemLabels(short[] itemLabels) {
+		this.itemLabels = itemLabels;
+	}
+}

@@ -1,0 +1,262 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.lanmera.GameCanvas2;
+
+/**
+ * Scrollable list of buff items: selectedIndex is the row on screen, scrollOffset the first item
+ * shown.
+ */
+public final class ItemListPanel extends Widget {
+    private short columns;
+
+    private short selectedIndex;
+
+    private byte rowHeight;
+
+    private Vector items;
+
+    private short scrollOffset;
+
+    private short textWidth;
+
+    private byte scrollTick;
+
+    public ItemListPanel() {
+        columns = 0;
+        selectedIndex = 0;
+        rowHeight = 0;
+        items = new Vector();
+        scrollOffset = 0;
+        textWidth = 0;
+        scrollTick = 0;
+    }
+
+    public final void init() {
+        int height = GameUtil.lineHeight + 6;
+        this.rowHeight = 9;
+        if (GameCanvas2.pointerEnabled) {
+            height += 16;
+            rowHeight = 40;
+        }
+        // flags holds the row height in pixels here, not bit flags; touch screens get 16 more
+        // pixels.
+        flags = ((short) (height));
+        // Visible rows fit the padding minus 20, capped at 10.
+        columns = ((byte) ((padding - 20) / height));
+        if (((short) columns) > 10) {
+            columns = 10;
+        }
+        if (ResourceManager.buffLists != null) {
+            this.items = ResourceManager.buffLists[0];
+        }
+    }
+
+    public final int getIndex() {
+        return scrollOffset + selectedIndex;
+    }
+
+    public final Object getSelected() {
+        if ((this.items.isEmpty())
+            || (((this.getIndex() + 1) > ResourceManager.buffLists[0].size()))) { return null; }
+        return this.items.elementAt(scrollOffset + selectedIndex);
+    }
+
+    public final void paint(Graphics context) {
+        this.paintAt(context, offsetX, offsetY);
+    }
+
+    public final void paintAt(Graphics graphics, short drawX,
+        short drawY) {
+        if (ResourceManager.buffLists != null) {
+            this.items = ResourceManager.buffLists[0];
+        }
+        int i;
+        // The selected row is skipped here and drawn last so its frame is not overdrawn by
+        // neighbours.
+        for (i = 0; i < columns; i++) {
+            if (i == selectedIndex) {
+                continue;
+            }
+            this.paintRow(graphics, i, drawX, drawY);
+        }
+        {
+            // blinking frame around the selected row
+            if ((GameCanvas2.frameCount % 10) > 4) {
+                GraphicsUtil.drawBevelBox(graphics, drawX + 7,
+                    drawY + 9 + (flags * selectedIndex),
+                    spacing - 11 - rowHeight, flags + 4,
+                    11993200);
+            } else {
+                GraphicsUtil.drawBevelBox(graphics, drawX + 8,
+                    drawY + 10 + (flags * selectedIndex), spacing - 13
+                        - rowHeight, flags + 4 - 2,
+                    11993200);
+            }
+        }
+        {
+            this.paintRow(graphics, selectedIndex, drawX, drawY);
+            if (scrollBar != null) {
+                scrollBar.paint(graphics);
+            }
+        }
+    }
+
+    private void paintRow(Graphics g, int pos, int originX,
+        int originY) {
+        originY += 12;
+        GraphicsUtil.drawBevelBox(g, originX + 10, originY + flags
+            * pos, flags - 2, flags - 2, 3875364);
+        GraphicsUtil.drawBevelBox(g, originX + 10 + flags, originY
+            + flags * pos, spacing - flags - 6 - 11 - rowHeight, flags
+            - 2, 3875364);
+        if (items != null && (pos + scrollOffset) < items.size()) {
+            ProgressBar item = (ProgressBar) items.elementAt(pos + scrollOffset);
+            GraphicsUtil.drawImage(g, ProgressBar.getValue((short) item.itemId,
+                3), originX + 10 + (flags - 18) / 2, originY
+                + (flags - 18) / 2 + flags * pos);
+            if (item.count > 0) {
+                item.drawProgress(g, originX + 10 + (flags - 18) / 2, originY
+                    + (flags - 18) / 2 + flags * pos);
+            }
+            if (item.index == 1) {
+                // Names that fit are drawn still; only the selected row scrolls long names,
+                // wrapping 100 pixels past the width.
+                if ((GameUtil.charWidth * item.getName().length()) < ((spacing - 45) - rowHeight)) {
+                    GraphicsUtil.drawTextWithShadowBox(g, item.getName(), ((originX + 10) + 3)
+                        + flags, (originY + 3)
+                        + (flags * pos),
+                        (((spacing - flags) - 6) - 11)
+                            - rowHeight,
+                        flags - 2, 16777215, ((originX + 10) + 3)
+                            + flags, (originY + 3)
+                            + (flags * pos),
+                        (((spacing - flags) - 6) - 11)
+                            - rowHeight,
+                        flags - 2);
+                } else if (pos == selectedIndex) {
+                    GraphicsUtil.drawTextOutlined(
+                        g,
+                        item.getName(),
+                        ((originX + 10) + 3)
+                            + flags,
+                        (originY + 3)
+                            + (flags * pos),
+                        (((spacing - flags) - 6) - 11 - 4)
+                            - rowHeight,
+                        flags - 2,
+                        ((originX + 10) + 3)
+                            + flags,
+                        (originY + 3)
+                            + (flags * pos),
+                        (((spacing - flags) - 6) - 11 - 4)
+                            - rowHeight,
+                        flags - 2, 16777215, scrollTick);
+                    if ((GameUtil.charWidth * item.getName().length() + scrollTick) < ((spacing - 45) - rowHeight)
+                        + 100) {
+                        scrollTick++;
+                    } else {
+                        scrollTick = 0;
+                    }
+                } else {
+                    GraphicsUtil.drawTextWithShadowBox(g, item.getName(), ((originX + 10) + 3)
+                        + flags, (originY + 3)
+                        + (flags * pos),
+                        (((spacing - flags) - 6) - 11)
+                            - rowHeight,
+                        flags - 2, 16777215, ((originX + 10) + 3)
+                            + flags, (originY + 3)
+                            + (flags * pos),
+                        ((((spacing - flags) - 6) - 11)
+                            - rowHeight - 5),
+                        flags - 2);
+                }
+            } else {
+                // Items with index other than 1 show a multiplier suffix, so the width is measured
+                // on the full label.
+                textWidth = ((short) GameUtil.defaultFont.stringWidth("" + item.getName() + "x" + item.index));
+                String name = "" + item.getName() + "x" + item.index;
+                if (((int) textWidth) < ((spacing - 45) - rowHeight)) {
+                    GraphicsUtil.drawTextWithShadowBox(g, name, ((originX + 10) + 3)
+                        + flags, (originY + 3)
+                        + (flags * pos),
+                        (((spacing - flags) - 6) - 11 - 4)
+                            - rowHeight,
+                        flags - 2, 16777215, ((originX + 10) + 3)
+                            + flags, (originY + 3)
+                            + (flags * pos),
+                        (((spacing - flags) - 6) - 11)
+                            - rowHeight,
+                        flags - 2);
+                } else if (pos == selectedIndex) {
+                    GraphicsUtil.drawTextOutlined(g, name, ((originX + 10) + 3)
+                        + flags, (originY + 3)
+                        + (flags * pos),
+                        (((spacing - flags) - 6) - 11 - 4)
+                            - rowHeight,
+                        flags - 2, ((originX + 10) + 3)
+                            + flags, (originY + 3)
+                            + (flags * pos),
+                        (((spacing - flags) - 6) - 11 - 4)
+                            - rowHeight,
+                        flags - 2, 16777215, scrollTick);
+                    if ((((int) textWidth) + scrollTick) < ((spacing - 45) - rowHeight)
+                        + 100) {
+                        scrollTick++;
+                    } else {
+                        scrollTick = 0;
+                    }
+                } else {
+                    GraphicsUtil.drawTextWithShadowBox(
+                        g,
+                        ("" + item.getName() + "x" + item.index),
+                        ((originX + 10) + 3)
+                            + flags,
+                        (originY + 3)
+                            + (flags * pos),
+                        (((spacing - flags) - 6) - 11 - 4)
+                            - rowHeight,
+                        flags - 2, 16777215, ((originX + 10) + 3)
+                            + flags, (originY + 3)
+                            + (flags * pos),
+                        (((spacing - flags) - 6) - 11 - 4)
+                            - rowHeight,
+                        flags - 2);
+                }
+            }
+        }
+    }
+
+    public final boolean onKey(int keyAction, int nativeCode) {
+        if (keyAction == 13) {
+            selectedIndex = (short) (selectedIndex - 1);
+            if (((short) selectedIndex) < 0) {
+                selectedIndex = 0;
+                if (scrollOffset > 0) {
+                    scrollOffset = (short) (scrollOffset - 1);
+                }
+            }
+        } else if (keyAction == 17) {
+            selectedIndex = (short) (selectedIndex + 1);
+            // Moving past the last visible row scrolls the list while more items remain below.
+            if (((short) selectedIndex) > (((int) columns) - 1)) {
+                selectedIndex = (short) (((int) columns) - 1);
+                if (items != null) {
+                    if ((scrollOffset + columns) < items.size()) {
+                        scrollOffset = (short) (scrollOffset + 1);
+                    }
+                }
+            }
+        } else if (keyAction == 18) {
+            if ((this.getSelected() != null) && (!items.isEmpty())) {
+                this.listener.state.onAction(1120, this);
+            }
+        }
+        // Any key restarts the scrolling of the selected row's name.
+        scrollTick = 0;
+        return false;
+    }
+}

@@ -1,0 +1,242 @@
+package unnamed;
+
+import com.lanmera.GameCanvas2;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Hosts five sub-panels and shows one at a time, picked by selectedIndex from 0 to 4. Index 3 is
+ * aboutPanel and index 4 is itemPanel, in getIndex, getSelected, paint and onKey alike.
+ */
+public final class MenuPanelHost extends Widget {
+    private ButtonPanel mainPanel = null;
+    private ItemListPanel statsPanel = null;
+    public RankPanel rankPanel = null;
+    private SelectScreen itemPanel = null;
+    private ItemList aboutPanel = null;
+    public short selectedIndex = 0;
+    public byte transitionFrames = 0;
+
+    public MenuPanelHost()
+    {
+        // This array is local and is dropped when the constructor returns, so it has no effect on
+        // the widget.
+        final short[] keyCodes = new short[] { 46, 47, 48, 49, 89 };
+    }
+
+    public final void init() {
+        this.type = 0x8BA;
+        byte borderSize = 12;
+        this.offsetX = borderSize;
+        this.offsetY = 55;
+        // The box is the 176-pixel base width less a 12-pixel border on each side: 176 - 24 = 152.
+        this.spacing = (short)(176 - (borderSize << 1));
+        this.padding = 173;
+        // This overwrites the offsetX set above and centres the box horizontally. On a 240-wide
+        // screen it gives (240 - 152) / 2 = 44.
+        this.offsetX = (short)((GameCanvas2.scaledWidth - this.spacing) / 2);
+        // The +20 moves the box 10 pixels below true vertical centre. On a 320-high screen it
+        // gives (340 - 173) / 2 = 83.
+        this.offsetY = (short)((GameCanvas2.scaledHeight + 20 - this.padding) / 2);
+        // A 320-wide screen gets a box that is 80% of the width with a 10% margin each side,
+        // giving offsetX 32 and spacing 256. The box is also raised 10 pixels.
+        if (GameCanvas2.scaledWidth == 320) {
+            this.offsetX = (short)(GameCanvas2.scaledWidth / 10);
+            this.spacing = (short)(GameCanvas2.scaledWidth - (GameCanvas2.scaledWidth / 5));
+            this.offsetY -= 10;
+        }
+
+        if (this.mainPanel == null) {
+            this.mainPanel = new ButtonPanel();
+        }
+
+        if (this.statsPanel == null) {
+            this.statsPanel = new ItemListPanel();
+        }
+
+        if (this.rankPanel == null) {
+            this.rankPanel = new RankPanel();
+        }
+
+        if (this.itemPanel == null) {
+            this.itemPanel = new SelectScreen();
+        }
+
+        if (this.aboutPanel == null) {
+            this.aboutPanel = new ItemList();
+        }
+
+        // Every child takes the host's bounds before its own init(), so each child can lay itself
+        // out from them.
+        this.mainPanel.offsetX = this.offsetX;
+        this.mainPanel.offsetY = this.offsetY;
+        this.mainPanel.spacing = this.spacing;
+        this.mainPanel.padding = this.padding;
+        this.statsPanel.offsetX = this.offsetX;
+        this.statsPanel.offsetY = this.offsetY;
+        this.statsPanel.spacing = this.spacing;
+        this.statsPanel.padding = this.padding;
+        this.rankPanel.offsetX = this.offsetX;
+        this.rankPanel.offsetY = this.offsetY;
+        this.rankPanel.spacing = this.spacing;
+        this.rankPanel.padding = this.padding;
+        this.itemPanel.offsetX = this.offsetX;
+        this.itemPanel.offsetY = this.offsetY;
+        this.itemPanel.spacing = this.spacing;
+        // itemPanel is 8 pixels shorter than the others.
+        this.itemPanel.padding = (short)(this.padding - 8);
+        this.aboutPanel.offsetX = this.offsetX;
+        this.aboutPanel.offsetY = this.offsetY;
+        this.aboutPanel.spacing = this.spacing;
+        this.aboutPanel.padding = this.padding;
+        this.mainPanel.init();
+        this.statsPanel.init();
+        this.rankPanel.init();
+        this.itemPanel.init();
+        this.aboutPanel.init();
+        // The listener is copied by value, so if this.listener changes after init() the children
+        // keep the old one.
+        this.mainPanel.listener = this.listener;
+        this.statsPanel.listener = this.listener;
+        this.rankPanel.listener = this.listener;
+        this.itemPanel.listener = this.listener;
+        this.aboutPanel.listener = this.listener;
+        // These are the starting key settings before the first paint. After that, paint() sets
+        // them each frame to match the visible panel.
+        this.previousKey = 3;
+        this.menuAction = 0;
+        this.secondaryKey = 2;
+        this.openAction = 0;
+    }
+
+    public final int getIndex() {
+        if (this.selectedIndex == 0) {
+            return this.mainPanel.getIndex();
+        } else if (this.selectedIndex == 1) {
+            return this.statsPanel.getIndex();
+        } else if (this.selectedIndex == 2) {
+            return this.rankPanel.getIndex();
+        } else if (this.selectedIndex == 3) {
+            return this.aboutPanel.getIndex();
+        } else {
+            // An index outside 0 to 4 gives -1, which means no selection.
+            return this.selectedIndex == 4 ? this.itemPanel.getIndex() : -1;
+        }
+    }
+
+    public final Object getSelected() {
+        if (this.selectedIndex == 0) {
+            return this.mainPanel.getSelected();
+        } else if (this.selectedIndex == 1) {
+            return this.statsPanel.getSelected();
+        } else if (this.selectedIndex == 2) {
+            return this.rankPanel.getSelected();
+        } else if (this.selectedIndex == 3) {
+            return this.aboutPanel.getSelected();
+        } else {
+            return this.selectedIndex == 4 ? this.itemPanel.getSelected() : null;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        if (this.transitionFrames > 0) {
+            // During the opening animation the frame grows from 1/5 to full size over five frames,
+            // staying centred. For example, transitionFrames 5 gives spacing * 1 / 5. Panels and
+            // corner sprites are only drawn once the countdown reaches 0.
+            int scaledWidth = this.spacing * (6 - this.transitionFrames) / 5;
+            int scaledHeight = this.padding * (6 - this.transitionFrames) / 5;
+            final short offsetX = (short)((GameCanvas2.scaledWidth - scaledWidth) / 2);
+            final short offsetY = (short)((GameCanvas2.scaledHeight - scaledHeight) / 2);
+            DrawScript.drawCommands(graphics, ResourceManager.getBgTable(701), offsetX, offsetY, (short)scaledWidth,
+                                    (short)scaledHeight, 0, null, true);
+            --this.transitionFrames;
+        } else {
+            DrawScript.drawCommands(graphics, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing,
+                                    this.padding, 0, null, true);
+            // Each panel sets its own soft-key and action values every frame, so switching tabs
+            // changes them on the next paint.
+            switch (this.selectedIndex) {
+            case 0:
+                this.previousKey = 0;
+                this.secondaryKey = 2;
+                this.menuAction = 0;
+                this.openAction = 0;
+                this.mainPanel.paint(graphics);
+                break;
+            case 1:
+                this.previousKey = 1;
+                this.secondaryKey = 2;
+                this.menuAction = 1120;
+                this.openAction = 0;
+                this.statsPanel.paint(graphics);
+                break;
+            case 2:
+                this.previousKey = 1;
+                this.secondaryKey = 2;
+                this.openAction = 0;
+                this.menuAction = 1109;
+                this.rankPanel.paint(graphics);
+                break;
+            case 3:
+                this.previousKey = 3;
+                this.secondaryKey = 2;
+                this.menuAction = 1021;
+                this.openAction = 0;
+                this.aboutPanel.paint(graphics);
+                break;
+            case 4:
+                // Unlike the other cases, this panel is painted before its key values are set.
+                // Nothing follows it, so no break is needed.
+                this.itemPanel.paint(graphics);
+                this.previousKey = 3;
+                this.secondaryKey = 2;
+                this.menuAction = 1103;
+                this.openAction = 0;
+            }
+
+            GraphicsUtil.drawSprite(graphics, 56, this.offsetX - 4, this.offsetY);
+            GraphicsUtil.drawSprite(graphics, 57, this.offsetX + this.spacing - 21, this.offsetY + this.padding - 34);
+        }
+
+    }
+
+    public final boolean onKey(int keyCode, int charCode) {
+        // Keys 12 and 15 step backwards and forwards through the five panels, wrapping at both
+        // ends.
+        if (keyCode == 12) {
+            --this.selectedIndex;
+            if (this.selectedIndex < 0) {
+                this.selectedIndex = (short)4;
+            }
+
+            return true;
+        } else if (keyCode == 15) {
+            ++this.selectedIndex;
+            if (this.selectedIndex > 4) {
+                this.selectedIndex = (short)0;
+            }
+
+            return true;
+        } else if (keyCode != 13 && keyCode != 17 && keyCode != 18) {
+            return false;
+        } else if (this.selectedIndex == 0) {
+            this.mainPanel.onKey(keyCode, charCode);
+            return true;
+        } else if (this.selectedIndex == 1) {
+            this.statsPanel.onKey(keyCode, charCode);
+            return true;
+        } else if (this.selectedIndex == 2) {
+            this.rankPanel.onKey(keyCode, charCode);
+            return true;
+        } else if (this.selectedIndex == 3) {
+            this.aboutPanel.onKey(keyCode, charCode);
+            return true;
+        } else {
+            if (this.selectedIndex == 4) {
+                this.itemPanel.onKey(keyCode, charCode);
+            }
+
+            return true;
+        }
+    }
+}

@@ -1,0 +1,132 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Fixed list of five entries that scrolls when its total height exceeds the visible height held in
+ * padding.
+ */
+public final class SelectScreen extends Widget {
+	private int selection = 0;
+	private short[] labelIds = null;
+	private short[] iconIds = null;
+	private byte scrollOffset = 0;
+	private int highlightColor = 0;
+	private short listHeight = 0;
+
+	public SelectScreen() {
+		type = 9033;
+	}
+
+	public final void init() {
+		labelIds = new short[] { 134, 135, 136, 137, 138 };
+		iconIds = new short[] { 118, 119, 120, 121, 122 };
+		short[] starFrames = new short[] { 124, 125, 126, 127, 128, 129, 130, 131, 132 };
+		// flags holds the row pitch here; five rows of 51 give a list 255 px tall.
+		flags = 51;
+		listHeight = (short) (5 * flags);
+		if (listHeight > padding) {
+			scrollBar = new ScrollBar();
+			scrollBar.setBounds((short) (offsetX + spacing - 19), offsetY, (short) 11, padding,
+					(short) (padding - 15), listHeight, true);
+		}
+
+	}
+
+	public final int getIndex() {
+		return selection;
+	}
+
+	public final Object getSelected() {
+		return null;
+	}
+
+	public final void paint(Graphics g) {
+		for (int i = 0; i < 5; i++) {
+			int elementX = offsetX + spacing / 2 - 82 - 12;
+			// Rows are drawn 50 px apart while the scroll step and separators use 51.
+			int elementY = offsetY + 15 + (i + scrollOffset) * 50;
+
+			// highlightColor is overwritten per row, so it only holds the last row's colour.
+			if (i == selection) {
+				highlightColor = 1159850;
+			} else {
+				highlightColor = 130372954;
+			}
+
+			GraphicsUtil.clipToScreen(g, offsetX, offsetY, spacing, padding);
+			GraphicsUtil.fillCornerCutRect(g, elementX, elementY, 164, 36, highlightColor);
+			GraphicsUtil.drawSpriteClipped(g, 139, elementX + 2, elementY + 2, offsetX, offsetY, spacing, padding);
+			GraphicsUtil.drawSpriteClipped(g, 141, elementX + 2, elementY + 13, offsetX, offsetY, spacing, padding);
+			GraphicsUtil.drawSpriteClipped(g, iconIds[i], elementX + 4, elementY + 15, offsetX, offsetY, spacing,
+					padding);
+			GraphicsUtil.drawSpriteClipped(g, labelIds[i], elementX + 25, elementY + 20, offsetX, offsetY, spacing,
+					padding);
+
+			switch (i) {
+			case 0:
+				GraphicsUtil.drawNumberFromSheet(g, true, 1, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
+						offsetY, spacing, padding, true);
+				break;
+			case 1:
+				GraphicsUtil.drawNumberFromSheet(g, true, 1, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
+						offsetY, spacing, padding, true);
+				break;
+			case 2:
+				GraphicsUtil.drawNumberFromSheet(g, true, 10, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
+						offsetY, spacing, padding, true);
+				break;
+			case 3:
+				GraphicsUtil.drawNumberFromSheet(g, true, 20, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
+						offsetY, spacing, padding, true);
+				break;
+			case 4:
+				GraphicsUtil.drawNumberFromSheet(g, true, 25, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
+						offsetY, spacing, padding, true);
+			}
+		}
+
+		for (int sep = 1; sep < 5; sep++) {
+			GraphicsUtil.drawSpriteClipped(g, 140, offsetX + spacing / 2 - 12,
+					offsetY + (sep + scrollOffset) * flags, offsetX, offsetY + 10, spacing, padding);
+		}
+
+		if (scrollBar != null) {
+			scrollBar.paint(g);
+		}
+	}
+
+	public final boolean onKey(int key, int arg) {
+		if (key == 17) { // down arrow
+			selection += 1;
+			if (selection > 4) {
+				selection = 4;
+				return true;
+			}
+			// Scrolls up one row once the next row's bottom would pass the visible height;
+			// scrollOffset is zero or negative.
+			if (2 + (selection + scrollOffset + 1) * flags > padding) {
+				scrollOffset -= 1;
+			}
+		} else if (key == 13) {
+			selection -= 1;
+			if (selection < 0) {
+				selection = 0;
+				return true;
+			}
+			// Scrolls back down when the selected row's top rises above the view.
+			if (2 + (selection + scrollOffset) * flags < 0) {
+				scrollOffset += 1;
+			}
+		} else if (key == 18) {
+			EventBus.handler.onAction(1103, this);
+		}
+
+		if (scrollBar != null) {
+			// Offset is negative, so its magnitude times the row pitch gives pixels scrolled.
+			scrollBar.setValue(Math.abs(scrollOffset) * flags);
+		}
+
+		return true;
+	}
+}
