@@ -1,8 +1,8 @@
 package unnamed;
 
-import com.lanmera.BaseCanvas;
+import com.lanmera.BaseScreen;
+import com.lanmera.GameCanvas;
 import com.lanmera.GameCanvas2;
-import com.lanmera.GameScene;
 import com.lanmera.MyMIDlet;
 
 import java.util.Vector;
@@ -94,7 +94,7 @@ public final class Actor {
     private Vector pendingActions;
     public short spawnGroup;
     public boolean showingBubble;
-    public SpeechBubble bubble;
+    public ItemRenderer bubble;
     public short bubbleTimer;
     private short holdCount;
     public Actor lastTarget;
@@ -103,7 +103,29 @@ public final class Actor {
     public static Actor popupTarget = null;
     public short bonusX;
     public short lastSkill;
+    // kept only by the save record (SaveManager)
+    public int gold;
+    public int heroState;
     public byte hitEffect;
+    public short animId;
+    public short flags;
+    public short roleId;
+    public byte rank;
+    public byte variant;
+    public byte passive;
+    public byte actionSpeed;
+    public byte mode;
+    public byte priority;
+    public byte element;
+    public short spell;
+    public short evasion;
+    public short critRate;
+    public short resist;
+    public short hitBonus;
+    public short mpGrowth;
+    public short spGrowth;
+    public short spawnX;
+    public short spawnY;
 
     public Actor() {
         short[] table = new short[10];
@@ -154,7 +176,7 @@ public final class Actor {
         this.pendingActions = null;
         this.spawnGroup = -1;
         this.showingBubble = false;
-        this.bubble = new SpeechBubble();
+        this.bubble = new ItemRenderer();
         this.bubbleTimer = 0;
         this.holdCount = 0;
         this.lastTarget = null;
@@ -183,7 +205,7 @@ public final class Actor {
         }
         // limit is a random number in 0..size-1. If it is 0, no type-1 action is marked and every
         // pending action is queued.
-        int limit = Collision.random(this.pendingActions.size(), false);
+        int limit = GameUtil.randomInt(this.pendingActions.size(), false);
         int priorityCount = 0;
         for (int i = 0; i < this.pendingActions.size(); ++i) {
             final int[] action = (int[])this.pendingActions.elementAt(i);
@@ -227,11 +249,11 @@ public final class Actor {
         int buffIconState = 0;
         int debuffIconState = 0;
         if (this.buffs != null) {
-            if (this != GameScene.player) {
+            if (this != GameCanvas.hero) {
                 this.buffs.size();
                 for (int i = 0; i < this.buffs.size(); ++i) {
-                    final Buff buff = (Buff)this.buffs.elementAt(i);
-                    if (Buff.attr(buff.key >> 8, buff.key & 0xFF, 7) == 1) {
+                    final TableData buff = (TableData)this.buffs.elementAt(i);
+                    if (TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 7) == 1) {
                         if (buffIconState == 0) {
                             buffIconState = 1;
                         }
@@ -240,19 +262,19 @@ public final class Actor {
                         debuffIconState = 1;
                     }
                     if (buffIconState == 1) {
-                        Draw.icon(graphics, 172, x, y);
+                        GraphicsUtil.drawSprite(graphics, 172, x, y);
                         x += 13;
                         buffIconState = 2;
                     }
                     if (debuffIconState == 1) {
-                        Draw.icon(graphics, 173, x, y);
+                        GraphicsUtil.drawSprite(graphics, 173, x, y);
                         x += 13;
                         debuffIconState = 2;
                     }
                     final boolean touchControlsShown = GameCanvas2.touchControlsShown;
-                    final short iconId = Buff.attr(buff.key >> 8, buff.key & 0xFF, 29);
+                    final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 29);
                     if (iconId != -1) {
-                        Draw.icon(graphics, iconId, x, y);
+                        GraphicsUtil.drawSprite(graphics, iconId, x, y);
                         x += 13;
                     }
                 }
@@ -263,8 +285,8 @@ public final class Actor {
                 int x2 = x;
                 final int statusY = y - 24;
                 for (int i = 0; i < this.buffs.size(); ++i) {
-                    final Buff buff = (Buff)this.buffs.elementAt(i);
-                    if (Buff.attr(buff.key >> 8, buff.key & 0xFF, 7) == 1) {
+                    final TableData buff = (TableData)this.buffs.elementAt(i);
+                    if (TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 7) == 1) {
                         if (buffIconState == 0) {
                             buffIconState = 1;
                         }
@@ -273,30 +295,30 @@ public final class Actor {
                         debuffIconState = 1;
                     }
                     if (buffIconState == 1) {
-                        Draw.icon(graphics, 235, x2, statusY);
+                        GraphicsUtil.drawSprite(graphics, 235, x2, statusY);
                         x2 += 24;
                         buffIconState = 2;
                     }
                     if (debuffIconState == 1) {
-                        Draw.icon(graphics, 236, x2, statusY);
+                        GraphicsUtil.drawSprite(graphics, 236, x2, statusY);
                         x2 += 24;
                         debuffIconState = 2;
                     }
-                    final short iconId2 = Buff.attr(buff.key >> 8, buff.key & 0xFF, 5);
+                    final short iconId2 = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
                     if (iconId2 != -1) {
-                        Draw.icon(graphics, iconId2, x2, statusY);
+                        GraphicsUtil.drawSprite(graphics, iconId2, x2, statusY);
                         x2 += 24;
                     }
                 }
                 return;
             }
-            if (this == GameScene.player) {
+            if (this == GameCanvas.hero) {
                 this.buffs.size();
                 int x3 = x;
                 final int statusY = y - 22;
                 for (int i = 0; i < this.buffs.size(); ++i) {
-                    final Buff buff = (Buff)this.buffs.elementAt(i);
-                    if (Buff.attr(buff.key >> 8, buff.key & 0xFF, 7) == 1) {
+                    final TableData buff = (TableData)this.buffs.elementAt(i);
+                    if (TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 7) == 1) {
                         if (buffIconState == 0) {
                             buffIconState = 1;
                         }
@@ -305,18 +327,18 @@ public final class Actor {
                         debuffIconState = 1;
                     }
                     if (buffIconState == 1) {
-                        Draw.icon(graphics, 172, x3, statusY);
+                        GraphicsUtil.drawSprite(graphics, 172, x3, statusY);
                         x3 += 13;
                         buffIconState = 2;
                     }
                     if (debuffIconState == 1) {
-                        Draw.icon(graphics, 173, x3, statusY);
+                        GraphicsUtil.drawSprite(graphics, 173, x3, statusY);
                         x3 += 13;
                         debuffIconState = 2;
                     }
-                    final short iconId3 = Buff.attr(buff.key >> 8, buff.key & 0xFF, 5);
+                    final short iconId3 = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
                     if (iconId3 != -1) {
-                        Draw.icon(graphics, iconId3, x3, statusY);
+                        GraphicsUtil.drawSprite(graphics, iconId3, x3, statusY);
                         x3 += 13;
                     }
                 }
@@ -325,7 +347,7 @@ public final class Actor {
     }
 
     public final int getShield() {
-        if (this == GameScene.player) {
+        if (this == GameCanvas.hero) {
             if (!this.canAct) {
                 return 0;
             }
@@ -402,14 +424,14 @@ public final class Actor {
     }
 
     public final void resetStats() {
-        Assets.initStats(this);
+        ResourceManager.loadRoleStats(this);
         this.hp = this.maxHp;
         this.mp = this.maxMp;
     }
 
     public final void loadSprite() {
         try {
-            final Stage spriteData = Assets.loadSpriteData(this.modelId, 1);
+            final DrawScript spriteData = ResourceManager.getScriptDefault(this.modelId, 1);
             if (spriteData == null) {
                 return;
             }
@@ -435,20 +457,20 @@ public final class Actor {
             return;
         }
         if (this.sprite.action == 5 && this.effectImageId != -1) {
-            final Frame drawFrame = Assets.effectFrames[this.effectImageId];
+            final GameImage drawFrame = ResourceManager.flashImages[this.effectImageId];
             short sx = 0;
             short sy = 0;
             if (this.hitEffect > 0) {
-                sx = Assets.hitOffsets[this.hitEffect - 1][0];
-                sy = Assets.hitOffsets[this.hitEffect - 1][1];
+                sx = ResourceManager.offsetTable[this.hitEffect - 1][0];
+                sy = ResourceManager.offsetTable[this.hitEffect - 1][1];
             }
             if (drawFrame != null) {
                 final int dy = y + sy + this.getHeight();
                 final int width = drawFrame.image.getWidth();
-                Draw.clip(graphics, x + sx, dy, width, drawFrame.image.getHeight());
-                Draw.image(graphics, drawFrame, x + sx, y + sy + this.getHeight());
+                GraphicsUtil.clipToDisplay(graphics, x + sx, dy, width, drawFrame.image.getHeight());
+                GraphicsUtil.drawImage(graphics, drawFrame, x + sx, y + sy + this.getHeight());
             }
-            final int currentFrameIndex = this.sprite.anim.frame;
+            final int currentFrameIndex = this.sprite.anim.frameIndex;
             if (this.frameMoves == null) {
                 return;
             }
@@ -458,16 +480,16 @@ public final class Actor {
         }
         this.paintOverlays(graphics, true, x, y);
         this.sprite.paint(graphics, this.actionIds, x, y, viewX, viewY, viewWidth, viewHeight, false, null);
-        if (GameScene.controlled != null) {
-            if (GameScene.controlled.side == this.side && this.kind == 3 && this != GameScene.controlled) {
-                Draw.icon(graphics, 217, x + (this.getWidth() - Assets.iconSizes[217][2]) / 2, y - 20);
+        if (GameCanvas.controlled != null) {
+            if (GameCanvas.controlled.side == this.side && this.kind == 3 && this != GameCanvas.controlled) {
+                GraphicsUtil.drawSprite(graphics, 217, x + (this.getWidth() - ResourceManager.linkTable[217][2]) / 2, y - 20);
             }
         }
-        else if (GameScene.player.side == this.side && this.kind == 3 && this != GameScene.player) {
-            Draw.icon(graphics, 217, x + (this.getWidth() - Assets.iconSizes[217][2]) / 2, y - 20);
+        else if (GameCanvas.hero.side == this.side && this.kind == 3 && this != GameCanvas.hero) {
+            GraphicsUtil.drawSprite(graphics, 217, x + (this.getWidth() - ResourceManager.linkTable[217][2]) / 2, y - 20);
         }
         this.paintOverlays(graphics, false, x, y);
-        if ((this != GameScene.player || GameScene.controlled == null) && this.popups != null) {
+        if ((this != GameCanvas.hero || GameCanvas.controlled == null) && this.popups != null) {
             int numberWidth = 110;
             int numberHeight = 14;
             int numberOffset = 11;
@@ -476,8 +498,8 @@ public final class Actor {
                     boolean visible = false;
                     for (int i = this.popups.length - 1; i >= 0; --i) {
                         int popupValue = this.popups[i];
-                        Frame textFrame = null;
-                        Frame valueFrame = null;
+                        GameImage textFrame = null;
+                        GameImage valueFrame = null;
                         // 1000000000 fills unused slots; values from 100000000 up are critical hits
                         if (popupValue < 1000000000) {
                             int yOffset;
@@ -496,8 +518,8 @@ public final class Actor {
                                     numberOffset = 21;
                                 }
                                 if (MyMIDlet.modeCode == 1) {
-                                    textFrame = Assets.critDigits[digitSet][0];
-                                    valueFrame = Assets.critDigits[digitSet][1];
+                                    textFrame = ResourceManager.skillImages[digitSet][0];
+                                    valueFrame = ResourceManager.skillImages[digitSet][1];
                                 }
                             }
                             else {
@@ -511,16 +533,16 @@ public final class Actor {
                                     yOffset = 1;
                                 }
                                 if (MyMIDlet.modeCode == 1) {
-                                    textFrame = Assets.damageDigits[digitSet][0];
-                                    valueFrame = Assets.damageDigits[digitSet][1];
+                                    textFrame = ResourceManager.effectImages[digitSet][0];
+                                    valueFrame = ResourceManager.effectImages[digitSet][1];
                                 }
                             }
-                            final int popupX = x - numberOffset + Assets.popupOffsets[i][0];
-                            final int popupY = y - numberHeight + Assets.popupOffsets[i][1];
-                            Draw.clip(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                            final int popupX = x - numberOffset + ResourceManager.offsetTable[i][0];
+                            final int popupY = y - numberHeight + ResourceManager.offsetTable[i][1];
+                            GraphicsUtil.clipToDisplay(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
                             if (MyMIDlet.modeCode == 1) {
-                                Draw.image(graphics, textFrame, popupX, popupY + yOffset);
-                                Draw.number(graphics, true, Math.abs(popupValue), valueFrame, popupX + numberOffset, popupY, numberWidth, numberHeight, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, true);
+                                GraphicsUtil.drawImage(graphics, textFrame, popupX, popupY + yOffset);
+                                GraphicsUtil.drawNumberDigits(graphics, true, Math.abs(popupValue), valueFrame, popupX + numberOffset, popupY, numberWidth, numberHeight, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, true);
                             }
                             visible = true;
                         }
@@ -538,32 +560,32 @@ public final class Actor {
         }
         if (this.effects != null) {
             for (int i = 0; i < this.effects.size(); ++i) {
-                final Effect effect = (Effect)this.effects.elementAt(i);
-                if (effect.done == 1) {
+                final ItemSlot effect = (ItemSlot)this.effects.elementAt(i);
+                if (effect.subType == 1) {
                     this.effects.removeElementAt(i);
                     --i;
                 }
-                else if (effect.age > 20) {
-                    effect.done = 1;
+                else if (effect.variant > 20) {
+                    effect.subType = 1;
                 }
                 else {
-                    final int effectY = y - 1 * effect.age;
-                    for (int j = 0; j < Assets.effectLayouts[effect.id - 1].length / 3; ++j) {
-                        Draw.icon(graphics, Assets.effectLayouts[effect.id - 1][j * 3], x + Assets.effectLayouts[effect.id - 1][j * 3 + 1], effectY + Assets.effectLayouts[effect.id - 1][j * 3 + 2]);
+                    final int effectY = y - 1 * effect.variant;
+                    for (int j = 0; j < ResourceManager.stageTable[effect.code - 1].length / 3; ++j) {
+                        GraphicsUtil.drawSprite(graphics, ResourceManager.stageTable[effect.code - 1][j * 3], x + ResourceManager.stageTable[effect.code - 1][j * 3 + 1], effectY + ResourceManager.stageTable[effect.code - 1][j * 3 + 2]);
                     }
-                    ++effect.age;
+                    ++effect.variant;
                 }
             }
         }
-        if (GameScene.controlled != null) {
-            if (this.kind == 3 && this.side == GameScene.controlled.side && this.maxHp != 0) {
-                Draw.fillRect(graphics, x + (this.getWidth() - 40) / 2, y - 9, 40, 3, 0);
-                Draw.fillRect(graphics, x + (this.getWidth() - 40) / 2, y - 9, this.hp * 40 / this.maxHp, 3, 16711680);
+        if (GameCanvas.controlled != null) {
+            if (this.kind == 3 && this.side == GameCanvas.controlled.side && this.maxHp != 0) {
+                GraphicsUtil.fillRectChecked(graphics, x + (this.getWidth() - 40) / 2, y - 9, 40, 3, 0);
+                GraphicsUtil.fillRectChecked(graphics, x + (this.getWidth() - 40) / 2, y - 9, this.hp * 40 / this.maxHp, 3, 16711680);
             }
         }
-        else if (this.kind == 3 && this.side == GameScene.player.side && this.maxHp != 0) {
-            Draw.fillRect(graphics, x + (this.getWidth() - 40) / 2, y - 9, 40, 3, 0);
-            Draw.fillRect(graphics, x + (this.getWidth() - 40) / 2, y - 9, this.hp * 40 / this.maxHp, 3, 16711680);
+        else if (this.kind == 3 && this.side == GameCanvas.hero.side && this.maxHp != 0) {
+            GraphicsUtil.fillRectChecked(graphics, x + (this.getWidth() - 40) / 2, y - 9, 40, 3, 0);
+            GraphicsUtil.fillRectChecked(graphics, x + (this.getWidth() - 40) / 2, y - 9, this.hp * 40 / this.maxHp, 3, 16711680);
         }
         if (this.showingBubble) {
             this.bubble.style = 1;
@@ -575,11 +597,11 @@ public final class Actor {
             // cast time is measured in painted frames.
             if (Actor.popupTimer <= 1L) {
                 Actor.popupTimer = 0L;
-                if (Actor.pendingPopup instanceof Item) {
-                    GameScene.player.consumeItem((Item)Actor.pendingPopup, (byte)1);
+                if (Actor.pendingPopup instanceof ProgressBar) {
+                    GameCanvas.hero.consumeItem((ProgressBar)Actor.pendingPopup, (byte)1);
                 }
-                if (Actor.pendingPopup instanceof Quest) {
-                    GameScene.triggerQuestEvent(((Quest)Actor.pendingPopup).id, Actor.popupTarget, null);
+                if (Actor.pendingPopup instanceof StatRow) {
+                    GameCanvas.triggerQuestEvent(((StatRow)Actor.pendingPopup).level, Actor.popupTarget, null);
                 }
                 Actor.pendingPopup = null;
                 Actor.popupTarget = null;
@@ -590,14 +612,14 @@ public final class Actor {
         }
         if (Actor.pendingPopup != null && Actor.popupTimer != 0L) {
             if (Actor.popupTimer > 1L) {
-                if (Actor.pendingPopup instanceof Item) {
-                    Draw.drawRect(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, 50, 3, 16711680);
-                    Draw.fillRect(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.popupTimer * 50L / ((Item)Actor.pendingPopup).castDuration), 3, 16711935);
+                if (Actor.pendingPopup instanceof ProgressBar) {
+                    GraphicsUtil.drawFrame(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, 50, 3, 16711680);
+                    GraphicsUtil.fillRectChecked(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.popupTimer * 50L / ((ProgressBar)Actor.pendingPopup).weight), 3, 16711935);
                     return;
                 }
-                if (Actor.pendingPopup instanceof Quest) {
-                    Draw.drawRect(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, 50, 3, 16711680);
-                    Draw.fillRect(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.popupTimer * 50L / Quest.attr(((Quest)Actor.pendingPopup).id, (byte)13)), 3, 16711935);
+                if (Actor.pendingPopup instanceof StatRow) {
+                    GraphicsUtil.drawFrame(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, 50, 3, 16711680);
+                    GraphicsUtil.fillRectChecked(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.popupTimer * 50L / StatRow.getTableShort(((StatRow)Actor.pendingPopup).level, (byte)13)), 3, 16711935);
                 }
             }
         }
@@ -612,30 +634,30 @@ public final class Actor {
             return;
         }
         if (frameIndex == this.rules[2]) {
-            if (GameScene.projectiles == null) {
-                GameScene.projectiles = new Vector();
+            if (GameCanvas.projectiles == null) {
+                GameCanvas.projectiles = new Vector();
             }
             final Projectile projectile = new Projectile();
             projectile.damage = this.calcDamage(this.master, 100);
             projectile.hitRate = this.hitRate;
             projectile.owner = this;
             projectile.launch(this.getX(), this.getY(), this.getWidth(), this.sprite.facing, this.rules);
-            synchronized (GameScene.projectiles) {
-                GameScene.projectiles.addElement(projectile);
+            synchronized (GameCanvas.projectiles) {
+                GameCanvas.projectiles.addElement(projectile);
             }
             return;
         }
         if (frameIndex == this.rules[12] && this.rules[11] != 0 && this.pendingBonus != 0) {
             this.pendingBonus = 0;
-            if (GameScene.projectiles == null) {
-                GameScene.projectiles = new Vector();
+            if (GameCanvas.projectiles == null) {
+                GameCanvas.projectiles = new Vector();
             }
             final Projectile projectile2 = new Projectile();
             projectile2.bonus = this.pendingBonus;
             projectile2.owner = this;
             projectile2.launch(this.getX(), this.getY(), this.getWidth(), this.sprite.facing, this.rules);
-            synchronized (GameScene.projectiles) {
-                GameScene.projectiles.addElement(projectile2);
+            synchronized (GameCanvas.projectiles) {
+                GameCanvas.projectiles.addElement(projectile2);
             }
         }
     }
@@ -653,26 +675,26 @@ public final class Actor {
                 return;
             }
             final short[] comboRanges;
-            if ((comboRanges = Assets.comboRanges(this)) == null) {
+            if ((comboRanges = ResourceManager.getPetRow(this)) == null) {
                 return;
             }
             final byte comboStep = this.states[0];
-            if (this == GameScene.player && 13 <= this.sprite.action) {
+            if (this == GameCanvas.hero && 13 <= this.sprite.action) {
                 int manaGained = 0;
-                if (Assets.attackInfo[eventId][0] != 0) {
-                    if (Assets.attackInfo[eventId][0] == 1 || Assets.attackInfo[eventId][0] == 50 || Assets.attackInfo[eventId][0] == 52 || Assets.attackInfo[eventId][0] > 10000) {
-                        for (int i = 0; i < GameScene.worldState.actors.size(); ++i) {
-                            final Actor actor = (Actor)GameScene.worldState.actors.elementAt(i);
+                if (ResourceManager.eventTable[eventId][0] != 0) {
+                    if (ResourceManager.eventTable[eventId][0] == 1 || ResourceManager.eventTable[eventId][0] == 50 || ResourceManager.eventTable[eventId][0] == 52 || ResourceManager.eventTable[eventId][0] > 10000) {
+                        for (int i = 0; i < GameCanvas.worldState.actors.size(); ++i) {
+                            final Actor actor = (Actor)GameCanvas.worldState.actors.elementAt(i);
                             if (!actor.active || (actor.kind != 3 && actor.kind != 4) || actor.side == this.side || actor.state != 0 || !this.inRange(actor, 30, 50, 30, true)) {
                                 continue;
                             }
-                            if (Assets.attackInfo[eventId][0] == 50) {
-                                Battle.comboIndex = (byte)Battle.combos.length;
+                            if (ResourceManager.eventTable[eventId][0] == 50) {
+                                Battle.shakeFrames = (byte)Battle.shakeTable.length;
                                 actor.spawnChildren((short)1, (byte)0, (short)5, null, null);
                             }
-                            else if (Assets.attackInfo[eventId][0] == 52) {
-                                if (Collision.random(100, false) < GameScene.player.evadeRate) {
-                                    if (actor.getX() > GameScene.player.getX()) {
+                            else if (ResourceManager.eventTable[eventId][0] == 52) {
+                                if (GameUtil.randomInt(100, false) < GameCanvas.hero.evadeRate) {
+                                    if (actor.getX() > GameCanvas.hero.getX()) {
                                         actor.sprite.facing = 1;
                                     }
                                     else {
@@ -681,23 +703,23 @@ public final class Actor {
                                     actor.sprite.setAction((short)5, 0);
                                 }
                             }
-                            else if (Assets.attackInfo[eventId][0] > 10000 && Assets.attackInfo[eventId][0] < 11000) {
-                                GameScene.triggerEvent(null, (short)(Assets.attackInfo[eventId][0] - 10000), this, null);
+                            else if (ResourceManager.eventTable[eventId][0] > 10000 && ResourceManager.eventTable[eventId][0] < 11000) {
+                                GameCanvas.triggerEvent(null, (short)(ResourceManager.eventTable[eventId][0] - 10000), this, null);
                             }
                             else {
-                                if (Assets.attackInfo[eventId][0] > 11000 && Assets.attackInfo[eventId][0] < 12000) {
-                                    final short[] dropTable = Assets.dropTables[Assets.attackInfo[eventId][0] - 11001];
+                                if (ResourceManager.eventTable[eventId][0] > 11000 && ResourceManager.eventTable[eventId][0] < 12000) {
+                                    final short[] dropTable = ResourceManager.table48[ResourceManager.eventTable[eventId][0] - 11001];
                                     final int[] candidates = new int[dropTable.length / 2];
                                     int candidateCount = 0;
                                     for (int j = 0; j < dropTable.length / 2; ++j) {
-                                        if (Collision.random(100, false) < dropTable[j * 2 + 1] + Assets.talents[j] / 5) {
+                                        if (GameUtil.randomInt(100, false) < dropTable[j * 2 + 1] + ResourceManager.fightParams[j] / 5) {
                                             candidates[candidateCount] = dropTable[j * 2];
                                             ++candidateCount;
                                         }
                                     }
                                     int result;
                                     if (candidateCount > 0) {
-                                        int remaining = Collision.random(candidateCount, false);
+                                        int remaining = GameUtil.randomInt(candidateCount, false);
                                         int j = 0;
                                         int chosen = 0;
                                         while (remaining > 0) {
@@ -710,15 +732,15 @@ public final class Actor {
                                         if (chosen < 4) {
                                             if (candidates[chosen] == 54) {
                                                 GameCanvas2.getInstance();
-                                                GameScene.showTip(Assets.tip(66));
+                                                GameCanvas.keyPressed(ResourceManager.getSoundRow(66));
                                             }
                                             else if (candidates[chosen] == 55) {
                                                 GameCanvas2.getInstance();
-                                                GameScene.showTip(Assets.tip(68));
+                                                GameCanvas.keyPressed(ResourceManager.getSoundRow(68));
                                             }
                                             else if (candidates[chosen] == 56) {
                                                 GameCanvas2.getInstance();
-                                                GameScene.showTip(Assets.tip(69));
+                                                GameCanvas.keyPressed(ResourceManager.getSoundRow(69));
                                             }
                                         }
                                         result = candidates[chosen];
@@ -727,43 +749,43 @@ public final class Actor {
                                         result = -1;
                                     }
                                     if (result != -1) {
-                                        GameScene.triggerEvent(null, result, this, null);
+                                        GameCanvas.triggerEvent(null, result, this, null);
                                     }
                                     continue;
                                 }
-                                if (Assets.attackInfo[eventId][0] <= 13000 || Assets.attackInfo[eventId][0] >= 14000) {
-                                    ++ScoreBoard.hits;
-                                    GameScene.setFocus(actor);
+                                if (ResourceManager.eventTable[eventId][0] <= 13000 || ResourceManager.eventTable[eventId][0] >= 14000) {
+                                    ++ScoreBoard.score;
+                                    GameCanvas.setFocus(actor);
                                     if (actor.master != this) {
                                         actor.master = this;
                                     }
-                                    final int damage = this.calcDamage(actor, 100 + Assets.attackInfo[eventId][5]);
-                                    actor.takeDamage(damage, GameScene.player.hitRate, GameScene.player);
+                                    final int damage = this.calcDamage(actor, 100 + ResourceManager.eventTable[eventId][5]);
+                                    actor.takeDamage(damage, GameCanvas.hero.hitRate, GameCanvas.hero);
                                     UnitSprite.notifyEvent(actor, (byte)3, damage);
                                     if (manaGained == 0) {
                                         manaGained = 1;
-                                        if (GameScene.player.state == 0) {
-                                            GameScene.player.heal(0, 3);
+                                        if (GameCanvas.hero.state == 0) {
+                                            GameCanvas.hero.heal(0, 3);
                                         }
                                     }
                                 }
                             }
                         }
                     }
-                    if (Assets.attackInfo[eventId][0] == 51) {
+                    if (ResourceManager.eventTable[eventId][0] == 51) {
                         this.canAct = false;
                     }
                     else {
                         this.canAct = true;
                     }
                     if (eventId == 3) {
-                        BaseCanvas.startSound(6, 1);
+                        BaseScreen.startSound(6, 1);
                     }
                     if (eventId == 12) {
-                        BaseCanvas.startSound(7, 2);
+                        BaseScreen.startSound(7, 2);
                     }
                     if (eventId == 24) {
-                        BaseCanvas.playSound(8, false);
+                        BaseScreen.playSound(8, false);
                     }
                 }
             }
@@ -788,9 +810,9 @@ public final class Actor {
         if (this.state != 0) {
             return;
         }
-        if (this != GameScene.player) {
-            if (attacker == GameScene.player) {
-                this.master = GameScene.player;
+        if (this != GameCanvas.hero) {
+            if (attacker == GameCanvas.hero) {
+                this.master = GameCanvas.hero;
             }
             if (damage != 0) {
                 if (this.popups == null) {
@@ -811,12 +833,12 @@ public final class Actor {
                     }
                 }
             }
-            if (this.sprite.action != 5 && Collision.random(100, false) < staggerChance) {
+            if (this.sprite.action != 5 && GameUtil.randomInt(100, false) < staggerChance) {
                 this.sprite.setAction((short)4, this.sprite.variant);
                 this.idleTicks = 0L;
             }
         }
-        else if (Collision.random(100, false) < staggerChance && (this.sprite.action < 7 || this.sprite.action >= 13) && this.sprite.action != 5) {
+        else if (GameUtil.randomInt(100, false) < staggerChance && (this.sprite.action < 7 || this.sprite.action >= 13) && this.sprite.action != 5) {
             this.sprite.setAction((short)4, this.sprite.variant);
         }
         if (damage > 0) {
@@ -833,25 +855,25 @@ public final class Actor {
             this.hp -= damage;
             this.damageDealt += damage;
         }
-        if (this == GameScene.player) {
+        if (this == GameCanvas.hero) {
             if (this.hp < this.maxHp * 30 / 100) {
                 final HintBox hint = GameCanvas2.getInstance().scene.ui.hint;
-                hint.bubble.setText(hint.lines[0], (byte)3, 2, GameCanvas2.scaledHeight - 110, (Collision.charWidth << 2) + 4, -1);
+                hint.bubble.setText(hint.lines[0], (byte)3, 2, GameCanvas2.scaledHeight - 110, (GameUtil.charWidth << 2) + 4, -1);
                 hint.bubble.setBounds(hint.bubble.bounds[0], hint.bubble.bounds[1], hint.bubble.bounds[2], hint.bubble.bounds[3], true);
                 hint.bubble.style = 7;
                 hint.visible = true;
                 hint.timer = hint.duration;
             }
         }
-        else if (attacker == GameScene.player && this.hp < this.maxHp * 90 / 100) {
-            for (int i = 0; i < GameScene.player.quests.size(); ++i) {
-                final Quest quest = (Quest)GameScene.player.quests.elementAt(i);
+        else if (attacker == GameCanvas.hero && this.hp < this.maxHp * 90 / 100) {
+            for (int i = 0; i < GameCanvas.hero.quests.size(); ++i) {
+                final StatRow quest = (StatRow)GameCanvas.hero.quests.elementAt(i);
                 final short tipId;
-                if (quest.cooldown == 0 && quest.learned && this.category != 23 && (tipId = Quest.attr(quest.id, (byte)54)) > 0) {
+                if (quest.score == 0 && quest.visible && this.category != 23 && (tipId = StatRow.getTableShort(quest.level, (byte)54)) > 0) {
                     GameCanvas2.getInstance();
                     final short[] tip = new short[2];
                     tip[1] = tipId;
-                    GameScene.showTip(tip);
+                    GameCanvas.keyPressed(tip);
                 }
             }
         }
@@ -860,14 +882,14 @@ public final class Actor {
             // that was left.
             this.damageDealt -= Math.abs(this.hp);
             this.hp = 0;
-            if (this == GameScene.player) {
-                BaseCanvas.playSound(5, false);
+            if (this == GameCanvas.hero) {
+                BaseScreen.playSound(5, false);
                 if (attacker != null) {
                     UnitSprite.notifyEvent(attacker, (byte)6, 0);
                 }
             }
-            GameScene.clearFocus(this);
-            if (this == GameScene.player) {
+            GameCanvas.clearFocus(this);
+            if (this == GameCanvas.hero) {
                 UnitSprite.notifyEvent(this, (byte)5, 12);
             }
             else {
@@ -878,7 +900,7 @@ public final class Actor {
             // dead unit as out of play.
             this.state = 1;
             if (this.active && this.category != 23) {
-                ((GameScene)GameCanvas2.getInstance().scene).checkObjectives();
+                ((GameCanvas)GameCanvas2.getInstance().scene).checkObjectives();
             }
             if (this.buffs != null) {
                 synchronized (this.buffs) {
@@ -887,7 +909,7 @@ public final class Actor {
             }
             this.recalcStats();
             this.sprite.setAction((short)3, this.sprite.variant);
-            if (this != GameScene.player) {
+            if (this != GameCanvas.hero) {
                 this.checkLevelUp();
             }
         }
@@ -895,39 +917,39 @@ public final class Actor {
 
     public final void checkLevelUp() {
         // Level 30 is the cap, and no xp is added once it is reached.
-        if (GameScene.player.level >= 30) {
+        if (GameCanvas.hero.level >= 30) {
             return;
         }
         if (this.xp > 0) {
-            GameScene.player.xp += this.xp;
-            final int needed = Assets.expForLevel(GameScene.player.level + 1);
+            GameCanvas.hero.xp += this.xp;
+            final int needed = ResourceManager.getItemValue(GameCanvas.hero.level + 1);
             // Only one level is gained per kill. Leftover xp above the next threshold is kept for
             // later.
-            if (GameScene.player.xp >= needed) {
-                GameScene.player.xp -= needed;
-                ++GameScene.player.level;
-                GameScene.player.resetStats();
-                BaseCanvas.playSound(4, false);
-                GameScene.player.spawnFromTable((short)0, (byte)0, (short)8, 1, 52, 0, null, null);
-                Assets.setFlag(4, 0);
+            if (GameCanvas.hero.xp >= needed) {
+                GameCanvas.hero.xp -= needed;
+                ++GameCanvas.hero.level;
+                GameCanvas.hero.resetStats();
+                BaseScreen.playSound(4, false);
+                GameCanvas.hero.spawnFromTable((short)0, (byte)0, (short)8, 1, 52, 0, null, null);
+                ResourceManager.applyBonus(4, 0);
                 // The first two quests are skipped when new skills unlock on level-up.
-                for (int i = 2; i < GameScene.player.quests.size(); ++i) {
-                    final Quest quest = (Quest)GameScene.player.quests.elementAt(i);
-                    if (GameScene.player.level == Quest.attr(quest.id, (byte)6) && !quest.learned) {
-                        quest.learned = true;
+                for (int i = 2; i < GameCanvas.hero.quests.size(); ++i) {
+                    final StatRow quest = (StatRow)GameCanvas.hero.quests.elementAt(i);
+                    if (GameCanvas.hero.level == StatRow.getTableShort(quest.level, (byte)6) && !quest.visible) {
+                        quest.visible = true;
                         String message = null;
-                        quest.cooldown = quest.cooldownMax;
-                        switch (Quest.attr(quest.id, (byte)3)) {
+                        quest.score = quest.timeLeft;
+                        switch (StatRow.getTableShort(quest.level, (byte)3)) {
                             case 1: {
-                                message = Assets.text(112);
+                                message = ResourceManager.getConxText(112);
                                 break;
                             }
                             case 4: {
-                                message = Assets.text(110);
+                                message = ResourceManager.getConxText(110);
                                 break;
                             }
                             case 5: {
-                                message = Assets.text(111);
+                                message = ResourceManager.getConxText(111);
                                 break;
                             }
                             default:
@@ -935,7 +957,7 @@ public final class Actor {
                         }
                         if (message != null) {
                             GameCanvas2.getInstance();
-                            BaseCanvas.showMessageDefault(message);
+                            BaseScreen.showMessageDefault(message);
                         }
                         addEffect((short)14);
                     }
@@ -958,31 +980,31 @@ public final class Actor {
             if (this.attackMode == 0) {
                 // Tier 2+ units in attack mode 0 knock the player down 20% of the time, others 50%
                 // of the time, when the player's feet are in the area.
-                if (Collision.random(100, false) < 20) {
+                if (GameUtil.randomInt(100, false) < 20) {
                     knockDown = true;
                 }
             }
-            else if (Collision.random(10, false) < 5) {
+            else if (GameUtil.randomInt(10, false) < 5) {
                 knockDown = true;
             }
-            if (knockDown && Collision.intersects(areaX, areaY, areaWidth, areaHeight, GameScene.player.getX(), GameScene.player.getY() + GameScene.player.getHeight() - 9, GameScene.player.getWidth(), 9)) {
-                GameScene.player.sprite.setAction((short)5, 0);
+            if (knockDown && GameUtil.rectsOverlap(areaX, areaY, areaWidth, areaHeight, GameCanvas.hero.getX(), GameCanvas.hero.getY() + GameCanvas.hero.getHeight() - 9, GameCanvas.hero.getWidth(), 9)) {
+                GameCanvas.hero.sprite.setAction((short)5, 0);
             }
         }
         if (unitSprite.action == 3) {
             this.state = 2;
             this.damageDealt = 0;
-            if (this != GameScene.player && GameScene.player.side != this.side) {
+            if (this != GameCanvas.hero && GameCanvas.hero.side != this.side) {
                 // lastEventTime set to -1 means this death has not yet been handled, so loot drops
                 // only once.
                 if (this.lastEventTime == -1L) {
                     this.lastEventTime = GameCanvas2.lastFrameTime;
                     if (this.category != 23) {
                         UnitSprite.notifyEvent(this, (byte)5, 13);
-                        ((GameScene)GameCanvas2.getInstance().scene).spawnEffect(2028, this.getX() + this.getWidth() / 2, this.getY() + this.getHeight(), this.sprite.facing);
+                        ((GameCanvas)GameCanvas2.getInstance().scene).spawnEffect(2028, this.getX() + this.getWidth() / 2, this.getY() + this.getHeight(), this.sprite.facing);
                     }
-                    final int roll = Collision.random(101, false);
-                    final short[] chances = Assets.lootChances[this.tier - 1];
+                    final int roll = GameUtil.randomInt(101, false);
+                    final short[] chances = ResourceManager.skillOffsets[this.tier - 1];
                     int slot = -1;
                     for (int i = 0; i < chances.length / 2; ++i) {
                         // The roll runs 0..100, and loot ranges are half-open [low, high).
@@ -991,29 +1013,29 @@ public final class Actor {
                             break;
                         }
                     }
-                    if (slot != -1 && Assets.lootItems[this.tier - 1][slot * 2] != 0) {
+                    if (slot != -1 && ResourceManager.skillTable[this.tier - 1][slot * 2] != 0) {
                         final Actor drop = new Actor();
-                        final short itemId = Assets.lootItems[this.tier - 1][slot * 2];
+                        final short itemId = ResourceManager.skillTable[this.tier - 1][slot * 2];
                         // Items without a world model (attribute 38 is 0 or less) go straight into
                         // the inventory. Only ids below 500 are added that way.
-                        if (Item.attr(itemId, 38) <= 0) {
+                        if (ProgressBar.getValue(itemId, 38) <= 0) {
                             if (itemId < 500) {
-                                final short effectId = Item.attr(itemId, 36);
+                                final short effectId = ProgressBar.getValue(itemId, 36);
                                 if (effectId > 0) {
                                     addEffect(effectId);
                                 }
                                 if (itemId == 11) {
-                                    ++GameScene.stepCount;
+                                    ++GameCanvas.stepCount;
                                 }
-                                Assets.addItem(itemId, Item.attr(itemId, 37));
+                                ResourceManager.addBuff(itemId, ProgressBar.getValue(itemId, 37));
                                 for (int i = 0; i < 4; ++i) {
-                                    if (Assets.hasEntry(i + 7)) {
+                                    if (ResourceManager.hasBuff(i + 7)) {
                                         GameCanvas2.getInstance();
-                                        GameScene.showTip(Assets.tip(64));
-                                        if (GameScene.soundEnabled && Assets.entry(i + 7).count >= 10) {
-                                            GameScene.soundEnabled = false;
+                                        GameCanvas.keyPressed(ResourceManager.getSoundRow(64));
+                                        if (GameCanvas.soundEnabled && ResourceManager.findBuff(i + 7).index >= 10) {
+                                            GameCanvas.soundEnabled = false;
                                             GameCanvas2.getInstance();
-                                            BaseCanvas.showMessage(Assets.text(131), true);
+                                            BaseScreen.showMessage(ResourceManager.getConxText(131), true);
                                         }
                                     }
                                 }
@@ -1023,22 +1045,22 @@ public final class Actor {
                         }
                         drop.kind = 10;
                         drop.spawnId = itemId;
-                        drop.modelId = Item.attr(itemId, 38);
+                        drop.modelId = ProgressBar.getValue(itemId, 38);
                         drop.loadSprite();
                         drop.setX(this.getX());
                         drop.setY(this.getY() + this.getHeight() - drop.getHeight());
-                        GameScene.worldState.actors.addElement(drop);
+                        GameCanvas.worldState.actors.addElement(drop);
                     }
                     return;
                 }
             }
             else {
-                if (this != GameScene.player && GameScene.player.side == this.side) {
-                    GameScene.worldState.companions.removeElement(this);
+                if (this != GameCanvas.hero && GameCanvas.hero.side == this.side) {
+                    GameCanvas.worldState.overlays.removeElement(this);
                     return;
                 }
-                if (GameScene.routeInfo == null) {
-                    if (GameCanvas2.getInstance().scene.ui.findSpriteById((short)6) == null && GameScene.modalState == 0) {
+                if (GameCanvas.routeInfo == null) {
+                    if (GameCanvas2.getInstance().scene.ui.findSpriteById((short)6) == null && GameCanvas.mode == 0) {
                         final ChoiceMenu choiceMenu = new ChoiceMenu((short)6);
                         choiceMenu.init();
                         choiceMenu.setItemIds(new short[] { 1108, 1011 });
@@ -1047,7 +1069,7 @@ public final class Actor {
                         return;
                     }
                 }
-                else if (GameCanvas2.getInstance().scene.ui.findSpriteById((short)4) == null && GameScene.modalState == 0) {
+                else if (GameCanvas2.getInstance().scene.ui.findSpriteById((short)4) == null && GameCanvas.mode == 0) {
                     final ChoiceMenu choiceMenu2 = new ChoiceMenu((short)4);
                     choiceMenu2.init();
                     choiceMenu2.setItemLabels(new short[] { 174, 175 });
@@ -1058,7 +1080,7 @@ public final class Actor {
             return;
         }
         unitSprite.setAction((short)0, unitSprite.variant);
-        unitSprite.anim.seek((short)0);
+        unitSprite.anim.setRepeat((short)0);
         unitSprite.anim.reset();
         this.states[0] = 0;
         this.states[1] = -1;
@@ -1069,8 +1091,8 @@ public final class Actor {
         // the chain forward.
         if (unitSprite.chained == 1) {
             this.children.removeElement(unitSprite);
-            if (unitSprite == GameScene.panel) {
-                GameScene.panel = null;
+            if (unitSprite == GameCanvas.panel) {
+                GameCanvas.panel = null;
             }
             if (unitSprite.owner == null) {
                 this.spawnChildren(unitSprite.effectId, (byte)(unitSprite.stage + 1), unitSprite.group, null, null);
@@ -1108,7 +1130,7 @@ public final class Actor {
     public final boolean processInput(int keyCode, int command) {
         // The loop runs at most twice. A first pass with command -1 maps the raw key and then
         // re-checks it.
-        while (GameScene.player.state != 1) {
+        while (GameCanvas.hero.state != 1) {
             if (this.sprite == null) {
                 return false;
             }
@@ -1124,7 +1146,7 @@ public final class Actor {
                 }
                 return true;
             }
-            command = InputHandler.mapKey(keyCode);
+            command = KeyMapper.getKeyAction(keyCode);
             keyCode = -1;
         }
         return false;
@@ -1197,12 +1219,12 @@ public final class Actor {
             else {
                 unitSprite = new UnitSprite(effectId, this, stage, group, -99);
             }
-            // effectInfo packs facing mode in the ones digit (1 same, 2 opposite) and the anchor
+            // effectTable packs facing mode in the ones digit (1 same, 2 opposite) and the anchor
             // in the tens digit. Example: 21 means same facing, anchor 2.
-            if (Assets.effectInfo[effectId % 1000][0] % 10 == 1) {
+            if (ResourceManager.effectTable[effectId % 1000][0] % 10 == 1) {
                 unitSprite.facing = this.sprite.facing;
             }
-            else if (Assets.effectInfo[effectId % 1000][0] % 10 == 2) {
+            else if (ResourceManager.effectTable[effectId % 1000][0] % 10 == 2) {
                 if (this.sprite.facing == 1) {
                     unitSprite.facing = 0;
                 }
@@ -1210,7 +1232,7 @@ public final class Actor {
                     unitSprite.facing = 1;
                 }
             }
-            unitSprite.anchor = (byte)(Assets.effectInfo[effectId % 1000][0] / 10);
+            unitSprite.anchor = (byte)(ResourceManager.effectTable[effectId % 1000][0] / 10);
             unitSprite.owner = owner;
             // The child starts far off-screen until its first positioning.
             unitSprite.setPosition(1000, 1000);
@@ -1218,15 +1240,15 @@ public final class Actor {
                 unitSprite.skillId = (byte)skillId;
                 unitSprite.skillKind = (byte)skillKind;
                 if (unitSprite.skillKind == 0) {
-                    unitSprite.chained = (byte)Assets.skills[skillId][48];
-                    unitSprite.follow = (byte)Assets.skills[skillId][49];
+                    unitSprite.chained = (byte)ResourceManager.mapTable[skillId][48];
+                    unitSprite.follow = (byte)ResourceManager.mapTable[skillId][49];
                 }
                 if (unitSprite.follow == 0) {
                     unitSprite.setX(this.getX() + this.getWidth() / 2);
                     unitSprite.setY(this.getY() + this.getHeight());
                 }
                 if (unitSprite.chained == 1) {
-                    GameScene.panel = unitSprite;
+                    GameCanvas.panel = unitSprite;
                 }
             }
             if (target == null) {
@@ -1240,8 +1262,8 @@ public final class Actor {
     }
 
     public final void spawnFromTable(final short effectId, final byte stage, final short group, final int spawnMode, final int skillId, final int skillKind, final Actor owner, final Vector target) {
-        final short[][] table = (short[][])Assets.effectTables.elementAt(group);
-        // Stage 0 rows list plain effect ids. Later stages list pairs of (trigger effect, next
+        final short[][] table = (short[][])ResourceManager.animationGroups.elementAt(group);
+        // DrawScript 0 rows list plain effect ids. Later stages list pairs of (trigger effect, next
         // effect), so they are walked in steps of 2.
         final int step = (stage != 0) ? 2 : 1;
         if (stage >= table.length) {
@@ -1278,20 +1300,20 @@ public final class Actor {
         if (this.minDamage == 0 && this.maxDamage == 0) {
             return 0;
         }
-        // Evade is turned into a percent of Collision.maxEvade. If evade is larger than maxEvade,
+        // Evade is turned into a percent of GameUtil.timeout. If evade is larger than that,
         // the reduction goes over 100, the damage comes out negative, and the next check clamps it
         // to 0.
-        final int reduction = actor.evade * 100 / Collision.maxEvade;
+        final int reduction = actor.evade * 100 / GameUtil.timeout;
         final int min = this.minDamage;
         final int max = this.maxDamage;
         // The random spread is nextInt() % (max - min), so max must differ from min or this
         // divides by zero. Example: min 10, max 100, evade reduction 20, percent 150 gives a base
         // of 10..99, then times 80/100, then times 150/100.
-        int damage = (min + Math.abs(Collision.rng.nextInt() % (max - min))) * (100 - reduction) / 100 * percent / 100;
+        int damage = (min + Math.abs(GameUtil.random.nextInt() % (max - min))) * (100 - reduction) / 100 * percent / 100;
         if (damage <= 0) {
             damage = 0;
         }
-        final int roll = Collision.random(100, false);
+        final int roll = GameUtil.randomInt(100, false);
         // critical hits are marked by adding 100000000
         if (this.critChance + this.critCounter > roll) {
             // A crit deals 1.8 times the damage and then adds the 100000000 marker, so 50 becomes
@@ -1311,20 +1333,20 @@ public final class Actor {
     public final void update() {
         if (this.sprite != null) {
             if (this.sprite.action == 5) {
-                final int f = this.sprite.anim.frame;
+                final int f = this.sprite.anim.frameIndex;
                 // frameMoves holds (dx, dy) pairs per frame of action 5. Horizontal knockback
                 // stops at map edges and at tiles of type 1.
                 if (this.frameMoves != null && f * 2 < this.frameMoves.length) {
                     final short step = this.frameMoves[f * 2];
                     if (this.sprite.facing == 1) {
-                        final int newX = (this.sprite.getX() + step > GameScene.worldState.map.width - this.sprite.getWidth()) ? (GameScene.worldState.map.width - this.sprite.getWidth()) : (this.sprite.getX() + step);
-                        if (GameScene.worldState.tileAt(this.sprite.getY() + this.sprite.getHeight(), newX + this.sprite.getWidth() / 2) != 1) {
+                        final int newX = (this.sprite.getX() + step > GameCanvas.worldState.map.mapWidth - this.sprite.getWidth()) ? (GameCanvas.worldState.map.mapWidth - this.sprite.getWidth()) : (this.sprite.getX() + step);
+                        if (GameCanvas.worldState.getTileFlags(this.sprite.getY() + this.sprite.getHeight(), newX + this.sprite.getWidth() / 2) != 1) {
                             this.sprite.setX(newX);
                         }
                     }
                     else if (this.sprite.facing == 0) {
                         final int newX2 = (this.sprite.getX() - step < 0) ? 0 : (this.sprite.getX() - step);
-                        if (GameScene.worldState.tileAt(this.sprite.getY() + this.sprite.getHeight(), newX2 + this.sprite.getWidth() / 2) != 1) {
+                        if (GameCanvas.worldState.getTileFlags(this.sprite.getY() + this.sprite.getHeight(), newX2 + this.sprite.getWidth() / 2) != 1) {
                             this.sprite.setX(newX2);
                         }
                     }
@@ -1338,15 +1360,15 @@ public final class Actor {
                 this.showingBubble = false;
             }
         }
-        if (this.sprite.anim.sequence.id != 51 || this.modelId == 19 || this.modelId == 21) {
+        if (this.sprite.anim.spriteData.offsetX != 51 || this.modelId == 19 || this.modelId == 21) {
             if (this.children != null) {
                 this.applyCombatEffects(this.children, true);
             }
             if (this.buffs != null) {
                 for (int index = 0; index < this.buffs.size(); ++index) {
-                    final Buff buff = (Buff)this.buffs.elementAt(index);
-                    if (buff.sprites != null) {
-                        this.applyCombatEffects(buff.sprites, false);
+                    final TableData buff = (TableData)this.buffs.elementAt(index);
+                    if (buff.children != null) {
+                        this.applyCombatEffects(buff.children, false);
                     }
                 }
             }
@@ -1357,37 +1379,37 @@ public final class Actor {
                 // Buffs are walked from the back so that removing one does not skip the next.
                 for (int index2 = this.buffs.size() - 1; index2 > -1; --index2) {
                     synchronized (this.buffs) {
-                        final Buff buff = (Buff)this.buffs.elementAt(index2);
+                        final TableData buff = (TableData)this.buffs.elementAt(index2);
                         // A buff expires when its duration drops below 0, so it lasts duration + 1
                         // updates.
-                        if (buff.duration < 0) {
+                        if (buff.value < 0) {
                             this.buffs.removeElementAt(index2);
                             changed = true;
                         }
                         else {
                             final short healDelay;
-                            if ((healDelay = Buff.attr(buff.key >> 8, buff.key & 0xFF, 25)) > 0) {
-                                if (buff.healTimer == 0) {
+                            if ((healDelay = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 25)) > 0) {
+                                if (buff.hp == 0) {
                                     this.applyBuffHp(buff);
                                     // The buff heal repeats every healDelay seconds, counted down
                                     // in frames.
-                                    buff.healTimer = (short)(healDelay * 1000 / GameCanvas2.frameDelay);
+                                    buff.hp = (short)(healDelay * 1000 / GameCanvas2.frameDelay);
                                 }
                                 else {
-                                    --buff.healTimer;
+                                    --buff.hp;
                                 }
                             }
                             final short damageDelay;
-                            if ((damageDelay = Buff.attr(buff.key >> 8, buff.key & 0xFF, 24)) > 0) {
-                                if (buff.damageTimer == 0) {
+                            if ((damageDelay = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 24)) > 0) {
+                                if (buff.mp == 0) {
                                     this.applyBuffEffect(buff);
-                                    buff.damageTimer = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
+                                    buff.mp = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
                                 }
                                 else {
-                                    --buff.damageTimer;
+                                    --buff.mp;
                                 }
                             }
-                            --buff.duration;
+                            --buff.value;
                         }
                     }
                     if (changed) {
@@ -1418,12 +1440,12 @@ public final class Actor {
                     return true;
                 }
                 if (Actor.pendingPopup != null) {
-                    if (Actor.pendingPopup instanceof Item) {
-                        if (Item.attr((short)((Item)Actor.pendingPopup).id, 8) == 1) {
+                    if (Actor.pendingPopup instanceof ProgressBar) {
+                        if (ProgressBar.getValue((short)((ProgressBar)Actor.pendingPopup).itemId, 8) == 1) {
                             return false;
                         }
                     }
-                    else if (Actor.pendingPopup instanceof Quest && Quest.attr(((Quest)Actor.pendingPopup).id, (byte)12) == 2) {
+                    else if (Actor.pendingPopup instanceof StatRow && StatRow.getTableShort(((StatRow)Actor.pendingPopup).level, (byte)12) == 2) {
                         return false;
                     }
                 }
@@ -1480,12 +1502,12 @@ public final class Actor {
                                 ++this.holdCount;
                                 // pushing against an obstacle for a while hurts nearby auto-attackers
                                 if (this.holdCount > 50) {
-                                    if (this != GameScene.player) {
+                                    if (this != GameCanvas.hero) {
                                         this.sprite.setAction((short)13, this.actionIds[0]);
                                     }
-                                    for (int i = 0; i < GameScene.worldState.actors.size(); ++i) {
+                                    for (int i = 0; i < GameCanvas.worldState.actors.size(); ++i) {
                                         final Actor actor;
-                                        if ((actor = (Actor)GameScene.worldState.actors.elementAt(i)).state == 0 && actor.autoAttack == 1 && this.inRange(actor, 0, this.resistances[3], this.resistances[3], true)) {
+                                        if ((actor = (Actor)GameCanvas.worldState.actors.elementAt(i)).state == 0 && actor.autoAttack == 1 && this.inRange(actor, 0, this.resistances[3], this.resistances[3], true)) {
                                             actor.takeDamage(10, 0, this);
                                         }
                                     }
@@ -1506,17 +1528,17 @@ public final class Actor {
                                         return true;
                                     }
                                     this.setFacing(this.pendingAction);
-                                    Battle.step(this, shield, this.pendingAction);
+                                    Battle.moveActor(this, shield, this.pendingAction);
                                 }
                                 else {
                                     this.setFacing(this.pendingAction);
-                                    Battle.step(this, shield, this.pendingAction);
+                                    Battle.moveActor(this, shield, this.pendingAction);
                                 }
                                 return true;
                             }
                             this.pendingAction = -1;
                             this.setFacing((byte)command);
-                            Battle.step(this, shield, command);
+                            Battle.moveActor(this, shield, command);
                         }
                         else {
                             this.sprite.lastKey = (byte)command;
@@ -1527,7 +1549,7 @@ public final class Actor {
                 }
                 return true;
             }
-            final byte mapped = InputHandler.mapKey(keyCode);
+            final byte mapped = KeyMapper.getKeyAction(keyCode);
             turning = true;
             command = mapped;
             keyCode = -1;
@@ -1536,35 +1558,35 @@ public final class Actor {
     }
 
     public final Actor findNearby() {
-        for (int i = GameScene.worldState.actors.size() - 1; i > -1; --i) {
+        for (int i = GameCanvas.worldState.actors.size() - 1; i > -1; --i) {
             final Actor actor;
-            if ((actor = (Actor)GameScene.worldState.actors.elementAt(i)).active) {
+            if ((actor = (Actor)GameCanvas.worldState.actors.elementAt(i)).active) {
                 if (actor.kind == 10) {
-                    if (Collision.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight())) {
-                        GameScene.player.consumeItem(Assets.findItem(actor.spawnId), (byte)0);
-                        GameScene.worldState.actors.removeElement(actor);
+                    if (GameUtil.rectsOverlap(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight())) {
+                        GameCanvas.hero.consumeItem(ResourceManager.findBuff(actor.spawnId), (byte)0);
+                        GameCanvas.worldState.actors.removeElement(actor);
                         final short effectGroup;
-                        if ((effectGroup = Item.attr((short)actor.spawnId, 39)) > 10000) {
+                        if ((effectGroup = ProgressBar.getValue((short)actor.spawnId, 39)) > 10000) {
                             this.spawnFromTable((short)0, (byte)0, (short)(effectGroup % 10000), 1, -1, -1, null, null);
                         }
                         return actor;
                     }
                 }
                 else if (actor.kind == 11) {
-                    if (Collision.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight())) {
+                    if (GameUtil.rectsOverlap(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight())) {
                         return actor;
                     }
                 }
                 else if (actor.kind == 2) {
-                    if (Collision.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight())) {
+                    if (GameUtil.rectsOverlap(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight())) {
                         final String[] lines;
-                        if ((lines = Assets.npcLines(actor.modelId)) != null && actor.bubbleTimer <= 0) {
+                        if ((lines = ResourceManager.getMenuTexts(actor.modelId)) != null && actor.bubbleTimer <= 0) {
                             if (actor.bubbleTimer < -10) {
                                 final String line;
-                                if ((line = lines[Math.abs(Collision.rng.nextInt() % lines.length)]) != null) {
+                                if ((line = lines[Math.abs(GameUtil.random.nextInt() % lines.length)]) != null) {
                                     actor.bubbleTimer = (short)(20000 / GameCanvas2.frameDelay);
                                     actor.showingBubble = true;
-                                    actor.bubble.setText(line, (byte)3, actor.getX() + 30, actor.getY() - 30, Collision.charWidth * 7, -1);
+                                    actor.bubble.setText(line, (byte)3, actor.getX() + 30, actor.getY() - 30, GameUtil.charWidth * 7, -1);
                                 }
                             }
                             else {
@@ -1574,11 +1596,11 @@ public final class Actor {
                         return actor;
                     }
                 }
-                else if (actor.kind == 3 && Collision.intersects(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight()) && actor.pendingReward != 0) {
+                else if (actor.kind == 3 && GameUtil.rectsOverlap(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight()) && actor.pendingReward != 0) {
                     GameCanvas2.getInstance();
                     final short[] tip = new short[2];
                     tip[1] = actor.pendingReward;
-                    GameScene.showTip(tip);
+                    GameCanvas.keyPressed(tip);
                     actor.pendingReward = 0;
                 }
             }
@@ -1592,20 +1614,20 @@ public final class Actor {
         final int width = this.getWidth();
         final int height = this.getHeight();
         // The 9 px strip at the bottom of the target stands for its footprint on the ground.
-        if (Collision.intersects(x, y, width, height, actor.getX(), actor.getY() + actor.getHeight() - 9, actor.getWidth(), 9)) {
+        if (GameUtil.rectsOverlap(x, y, width, height, actor.getX(), actor.getY() + actor.getHeight() - 9, actor.getWidth(), 9)) {
             return true;
         }
         if (forward) {
             if (this.sprite.facing == 1) {
-                if (Collision.intersects(x - reach, y + offsetY, reach + width, depth, actor.getX(), actor.getY() + actor.getHeight() - 9, actor.getWidth(), 9)) {
+                if (GameUtil.rectsOverlap(x - reach, y + offsetY, reach + width, depth, actor.getX(), actor.getY() + actor.getHeight() - 9, actor.getWidth(), 9)) {
                     return true;
                 }
             }
-            else if (Collision.intersects(x, y + offsetY, reach + width, depth, actor.getX(), actor.getY() + actor.getHeight() - 9, actor.getWidth(), 9)) {
+            else if (GameUtil.rectsOverlap(x, y + offsetY, reach + width, depth, actor.getX(), actor.getY() + actor.getHeight() - 9, actor.getWidth(), 9)) {
                 return true;
             }
         }
-        else if (Collision.intersects(x - reach, y + height - depth / 2, (reach << 1) + width, depth, actor.getX(), actor.getY() + actor.getHeight() - 9, actor.getWidth(), 9)) {
+        else if (GameUtil.rectsOverlap(x - reach, y + height - depth / 2, (reach << 1) + width, depth, actor.getX(), actor.getY() + actor.getHeight() - 9, actor.getWidth(), 9)) {
             return true;
         }
         return false;
@@ -1616,19 +1638,19 @@ public final class Actor {
         final int y = this.getY();
         final int width = this.getWidth();
         if (this.sprite.facing == 1) {
-            if (Collision.intersects(x - reach, y + offsetY, reach, 12, actor.getX(), actor.getY() + actor.getHeight() / 2, actor.getWidth(), actor.getHeight() / 2)) {
+            if (GameUtil.rectsOverlap(x - reach, y + offsetY, reach, 12, actor.getX(), actor.getY() + actor.getHeight() / 2, actor.getWidth(), actor.getHeight() / 2)) {
                 return true;
             }
         }
-        else if (Collision.intersects(x + width, y + offsetY, reach, 12, actor.getX(), actor.getY() + actor.getHeight() / 2, actor.getWidth(), actor.getHeight() / 2)) {
+        else if (GameUtil.rectsOverlap(x + width, y + offsetY, reach, 12, actor.getX(), actor.getY() + actor.getHeight() / 2, actor.getWidth(), actor.getHeight() / 2)) {
             return true;
         }
         return false;
     }
 
     public final boolean handleInput(final int keyCode, final int command, final boolean turning) {
-        if (this == GameScene.player) {
-            if (GameScene.player.state == 1) {
+        if (this == GameCanvas.hero) {
+            if (GameCanvas.hero.state == 1) {
                 return false;
             }
             // the player handles input at most once per frame
@@ -1645,15 +1667,15 @@ public final class Actor {
             boolean removed = false;
             boolean found = false;
             for (int index = this.buffs.size() - 1; index > -1; --index) {
-                final Buff buff = (Buff)this.buffs.elementAt(index);
-                final int id = buff.key >> 8;
-                final int lvl = buff.key & 0xFF;
+                final TableData buff = (TableData)this.buffs.elementAt(index);
+                final int id = buff.kind >> 8;
+                final int lvl = buff.kind & 0xFF;
                 if (buffId == id) {
                     found = true;
                     // A buff with the same id and the same group (attribute 3) is replaced only
                     // when the new level is at least as high. A lower level leaves the old buff in
                     // place and stops here.
-                    if (Buff.attr(id, lvl, 3) == Buff.attr(buffId, buffLevel, 3)) {
+                    if (TableData.getTile(id, lvl, 3) == TableData.getTile(buffId, buffLevel, 3)) {
                         if (lvl <= buffLevel) {
                             this.buffs.removeElementAt(index);
                             removed = true;
@@ -1664,12 +1686,12 @@ public final class Actor {
             }
             if (!removed) {
                 for (int index2 = this.buffs.size() - 1; index2 > -1; --index2) {
-                    final Buff buff = (Buff)this.buffs.elementAt(index2);
-                    final int id = buff.key >> 8;
-                    final int lvl = buff.key & 0xFF;
+                    final TableData buff = (TableData)this.buffs.elementAt(index2);
+                    final int id = buff.kind >> 8;
+                    final int lvl = buff.kind & 0xFF;
                     // When nothing was replaced, one buff of another id that shares the exclusion
                     // group (attribute 4) is removed.
-                    if (buffId != id && Buff.attr(id, lvl, 4) == Buff.attr(buffId, buffLevel, 4)) {
+                    if (buffId != id && TableData.getTile(id, lvl, 4) == TableData.getTile(buffId, buffLevel, 4)) {
                         this.buffs.removeElementAt(index2);
                         removed = true;
                         break;
@@ -1680,26 +1702,26 @@ public final class Actor {
                 return;
             }
         }
-        final Buff newBuff = new Buff();
-        newBuff.source = source;
+        final TableData newBuff = new TableData();
+        newBuff.owner = source;
         // The key packs id and level as id << 8 plus level. The level must stay below 256.
         // Example: id 3, level 2 gives 770.
-        newBuff.key = (short)((buffId << 8) + buffLevel);
-        newBuff.duration = Buff.attr(buffId, buffLevel, 2);
+        newBuff.kind = (short)((buffId << 8) + buffLevel);
+        newBuff.value = TableData.getTile(buffId, buffLevel, 2);
         // The duration is given in seconds in the data and turned into frames. Example: 5 s with
         // frameDelay 100 gives 50 frames.
-        newBuff.duration = newBuff.duration * 1000 / GameCanvas2.frameDelay;
+        newBuff.value = newBuff.value * 1000 / GameCanvas2.frameDelay;
         final short healDelay;
-        if ((healDelay = Buff.attr(buffId, buffLevel, 25)) == 0) {
+        if ((healDelay = TableData.getTile(buffId, buffLevel, 25)) == 0) {
             this.applyBuffHp(newBuff);
         }
         else {
-            newBuff.healTimer = (short)(healDelay * 1000 / GameCanvas2.frameDelay);
+            newBuff.hp = (short)(healDelay * 1000 / GameCanvas2.frameDelay);
         }
-        final short damageDelay = Buff.attr(buffId, buffLevel, 24);
-        final short fixedDamage = Buff.attr(buffId, buffLevel, 10);
-        final short damagePercent = Buff.attr(buffId, buffLevel, 11);
-        if (Buff.attr(buffId, buffLevel, 27) == 1) {
+        final short damageDelay = TableData.getTile(buffId, buffLevel, 24);
+        final short fixedDamage = TableData.getTile(buffId, buffLevel, 10);
+        final short damagePercent = TableData.getTile(buffId, buffLevel, 11);
+        if (TableData.getTile(buffId, buffLevel, 27) == 1) {
             if (target.kind != 10 && target.kind != 11 && target.category != 23 && target.active && target.side != 10) {
                 if (target.getX() > source.getX()) {
                     target.sprite.facing = 1;
@@ -1711,7 +1733,7 @@ public final class Actor {
             }
         }
         if (fixedDamage != 0 && damagePercent == 0) {
-            newBuff.damage = fixedDamage;
+            newBuff.exp = fixedDamage;
         }
         else {
             // A percent-based buff from a source whose min damage equals max damage is dropped,
@@ -1719,34 +1741,34 @@ public final class Actor {
             if (source.maxDamage - source.minDamage == 0) {
                 return;
             }
-            newBuff.damage = (short)((source.minDamage + Math.abs(Collision.rng.nextInt() % (source.maxDamage - source.minDamage))) * damagePercent / 100);
+            newBuff.exp = (short)((source.minDamage + Math.abs(GameUtil.random.nextInt() % (source.maxDamage - source.minDamage))) * damagePercent / 100);
         }
         if (damageDelay == 0) {
             this.applyBuffEffect(newBuff);
         }
         else {
-            newBuff.damageTimer = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
+            newBuff.mp = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
         }
-        if (Buff.attr(buffId, buffLevel, 28) == 1 && this.canBlock == 1) {
-            GameScene.changeSide(this, GameScene.player.side);
+        if (TableData.getTile(buffId, buffLevel, 28) == 1 && this.canBlock == 1) {
+            GameCanvas.changeSide(this, GameCanvas.hero.side);
             GameCanvas2.getInstance();
-            GameScene.showTip(Assets.tip(67));
+            GameCanvas.keyPressed(ResourceManager.getSoundRow(67));
         }
         final short visualId;
-        if ((visualId = Buff.attr(buffId, buffLevel, 6)) != 0) {
+        if ((visualId = TableData.getTile(buffId, buffLevel, 6)) != 0) {
             if (visualId > 0) {
                 final UnitSprite unitSprite;
-                (unitSprite = new UnitSprite(visualId, GameCanvas2.getInstance().scene, -99)).anchor = (byte)(Assets.effectInfo[visualId % 1000][0] / 10);
-                if (newBuff.sprites == null) {
-                    newBuff.sprites = new Vector();
+                (unitSprite = new UnitSprite(visualId, GameCanvas2.getInstance().scene, -99)).anchor = (byte)(ResourceManager.effectTable[visualId % 1000][0] / 10);
+                if (newBuff.children == null) {
+                    newBuff.children = new Vector();
                 }
-                newBuff.sprites.addElement(unitSprite);
+                newBuff.children.addElement(unitSprite);
             }
             else if (visualId < 0) {
-                if (newBuff.sprites == null) {
-                    newBuff.sprites = new Vector();
+                if (newBuff.children == null) {
+                    newBuff.children = new Vector();
                 }
-                this.spawnFromTable((short)0, (byte)0, (short)Math.abs(visualId), 1, visualId, 0, target, newBuff.sprites);
+                this.spawnFromTable((short)0, (byte)0, (short)Math.abs(visualId), 1, visualId, 0, target, newBuff.children);
             }
         }
         if (this.buffs == null) {
@@ -1756,7 +1778,7 @@ public final class Actor {
             if (this.buffs.isEmpty()) {
                 this.buffs.addElement(newBuff);
             }
-            else if (Buff.attr(newBuff.key >> 8, newBuff.key & 0xFF, 7) == 1) {
+            else if (TableData.getTile(newBuff.kind >> 8, newBuff.kind & 0xFF, 7) == 1) {
                 // Positive buffs (attribute 7 is 1) go to the front. Others go in just before the
                 // last element.
                 this.buffs.insertElementAt(newBuff, 0);
@@ -1780,72 +1802,72 @@ public final class Actor {
         this.extraBytes[index - 20] = (byte)value;
     }
 
-    private int applyModifiers(final byte[] attrs, int value, final Buff buff) {
+    private int applyModifiers(final byte[] attrs, int value, final TableData buff) {
         if (buff == null) {
             return value;
         }
         for (int i = 0; i < attrs.length; ++i) {
             // The low byte of the key is read as a signed byte here, so levels of 128 and above
             // come out negative.
-            if (Buff.attr(buff.key >> 8, (byte)buff.key, attrs[i]) != 0) {
+            if (TableData.getTile(buff.kind >> 8, (byte)buff.kind, attrs[i]) != 0) {
                 final byte attr = attrs[i];
                 int result = value;
                 // even attribute ids add a flat amount, odd ones scale by a percentage
                 if (attr == 8) {
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 else if (attr == 9) {
-                    result = result * (100 + Buff.attr(buff.key >> 8, buff.key & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
                 }
                 else if (attr == 14) {
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 else if (attr == 15) {
-                    result = result * (100 + Buff.attr(buff.key >> 8, buff.key & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
                 }
                 else if (attr == 12) {
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 else if (attr == 13) {
-                    result = result * (100 + Buff.attr(buff.key >> 8, buff.key & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
                 }
                 else if (attr == 18) {
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 else if (attr == 19) {
-                    result = result * (100 + Buff.attr(buff.key >> 8, buff.key & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
                 }
                 else if (attr == 16) {
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 else if (attr == 17) {
-                    result += this.maxHp * Buff.attr(buff.key >> 8, buff.key & 0xFF, attr) / 100;
+                    result += this.maxHp * TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr) / 100;
                 }
                 else if (attr == 22) {
                     // Attribute 22 divides by 100 before adding, so values below 100 add nothing.
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr) / 100;
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr) / 100;
                 }
                 else if (attr == 23) {
-                    result = result * (100 + Buff.attr(buff.key >> 8, buff.key & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
                 }
                 else if (attr == 20) {
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 else if (attr == 21) {
-                    result = result * (100 + Buff.attr(buff.key >> 8, buff.key & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
                 }
                 else if (attr == 27) {
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 else if (attr == 25) {
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 else if (attr == 24) {
-                    result += Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 else if (attr == 26) {
                     // Attribute 26 replaces the value outright instead of changing it.
-                    result = Buff.attr(buff.key >> 8, buff.key & 0xFF, attr);
+                    result = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
                 }
                 value = result;
             }
@@ -1861,12 +1883,12 @@ public final class Actor {
         int mpValue = this.mp;
         // For the player, talent points raise base damage, evade and crit by 5% each. Example:
         // stat 40 with talent 2 gives 44.
-        int minDmg = this.stats[0] + this.stats[0] * (Assets.talents[0] * 5) / 100;
-        int maxDmg = this.stats[1] + this.stats[1] * (Assets.talents[0] * 5) / 100;
-        int evadeValue = this.stats[2] + this.stats[2] * (Assets.talents[1] * 5) / 100;
-        short crit = (short)(this.extraStats[0] + this.extraStats[0] * (Assets.talents[3] * 5) / 100);
+        int minDmg = this.stats[0] + this.stats[0] * (ResourceManager.fightParams[0] * 5) / 100;
+        int maxDmg = this.stats[1] + this.stats[1] * (ResourceManager.fightParams[0] * 5) / 100;
+        int evadeValue = this.stats[2] + this.stats[2] * (ResourceManager.fightParams[1] * 5) / 100;
+        short crit = (short)(this.extraStats[0] + this.extraStats[0] * (ResourceManager.fightParams[3] * 5) / 100);
         // Other units ignore talents.
-        if (this != GameScene.player) {
+        if (this != GameCanvas.hero) {
             minDmg = this.stats[0];
             maxDmg = this.stats[1];
             evadeValue = this.stats[2];
@@ -1883,20 +1905,20 @@ public final class Actor {
             int i = this.buffs.size() - 1;
             while (i > -1) {
                 synchronized (this.buffs) {
-                    final Buff buff = (Buff)this.buffs.elementAt(i);
+                    final TableData buff = (TableData)this.buffs.elementAt(i);
                     // MP modifiers are applied only once per buff, on the first recalculation.
                     // Other stats are rebuilt from base stats every time.
-                    if (buff.applied == 0) {
-                        mpValue = this.applyModifiers(Buff.mpAttrs, mpValue, buff);
-                        buff.applied = 1;
+                    if (buff.level == 0) {
+                        mpValue = this.applyModifiers(TableData.pairB, mpValue, buff);
+                        buff.level = 1;
                     }
-                    minDmg = this.applyModifiers(Buff.attackAttrs, minDmg, buff);
-                    maxDmg = this.applyModifiers(Buff.attackAttrs, maxDmg, buff);
-                    evadeValue = this.applyModifiers(Buff.evadeAttrs, evadeValue, buff);
-                    crit = (short)this.applyModifiers(Buff.critAttrs, crit, buff);
-                    this.applyModifiers(Buff.regenAttrs, regenValue, buff);
+                    minDmg = this.applyModifiers(TableData.pairA, minDmg, buff);
+                    maxDmg = this.applyModifiers(TableData.pairA, maxDmg, buff);
+                    evadeValue = this.applyModifiers(TableData.pairC, evadeValue, buff);
+                    crit = (short)this.applyModifiers(TableData.pairE, crit, buff);
+                    this.applyModifiers(TableData.pairF, regenValue, buff);
                     short newGauge;
-                    if ((newGauge = (short)this.applyModifiers(Buff.regenAttrs, gaugeValue, buff)) <= 0) {
+                    if ((newGauge = (short)this.applyModifiers(TableData.pairF, gaugeValue, buff)) <= 0) {
                         newGauge = 0;
                     }
                     if (newGauge != gaugeValue) {
@@ -1904,16 +1926,16 @@ public final class Actor {
                         gaugeValue = newGauge;
                     }
                     short newEnergy;
-                    if ((newEnergy = (short)this.applyModifiers(Buff.regenAttrs, energyValue, buff)) <= 0) {
+                    if ((newEnergy = (short)this.applyModifiers(TableData.pairF, energyValue, buff)) <= 0) {
                         newEnergy = 0;
                     }
                     if (newEnergy != energyValue) {
                         regenChanged = true;
                         energyValue = newEnergy;
                     }
-                    hit = (byte)this.applyModifiers(Buff.hitAttrs, hit, buff);
-                    dodge = (byte)this.applyModifiers(Buff.evadeRateAttrs, dodge, buff);
-                    if (this.applyModifiers(Buff.silenceAttrs, 0, buff) == 1) {
+                    hit = (byte)this.applyModifiers(TableData.pairG, hit, buff);
+                    dodge = (byte)this.applyModifiers(TableData.typeI, dodge, buff);
+                    if (this.applyModifiers(TableData.typeH, 0, buff) == 1) {
                         silence = true;
                     }
                     --i;
@@ -1949,16 +1971,16 @@ public final class Actor {
         this.evadeRate = dodge;
     }
 
-    private void applyBuffHp(final Buff buff) {
+    private void applyBuffHp(final TableData buff) {
         int value;
-        if ((value = this.applyModifiers(Buff.hpAttrs, this.hp, buff)) > this.maxHp) {
+        if ((value = this.applyModifiers(TableData.pairD, this.hp, buff)) > this.maxHp) {
             value = this.maxHp;
         }
         this.hp = value;
     }
 
-    private void applyBuffEffect(final Buff buff) {
-        this.takeDamage(buff.damage, -1, buff.source);
+    private void applyBuffEffect(final TableData buff) {
+        this.takeDamage(buff.exp, -1, buff.owner);
     }
 
     private void applyCombatEffects(final Vector vector, final boolean owned) {
@@ -1969,20 +1991,20 @@ public final class Actor {
             final UnitSprite unitSprite = (UnitSprite)vector.elementAt(i);
             check: {
                 if (owned && unitSprite.skillId > -1) {
-                    final int frame = unitSprite.anim.frame;
+                    final int frame = unitSprite.anim.frameIndex;
                     int row = unitSprite.skillId;
                     short frameAction = 0;
                     if (unitSprite.skillKind == 0) {
-                        if (Quest.attr(unitSprite.skillId, (byte)1) == 10000) {
+                        if (StatRow.getTableShort(unitSprite.skillId, (byte)1) == 10000) {
                             break check;
                         }
-                        row = Quest.attr(unitSprite.skillId, (byte)50) - 1;
+                        row = StatRow.getTableShort(unitSprite.skillId, (byte)50) - 1;
                     }
                     if (row == -1) {
                         break check;
                     }
-                    if (frame < Assets.frameActions[row].length) {
-                        frameAction = Assets.frameActions[row][frame];
+                    if (frame < ResourceManager.actionTable[row].length) {
+                        frameAction = ResourceManager.actionTable[row][frame];
                     }
                     if (frameAction == 0) {
                         break check;
@@ -1996,16 +2018,16 @@ public final class Actor {
                     short height;
                     byte areaMode;
                     if (unitSprite.skillKind == 0) {
-                        alignment = Quest.attrByte(unitSprite.skillId, (byte)20);
-                        width = Quest.attr(unitSprite.skillId, (byte)22);
-                        height = Quest.attr(unitSprite.skillId, (byte)21);
-                        areaMode = Quest.attrByte(unitSprite.skillId, (byte)26);
+                        alignment = StatRow.getTableByte(unitSprite.skillId, (byte)20);
+                        width = StatRow.getTableShort(unitSprite.skillId, (byte)22);
+                        height = StatRow.getTableShort(unitSprite.skillId, (byte)21);
+                        areaMode = StatRow.getTableByte(unitSprite.skillId, (byte)26);
                     }
                     else {
-                        alignment = (byte)Item.attr(unitSprite.skillId, 17);
-                        width = Quest.attr(unitSprite.skillId, (byte)18);
-                        height = Quest.attr(unitSprite.skillId, (byte)18);
-                        areaMode = Quest.attrByte(unitSprite.skillId, (byte)22);
+                        alignment = (byte)ProgressBar.getValue(unitSprite.skillId, 17);
+                        width = StatRow.getTableShort(unitSprite.skillId, (byte)18);
+                        height = StatRow.getTableShort(unitSprite.skillId, (byte)18);
+                        areaMode = StatRow.getTableByte(unitSprite.skillId, (byte)22);
                     }
                     if (areaMode == 1) {
                         if (alignment == 1) {
@@ -2046,56 +2068,56 @@ public final class Actor {
                     short maxTargets;
                     short targetRule;
                     if (unitSprite.skillKind == 0) {
-                        maxTargets = Quest.attr(unitSprite.skillId, (byte)23);
-                        targetRule = Quest.attr(unitSprite.skillId, (byte)25);
+                        maxTargets = StatRow.getTableShort(unitSprite.skillId, (byte)23);
+                        targetRule = StatRow.getTableShort(unitSprite.skillId, (byte)25);
                     }
                     else {
-                        maxTargets = Item.attr(unitSprite.skillId, 19);
-                        targetRule = Item.attr(unitSprite.skillId, 21);
+                        maxTargets = ProgressBar.getValue(unitSprite.skillId, 19);
+                        targetRule = ProgressBar.getValue(unitSprite.skillId, 21);
                     }
                     final Actor caster = (Actor)unitSprite.owner;
-                    if (this == GameScene.player) {
+                    if (this == GameCanvas.hero) {
                         if (frameAction == 56) {
-                            BaseCanvas.playSound(9, false);
+                            BaseScreen.playSound(9, false);
                         }
                         else if (frameAction == 60) {
-                            BaseCanvas.playSound(10, false);
+                            BaseScreen.playSound(10, false);
                         }
                         else if (frameAction == 57) {
-                            BaseCanvas.playSound(11, false);
+                            BaseScreen.playSound(11, false);
                         }
                         else if (frameAction == 58) {
-                            BaseCanvas.playSound(12, false);
+                            BaseScreen.playSound(12, false);
                         }
                         else if (frameAction == 59) {
-                            BaseCanvas.playSound(13, false);
+                            BaseScreen.playSound(13, false);
                         }
                     }
                     if (frameAction == 1 || frameAction == 50 || frameAction == 52 || frameAction == 55) {
-                        for (int j = 0; j < GameScene.worldState.actors.size(); ++j) {
-                            final Actor target = (Actor)GameScene.worldState.actors.elementAt(j);
+                        for (int j = 0; j < GameCanvas.worldState.actors.size(); ++j) {
+                            final Actor target = (Actor)GameCanvas.worldState.actors.elementAt(j);
                             if (target.kind != 10 && target.side != 10 && target.category != 23 && target.kind != 11 && target.active
                                     && (targetRule == 4 ? target == this
                                     : targetRule == 3 ? target.state == 0
                                     : targetRule == 2
                                     ? target.state == 0 && target.side != this.side && target.side != 10 && target.category != 23
                                     : targetRule == 5 ? target.state == 0 && target.side == this.side
-                                    : targetRule != 6 && (targetRule == 1 || targetRule != 7 || target == GameScene.player))
-                                    && Collision.intersects(target.getX(), target.getY() + target.getHeight() - 9, target.getWidth(), 9, areaX, areaY, areaWidth, areaHeight)) {
+                                    : targetRule != 6 && (targetRule == 1 || targetRule != 7 || target == GameCanvas.hero))
+                                    && GameUtil.rectsOverlap(target.getX(), target.getY() + target.getHeight() - 9, target.getWidth(), 9, areaX, areaY, areaWidth, areaHeight)) {
                                 // maxTargets limits how many units one frame of the skill can hit.
                                 if (maxTargets <= 0) {
                                     break;
                                 }
                                 --maxTargets;
                                 if (frameAction == 50) {
-                                    if (Assets.skills[unitSprite.skillId][17] != -1) {
-                                        target.spawnChildren((short)0, (byte)0, Assets.skills[unitSprite.skillId][17], null, null);
+                                    if (ResourceManager.mapTable[unitSprite.skillId][17] != -1) {
+                                        target.spawnChildren((short)0, (byte)0, ResourceManager.mapTable[unitSprite.skillId][17], null, null);
                                     }
                                 }
                                 else if (frameAction == 52) {
-                                    final short[] levelRow = Assets.levelStats(GameScene.player.level, 0);
-                                    if (Collision.random(100, false) < levelRow[18]) {
-                                        if (target.getX() > GameScene.player.getX()) {
+                                    final short[] levelRow = ResourceManager.getStageRow(GameCanvas.hero.level, 0);
+                                    if (GameUtil.randomInt(100, false) < levelRow[18]) {
+                                        if (target.getX() > GameCanvas.hero.getX()) {
                                             target.sprite.facing = 1;
                                         }
                                         else {
@@ -2105,52 +2127,52 @@ public final class Actor {
                                     }
                                 }
                                 else {
-                                    if (Assets.skills[unitSprite.skillId][19] != 0) {
-                                        if (this == GameScene.player) {
-                                            ++ScoreBoard.hits;
-                                            GameScene.setFocus(target);
+                                    if (ResourceManager.mapTable[unitSprite.skillId][19] != 0) {
+                                        if (this == GameCanvas.hero) {
+                                            ++ScoreBoard.score;
+                                            GameCanvas.setFocus(target);
                                         }
-                                        target.takeDamage(this.calcDamage(target, Assets.skills[unitSprite.skillId][19]), caster.hitRate, caster);
+                                        target.takeDamage(this.calcDamage(target, ResourceManager.mapTable[unitSprite.skillId][19]), caster.hitRate, caster);
                                     }
-                                    if (Quest.attr(unitSprite.skillId, (byte)27) != -1 && Quest.attr(unitSprite.skillId, (byte)25) != 2) {
-                                        final short healAmount = Quest.attr(unitSprite.skillId, (byte)27);
+                                    if (StatRow.getTableShort(unitSprite.skillId, (byte)27) != -1 && StatRow.getTableShort(unitSprite.skillId, (byte)25) != 2) {
+                                        final short healAmount = StatRow.getTableShort(unitSprite.skillId, (byte)27);
                                         target.hp += healAmount;
                                         if (target.hp > target.maxHp) {
                                             target.hp = target.maxHp;
                                         }
                                     }
-                                    if (Quest.attr(unitSprite.skillId, (byte)28) != -1 && Quest.attr(unitSprite.skillId, (byte)25) != 2) {
-                                        target.healByPercent(Quest.attr(unitSprite.skillId, (byte)28));
+                                    if (StatRow.getTableShort(unitSprite.skillId, (byte)28) != -1 && StatRow.getTableShort(unitSprite.skillId, (byte)25) != 2) {
+                                        target.healByPercent(StatRow.getTableShort(unitSprite.skillId, (byte)28));
                                     }
                                 }
                             }
                         }
                     }
                     else if (frameAction == 2) {
-                        this.takeDamage(caster.calcDamage(this, Assets.skills[unitSprite.skillId][19]), this.hitRate, caster);
+                        this.takeDamage(caster.calcDamage(this, ResourceManager.mapTable[unitSprite.skillId][19]), this.hitRate, caster);
                     }
                     else if (frameAction == 10) {
-                        if (Quest.attr(unitSprite.skillId, (byte)39) != 0 && Quest.attrByte(unitSprite.skillId, (byte)40) != 0) {
-                            if (Quest.attr(unitSprite.skillId, (byte)40) == -1) {
-                                this.summonGroup(Quest.attr(unitSprite.skillId, (byte)39), (short)(-1), Quest.attr(unitSprite.skillId, (byte)41));
+                        if (StatRow.getTableShort(unitSprite.skillId, (byte)39) != 0 && StatRow.getTableByte(unitSprite.skillId, (byte)40) != 0) {
+                            if (StatRow.getTableShort(unitSprite.skillId, (byte)40) == -1) {
+                                this.summonGroup(StatRow.getTableShort(unitSprite.skillId, (byte)39), (short)(-1), StatRow.getTableShort(unitSprite.skillId, (byte)41));
                             }
                             else {
-                                this.summonGroup(Quest.attr(unitSprite.skillId, (byte)39), (short)(Quest.attr(unitSprite.skillId, (byte)40) * 1000 / GameCanvas2.frameDelay), Quest.attr(unitSprite.skillId, (byte)41));
+                                this.summonGroup(StatRow.getTableShort(unitSprite.skillId, (byte)39), (short)(StatRow.getTableShort(unitSprite.skillId, (byte)40) * 1000 / GameCanvas2.frameDelay), StatRow.getTableShort(unitSprite.skillId, (byte)41));
                             }
                         }
-                        if (Quest.attr(unitSprite.skillId, (byte)42) != 0 && Quest.attrByte(unitSprite.skillId, (byte)43) != 0) {
-                            if (Quest.attr(unitSprite.skillId, (byte)40) == -1) {
-                                this.summonGroup(Quest.attr(unitSprite.skillId, (byte)42), (short)(-1), Quest.attr(unitSprite.skillId, (byte)44));
+                        if (StatRow.getTableShort(unitSprite.skillId, (byte)42) != 0 && StatRow.getTableByte(unitSprite.skillId, (byte)43) != 0) {
+                            if (StatRow.getTableShort(unitSprite.skillId, (byte)43) == -1) {
+                                this.summonGroup(StatRow.getTableShort(unitSprite.skillId, (byte)42), (short)(-1), StatRow.getTableShort(unitSprite.skillId, (byte)44));
                             }
                             else {
-                                this.summonGroup(Quest.attr(unitSprite.skillId, (byte)42), (short)(Quest.attr(unitSprite.skillId, (byte)43) * 1000 / GameCanvas2.frameDelay), Quest.attr(unitSprite.skillId, (byte)44));
+                                this.summonGroup(StatRow.getTableShort(unitSprite.skillId, (byte)42), (short)(StatRow.getTableShort(unitSprite.skillId, (byte)43) * 1000 / GameCanvas2.frameDelay), StatRow.getTableShort(unitSprite.skillId, (byte)44));
                             }
                         }
                     }
-                    else if (frameAction == 11 && Quest.attr(unitSprite.skillId, (byte)37) != -1 && Quest.attr(unitSprite.skillId, (byte)38) != -1) {
-                        final short shift = Quest.attr(unitSprite.skillId, (byte)37);
+                    else if (frameAction == 11 && StatRow.getTableShort(unitSprite.skillId, (byte)37) != -1 && StatRow.getTableShort(unitSprite.skillId, (byte)38) != -1) {
+                        final short shift = StatRow.getTableShort(unitSprite.skillId, (byte)37);
                         final short shiftDirection;
-                        if ((shiftDirection = Quest.attr(unitSprite.skillId, (byte)38)) == 1) {
+                        if ((shiftDirection = StatRow.getTableShort(unitSprite.skillId, (byte)38)) == 1) {
                             this.posX -= shift;
                             if (this.posX <= 0) {
                                 this.posX = 0;
@@ -2159,8 +2181,8 @@ public final class Actor {
                         }
                         else if (shiftDirection == 0) {
                             this.posX += shift;
-                            if (this.posX >= GameScene.worldState.maxX) {
-                                this.posX = (short)GameScene.worldState.maxX;
+                            if (this.posX >= GameCanvas.worldState.viewWidth) {
+                                this.posX = (short)GameCanvas.worldState.viewWidth;
                             }
                             this.setX(this.posX);
                         }
@@ -2188,8 +2210,8 @@ public final class Actor {
                             int drawX = 0;
                             int drawY = 0;
                             if (unitSprite.follow == 0) {
-                                drawX = 0 - Battle.cameraX;
-                                drawY = 0 - Battle.cameraY;
+                                drawX = 0 - Battle.s_cameraX;
+                                drawY = 0 - Battle.s_cameraY;
                             }
                             else if (unitSprite.anchor == 0) {
                                 drawX = x + this.sprite.getWidth() / 2;
@@ -2224,8 +2246,8 @@ public final class Actor {
                         int drawX = 0;
                         int drawY = 0;
                         if (unitSprite.follow == 0) {
-                            drawX = 0 - Battle.cameraX;
-                            drawY = 0 - Battle.cameraY;
+                            drawX = 0 - Battle.s_cameraX;
+                            drawY = 0 - Battle.s_cameraY;
                         }
                         else if (unitSprite.anchor == 0) {
                             drawX = x + this.sprite.getWidth() / 2;
@@ -2256,16 +2278,16 @@ public final class Actor {
         }
         if (this.buffs != null) {
             for (int i = 0; i < this.buffs.size(); ++i) {
-                final Buff buff = (Buff)this.buffs.elementAt(i);
-                if (buff.sprites != null) {
-                    this.paintChildren(graphics, buff.sprites, front, x, y, false);
+                final TableData buff = (TableData)this.buffs.elementAt(i);
+                if (buff.children != null) {
+                    this.paintChildren(graphics, buff.children, front, x, y, false);
                 }
             }
         }
     }
 
     private int rollHit(final int direction) {
-        return GameScene.worldState.checkMove(this, this.regen, direction);
+        return GameCanvas.worldState.probeMove(this, this.regen, direction);
     }
 
 	public final void summonGroup(short unitId, short groupId, short count)
@@ -2309,8 +2331,8 @@ public final class Actor {
 				Actor actor;
 				(actor = new Actor()).spawnGroup = groupId;
 				actor.attackMode = 0;
-				actor.spawnTick = GameScene.worldState.tick;
-				actor.spawnOffset = (byte)(Collision.rng.nextInt() % 20 + 10);
+				actor.spawnTick = GameCanvas.worldState.mapId;
+				actor.spawnOffset = (byte)(GameUtil.random.nextInt() % 20 + 10);
 				actor.states = defaultStates();
 				actor.spawnId = unitId;
 				actor.baseSpawnId = unitId;
@@ -2326,21 +2348,21 @@ public final class Actor {
 				actor.setX(actor.posX);
 				actor.setY(actor.posY);
 
-				((GameScene)GameCanvas2.getInstance().scene).spawnEffect(2029, actor.getX() + actor.getWidth() / 2, actor.getY() + actor.getHeight(), sprite.facing);
-				GameScene.worldState.actors.addElement(actor);
+				((GameCanvas)GameCanvas2.getInstance().scene).spawnEffect(2029, actor.getX() + actor.getWidth() / 2, actor.getY() + actor.getHeight(), sprite.facing);
+				GameCanvas.worldState.actors.addElement(actor);
 			}
 
 			return;
 		}
-		// Negative ids point at summonGroups rows, which hold triples of unit, group and count.
+		// Negative ids point at dropTable rows, which hold triples of unit, group and count.
 		if (unitId < 0)
 		{
-			int entries = Assets.summonGroups[Math.abs(unitId) - 1].length / 3;
+			int entries = ResourceManager.dropTable[Math.abs(unitId) - 1].length / 3;
 			for (int j = 0; j < entries; j++)
 			{
-				short entryUnit = Assets.summonGroups[Math.abs(unitId) - 1][j * 3];
-				short entryCount = Assets.summonGroups[Math.abs(unitId) - 1][1 + j * 3];
-				summonGroup(entryUnit, Assets.summonGroups[Math.abs(unitId) - 1][2 + j * 3], entryCount);
+				short entryUnit = ResourceManager.dropTable[Math.abs(unitId) - 1][j * 3];
+				short entryCount = ResourceManager.dropTable[Math.abs(unitId) - 1][2 + j * 3];
+				summonGroup(entryUnit, ResourceManager.dropTable[Math.abs(unitId) - 1][1 + j * 3], entryCount);
 			}
 
 		}
@@ -2357,23 +2379,23 @@ public final class Actor {
         }
     }
 
-    public static void useItem(final Item item) {
-        if (Item.attr((short)item.id, 1) == 2) {
-            if (Item.attr((short)item.id, 2) == 1) {
-                if (item.cooldown > 0) {
+    public static void useItem(final ProgressBar item) {
+        if (ProgressBar.getValue((short)item.itemId, 1) == 2) {
+            if (ProgressBar.getValue((short)item.itemId, 2) == 1) {
+                if (item.count > 0) {
                     return;
                 }
-                if (GameScene.player.hp < item.hpCost * GameScene.player.maxHp / 100) {
+                if (GameCanvas.hero.hp < item.minLevel * GameCanvas.hero.maxHp / 100) {
                     return;
                 }
-                if (GameScene.player.mp < item.mpCost * GameScene.player.maxMp / 100) {
+                if (GameCanvas.hero.mp < item.maxLevel * GameCanvas.hero.maxMp / 100) {
                     return;
                 }
-                if (Item.attr((short)item.id, 10) != -1) {
-                    final short requiredId = Item.attr((short)item.id, 10);
+                if (ProgressBar.getValue((short)item.itemId, 10) != -1) {
+                    final short requiredId = ProgressBar.getValue((short)item.itemId, 10);
                     boolean owned = false;
-                    for (int j = 0; j < Assets.inventory[0].size(); ++j) {
-                        if (((Item)Assets.inventory[0].elementAt(j)).id == requiredId) {
+                    for (int j = 0; j < ResourceManager.buffLists[0].size(); ++j) {
+                        if (((ProgressBar)ResourceManager.buffLists[0].elementAt(j)).itemId == requiredId) {
                             owned = true;
                             break;
                         }
@@ -2383,65 +2405,65 @@ public final class Actor {
                     }
                     // The player must hold more than the required count, not merely exactly that
                     // many.
-                    if (Assets.findItem(requiredId).count <= Item.attr((short)item.id, 11)) {
+                    if (ResourceManager.findBuff(requiredId).index <= ProgressBar.getValue((short)item.itemId, 11)) {
                         return;
                     }
-                    final short requiredCount = Item.attr((short)item.id, 11);
+                    final short requiredCount = ProgressBar.getValue((short)item.itemId, 11);
                     for (int i = 0; i < requiredCount; ++i) {
-                        Assets.inventory[0].removeElement(Assets.findItem(requiredId));
+                        ResourceManager.buffLists[0].removeElement(ResourceManager.findBuff(requiredId));
                     }
                 }
-                if (Item.attr((short)item.id, 8) != -1) {
+                if (ProgressBar.getValue((short)item.itemId, 8) != -1) {
                     Actor.pendingPopup = item;
-                    Actor.popupTimer = item.castTime;
-                    Actor.popupTarget = GameScene.player;
+                    Actor.popupTimer = item.price;
+                    Actor.popupTarget = GameCanvas.hero;
                 }
             }
-            else if (Item.attr((short)item.id, 2) == 2) {
-                if (item.id == 7 || item.id == 8 || item.id == 9 || item.id == 10) {
+            else if (ProgressBar.getValue((short)item.itemId, 2) == 2) {
+                if (item.itemId == 7 || item.itemId == 8 || item.itemId == 9 || item.itemId == 10) {
                     GameCanvas2.getInstance().scene.ui.removeLastSprite();
-                    final UiManager ui = GameCanvas2.getInstance().scene.ui;
-                    final String[] options = { Assets.text(140), Assets.text(141) };
-                    final String title = Assets.text(158);
+                    final GameEngine ui = GameCanvas2.getInstance().scene.ui;
+                    final String[] options = { ResourceManager.getConxText(140), ResourceManager.getConxText(141) };
+                    final String title = ResourceManager.getConxText(158);
                     final short[] optionIds = new short[2];
                     optionIds[0] = 1106;
                     ui.showDialog(options, title, optionIds);
                     return;
                 }
                 GameCanvas2.getInstance();
-                BaseCanvas.showMessageDefault(Assets.text(157));
+                BaseScreen.showMessageDefault(ResourceManager.getConxText(157));
             }
         }
     }
 
-    private void consumeItem(final Item item, final byte removeWhenEmpty) {
-        final short effectA = Item.attr((short)item.id, 27);
-        final short effectC = Item.attr((short)item.id, 29);
-        final short effectB = Item.attr((short)item.id, 28);
+    private void consumeItem(final ProgressBar item, final byte removeWhenEmpty) {
+        final short effectA = ProgressBar.getValue((short)item.itemId, 27);
+        final short effectC = ProgressBar.getValue((short)item.itemId, 29);
+        final short effectB = ProgressBar.getValue((short)item.itemId, 28);
         // HP and MP costs are percents of the maxima. The player must have more than the cost, so
         // an item can never bring the player to zero.
-        if (GameScene.player.hp <= item.hpCost * GameScene.player.maxHp / 100) {
+        if (GameCanvas.hero.hp <= item.minLevel * GameCanvas.hero.maxHp / 100) {
             return;
         }
-        GameScene.player.hp -= item.hpCost * GameScene.player.maxHp / 100;
-        if (GameScene.player.mp <= item.mpCost * GameScene.player.maxMp / 100) {
+        GameCanvas.hero.hp -= item.minLevel * GameCanvas.hero.maxHp / 100;
+        if (GameCanvas.hero.mp <= item.maxLevel * GameCanvas.hero.maxMp / 100) {
             return;
         }
-        GameScene.player.mp -= item.mpCost * GameScene.player.maxMp / 100;
-        if (Item.attr((short)item.id, 32) != -1 && Item.attr((short)item.id, 33) != 0) {
-            final short unitId = Item.attr((short)item.id, 32);
-            final short count = Item.attr((short)item.id, 33);
-            GameScene.player.summonGroup(unitId, (short)100, count);
+        GameCanvas.hero.mp -= item.maxLevel * GameCanvas.hero.maxMp / 100;
+        if (ProgressBar.getValue((short)item.itemId, 32) != -1 && ProgressBar.getValue((short)item.itemId, 33) != 0) {
+            final short unitId = ProgressBar.getValue((short)item.itemId, 32);
+            final short count = ProgressBar.getValue((short)item.itemId, 33);
+            GameCanvas.hero.summonGroup(unitId, (short)100, count);
         }
-        if (Item.attr((short)item.id, 21) != -1) {
-            switch (Item.attr((short)item.id, 21)) {
+        if (ProgressBar.getValue((short)item.itemId, 21) != -1) {
+            switch (ProgressBar.getValue((short)item.itemId, 21)) {
                 case 4: {
-                    if (Item.attr((short)item.id, 23) != 0) {
-                        GameScene.player.healByPercent(Item.attr((short)item.id, 23));
+                    if (ProgressBar.getValue((short)item.itemId, 23) != 0) {
+                        GameCanvas.hero.healByPercent(ProgressBar.getValue((short)item.itemId, 23));
                     }
-                    if (Item.attr((short)item.id, 24) != 0) {
-                        final Actor player = GameScene.player;
-                        final short percent = Item.attr((short)item.id, 24);
+                    if (ProgressBar.getValue((short)item.itemId, 24) != 0) {
+                        final Actor player = GameCanvas.hero;
+                        final short percent = ProgressBar.getValue((short)item.itemId, 24);
                         // This uses the same division order as healByPercent, so the percent steps
                         // are rounded in the same way.
                         player.mp += player.maxMp / (100 / percent);
@@ -2450,7 +2472,7 @@ public final class Actor {
                         }
                     }
                     if (effectA != -1 && effectC != -1 && effectB != -1) {
-                        GameScene.castEffect(GameScene.player, GameScene.player, effectA, effectB, effectC);
+                        GameCanvas.castEffect(GameCanvas.hero, GameCanvas.hero, effectA, effectB, effectC);
                     }
                     break;
                 }
@@ -2458,44 +2480,44 @@ public final class Actor {
                     break;
             }
         }
-        if (GameScene.player.mp < item.mpCost) {
+        if (GameCanvas.hero.mp < item.maxLevel) {
             return;
         }
         // This code runs only once all cost checks have passed.
-        --item.count;
-        item.cooldown = item.cooldownMax;
+        --item.index;
+        item.count = item.capacity;
         final short effectId;
-        if ((effectId = Item.attr((short)item.id, 41)) > 0) {
+        if ((effectId = ProgressBar.getValue((short)item.itemId, 41)) > 0) {
             addEffect(effectId);
         }
         final short tipId;
-        if ((tipId = Item.attr((short)item.id, 42)) > 0) {
+        if ((tipId = ProgressBar.getValue((short)item.itemId, 42)) > 0) {
             this.resetAnim();
             GameCanvas2.getInstance();
             final short[] tip = new short[2];
             tip[1] = tipId;
-            GameScene.showTip(tip);
+            GameCanvas.keyPressed(tip);
         }
         // removeWhenEmpty of 0 keeps an item with count 0 in the inventory, as the pickup path
         // does.
-        if (item.count <= 0 && removeWhenEmpty != 0) {
-            if (Assets.quickSlots[0] != null && item.id == Assets.quickSlots[0].id) {
-                Assets.quickSlots[0] = null;
+        if (item.index <= 0 && removeWhenEmpty != 0) {
+            if (ResourceManager.buffSlots[0] != null && item.itemId == ResourceManager.buffSlots[0].itemId) {
+                ResourceManager.buffSlots[0] = null;
             }
-            if (Assets.quickSlots[1] != null && item.id == Assets.quickSlots[1].id) {
-                Assets.quickSlots[1] = null;
+            if (ResourceManager.buffSlots[1] != null && item.itemId == ResourceManager.buffSlots[1].itemId) {
+                ResourceManager.buffSlots[1] = null;
             }
-            Assets.inventory[0].removeElement(item);
+            ResourceManager.buffLists[0].removeElement(item);
         }
     }
 
     public static void addEffect(final short id) {
-        if (GameScene.player.effects == null) {
-            GameScene.player.effects = new Vector();
+        if (GameCanvas.hero.effects == null) {
+            GameCanvas.hero.effects = new Vector();
         }
-        final Effect effect = new Effect();
-        effect.id = id;
-        effect.done = 0;
-        GameScene.player.effects.addElement(effect);
+        final ItemSlot effect = new ItemSlot();
+        effect.code = id;
+        effect.subType = 0;
+        GameCanvas.hero.effects.addElement(effect);
     }
 }

@@ -79,7 +79,7 @@ public final class Battle
         return Battle.s_cameraY;
     }
 
-    public final void spawnPlayer(final Item item) {
+    public final void spawnPlayer(final Actor item) {
         if (GameCanvas.hero == item) {
             item.setX(this.map.tileCoords[0][0]);
             item.setY(this.map.tileCoords[0][1]);
@@ -87,7 +87,7 @@ public final class Battle
     }
     
     private static MapData loadMapData(final String s, final boolean dirty) {
-        final short[][] parse = MapParser.parse(s, -1);
+        final short[][] parse = GameEngine.loadShortTable(s, -1);
         final MapData mapData = new MapData();
         mapData.dirty = dirty;
         // offset of the first entry in a section row and number of shorts per entry
@@ -315,12 +315,12 @@ public final class Battle
 
     /**
      * The probe point is the bottom centre of the item's frame. It returns 1 when the target
-     * tile's flag digit is 1, 2 when the hero would touch a solid faction-0 actor, and 0
-     * otherwise. Only the hero is tested against actors.
+     * tile's flag digit is 1, 2 when the hero would touch a live (state 0) actor whose
+     * autoAttack is 1, and 0 otherwise. Only the hero is tested against actors.
      */
-    public final int probeMove(final Item item, final int n, final int n2) {
-        final int n3 = item.getX() + item.frame.getWidth() / 2;
-        final int n4 = item.getY() + item.frame.getHeight();
+    public final int probeMove(final Actor item, final int n, final int n2) {
+        final int n3 = item.getX() + item.sprite.getWidth() / 2;
+        final int n4 = item.getY() + item.sprite.getHeight();
         final int n5 = this.map.tileIndex[0].length - 1;
         final int n6 = this.map.tileIndex.length - 1;
         int n7 = n3;
@@ -401,10 +401,10 @@ public final class Battle
         }
         if (item == GameCanvas.hero) {
             for (int i = 0; i < this.actors.size(); ++i) {
-                final Item item2 = (Item)this.actors.elementAt(i);
+                final Actor item2 = (Actor)this.actors.elementAt(i);
                 // The actor's hit box is a 10-pixel-high strip starting 5 pixels above its bottom
                 // edge, tested against a 2x2 box at the probe point.
-                if (item2.faction == 0 && item2.solid == 1 && GameUtil.rectsOverlap(n9, n10, 2, 2, item2.getX(), item2.getY() + item2.getHeight() - 5, item2.getWidth(), 10)) {
+                if (item2.state == 0 && item2.autoAttack == 1 && GameUtil.rectsOverlap(n9, n10, 2, 2, item2.getX(), item2.getY() + item2.getHeight() - 5, item2.getWidth(), 10)) {
                     return 2;
                 }
             }
@@ -505,7 +505,7 @@ public final class Battle
     }
     
     public final void paintWorld(final Graphics graphics) {
-        GraphicsUtil.fillRectColor(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, this.fillColor);
+        GraphicsUtil.fillRectChecked(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, this.fillColor);
         if (MyMIDlet.state == 12) {
             this.usePixelFallback = 0;
         }
@@ -514,12 +514,12 @@ public final class Battle
             // The camera is centred on the hero before any scroll value is read this frame.
             centerCamera(GameCanvas.hero, 0, 0, this.viewWidth, this.viewHeight);
             if (GameCanvas.panel != null) {
-                GraphicsUtil.fillRectColor(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+                GraphicsUtil.fillRectChecked(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
             }
             if (GameCanvas.panel == null) {
-                GraphicsUtil.clipToScreen(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                GraphicsUtil.clipToDisplay(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
                 if (MyMIDlet.modeCode == 0) {
-                    GraphicsUtil.clipToScreen(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                    GraphicsUtil.clipToDisplay(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
                     // The buffer is blitted at the scroll offset and sized to the view. This is
                     // why the view must not exceed the map.
                     GraphicsUtil.drawImageRegion(graphics, this.buffer, 0, 0, this.getScrollX(), this.getScrollY(), this.viewWidth, this.viewHeight, (byte)0);
@@ -527,7 +527,7 @@ public final class Battle
                 else {
                     this.drawPass(graphics, 1);
                     this.drawPass(graphics, 2);
-                    GraphicsUtil.clipToScreen(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                    GraphicsUtil.clipToDisplay(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
                     GraphicsUtil.drawImageRegion(graphics, this.buffer, 0, ResourceManager.statTable[this.mapId - 1][7], this.getScrollX(), this.getScrollY(), this.viewWidth, this.viewHeight, (byte)0);
                     this.drawObjects(graphics, 3, 0, 0, this.viewWidth, ResourceManager.statTable[this.mapId - 1][7], this.getScrollX(), this.getScrollY());
                 }
@@ -543,7 +543,7 @@ public final class Battle
         }
         else {
             if (GameCanvas.panel != null) {
-                GraphicsUtil.fillRectColor(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+                GraphicsUtil.fillRectChecked(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
             }
             else {
                 this.drawPass(graphics, 0);
@@ -563,7 +563,7 @@ public final class Battle
     private void drawPass(final Graphics graphics, final int n) {
         final int n2 = this.viewWidth;
         final int n3 = this.viewHeight;
-        final Item item = GameCanvas.hero;
+        final Actor item = GameCanvas.hero;
         if (this.usePixelFallback == 0) {
             centerCamera(item, 0, 0, n2, n3);
         }
@@ -579,7 +579,7 @@ public final class Battle
         }
     }
     
-    private void drawLayer(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final Item item, final boolean b, final boolean b2) {
+    private void drawLayer(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final Actor item, final boolean b, final boolean b2) {
         final int n8 = n2;
         final int n9 = n3;
         final int n10 = n4;
@@ -667,7 +667,7 @@ public final class Battle
                         final int n29 = mapObject.y - n7 + n9;
                         final GameImage bigImage;
                         if ((bigImage = ResourceManager.getBigImage(mapObject.imageId)) != null && GameUtil.rectsOverlap(n28, n29, bigImage.image.getWidth(), bigImage.image.getHeight(), n8, n9, n10, n11) && GameCanvas2.running) {
-                            GraphicsUtil.clipToScreen(graphics, n28, n29, bigImage.image.getWidth(), bigImage.image.getHeight());
+                            GraphicsUtil.clipToDisplay(graphics, n28, n29, bigImage.image.getWidth(), bigImage.image.getHeight());
                             GraphicsUtil.drawImageFull(graphics, bigImage, n28, n29, (byte)0);
                         }
                     }
@@ -677,19 +677,19 @@ public final class Battle
         if (n == 3) {
             byte b4 = 0;
             System.currentTimeMillis();
-            // Faction 2 actors are never drawn. Visible actors are collected, and at most about
-            // 100 hostile, non-friendly actors other than the hero are counted in.
+            // Dead (state 2) actors are never drawn. Visible actors are collected, and at most
+            // about 100 actors on side 1 with hasAura 0, other than the hero, are counted in.
             if (this.actors != null && this.actors.size() > 0) {
-                final Vector vector = new Vector<Object>();
+                final Vector vector = new Vector();
                 System.currentTimeMillis();
                 for (int l = 0; l < this.actors.size(); ++l) {
-                    final Item item2;
-                    if ((item2 = (Item)this.actors.elementAt(l)).faction != 2) {
+                    final Actor item2;
+                    if ((item2 = (Actor)this.actors.elementAt(l)).state != 2) {
                         final int screenX = toScreenX(item2, n8, n6);
                         final int screenY = toScreenY(item2, n9, n7);
                         if ((screenX + item2.getWidth() >= n8 && screenX < n8 + n10) && (screenY + item2.getHeight() >= n9 && screenY < n9 + n11) && b4 <= 100) {
                             vector.addElement(item2);
-                            if (item2.friendly == 0 && item2 != GameCanvas.hero && item2.enemy == 1) {
+                            if (item2.hasAura == 0 && item2 != GameCanvas.hero && item2.side == 1) {
                                 ++b4;
                             }
                         }
@@ -701,22 +701,22 @@ public final class Battle
                 System.currentTimeMillis();
                 for (int n39 = 0; n39 < vector2.size(); ++n39) {
                     final Object element;
-                    if (!((element = vector2.elementAt(n39)) instanceof Item)) {
+                    if (!((element = vector2.elementAt(n39)) instanceof Actor)) {
                         continue;
                     }
-                    final Item item3;
-                    final int screenX2 = toScreenX(item3 = (Item)element, n8, n6);
+                    final Actor item3;
+                    final int screenX2 = toScreenX(item3 = (Actor)element, n8, n6);
                     final int screenY2 = toScreenY(item3, n9, n7);
                     if ((screenX2 + item3.getWidth() < n8 || screenX2 >= n8 + n10) || (screenY2 + item3.getHeight() < n9 || screenY2 >= n9 + n11)) {
                         continue;
                     }
                     // Once the cap is passed, further hostile actors are dropped while the hero
                     // and others still draw.
-                    if (item3 != GameCanvas.hero && item3.friendly == 0 && item3.enemy == 1 && b4 > 100) {
+                    if (item3 != GameCanvas.hero && item3.hasAura == 0 && item3.side == 1 && b4 > 100) {
                         continue;
                     }
-                    item3.paint(graphics, screenX2, screenY2, n8, n9, n10, n11);
-                    if (item3.stateCode == 0 && item3 != GameCanvas.hero) {
+                    item3.paintUnit(graphics, screenX2, screenY2, n8, n9, n10, n11);
+                    if (item3.state == 0 && item3 != GameCanvas.hero) {
                         ++b4;
                     }
                 }
@@ -745,7 +745,7 @@ public final class Battle
                     for (int n47 = n43; n47 < n44; ++n47) {
                         final int n48 = n47 * MapData.tileWidth - n6;
                         if (b && !this.map.blocked[n45][n47] && n46 + MapData.tileHeight >= 0 && n46 <= n5 + 0 && n48 + MapData.tileWidth >= 0 && n48 <= n4 + 0 && GraphicsUtil.clipRect(graphics, n48 + n8, n46 + n9, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
-                            GraphicsUtil.fillRectColor(graphics, n48 + n8, n46 + n9, MapData.tileWidth, MapData.tileHeight, 0);
+                            GraphicsUtil.fillRectChecked(graphics, n48 + n8, n46 + n9, MapData.tileWidth, MapData.tileHeight, 0);
                         }
                     }
                 }
@@ -760,15 +760,15 @@ public final class Battle
             int n = i - 1;
             final Object element;
             int n2;
-            if ((element = vector2.elementAt(i)) instanceof Item) {
-                n2 = ((Item)element).getY() + ((Item)element).getHeight();
+            if ((element = vector2.elementAt(i)) instanceof Actor) {
+                n2 = ((Actor)element).getY() + ((Actor)element).getHeight();
             }
             else {
                 n2 = ((MapObject)element).y + ((MapObject)element).height;
             }
             int n3;
-            if (vector2.elementAt(n) instanceof Item) {
-                n3 = ((Item)vector2.elementAt(n)).getY() + ((Item)vector2.elementAt(n)).getHeight();
+            if (vector2.elementAt(n) instanceof Actor) {
+                n3 = ((Actor)vector2.elementAt(n)).getY() + ((Actor)vector2.elementAt(n)).getHeight();
             }
             else {
                 n3 = ((MapObject)vector2.elementAt(n)).y + ((MapObject)vector2.elementAt(n)).height;
@@ -779,8 +779,8 @@ public final class Battle
                 if (n == -1) {
                     break;
                 }
-                if (vector2.elementAt(n) instanceof Item) {
-                    n3 = ((Item)vector2.elementAt(n)).getY() + ((Item)vector2.elementAt(n)).getHeight();
+                if (vector2.elementAt(n) instanceof Actor) {
+                    n3 = ((Actor)vector2.elementAt(n)).getY() + ((Actor)vector2.elementAt(n)).getHeight();
                 }
                 else {
                     n3 = ((MapObject)vector2.elementAt(n)).y + ((MapObject)vector2.elementAt(n)).height;
@@ -796,36 +796,36 @@ public final class Battle
      * inside the far edge. Up allows the frame above 0 until its bottom edge reaches 0. Other
      * direction codes do nothing.
      */
-    public static void moveActor(final Item item, final int n, final int n2) {
+    public static void moveActor(final Actor item, final int n, final int n2) {
         switch (n2) {
             case 12: {
-                item.frame.x -= n;
-                if (item.frame.x < 0) {
-                    item.frame.x = 0;
+                item.sprite.x -= n;
+                if (item.sprite.x < 0) {
+                    item.sprite.x = 0;
                     return;
                 }
                 break;
             }
             case 15: {
-                item.frame.x += n;
-                if (item.frame.x > GameCanvas.worldState.map.mapWidth - item.frame.getWidth()) {
-                    item.frame.x = (short)(GameCanvas.worldState.map.mapWidth - item.frame.getWidth() - 1);
+                item.sprite.x += n;
+                if (item.sprite.x > GameCanvas.worldState.map.mapWidth - item.sprite.getWidth()) {
+                    item.sprite.x = (short)(GameCanvas.worldState.map.mapWidth - item.sprite.getWidth() - 1);
                     return;
                 }
                 break;
             }
             case 13: {
-                item.frame.y -= n;
+                item.sprite.y -= n;
                 if (item.getY() + item.getHeight() < 0) {
-                    item.frame.y = (short)(0 - item.getHeight());
+                    item.sprite.y = (short)(0 - item.getHeight());
                     return;
                 }
                 break;
             }
             case 17: {
-                item.frame.y += n;
-                if (item.frame.y > GameCanvas.worldState.map.mapHeight - item.frame.getHeight()) {
-                    item.frame.y = (short)(GameCanvas.worldState.map.mapHeight - item.frame.getHeight() - 1);
+                item.sprite.y += n;
+                if (item.sprite.y > GameCanvas.worldState.map.mapHeight - item.sprite.getHeight()) {
+                    item.sprite.y = (short)(GameCanvas.worldState.map.mapHeight - item.sprite.getHeight() - 1);
                     return;
                 }
                 break;
@@ -838,13 +838,13 @@ public final class Battle
      * clamps to 0..mapWidth - view width (and likewise for height). For example, with a 240-pixel
      * view the centre x 50 gives camera 0.
      */
-    private static void centerCamera(final Item item, final int n, final int n2, final int n3, final int n4) {
+    private static void centerCamera(final Actor item, final int n, final int n2, final int n3, final int n4) {
         if (item == null) {
             Battle.s_cameraX = -n;
             Battle.s_cameraY = -n2;
             return;
         }
-        if (item.frame == null) {
+        if (item.sprite == null) {
             return;
         }
         final int n13;
@@ -874,11 +874,11 @@ public final class Battle
         }
     }
     
-    private static int toScreenX(final Item item, final int n, final int n2) {
+    private static int toScreenX(final Actor item, final int n, final int n2) {
         return n + (item.getX() - n2);
     }
     
-    private static int toScreenY(final Item item, final int n, final int n2) {
+    private static int toScreenY(final Actor item, final int n, final int n2) {
         return n + (item.getY() - n2);
     }
     

@@ -33,18 +33,18 @@ public final class ButtonPanel extends Widget {
     public final void paintAt(Graphics g, short x, short y) {
         GraphicsUtil.drawSprite(g, 43, x + 6, y + 6);
         paintButton(g, x + 69, y + 12, spacing - 69 - 8, 35, 54,
-                GameCanvas.hero.worldState);
+                GameCanvas.hero.level);
         // The two half-width boxes split spacing minus 16 px of margins; with spacing 176 each box
         // is 80 px wide and the second starts at x + 88.
         paintButton(g, x + 6, y + 56, (spacing - 16) / 2, 35, 9,
-                GameCanvas.hero.hp);
+                GameCanvas.hero.minDamage);
         paintButton(g, x + 8 + (spacing - 16) / 2, y + 56,
-                (spacing - 16) / 2, 35, 10, GameCanvas.hero.mp);
+                (spacing - 16) / 2, 35, 10, GameCanvas.hero.evade);
         // ---- wide bar rows with small sprite ----
         paintIconButton(g, x + 6, y + 95, spacing - 12, 25, 11,
-                GameCanvas.hero.portrait, GameCanvas.hero.equipment);
+                GameCanvas.hero.hp, GameCanvas.hero.maxHp);
         paintIconButton(g, x + 6, y + 121, spacing - 12, 25, 12,
-                GameCanvas.hero.secondaryValue, GameCanvas.hero.exp);
+                GameCanvas.hero.mp, GameCanvas.hero.maxMp);
     }
 
     /**
@@ -54,7 +54,7 @@ public final class ButtonPanel extends Widget {
     private static void paintButton(Graphics g, int x, int y, int w, int h,
                                            int icon, int value) {
         GraphicsUtil.drawBevelBox(g, x, y, w, 35, 3875364);
-        GraphicsUtil.drawBox(g, x + 2, y + 17, w - 4, 1, 5585212);
+        GraphicsUtil.fillRectChecked(g, x + 2, y + 17, w - 4, 1, 5585212);
         GraphicsUtil.drawSprite(g, icon, x + 3, y + 3);
         GraphicsUtil.drawNumberSimple(g, true, value, 55, x + 3,
                 y + 6 + 17, w, 9, true);

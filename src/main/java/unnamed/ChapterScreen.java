@@ -70,8 +70,8 @@ public final class ChapterScreen extends Widget {
             }
 
             (entry = new MenuWidget(lines[i].substring(3), (short)kind, (byte)3, level)).init();
-            entry.pane.borderColor = 8997660;
-            entry.pane.color = 16238726;
+            entry.pane.outlineColor = 8997660;
+            entry.pane.textColor = 16238726;
             this.entries.addElement(entry);
         }
 
@@ -119,7 +119,7 @@ public final class ChapterScreen extends Widget {
 
             this.currentEntry.paint(graphics);
             if (this.isCurrentDone()) {
-                GraphicsUtil.clipToScreen(graphics, this.currentEntry.pane.bounds[0],
+                GraphicsUtil.clipToDisplay(graphics, this.currentEntry.pane.bounds[0],
                                           this.currentEntry.pane.bounds[1], this.currentEntry.pane.bounds[2],
                                           this.currentEntry.pane.bounds[3]);
                 GraphicsUtil.drawSprite(graphics, 168,

@@ -125,12 +125,12 @@ public final class ChoiceMenu extends Widget {
 			if (this.animStep > 0) {
 				i = this.spacing * (-this.animStep + 6) / 5;
 				int height = this.padding * (-this.animStep + 6) / 5;
-				DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short) ((GameCanvas2.scaledWidth - i) / 2), (short) ((GameCanvas2.scaledHeight - height) / 2), (short) i, (short) height, 0, (short[]) null, true);
+				DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short) ((GameCanvas2.scaledWidth - i) / 2), (short) ((GameCanvas2.scaledHeight - height) / 2), (short) i, (short) height, 0, null, true);
 				--this.animStep;
 				return;
 			}
 
-			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing, this.padding, 0, (short[]) null, true);
+			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing, this.padding, 0, null, true);
 			switch(this.type) {
 			case 1:
 				for(i = 0; i < this.itemCount; ++i) {
@@ -162,14 +162,14 @@ public final class ChoiceMenu extends Widget {
 			// Banner opens over five frames, revealCount 0 to 4 rows of height, centred
 			// vertically, before the full panel shows.
 			if (this.revealCount <= 4) {
-				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2 - 2, this.spacing, this.revealCount * this.flags + 4, 3476747);
-				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2, this.spacing, this.revealCount * this.flags, 14981445);
-				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2 + 5, this.spacing, this.revealCount * this.flags - 10, 16776646);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2 - 2, this.spacing, this.revealCount * this.flags + 4, 3476747);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2, this.spacing, this.revealCount * this.flags, 14981445);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2 + 5, this.spacing, this.revealCount * this.flags - 10, 16776646);
 				++this.revealCount;
 			} else {
-				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2 - 2, this.spacing, this.padding + 4, 3476747);
-				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2, this.spacing, this.padding, 14981445);
-				GraphicsUtil.fillPanel(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2 + 5, this.spacing, this.padding - 10, 16776646);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2 - 2, this.spacing, this.padding + 4, 3476747);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2, this.spacing, this.padding, 14981445);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2 + 5, this.spacing, this.padding - 10, 16776646);
 				if (this.type != 6) {
 					if (this.type == 4) {
 						for(i = 0; i < this.itemCount; ++i) {
@@ -198,14 +198,14 @@ public final class ChoiceMenu extends Widget {
 	private void paintItem(Graphics g, int x, int y, int w, int h, int index) {
 		if (this.type != 6 && this.type != 4) {
 			if (index == this.selectedIndex) {
-				GraphicsUtil.fillPanel(g, x, y, w, h, 16408584);
+				GraphicsUtil.drawBevelBox(g, x, y, w, h, 16408584);
 			} else {
-				GraphicsUtil.fillPanel(g, x, y, w, h, 3875364);
+				GraphicsUtil.drawBevelBox(g, x, y, w, h, 3875364);
 			}
 		} else if (index == this.selectedIndex) {
-			GraphicsUtil.fillPanel(g, x, y, w, h, 14981445);
+			GraphicsUtil.drawBevelBox(g, x, y, w, h, 14981445);
 		} else {
-			GraphicsUtil.fillPanel(g, x, y, w, h, 16776646);
+			GraphicsUtil.drawBevelBox(g, x, y, w, h, 16776646);
 		}
 
 		// Label sprites are centred using width from linkTable column 2 and a fixed height of 13.
@@ -230,8 +230,8 @@ public final class ChoiceMenu extends Widget {
 				return false;
 			}
 
-			// Confirm sends the chosen item id on the shared EventBus, not its index.
-			EventBus.instance.dispatch(this.itemIds[this.selectedIndex], this);
+			// Confirm sends the chosen item id to the engine state, not its index.
+			this.listener.state.onAction(this.itemIds[this.selectedIndex], this);
 		}
 
 		return true;

@@ -30,7 +30,7 @@ public final class ChoiceScreen extends Widget {
         this.script = script;
         this.remaining = script[3];
         // The soft keys get key code 99 in both slots; any other prompt uses 0.
-        if(script[4] != KeyMapper.VK_SOFT_LEFT && script[4] != KeyMapper.VK_SOFT_RIGHT) {
+        if(script[4] != KeyMapper.softLeftCode && script[4] != KeyMapper.softRightCode) {
             this.prevKey = 0;
             this.nextKey = 0;
         } else {
@@ -59,7 +59,7 @@ public final class ChoiceScreen extends Widget {
         }
         String prompt = ResourceManager.getConxText(this.script[4]);
         int promptWidth = GameUtil.stringWidth(prompt);
-        GraphicsUtil.clipToScreen(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+        GraphicsUtil.clipToDisplay(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
         GraphicsUtil.drawTiledImage(g, (short)85, 0, GameCanvas2.scaledHeight - 51 - 2 - GameUtil.lineHeight, GameCanvas2.scaledWidth, GameUtil.lineHeight + 2, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
         // Blinking prompt
         if(GameCanvas2.frameCount % 10 >= 3) {
@@ -85,8 +85,8 @@ public final class ChoiceScreen extends Widget {
                 this.visible = false;
                 this.listener.removeLastSprite();
                 // The HUD is forced into state (1, 16) unless it is already there.
-                if((controller = this.listener).hud.state[0] != 1 || controller.hud.state[1] != 16) {
-                    controller.hud.setState((byte)1, (byte)16);
+                if((controller = this.listener).hud.types[0] != 1 || controller.hud.types[1] != 16) {
+                    controller.hud.setTypes((byte)1, (byte)16);
                 }
 
                 // The triggering key is passed on before the follow-up actions run.

@@ -2,6 +2,7 @@ package unnamed;
 
 import com.lanmera.MyMIDlet;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 
 /**
@@ -56,11 +57,11 @@ public final class CommandHandler extends LevelLoader {
 			menu3.init();
 			screen.addSprite(menu3);
 		} else if (action == 1011) {
-			// Inventories, loaded keys, the load queue and world state are all dropped before the
+			// Inventories, loaded resources and their keys, and world state are all dropped before the
 			// menu scene is set, so a later game starts without data left from this one.
-			ResourceManager.inventories = null;
+			ResourceManager.buffLists = null;
             ResourceManager.clearLoadedKeys();
-            ResourceManager.loadQueue.removeAllElements();
+            ResourceManager.loadedKeys.removeAllElements();
 			com.lanmera.GameCanvas.worldState = null;
             com.lanmera.GameCanvas2.getInstance().setScene(new com.lanmera.MenuScreen());
 		} else if (action == 1020) {
@@ -84,7 +85,7 @@ public final class CommandHandler extends LevelLoader {
 			ItemData item;
 			item = (ItemData) menu.getSelected();
 			screen.showMessage((short) 7012,
-					ResourceManager.getConxText(ItemData.formatItem(item.id, (byte) 3)));
+					ResourceManager.getConxText(TableData.getMapValue(item.itemId, 3)));
 		} else if (action == 1022) {
 			screen.removeLastSprite();
             GameUtil.soundEnabled = true;
@@ -120,12 +121,12 @@ public final class CommandHandler extends LevelLoader {
                 item = (ProgressBar) menu2.getSelected();
                 // Removing the item also clears its quick slot: item id 3 uses slot 0 and id 4
                 // uses slot 1.
-                ResourceManager.inventories[0].removeElement(item);
+                ResourceManager.buffLists[0].removeElement(item);
                 if (item.itemId == 3) {
-                    ResourceManager.quickSlots[0] = null;
+                    ResourceManager.buffSlots[0] = null;
                 }
                 if (item.itemId == 4) {
-                    ResourceManager.quickSlots[1] = null;
+                    ResourceManager.buffSlots[1] = null;
                 }
                 com.lanmera.BaseScreen.showMessageDefault(ResourceManager.getConxText(a));
                 // Three removeLastSprite calls pop three layers; if this action is reached with
@@ -145,7 +146,7 @@ public final class CommandHandler extends LevelLoader {
                 }
                 // Stat points stop at 99; at the limit the message is shown and no buff is used
                 // up.
-                if (ResourceManager.statPoints[menu2.getIndex()] >= 99) {
+                if (ResourceManager.fightParams[menu2.getIndex()] >= 99) {
                     screen.removeLastSprite();
                     screen.showMessage((short) 7012,
                             RankPanel.statNames[menu2.getIndex()] + ResourceManager.getConxText(144));
@@ -157,7 +158,7 @@ public final class CommandHandler extends LevelLoader {
                 // e.g. stat 2 uses buff 9 and name 8.
                 if ((buff = ResourceManager.findBuff(menu2.getIndex() + 7)) == null) {
                     screen.removeLastSprite();
-                    (sb = new StringBuffer()).append(PopupDialog.prefix);
+                    (sb = new StringBuffer()).append(ItemRenderer.title);
                     sb.append(' ');
                     sb.append(ResourceManager.getConxText(146)).append(ResourceManager.names[menu2.getIndex() + 6])
                         .append(ResourceManager.getConxText(147)).append(",B\u1EA1n c\u00F3 mu\u1ED1n v\u00E0o shop \u0111\u1ED3 kh\u00F4ng?");
@@ -168,9 +169,9 @@ public final class CommandHandler extends LevelLoader {
                 }
                 // buff.index is both the number of points added and the value the message shows,
                 // so it is read before it is set to zero below.
-                ResourceManager.statPoints[menu2.getIndex()] += buff.index;
+                ResourceManager.fightParams[menu2.getIndex()] += buff.index;
                 ResourceManager.applyBonus(menu2.getIndex(), buff.index);
-                (sb = new StringBuffer()).append(PopupDialog.prefix);
+                (sb = new StringBuffer()).append(ItemRenderer.title);
                 sb.append(' ');
                 sb.append(RankPanel.statNames[menu2.getIndex()]);
                 sb.append(ResourceManager.getConxText(145));
@@ -197,7 +198,7 @@ public final class CommandHandler extends LevelLoader {
                 // The buff is set to zero before it is removed from inventory, so any other
                 // reference to it carries no further bonus.
                 buff.index = 0;
-                ResourceManager.inventories[0].removeElement(buff);
+                ResourceManager.buffLists[0].removeElement(buff);
                 screen.removeLastSprite();
                 screen.showMessage((short) 7012, sb.toString());
                 // 第一次加点时触发脚本
@@ -205,8 +206,8 @@ public final class CommandHandler extends LevelLoader {
                 // If the sum of all stat points is at most 1 after adding, this counts as the
                 // first allocation and script 10062 runs; any higher total skips it.
                 int total = 0;
-                for(int i = 0; i < ResourceManager.statPoints.length; i++) {
-                    total += ResourceManager.statPoints[i];
+                for(int i = 0; i < ResourceManager.fightParams.length; i++) {
+                    total += ResourceManager.fightParams[i];
                 }
                 if(total > 1) {
                     anyAdded = false;
@@ -244,7 +245,7 @@ public final class CommandHandler extends LevelLoader {
                 // integer division; e.g. base 10 with 14 points gives 12%.
                 buffer.append(ResourceManager.getConxText(menu2.getIndex() + 173)).append(
                     ResourceManager.table48[0][2 * menu2.getIndex() + 1]
-                        + ResourceManager.statPoints[menu2.getIndex()] / 5)
+                        + ResourceManager.fightParams[menu2.getIndex()] / 5)
                     .append("%");
                 screen.showMessage((short) 7012, buffer.toString());
             }
@@ -257,20 +258,20 @@ public final class CommandHandler extends LevelLoader {
             // Reset of the hero: sprites are cleared, hero state is reset, the hero goes back to
             // spawn and the tick is set to -1 so timing starts fresh.
             screen.clearSprites();
-            com.lanmera.GameCanvas.hero.reset((short) 0, (byte) 0, (short) 29, 1, 52,
+            com.lanmera.GameCanvas.hero.spawnFromTable((short) 0, (byte) 0, (short) 29, 1, 52,
                     0, null, null);
-            com.lanmera.GameCanvas.hero.paletteB = 0;
-            com.lanmera.GameCanvas.hero.tutorial = true;
+            com.lanmera.GameCanvas.hero.state = 0;
+            com.lanmera.GameCanvas.hero.active = true;
             com.lanmera.GameCanvas.hero.posX = com.lanmera.GameCanvas.hero.spawnX;
             com.lanmera.GameCanvas.hero.posY = com.lanmera.GameCanvas.hero.spawnY;
-            com.lanmera.GameCanvas.hero.transition.setFrame((short) 0, com.lanmera.GameCanvas.hero.transition.frame);
-            com.lanmera.GameCanvas.hero.lastTick = -1L;
-            com.lanmera.GameCanvas.hero.refresh();
+            com.lanmera.GameCanvas.hero.sprite.setAction((short) 0, com.lanmera.GameCanvas.hero.sprite.variant);
+            com.lanmera.GameCanvas.hero.lastEventTime = -1L;
+            com.lanmera.GameCanvas.hero.recalcStats();
 
-            // The scene menu is hidden and its overlay cleared so play resumes with nothing drawn
+            // The key prompt is hidden and made inactive so play resumes with nothing drawn
             // on top.
-            com.lanmera.GameCanvas2.getInstance().scene.ui.menu.visible = false;
-            com.lanmera.GameCanvas2.getInstance().scene.ui.menu.overlay = false;
+            com.lanmera.GameCanvas2.getInstance().scene.ui.player.visible = false;
+            com.lanmera.GameCanvas2.getInstance().scene.ui.player.active = false;
 		} else if (action == 1108) {
 			SaveSlotMenu menu6 = new SaveSlotMenu(9004);
 			menu6.init();
@@ -310,8 +311,8 @@ public final class CommandHandler extends LevelLoader {
                 com.lanmera.GameCanvas.mode = 1;
                 com.lanmera.GameCanvas.saveSlot = (byte) menu14.getIndex();
 
-                com.lanmera.GameCanvas2.getInstance().scene.ui.menu.visible = false;
-                com.lanmera.GameCanvas2.getInstance().scene.ui.menu.overlay = false;
+                com.lanmera.GameCanvas2.getInstance().scene.ui.player.visible = false;
+                com.lanmera.GameCanvas2.getInstance().scene.ui.player.active = false;
                 com.lanmera.GameCanvas.popup = null;
             }
 
@@ -337,7 +338,7 @@ public final class CommandHandler extends LevelLoader {
         }else if (action == 1125 ) {
         }else if (action == 1126) {
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Bạn sẽ được Phục sinh tại chỗ, và được tặng thêm 10 viên Phục Mệnh Đan, 5 viên Hồi Nội Tán. Giá: 5.000Đ");
             screen.showDialog(
@@ -391,7 +392,7 @@ public final class CommandHandler extends LevelLoader {
                 System.out.println("- -,已经点播过了") ;
         }else if(action == 1130){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Mở khóa phiên bản đầy đủ của Na Tra Vô Song để tiếp tục cuộc phiêu lưu cùng Na Tra. Bạn chỉ cần mở khóa một lần duy nhất. Giá: 15.000Đ.");
             // Back goes to action 1011 and not 0, so declining the unlock returns to the main menu
@@ -402,7 +403,7 @@ public final class CommandHandler extends LevelLoader {
         }else if(action == 1131){
             screen.removeLastSprite();
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Mở khóa bản đầy đủ Na Tra Vô Song để tiếp tục cuộc phiêu lưu cùng Na Tra. Bạn chỉ cần mở khóa một lần duy nhất. Giá: 15.000Đ");
             screen.showDialog(
@@ -416,7 +417,7 @@ public final class CommandHandler extends LevelLoader {
         }else if(action == 1133){
             screen.removeLastSprite();
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Tin nhắn gửi đi thất bại!");
             screen.showMessage((short) 7012,
@@ -427,7 +428,7 @@ public final class CommandHandler extends LevelLoader {
             GameUtil.saveRecord("r", new byte[] { 1 });
             screen.clearSprites();
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Ban da mua thanh cong ban dung vinh vien game Natra. Chuc ban vui ve!");
             screen.showMessage((short) 7012,
@@ -436,7 +437,7 @@ public final class CommandHandler extends LevelLoader {
             MyMIDlet.sendWithWaitDialog("8501", "NTO MUA 1", screen,(byte) 1);
         }else if(action == 1136){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Thêm 10 viên Phục Mệnh Đan (Hồi máu tức thì). Giá: 5.000Đ.");
             screen.showDialog(
@@ -449,17 +450,17 @@ public final class CommandHandler extends LevelLoader {
             // recomputes buffs.
             this.onAction(1107,null);
             for (int i2 = 0; i2 < 5; ++i2) {
-                ResourceManager.addItem(4, 0);
+                ResourceManager.addBuff(4, 0);
             }
             for (int i2 = 0; i2 < 10; ++i2) {
-                ResourceManager.addItem(3, 0);
+                ResourceManager.addBuff(3, 0);
             }
             ResourceManager.refreshBuffs();
 
             screen.removeLastSprite();
             screen.removeLastSprite();
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Chọn thành công, bạn đã phục sinh thành công và được tặng 15 \"Phục mệnh đan\", 5 \"Hồi nội tán\". Nhấn phím phải để tiếp tục chơi.");
             screen.showMessage((short) 7012,
@@ -468,14 +469,14 @@ public final class CommandHandler extends LevelLoader {
             screen.removeLastSprite();
             screen.removeLastSprite();
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("mua thành công,Bạn hãy lưu dử liệu ngay để tránh bị mất đồ.");
             screen.showMessage((short) 7012,
                     buffer.toString());
         }else if(action == 1140){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Thêm 10 viên Hồi Nội Tán (Phục hồi nội khí tức thì). Giá: 5.000Đ.");
             screen.showDialog(
@@ -485,7 +486,7 @@ public final class CommandHandler extends LevelLoader {
             MyMIDlet.sendWithWaitDialog("8501", "NTO MUA 2", screen,(byte) 3);
         }else if(action == 1142){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Thêm 5 viên Thiên Cang Bảo Toản để nâng cấp và tăng sức chiến đấu của Hỏa Tiêm Thương. Phò trợ Natra tiêu diệt cường địch. Giá: 5.000đ.");
             screen.showDialog(
@@ -495,7 +496,7 @@ public final class CommandHandler extends LevelLoader {
             MyMIDlet.sendWithWaitDialog("8501", "NTO MUA 3", screen,(byte) 4);
         }else if(action == 1144){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Thêm 5 viên Địa Sát Bảo Toản để nâng cấp và tăng sức chiến đấu của Hỗn Thiên Lăng. Phò trợ Natra tiêu diệt cường địch.Giá: 5.000đ.");
             screen.showDialog(
@@ -505,7 +506,7 @@ public final class CommandHandler extends LevelLoader {
             MyMIDlet.sendWithWaitDialog("8501", "NTO MUA 4", screen,(byte) 5);
         }else if(action == 1146){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Thêm 5 viên Nhân Vương Bảo Toản để nâng cấp và tăng sức chiến đấu của Càn Khôn Khuyên. Phò trợ Natra tiêu diệt cường địch.Giá: 5.000đ.");
             screen.showDialog(
@@ -515,7 +516,7 @@ public final class CommandHandler extends LevelLoader {
             MyMIDlet.sendWithWaitDialog("8501", "NTO MUA 5", screen,(byte) 6);
         }else if(action == 1148){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Thêm 5 viên ngọc Thuần Dương Chu để nâng cấp và tăng sức chiến đấu của Phong Hỏa Luân. Phò trợ Natra tiêu diệt cường địch.Giá: 5.000đ.");
             screen.showDialog(
@@ -525,7 +526,7 @@ public final class CommandHandler extends LevelLoader {
             MyMIDlet.sendWithWaitDialog("8501", "NTO MUA 6", screen,(byte) 7);
         }else if(action == 1150){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Khi không có Phục Mệnh Đan bạn không thể hồi máu tức thì. Bạn có muốn vào shop đồ không?");
             screen.showDialog(
@@ -533,7 +534,7 @@ public final class CommandHandler extends LevelLoader {
                         buffer.toString(), new short[] { 1127, 0 });
         }else if(action == 1151){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Khi không có Hồi Nội Tán bạn không thể phục hồi nội khí tức thì. Bạn có muốn vào shop đồ không?");
             screen.showDialog(
@@ -542,11 +543,11 @@ public final class CommandHandler extends LevelLoader {
         }else if(action == 1152){
             // Switches the display from the game canvas to this alert; the game canvas is not
             // shown again by this branch.
-            EventBus alert=new EventBus("Tặng game Free","",null,0);
+            Alert alert=new Alert("Tặng game Free","",null,null);
 		    Display.getDisplay(MyMIDlet.instance).setCurrent(alert);
         }else if(action == 1153){
             StringBuffer buffer = new StringBuffer();
-            buffer.append(PopupDialog.prefix);
+            buffer.append(ItemRenderer.title);
             buffer.append(' ');
             buffer.append("Thành công!");
             screen.showMessage((short) 7012,
@@ -564,7 +565,7 @@ public final class CommandHandler extends LevelLoader {
         buffer.append(ResourceManager.getConxText(index + 173));
         // index must be a valid stat index, because the table offset index * 2 + 1 and
         // statPoints[index] are read without a bounds check.
-        buffer.append(ResourceManager.table48[0][index * 2 + 1] + ResourceManager.statPoints[index] / 5);
+        buffer.append(ResourceManager.table48[0][index * 2 + 1] + ResourceManager.fightParams[index] / 5);
         buffer.append("%");
         return buffer.toString();
     }

@@ -90,7 +90,7 @@ public class DrawScript {
                         GraphicsUtil.drawFrame(g, ux + row[1], uy + row[2], resolveCoord(rw, row[3], 0), resolveCoord(rh, row[4], 0), ResourceUtil.packShorts(row[5], row[6]));
                         continue;
                     case 2:
-                        GraphicsUtil.drawBox(g, ux + resolveCoord(rw, row[1], 0), uy + resolveCoord(rh, row[2], 0), resolveCoord(rw, row[3], 1), resolveCoord(rh, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
+                        GraphicsUtil.fillRectChecked(g, ux + resolveCoord(rw, row[1], 0), uy + resolveCoord(rh, row[2], 0), resolveCoord(rw, row[3], 1), resolveCoord(rh, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
                         continue;
                     case 3:
                     case 19:
@@ -215,11 +215,11 @@ public class DrawScript {
                     case 9:
                         // Four boxes offset by 4 down to 1 px in fading greys are drawn before the
                         // main box, so the last, coloured box sits on top like a drop shadow.
-                        GraphicsUtil.drawBox(g, ux + row[1] + 4, uy + row[2] + 4, row[3], row[4], 15395562);
-                        GraphicsUtil.drawBox(g, ux + row[1] + 3, uy + row[2] + 3, row[3], row[4], 13816530);
-                        GraphicsUtil.drawBox(g, ux + row[1] + 2, uy + row[2] + 2, row[3], row[4], 11645361);
-                        GraphicsUtil.drawBox(g, ux + row[1] + 1, uy + row[2] + 1, row[3], row[4], 8618883);
-                        GraphicsUtil.drawBox(g, ux + row[1], uy + row[2], row[3], row[4], ResourceUtil.packShorts(row[5], row[6]));
+                        GraphicsUtil.fillRectChecked(g, ux + row[1] + 4, uy + row[2] + 4, row[3], row[4], 15395562);
+                        GraphicsUtil.fillRectChecked(g, ux + row[1] + 3, uy + row[2] + 3, row[3], row[4], 13816530);
+                        GraphicsUtil.fillRectChecked(g, ux + row[1] + 2, uy + row[2] + 2, row[3], row[4], 11645361);
+                        GraphicsUtil.fillRectChecked(g, ux + row[1] + 1, uy + row[2] + 1, row[3], row[4], 8618883);
+                        GraphicsUtil.fillRectChecked(g, ux + row[1], uy + row[2], row[3], row[4], ResourceUtil.packShorts(row[5], row[6]));
                         continue;
                     case 15:
                     case 16:

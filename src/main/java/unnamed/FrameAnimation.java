@@ -77,6 +77,13 @@ public abstract class FrameAnimation {
     }
 
     /**
+     * Puts loopsLeft back to -9999, the unlimited value it starts with.
+     */
+    public final void reset() {
+        this.loopsLeft = -9999;
+    }
+
+    /**
      * Called once per tick; holds the current frame for the duration stored in its tileXs record,
      * then steps to the next frame and applies that frame's movement.
      */
@@ -166,7 +173,7 @@ public abstract class FrameAnimation {
      * Draws every visible part of the current frame; flags holds a [start, end) range into tileYs
      * for each frame, and each part takes four entries in tileYs.
      */
-    public final void paint(final Graphics graphics, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final Actor actor) {
+    public final void paint(final Graphics graphics, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final UnitSprite actor) {
         if (this.spriteData == null) {
             return;
         }
@@ -193,7 +200,7 @@ public abstract class FrameAnimation {
      * Draws one part: looks up its source rectangle, combines its transform with the sprite's
      * flip, works out the image from offsetX and the part index, then lines it up and draws it.
      */
-    private void paintFrame(final Graphics graphics, int dx, int dy, final byte part, final int tileIndex, byte transform, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final Actor actor, final boolean applyClip) {
+    private void paintFrame(final Graphics graphics, int dx, int dy, final byte part, final int tileIndex, byte transform, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final UnitSprite actor, final boolean applyClip) {
         final int index = tileIndex << 2;
         int srcX;
         int srcY;
@@ -394,15 +401,15 @@ public abstract class FrameAnimation {
                         kind = 7;
                         sum = GameUtil.sum(800, equipment[5], alternate);
                     } else if (sum == 9000) {
-                        // Slot 9000 draws the actor's label instead of an image, placed 6 px left
+                        // Slot 9000 draws the attached sprite instead of an image, placed 6 px left
                         // or right by flip, and then stops.
                         if (actor != null) {
                             if (flip == 0) {
-                                actor.flipState = 0;
-                                actor.paintLabel(graphics, null, x - 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
+                                actor.facing = 0;
+                                actor.paint(graphics, null, x - 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
                             } else {
-                                actor.flipState = 1;
-                                actor.paintLabel(graphics, null, x + 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
+                                actor.facing = 1;
+                                actor.paint(graphics, null, x + 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
                             }
                         }
                         return;

@@ -37,6 +37,8 @@ public class GameEngine {
 
     public MenuPanelHost hero;
 
+    public HintBox hint = new HintBox();
+
     public GameEngine(TipDialog tipDialog, boolean isZombieMode,
         BaseScreen disp) {
         hud = null;

@@ -196,7 +196,7 @@ public final class GraphicsUtil
         graphics.setColor(color);
         if (text != null) {
             if (ResourceManager.datLoaded) {
-                GameUtil.gameSettings.drawString(graphics, text, x, y);
+                GameUtil.gameSettings.drawText(graphics, text, x, y);
             } else {
                 graphics.drawString(text, x, y, 20);
             }
@@ -205,13 +205,13 @@ public final class GraphicsUtil
 
     public static void drawString(Graphics graphics, String text, int x, int y) {
         if (ResourceManager.datLoaded) {
-            GameUtil.gameSettings.drawString(graphics, text, x, y);
+            GameUtil.gameSettings.drawText(graphics, text, x, y);
         } else {
             graphics.drawString(text, x, y, 20);
         }
     }
 
-    public static void drawWidget(Graphics graphics, Actor actor, int x, int y) {
+    public static void drawWidget(Graphics graphics, UnitSprite actor, int x, int y) {
         if (actor == null) return;
 
         if (graphics == null) return;

@@ -38,14 +38,14 @@ public final class HelpScreen extends Widget {
 		actionB = 0;
 		nextKey = 2;
 
-		x1 = 15;
-		y1 = 15;
-		// Leaves a 15 px margin each side; x2 and y2 are sizes, not far corners.
-		x2 = (short) (GameCanvas2.scaledWidth - 2 * x1);
-		y2 = (short) (GameCanvas2.scaledHeight - 2 * y1);
-		offsetX = x1;
-		offsetY = (short) (y2 - 16);
-		spacing = x2;
+		posX = 15;
+		posY = 15;
+		// Leaves a 15 px margin each side; width and height are sizes, not far corners.
+		width = (short) (GameCanvas2.scaledWidth - 2 * posX);
+		height = (short) (GameCanvas2.scaledHeight - 2 * posY);
+		offsetX = posX;
+		offsetY = (short) (height - 16);
+		spacing = width;
 		padding = 16;
 		panel = new ItemRenderer();
 
@@ -58,11 +58,11 @@ public final class HelpScreen extends Widget {
 			title = helpText[0];
 			// Text box starts 82 px under the top and stops 24 px above the bottom, below the icon
 			// strip.
-			panel.setBounds((short) (x1 + 12), (short) (y1 + 82), (short) (x2 - 24), (short) (y2 - (y1 + 106)),
+			panel.setBounds((short) (posX + 12), (short) (posY + 82), (short) (width - 24), (short) (height - (posY + 106)),
 					true);
 			panel.maxLines = 4;
 			panel.layout();
-			panel.setText(title, (byte) 3, x1 + 14, y1 + 84, x2 - 26, y2 - (y1 + 106));
+			panel.setText(title, (byte) 3, posX + 14, posY + 84, width - 26, height - (posY + 106));
 			break;
 		case 1:
 			title = helpText[1];
@@ -70,19 +70,19 @@ public final class HelpScreen extends Widget {
 			pageLabels[0] = helpText[5];
 			pageLabels[1] = helpText[7];
 			pageLabels[2] = helpText[6];
-			panel.setBounds((short) (x1 + 12), (short) (y1 + 82), (short) (x2 - 24), (short) (y2 - (y1 + 106)),
+			panel.setBounds((short) (posX + 12), (short) (posY + 82), (short) (width - 24), (short) (height - (posY + 106)),
 					true);
 			panel.maxLines = 4;
 			panel.layout();
-			panel.setText(title, (byte) 3, x1 + 14, y1 + 84, x2 - 26, y2 - (y1 + 106));
+			panel.setText(title, (byte) 3, posX + 14, posY + 84, width - 26, height - (posY + 106));
 			break;
 		case 2:
 			title = helpText[2];
-			panel.setBounds((short) (x1 + 12), (short) (y1 + 82), (short) (x2 - 24), (short) (y2 - (y1 + 106)),
+			panel.setBounds((short) (posX + 12), (short) (posY + 82), (short) (width - 24), (short) (height - (posY + 106)),
 					true);
 			panel.maxLines = 4;
 			panel.layout();
-			panel.setText(title, (byte) 3, x1 + 14, y1 + 84, x2 - 26, y2 - (y1 + 106));
+			panel.setText(title, (byte) 3, posX + 14, posY + 84, width - 26, height - (posY + 106));
 		}
 
 	}
@@ -100,40 +100,40 @@ public final class HelpScreen extends Widget {
 	}
 
 	public final void paint(Graphics g) {
-		DrawScript.drawCommands(g, ResourceManager.getBgTable(701), x1, y1, x2, y2, 0, (short[][]) null, true);
-		EventBus.overlay.paint(g);
+		DrawScript.drawCommands(g, ResourceManager.getBgTable(701), posX, posY, width, height, 0, null, true);
+		this.listener.hud.paint(g);
 		switch (page) {
 		case 0:
 			if (GameCanvas2.touchControlsShown) {
-				GraphicsUtil.drawTextLeft(g, helpText[8], x1 + 5 + (x2 - 20) / 2 - GameUtil.charWidth / 2, y1 + 12,
+				GraphicsUtil.drawTextLeft(g, helpText[8], posX + 5 + (width - 20) / 2 - GameUtil.charWidth / 2, posY + 12,
 						GameUtil.charWidth * helpText[8].length(), GameUtil.lineHeight, 0xFF00FF);
-				GraphicsUtil.drawBevelBox(g, x1 + 10, y1 + 40, x2 - 20, 35, 3941929);
+				GraphicsUtil.drawBevelBox(g, posX + 10, posY + 40, width - 20, 35, 3941929);
 
 				// Five equal columns across the inner width, one icon per column.
 				for (int i = 0; i < 5; ++i) {
-					drawStar(g, x1 + 10, y1 + 47, (x2 - 20) / 5, i);
+					drawStar(g, posX + 10, posY + 47, (width - 20) / 5, i);
 				}
 
-				GraphicsUtil.drawBevelBox(g, x1 + 10, y1 + 80, x2 - 20, y2 - (y1 + 100), 3941929);
-				GraphicsUtil.drawBevelBox(g, x1 + 10, y2 - 18, x2 - 20, 20, 3941929);
+				GraphicsUtil.drawBevelBox(g, posX + 10, posY + 80, width - 20, height - (posY + 100), 3941929);
+				GraphicsUtil.drawBevelBox(g, posX + 10, height - 18, width - 20, 20, 3941929);
 				// Every page indicator is centred by the width of "<3/3>", so all three labels sit
 				// at the same spot.
-				GraphicsUtil.drawTextLeft(g, "<1/3>", x1 + x2 / 2 - GameUtil.stringWidth("<3/3>") / 2, y2 - 19,
+				GraphicsUtil.drawTextLeft(g, "<1/3>", posX + width / 2 - GameUtil.stringWidth("<3/3>") / 2, height - 19,
 						GameUtil.charWidth * 5, GameUtil.lineHeight, 0xFF00FF);
 				panel.paint(g);
 			} else {
-				GraphicsUtil.drawTextLeft(g, helpText[8], x1 + 5 + (x2 - 20) / 2
-						- GameUtil.charWidth * helpText[8].length() / 2, y1 + 12,
+				GraphicsUtil.drawTextLeft(g, helpText[8], posX + 5 + (width - 20) / 2
+						- GameUtil.charWidth * helpText[8].length() / 2, posY + 12,
 						GameUtil.charWidth * helpText[8].length(), GameUtil.lineHeight, 0xFF00FF);
-				GraphicsUtil.drawBevelBox(g, x1 + 10, y1 + 40, x2 - 20, 35, 3941929);
+				GraphicsUtil.drawBevelBox(g, posX + 10, posY + 40, width - 20, 35, 3941929);
 
 				for (int i = 0; i < 5; ++i) {
-					drawStar(g, x1 + 10, y1 + 47, (x2 - 20) / 5, i);
+					drawStar(g, posX + 10, posY + 47, (width - 20) / 5, i);
 				}
 
-				GraphicsUtil.drawBevelBox(g, x1 + 10, y1 + 80, x2 - 20, y2 - (y1 + 100), 3941929);
-				GraphicsUtil.drawBevelBox(g, x1 + 10, y2 - 18, x2 - 20, 20, 3941929);
-				GraphicsUtil.drawTextLeft(g, "<1/3>", x1 + x2 / 2 - GameUtil.stringWidth("<3/3>") / 2, y2 - 19,
+				GraphicsUtil.drawBevelBox(g, posX + 10, posY + 80, width - 20, height - (posY + 100), 3941929);
+				GraphicsUtil.drawBevelBox(g, posX + 10, height - 18, width - 20, 20, 3941929);
+				GraphicsUtil.drawTextLeft(g, "<1/3>", posX + width / 2 - GameUtil.stringWidth("<3/3>") / 2, height - 19,
 						GameUtil.charWidth * 5, GameUtil.lineHeight, 0xFF00FF);
 				panel.paint(g);
 			}
@@ -146,40 +146,40 @@ public final class HelpScreen extends Widget {
 			break;
 		case 1:
 			if (pageLabels != null) {
-				GraphicsUtil.drawTextLeft(g, pageLabels[0], x1 + 10, y1 + 12,
+				GraphicsUtil.drawTextLeft(g, pageLabels[0], posX + 10, posY + 12,
 						GameUtil.charWidth * pageLabels[0].length(), GameUtil.lineHeight, 0xFF00FF);
-				GraphicsUtil.drawTextLeft(g, pageLabels[1], x1 + x2 - GameUtil.charWidth * pageLabels[1].length() - 10,
-						y1 + 12, GameUtil.charWidth * pageLabels[1].length(), GameUtil.lineHeight, 0xFF00FF);
-				GraphicsUtil.drawTextLeft(g, pageLabels[2], x2 / 2 - GameUtil.charWidth * pageLabels[2].length() / 2
-						+ 15, y1 + 12, GameUtil.charWidth * pageLabels[2].length(), GameUtil.lineHeight, 0xFF00FF);
+				GraphicsUtil.drawTextLeft(g, pageLabels[1], posX + width - GameUtil.charWidth * pageLabels[1].length() - 10,
+						posY + 12, GameUtil.charWidth * pageLabels[1].length(), GameUtil.lineHeight, 0xFF00FF);
+				GraphicsUtil.drawTextLeft(g, pageLabels[2], width / 2 - GameUtil.charWidth * pageLabels[2].length() / 2
+						+ 15, posY + 12, GameUtil.charWidth * pageLabels[2].length(), GameUtil.lineHeight, 0xFF00FF);
 			}
 
-			GraphicsUtil.drawBevelBox(g, x1 + 10, y1 + 40, x2 - 20, 35, 3941929);
-			GraphicsUtil.drawImage(g, icon1, x1 + 10, y1 + 50);
-			GraphicsUtil.drawImage(g, icon2, x1 + x2 - 10 - 18, y1 + 50);
-			GraphicsUtil.drawImage(g, icon3, x2 / 2 + GameUtil.charWidth / 2, y1 + 53);
-			GraphicsUtil.drawBevelBox(g, x1 + 10, y1 + 80, x2 - 20, y2 - (y1 + 100), 3941929);
-			GraphicsUtil.drawBevelBox(g, x1 + 10, y2 - 18, x2 - 20, 20, 3941929);
-			GraphicsUtil.drawTextLeft(g, "<2/3>", x1 + x2 / 2 - GameUtil.stringWidth("<3/3>") / 2, y2 - 19,
+			GraphicsUtil.drawBevelBox(g, posX + 10, posY + 40, width - 20, 35, 3941929);
+			GraphicsUtil.drawImage(g, icon1, posX + 10, posY + 50);
+			GraphicsUtil.drawImage(g, icon2, posX + width - 10 - 18, posY + 50);
+			GraphicsUtil.drawImage(g, icon3, width / 2 + GameUtil.charWidth / 2, posY + 53);
+			GraphicsUtil.drawBevelBox(g, posX + 10, posY + 80, width - 20, height - (posY + 100), 3941929);
+			GraphicsUtil.drawBevelBox(g, posX + 10, height - 18, width - 20, 20, 3941929);
+			GraphicsUtil.drawTextLeft(g, "<2/3>", posX + width / 2 - GameUtil.stringWidth("<3/3>") / 2, height - 19,
 					GameUtil.charWidth * 5, GameUtil.lineHeight, 0xFF00FF);
 			panel.paint(g);
 			break;
 		case 2:
-			GraphicsUtil.drawBevelBox(g, x1 + 10, y1 + 40, x2 - 20, 35, 3941929);
-			GraphicsUtil.drawBevelBox(g, x1 + 10, y1 + 80, x2 - 20, y2 - (y1 + 100), 3941929);
-			GraphicsUtil.drawBevelBox(g, x1 + 10, y2 - 18, x2 - 20, 20, 3941929);
-			GraphicsUtil.drawTextLeft(g, "<3/3>", x1 + x2 / 2 - GameUtil.stringWidth("<3/3>") / 2, y2 - 19,
+			GraphicsUtil.drawBevelBox(g, posX + 10, posY + 40, width - 20, 35, 3941929);
+			GraphicsUtil.drawBevelBox(g, posX + 10, posY + 80, width - 20, height - (posY + 100), 3941929);
+			GraphicsUtil.drawBevelBox(g, posX + 10, height - 18, width - 20, 20, 3941929);
+			GraphicsUtil.drawTextLeft(g, "<3/3>", posX + width / 2 - GameUtil.stringWidth("<3/3>") / 2, height - 19,
 					GameUtil.charWidth * 5, GameUtil.lineHeight, 0xFF00FF);
-			GraphicsUtil.drawTextLeft(g, helpText[3], x1 + 12, y1 + 15, GameUtil.charWidth * helpText[3].length(),
+			GraphicsUtil.drawTextLeft(g, helpText[3], posX + 12, posY + 15, GameUtil.charWidth * helpText[3].length(),
 					GameUtil.lineHeight, 0xFF00FF);
-			GraphicsUtil.drawTextLeft(g, helpText[4], x1 + x2 - GameUtil.charWidth * helpText[4].length(), y1 + 15,
+			GraphicsUtil.drawTextLeft(g, helpText[4], posX + width - GameUtil.charWidth * helpText[4].length(), posY + 15,
 					GameUtil.charWidth * helpText[4].length(), GameUtil.lineHeight, 0xFF00FF);
-			GraphicsUtil.drawSprite(g, 141, x1 + x2 / 2 - 44 - 5, y1 + 45);
-			GraphicsUtil.drawSprite(g, 67, x1 + x2 / 2 - 44 - 2, y1 + 47);
-			GraphicsUtil.drawSprite(g, 144, x1 + x2 / 2 - 44 - 5, y1 + 45);
-			GraphicsUtil.drawSprite(g, 141, x1 + x2 / 2 + 22 + 5, y1 + 45);
-			GraphicsUtil.drawSprite(g, 68, x1 + x2 / 2 + 22 + 8, y1 + 47);
-			GraphicsUtil.drawSprite(g, 145, x1 + x2 / 2 + 22 + 5, y1 + 45);
+			GraphicsUtil.drawSprite(g, 141, posX + width / 2 - 44 - 5, posY + 45);
+			GraphicsUtil.drawSprite(g, 67, posX + width / 2 - 44 - 2, posY + 47);
+			GraphicsUtil.drawSprite(g, 144, posX + width / 2 - 44 - 5, posY + 45);
+			GraphicsUtil.drawSprite(g, 141, posX + width / 2 + 22 + 5, posY + 45);
+			GraphicsUtil.drawSprite(g, 68, posX + width / 2 + 22 + 8, posY + 47);
+			GraphicsUtil.drawSprite(g, 145, posX + width / 2 + 22 + 5, posY + 45);
 			panel.paint(g);
 		}
 
@@ -188,7 +188,7 @@ public final class HelpScreen extends Widget {
 	public final boolean onKey(int key, int arg) {
 		// The text panel sees every key first, so left and right also reach it before the page
 		// changes.
-		panel.onKey(key);
+		panel.handleKey(key);
 
 		switch (key) {
 		case 12:

@@ -115,7 +115,7 @@ public final class ItemListPanel extends Widget {
             - 2, 3875364);
         if (items != null && (pos + scrollOffset) < items.size()) {
             ProgressBar item = (ProgressBar) items.elementAt(pos + scrollOffset);
-            GraphicsUtil.drawImage(g, ProgressBar.getValue((short) item.itemId,
+            GraphicsUtil.drawSprite(g, ProgressBar.getValue((short) item.itemId,
                 3), originX + 10 + (flags - 18) / 2, originY
                 + (flags - 18) / 2 + flags * pos);
             if (item.count > 0) {

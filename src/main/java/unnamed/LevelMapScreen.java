@@ -150,15 +150,15 @@ public final class LevelMapScreen extends Widget {
 		}
 
 		DrawScript.drawCommands(g, ResourceManager.getBgTable(701), offsetX, offsetY, (short) (spacing + 32),
-				(short) (padding + 40), 0, (short[][]) null, true);
+				(short) (padding + 40), 0, null, true);
 		GraphicsUtil.drawBevelBox(g, offsetX + 16, offsetY + 7, spacing, GameUtil.lineHeight, 3875364);
-		GraphicsUtil.clipToScreen(g, offsetX + 16, originY, spacing, padding);
+		GraphicsUtil.clipToDisplay(g, offsetX + 16, originY, spacing, padding);
 
 		GraphicsUtil.drawImage(g, background, originX, originY);
 		// If the remembered level is not on the map, findNodeCoords returns null and this throws.
-		if (ResourceManager.selectedIndex != 0) {
-			GraphicsUtil.drawSprite(g, 214, findNodeCoords(ResourceManager.selectedIndex)[0],
-					findNodeCoords(ResourceManager.selectedIndex)[1]);
+		if (ResourceManager.status != 0) {
+			GraphicsUtil.drawSprite(g, 214, findNodeCoords(ResourceManager.status)[0],
+					findNodeCoords(ResourceManager.status)[1]);
 		}
 
 		for (int i = 0; i < nodeStates.length; ++i) {
@@ -214,7 +214,7 @@ public final class LevelMapScreen extends Widget {
 					cursorY = ResourceManager.comboTable[node][2] + originY - 1;
 					screenState = 4;
 					visible = false;
-					EventBus.reset();
+					this.listener.removeLastSprite();
 					pathIndex = -1;
 
 					short levelId = 0;
@@ -314,7 +314,7 @@ public final class LevelMapScreen extends Widget {
 
 	public final void selectLevel(short levelId, boolean remember) {
 		if (remember) {
-			ResourceManager.selectedIndex = levelId;
+			ResourceManager.status = levelId;
 		}
 		pendingLevel = levelId;
 		int row = indexOfLevel(pendingLevel);

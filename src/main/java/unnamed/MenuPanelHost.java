@@ -103,10 +103,10 @@ public final class MenuPanelHost extends Widget {
         this.aboutPanel.listener = this.listener;
         // These are the starting key settings before the first paint. After that, paint() sets
         // them each frame to match the visible panel.
-        this.previousKey = 3;
-        this.menuAction = 0;
-        this.secondaryKey = 2;
-        this.openAction = 0;
+        this.prevKey = 3;
+        this.actionA = 0;
+        this.nextKey = 2;
+        this.actionB = 0;
     }
 
     public final int getIndex() {
@@ -157,41 +157,41 @@ public final class MenuPanelHost extends Widget {
             // changes them on the next paint.
             switch (this.selectedIndex) {
             case 0:
-                this.previousKey = 0;
-                this.secondaryKey = 2;
-                this.menuAction = 0;
-                this.openAction = 0;
+                this.prevKey = 0;
+                this.nextKey = 2;
+                this.actionA = 0;
+                this.actionB = 0;
                 this.mainPanel.paint(graphics);
                 break;
             case 1:
-                this.previousKey = 1;
-                this.secondaryKey = 2;
-                this.menuAction = 1120;
-                this.openAction = 0;
+                this.prevKey = 1;
+                this.nextKey = 2;
+                this.actionA = 1120;
+                this.actionB = 0;
                 this.statsPanel.paint(graphics);
                 break;
             case 2:
-                this.previousKey = 1;
-                this.secondaryKey = 2;
-                this.openAction = 0;
-                this.menuAction = 1109;
+                this.prevKey = 1;
+                this.nextKey = 2;
+                this.actionB = 0;
+                this.actionA = 1109;
                 this.rankPanel.paint(graphics);
                 break;
             case 3:
-                this.previousKey = 3;
-                this.secondaryKey = 2;
-                this.menuAction = 1021;
-                this.openAction = 0;
+                this.prevKey = 3;
+                this.nextKey = 2;
+                this.actionA = 1021;
+                this.actionB = 0;
                 this.aboutPanel.paint(graphics);
                 break;
             case 4:
                 // Unlike the other cases, this panel is painted before its key values are set.
                 // Nothing follows it, so no break is needed.
                 this.itemPanel.paint(graphics);
-                this.previousKey = 3;
-                this.secondaryKey = 2;
-                this.menuAction = 1103;
-                this.openAction = 0;
+                this.prevKey = 3;
+                this.nextKey = 2;
+                this.actionA = 1103;
+                this.actionB = 0;
             }
 
             GraphicsUtil.drawSprite(graphics, 56, this.offsetX - 4, this.offsetY);

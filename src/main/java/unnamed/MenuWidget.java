@@ -129,7 +129,7 @@ public final class MenuWidget extends Widget
             boxHeight = this.pane.bounds[3] + listHeight + 10 + 23 + 19;
             GameImage ims = image;
 
-            maxHeight = GameCanvas2.scaledHeight - ActionBar.barHeight - (ims.bitmap.getHeight() - 23);
+            maxHeight = GameCanvas2.scaledHeight - ActionBar.barHeight - (ims.image.getHeight() - 23);
         }
         else
         {
@@ -149,7 +149,7 @@ public final class MenuWidget extends Widget
             int limit = GameCanvas2.scaledHeight - ActionBar.barHeight - 23;
             if (this.type == 7025 || this.type == 7028)
             {
-                limit = GameCanvas2.scaledHeight - ActionBar.barHeight - (image.bitmap.getHeight() - 23) - 29;
+                limit = GameCanvas2.scaledHeight - ActionBar.barHeight - (image.image.getHeight() - 23) - 29;
             }
 
             // Multi-row lists keep at least two visible rows; single-row lists keep one.
@@ -175,7 +175,7 @@ public final class MenuWidget extends Widget
                 this.visibleCount = (byte) (minRows * this.columns);
                 if (minRows < this.rows)
                 {
-                    this.pane.scrollY = 0;
+                    this.pane.firstIndex = 0;
                 }
 
                 this.rows = (byte) minRows;
@@ -184,7 +184,7 @@ public final class MenuWidget extends Widget
             // If the shrunk grid still holds every item, the title pane is reset to its top.
             if (this.rows > 1 && this.rows * this.columns >= this.itemCount)
             {
-                this.pane.scrollY = 0;
+                this.pane.firstIndex = 0;
             }
 
             if (this.type != 7025 && this.type != 7028)
@@ -194,7 +194,7 @@ public final class MenuWidget extends Widget
             }
             else
             {
-                this.pane.setText(title, (byte) 5, 10, 0, GameCanvas2.scaledWidth - 20, GameCanvas2.scaledHeight - ActionBar.barHeight - (image.bitmap.getHeight() + 29) - listHeight);
+                this.pane.setText(title, (byte) 5, 10, 0, GameCanvas2.scaledWidth - 20, GameCanvas2.scaledHeight - ActionBar.barHeight - (image.image.getHeight() + 29) - listHeight);
             }
         }
 
@@ -228,7 +228,7 @@ public final class MenuWidget extends Widget
         this.posY = (short) ((GameCanvas2.scaledHeight - ActionBar.barHeight - this.height) / 2);
         if (this.type == 7025 || this.type == 7028)
         {
-            this.posY = (short) ((GameCanvas2.scaledHeight - ActionBar.barHeight - this.height - image.bitmap.getHeight()) / 2 + image.bitmap.getHeight());
+            this.posY = (short) ((GameCanvas2.scaledHeight - ActionBar.barHeight - this.height - image.image.getHeight()) / 2 + image.image.getHeight());
             if (this.posY < 0)
             {
                 this.posY = (short) 0;
@@ -419,11 +419,11 @@ public final class MenuWidget extends Widget
                             int openHeight = this.animStep * this.height / 4;
                             DrawScript.drawCommands(graphics, frame, this.posX, (short)(this.posY + this.height / 2 - openHeight / 2), this.width, (short)openHeight, 0, null, true);
                         } else if(this.image != null) {
-                            GraphicsUtil.clipToScreen(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                            GraphicsUtil.clipToDisplay(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
                             if(this.type == 7025) {
-                                GraphicsUtil.drawImage(graphics, this.image, this.posX - this.image.bitmap.getWidth() + this.image.bitmap.getWidth() * (this.animStep - 3) / 3, this.posY - this.image.bitmap.getHeight());
+                                GraphicsUtil.drawImage(graphics, this.image, this.posX - this.image.image.getWidth() + this.image.image.getWidth() * (this.animStep - 3) / 3, this.posY - this.image.image.getHeight());
                             } else {
-                                GraphicsUtil.drawImageRegion(graphics, this.image, this.posX + this.width - this.image.bitmap.getWidth() * (this.animStep - 3) / 3, this.posY - this.image.bitmap.getHeight(), 0, 0, this.image.bitmap.getWidth(), this.image.bitmap.getHeight(), (byte)2);
+                                GraphicsUtil.drawImageRegion(graphics, this.image, this.posX + this.width - this.image.image.getWidth() * (this.animStep - 3) / 3, this.posY - this.image.image.getHeight(), 0, 0, this.image.image.getWidth(), this.image.image.getHeight(), (byte)2);
                             }
 
                             DrawScript.drawCommands(graphics, frame, this.posX, this.posY, this.width, this.height, 0, null, true);
@@ -437,12 +437,12 @@ public final class MenuWidget extends Widget
                     }
 
                     DrawScript.drawCommands(graphics, frame, this.posX, this.posY, this.width, this.height, 0, null, true);
-                    GraphicsUtil.clipToScreen(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                    GraphicsUtil.clipToDisplay(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
                     if(this.image != null) {
                         if(this.type == 7025) {
-                            GraphicsUtil.drawImage(graphics, this.image, this.posX, this.posY - this.image.bitmap.getHeight());
+                            GraphicsUtil.drawImage(graphics, this.image, this.posX, this.posY - this.image.image.getHeight());
                         } else {
-                            GraphicsUtil.drawImageRegion(graphics, this.image, this.posX + this.width - this.image.bitmap.getWidth(), this.posY - this.image.bitmap.getHeight(), 0, 0, this.image.bitmap.getWidth(), this.image.bitmap.getHeight(), (byte)2);
+                            GraphicsUtil.drawImageRegion(graphics, this.image, this.posX + this.width - this.image.image.getWidth(), this.posY - this.image.image.getHeight(), 0, 0, this.image.image.getWidth(), this.image.image.getHeight(), (byte)2);
                         }
                     }
                 }
@@ -524,7 +524,7 @@ public final class MenuWidget extends Widget
             if(this.type == 7020) {
                 return false;
             }else if(this.type == 7011) {
-                this.listener.closeDialog();
+                this.listener.removeLastSprite();
                 return true;
             } else if(this.type == 7001) {
                 if(key == 13) {
@@ -589,7 +589,7 @@ public final class MenuWidget extends Widget
                 if(this.itemIds != null) {
                     // The command id is found by the absolute index, visible position plus scroll
                     // offset.
-                    this.listener.menuHandler.onCommand(this.itemIds[this.selected + this.scrollOffset], this);
+                    this.listener.state.onAction(this.itemIds[this.selected + this.scrollOffset], this);
                 }
                 return true;
             }

@@ -6,7 +6,7 @@ package unnamed;
 public final class ProxyPanel extends FrameAnimation {
     private UnitSprite sprite;
 
-    public ProxyPanel(Stage stage, UnitSprite unitSprite) {
+    public ProxyPanel(DrawScript stage, UnitSprite unitSprite) {
         super(stage);
         this.sprite = unitSprite;
     }

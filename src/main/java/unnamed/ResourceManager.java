@@ -199,7 +199,7 @@ public final class ResourceManager {
 
   public static void loadLogoImages() {
     try {
-      Vector data = MapParser.loadEntries("/uc/logo.dat");
+      Vector data = GameEngine.loadSpriteAlbum("/uc/logo.dat");
       for (int i = 0; i < data.size(); i++) {
         // The raw entry is put in imageCache under its path before loadImage is called with that
         // path.
@@ -222,9 +222,9 @@ public final class ResourceManager {
     try {
       loadLinkTable();
 
-      String[] imageNames = MapParser.loadStrings("/uii.dat");
+      String[] imageNames = GameEngine.loadStrings("/uii.dat");
 
-      Vector imageData = MapParser.loadEntries("/ui.dat");
+      Vector imageData = GameEngine.loadSpriteAlbum("/ui.dat");
 
       uiImages = new GameImage[imageNames.length];
 
@@ -244,8 +244,8 @@ public final class ResourceManager {
         imageCache.remove(imageNames[i]);
       }
 
-      String[] headNames = MapParser.loadStrings("/headIndex.dat");
-      Vector headData = MapParser.loadEntries("/head.dat");
+      String[] headNames = GameEngine.loadStrings("/headIndex.dat");
+      Vector headData = GameEngine.loadSpriteAlbum("/head.dat");
       // The array has one extra slot so that a 1-based head number up to headNames.length still
       // fits.
       headImages = new GameImage[headNames.length + 1];
@@ -308,14 +308,14 @@ public final class ResourceManager {
   {
     ProgressBar buff = new ProgressBar();
 
-    buff.type = buffType;
-    buff.count = 1;
-    buff.current = itemTable[(buffType - 1)][4];
-    buff.max = buff.current;
-    buff.interval = itemTable[(buffType - 1)][6];
-    buff.amount = itemTable[(buffType - 1)][7];
-    buff.duration = itemTable[(buffType - 1)][9];
-    buff.remaining = buff.duration;
+    buff.itemId = buffType;
+    buff.index = 1;
+    buff.count = itemTable[(buffType - 1)][4];
+    buff.capacity = buff.count;
+    buff.minLevel = itemTable[(buffType - 1)][6];
+    buff.maxLevel = itemTable[(buffType - 1)][7];
+    buff.price = itemTable[(buffType - 1)][9];
+    buff.weight = buff.price;
     return buff;
   }
 
@@ -449,8 +449,8 @@ public final class ResourceManager {
       boolean found = false;
       for (int i = 0; i < buffLists[0].size(); i++) {
         buff = (ProgressBar)buffLists[0].elementAt(i);
-        if (buff.type == type) {
-          buff.count += 1;
+        if (buff.itemId == type) {
+          buff.index += 1;
           found = true;
           break;
         }
@@ -472,11 +472,11 @@ public final class ResourceManager {
 
     if (buffSlots[0] != null) {
       ProgressBar p;
-      (p = buffSlots[0]).current = p.max;
+      (p = buffSlots[0]).count = p.capacity;
     }
     if (buffSlots[1] != null) {
       ProgressBar p;
-      (p = buffSlots[1]).current = p.max;
+      (p = buffSlots[1]).count = p.capacity;
     }
   }
 
@@ -490,15 +490,15 @@ public final class ResourceManager {
   }
 
   /**
-   * Non-hero actors are looked up in buffTable: first the row whose column 0 equals unitId, then
-   * the following rows with column 0 of 1000 or more, until one matches templateId; a row below
+   * Non-hero actors are looked up in buffTable: first the row whose column 0 equals modelId, then
+   * the following rows with column 0 of 1000 or more, until one matches baseSpawnId; a row below
    * 1000 starts the next group.
    */
   public static Actor loadRoleStats(Actor actor)
   {
     if (actor != GameCanvas.hero) {
-      int rank = (int)actor.unitId;
-      int templateId = (int)actor.templateId;
+      int rank = (int)actor.modelId;
+      int templateId = (int)actor.baseSpawnId;
       short[] stats = null;
       short[] row = null;
       int targetIndex = rank;
@@ -531,7 +531,7 @@ public final class ResourceManager {
       // Base stats come from stageData[column 2][level - 1] of the matched row.
       stats = getStageRow(row[1], row[2]);
       actor.roleId = row[4];
-      actor.roleType = (byte)row[3];
+      actor.category = (byte)row[3];
       actor.rank = (byte)row[8];
       actor.variant = (byte)row[2];
       actor.level = (byte)row[1];
@@ -541,7 +541,7 @@ public final class ResourceManager {
       actor.priority = (byte)row[12];
 
       short[] growthRow = null;
-      byte roleType = actor.roleType;
+      byte roleType = actor.category;
       for (int i = 0; i < roleTable.length; i++) {
         if (roleTable[i][0] == roleType) {
           growthRow = roleTable[i];
@@ -549,49 +549,49 @@ public final class ResourceManager {
         }
       }
 
-      actor.attack = scaleStat(stats[2], growthRow[3]);
-      actor.setStat(0, actor.attack);
-      actor.defense = scaleStat(stats[3], growthRow[4]);
-      actor.setStat(1, actor.defense);
+      actor.minDamage = scaleStat(stats[2], growthRow[3]);
+      actor.setStat(0, actor.minDamage);
+      actor.maxDamage = scaleStat(stats[3], growthRow[4]);
+      actor.setStat(1, actor.maxDamage);
       // HP is stored as two 16-bit halves
       actor.maxHp = scaleStat(((stats[4] & 0xFFFF) << 16) + (stats[5] & 0xFFFF), growthRow[6]);
       actor.maxMp = scaleStat(stats[6], growthRow[8]);
-      actor.speed = scaleStat(stats[7], growthRow[9]);
-      actor.setStat(2, actor.speed);
-      actor.agility = ((short)scaleStat(stats[8], growthRow[10]));
-      actor.setStat(11, actor.agility);
-      actor.luck = ((short)scaleStat(stats[9], growthRow[11]));
-      actor.setStat(12, actor.luck);
+      actor.evade = scaleStat(stats[7], growthRow[9]);
+      actor.setStat(2, actor.evade);
+      actor.regen = ((short)scaleStat(stats[8], growthRow[10]));
+      actor.setStat(11, actor.regen);
+      actor.gauge = ((short)scaleStat(stats[9], growthRow[11]));
+      actor.setStat(12, actor.gauge);
 
-      actor.expBonus = ((short)(stats[10] * 10 + growthRow[12]));
-      actor.morale = ((byte)scaleStat(stats[11], growthRow[13]));
-      actor.setStat(10, actor.morale);
+      actor.xp = ((short)(stats[10] * 10 + growthRow[12]));
+      actor.critChance = ((byte)scaleStat(stats[11], growthRow[13]));
+      actor.setStat(10, actor.critChance);
 
-      actor.statBytes[0] = ((byte)scaleStat(stats[15], growthRow[17]));
-      actor.statBytes[1] = ((byte)scaleStat(stats[17], growthRow[19]));
-      actor.statBytes[2] = ((byte)scaleStat(stats[19], growthRow[21]));
-      actor.statBytes[3] = ((byte)scaleStat(stats[22], growthRow[24]));
+      actor.regenTable[0] = ((byte)scaleStat(stats[15], growthRow[17]));
+      actor.regenTable[1] = ((byte)scaleStat(stats[17], growthRow[19]));
+      actor.regenTable[2] = ((byte)scaleStat(stats[19], growthRow[21]));
+      actor.regenTable[3] = ((byte)scaleStat(stats[22], growthRow[24]));
 
-      actor.statShorts[0] = ((short)scaleStat(stats[16], growthRow[18]));
-      actor.statShorts[1] = ((short)scaleStat(stats[18], growthRow[20]));
-      actor.statShorts[2] = ((short)scaleStat(stats[20], growthRow[22]));
-      actor.statShorts[3] = ((short)scaleStat(stats[21], growthRow[23]));
-      actor.setStat(13, actor.statBytes[0]);
+      actor.resistances[0] = ((short)scaleStat(stats[16], growthRow[18]));
+      actor.resistances[1] = ((short)scaleStat(stats[18], growthRow[20]));
+      actor.resistances[2] = ((short)scaleStat(stats[20], growthRow[22]));
+      actor.resistances[3] = ((short)scaleStat(stats[21], growthRow[23]));
+      actor.setStat(13, actor.regenTable[0]);
       actor.spell = ((short)scaleStat(stats[24], growthRow[27]));
-      actor.evade = ((short)scaleStat(stats[25], growthRow[28]));
+      actor.evasion = ((short)scaleStat(stats[25], growthRow[28]));
 
-      actor.evade = actor.variant;
+      actor.evasion = actor.variant;
 
       actor.critRate = ((short)scaleStat(stats[26], growthRow[29]));
-      actor.profile = weaponTable[row[5]];
+      actor.frameMoves = weaponTable[row[5]];
       actor.element = ((byte)stats[23]);
       actor.resist = ((short)scaleStat(stats[27], growthRow[30]));
       actor.hitBonus = ((short)(stats[29] + growthRow[32]));
-      actor.tier = scaleStat(stats[30], growthRow[33]);
+      actor.tier = (byte)scaleStat(stats[30], growthRow[33]);
       int cap = stats[31] + growthRow[34];
       // cap is clamped to 100 before the byte cast.
-      actor.cap = ((byte)(cap > 100 ? 100 : cap));
-      actor.setStat(20, actor.cap);
+      actor.hitRate = ((byte)(cap > 100 ? 100 : cap));
+      actor.setStat(20, actor.hitRate);
 
       short weaponId = actor.roleId;
       short[] weaponRow = null;
@@ -601,11 +601,11 @@ public final class ResourceManager {
           break;
         }
       }
-      actor.classRow = weaponRow;
+      actor.rules = weaponRow;
 
-      byte type = actor.roleType;
+      byte type = actor.category;
       short[] classRow = classTable[(type - 1)];
-      actor.skills = new Vector(classRow.length); for (int i = 0; i < classRow.length; i++)
+      actor.quests = new Vector(classRow.length); for (int i = 0; i < classRow.length; i++)
       {
         if (classRow[i] != -1)
         {
@@ -622,111 +622,111 @@ public final class ResourceManager {
           for (int j = start; (j < end) && 
             (actor.level >= mapTable[j][6]); j++)
           {
-            Quest skill = createSkill(mapTable[j][0] - 1);
+            StatRow skill = createSkill(mapTable[j][0] - 1);
 
-            skill.reward = 
-              Quest.getTableShort(skill.id, (byte)13);
+            skill.offsetX = 
+              StatRow.getTableShort(skill.level, (byte)13);
 
-            actor.skills.addElement(skill);
+            actor.quests.addElement(skill);
           }
         }
       }
-      actor.refresh();
+      actor.recalcStats();
     } else {
       // The hero's stats come from stageData[0] at the hero's level, with no growth scaling.
       short[] row = getStageRow(GameCanvas.hero.level, 0);
 
-      GameCanvas.hero.attack = row[2];
-      GameCanvas.hero.setStat(0, GameCanvas.hero.attack);
-      GameCanvas.hero.defense = row[3];
-      GameCanvas.hero.setStat(1, GameCanvas.hero.defense);
-      GameCanvas.hero.speed = row[4];
-      GameCanvas.hero.setStat(2, GameCanvas.hero.speed);
-      GameCanvas.hero.morale = row[5];
+      GameCanvas.hero.minDamage = row[2];
+      GameCanvas.hero.setStat(0, GameCanvas.hero.minDamage);
+      GameCanvas.hero.maxDamage = row[3];
+      GameCanvas.hero.setStat(1, GameCanvas.hero.maxDamage);
+      GameCanvas.hero.evade = row[4];
+      GameCanvas.hero.setStat(2, GameCanvas.hero.evade);
+      GameCanvas.hero.critChance = row[5];
 
-      GameCanvas.hero.setStat(10, GameCanvas.hero.morale);
+      GameCanvas.hero.setStat(10, GameCanvas.hero.critChance);
       GameCanvas.hero.maxHp = row[6];
       GameCanvas.hero.maxMp = row[7];
-      GameCanvas.hero.hpGrowth = ((byte)row[18]);
-      GameCanvas.hero.setStat(21, GameCanvas.hero.hpGrowth);
+      GameCanvas.hero.evadeRate = ((byte)row[18]);
+      GameCanvas.hero.setStat(21, GameCanvas.hero.evadeRate);
       GameCanvas.hero.mpGrowth = row[12];
       GameCanvas.hero.spGrowth = row[13];
-      GameCanvas.hero.agility = row[14];
-      GameCanvas.hero.setStat(11, GameCanvas.hero.agility);
-      GameCanvas.hero.accuracy = row[15];
-      GameCanvas.hero.setStat(13, GameCanvas.hero.accuracy);
-      GameCanvas.hero.luck = row[16];
-      GameCanvas.hero.setStat(12, GameCanvas.hero.luck);
-      GameCanvas.hero.cap = ((byte)row[17]);
-      GameCanvas.hero.setStat(20, GameCanvas.hero.cap);
+      GameCanvas.hero.regen = row[14];
+      GameCanvas.hero.setStat(11, GameCanvas.hero.regen);
+      GameCanvas.hero.energy = row[15];
+      GameCanvas.hero.setStat(13, GameCanvas.hero.energy);
+      GameCanvas.hero.gauge = row[16];
+      GameCanvas.hero.setStat(12, GameCanvas.hero.gauge);
+      GameCanvas.hero.hitRate = ((byte)row[17]);
+      GameCanvas.hero.setStat(20, GameCanvas.hero.hitRate);
       GameCanvas.hero.animId = 58;
-      GameCanvas.hero.profile = weaponTable[0];
+      GameCanvas.hero.frameMoves = weaponTable[0];
       initQuests();
-      GameCanvas.hero.refresh();
+      GameCanvas.hero.recalcStats();
     }
 
     return actor;
   }
 
   /**
-   * isTemporary controls whether attack, defense, agility, morale and statBytes[0] are also
-   * scaled; the other stats are always scaled.
+   * isTemporary controls whether minDamage, maxDamage, regen, critChance and regenTable[0] are
+   * also scaled; the other stats are always scaled.
    */
   public static Actor applyGrowth(Actor actor, boolean isTemporary)
   {
     if (isTemporary) {
-      actor.attack = scaleStat(actor.attack, growthTable[actor.roleType][3]);
-      actor.setStat(0, actor.attack);
-      actor.defense = scaleStat(actor.defense, growthTable[actor.roleType][4]);
-      actor.setStat(1, actor.defense);
+      actor.minDamage = scaleStat(actor.minDamage, growthTable[actor.category][3]);
+      actor.setStat(0, actor.minDamage);
+      actor.maxDamage = scaleStat(actor.maxDamage, growthTable[actor.category][4]);
+      actor.setStat(1, actor.maxDamage);
     }
-    actor.maxHp = scaleStat(actor.maxHp, growthTable[actor.roleType][6]);
-    actor.maxMp = scaleStat(actor.maxMp, growthTable[actor.roleType][8]);
-    actor.speed = scaleStat(actor.speed, growthTable[actor.roleType][9]);
+    actor.maxHp = scaleStat(actor.maxHp, growthTable[actor.category][6]);
+    actor.maxMp = scaleStat(actor.maxMp, growthTable[actor.category][8]);
+    actor.evade = scaleStat(actor.evade, growthTable[actor.category][9]);
 
     if (isTemporary) {
-      actor.agility = ((short)scaleStat(actor.agility, growthTable[actor.roleType][10]));
-      actor.setStat(11, actor.agility);
+      actor.regen = ((short)scaleStat(actor.regen, growthTable[actor.category][10]));
+      actor.setStat(11, actor.regen);
     }
-    actor.luck = ((short)scaleStat(actor.luck, growthTable[actor.roleType][11]));
-    actor.expBonus = ((short)(actor.expBonus + growthTable[actor.roleType][12]));
+    actor.gauge = ((short)scaleStat(actor.gauge, growthTable[actor.category][11]));
+    actor.xp = ((short)(actor.xp + growthTable[actor.category][12]));
     if (isTemporary) {
-      actor.morale = ((byte)scaleStat(actor.morale, growthTable[actor.roleType][13]));
+      actor.critChance = ((byte)scaleStat(actor.critChance, growthTable[actor.category][13]));
 
-      actor.setStat(10, actor.morale);
-      actor.statBytes[0] = ((byte)scaleStat(actor.statBytes[0], growthTable[actor.roleType][17]));
+      actor.setStat(10, actor.critChance);
+      actor.regenTable[0] = ((byte)scaleStat(actor.regenTable[0], growthTable[actor.category][17]));
 
-      actor.setStat(13, actor.statBytes[0]);
+      actor.setStat(13, actor.regenTable[0]);
     }
-    actor.statBytes[1] = ((byte)scaleStat(actor.statBytes[1], growthTable[actor.roleType][19]));
-    actor.statBytes[2] = ((byte)scaleStat(actor.statBytes[2], growthTable[actor.roleType][21]));
-    actor.statBytes[3] = ((byte)scaleStat(actor.statBytes[3], growthTable[actor.roleType][24]));
-    actor.statShorts[0] = ((short)scaleStat(actor.statShorts[0], growthTable[actor.roleType][18]));
-    actor.statShorts[1] = ((short)scaleStat(actor.statShorts[1], growthTable[actor.roleType][20]));
-    actor.statShorts[2] = ((short)scaleStat(actor.statShorts[2], growthTable[actor.roleType][22]));
-    actor.statShorts[3] = ((short)scaleStat(actor.statShorts[3], growthTable[actor.roleType][23]));
-    actor.spell = ((short)scaleStat(actor.spell, growthTable[actor.roleType][27]));
-    actor.evade = ((short)scaleStat(actor.evade, growthTable[actor.roleType][28]));
-    actor.critRate = ((short)scaleStat(actor.critRate, growthTable[actor.roleType][29]));
-    actor.resist = ((short)scaleStat(actor.resist, growthTable[actor.roleType][30]));
-    actor.hitBonus = ((short)(actor.hitBonus + growthTable[actor.roleType][32]));
-    actor.tier = scaleStat(actor.tier, growthTable[actor.roleType][33]);
+    actor.regenTable[1] = ((byte)scaleStat(actor.regenTable[1], growthTable[actor.category][19]));
+    actor.regenTable[2] = ((byte)scaleStat(actor.regenTable[2], growthTable[actor.category][21]));
+    actor.regenTable[3] = ((byte)scaleStat(actor.regenTable[3], growthTable[actor.category][24]));
+    actor.resistances[0] = ((short)scaleStat(actor.resistances[0], growthTable[actor.category][18]));
+    actor.resistances[1] = ((short)scaleStat(actor.resistances[1], growthTable[actor.category][20]));
+    actor.resistances[2] = ((short)scaleStat(actor.resistances[2], growthTable[actor.category][22]));
+    actor.resistances[3] = ((short)scaleStat(actor.resistances[3], growthTable[actor.category][23]));
+    actor.spell = ((short)scaleStat(actor.spell, growthTable[actor.category][27]));
+    actor.evasion = ((short)scaleStat(actor.evasion, growthTable[actor.category][28]));
+    actor.critRate = ((short)scaleStat(actor.critRate, growthTable[actor.category][29]));
+    actor.resist = ((short)scaleStat(actor.resist, growthTable[actor.category][30]));
+    actor.hitBonus = ((short)(actor.hitBonus + growthTable[actor.category][32]));
+    actor.tier = (byte)scaleStat(actor.tier, growthTable[actor.category][33]);
 
     return actor;
   }
 
-  public static Quest createSkill(int skillId)
+  public static StatRow createSkill(int skillId)
   {
-    Quest skill = new Quest();
+    StatRow skill = new StatRow();
 
-    skill.id = ((short)skillId);
+    skill.level = ((short)skillId);
 
     // The table value is divided by the frame delay to turn it into frames; createSkill multiplies
     // by 100 and initQuests by 1000.
-    skill.total = (Quest.getTableShort(skill.id, (byte)8) * 100 / GameCanvas2.frameDelay);
+    skill.timeLeft = (StatRow.getTableShort(skill.level, (byte)8) * 100 / GameCanvas2.frameDelay);
 
-    skill.current = skill.total;
-    skill.enabled = true;
+    skill.score = skill.timeLeft;
+    skill.visible = true;
 
     return skill;
   }
@@ -776,7 +776,7 @@ public final class ResourceManager {
     if (linkTable == null) {
       String linkTableFile = "/lin.link";
 
-      linkTable = MapParser.loadShortTable("/lin.link", -1);
+      linkTable = GameEngine.loadShortTable("/lin.link", -1);
     }
   }
 
@@ -835,55 +835,55 @@ public final class ResourceManager {
         new String().getClass().getResourceAsStream("/mu/19.wav");
     }
 
-    Vector chaData = MapParser.loadEntries("/d.dat");
+    Vector chaData = GameEngine.loadSpriteAlbum("/d.dat");
     stageData = new short[6][][];
     // Entries 0..4 fill stageData[0..4]; entry 50 fills stageData[5] at the end.
     for (int i = 0; i < 5; i++) {
-      short[][] map = MapParser.parseShortTable((byte[])chaData.elementAt(i));
+      short[][] map = GameEngine.parseShortTable((byte[])chaData.elementAt(i));
       stageData[i] = ((short[][])map);
     }
 
-    short[][] table = MapParser.parseShortTable((byte[])chaData.elementAt(5));
+    short[][] table = GameEngine.parseShortTable((byte[])chaData.elementAt(5));
     petTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(6));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(6));
     byteTable = toByteTable(table, (byte)1);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(7));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(7));
     monsterTable = ((short[][])table);
 
     // The result of this conversion is not stored.
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(9));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(9));
     toByteTable(table, (byte)1);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(10));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(10));
     buffTable = (short[][])table;
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(11));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(11));
     dropTable = (short[][])table;
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(12));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(12));
     mapGroups = (short[][])table;
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(13));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(13));
     buildAnimationGroups((short[][])table);
 
-    names = MapParser.parseStrings((byte[])chaData.elementAt(14));
+    names = GameEngine.parseStrings((byte[])chaData.elementAt(14));
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(15));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(15));
     itemTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(16));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(16));
     skillTable = table;
     buildSkillOffsets();
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(17));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(17));
     expTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(18));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(18));
     statTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(19));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(19));
     questTable = ((short[][])table);
 
     if (MyMIDlet.modeCode == 1) {
@@ -899,95 +899,95 @@ public final class ResourceManager {
       }
     }
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(20));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(20));
     equipTable = ((short[][])table);
 
-    conxTexts = MapParser.parseStrings((byte[])chaData.elementAt(21));
+    conxTexts = GameEngine.parseStrings((byte[])chaData.elementAt(21));
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(22));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(22));
     animTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(23));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(23));
     itemAttrTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(24));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(24));
     gearTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(25));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(25));
     mapIdRemap = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(26));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(26));
     shapeTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(27));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(27));
     npcTable = ((short[][])table);
 
-    messages = MapParser.parseStrings((byte[])chaData.elementAt(28));
+    messages = GameEngine.parseStrings((byte[])chaData.elementAt(28));
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(29));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(29));
     soundTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(30));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(30));
     shopTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(31));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(31));
     buildGroups((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(32));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(32));
     mapTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(33));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(33));
     roleTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(34));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(34));
     weaponTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(35));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(35));
     armorTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(36));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(36));
     skillGroupTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(37));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(37));
     classTable = ((short[][])table);
 
     // This table is parsed but not assigned.
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(38));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(38));
 
-    Vector v = MapParser.splitEntries((byte[])chaData.elementAt(39));
+    Vector v = GameEngine.splitEntries((byte[])chaData.elementAt(39));
     for (int i = 0; i < v.size(); i++)
     {
-      SaveData.entries.addElement(MapParser.parseShortTable((byte[])v.elementAt(i)));
+      SaveData.entries.addElement(GameEngine.parseShortTable((byte[])v.elementAt(i)));
     }
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(40));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(40));
     comboTable = ((short[][])table);
 
     fightParams = new short[4];
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(41));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(41));
     effectTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(42));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(42));
     stageTable = ((short[][])table);
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(43));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(43));
     shopItemTable = ((short[][])table);
 
-    v = MapParser.splitEntries((byte[])chaData.elementAt(44));
+    v = GameEngine.splitEntries((byte[])chaData.elementAt(44));
 
     menuTexts = new Vector();
     for (int i = 0; i < v.size(); i++) {
       if (v.elementAt(i) != null) {
         menuTexts
-          .addElement(MapParser.parseStrings((byte[])v.elementAt(i)));
+          .addElement(GameEngine.parseStrings((byte[])v.elementAt(i)));
       }
     }
     v.removeAllElements();
     v = null;
 
-    labelTexts = MapParser.parseStrings((byte[])chaData.elementAt(45));
+    labelTexts = GameEngine.parseStrings((byte[])chaData.elementAt(45));
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(46));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(46));
     eventTable = ((short[][])table);
 
     // Bars are placed relative to the scaled screen; with touch controls shown the right column
@@ -1020,16 +1020,16 @@ public final class ResourceManager {
     offsetTable[5] = new short[] { 8, -8 };
     offsetTable[6] = new short[] { 8, -8 };
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(47));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(47));
     actionTable = table;
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(48));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(48));
     table48 = table;
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(49));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(49));
     growthTable = table;
 
-    table = MapParser.parseShortTable((byte[])chaData.elementAt(50));
+    table = GameEngine.parseShortTable((byte[])chaData.elementAt(50));
     stageData[5] = ((short[][])table);
 
     GameCanvas2.errorMessage = "加载资源2";
@@ -1087,18 +1087,18 @@ public final class ResourceManager {
   }
 
   public static void initQuests() {
-    if (GameCanvas.hero.skills == null) {
-      GameCanvas.hero.skills = new Vector();
+    if (GameCanvas.hero.quests == null) {
+      GameCanvas.hero.quests = new Vector();
       for (int i = 0; i < 5; i++) {
-        Quest skill = new Quest();
-        skill.id = ((short)i);
-        skill.total = 
-          (Quest.getTableShort(skill.id, (byte)8) * 1000 / GameCanvas2.frameDelay);
+        StatRow skill = new StatRow();
+        skill.level = ((short)i);
+        skill.timeLeft = 
+          (StatRow.getTableShort(skill.level, (byte)8) * 1000 / GameCanvas2.frameDelay);
 
-        skill.current = skill.total;
-        skill.enabled = true;
+        skill.score = skill.timeLeft;
+        skill.visible = true;
 
-        GameCanvas.hero.skills.addElement(skill);
+        GameCanvas.hero.quests.addElement(skill);
       }
     }
   }
@@ -1166,7 +1166,7 @@ public final class ResourceManager {
     {
       String bgFile = "/s/" + bgId + ".bg";
 
-      short[][] bgData = MapParser.loadShortTable(bgFile, -1);
+      short[][] bgData = GameEngine.loadShortTable(bgFile, -1);
 
       bgCache.put(bgId, bgData);
 
@@ -1327,12 +1327,12 @@ public final class ResourceManager {
   {
     System.out.println("加载资源-   " + mapId);
     Vector v;
-    if ((v = MapParser.loadEntries("/c" + 
+    if ((v = GameEngine.loadSpriteAlbum("/c" + 
       mapId + ".dat")) == null) return;
 
     // Element 0 holds the key list; each key starts with a type letter ('m' for big image, 'p' for
     // image by id, anything else for a script) followed by the numeric slot.
-    String[] keys = MapParser.parseStrings((byte[])v.elementAt(0));
+    String[] keys = GameEngine.parseStrings((byte[])v.elementAt(0));
     if (keepKeys)
       loadedKeys.addElement(keys);
     // entries are consumed from index 1, which is removed after each key
@@ -1359,9 +1359,9 @@ public final class ResourceManager {
           int scriptId = Integer.parseInt(keys[i].substring(1));
           String pt = "/mo/" + scriptId + ".wml";
           byte[] data = (byte[])v.elementAt(1);
-          Stage script = 
+          DrawScript script = 
             LevelLoader.readLevel(pt, new DataInputStream(new ByteArrayInputStream(data)), true);
-          script.id = ((short)scriptId);
+          script.offsetX = ((short)scriptId);
           scriptCache.put(scriptId, script);
         } catch (Exception e) {
           e.printStackTrace();
@@ -1449,7 +1449,7 @@ public final class ResourceManager {
   public static String getConxText(int index)
   {
     if (conxTexts == null) {
-      conxTexts = MapParser.loadStrings("/ui/conx.data");
+      conxTexts = GameEngine.loadStrings("/ui/conx.data");
     }
     // Out-of-range and null entries return fixed placeholder strings.
     if (index >= conxTexts.length) return "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd";
@@ -1457,15 +1457,15 @@ public final class ResourceManager {
     return conxTexts[index];
   }
 
-  public static Stage getScript(int scriptId, boolean cachePermanent)
+  public static DrawScript getScript(int scriptId, boolean cachePermanent)
   {
-    Stage script;
+    DrawScript script;
     // Ids 100..599 are remapped through mapIdRemap before the cache lookup, so cache keys are the
     // remapped ids; id 100 reads row -1.
     if ((scriptId >= 100) && (scriptId < 600)) {
       scriptId = mapIdRemap[(scriptId - 101)][1];
     }
-    if ((script = (Stage)scriptCache.get(scriptId)) == null) {
+    if ((script = (DrawScript)scriptCache.get(scriptId)) == null) {
       System.out.println("加载anu " + scriptId);
       try {
         if (scriptId < 1000) {
@@ -1491,8 +1491,8 @@ public final class ResourceManager {
           script = 
             LevelLoader.loadResource("/mo/" + scriptId + 
             ".wml", true, true);
-        }if (script.data != null) {
-          script.id = ((short)scriptId);
+        }if (script.tileIds != null) {
+          script.offsetX = ((short)scriptId);
           scriptCache.put(scriptId, script);
           return script;
         } return null; } catch (Exception e) {
@@ -1504,7 +1504,7 @@ public final class ResourceManager {
     return script;
   }
 
-  public static Stage getScriptDefault(int scriptId, int x) {
+  public static DrawScript getScriptDefault(int scriptId, int x) {
     return getScript(scriptId, false);
   }
 
@@ -1513,7 +1513,7 @@ public final class ResourceManager {
       return false;
     for (int i = 0; i < buffLists[0].size(); i++) {
       ProgressBar buff;
-      if ((buff = (ProgressBar)buffLists[0].elementAt(i)).type == buffType) return true;
+      if ((buff = (ProgressBar)buffLists[0].elementAt(i)).itemId == buffType) return true;
     }
     return false;
   }
@@ -1522,7 +1522,7 @@ public final class ResourceManager {
     if (buffLists == null) return null;
     for (int i = 0; i < buffLists[0].size(); i++) {
       ProgressBar buff;
-      if ((buff = (ProgressBar)buffLists[0].elementAt(i)).type == buffType) {
+      if ((buff = (ProgressBar)buffLists[0].elementAt(i)).itemId == buffType) {
         return buff;
       }
     }
@@ -1530,20 +1530,20 @@ public final class ResourceManager {
   }
 
   /**
-   * value << 1 doubles the percentage, e.g. value 5 adds 10%; case 0 resets from baseStats, while
+   * value << 1 doubles the percentage, e.g. value 5 adds 10%; case 0 resets from stats, while
    * cases 1 and 2 add to the current value, so repeated calls stack.
    */
   public static void applyBonus(int bonusType, int value)
   {
     switch (bonusType) {
     case 0:
-      GameCanvas.hero.attack = (GameCanvas.hero.baseStats[0] + (GameCanvas.hero.baseStats[0] * (value << 1) / 100));
+      GameCanvas.hero.minDamage = (GameCanvas.hero.stats[0] + (GameCanvas.hero.stats[0] * (value << 1) / 100));
 
-      GameCanvas.hero.defense = (GameCanvas.hero.baseStats[1] + (GameCanvas.hero.baseStats[1] * (value << 1) / 100));
+      GameCanvas.hero.maxDamage = (GameCanvas.hero.stats[1] + (GameCanvas.hero.stats[1] * (value << 1) / 100));
 
       break;
     case 1:
-      GameCanvas.hero.speed += GameCanvas.hero.baseStats[2] * (value << 1) / 100;
+      GameCanvas.hero.evade += GameCanvas.hero.stats[2] * (value << 1) / 100;
 
       break;
     case 2:
@@ -1551,12 +1551,12 @@ public final class ResourceManager {
 
       break;
     case 3:
-      GameCanvas.hero.morale = 
-        ((short)(GameCanvas.hero.morale + GameCanvas.hero.growthRates[0] * (value << 1) / 100));
+      GameCanvas.hero.critChance = 
+        ((short)(GameCanvas.hero.critChance + GameCanvas.hero.extraStats[0] * (value << 1) / 100));
 
-      // Morale is capped at 100.
-      if (GameCanvas.hero.morale >= 100) {
-        GameCanvas.hero.morale = 100;
+      // critChance is capped at 100.
+      if (GameCanvas.hero.critChance >= 100) {
+        GameCanvas.hero.critChance = 100;
       }
       break;
     case 4:
@@ -1568,7 +1568,7 @@ public final class ResourceManager {
       applyBonus(3, w);
     }
 
-    GameCanvas.hero.refresh();
+    GameCanvas.hero.recalcStats();
   }
 
   /**

@@ -80,44 +80,44 @@ public final class SaveManager{
         GameUtil.deleteRecord("dat" + i);
 	}
 
-	private static byte[] encodeState(Item unit) {
+	private static byte[] encodeState(Actor unit) {
 		Vector parts = new Vector();
-		parts.addElement( GameUtil.intToBytes(unit.id) );
-		parts.addElement( GameUtil.intToBytes(unit.templateId) );
-		// Four bytes pack into one unit. packB is stored in two places. The grade in byte 2 is
-		// applied after applyJob when loading.
-		parts.addElement( new byte[] { unit.packA, unit.packB, unit.stats.grade, (byte)unit.packD } );
+		parts.addElement( GameUtil.intToBytes(unit.spawnId) );
+		parts.addElement( GameUtil.intToBytes(unit.baseSpawnId) );
+		// Four bytes pack into one unit. level is stored in two places. The facing in byte 2 is
+		// applied after loadSprite when loading.
+		parts.addElement( new byte[] { unit.kind, (byte)unit.level, unit.sprite.facing, (byte)unit.spawnOffset } );
 		// active is stored inverted, with 0 meaning active.
-		parts.addElement( new byte[] { unit.packC, unit.packB, (byte)(unit.active ? 0 : 1), unit.packE } );
-		parts.addElement( GameUtil.intToBytes(unit.job) );
+		parts.addElement( new byte[] { unit.side, (byte)unit.level, (byte)(unit.active ? 0 : 1), unit.state } );
+		parts.addElement( GameUtil.intToBytes(unit.modelId) );
 		parts.addElement( GameUtil.intToBytes(unit.hp) );
 		parts.addElement( GameUtil.intToBytes(unit.mp) );
-		parts.addElement( GameUtil.intToBytes(unit.exp) );
+		parts.addElement( GameUtil.intToBytes(unit.xp) );
 		parts.addElement( GameUtil.intToBytes(unit.gold) );
-		parts.addElement( GameUtil.intToBytes(unit.getAttack()) );
-		parts.addElement( GameUtil.intToBytes(unit.getDefense()) );
-		parts.addElement( GameUtil.intToBytes(unit.rage) );
+		parts.addElement( GameUtil.intToBytes(unit.getX()) );
+		parts.addElement( GameUtil.intToBytes(unit.getY()) );
+		parts.addElement( GameUtil.intToBytes(unit.spawnGroup) );
 		parts.addElement( GameUtil.intToBytes(unit.energy) );
-		parts.addElement( GameUtil.intToBytes( unit.stats.rank ) );
-		parts.addElement( GameUtil.intToBytes( unit.stats.core.power) );
-		parts.addElement( GameUtil.intToBytes( unit.stats.core.guard) );
-		parts.addElement( GameUtil.intToBytes( unit.stats.core.agility) );
-		parts.addElement( GameUtil.intToBytes( unit.stats.core.luck) );
+		parts.addElement( GameUtil.intToBytes( unit.sprite.action ) );
+		parts.addElement( GameUtil.intToBytes( unit.sprite.anim.actionIndex) );
+		parts.addElement( GameUtil.intToBytes( unit.sprite.anim.frameIndex) );
+		parts.addElement( GameUtil.intToBytes( unit.sprite.anim.elapsedTicks) );
+		parts.addElement( GameUtil.intToBytes( unit.sprite.anim.loopsLeft) );
 		// Byte 0 is padding, so the three tint bytes are read from offsets 1 to 3.
-		parts.addElement( new byte[] { 0, unit.tint[0], unit.tint[1], unit.tint[2] } );
-		parts.addElement(GameUtil.intToBytes( unit.counters[0]) );
-		parts.addElement(GameUtil.intToBytes( unit.counters[1]) );
-		parts.addElement(GameUtil.intToBytes( unit.counters[2]) );
-		parts.addElement( GameUtil.intToBytes( unit.attrs[0]) );
-		parts.addElement( GameUtil.intToBytes( unit.attrs[1]) );
-		parts.addElement( GameUtil.intToBytes( unit.attrs[2]) );
-		parts.addElement( GameUtil.intToBytes( unit.attrs[3]) );
+		parts.addElement( new byte[] { 0, unit.states[0], unit.states[1], unit.states[2] } );
+		parts.addElement(GameUtil.intToBytes( unit.stats[0]) );
+		parts.addElement(GameUtil.intToBytes( unit.stats[1]) );
+		parts.addElement(GameUtil.intToBytes( unit.stats[2]) );
+		parts.addElement( GameUtil.intToBytes( unit.extraStats[0]) );
+		parts.addElement( GameUtil.intToBytes( unit.extraStats[1]) );
+		parts.addElement( GameUtil.intToBytes( unit.extraStats[2]) );
+		parts.addElement( GameUtil.intToBytes( unit.extraStats[3]) );
 		// Only bytes 2 and 3 carry flags.
-		parts.addElement( new byte[] { 0, 0, unit.flags[0], unit.flags[1] } );
-		if (unit.tables != null) {
-			parts.addElement( GameUtil.intToBytes(unit.tables.size()) );
-			for (int p = 0; p < unit.tables.size(); ++p) {
-				TableData data = (TableData)unit.tables.elementAt(p);
+		parts.addElement( new byte[] { 0, 0, unit.extraBytes[0], unit.extraBytes[1] } );
+		if (unit.buffs != null) {
+			parts.addElement( GameUtil.intToBytes(unit.buffs.size()) );
+			for (int p = 0; p < unit.buffs.size(); ++p) {
+				TableData data = (TableData)unit.buffs.elementAt(p);
 				parts.addElement( GameUtil.intToBytes(data.kind) );
 				parts.addElement( GameUtil.intToBytes(data.value) );
 				int size = 0;
@@ -130,13 +130,13 @@ public final class SaveManager{
 					parts.addElement( GameUtil.intToBytes(0) );
 				}
 				for (int q = 0; q < size; ++q) {
-					Actor att = (Actor)data.children.elementAt(q);
-					parts.addElement( GameUtil.intToBytes( att.stats.core.level) );
-					parts.addElement( GameUtil.intToBytes( att.stats.power) );
-					parts.addElement( GameUtil.intToBytes( att.stats.guard) );
-					parts.addElement( GameUtil.intToBytes( att.stats.agility) );
-					parts.addElement( GameUtil.intToBytes( att.stats.luck) );
-					parts.addElement( GameUtil.intToBytes( att.team) );
+					UnitSprite att = (UnitSprite)data.children.elementAt(q);
+					parts.addElement( GameUtil.intToBytes( att.effectId) );
+					parts.addElement( GameUtil.intToBytes( att.anim.actionIndex) );
+					parts.addElement( GameUtil.intToBytes( att.anim.frameIndex) );
+					parts.addElement( GameUtil.intToBytes( att.anim.elapsedTicks) );
+					parts.addElement( GameUtil.intToBytes( att.anim.loopsLeft) );
+					parts.addElement( GameUtil.intToBytes( att.anchor) );
 				}
 				parts.addElement( GameUtil.intToBytes( data.level) );
 				parts.addElement(  GameUtil.intToBytes( data.hp) );
@@ -144,35 +144,35 @@ public final class SaveManager{
 				parts.addElement( GameUtil.intToBytes( data.exp) );
 				// The owner is stored by id and linked back by linkReferences through
 				// TableData.slot. data.owner must be non-null here.
-				parts.addElement( GameUtil.intToBytes( data.owner.id) );
+				parts.addElement( GameUtil.intToBytes( data.owner.spawnId) );
 			}
 		} else {
 			parts.addElement( GameUtil.intToBytes(0) );
 		}
-		if (unit.sprites != null) {
-			parts.addElement( GameUtil.intToBytes(unit.sprites.size()) );
-			for (int r = 0; r < unit.sprites.size(); ++r) {
-				Actor sprite2 = (Actor)unit.sprites.elementAt(r);
-				parts.addElement( GameUtil.intToBytes( sprite2.stats.core.level) );
-				parts.addElement( GameUtil.intToBytes( sprite2.stats.power) );
-				parts.addElement( GameUtil.intToBytes( sprite2.stats.guard) );
-				parts.addElement( GameUtil.intToBytes( sprite2.stats.agility) );
-				parts.addElement( GameUtil.intToBytes( sprite2.stats.luck) );
-				parts.addElement( GameUtil.intToBytes( sprite2.team) );
-				parts.addElement( GameUtil.intToBytes( sprite2.getHp()) );
-				parts.addElement( GameUtil.intToBytes( sprite2.getMp()) );
-				parts.addElement( GameUtil.intToBytes( sprite2.getAtk()) );
-				parts.addElement( GameUtil.intToBytes( sprite2.getDef()) );
-				parts.addElement( GameUtil.intToBytes( sprite2.rangeA) );
-				parts.addElement( GameUtil.intToBytes( sprite2.frame) );
+		if (unit.children != null) {
+			parts.addElement( GameUtil.intToBytes(unit.children.size()) );
+			for (int r = 0; r < unit.children.size(); ++r) {
+				UnitSprite sprite2 = (UnitSprite)unit.children.elementAt(r);
+				parts.addElement( GameUtil.intToBytes( sprite2.effectId) );
+				parts.addElement( GameUtil.intToBytes( sprite2.anim.actionIndex) );
+				parts.addElement( GameUtil.intToBytes( sprite2.anim.frameIndex) );
+				parts.addElement( GameUtil.intToBytes( sprite2.anim.elapsedTicks) );
+				parts.addElement( GameUtil.intToBytes( sprite2.anim.loopsLeft) );
+				parts.addElement( GameUtil.intToBytes( sprite2.anchor) );
+				parts.addElement( GameUtil.intToBytes( sprite2.getX()) );
+				parts.addElement( GameUtil.intToBytes( sprite2.getY()) );
+				parts.addElement( GameUtil.intToBytes( sprite2.action) );
+				parts.addElement( GameUtil.intToBytes( sprite2.variant) );
+				parts.addElement( GameUtil.intToBytes( sprite2.stage) );
+				parts.addElement( GameUtil.intToBytes( sprite2.variant) );
 				parts.addElement( GameUtil.intToBytes( sprite2.facing) );
-				parts.addElement( GameUtil.intToBytes( sprite2.speed) );
-				parts.addElement( GameUtil.intToBytes( sprite2.state) );
-				parts.addElement (GameUtil.intToBytes( sprite2.mode));
-				parts.addElement( GameUtil.intToBytes( sprite2.tag) );
+				parts.addElement( GameUtil.intToBytes( sprite2.group) );
+				parts.addElement( GameUtil.intToBytes( sprite2.skillId) );
+				parts.addElement (GameUtil.intToBytes( sprite2.skillKind));
+				parts.addElement( GameUtil.intToBytes( sprite2.chained) );
 				// -1 marks a sprite with no owner. linkReferences skips resolving it.
 				if (sprite2.owner != null) {
-					parts.addElement( GameUtil.intToBytes( ( (Item)sprite2.owner).id) );
+					parts.addElement( GameUtil.intToBytes( ( (Actor)sprite2.owner).spawnId) );
 				} else {
 					parts.addElement( GameUtil.intToBytes( -1) );
 				}
@@ -180,10 +180,10 @@ public final class SaveManager{
 		} else {
 			parts.addElement( GameUtil.intToBytes(0) );
 		}
-		if (unit.statRows != null) {
-			parts.addElement( GameUtil.intToBytes(unit.statRows.size()) );
-			for (int s = 0; s < unit.statRows.size(); ++s) {
-				StatRow row = (StatRow)unit.statRows.elementAt(s);
+		if (unit.quests != null) {
+			parts.addElement( GameUtil.intToBytes(unit.quests.size()) );
+			for (int s = 0; s < unit.quests.size(); ++s) {
+				StatRow row = (StatRow)unit.quests.elementAt(s);
 				parts.addElement( GameUtil.intToBytes( row.level) );
 				parts.addElement( GameUtil.intToBytes( row.timeLeft) );
 				parts.addElement( GameUtil.intToBytes( row.score) );
@@ -196,10 +196,10 @@ public final class SaveManager{
 		} else {
 			parts.addElement( GameUtil.intToBytes(0) );
 		}
-		if (unit.rows != null) {
-			parts.addElement( GameUtil.intToBytes(unit.rows.size()) );
-			for (int u = 0; u < unit.rows.size(); ++u) {
-				int[] list = (int[])unit.rows.elementAt(u);
+		if (unit.actionQueue != null) {
+			parts.addElement( GameUtil.intToBytes(unit.actionQueue.size()) );
+			for (int u = 0; u < unit.actionQueue.size(); ++u) {
+				int[] list = (int[])unit.actionQueue.elementAt(u);
 				parts.addElement( GameUtil.intToBytes(list.length) );
 				for (int w = 0; w < list.length; ++w) {
 					parts.addElement( GameUtil.intToBytes(list[w]) );
@@ -214,8 +214,8 @@ public final class SaveManager{
 		}
 		return result;
 	}
-	private static Item decodeState(int[] values, int index, boolean isHero, int slotNoIndex) {
-		Item unit = new Item();
+	private static Actor decodeState(int[] values, int index, boolean isHero, int slotNoIndex) {
+		Actor unit = new Actor();
 		if (isHero) {
 			GameCanvas.hero = unit;
 		}
@@ -226,86 +226,86 @@ public final class SaveManager{
 		// decodeState must consume units in exactly the order encodeState writes them, one int per
 		// 4-byte unit, so any field added, removed or reordered in one method has to be mirrored
 		// in the other or every later value shifts. The first unit (id) is held back and applied
-		// to the stats object returned by loadRoleStats, not to the fresh Item.
-		unit.id = unit.templateId=(short) values[index];
+		// to the stats object returned by loadRoleStats, not to the fresh Actor.
+		unit.spawnId = unit.baseSpawnId=(short) values[index];
 		index++;
 		byte[] buff = GameUtil.intToBytes(values[index]);
-		unit.packD = buff[3];
-		unit.packB = buff[1];
-		unit.packA = buff[0];
-		unit.index=slotNoIndex;
+		unit.spawnOffset = buff[3];
+		unit.level = buff[1];
+		unit.kind = buff[0];
+		unit.spawnTick=slotNoIndex;
 		index++;
 		byte[] buff2 = GameUtil.intToBytes(values[index]);
-		unit.packC = buff2[0];
-		unit.packB = buff2[1];
+		unit.side = buff2[0];
+		unit.level = buff2[1];
 		unit.active = (buff2[2] == 0);
-		unit.packE = buff2[3];
+		unit.state = buff2[3];
 		index++;
-		unit.job=(short) values[index];
-		unit.applyJob();		
-		unit.stats.grade = buff[2];
-		Item temp = ResourceManager.loadRoleStats( unit );
-		temp.packC =buff2[0];
-		temp.packB = buff[1];
-		temp.id = id;
+		unit.modelId=(short) values[index];
+		unit.loadSprite();		
+		unit.sprite.facing = buff[2];
+		Actor temp = ResourceManager.loadRoleStats( unit );
+		temp.side =buff2[0];
+		temp.level = buff[1];
+		temp.spawnId = id;
 		index++;
 		temp.hp = values[index];
 		index++;
 		temp.mp =values[index];
 		index++;
-		temp.exp = values[index];
+		temp.xp = values[index];
 		index++;
 		temp.gold = values[index];
 		index++;
 		short posx = (short)values[index];
 		index++;
 		short posy = (short)values[index];		
-		temp.setPosX(posx);
-		temp.setPosY(posy);
+		temp.setX(posx);
+		temp.setY(posy);
 		index++;
-		temp.rage = (short)values[index];
+		temp.spawnGroup = (short)values[index];
 		
 		index++;
 		temp.energy = (short)values[index];
 		
 		index++;
-		temp.stats.setTier( (short)values[index], 0 );
+		temp.sprite.setAction( (short)values[index], 0 );
 		index++;
-		temp.stats.core.setPower( (short)values[index] );
+		temp.sprite.anim.setAction( (short)values[index] );
 		index++;
-		temp.stats.core.guard = (short)values[index];
+		temp.sprite.anim.frameIndex = (short)values[index];
 		index++;
-		temp.stats.core.agility = (short)values[index];
+		temp.sprite.anim.elapsedTicks = (short)values[index];
 		index++;
-		temp.stats.core.luck = (short)values[index];
+		temp.sprite.anim.loopsLeft = (short)values[index];
 		index++;
 		byte[] buff3 = GameUtil.intToBytes(values[index]);
-		temp.tint[0] = buff3[1];
-		temp.tint[1] = buff3[2];
-		temp.tint[2] = buff3[3];
+		temp.states[0] = buff3[1];
+		temp.states[1] = buff3[2];
+		temp.states[2] = buff3[3];
 		index++;
-		temp.counters[0] = values[index];
+		temp.stats[0] = values[index];
 		index++;
-		temp.counters[1] = values[index];
+		temp.stats[1] = values[index];
 		index++;
-		temp.counters[2] = values[index];
+		temp.stats[2] = values[index];
 		index++;
-		temp.attrs[0] = (short)values[index];
+		temp.extraStats[0] = (short)values[index];
 		index++;
-		temp.attrs[1] = (short)values[index];
+		temp.extraStats[1] = (short)values[index];
 		index++;
-		temp.attrs[2] = (short)values[index];
+		temp.extraStats[2] = (short)values[index];
 		index++;
-		temp.attrs[3] = (short)values[index];
+		temp.extraStats[3] = (short)values[index];
 		index++;
 		byte[] buff4 = GameUtil.intToBytes(values[index]);
-		temp.flags[0] = buff4[2];
-		temp.flags[1] = buff4[3];
+		temp.extraBytes[0] = buff4[2];
+		temp.extraBytes[1] = buff4[3];
 		// Each list below is a count followed by that many records. A count of zero leaves the
 		// field untouched rather than clearing it.
 		int num = values[ ++index ];
 		if (num > 0) {
-			temp.tables = new Vector();
+			temp.buffs = new Vector();
 		}
 		for (int i = 0; i < num; ++i) {
 			TableData table = new TableData();
@@ -330,12 +330,12 @@ public final class SaveManager{
 				short team = (short)values[index];
 				// Table children are rebuilt with -99 as the last constructor argument, and only
 				// the saved stats are copied onto them.
-				Actor att = new Actor(level, GameCanvas2.getInstance().scene, -99);
-				att.stats.setCore(power);
-				att.stats.guard = guard;
-				att.stats.agility = agility;
-				att.stats.luck = luck;
-				att.team = (byte)team;
+				UnitSprite att = new UnitSprite(level, GameCanvas2.getInstance().scene, -99);
+				att.anim.setAction(power);
+				att.anim.frameIndex = guard;
+				att.anim.elapsedTicks = agility;
+				att.anim.loopsLeft = luck;
+				att.anchor = (byte)team;
 				if (table.children == null) {
 					table.children = new Vector();
 				}
@@ -354,12 +354,12 @@ public final class SaveManager{
 			table.exp = (short)values[index];
 			index++;
 			table.slot = values[index];
-			temp.tables.addElement(table);
+			temp.buffs.addElement(table);
 		}
 		index++;
 		num = values[index];
 		if (num > 0) {
-			temp.sprites = new Vector();
+			temp.children = new Vector();
 		}
 		for (int k = 0; k < num; ++k) {
 			index++;
@@ -399,38 +399,38 @@ public final class SaveManager{
 			byte stag = (byte)values[index];
 			index++;
 			int own = values[index];
-			// The constructor uses range and speed. The remaining stats are set afterwards, and
-			// power is set before initSprite.
-			Actor sprite = new Actor(slevel, temp,
+			// The constructor uses stage and group. The remaining values are set afterwards, and
+			// the animation action is set before its frame.
+			UnitSprite sprite = new UnitSprite(slevel, temp,
 					(byte)srangeA, (short)sspeed, 0 );
-			sprite.setHp(shp);
-			sprite.setMp(smp);
-			sprite.setRange(satk, sdef);
-			sprite.team= (byte)steam;
-			sprite.setPower((short)spower);
-			sprite.initSprite();
-			sprite.stats.guard = (short)sguard;
-			sprite.stats.agility = (short)sagility;
-			sprite.stats.luck = sluck;
-			sprite.frame = sframe;
+			sprite.setX(shp);
+			sprite.setY(smp);
+			sprite.setAction(satk, sdef);
+			sprite.anchor= (byte)steam;
+			sprite.anim.setAction((short)spower);
+			sprite.anim.reset();
+			sprite.anim.frameIndex = (short)sguard;
+			sprite.anim.elapsedTicks = (short)sagility;
+			sprite.anim.loopsLeft = sluck;
+			sprite.variant = sframe;
 			sprite.facing = sfacing;
-			sprite.state = sstate;
-			sprite.mode = smode;
-			sprite.tag = stag;
+			sprite.skillId = sstate;
+			sprite.skillKind = smode;
+			sprite.chained = stag;
 			sprite.ownerId= own;
-			temp.sprites.addElement(sprite);
+			temp.children.addElement(sprite);
 		}
 		boolean replace = false;
 		index++;
 		num = values[index];
-		// If the loaded stats object already carries statRows, rows are overwritten in place with
+		// If the loaded stats object already carries quests, rows are overwritten in place with
 		// setElementAt, which assumes the existing Vector has at least num entries; otherwise a
 		// new Vector is filled.
 		if (num > 0) {
-			if (temp.statRows != null) {
+			if (temp.quests != null) {
 				replace = true;
 			} else {
-				temp.statRows = new Vector();
+				temp.quests = new Vector();
 			}
 		}
 		for (int l = 0; l < num; ++l) {
@@ -452,15 +452,15 @@ public final class SaveManager{
 			chunk.width = (short)values[index];
 
 			if (replace) {
-				temp.statRows.setElementAt(chunk, l);
+				temp.quests.setElementAt(chunk, l);
 			} else {
-				temp.statRows.addElement(chunk);
+				temp.quests.addElement(chunk);
 			}
 		}
 		index++;
 		int again = values[index];
 		if (again > 0) {
-			temp.rows = new Vector();
+			temp.actionQueue = new Vector();
 		}
 		for (int l = 0; l < again; ++l) {
 			index++;
@@ -469,12 +469,12 @@ public final class SaveManager{
 				index++;
 				lst2[m] = values[index];
 			}
-			temp.rows.addElement(lst2);
+			temp.actionQueue.addElement(lst2);
 		}
 		// Callers continue from readPos, which points at the last unit consumed, not one past it,
 		// so they pre-increment before reading the next value.
 		readPos = index;
-		temp.recalc();
+		temp.recalcStats();
 		return temp;
 	}
 	/**
@@ -494,7 +494,7 @@ public final class SaveManager{
 
 	public static void saveSlot(int slotNo) {
 		Vector chunks = new Vector();
-		chunks.addElement(GameUtil.intToBytes( GameCanvas.worldState.chapter ));
+		chunks.addElement(GameUtil.intToBytes( GameCanvas.worldState.mapId ));
 		chunks.addElement(GameUtil.intToBytes( GameCanvas.routeStep ));
 		chunks.addElement(GameUtil.intToBytes(ScoreBoard.score));
 		chunks.addElement(GameUtil.intToBytes(ScoreBoard.highScore));
@@ -503,11 +503,11 @@ public final class SaveManager{
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.stepCount ));
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.hero.heroState ));
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.routeStep ));
-		chunks.addElement( GameUtil.intToBytes( ResourceManager.selectedIndex ));
+		chunks.addElement( GameUtil.intToBytes( ResourceManager.status ));
 		// -1 means no panel. On load, this value becomes selectedMap, and linkReferences picks the
-		// hero sprite whose slotNo matches it.
+		// hero sprite whose effectId matches it.
 		if(GameCanvas.panel!=null)
-			chunks.addElement( GameUtil.intToBytes( GameCanvas.panel.slotNo ));
+			chunks.addElement( GameUtil.intToBytes( GameCanvas.panel.effectId ));
 		else
 			chunks.addElement( GameUtil.intToBytes(-1) );
 		chunks.addElement( GameUtil.intToBytes( ResourceManager.fightParams[0] ));
@@ -562,20 +562,20 @@ public final class SaveManager{
 			chunks.addElement( GameUtil.intToBytes(0) );
 		}
 		chunks.addElement( encodeState(GameCanvas.hero) );
-    	Item unit;
+    	Actor unit;
         int len=0;
         for (int o = 0; o < GameCanvas.worldState.actors.size(); o++) {
-            unit = (Item) GameCanvas.worldState.actors.elementAt(o);
+            unit = (Actor) GameCanvas.worldState.actors.elementAt(o);
             // Both loops must apply the same filter, so that the count written here equals the
             // number of records that follow.
-            if (unit != GameCanvas.hero && unit.packE != 2) {
+            if (unit != GameCanvas.hero && unit.state != 2) {
             	len++;
 			}
 		}
 		chunks.addElement( GameUtil.intToBytes(len) );
 		for (int y = 0; y < GameCanvas.worldState.actors.size(); ++y) {
-			unit = (Item)GameCanvas.worldState.actors.elementAt(y);
-			if (unit.packE != 2
+			unit = (Actor)GameCanvas.worldState.actors.elementAt(y);
+			if (unit.state != 2
 					&& unit != GameCanvas.hero) {
 				byte[] list4= encodeState(unit);
 				// A null encoding is skipped without updating len, which would desync the count.
@@ -592,7 +592,7 @@ public final class SaveManager{
 		GameUtil.saveRecord("dat" + slotNo, result);
 		// The label shown for the slot is the message for the chapter, and the list is 1-based.
 		// Chapter 1 uses messages[0].
-		slots[slotNo][0] = ResourceManager.messages[ GameCanvas.worldState.chapter -1];
+		slots[slotNo][0] = ResourceManager.messages[ GameCanvas.worldState.mapId -1];
 		String h, m;
 		// The Calendar field numbers are 11 for HOUR_OF_DAY, 12 for MINUTE, 1 for YEAR, 2 for
 		// MONTH (0-based, hence +1) and 5 for DAY_OF_MONTH. Single digits are zero-padded, so 9:05
@@ -650,7 +650,7 @@ public final class SaveManager{
 		GameCanvas.stepCount = values[6];
 		int st = values[7];
 		GameCanvas.routeStep = values[8];
-		ResourceManager.selectedIndex = (short) values[9];
+		ResourceManager.status = (short) values[9];
 		GameCanvas.selectedMap = values[10];
 		ResourceManager.fightParams[0] = (short) values[11];
 		ResourceManager.fightParams[1] = (short) values[12];
@@ -716,13 +716,13 @@ public final class SaveManager{
 		// The hero record follows the pending-action lists directly. Its heroState comes from the
 		// header value read earlier, because decodeState replaces GameCanvas.hero with a new
 		// object.
-		Item hRole=decodeState(values, index, true, chapter);
+		Actor hRole=decodeState(values, index, true, chapter);
 		GameCanvas.hero.heroState = st;
 		index = SaveManager.readPos;
 		Vector left = new Vector();
 		Vector right = new Vector();
 		// The count of other actors comes after the hero record. It matches saveSlot, which skips
-		// the hero and any actor whose packE is 2.
+		// the hero and any actor whose state is 2.
 		int count = values[ ++index ];
 		for (int y = 0; y < count; ++y) {
 			hRole = decodeState(values, ++index, false,
@@ -740,9 +740,9 @@ public final class SaveManager{
 
 	private static void linkAll(Vector list) {
 		for (int x = 0; x < list.size(); ++x) {
-			Item unit = (Item)list.elementAt(x);
+			Actor unit = (Actor)list.elementAt(x);
 			linkReferences(list, unit);
-			unit.recalc();
+			unit.recalcStats();
 		}
 	}
 
@@ -750,38 +750,38 @@ public final class SaveManager{
 	 * Id 1 always resolves to the hero, which is not in the list. If no id matches, the last
 	 * element examined is returned, or null for an empty list.
 	 */
-	private static Item findById(Vector list, int id) {
-		Item unit = null;
+	private static Actor findById(Vector list, int id) {
+		Actor unit = null;
 		if (id == 1) {
 			return GameCanvas.hero;
 		}
 		for (int x = 0; x < list.size(); ++x) {
-			unit = (Item)list.elementAt(x);
-			if (unit.id == id) {
+			unit = (Actor)list.elementAt(x);
+			if (unit.spawnId == id) {
 				break;
 			}
 		}
 		return unit;
 	}
 
-	private static void linkReferences(Vector list, Item unit) {
-		if (unit.sprites != null) {
-			for (int x = 0; x < unit.sprites.size(); ++x) {
-				Actor sprite = (Actor)unit.sprites.elementAt(x);
+	private static void linkReferences(Vector list, Actor unit) {
+		if (unit.children != null) {
+			for (int x = 0; x < unit.children.size(); ++x) {
+				UnitSprite sprite = (UnitSprite)unit.children.elementAt(x);
 				if (sprite.ownerId != -1) {
 					sprite.owner = findById(list, sprite.ownerId);
 				}
 				// Only the hero's sprites can become GameCanvas.panel.
 				if (unit == GameCanvas.hero &&
 						GameCanvas.selectedMap != -1
-						&& sprite.slotNo == GameCanvas.selectedMap) {
+						&& sprite.effectId == GameCanvas.selectedMap) {
 					GameCanvas.panel = sprite;
 				}
 			}
 		}
-		if (unit.tables != null) {
-			for (int x = 0; x < unit.tables.size(); ++x) {
-				TableData data = (TableData)unit.tables.elementAt(x);
+		if (unit.buffs != null) {
+			for (int x = 0; x < unit.buffs.size(); ++x) {
+				TableData data = (TableData)unit.buffs.elementAt(x);
 				if (data != null) {
 					data.owner = findById(list, data.slot);
 				}

@@ -149,10 +149,10 @@ public final class SaveSlotMenu extends Widget {
     public final void paint(Graphics g) {
         if(this.type != 9001 && this.type != 9004 && this.type != 9005) {
             if(this.type == 9002) {
-                GraphicsUtil.fillRectAlt(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+                GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
                 GraphicsUtil.drawSprite(g, 183, (GameCanvas2.scaledWidth - ResourceManager.linkTable[183][2]) / 2, GameCanvas2.scaledHeight / 2 - 10);
             } else if(this.type == 9003) {
-                GraphicsUtil.fillRectAlt(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+                GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
                 GraphicsUtil.drawStringColor(g, ResourceManager.getConxText(128), (GameCanvas2.scaledWidth - this.titleWidth) / 2, (GameCanvas2.scaledHeight - GameUtil.lineHeight) / 2, 15401470);
             } else if(this.type == 9006) {
                 if(MyMIDlet.modeCode == 0) {
@@ -249,7 +249,7 @@ public final class SaveSlotMenu extends Widget {
                 outlineColor = 2626838;
             }
 
-            GraphicsUtil.fillRectAlt(g, x + 3, y + 2 + GameUtil.lineHeight, this.tag - 6, 1, 6572107);
+            GraphicsUtil.fillRectChecked(g, x + 3, y + 2 + GameUtil.lineHeight, this.tag - 6, 1, 6572107);
             GraphicsUtil.drawTextFramed(g, name, x + (this.tag - GameUtil.charWidth * name.length()) / 2 + 5, y + 1, this.tag, this.flags + 1, nameColor, outlineColor);
             String info;
             // Assumes a filled slot also has a non-null info string at column 1.

@@ -54,13 +54,13 @@ public final class SelectScreen extends Widget {
 				highlightColor = 130372954;
 			}
 
-			GraphicsUtil.clipToScreen(g, offsetX, offsetY, spacing, padding);
+			GraphicsUtil.clipToDisplay(g, offsetX, offsetY, spacing, padding);
 			GraphicsUtil.fillCornerCutRect(g, elementX, elementY, 164, 36, highlightColor);
-			GraphicsUtil.drawSpriteClipped(g, 139, elementX + 2, elementY + 2, offsetX, offsetY, spacing, padding);
-			GraphicsUtil.drawSpriteClipped(g, 141, elementX + 2, elementY + 13, offsetX, offsetY, spacing, padding);
-			GraphicsUtil.drawSpriteClipped(g, iconIds[i], elementX + 4, elementY + 15, offsetX, offsetY, spacing,
+			GraphicsUtil.drawSpriteAt(g, 139, elementX + 2, elementY + 2, offsetX, offsetY, spacing, padding);
+			GraphicsUtil.drawSpriteAt(g, 141, elementX + 2, elementY + 13, offsetX, offsetY, spacing, padding);
+			GraphicsUtil.drawSpriteAt(g, iconIds[i], elementX + 4, elementY + 15, offsetX, offsetY, spacing,
 					padding);
-			GraphicsUtil.drawSpriteClipped(g, labelIds[i], elementX + 25, elementY + 20, offsetX, offsetY, spacing,
+			GraphicsUtil.drawSpriteAt(g, labelIds[i], elementX + 25, elementY + 20, offsetX, offsetY, spacing,
 					padding);
 
 			switch (i) {
@@ -87,7 +87,7 @@ public final class SelectScreen extends Widget {
 		}
 
 		for (int sep = 1; sep < 5; sep++) {
-			GraphicsUtil.drawSpriteClipped(g, 140, offsetX + spacing / 2 - 12,
+			GraphicsUtil.drawSpriteAt(g, 140, offsetX + spacing / 2 - 12,
 					offsetY + (sep + scrollOffset) * flags, offsetX, offsetY + 10, spacing, padding);
 		}
 
@@ -119,7 +119,7 @@ public final class SelectScreen extends Widget {
 				scrollOffset += 1;
 			}
 		} else if (key == 18) {
-			EventBus.handler.onAction(1103, this);
+			this.listener.state.onAction(1103, this);
 		}
 
 		if (scrollBar != null) {

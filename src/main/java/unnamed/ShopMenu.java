@@ -45,11 +45,11 @@ public final class ShopMenu extends Widget {
 		if (this.animStep > 0) {
 			int width = this.spacing * (-this.animStep + 6) / 5;
 			int height = this.padding * (-this.animStep + 6) / 5;
-			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short)((GameCanvas2.scaledWidth - width) / 2), (short)((GameCanvas2.scaledHeight - height) / 2), (short)width, (short)height, 0, (short[])null, true);
+			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short)((GameCanvas2.scaledWidth - width) / 2), (short)((GameCanvas2.scaledHeight - height) / 2), (short)width, (short)height, 0, null, true);
 			--this.animStep;
 		} else {
-			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing, this.padding, 0, (short[])null, true);
-			GraphicsUtil.fillPanel(g, this.offsetX + this.spacing / 2 - GameUtil.stringWidth("cửa hàng") / 2 - 10, this.offsetY + 7, GameUtil.stringWidth("cửa hàng") + 20, this.flags, 3875364);
+			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing, this.padding, 0, null, true);
+			GraphicsUtil.drawBevelBox(g, this.offsetX + this.spacing / 2 - GameUtil.stringWidth("cửa hàng") / 2 - 10, this.offsetY + 7, GameUtil.stringWidth("cửa hàng") + 20, this.flags, 3875364);
 			GraphicsUtil.drawStringColor(g, "cửa hàng", this.offsetX + this.spacing / 2 - GameUtil.stringWidth("cửa hàng") / 2, this.offsetY + 7 + this.flags / 2 - GameUtil.lineHeight / 2, 16711935);
 
 			for(int i = 0; i < 6; ++i) {
@@ -57,16 +57,16 @@ public final class ShopMenu extends Widget {
 				if (row == this.selectedIndex) {
 					// Selected row border alternates size every 5 frames to blink.
 					if (GameCanvas2.frameCount % 10 > 4) {
-						GraphicsUtil.fillPanel(g, this.offsetX + 5 * 2 - 2, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) - 2, this.spacing - 10 * 2 + 4, this.flags + 4, 11993200);
+						GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2 - 2, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) - 2, this.spacing - 10 * 2 + 4, this.flags + 4, 11993200);
 					} else {
-						GraphicsUtil.fillPanel(g, this.offsetX + 5 * 2 - 3, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) - 3, this.spacing - 10 * 2 + 6, this.flags + 6, 11993200);
+						GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2 - 3, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) - 3, this.spacing - 10 * 2 + 6, this.flags + 6, 11993200);
 					}
 				}
 
 				// Row y adds a 5 pixel gap per row after the title; for row 0 that is offsetY + 7
 				// + flags + 5.
-				GraphicsUtil.fillPanel(g, this.offsetX + 5 * 2, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1), ResourceManager.linkTable[67][2] + 5 * 2, this.flags, 3875364);
-				GraphicsUtil.fillPanel(g, this.offsetX + 5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1), this.spacing - (5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5 + 5 * 2), this.flags, 3875364);
+				GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1), ResourceManager.linkTable[67][2] + 5 * 2, this.flags, 3875364);
+				GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1), this.spacing - (5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5 + 5 * 2), this.flags, 3875364);
 				GraphicsUtil.drawStringColor(g, this.labels[row], this.offsetX + 5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5 + 5, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) + this.flags / 2 - GameUtil.lineHeight / 2, 16711935);
 				GraphicsUtil.drawSprite(g, this.itemIds[row], this.offsetX + 5 * 2 + 5, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) + this.flags / 2 - ResourceManager.linkTable[this.itemIds[row]][3] / 2);
 			}
@@ -88,7 +88,7 @@ public final class ShopMenu extends Widget {
 		} else if (key == 18) {
 			// Confirm reports event 1128 through the current scene's ui; getIndex gives the row,
 			// not the id.
-			GameCanvas2.getInstance().scene.ui.events.dispatch(1128, this);
+			GameCanvas2.getInstance().scene.ui.state.onAction(1128, this);
 		}
 
 		return true;

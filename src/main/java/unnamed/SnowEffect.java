@@ -63,7 +63,7 @@ public final class SnowEffect {
     }
 
     public final void paint(Graphics g) {
-        GraphicsUtil.clipToScreen(g, 0, 0, GameCanvas2.scaledWidth,
+        GraphicsUtil.clipToDisplay(g, 0, 0, GameCanvas2.scaledWidth,
             GameCanvas2.scaledHeight);
 
         for (int i = 0; i < particleCount; i++) {

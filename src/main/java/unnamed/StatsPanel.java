@@ -39,10 +39,10 @@ public final class StatsPanel extends Widget {
         }
 
         this.gauge = this.gauge;
-        this.secondaryKey = 2;
-        this.previousKey = 99;
-        this.menuAction = 1124;
-        this.openAction = 0;
+        this.nextKey = 2;
+        this.prevKey = 99;
+        this.actionA = 1124;
+        this.actionB = 0;
     }
 
     public final int getIndex() {

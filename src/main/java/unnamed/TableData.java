@@ -21,7 +21,7 @@ public final class TableData {
     public short hp = 0;
     public short mp = 0;
     public short exp = 0;
-    public Item owner = null;
+    public Actor owner = null;
     public int slot = -1;
 
     public static short getTile(int group, int row, int column) {

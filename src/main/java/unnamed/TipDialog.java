@@ -35,7 +35,7 @@ public final class TipDialog {
     public final synchronized void start() {
         this.finished = false;
         this.pending = true;
-        GameUtil.soundState = 0;
+        GameUtil.status = 0;
         ++this.pressCount;
         this.showTip();
     }
@@ -54,19 +54,19 @@ public final class TipDialog {
             this.textBox = new ItemRenderer();
         }
 
-        this.textBox.setup(this.layoutRect[0], this.layoutRect[1], this.layoutRect[1], this.layoutRect[3], false);
+        this.textBox.setBounds(this.layoutRect[0], this.layoutRect[1], this.layoutRect[1], this.layoutRect[3], false);
         this.textBox.maxLines = 4;
         // Math.abs keeps the index non-negative, because nextInt() % n can be negative. An empty
         // tips array would divide by zero.
         this.currentTip = tips[Math.abs(GameUtil.random.nextInt() % tips.length)];
         // Lay out once to measure, then clip to the box or center vertically
-        this.textBox.layoutText(this.currentTip, (byte)3, this.layoutRect[0] + 15, this.layoutRect[1] + 10, this.layoutRect[2] - 30, -1);
-        // Entry 3 of textHeights is read as the laid-out text height and compared with the inner
+        this.textBox.setText(this.currentTip, (byte)3, this.layoutRect[0] + 15, this.layoutRect[1] + 10, this.layoutRect[2] - 30, -1);
+        // Entry 3 of bounds is read as the laid-out text height and compared with the inner
         // box height.
-        if(this.textBox.textHeights[3] > this.layoutRect[3] - 22) {
-            this.textBox.layoutText(this.currentTip, (byte)3, this.layoutRect[0] + 15, this.layoutRect[1] + 10, this.layoutRect[2] - 30, this.layoutRect[3] - 22);
+        if(this.textBox.bounds[3] > this.layoutRect[3] - 22) {
+            this.textBox.setText(this.currentTip, (byte)3, this.layoutRect[0] + 15, this.layoutRect[1] + 10, this.layoutRect[2] - 30, this.layoutRect[3] - 22);
         } else {
-            this.textBox.layoutText(this.currentTip, (byte)3, this.layoutRect[0] + 15, this.layoutRect[1] + 10 + this.layoutRect[3] / 2 - this.textBox.textHeights[3] / 2, this.layoutRect[2] - 30, this.textBox.textHeights[3]);
+            this.textBox.setText(this.currentTip, (byte)3, this.layoutRect[0] + 15, this.layoutRect[1] + 10 + this.layoutRect[3] / 2 - this.textBox.bounds[3] / 2, this.layoutRect[2] - 30, this.textBox.bounds[3]);
         }
 
     }
@@ -83,37 +83,37 @@ public final class TipDialog {
     public static void advanceProgress() {
         // Fast for the first half, then slower as it nears the target
         if(GameUtil.maxSoundVolume < 100) {
-            if(GameUtil.soundState < GameUtil.maxSoundVolume) {
-                if(GameUtil.soundState < GameUtil.maxSoundVolume / 2) {
-                    ++GameUtil.soundState;
-                } else if(GameUtil.soundState < (GameUtil.maxSoundVolume << 1) / 3) {
+            if(GameUtil.status < GameUtil.maxSoundVolume) {
+                if(GameUtil.status < GameUtil.maxSoundVolume / 2) {
+                    ++GameUtil.status;
+                } else if(GameUtil.status < (GameUtil.maxSoundVolume << 1) / 3) {
                     if(GameCanvas2.frameCount % 10 == 0) {
-                        ++GameUtil.soundState;
+                        ++GameUtil.status;
                     }
                 } else if(GameCanvas2.frameCount % 8 == 0) {
-                    ++GameUtil.soundState;
+                    ++GameUtil.status;
                 }
             }
         }
     }
 
     public final void paint(Graphics g) {
-        GraphicsUtil.fillRectAlt(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+        GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
         if(this.layoutRect != null) {
             DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.layoutRect[0], this.layoutRect[1], this.layoutRect[2], this.layoutRect[3], 0, null, true);
             GraphicsUtil.drawBevelBox(g, this.layoutRect[0] + 15, this.layoutRect[1] + 11, this.layoutRect[2] - 30, this.layoutRect[3] - 22, 3875364);
         }
 
-        GraphicsUtil.clipToScreen(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+        GraphicsUtil.clipToDisplay(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
         // This assumes showTip already ran; layoutRect is dereferenced here without a null check.
         int barY = this.layoutRect[1] + this.layoutRect[3] + 5;
-        GraphicsUtil.fillRectAlt(g, this.layoutRect[0] + 7, barY, this.layoutRect[2] - 14, 9, 4129583);
-        GraphicsUtil.fillRectAlt(g, this.layoutRect[0] + 7, barY + 1, this.layoutRect[2] - 14, 7, 16699163);
-        GraphicsUtil.fillRectAlt(g, this.layoutRect[0] + 6, barY + 2, this.layoutRect[2] - 12, 5, 8068897);
-        GraphicsUtil.fillRectAlt(g, this.layoutRect[0] + 7, barY + 3, this.layoutRect[2] - 14, 3, 5585212);
-        // soundState is a percentage of the bar's inner width. For example, a width of 200 with 50
+        GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 7, barY, this.layoutRect[2] - 14, 9, 4129583);
+        GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 7, barY + 1, this.layoutRect[2] - 14, 7, 16699163);
+        GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 6, barY + 2, this.layoutRect[2] - 12, 5, 8068897);
+        GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 7, barY + 3, this.layoutRect[2] - 14, 3, 5585212);
+        // status is a percentage of the bar's inner width. For example, a width of 200 with 50
         // gives a fill of 93.
-        int fill = (this.layoutRect[2] - 14) * GameUtil.soundState / 100;
+        int fill = (this.layoutRect[2] - 14) * GameUtil.status / 100;
         GraphicsUtil.drawLine(g, this.layoutRect[0] + 7, barY + 3, this.layoutRect[0] + 7 + fill, barY + 3, 16457878);
         GraphicsUtil.drawLine(g, this.layoutRect[0] + 7, barY + 4, this.layoutRect[0] + 7 + fill, barY + 4, 15209316);
         GraphicsUtil.drawLine(g, this.layoutRect[0] + 7, barY + 5, this.layoutRect[0] + 7 + fill, barY + 5, 13371731);

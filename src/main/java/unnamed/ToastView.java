@@ -43,7 +43,7 @@ public final class ToastView extends Widget {
             if (this.renderer == null) {
                 this.renderer = new ItemRenderer();
                 // The renderer is built only once, so later setContent text is ignored in mode 0.
-                this.renderer.setup(this.text, (byte) 3, offsetX, offsetY, spacing, -1);
+                this.renderer.setText(this.text, (byte) 3, offsetX, offsetY, spacing, -1);
             }
             this.renderer.margin = 4;
             this.renderer.lineSpacing = 2;
@@ -73,7 +73,7 @@ public final class ToastView extends Widget {
         if (this.mode == 0) {
             GraphicsUtil.fillRect(g, 0, 0, com.lanmera.GameCanvas2.scaledWidth, com.lanmera.GameCanvas2.scaledHeight, 0x000000);
             this.renderer.textColor = 0xAF5C0;
-            this.renderer.paintAt(g, this.offsetX, (short) this.scrollPos);
+            this.renderer.paint(g, this.offsetX, (short) this.scrollPos);
             this.scrollPos -= 4;
             // The view hides once the text's full height, bounds[3], has moved past the top.
             if (this.scrollPos <= -this.renderer.bounds[3]) {
@@ -81,13 +81,13 @@ public final class ToastView extends Widget {
             }
 
         } else {
-            GraphicsUtil.drawImageBar(g, (short) 18, 0, this.offsetY + (this.padding - 12) / 2, com.lanmera.GameCanvas2.scaledWidth, GameUtil.lineHeight, 0, 0, com.lanmera.GameCanvas2.scaledWidth, com.lanmera.GameCanvas2.scaledHeight);
+            GraphicsUtil.drawTiledImage(g, (short) 18, 0, this.offsetY + (this.padding - 12) / 2, com.lanmera.GameCanvas2.scaledWidth, GameUtil.lineHeight, 0, 0, com.lanmera.GameCanvas2.scaledWidth, com.lanmera.GameCanvas2.scaledHeight);
             if (text.charAt(0) == ItemRenderer.colorMarker) {
                 // The second character picks a colour; marker indices start at 16, so char 16
-                // selects colors[0].
-                GraphicsUtil.drawColoredString(g, text.substring(2), ItemRenderer.colors[text.charAt(1) - 16], this.scrollPos, this.offsetY + (this.padding - 12) / 2, 2000, this.height);
+                // selects colorTable[0].
+                GraphicsUtil.drawTextClipped(g, text.substring(2), GameUtil.colorTable[text.charAt(1) - 16], this.scrollPos, this.offsetY + (this.padding - 12) / 2, 2000, this.height);
             } else {
-                GraphicsUtil.drawColoredString(g, text, 0xffffff, this.scrollPos, this.offsetY + (this.padding - 12) / 2, 2000, this.height);
+                GraphicsUtil.drawTextClipped(g, text, 0xffffff, this.scrollPos, this.offsetY + (this.padding - 12) / 2, 2000, this.height);
             }
             this.scrollPos -= 2;
             if (this.scrollPos <= -this.textWidth) {

@@ -12,7 +12,7 @@ import unnamed.ResourceManager;
 import unnamed.SoundPlayer;
 import unnamed.TipDialog;
 import unnamed.Widget;
-import unnamed.Actor;
+import unnamed.UnitSprite;
 
 /**
  * Base cho tất cả game screens.
@@ -63,10 +63,10 @@ public class BaseScreen {
     protected void keyReleased(int keyCode) {
     }
 
-    public void onSpriteEvent(Actor sprite) {
+    public void onSpriteEvent(UnitSprite sprite) {
     }
 
-    public void onSpriteTouched(Actor sprite) {
+    public void onSpriteTouched(UnitSprite sprite) {
     }
 
     public static void playSound(int id, boolean loop) {
@@ -146,11 +146,11 @@ public class BaseScreen {
      */
     public static void showMessage(String message, boolean autoFade) {
         ItemRenderer itemRenderer;
-        (itemRenderer = new ItemRenderer()).displayMode = 6;
+        (itemRenderer = new ItemRenderer()).style = 6;
         itemRenderer.visibleCount = 1;
         itemRenderer.pageCount = 1;
         // Drawn with 10 px margins at y 50. autoFade has no effect.
-        itemRenderer.show(message, (byte) 3, 10, 50, GameCanvas2.scaledWidth - 20, -1);
+        itemRenderer.setText(message, (byte) 3, 10, 50, GameCanvas2.scaledWidth - 20, -1);
         // The frame time is recorded so later code can time how long the message stays up.
         messageTime = GameCanvas2.lastFrameTime;
         currentMessage = itemRenderer;

@@ -247,7 +247,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 		this.painting = true;
 		long start = System.currentTimeMillis();
 		// A clip size differing from the stored size marks the layout stale, so the scene gets
-		// onSizeChanged once on the next unpaused paint.
+		// flushUi once on the next unpaused paint.
 		if (screenWidth != (short) graphics.getClipWidth()) {
 			screenWidth = (short) graphics.getClipWidth();
 			this.layoutValid = false;
@@ -276,7 +276,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 				this.updateLayout();
 				if (!this.layoutValid) {
 					if (this.scene != null) {
-						this.scene.onSizeChanged();
+						this.scene.flushUi();
 					}
 					this.layoutValid = true;
 				}
@@ -293,7 +293,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 						if (screenWidth == 640 && screenHeight == 360) {
 							touchControlsShown = true;
 							GraphicsUtil.drawSprite(graphics, 202, 10, (scaledHeight - 171) / 2);
-							if (this.scene.ui == null || this.scene.ui.isActive()) {
+							if (this.scene.ui == null || this.scene.ui.isShowing()) {
 								GraphicsUtil.drawSprite(graphics, 203, scaledWidth - 66 - 20, (scaledHeight - 66) / 2);
 							}
 						}
@@ -336,7 +336,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 						int repeatDelay = 0;
 						// Non-GameCanvas scenes, or GameCanvas with an inactive ui, wait 3 frames
 						// before repeating; otherwise a held key repeats every frame.
-						if (this.scene != null && (!(this.scene instanceof GameCanvas) || this.scene.ui != null && !this.scene.ui.isActive())) {
+						if (this.scene != null && (!(this.scene instanceof GameCanvas) || this.scene.ui != null && !this.scene.ui.isShowing())) {
 							repeatDelay = 3;
 						}
 
@@ -348,7 +348,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 					}
 
 					++frameCount;
-					if (this.scene != null && (this.scene.ui == null || this.scene.ui.isActive())) {
+					if (this.scene != null && (this.scene.ui == null || this.scene.ui.isShowing())) {
 						this.scene.update();
 					}
 

@@ -4,10 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-import unnamed.Actor;
 import unnamed.GraphicsUtil;
 import unnamed.ResourceManager;
 import unnamed.TipDialog;
+import unnamed.UnitSprite;
 
 /**
  * Man hinh intro
@@ -26,7 +26,7 @@ public final class IntroScreen extends BaseScreen {
             g1.children = new Vector();
         // Id 1000 is the value onSpriteEvent checks for, and the same id is used to release the
         // actor's images.
-        Actor s1 = new Actor(1000, g1, -1);
+        UnitSprite s1 = new UnitSprite(1000, g1, -1);
 
         g1.children.addElement(s1);
     }
@@ -40,7 +40,7 @@ public final class IntroScreen extends BaseScreen {
     public final void paint(Graphics g) {
         // The white background is drawn only until the intro ends.
         if (introDone == 0) {
-            GraphicsUtil.drawBackground(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight,
+            GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight,
                     0xffffff);
         }
         if (children != null && children.size() > 0) {
@@ -52,9 +52,9 @@ public final class IntroScreen extends BaseScreen {
             }
             if (obj5.children != null) {
                 for (int i = 0; i < obj5.children.size(); i++) {
-                    Actor obj;
-                    if ((obj = (Actor) obj5.children.elementAt(i)) != null) {
-                        Actor obj2 = obj;
+                    UnitSprite obj;
+                    if ((obj = (UnitSprite) obj5.children.elementAt(i)) != null) {
+                        UnitSprite obj2 = obj;
                         Graphics g3 = g2;
                         if (obj2 != null && obj2.visible) {
                             // The actor is re-centered every frame using screenWidth and
@@ -62,7 +62,7 @@ public final class IntroScreen extends BaseScreen {
                             obj2.setPosition(
                                     (GameCanvas2.screenWidth - obj2.getWidth()) / 2,
                                     (GameCanvas2.screenHeight - obj2.getHeight()) / 2);
-                            obj2.paint(g3);
+                            obj2.draw(g3);
                         }
                     }
                 }
@@ -70,12 +70,12 @@ public final class IntroScreen extends BaseScreen {
         }
     }
 
-    public final void onSpriteEvent(Actor sprite) {
-        if (sprite.id == 1000) {
+    public final void onSpriteEvent(UnitSprite sprite) {
+        if (sprite.effectId == 1000) {
             introDone = 1;
             // The intro images are released as soon as the logo finishes, before the menu loads
             // its own images.
-            ResourceManager.releaseImages(sprite.id);
+            ResourceManager.releaseImages(sprite.effectId);
         }
     }
 

@@ -52,7 +52,7 @@ public final class MenuScreen extends BaseScreen {
      */
     public MenuScreen(byte mode) {
         // The measured width is discarded; only the call is made.
-        GameUtil.font.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?");
+        GameUtil.defaultFont.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?");
         this.selectedIndex = 0;
         this.screenWidth = GameCanvas2.scaledWidth;
         this.slideStep = 0;
@@ -78,7 +78,7 @@ public final class MenuScreen extends BaseScreen {
      * Constructor default - man hinh menu chinh
      */
     public MenuScreen() {
-        GameUtil.font.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?");
+        GameUtil.defaultFont.stringWidth("\u662f\u5426\u5f00\u542f\u97f3\u4e50?");
         this.selectedIndex = 0;
         this.screenWidth = GameCanvas2.scaledWidth;
         this.slideStep = 0;
@@ -109,12 +109,12 @@ public final class MenuScreen extends BaseScreen {
      * @param g: graphic context
      */
     public final void paint(Graphics g) {
-        GraphicsUtil.drawBackground(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+        GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
         // States 0 and 12 draw the centered prompt sprite 183 and the two corner sprites 184 and
         // 185, sized from linkTable columns 2 (width) and 3 (height).
         if (this.state == 0 || this.state == 12) {
             Graphics g2 = g;
-            GraphicsUtil.drawBackground(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+            GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
             GraphicsUtil.drawSprite(g2, 183, (GameCanvas2.scaledWidth - ResourceManager.linkTable[183][2]) / 2,
                     GameCanvas2.scaledHeight / 2 - 10);
             GraphicsUtil.drawSprite(g2, 184, GameCanvas2.scaledWidth - ResourceManager.linkTable[184][2],
@@ -124,9 +124,9 @@ public final class MenuScreen extends BaseScreen {
             // This compares the MIDlet's state, not this screen's.
             if (MyMIDlet.state == 12) {
                 if (menuScreen.state == 2 || menuScreen.state == 12) {
-                    menuScreen.ui.hud.setHudState((byte) 3, (byte) 2);
+                    menuScreen.ui.hud.setTypes((byte) 3, (byte) 2);
                 } else if (menuScreen.state == 4) {
-                    menuScreen.ui.hud.setHudState((byte) 3, (byte) 4);
+                    menuScreen.ui.hud.setTypes((byte) 3, (byte) 4);
                 }
             }
         } else if (this.state == 1) {
@@ -136,7 +136,7 @@ public final class MenuScreen extends BaseScreen {
                 return;
             } else {
                 Graphics g2 = g;
-                GraphicsUtil.drawBackground(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
+                GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
                 MenuScreen obj = this;
                 GameImage img = ResourceManager.logoImages[0];
                 GraphicsUtil.drawImage(g2, img, 0, 0);
@@ -154,14 +154,14 @@ public final class MenuScreen extends BaseScreen {
                     for (int i = 0; i < 7; i++) {
                         obj = this;
                         img = ResourceManager.logoImages[2];
-                        GraphicsUtil.clipToScreen(g2, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
-                        // Menu rows slide left 40 px per frame from img.count until they reach
-                        // menuX. The count field is shared by all rows, since they use the same
+                        GraphicsUtil.clipToDisplay(g2, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                        // Menu rows slide left 40 px per frame from img.displayWidth until they reach
+                        // menuX. The displayWidth field is shared by all rows, since they use the same
                         // image.
-                        if (img.count - 40 > obj.menuX) {
-                            GraphicsUtil.drawImage(g2, img, img.count,
+                        if (img.displayWidth - 40 > obj.menuX) {
+                            GraphicsUtil.drawImage(g2, img, img.displayWidth,
                                     obj.menuY + i * img.image.getHeight() + i * 2);
-                            img.count -= 40;
+                            img.displayWidth -= 40;
                         } else if (selected == i) {
                             // The selected row is drawn 25 px to the right of the others.
                             int n = 25;
@@ -418,8 +418,8 @@ public final class MenuScreen extends BaseScreen {
             GameCanvas.resetSession();
             ResourceManager.clearImageCache();
             pendingScene.createUi(false);
-            pendingScene.ui.hud.refresh();
-            GameCanvas.selectRoute(63);
+            pendingScene.ui.hud.flush();
+            GameCanvas.loadRouteAssets(63);
 
             pendingScene.openHome(63);
         } else {
@@ -429,7 +429,7 @@ public final class MenuScreen extends BaseScreen {
             // rebuilt from the save slot.
             pendingScene = SaveManager.loadSlot(null, GameCanvas.saveSlot);
             pendingScene.createUi(false);
-            pendingScene.ui.hud.refresh();
+            pendingScene.ui.hud.flush();
         }
         GameCanvas2.getInstance().setScene(pendingScene);
     }

@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Turns soft keys into the action ids of the top widget, which subclasses carry out in onAction;
+ * GameEngine uses this base as is while it has no handler. Also reads the .wml sprite scripts.
+ */
+public class LevelLoader {
+    public GameEngine screen;
+
+    public LevelLoader(GameEngine engine) {
+        this.screen = engine;
+    }
+
+    /**
+     * Carries out an action id; this base knows none.
+     */
+    public void onAction(int action, Widget source) {
+    }
+
+    /**
+     * A soft key of the given type: the left one runs the top widget's actionA, the right one its
+     * actionB; a back key (type 2) of a widget without an action (-1) closes it (action 0). With
+     * no widget open, the default left key (type 1) opens the pause menu (1004).
+     */
+    public void handleAction(byte type, boolean leftKey, Widget top) {
+        if (top == null) {
+            if (type == 1) {
+                this.onAction(1004, null);
+            }
+            return;
+        }
+        int action = leftKey ? top.actionA : top.actionB;
+        if (action == -1 && type == 2) {
+            action = 0;
+        }
+        this.onAction(action, top);
+    }
+
+    /**
+     * Reads the script at path, or gives null when there is no such resource.
+     */
+    public static DrawScript loadResource(String path, boolean images, boolean cache) throws IOException {
+        InputStream in = "".getClass().getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        try {
+            return readLevel(path, new DataInputStream(in), images);
+        } finally {
+            in.close();
+        }
+    }
+
+    /**
+     * Reads a .wml script: a byte that says whether parts are drawn, then the arrays tileIds,
+     * tileXs, flags, tileYs and widths, each a short count followed by that many shorts.
+     */
+    public static DrawScript readLevel(String path, DataInputStream in, boolean images) throws IOException {
+        DrawScript script = new DrawScript(in.readByte() != 0 && images);
+        script.tileIds = readShorts(in);
+        script.tileXs = readShorts(in);
+        script.flags = readShorts(in);
+        script.tileYs = readShorts(in);
+        script.widths = readShorts(in);
+        return script;
+    }
+
+    private static short[] readShorts(DataInputStream in) throws IOException {
+        short[] values = new short[in.readShort()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = in.readShort();
+        }
+        return values;
+    }
+}
