@@ -83,7 +83,7 @@ public final class IntroScreen extends BaseScreen {
         if (introDone == 1) {
             if (animator == null) {
                 animator = new TipDialog();
-                animator.showTip();
+                animator.start();
             }
             // A new MenuScreen is built each update while introDone is 1, until setScene replaces
             // this screen.

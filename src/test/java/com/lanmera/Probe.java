@@ -3,6 +3,8 @@ package com.lanmera;
 import java.lang.reflect.Field;
 
 import unnamed.GameUtil;
+import unnamed.ItemRenderer;
+import unnamed.KeyMapper;
 import unnamed.Widget;
 
 /**
@@ -61,6 +63,30 @@ public final class Probe {
     /** GameUtil.soundEnabled is the mute flag: true means sound is off. */
     public static Boolean muted() {
         return Boolean.valueOf(GameUtil.soundEnabled);
+    }
+
+    /** KeyMapper's answers for the given device key codes, space separated. */
+    public static String keyActions(int[] codes) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < codes.length; i++) {
+            sb.append(KeyMapper.getKeyAction(codes[i])).append('/').append(KeyMapper.getSoftKeyIndex(codes[i]))
+                    .append('/').append(KeyMapper.toDigitIndex(codes[i])).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    /**
+     * Lays a text out in the game's text box, as wide as the sample measures, with the given
+     * height cap in lines (-1: none). Answers "line|line;scrolls;height in lines".
+     */
+    public static String wrap(String text, String sample, int capLines) {
+        ItemRenderer box = new ItemRenderer();
+        box.setText(text, (byte) 3, 0, 0, GameUtil.stringWidth(sample), capLines < 0 ? -1 : capLines * GameUtil.lineHeight);
+        StringBuffer sb = new StringBuffer();
+        for (int i = box.firstIndex; i < box.lastIndex; i++) {
+            sb.append(i > box.firstIndex ? "|" : "").append(box.items.elementAt(i));
+        }
+        return sb.append(';').append(box.lines != null).append(';').append(box.bounds[3] / GameUtil.lineHeight).toString();
     }
 
     static Object field(Object o, String name) throws Exception {
