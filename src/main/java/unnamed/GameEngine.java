@@ -49,7 +49,7 @@ public class GameEngine {
         queue = null;
         dialog = null;
         menu = null;
-        player = null;
+        (player = new ChoiceScreen()).visible = false;
         display = null;
         hero = null;
         owner = null;

@@ -125,7 +125,7 @@ public final class GameCanvas extends BaseScreen {
         GameEngine engine = GameCanvas2.getInstance().scene.ui;
         if (row[0] == 0) {
             engine.showMessage((short) 7020, ResourceManager.getConxText(row[1]));
-        } else if (engine.player == null || !engine.player.visible) {
+        } else if (!engine.player.visible) {
             engine.player = new ChoiceScreen(row);
             engine.addSprite(engine.player);
         }
