@@ -590,9 +590,6 @@ public final class SaveManager{
 			result = concat(result, (byte[])chunks.elementAt(x));
 		}
 		GameUtil.saveRecord("dat" + slotNo, result);
-		// The label shown for the slot is the message for the chapter, and the list is 1-based.
-		// Chapter 1 uses messages[0].
-		slots[slotNo][0] = ResourceManager.messages[ GameCanvas.worldState.mapId -1];
 		String h, m;
 		// The Calendar field numbers are 11 for HOUR_OF_DAY, 12 for MINUTE, 1 for YEAR, 2 for
 		// MONTH (0-based, hence +1) and 5 for DAY_OF_MONTH. Single digits are zero-padded, so 9:05
@@ -620,6 +617,9 @@ public final class SaveManager{
 		// everything after the first "/", so the date's own slashes stay inside the second field.
 		slots[slotNo][1] = tim + "  " + y + "/"
 				+mn+ "/"+d;
+		// The label shown for the slot is the message for the chapter, and the list is 1-based.
+		// Chapter 1 uses messages[0].
+		slots[slotNo][0] = ResourceManager.messages[ GameCanvas.worldState.mapId -1];
 		SaveManager.saveSlotIndex();
 	}
 
