@@ -76,4 +76,140 @@ public final class Probe {
         }
         throw new NoSuchFieldException(name);
     }
+
+    // ---- issue 9: new game, continue, save and load ----
+
+    /** A map is up and running with the hero on it (no load or save under way). */
+    public static Boolean inPlay() {
+        return Boolean.valueOf(scene() instanceof GameCanvas && scene().ui != null && !GameCanvas.mapLoading
+                && GameCanvas.worldState != null && GameCanvas.worldState.actors.contains(GameCanvas.hero));
+    }
+
+    /** The story dialogue of the map is still up. */
+    public static Boolean storyUp() {
+        return Boolean.valueOf(scene() instanceof GameCanvas && ((GameCanvas) scene()).dialog != null);
+    }
+
+    /** What a save keeps of the hero: map, level, experience, HP, MP, position and items. */
+    public static String heroState() {
+        unnamed.Actor h = GameCanvas.hero;
+        StringBuffer b = new StringBuffer("map ").append(GameCanvas.worldState.mapId).append(" level ")
+                .append(h.level).append(" xp ").append(h.xp).append(" hp ").append(h.hp).append(" mp ").append(h.mp)
+                .append(" at ").append(h.getX()).append(',').append(h.getY()).append(" items");
+        for (int i = 0; unnamed.ResourceManager.buffLists != null && i < unnamed.ResourceManager.buffLists[0].size(); i++) {
+            unnamed.ProgressBar item = (unnamed.ProgressBar) unnamed.ResourceManager.buffLists[0].elementAt(i);
+            b.append(' ').append(item.itemId).append('x').append(item.index);
+        }
+        return b.toString();
+    }
+
+    /** Sets what a save keeps of the hero (as play would) and gives it count of item. */
+    public static void setHero(Integer level, Integer xp, Integer hp, Integer dx, Integer item, Integer count) {
+        unnamed.Actor h = GameCanvas.hero;
+        h.level = level.shortValue();
+        h.xp = xp.intValue();
+        h.hp = hp.intValue();
+        h.setX(h.getX() + dx.intValue());
+        for (int i = 0; i < count.intValue(); i++) {
+            unnamed.ResourceManager.addBuff(item.intValue(), 2);
+        }
+    }
+
+    public static Integer heroId() {
+        return new Integer(System.identityHashCode(GameCanvas.hero));
+    }
+
+    /** Runs an action id as a menu of the scene's UI raises it. */
+    public static void action(Integer id) {
+        scene().ui.state.onAction(id.intValue(), null);
+    }
+
+    public static Integer saveSlot() {
+        return new Integer(GameCanvas.saveSlot);
+    }
+
+    /** The label the slot list shows for slot i, read back from the record store. */
+    public static String slotLabel(Integer i) {
+        unnamed.SaveManager.loadSlotIndex();
+        return unnamed.SaveManager.slots[i.intValue()][0];
+    }
+
+    /** Saves the running game into slot i, as ShutdownThread does. */
+    public static void saveTo(Integer i) {
+        unnamed.SaveManager.saveSlot(i.intValue());
+    }
+
+    /** The hero object was replaced (a load) and play goes on. */
+    public static Boolean reloaded(Integer before) {
+        return Boolean.valueOf(!heroId().equals(before) && inPlay().booleanValue());
+    }
+
+    /** getSelected of the topmost widget (a slot list gives null for an empty slot). */
+    public static Object topSelected() {
+        return ((Widget) scene().ui.sprites.lastElement()).getSelected();
+    }
+
+    /** What a save keeps besides the hero: score and time, marks, equipment, pending rows, units. */
+    public static String session() {
+        StringBuffer b = new StringBuffer(heroState()).append(" score ").append(unnamed.ScoreBoard.score)
+                .append(" ticks ").append(GameCanvas.elapsedTicks).append(" marks");
+        for (int i = 0; i < unnamed.ResourceManager.flagTable[1].length; i++) {
+            b.append(' ').append(unnamed.ResourceManager.flagTable[1][i]);
+        }
+        for (int i = 0; i < unnamed.ResourceManager.eventList.size(); i++) {
+            unnamed.ItemData e = (unnamed.ItemData) unnamed.ResourceManager.eventList.elementAt(i);
+            b.append(" gear ").append(e.itemId).append(' ').append(e.amount).append(' ').append(e.cost).append(' ')
+                    .append(e.tierA).append(e.tierB).append(e.tierC).append(e.tierD);
+        }
+        for (int i = 0; GameCanvas.pendingActions != null && i < GameCanvas.pendingActions.size(); i++) {
+            short[] row = (short[]) GameCanvas.pendingActions.elementAt(i);
+            b.append(" row");
+            for (int j = 0; j < row.length; j++) {
+                b.append(' ').append(row[j]);
+            }
+        }
+        for (int i = 0; i < GameCanvas.worldState.actors.size(); i++) {
+            unnamed.Actor a = (unnamed.Actor) GameCanvas.worldState.actors.elementAt(i);
+            if (a != GameCanvas.hero) {
+                b.append(" | ").append(a.kind).append(' ').append(a.spawnId).append(' ').append(a.modelId).append(" hp ")
+                        .append(a.hp).append(" at ").append(a.getX()).append(',').append(a.getY()).append(" side ")
+                        .append(a.side).append(" state ").append(a.state);
+            }
+        }
+        return b.toString();
+    }
+
+    /** Play's traces: score, a mark, a piece of gear with tiers, a pending row, a hurt and a dead unit. */
+    public static void setSession() {
+        unnamed.ScoreBoard.score = 321;
+        unnamed.ResourceManager.flagTable[1] = unnamed.GameUtil.appendShort(unnamed.ResourceManager.flagTable[1], (short) 7);
+        unnamed.ItemData gear = new unnamed.ItemData();
+        gear.itemId = 1;
+        gear.amount = 2;
+        gear.cost = 30;
+        gear.tierA = 1;
+        gear.tierB = 0;
+        gear.tierC = 9;
+        gear.tierD = 4;
+        unnamed.ResourceManager.eventList.addElement(gear);
+        GameCanvas.pendingActions = new java.util.Vector();
+        GameCanvas.pendingActions.addElement(new short[] {5, -1, 63});
+        java.util.Vector units = GameCanvas.worldState.actors;
+        for (int i = 0, kills = 0; i < units.size(); i++) {
+            unnamed.Actor a = (unnamed.Actor) units.elementAt(i);
+            if (a.kind == 3 && a != GameCanvas.hero) {
+                if (kills++ == 0) {
+                    a.state = 2;
+                } else {
+                    a.hp = a.hp / 2;
+                }
+            }
+        }
+    }
+
+    /** Loads slot i as the main menu's Continue does. */
+    public static void loadSlot(Integer i) {
+        GameCanvas.resetSession();
+        unnamed.SaveManager.loadSlot(null, i.intValue());
+    }
 }
