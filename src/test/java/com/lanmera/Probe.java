@@ -1,8 +1,13 @@
 package com.lanmera;
 
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import unnamed.GameUtil;
+import unnamed.ItemData;
+import unnamed.ProgressBar;
+import unnamed.ResourceManager;
+import unnamed.SoundPlayer;
 import unnamed.Widget;
 
 /**
@@ -75,5 +80,84 @@ public final class Probe {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    // ---- Job 11: the pause menu and the character screen ----
+
+    /** In play with the scene loaded and nothing open on top. */
+    public static Boolean inPlay() {
+        return Boolean.valueOf(scene() instanceof GameCanvas && !GameCanvas.mapLoading && GameCanvas.hero != null
+                && scene().ui.sprites.size() == 0 && ((GameCanvas) scene()).dialog == null);
+    }
+
+    /** Adds n of an item to the inventory, as a pick-up does. */
+    public static void give(Integer id, Integer n) {
+        for (int i = 0; i < n.intValue(); ++i) {
+            ResourceManager.addBuff(id.intValue(), 0);
+        }
+    }
+
+    /** How many of an item the inventory holds. */
+    public static Integer held(Integer id) {
+        ProgressBar item = ResourceManager.findBuff(id.intValue());
+        return new Integer(item == null ? 0 : item.index);
+    }
+
+    /** An int field of the hero. */
+    public static Integer hero(String name) throws Exception {
+        return new Integer(((Number) field(GameCanvas.hero, name)).intValue());
+    }
+
+    public static void setHeroHp(Integer hp) {
+        GameCanvas.hero.hp = hp.intValue();
+    }
+
+    /** Weapon upgrade level i (ResourceManager.fightParams). */
+    public static Integer upgrade(Integer i) {
+        return new Integer(ResourceManager.fightParams[i.intValue()]);
+    }
+
+    public static void setUpgrade(Integer i, Integer level) {
+        ResourceManager.fightParams[i.intValue()] = level.shortValue();
+    }
+
+    /** Item id in quick slot i, 0 when empty. */
+    public static Integer quickSlot(Integer i) {
+        ProgressBar item = ResourceManager.buffSlots[i.intValue()];
+        return new Integer(item == null ? 0 : item.itemId);
+    }
+
+    /** Adds an entry (a shopItemTable row) to the list of the character screen's tab 3. */
+    public static void note(Integer row) {
+        ItemData entry = new ItemData();
+        entry.itemId = row.shortValue();
+        ResourceManager.eventList.addElement(entry);
+    }
+
+    /** The text of the topmost widget's text pane (MenuWidget messages and dialogs). */
+    public static String topText() throws Exception {
+        return (String) field(field(scene().ui.sprites.lastElement(), "pane"), "text");
+    }
+
+    /** Ids of the sounds the game has asked to play so far (BaseScreen.sounds). */
+    public static String soundIds() throws Exception {
+        Field f = BaseScreen.class.getDeclaredField("sounds");
+        f.setAccessible(true);
+        Vector sounds = (Vector) f.get(null);
+        StringBuffer ids = new StringBuffer();
+        for (int i = 0; i < sounds.size(); ++i) {
+            ids.append(((SoundPlayer) sounds.elementAt(i)).repeatCount).append(' ');
+        }
+        return ids.toString();
+    }
+
+    /** The music of the current map (statTable column 9). */
+    public static Integer mapMusic() {
+        return new Integer(ResourceManager.statTable[GameCanvas.worldState.mapId - 1][9]);
+    }
+
+    /** Quitting ended the session: no world and no inventory are left. */
+    public static Boolean sessionEnded() {
+        return Boolean.valueOf(GameCanvas.worldState == null && ResourceManager.buffLists == null);
     }
 }

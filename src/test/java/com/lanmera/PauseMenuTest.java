@@ -1,0 +1,208 @@
+package com.lanmera;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/**
+ * Job 11: in play, the pause menu (left soft key -> 1004 -> ChoiceMenu 1) and what it opens: the
+ * character screen and its tabs, sound, and quit to the main menu.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class PauseMenuTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** New game with sound off; Fire runs the first chapter dialogue until it closes. */
+    @BeforeAll
+    static void play() throws Exception {
+        Emu.boot();
+        assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
+        Emu.key(SOFT_RIGHT);
+        Emu.key(FIRE);
+        assertTrue(Emu.waitFor(20000, "sceneIs", "GameCanvas"));
+        for (int i = 0; i < 30 && !Boolean.TRUE.equals(Emu.in("inPlay")); i++) {
+            Thread.sleep(300);
+            Emu.key(FIRE);
+        }
+    }
+
+    /** Each test starts in play with nothing open. */
+    @BeforeEach
+    void inPlay() throws Exception {
+        for (int i = 0; i < 5 && ((Integer) Emu.in("widgetCount")).intValue() > 0; i++) {
+            Emu.key(SOFT_RIGHT);
+        }
+        assertTrue(Emu.waitFor(3000, "inPlay"), "in play");
+    }
+
+    /** Opens the pause menu and picks row i of its nine. */
+    static void pause(int row) throws Exception {
+        Emu.key(SOFT_LEFT);
+        assertEquals("ChoiceMenu:1", Emu.in("topWidget"));
+        for (int i = 0; i < row; i++) {
+            Emu.key(DOWN);
+        }
+        Emu.key(FIRE);
+        Thread.sleep(500);
+    }
+
+    @Test
+    @Order(1)
+    void characterScreenTurnsItsTabsAndClosesBackToPlay() throws Exception {
+        pause(0);
+        assertEquals("MenuPanelHost:2234", Emu.in("topWidget"));
+        assertEquals(0, Emu.in("topField", "selectedIndex"), "status first");
+        int[] softKey = {1120, 1109, 1021, 1103};
+        for (int tab = 1; tab <= 4; tab++) {
+            Emu.key(RIGHT);
+            assertEquals(tab, Emu.in("topField", "selectedIndex"));
+            assertEquals(softKey[tab - 1], Emu.in("topField", "actionA"), "the left soft key of tab " + tab);
+        }
+        Emu.key(RIGHT);
+        assertEquals(0, Emu.in("topField", "selectedIndex"), "right wraps to the first tab");
+        Emu.key(LEFT);
+        assertEquals(4, Emu.in("topField", "selectedIndex"), "left wraps to the last tab");
+        Emu.key(SOFT_RIGHT);
+        assertEquals("ChoiceMenu:1", Emu.in("topWidget"));
+        Emu.key(SOFT_RIGHT);
+        assertEquals(true, Emu.in("inPlay"));
+    }
+
+    @Test
+    @Order(2)
+    void inventoryUsesShowsAndDiscardsAnItem() throws Exception {
+        Emu.in("give", 3, 2);
+        Emu.in("give", 8, 1);
+        Emu.in("setHeroHp", 10);
+        pause(1);
+        assertEquals(1, Emu.in("topField", "selectedIndex"));
+        Emu.key(FIRE);
+        assertEquals("ChoiceMenu:2", Emu.in("topWidget"));
+        Emu.key(FIRE);
+        assertEquals(1, Emu.in("held", 3), "using a potion takes one");
+        assertTrue(((Integer) Emu.in("hero", "hp")).intValue() > 10, "and heals");
+        Emu.key(FIRE);
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        assertEquals("Phuc Menh Dan.", Emu.in("topText"), "info shows the item's text");
+        Emu.key(SOFT_RIGHT);
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        assertEquals(0, Emu.in("held", 3), "discard drops the stack");
+        assertEquals(0, Emu.in("quickSlot", 0), "and empties its quick slot");
+        assertEquals(0, Emu.in("widgetCount"), "and returns to play");
+    }
+
+    @Test
+    @Order(3)
+    void aGemUsedFromTheInventoryLeadsToTheUpgradeTab() throws Exception {
+        pause(1);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        assertEquals("MenuWidget:7099", Emu.in("topWidget"), "the gem asks to upgrade");
+        Emu.key(FIRE);
+        assertEquals("MenuPanelHost:2234", Emu.in("topWidget"));
+        assertEquals(2, Emu.in("topField", "selectedIndex"));
+        assertEquals(1, Emu.in("held", 8), "nothing is spent yet");
+    }
+
+    @Test
+    @Order(4)
+    void gemsUpgradeAWeaponAndItsStatAndWithoutGemsItIsRefused() throws Exception {
+        Emu.in("give", 9, 3);
+        int maxHp = ((Integer) Emu.in("hero", "maxHp")).intValue();
+        pause(2);
+        Emu.key(DOWN);
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        assertEquals("ChoiceMenu:3", Emu.in("topWidget"));
+        Emu.key(FIRE);
+        assertEquals(3, Emu.in("upgrade", 2), "three gems raise row 2 by three");
+        assertEquals(0, Emu.in("held", 9), "and are taken");
+        int raised = ((Integer) Emu.in("hero", "maxHp")).intValue();
+        assertTrue(raised > maxHp, "the stat rises: " + maxHp + " -> " + raised);
+        assertEquals("MenuWidget:7012", Emu.in("topWidget"));
+        Emu.key(SOFT_RIGHT);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        assertEquals("MenuWidget:7099", Emu.in("topWidget"), "without gems: the shop is offered");
+        assertEquals(3, Emu.in("upgrade", 2));
+        assertEquals(raised, Emu.in("hero", "maxHp"));
+    }
+
+    @Test
+    @Order(5)
+    void theFirstUpgradeRunsItsStoryThatOnlyFireEndsAndNinetyNineIsTheMost() throws Exception {
+        Emu.in("setUpgrade", 2, 0);
+        Emu.in("give", 7, 1);
+        pause(2);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        assertEquals(1, Emu.in("upgrade", 0));
+        assertEquals("ChapterScreen:0", Emu.in("topWidget"), "the first point runs script 10062");
+        Emu.key(SOFT_RIGHT);
+        assertEquals("ChapterScreen:0", Emu.in("topWidget"), "a soft key does not drop the story");
+        for (int i = 0; i < 5 && "ChapterScreen:0".equals(Emu.in("topWidget")); i++) {
+            Emu.key(FIRE);
+        }
+        Emu.key(SOFT_RIGHT);
+        Emu.in("setUpgrade", 0, 99);
+        Emu.in("give", 7, 1);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        assertEquals("Attack is at its maximum.", Emu.in("topText"));
+        assertEquals(99, Emu.in("upgrade", 0));
+        assertEquals(1, Emu.in("held", 7), "the gem is kept");
+    }
+
+    @Test
+    @Order(6)
+    void itemListAndSelectScreenDescribeTheirRows() throws Exception {
+        Emu.in("note", 0);
+        pause(3);
+        assertEquals(3, Emu.in("topField", "selectedIndex"));
+        Emu.key(FIRE);
+        assertEquals("Letter.", Emu.in("topText"), "the entry's text (shopItemTable column 3)");
+        Emu.key(SOFT_RIGHT);
+        Emu.key(RIGHT);
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        assertEquals("Skill 2: hits the enemies in front.", Emu.in("topText"), "the second skill's text");
+    }
+
+    @Test
+    @Order(7)
+    void soundTurnsOffAndOnAndHolds() throws Exception {
+        pause(6);
+        assertEquals("SaveSlotMenu:9002", Emu.in("topWidget"));
+        Emu.key(SOFT_RIGHT);
+        assertEquals(true, Emu.in("muted"), "right soft key: off");
+        assertEquals("ChoiceMenu:1", Emu.in("topWidget"));
+        Emu.key(SOFT_RIGHT);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        assertEquals(true, Emu.in("muted"), "it holds in play");
+        assertEquals("", Emu.in("soundIds"), "and nothing plays");
+        pause(6);
+        Emu.key(SOFT_LEFT);
+        assertEquals(false, Emu.in("muted"), "left soft key: on");
+        assertEquals(Emu.in("mapMusic") + " ", Emu.in("soundIds"), "the map's music starts");
+    }
+
+    @Test
+    @Order(8)
+    void quitEndsTheSessionAndTheMainMenuComesBack() throws Exception {
+        Emu.key(SOFT_LEFT);
+        Emu.key(UP);
+        Emu.key(FIRE);
+        assertTrue(Emu.waitFor(3000, "sceneIs", "MenuScreen"));
+        assertEquals(1, Emu.in("menuState"), "the menu, no sound prompt");
+        assertEquals(true, Emu.in("sessionEnded"));
+    }
+}
