@@ -336,6 +336,12 @@ public final class GameCanvas extends BaseScreen {
     }
 
     public final void update() {
+        if (this.ui.player == null) {
+            // The key prompt, hidden until a tip shows it; the revive (1107) and the load (1121)
+            // hide it again.
+            this.ui.player = new ChoiceScreen();
+            this.ui.player.visible = false;
+        }
         if (mapLoading) {
             return;
         }
