@@ -262,6 +262,7 @@ public final class CommandHandler extends LevelLoader {
                     0, null, null);
             com.lanmera.GameCanvas.hero.state = 0;
             com.lanmera.GameCanvas.hero.active = true;
+            com.lanmera.GameCanvas.hero.hp = com.lanmera.GameCanvas.hero.maxHp;
             com.lanmera.GameCanvas.hero.posX = com.lanmera.GameCanvas.hero.spawnX;
             com.lanmera.GameCanvas.hero.posY = com.lanmera.GameCanvas.hero.spawnY;
             com.lanmera.GameCanvas.hero.sprite.setAction((short) 0, com.lanmera.GameCanvas.hero.sprite.variant);
