@@ -3,6 +3,8 @@ package com.lanmera;
 import java.lang.reflect.Field;
 
 import unnamed.GameUtil;
+import unnamed.ProgressBar;
+import unnamed.ResourceManager;
 import unnamed.Widget;
 
 /**
@@ -75,5 +77,61 @@ public final class Probe {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    // Jobs 15-16: death menu, shop and full-version unlock (SMS).
+
+    /** The map is up: GameCanvas has loaded it and no widget or story is open. */
+    public static Boolean inPlay() {
+        return Boolean.valueOf(scene() instanceof GameCanvas && !GameCanvas.mapLoading && GameCanvas.hero != null
+                && widgetCount().intValue() == 0);
+    }
+
+    /** A blow of the hero's whole HP lands, as a monster's does (Actor.takeDamage). */
+    public static void killHero() {
+        GameCanvas.hero.takeDamage(GameCanvas.hero.hp, 0, null);
+    }
+
+    public static Boolean topWidgetIs(String name) {
+        return Boolean.valueOf(topWidget().equals(name));
+    }
+
+    public static Integer heroMaxHp() {
+        return new Integer(GameCanvas.hero.maxHp);
+    }
+
+    /** The hero's state (0 in play, 1 dying, 2 dead) and HP, as "state/hp". */
+    public static String hero() {
+        return GameCanvas.hero.state + "/" + GameCanvas.hero.hp;
+    }
+
+    /** Stack quantity of inventory item id, 0 when there is none. */
+    public static Integer itemCount(Integer id) {
+        ProgressBar item = ResourceManager.findBuff(id.intValue());
+        return new Integer(item == null ? 0 : item.index);
+    }
+
+    /** The first byte of RMS record "r" (the full-version unlock), -1 when there is none. */
+    public static Integer recordR() {
+        byte[] r = GameUtil.readRecord("r");
+        return new Integer(r == null ? -1 : r[0]);
+    }
+
+    /** Runs an action id as a menu entry does (the scene's UI state). */
+    public static void action(Integer id) {
+        scene().ui.state.onAction(id.intValue(), null);
+    }
+
+    /** The text of the topmost widget when it is a message or dialog (MenuWidget). */
+    public static String topText() throws Exception {
+        return (String) field(field(scene().ui.sprites.lastElement(), "pane"), "text");
+    }
+
+    /** The world map's choice at the end of its walk: the old map is left and map id loads. */
+    public static void travel(Integer id) {
+        GameCanvas.mapLoading = true;
+        GameCanvas.leaveMap();
+        GameCanvas.pendingScript = new short[] {-1, -1, id.shortValue(), -1};
+        ((GameCanvas) scene()).advanceTransition();
     }
 }
