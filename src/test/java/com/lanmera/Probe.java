@@ -356,11 +356,6 @@ public final class Probe {
     }
 
 
-    /** The text of the topmost widget when it is a message or dialog (MenuWidget). */
-    public static String topText() throws Exception {
-        return (String) field(field(scene().ui.sprites.lastElement(), "pane"), "text");
-    }
-
     /** The world map's choice at the end of its walk: the old map is left and map id loads. */
     public static void travel(Integer id) {
         GameCanvas.mapLoading = true;
