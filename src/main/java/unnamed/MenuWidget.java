@@ -392,7 +392,6 @@ public final class MenuWidget extends Widget
                 if(this.pane != null) {
                     this.pane.textColor = 16777215;
                     this.pane.paint(graphics, (short)(this.posX + 15), this.posY);
-                    return;
                 }
             } else if(this.type == 7026) {
                 DrawScript.drawCommands(graphics, ResourceManager.getBgTable(711), this.posX, (short)(this.posY + 20), this.width, (short)(this.height - 20), 0, null, true);

@@ -292,10 +292,12 @@ public final class GameCanvas extends BaseScreen {
      * Runs story dialogue id (/s/da<id>.dat).
      */
     public final void runScript(int id) {
-        this.dialog = new ChapterScreen();
-        this.dialog.chapterNumber = (short) id;
-        this.dialog.init();
-        this.ui.addSprite(this.dialog);
+        ChapterScreen story = new ChapterScreen();
+        story.chapterNumber = (short) id;
+        story.init();
+        // On the widget stack first: keyPressed counts a dialog that is not on it as closed.
+        this.ui.addSprite(story);
+        this.dialog = story;
     }
 
     /**
@@ -482,9 +484,9 @@ public final class GameCanvas extends BaseScreen {
                 ((controlled != null) ? controlled : hero).handleInput(keyCode, -1, false);
             }
         }
-        if (this.dialog != null && this.dialog.state == 2) {
-            // The story has ended: it closes and its rewards become marks (flagTable[1]).
-            this.ui.removeLastSprite();
+        if (this.dialog != null && (this.dialog.state == 2 || !this.ui.sprites.contains(this.dialog))) {
+            // The story has ended, or a soft key has closed it: its rewards become marks (flagTable[1]).
+            this.ui.sprites.removeElement(this.dialog);
             if (this.dialog.rewardIds != null) {
                 for (int i = 0; i < this.dialog.rewardIds.length; ++i) {
                     if (!ResourceManager.containsFlag(this.dialog.rewardIds[i])) {
