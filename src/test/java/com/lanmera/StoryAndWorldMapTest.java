@@ -1,0 +1,169 @@
+package com.lanmera;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** Jobs 13-14 in play from a new game: story, tips, stage clear, results, world map, map change. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+public class StoryAndWorldMapTest {
+    static final int UP = -1, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+
+    @BeforeAll
+    static void newGame() throws Exception {
+        Emu.boot();
+        assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
+        Emu.key(SOFT_RIGHT);
+        Emu.key(FIRE);
+        assertTrue(Emu.waitFor(20000, "sceneIs", "GameCanvas"));
+    }
+
+    /** The line on screen is the expected one; Fire shows it whole, the next Fire moves on. */
+    static void readLine(String expected) throws Exception {
+        assertEquals(expected, Emu.in("dialogLine"));
+        Emu.key(FIRE);
+        assertTrue(Emu.waitFor(8000, "dialogLineDone"));
+        assertEquals(expected, Emu.in("dialogLine"), "Fire shows the line whole before moving on");
+        Emu.key(FIRE);
+    }
+
+    @Test
+    @Order(1)
+    void theMapsStoryComesUpLineByLineAndSetsItsMark() throws Exception {
+        assertEquals("ChapterScreen:0", Emu.in("topWidget"), "the first visit of map 63 opens its story");
+        assertFalse((Boolean) Emu.in("hasMark", 1));
+        readLine("Hero, monsters came down to the village!");
+        readLine("I will drive them away.");
+        readLine("Fire attacks. Then take the river road on the world map.");
+        assertEquals("", Emu.in("topWidget"), "the last Fire closes the story");
+        assertTrue((Boolean) Emu.in("hasMark", 1), "its mark (*1) applies");
+    }
+
+    @Test
+    @Order(2)
+    void tipsShowAsBannersOrWaitForTheirKey() throws Exception {
+        Emu.in("tip", 64);
+        assertEquals("A gem! Open the menu to upgrade your weapon.", Emu.in("banner"));
+        assertTrue(Emu.waitFor(5000, "bannerGone"), "the banner closes by itself");
+
+        // A key prompt: kind 1, Fire once, text 203, then tip 64 and story 1 follow.
+        Emu.in("tipRow", new short[] {1, 0, 18, 1, 203, 0, -64, 1});
+        assertEquals("ChoiceScreen:9007", Emu.in("topWidget"));
+        int x = (Integer) Emu.in("heroX");
+        Emu.hold(RIGHT, 400);
+        assertEquals("ChoiceScreen:9007", Emu.in("topWidget"), "other keys leave the prompt waiting");
+        assertEquals(x, Emu.in("heroX"), "and do not reach the hero");
+        Emu.key(FIRE);
+        assertEquals("A gem! Open the menu to upgrade your weapon.", Emu.in("banner"), "follow-up tip");
+        assertEquals("ChapterScreen:0", Emu.in("topWidget"), "follow-up story");
+        readLine("Welcome, hero.");
+        readLine("Let us go.");
+        assertEquals("", Emu.in("topWidget"));
+    }
+
+    @Test
+    @Order(3)
+    void theResultsComeWhenTheLastOpponentFalls() throws Exception {
+        Thread.sleep(1500);
+        Emu.in("heroDefeats", 1);
+        Thread.sleep(1500);
+        assertEquals("", Emu.in("topWidget"), "no results while an opponent stands");
+        Emu.in("heroDefeats", 0);
+        assertTrue(Emu.waitFor(5000, "topWidgetIs", "StatsPanel:30001"));
+        assertEquals("Tran Duong Quan", Emu.in("topString", "subtitle"));
+        assertTrue((Integer) Emu.in("topField", "time") >= 1, "seconds of play");
+    }
+
+    @Test
+    @Order(4)
+    void aMapPickedOnTheWorldMapBecomesTheBattleWithTheSameHero() throws Exception {
+        String hero = (String) Emu.in("heroState");
+        Emu.key(SOFT_LEFT);
+        assertEquals("LevelMapScreen:30000", Emu.in("topWidget"));
+        assertTrue(Emu.waitFor(3000, "mapCached", 63), "PrepareThread has left map 63");
+        while (((int[]) Emu.in("cursorGap", 2))[0] > 8) {
+            Emu.hold(RIGHT, 500);
+        }
+        while (((int[]) Emu.in("cursorGap", 2))[1] < -8) {
+            Emu.hold(UP, 500);
+        }
+        Emu.key(FIRE);
+        assertTrue(Emu.waitFor(10000, "mapIs", 2), "the walk ends and InitThread loads map 2");
+        assertEquals(hero, Emu.in("heroState"), "the hero comes along as it was");
+        readLine("The river road is full of monsters.");
+        readLine("Then I will clear it.");
+        assertEquals("", Emu.in("topWidget"));
+    }
+
+    static void write(String path, byte[] data) throws Exception {
+        Path p = Paths.get("target/test-classes" + path);
+        Files.createDirectories(p.getParent());
+        Files.write(p, data);
+    }
+
+    /** A chapter file (GameEngine.parseStrings): 2 unused bytes, the count, each line as length + UTF-8. */
+    static void chapter(int n, String... lines) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeShort(lines.length);
+        for (String line : lines) {
+            out.writeUTF(line);
+        }
+        write("/s/da" + n + ".dat", bytes.toByteArray());
+    }
+
+    /**
+     * Chapter codes: 1NN / 2NN a line with portrait NN-1 on the left / right, *n a mark, #k a key
+     * that also ends the last line. A soft key closes a story early; its marks still apply.
+     */
+    @Test
+    @Order(5)
+    void chapterCodesAndClosing() throws Exception {
+        chapter(9001, "202Right speaker.", "*7", "#10", "101Left speaker.", "*8");
+        Emu.in("runScript", 9001);
+        assertEquals("7028:601", Emu.in("dialogSpeaker"));
+        readLine("Right speaker.");
+        assertEquals("7025:600", Emu.in("dialogSpeaker"));
+        assertTrue(Emu.waitFor(8000, "dialogLineDone"));
+        Emu.key(STAR);
+        assertEquals("", Emu.in("topWidget"), "the # key ends the last line");
+        assertTrue((Boolean) Emu.in("hasMark", 7) && (Boolean) Emu.in("hasMark", 8));
+
+        chapter(9002, "101Skipped.", "*9");
+        Emu.in("runScript", 9002);
+        Emu.key(SOFT_LEFT);
+        assertEquals("", Emu.in("topWidget"), "a soft key closes the story");
+        assertTrue((Boolean) Emu.in("hasMark", 9));
+        Emu.key(SOFT_LEFT);
+        assertEquals("ChoiceMenu:1", Emu.in("topWidget"), "and the pause menu opens again");
+        Emu.key(SOFT_RIGHT);
+    }
+
+    /** A map file whose Adler-32 sum over bytes [0,2) + [4,6) + [10,end) differs from [6,10) is refused. */
+    @Test
+    @Order(6)
+    void mapChecksum() throws Exception {
+        byte[] map = Files.readAllBytes(Paths.get("target/classes/d/63.map"));
+        assertTrue((Boolean) Emu.in("mapFileAccepted", "/d/63.map"));
+        map[map.length - 1] ^= 1;
+        write("/d/9063.map", map);
+        assertFalse((Boolean) Emu.in("mapFileAccepted", "/d/9063.map"), "a changed byte");
+        map[map.length - 1] ^= 1;
+        map[9] ^= 1;
+        write("/d/9064.map", map);
+        assertFalse((Boolean) Emu.in("mapFileAccepted", "/d/9064.map"), "a changed sum");
+    }
+}
