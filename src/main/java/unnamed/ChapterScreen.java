@@ -79,8 +79,6 @@ public final class ChapterScreen extends Widget {
         // elementAt(0) throws.
         this.currentEntry = (MenuWidget)this.entries.elementAt(0);
         this.entries.removeElementAt(0);
-        // No soft-key action: only Fire ends it, in GameCanvas.keyPressed, which frees the scene.
-        this.actionA = this.actionB = -1;
     }
 
     public final void reset() {

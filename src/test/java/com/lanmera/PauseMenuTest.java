@@ -138,7 +138,7 @@ public class PauseMenuTest {
 
     @Test
     @Order(5)
-    void theFirstUpgradeRunsItsStoryThatOnlyFireEndsAndNinetyNineIsTheMost() throws Exception {
+    void theFirstUpgradeRunsItsStoryAndNinetyNineIsTheMost() throws Exception {
         Emu.in("setUpgrade", 2, 0);
         Emu.in("give", 7, 1);
         pause(2);
@@ -146,8 +146,6 @@ public class PauseMenuTest {
         Emu.key(FIRE);
         assertEquals(1, Emu.in("upgrade", 0));
         assertEquals("ChapterScreen:0", Emu.in("topWidget"), "the first point runs script 10062");
-        Emu.key(SOFT_RIGHT);
-        assertEquals("ChapterScreen:0", Emu.in("topWidget"), "a soft key does not drop the story");
         for (int i = 0; i < 5 && "ChapterScreen:0".equals(Emu.in("topWidget")); i++) {
             Emu.key(FIRE);
         }
