@@ -23,8 +23,9 @@ public class LevelLoader {
 
     /**
      * A soft key of the given type: the left one runs the top widget's actionA, the right one its
-     * actionB; a back key (type 2) of a widget without an action (-1) closes it (action 0). With
-     * no widget open, the default left key (type 1) opens the pause menu (1004).
+     * actionB; a back key (type 2) of a widget without an action (-1) closes it (action 0), an OK
+     * key (type 3) without one (0) confirms as Fire does, and a key without a label (type 0) does
+     * nothing. With no widget open, the default left key (type 1) opens the pause menu (1004).
      */
     public void handleAction(byte type, boolean leftKey, Widget top) {
         if (top == null) {
@@ -34,6 +35,13 @@ public class LevelLoader {
             return;
         }
         int action = leftKey ? top.actionA : top.actionB;
+        if (type == 0) {
+            return;
+        }
+        if (action == 0 && type == 3) {
+            top.onKey(18, KeyMapper.fireCode);
+            return;
+        }
         if (action == -1 && type == 2) {
             action = 0;
         }
