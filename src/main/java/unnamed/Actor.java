@@ -1563,7 +1563,7 @@ public final class Actor {
             if ((actor = (Actor)GameCanvas.worldState.actors.elementAt(i)).active) {
                 if (actor.kind == 10) {
                     if (GameUtil.rectsOverlap(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight())) {
-                        GameCanvas.hero.consumeItem(ResourceManager.findBuff(actor.spawnId), (byte)0);
+                        GameCanvas.hero.consumeItem(ResourceManager.createBuff(actor.spawnId), (byte)0);
                         GameCanvas.worldState.actors.removeElement(actor);
                         final short effectGroup;
                         if ((effectGroup = ProgressBar.getValue((short)actor.spawnId, 39)) > 10000) {
@@ -2498,8 +2498,8 @@ public final class Actor {
             tip[1] = tipId;
             GameCanvas.keyPressed(tip);
         }
-        // removeWhenEmpty of 0 keeps an item with count 0 in the inventory, as the pickup path
-        // does.
+        // removeWhenEmpty of 0 (the pickup path, whose fresh item stands in no list) removes
+        // nothing.
         if (item.index <= 0 && removeWhenEmpty != 0) {
             if (ResourceManager.buffSlots[0] != null && item.itemId == ResourceManager.buffSlots[0].itemId) {
                 ResourceManager.buffSlots[0] = null;

@@ -41,6 +41,11 @@ public final class UnitSprite {
     private int originY;
     private short width;
     private short height;
+    /**
+     * GameCanvas2.frameCount at the last step of the animation: a sprite that is both updated and
+     * drawn (an effect of a unit) moves on once a frame, as one only updated or only drawn does.
+     */
+    private int steppedFrame = -1;
 
     public UnitSprite(DrawScript script, short variant, short effectId, Actor host) {
         this.effectId = effectId;
@@ -68,6 +73,11 @@ public final class UnitSprite {
         this(ResourceManager.getScript(effectId, false), (short)0, (short)effectId, host);
         this.stage = stage;
         this.group = group;
+        if (host != null) {
+            // It starts at the host's feet, the point its map position stands for.
+            this.setX(host.getX() + host.getWidth() / 2);
+            this.setY(host.getY() + host.getHeight());
+        }
         if (spawnMode < 0) {
             this.anim.setRepeat((short)spawnMode);
         }
@@ -126,8 +136,20 @@ public final class UnitSprite {
 
     /** Paints the current frame at x, y; advance then moves the animation on by one tick. */
     public final void paint(Graphics graphics, short[] equipment, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, boolean advance, UnitSprite attached) {
+        if (this.facing == 1 && this.host != null && this.host.sprite == this) {
+            // A unit's parts stand right of the left edge of its box; mirrored they fold about x,
+            // so they are drawn from the right edge to stay in the box.
+            x += this.width;
+        }
         this.anim.paint(graphics, equipment, x, y, clipX, clipY, clipWidth, clipHeight, attached);
         if (advance) {
+            this.step();
+        }
+    }
+
+    private void step() {
+        if (this.steppedFrame != GameCanvas2.frameCount) {
+            this.steppedFrame = GameCanvas2.frameCount;
             this.anim.advance();
         }
     }
@@ -141,7 +163,7 @@ public final class UnitSprite {
 
     public final void update() {
         if (this.visible) {
-            this.anim.advance();
+            this.step();
         }
     }
 
