@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.lanmera.GameCanvas;
 import com.lanmera.GameCanvas2;
 
 /**
@@ -43,7 +44,7 @@ public final class Projectile {
     public final boolean update(Vector actors) {
         for (int i = 0; i < actors.size(); ++i) {
             Actor actor = (Actor) actors.elementAt(i);
-            if ((actor.kind == 3 || actor.kind == 4) && actor.state == 0 && actor.active
+            if ((actor.kind == 3 || actor.kind == 4 || actor == GameCanvas.hero) && actor.state == 0 && actor.active
                     && actor.side != this.owner.side && actor.category != 23
                     && GameUtil.rectsOverlap(this.x, this.y, this.rules[5], this.rules[6], actor.getX(),
                             actor.getY(), actor.getWidth(), actor.getHeight())) {

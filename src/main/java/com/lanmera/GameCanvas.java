@@ -170,7 +170,8 @@ public final class GameCanvas extends BaseScreen {
     public final void openHome(int mapId) {
         hero = new Actor();
         hero.spawnId = 1; // SaveManager resolves id 1 to the hero
-        hero.kind = 3;
+        // Its kind stays 0: Actor.onInput stops a unit of kind 0 at blocked tiles and steers it
+        // round them, where fighting units (kind 3) walk over them.
         hero.resetStats();
         hero.loadSprite();
         this.enterMap(mapId, -1, null);
@@ -391,7 +392,7 @@ public final class GameCanvas extends BaseScreen {
             target = null;
             for (int i = 0; i < worldState.actors.size(); ++i) {
                 Actor other = (Actor) worldState.actors.elementAt(i);
-                if (other.kind == 3 && other.state == 0 && other.active && other.side != actor.side
+                if ((other.kind == 3 || other == hero) && other.state == 0 && other.active && other.side != actor.side
                         && actor.inRange(other, 0, actor.sightRange, actor.sightRange, false)) {
                     target = other;
                     break;
