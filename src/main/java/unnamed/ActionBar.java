@@ -12,6 +12,13 @@ import com.lanmera.MyMIDlet;
  */
 public final class ActionBar
 {
+    /**
+     * The digit keys that cast the hero's five skills, in the order of Actor.quests: the five that
+     * a phone keypad leaves free of walking and attacking (2, 4, 6, 8 and 5), as the keyboard
+     * layout of KeyMapper also leaves them.
+     */
+    private static final byte[] skillKeys = { 1, 3, 7, 9, 0 };
+
     /** Height kept free at the bottom of the screen for the bar. */
     public static short barHeight = (short)(Math.max(GameUtil.lineHeight, 18) + 4);
 
@@ -56,15 +63,28 @@ public final class ActionBar
 
     public final void paint(Graphics g)
     {
-        // The quick slots belong to play; other screens only show the soft keys.
-        if (this.engine.display instanceof GameCanvas) {
+        // The skills and the quick slots belong to play; other screens, and widgets over play,
+        // only show the soft keys.
+        if (this.engine.display instanceof GameCanvas && this.engine.sprites.isEmpty()) {
+            int y = GameCanvas2.scaledHeight - barHeight + 2;
+            for (int i = 0; i < GameCanvas.hero.quests.size(); ++i) {
+                StatRow skill = (StatRow)GameCanvas.hero.quests.elementAt(i);
+                int x = GameCanvas2.scaledWidth / 2 - 83 + i * 24;
+                GraphicsUtil.drawBevelBox(g, x - 1, y - 1, 20, 20, 3875364);
+                if (skill.visible) {
+                    GraphicsUtil.drawSprite(g, StatRow.getTableShort(skill.level, (byte)5), x, y);
+                    if (skill.score > 0) {
+                        // The part of the cooldown still to run darkens the icon from the top.
+                        GraphicsUtil.drawTiledImage(g, (short)154, x, y, 18, skill.score * 18 / skill.timeLeft, x, y, 18, skill.score * 18 / skill.timeLeft);
+                    }
+                }
+            }
             for (int i = 0; i < 2; ++i) {
                 ProgressBar slot = ResourceManager.buffSlots[i];
-                int x = GameCanvas2.scaledWidth / 2 - 21 + i * 24;
-                int y = GameCanvas2.scaledHeight - barHeight + 2;
+                int x = GameCanvas2.scaledWidth / 2 + 37 + i * 24;
                 GraphicsUtil.drawBevelBox(g, x - 1, y - 1, 20, 20, 3875364);
                 if (slot != null) {
-                    ProgressBar.drawIcon(g, slot.itemId, x, y);
+                    GraphicsUtil.drawSprite(g, ProgressBar.getValue((short)slot.itemId, 3), x, y);
                     if (slot.count > 0) {
                         slot.drawProgress(g, x, y);
                     }
@@ -99,10 +119,24 @@ public final class ActionBar
 
     /**
      * '*' (digit index 10) uses the first quick slot and '#' (11) the second, as the inventory's use (1100) does.
+     * A skill key casts its skill when it is learned and cooled down: like an item with a cast
+     * time (Actor.useItem) it waits in Actor.pendingPopup for its cast time (column 13), then
+     * GameCanvas.triggerQuestEvent sets it off on the hero, and its cooldown starts again.
      */
     public final void useSlot(byte digit)
     {
-        if (digit < 10) return;
+        if (digit < 10) {
+            for (int i = 0; i < skillKeys.length; ++i) {
+                StatRow skill = (StatRow)GameCanvas.hero.quests.elementAt(i);
+                if (skillKeys[i] == digit && skill.visible && skill.score == 0 && Actor.pendingPopup == null && GameCanvas.hero.state == 0) {
+                    skill.score = skill.timeLeft;
+                    Actor.pendingPopup = skill;
+                    Actor.popupTimer = StatRow.getTableShort(skill.level, (byte)13);
+                    Actor.popupTarget = GameCanvas.hero;
+                }
+            }
+            return;
+        }
 
         ProgressBar slot = ResourceManager.buffSlots[digit - 10];
         if (slot != null) {

@@ -1096,7 +1096,7 @@ public final class ResourceManager {
           (StatRow.getTableShort(skill.level, (byte)8) * 1000 / GameCanvas2.frameDelay);
 
         skill.score = skill.timeLeft;
-        skill.visible = true;
+        skill.visible = StatRow.getTableShort(skill.level, (byte)6) <= GameCanvas.hero.level;
 
         GameCanvas.hero.quests.addElement(skill);
       }

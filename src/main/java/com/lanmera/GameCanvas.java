@@ -346,6 +346,21 @@ public final class GameCanvas extends BaseScreen {
             return;
         }
         ++elapsedTicks;
+        // Cooldowns run down one a frame: those of the hero's skills and of the items it carries.
+        for (int i = 0; i < hero.quests.size(); ++i) {
+            StatRow skill = (StatRow) hero.quests.elementAt(i);
+            if (skill.score > 0) {
+                --skill.score;
+            }
+        }
+        if (ResourceManager.buffLists != null) {
+            for (int i = 0; i < ResourceManager.buffLists[0].size(); ++i) {
+                ProgressBar item = (ProgressBar) ResourceManager.buffLists[0].elementAt(i);
+                if (item.count > 0) {
+                    --item.count;
+                }
+            }
+        }
         Vector actors = worldState.actors;
         for (int i = actors.size() - 1; i > -1; --i) {
             Actor actor = (Actor) actors.elementAt(i);
