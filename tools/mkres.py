@@ -43,7 +43,7 @@ def mapfile(rows):
 
 
 def wml(rects, actions):
-    """Sprite script (LevelLoader.readLevel, /work/team/WML.md): u8 1 (parts are drawn), then the
+    """Sprite script (LevelLoader.readLevel): u8 1 (parts are drawn), then the
     short arrays tileIds, tileXs, flags, tileYs, widths, each as s16 count + values.
     rects: (srcX, srcY, w, h); actions: lists of frames (duration, [(rect, dx, dy, slot[, hidden])])."""
     tile_ids, tile_xs, flags, tile_ys = [], [], [], []

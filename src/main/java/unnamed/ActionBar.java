@@ -13,9 +13,9 @@ import com.lanmera.MyMIDlet;
 public final class ActionBar
 {
     /**
-     * The digit keys that cast the hero's five skills, in the order of Actor.quests: the five that
-     * a phone keypad leaves free of walking and attacking (2, 4, 6, 8 and 5), as the keyboard
-     * layout of KeyMapper also leaves them.
+     * The digit keys that cast the hero's five skills, in the order of Actor.quests: the five keys
+     * that walking and attacking (2, 4, 6, 8 and 5 on a phone keypad) leave free, as KeyMapper's
+     * keyboard layout also does.
      */
     private static final byte[] skillKeys = { 1, 3, 7, 9, 0 };
 
@@ -52,7 +52,7 @@ public final class ActionBar
     {
         for (int i = 0; i < 2; ++i) {
             this.labels[i] = null;
-            if (ResourceManager.labelTexts != null && this.types[i] > 0 && this.types[i] < ResourceManager.labelTexts.length) {
+            if (this.types[i] > 0 && this.types[i] < ResourceManager.labelTexts.length) {
                 this.labels[i] = ResourceManager.labelTexts[this.types[i]];
             }
         }
@@ -101,9 +101,7 @@ public final class ActionBar
      */
     public final void paintSlotOne(Graphics g)
     {
-        if (this.labels[0] != null) {
-            GraphicsUtil.drawTextFramed(g, this.labels[0], 2, GameCanvas2.scaledHeight - GameUtil.lineHeight - 2, GameUtil.stringWidth(this.labels[0]), GameUtil.lineHeight, this.highlight == 0 ? 16773120 : 16777215, 0);
-        }
+        this.paintLabel(g, 0);
     }
 
     /**
@@ -111,9 +109,15 @@ public final class ActionBar
      */
     public final void paintSlotTwo(Graphics g)
     {
-        if (this.labels[1] != null) {
-            int width = GameUtil.stringWidth(this.labels[1]);
-            GraphicsUtil.drawTextFramed(g, this.labels[1], GameCanvas2.scaledWidth - width - 2, GameCanvas2.scaledHeight - GameUtil.lineHeight - 2, width, GameUtil.lineHeight, this.highlight == 1 ? 16773120 : 16777215, 0);
+        this.paintLabel(g, 1);
+    }
+
+    private void paintLabel(Graphics g, int i)
+    {
+        if (this.labels[i] != null) {
+            int width = GameUtil.stringWidth(this.labels[i]);
+            int x = (i == 0) ? 2 : GameCanvas2.scaledWidth - width - 2;
+            GraphicsUtil.drawTextFramed(g, this.labels[i], x, GameCanvas2.scaledHeight - GameUtil.lineHeight - 2, width, GameUtil.lineHeight, this.highlight == i ? 16773120 : 16777215, 0);
         }
     }
 
@@ -127,8 +131,11 @@ public final class ActionBar
     {
         if (digit < 10) {
             for (int i = 0; i < skillKeys.length; ++i) {
+                if (skillKeys[i] != digit) {
+                    continue;
+                }
                 StatRow skill = (StatRow)GameCanvas.hero.quests.elementAt(i);
-                if (skillKeys[i] == digit && skill.visible && skill.score == 0 && Actor.pendingPopup == null && GameCanvas.hero.state == 0) {
+                if (skill.visible && skill.score == 0 && Actor.pendingPopup == null && GameCanvas.hero.state == 0) {
                     skill.score = skill.timeLeft;
                     Actor.pendingPopup = skill;
                     Actor.popupTimer = StatRow.getTableShort(skill.level, (byte)13);

@@ -41,7 +41,7 @@ public class ItemRenderer
     public int lineSpacing = 0;
     /** Gap between the text and its scroll bar. */
     public int lineGap = 0;
-    /** Lines shown at once and the number of such pages, both set by layout. */
+    /** Lines shown at once (set by layout), and the pages callers ask for. */
     public int visibleCount = 0;
     public int pageCount = 0;
     /** Time in ms within which a paged text is revealed. */
@@ -119,7 +119,6 @@ public class ItemRenderer
         }
 
         this.visibleCount = shown;
-        this.pageCount = shown > 0 ? (this.items.size() + shown - 1) / shown : 0;
         if (this.firstIndex > this.items.size() - shown) {
             this.firstIndex = (short)(this.items.size() - shown);
         }
@@ -175,7 +174,7 @@ public class ItemRenderer
             line.append(c);
             if (c == ' ') {
                 lastSpace = line.length() - 1;
-            } else if (visibleWidth(line.toString()) > width && visibleLength(line.toString()) > 1) {
+            } else if (GameUtil.stringWidth(visible(line.toString())) > width && visible(line.toString()).length() > 1) {
                 String rest;
                 if (lastSpace > 0) {
                     rest = line.toString().substring(lastSpace + 1);
@@ -196,22 +195,9 @@ public class ItemRenderer
     }
 
     /**
-     * Length of a line without its colour markers.
+     * A line without its colour markers.
      */
-    private static int visibleLength(String line)
-    {
-        int length = 0;
-        for (int i = 0; i < line.length(); ++i) {
-            if (line.charAt(i) == colorMarker) {
-                ++i;
-            } else {
-                ++length;
-            }
-        }
-        return length;
-    }
-
-    private static int visibleWidth(String line)
+    private static String visible(String line)
     {
         StringBuffer visible = new StringBuffer();
         for (int i = 0; i < line.length(); ++i) {
@@ -221,7 +207,7 @@ public class ItemRenderer
                 visible.append(line.charAt(i));
             }
         }
-        return GameUtil.stringWidth(visible.toString());
+        return visible.toString();
     }
 
     /**
@@ -275,7 +261,7 @@ public class ItemRenderer
     {
         int length = 0;
         for (int i = this.firstIndex; i < this.lastIndex && i < this.items.size(); ++i) {
-            length += visibleLength((String)this.items.elementAt(i));
+            length += visible((String)this.items.elementAt(i)).length();
         }
         return length;
     }

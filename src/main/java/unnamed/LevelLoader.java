@@ -49,13 +49,10 @@ public class LevelLoader {
     }
 
     /**
-     * Reads the script at path, or gives null when there is no such resource.
+     * Reads the script at path; a missing resource throws, as a short one does.
      */
     public static DrawScript loadResource(String path, boolean images, boolean cache) throws IOException {
         InputStream in = "".getClass().getResourceAsStream(path);
-        if (in == null) {
-            return null;
-        }
         try {
             return readLevel(path, new DataInputStream(in), images);
         } finally {

@@ -4,8 +4,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Objects kept under int keys: scene images, sprite scripts and background tables. Storing null
- * leaves the key uncached.
+ * Objects kept under int keys: scene images, sprite scripts and background tables. A null (a
+ * failed load) is not stored.
  */
 public final class ObjectCache {
     private Hashtable table = new Hashtable();
@@ -15,11 +15,9 @@ public final class ObjectCache {
     }
 
     public final void put(int key, Object value) {
-        if (value == null) {
-            this.table.remove(new Integer(key));
-            return;
+        if (value != null) {
+            this.table.put(new Integer(key), value);
         }
-        this.table.put(new Integer(key), value);
     }
 
     public final void remove(int key) {

@@ -135,9 +135,9 @@ public final class GameCanvas extends BaseScreen {
      * Unit host casts skill id: its effect group (column 1, less 10000) is spawned on host with
      * the caster as owner.
      */
-    public static void triggerEvent(Object source, int id, Actor host, Vector target) {
+    public static void triggerEvent(Actor source, int id, Actor host, Vector target) {
         host.spawnFromTable((short) 0, (byte) 0, (short) (StatRow.getTableShort((short) id, (byte) 1) % 10000), 1, id, 0,
-                source != null ? (Actor) source : host, target);
+                source != null ? source : host, target);
     }
 
     public static void triggerQuestEvent(short id, Actor target, Vector out) {
