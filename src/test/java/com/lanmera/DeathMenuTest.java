@@ -1,9 +1,11 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.DOWN;
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.SOFT_LEFT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -12,33 +14,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** Job 15: when the hero's HP reaches 0 the death menu opens, and its choices act. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class DeathMenuTest {
-    static final int DOWN = StartMenuTest.DOWN, FIRE = StartMenuTest.FIRE, SOFT_LEFT = StartMenuTest.SOFT_LEFT,
-            SOFT_RIGHT = StartMenuTest.SOFT_RIGHT;
-
-    @BeforeAll
-    static void boot() throws Exception {
-        Emu.boot();
-    }
-
-    /** From the main menu: BẮT ĐẦU, then fire through the opening story until the map is in play. */
-    static void newGame() throws Exception {
-        assertTrue(Emu.waitFor(20000, "sceneIs", "MenuScreen"));
-        if (Emu.waitFor(5000, "menuStateIs", 0)) {
-            Emu.key(SOFT_RIGHT);
-        }
-        StartMenuTest.select(0);
-        Emu.key(FIRE);
-        inPlay();
-    }
-
-    static void inPlay() throws Exception {
-        assertTrue(Emu.waitFor(20000, "sceneIs", "GameCanvas"));
-        for (int i = 0; i < 40 && !Emu.waitFor(300, "playIdle"); i++) {
-            Emu.key(FIRE);
-        }
-        assertTrue(Emu.waitFor(1000, "playIdle"), "the map is in play");
-    }
-
     /** The hero takes a blow of all its HP; the death menu of the given type opens. */
     static void die(int menu) throws Exception {
         Emu.in("killHero");
@@ -56,7 +31,7 @@ public class DeathMenuTest {
     @Test
     @Order(1)
     void deathMenuLoadsASaveOrGoesBackToTheMainMenu() throws Exception {
-        newGame();
+        Emu.newGame();
         // Save in play (pause menu -> 1009 -> slot list 9005 -> 1122), so there is a slot to load.
         Emu.key(SOFT_LEFT);
         for (int i = 0; i < 5; i++) {
@@ -84,9 +59,9 @@ public class DeathMenuTest {
     @Test
     @Order(2)
     void onARouteMapTheSmsReviveFailsAndSaysSo() throws Exception {
-        newGame();
+        Emu.newGame();
         Emu.in("travel", 63);
-        inPlay();
+        Emu.closeStory();
         die(4);
         int hpItems = ((Integer) Emu.in("itemCount", 3)).intValue();
         Emu.key(FIRE);

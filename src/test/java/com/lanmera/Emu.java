@@ -1,5 +1,7 @@
 package com.lanmera;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.lang.reflect.Method;
 
 import javax.microedition.midlet.MIDlet;
@@ -13,6 +15,9 @@ import org.microemu.app.Headless;
  * events. Game state is read through Probe, which runs inside the MIDlet's own class loader.
  */
 final class Emu {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
+            STAR = 42, KEY_1 = 49;
+
     static MIDlet midlet;
     static ClassLoader loader;
 
@@ -68,6 +73,43 @@ final class Emu {
             Thread.sleep(50);
         }
         return Boolean.TRUE.equals(in(name, args));
+    }
+
+    /** Moves the main menu's selection down to row i. */
+    static void select(int i) throws Exception {
+        while (((Integer) in("menuIndex")).intValue() != i) {
+            key(DOWN);
+        }
+    }
+
+    /**
+     * From the start or the main menu: sound off at the sound prompt if it shows, then BẮT ĐẦU.
+     * Returns with map 63 in play and its story still up.
+     */
+    static void startGame() throws Exception {
+        boot();
+        assertTrue(waitFor(20000, "sceneIs", "MenuScreen"), "the main menu");
+        if (Integer.valueOf(0).equals(in("menuState"))) {
+            key(SOFT_RIGHT);
+        }
+        select(0);
+        key(FIRE);
+        assertTrue(waitFor(20000, "inPlay"), "BẮT ĐẦU opens map 63 with the hero");
+    }
+
+    /** Waits for the map, then fires through its story (each line whole, then the next) until it closes. */
+    static void closeStory() throws Exception {
+        assertTrue(waitFor(20000, "inPlay"), "the map is up");
+        for (int i = 0; i < 40 && !waitFor(300, "playIdle"); i++) {
+            key(FIRE);
+        }
+        assertTrue(waitFor(1000, "playIdle"), "the story has closed and the map is in play");
+    }
+
+    /** A new game with its opening story read: map 63 in play with nothing open. */
+    static void newGame() throws Exception {
+        startGame();
+        closeStory();
     }
 
     private Emu() {

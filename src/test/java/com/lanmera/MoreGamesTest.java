@@ -22,11 +22,9 @@ public class MoreGamesTest {
         });
         Emu.boot();
         assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
-        Emu.key(StartMenuTest.SOFT_RIGHT);
-        for (int i = 0; i < 4; i++) {
-            Emu.key(StartMenuTest.DOWN);
-        }
-        Emu.key(StartMenuTest.FIRE);
+        Emu.key(Emu.SOFT_RIGHT);
+        Emu.select(4);
+        Emu.key(Emu.FIRE);
         Thread.sleep(500);
         assertTrue(log.toString().contains("http://m.gameportal.example"), "the URL went to platformRequest");
         assertTrue(!(MIDletBridge.getCurrentMIDlet() instanceof MyMIDlet), "the MIDlet has ended");

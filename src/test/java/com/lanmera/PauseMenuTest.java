@@ -1,5 +1,12 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.DOWN;
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.LEFT;
+import static com.lanmera.Emu.RIGHT;
+import static com.lanmera.Emu.SOFT_LEFT;
+import static com.lanmera.Emu.SOFT_RIGHT;
+import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,20 +23,10 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class PauseMenuTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-
-    /** New game with sound off; Fire runs the first chapter dialogue until it closes. */
+    /** New game with sound off, its first chapter dialogue read. */
     @BeforeAll
     static void play() throws Exception {
-        Emu.boot();
-        assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
-        Emu.key(SOFT_RIGHT);
-        Emu.key(FIRE);
-        assertTrue(Emu.waitFor(20000, "sceneIs", "GameCanvas"));
-        for (int i = 0; i < 30 && !Boolean.TRUE.equals(Emu.in("playIdle")); i++) {
-            Thread.sleep(300);
-            Emu.key(FIRE);
-        }
+        Emu.newGame();
     }
 
     /** Each test starts in play with nothing open. */

@@ -1,5 +1,10 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.KEY_1;
+import static com.lanmera.Emu.RIGHT;
+import static com.lanmera.Emu.STAR;
+import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,24 +22,13 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class PlayMapTest {
-    static final int RIGHT = -4, UP = -1, FIRE = -5, SOFT_RIGHT = -7, STAR = 42, KEY_1 = 49;
-
     static int[] ints(String probe, Object... args) throws Exception {
         return (int[]) Emu.in(probe, args);
     }
 
     @BeforeAll
     static void newGame() throws Exception {
-        Emu.boot();
-        assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
-        Emu.key(SOFT_RIGHT);
-        Emu.key(FIRE);
-        assertTrue(Emu.waitFor(20000, "sceneIs", "GameCanvas"), "BẮT ĐẦU starts map 63");
-        // Fire shows each line of the chapter dialogue whole, then the next, then closes it.
-        for (int i = 0; i < 30 && !Boolean.TRUE.equals(Emu.in("playIdle")); i++) {
-            Emu.key(FIRE);
-        }
-        assertTrue(Emu.waitFor(2000, "playIdle"), "the dialogue has closed");
+        Emu.newGame();
     }
 
     @Test

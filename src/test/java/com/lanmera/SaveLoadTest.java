@@ -1,17 +1,15 @@
 package com.lanmera;
 
-import static com.lanmera.StartMenuTest.DOWN;
-import static com.lanmera.StartMenuTest.FIRE;
-import static com.lanmera.StartMenuTest.RIGHT;
-import static com.lanmera.StartMenuTest.SOFT_LEFT;
-import static com.lanmera.StartMenuTest.SOFT_RIGHT;
-import static com.lanmera.StartMenuTest.UP;
+import static com.lanmera.Emu.DOWN;
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.RIGHT;
+import static com.lanmera.Emu.SOFT_LEFT;
+import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
@@ -26,26 +24,10 @@ public class SaveLoadTest {
     static final String EMPTY = "Kh\u00f4ng d\u1eef li\u1ec7u"; // text 126, the label of an empty slot
     static String saved; // the hero as saved into slot 0
 
-    @BeforeAll
-    static void boot() throws Exception {
-        Emu.boot();
-        assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
-        Emu.key(SOFT_RIGHT);
-    }
-
     /** Main menu row (0 new game, 1 continue), then Fire. */
     static void menu(int row) throws Exception {
-        StartMenuTest.select(row);
+        Emu.select(row);
         Emu.key(FIRE);
-    }
-
-    /** Waits for the map, then reads the story to its end. */
-    static void play() throws Exception {
-        assertTrue(Emu.waitFor(15000, "inPlay"), "the map opens with the hero on it");
-        for (int i = 0; i < 40 && Boolean.TRUE.equals(Emu.in("storyUp")); i++) {
-            Emu.key(FIRE);
-            Thread.sleep(300);
-        }
     }
 
     /** Pause menu (left soft key), row 8 "quit to the main menu". */
@@ -59,12 +41,11 @@ public class SaveLoadTest {
     @Test
     @Order(1)
     void newGameTakesTheFirstEmptySlotAndOpensMap63() throws Exception {
-        menu(0);
-        assertTrue(Emu.waitFor(15000, "inPlay"));
+        Emu.startGame();
         assertTrue(((String) Emu.in("heroState")).startsWith("map 63 level 1 "));
         assertEquals(0, Emu.in("saveSlot"));
         assertEquals(true, Emu.in("storyUp"), "the map's story starts");
-        play();
+        Emu.closeStory();
     }
 
     @Test
@@ -122,7 +103,7 @@ public class SaveLoadTest {
         assertTrue(Emu.waitFor(15000, "inPlay"), "an empty slot starts a new game");
         assertTrue(((String) Emu.in("heroState")).startsWith("map 63 level 1 "));
         assertEquals(0, Emu.in("saveSlot"));
-        play();
+        Emu.closeStory();
     }
 
     @Test
@@ -131,8 +112,7 @@ public class SaveLoadTest {
         Emu.in("saveTo", 0);
         Emu.in("saveTo", 2);
         quit();
-        menu(0);
-        play();
+        Emu.newGame();
         assertEquals(1, Emu.in("saveSlot"), "the first empty slot is taken");
         Emu.in("saveTo", 1);
         Emu.in("saveTo", 3);
@@ -152,7 +132,7 @@ public class SaveLoadTest {
     void aSaveKeepsTheWholeSessionButNotTheDeadUnits() throws Exception {
         Emu.key(FIRE);
         Emu.key(FIRE);
-        play();
+        Emu.closeStory();
         Emu.key(SOFT_LEFT); // the pause menu stops the world
         Emu.in("setSession");
         String before = (String) Emu.in("session");

@@ -1,5 +1,9 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.DOWN;
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.SOFT_LEFT;
+import static com.lanmera.Emu.SOFT_RIGHT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,15 +21,12 @@ import org.microemu.cldc.sms.Connection;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class SmsBillingTest {
-    static final int DOWN = StartMenuTest.DOWN, FIRE = StartMenuTest.FIRE, SOFT_LEFT = StartMenuTest.SOFT_LEFT,
-            SOFT_RIGHT = StartMenuTest.SOFT_RIGHT;
     /** The items each shop row grants (SmsSender types 2-7) and how many. */
     static final int[] PACK_ITEM = {3, 4, 7, 8, 9, 10}, PACK_COUNT = {10, 10, 5, 5, 5, 5};
 
     @BeforeAll
     static void boot() throws Exception {
-        Emu.boot();
-        DeathMenuTest.newGame();
+        Emu.newGame();
     }
 
     /** Pause menu -> weapon upgrade -> upgrade with no gem -> "go to the shop?" -> ShopMenu. */
@@ -114,7 +115,7 @@ public class SmsBillingTest {
             assertEquals(0, Emu.in("widgetCount"), "the lock no longer shows");
 
             Emu.in("travel", 63);
-            DeathMenuTest.inPlay();
+            Emu.closeStory();
             DeathMenuTest.die(4);
             int hpItems = ((Integer) Emu.in("itemCount", 3)).intValue();
             int mpItems = ((Integer) Emu.in("itemCount", 4)).intValue();

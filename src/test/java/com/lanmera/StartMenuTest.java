@@ -1,5 +1,13 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.DOWN;
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.LEFT;
+import static com.lanmera.Emu.RIGHT;
+import static com.lanmera.Emu.SOFT_LEFT;
+import static com.lanmera.Emu.SOFT_RIGHT;
+import static com.lanmera.Emu.UP;
+import static com.lanmera.Emu.select;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,18 +21,9 @@ import org.microemu.MIDletBridge;
 /** Jobs 1-4 and 6 of the start: intro, sound prompt, main menu, help, options, about, exit. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class StartMenuTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-
     @BeforeAll
     static void boot() throws Exception {
         Emu.boot();
-    }
-
-    /** Moves the menu selection to row i (counting down from the current row). */
-    static void select(int i) throws Exception {
-        while (((Integer) Emu.in("menuIndex")).intValue() != i) {
-            Emu.key(DOWN);
-        }
     }
 
     @Test

@@ -1,5 +1,11 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.RIGHT;
+import static com.lanmera.Emu.SOFT_LEFT;
+import static com.lanmera.Emu.SOFT_RIGHT;
+import static com.lanmera.Emu.STAR;
+import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,15 +25,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** Jobs 13-14 in play from a new game: story, tips, stage clear, results, world map, map change. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class StoryAndWorldMapTest {
-    static final int UP = -1, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
-
+    /** A new game, its opening story still up. */
     @BeforeAll
     static void newGame() throws Exception {
-        Emu.boot();
-        assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
-        Emu.key(SOFT_RIGHT);
-        Emu.key(FIRE);
-        assertTrue(Emu.waitFor(20000, "sceneIs", "GameCanvas"));
+        Emu.startGame();
     }
 
     /** The line on screen is the expected one; Fire shows it whole, the next Fire moves on. */
