@@ -47,7 +47,7 @@ public class DeathMenuTest {
         assertEquals("SaveSlotMenu:9004", Emu.in("topWidget"), "1108 opens the slot list");
         Emu.key(FIRE);
         assertTrue(Emu.waitFor(10000, "playIdle"), "1121 reloads the saved slot");
-        assertEquals("0/" + Emu.in("heroMaxHp"), Emu.in("hero"), "the saved hero is back, alive");
+        assertEquals("0/" + Emu.in("hero", "maxHp"), Emu.in("hero"), "the saved hero is back, alive");
 
         die(6);
         choices();

@@ -76,13 +76,13 @@ public class PauseMenuTest {
     void inventoryUsesShowsAndDiscardsAnItem() throws Exception {
         Emu.in("give", 3, 2);
         Emu.in("give", 8, 1);
-        Emu.in("setHeroHp", 10);
+        Emu.in("heroAt", 96, 290, 10); // on row 20, out of the monsters' sight
         pause(1);
         assertEquals(1, Emu.in("topField", "selectedIndex"));
         Emu.key(FIRE);
         assertEquals("ChoiceMenu:2", Emu.in("topWidget"));
         Emu.key(FIRE);
-        assertEquals(1, Emu.in("held", 3), "using a potion takes one");
+        assertEquals(1, Emu.in("itemCount", 3), "using a potion takes one");
         assertTrue(((Integer) Emu.in("hero", "hp")).intValue() > 10, "and heals");
         Emu.key(FIRE);
         Emu.key(DOWN);
@@ -91,7 +91,7 @@ public class PauseMenuTest {
         Emu.key(SOFT_RIGHT);
         Emu.key(DOWN);
         Emu.key(FIRE);
-        assertEquals(0, Emu.in("held", 3), "discard drops the stack");
+        assertEquals(0, Emu.in("itemCount", 3), "discard drops the stack");
         assertEquals(0, Emu.in("quickSlot", 0), "and empties its quick slot");
         assertEquals(0, Emu.in("widgetCount"), "and returns to play");
     }
@@ -106,7 +106,7 @@ public class PauseMenuTest {
         Emu.key(FIRE);
         assertEquals("MenuPanelHost:2234", Emu.in("topWidget"));
         assertEquals(2, Emu.in("topField", "selectedIndex"));
-        assertEquals(1, Emu.in("held", 8), "nothing is spent yet");
+        assertEquals(1, Emu.in("itemCount", 8), "nothing is spent yet");
     }
 
     @Test
@@ -121,7 +121,7 @@ public class PauseMenuTest {
         assertEquals("ChoiceMenu:3", Emu.in("topWidget"));
         Emu.key(FIRE);
         assertEquals(3, Emu.in("upgrade", 2), "three gems raise row 2 by three");
-        assertEquals(0, Emu.in("held", 9), "and are taken");
+        assertEquals(0, Emu.in("itemCount", 9), "and are taken");
         int raised = ((Integer) Emu.in("hero", "maxHp")).intValue();
         assertTrue(raised > maxHp, "the stat rises: " + maxHp + " -> " + raised);
         assertEquals("MenuWidget:7012", Emu.in("topWidget"));
@@ -153,7 +153,7 @@ public class PauseMenuTest {
         Emu.key(FIRE);
         assertEquals("Attack is at its maximum.", Emu.in("topText"));
         assertEquals(99, Emu.in("upgrade", 0));
-        assertEquals(1, Emu.in("held", 7), "the gem is kept");
+        assertEquals(1, Emu.in("itemCount", 7), "the gem is kept");
     }
 
     @Test

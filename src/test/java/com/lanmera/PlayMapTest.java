@@ -102,13 +102,12 @@ public class PlayMapTest {
     @Test
     @Order(6)
     void digitKeysDrinkAPotionAndCastASkill() throws Exception {
-        Emu.in("giveItem", 3);
-        Emu.in("giveItem", 3);
-        int potions = ((Integer) Emu.in("item", 3)).intValue();
+        Emu.in("give", 3, 2);
+        int potions = ((Integer) Emu.in("itemCount", 3)).intValue();
         Emu.in("heroAt", 96, 200, 40);
         Emu.key(STAR);
         assertEquals(40 + 160 / 3, ints("heroStats")[2], "* drinks the potion of quick slot 0: 30% of max HP");
-        assertEquals(potions - 1, Emu.in("item", 3), "one potion fewer");
+        assertEquals(potions - 1, Emu.in("itemCount", 3), "one potion fewer");
         // Key 1 casts skill 0 when it is cooled down; its cooldown then runs again.
         assertTrue(Emu.waitFor(5000, "skillReady", 0));
         Emu.in("heroBeside", 1, 2, 160);

@@ -26,7 +26,7 @@ public final class Probe {
     }
 
     /** Simple name of the current scene, "" before there is one. */
-    public static String sceneName() {
+    static String sceneName() {
         String n = scene() == null ? "" : scene().getClass().getName();
         return n.substring(n.lastIndexOf('.') + 1);
     }
@@ -56,6 +56,10 @@ public final class Probe {
         Widget w = (Widget) scene().ui.sprites.lastElement();
         String n = w.getClass().getName();
         return n.substring(n.lastIndexOf('.') + 1) + ":" + w.type;
+    }
+
+    public static Boolean topWidgetIs(String name) {
+        return Boolean.valueOf(topWidget().equals(name));
     }
 
     /** A field of the topmost widget, as an int. */
@@ -112,7 +116,7 @@ public final class Probe {
         throw new NoSuchFieldException(name);
     }
 
-    // ---- issue 9: new game, continue, save and load ----
+    // ---- jobs 7, 8 and 12: new game, continue, save and load ----
 
     /** A map is up and running with the hero on it (no load or save under way). */
     public static Boolean inPlay() {
@@ -145,9 +149,7 @@ public final class Probe {
         h.xp = xp.intValue();
         h.hp = hp.intValue();
         h.setX(h.getX() + dx.intValue());
-        for (int i = 0; i < count.intValue(); i++) {
-            unnamed.ResourceManager.addBuff(item.intValue(), 2);
-        }
+        give(item, count);
     }
 
     public static Integer heroId() {
@@ -248,7 +250,7 @@ public final class Probe {
         unnamed.SaveManager.loadSlot(null, i.intValue());
     }
 
-    // ---- Job 11: the pause menu and the character screen ----
+    // ---- job 11: the pause menu and the character screen; the inventory and the hero ----
 
     /** In play with the scene loaded and nothing open on top. */
     public static Boolean playIdle() {
@@ -263,19 +265,20 @@ public final class Probe {
         }
     }
 
-    /** How many of an item the inventory holds. */
-    public static Integer held(Integer id) {
+    /** Stack quantity of inventory item id, 0 when there is none. */
+    public static Integer itemCount(Integer id) {
         ProgressBar item = ResourceManager.findBuff(id.intValue());
         return new Integer(item == null ? 0 : item.index);
+    }
+
+    /** The hero's state (0 in play, 1 dying, 2 dead) and HP, as "state/hp". */
+    public static String hero() {
+        return GameCanvas.hero.state + "/" + GameCanvas.hero.hp;
     }
 
     /** An int field of the hero. */
     public static Integer hero(String name) throws Exception {
         return new Integer(((Number) field(GameCanvas.hero, name)).intValue());
-    }
-
-    public static void setHeroHp(Integer hp) {
-        GameCanvas.hero.hp = hp.intValue();
     }
 
     /** Weapon upgrade level i (ResourceManager.fightParams). */
@@ -327,30 +330,11 @@ public final class Probe {
         return Boolean.valueOf(GameCanvas.worldState == null && ResourceManager.buffLists == null);
     }
 
-    // Jobs 15-16: death menu, shop and full-version unlock (SMS).
+    // ---- jobs 15 and 16: death menu, shop and full-version unlock (SMS) ----
 
     /** A blow of the hero's whole HP lands, as a monster's does (Actor.takeDamage). */
     public static void killHero() {
         GameCanvas.hero.takeDamage(GameCanvas.hero.hp, 0, null);
-    }
-
-    public static Boolean topWidgetIs(String name) {
-        return Boolean.valueOf(topWidget().equals(name));
-    }
-
-    public static Integer heroMaxHp() {
-        return new Integer(GameCanvas.hero.maxHp);
-    }
-
-    /** The hero's state (0 in play, 1 dying, 2 dead) and HP, as "state/hp". */
-    public static String hero() {
-        return GameCanvas.hero.state + "/" + GameCanvas.hero.hp;
-    }
-
-    /** Stack quantity of inventory item id, 0 when there is none. */
-    public static Integer itemCount(Integer id) {
-        ProgressBar item = ResourceManager.findBuff(id.intValue());
-        return new Integer(item == null ? 0 : item.index);
     }
 
     /** The first byte of RMS record "r" (the full-version unlock), -1 when there is none. */
@@ -358,7 +342,6 @@ public final class Probe {
         byte[] r = GameUtil.readRecord("r");
         return new Integer(r == null ? -1 : r[0]);
     }
-
 
     /** The world map's choice at the end of its walk: the old map is left and map id loads. */
     public static void travel(Integer id) {
@@ -368,7 +351,7 @@ public final class Probe {
         ((GameCanvas) scene()).advanceTransition();
     }
 
-    // ---- job 12: story, tips, stage clear, world map ----
+    // ---- jobs 13 and 14: story, tips, stage clear, world map ----
 
     /** Text of the story line on screen, "" when no story dialogue is open. */
     public static String dialogLine() throws Exception {
@@ -422,10 +405,6 @@ public final class Probe {
 
     public static Boolean bannerGone() throws Exception {
         return Boolean.valueOf(banner().length() == 0);
-    }
-
-    public static Integer heroX() {
-        return new Integer(GameCanvas.hero.getX());
     }
 
     /** The hero strikes down the opponents on the map through the game's damage rule, all but standing of them. */
@@ -571,17 +550,6 @@ public final class Probe {
 
     public static Boolean skillReady(Integer i) {
         return Boolean.valueOf(skill(i)[1] == 0);
-    }
-
-    /** How many of item id the hero carries, -1 when none is in the inventory. */
-    public static Integer item(Integer id) {
-        ProgressBar b = ResourceManager.findBuff(id.intValue());
-        return new Integer(b == null ? -1 : b.index);
-    }
-
-    /** Gives one of item id, as loot without a world model comes (Actor.onStateChanged). */
-    public static void giveItem(Integer id) {
-        ResourceManager.addBuff(id.intValue(), 0);
     }
 
     /** Units of kind k on the map (10 pick-ups, 2 NPCs), and how many of them show a speech bubble. */

@@ -126,7 +126,7 @@ public class SmsBillingTest {
             assertEquals(mpItems + 5, Emu.in("itemCount", 4));
             assertEquals("[8501 NTO MUA 7, 8501 NTO MUA 2, 8501 NTO MUA 3, 8501 NTO MUA 4, 8501 NTO MUA 5, "
                     + "8501 NTO MUA 6, 8701 NTO DK, 8501 NTO MUA 1]", Connection.sent.toString());
-            assertEquals("0/" + Emu.in("heroMaxHp"), Emu.in("hero"), "the hero is back with full HP");
+            assertEquals("0/" + Emu.in("hero", "maxHp"), Emu.in("hero"), "the hero is back with full HP");
             closeAll();
         } finally {
             Connection.paid = false;

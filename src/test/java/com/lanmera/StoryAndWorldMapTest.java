@@ -62,10 +62,10 @@ public class StoryAndWorldMapTest {
         // A key prompt: kind 1, Fire once, text 203, then tip 64 and story 1 follow.
         Emu.in("tipRow", new short[] {1, 0, 18, 1, 203, 0, -64, 1});
         assertEquals("ChoiceScreen:9007", Emu.in("topWidget"));
-        int x = (Integer) Emu.in("heroX");
+        int x = ((int[]) Emu.in("heroStats"))[0];
         Emu.hold(RIGHT, 400);
         assertEquals("ChoiceScreen:9007", Emu.in("topWidget"), "other keys leave the prompt waiting");
-        assertEquals(x, Emu.in("heroX"), "and do not reach the hero");
+        assertEquals(x, ((int[]) Emu.in("heroStats"))[0], "and do not reach the hero");
         Emu.key(FIRE);
         assertEquals("A gem! Open the menu to upgrade your weapon.", Emu.in("banner"), "follow-up tip");
         assertEquals("ChapterScreen:0", Emu.in("topWidget"), "follow-up story");
