@@ -2,7 +2,7 @@ package com.lanmera;
 
 import static com.lanmera.Emu.DOWN;
 import static com.lanmera.Emu.FIRE;
-import static com.lanmera.Emu.SOFT_LEFT;
+import static com.lanmera.Emu.SOFT_RIGHT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +11,10 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 15: when the hero's HP reaches 0 the death menu opens, and its choices act. */
+/**
+ * Job 15: when the hero's HP reaches 0 the death menu opens, and its choices act. The reload of
+ * the chosen slot is SaveLoadTest's.
+ */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class DeathMenuTest {
     /** The hero takes a blow of all its HP; the death menu of the given type opens. */
@@ -21,36 +24,19 @@ public class DeathMenuTest {
         assertEquals("2/0", Emu.in("hero"), "the hero is dead");
     }
 
-    /** Menu 6 shows its picture for 46 frames before it takes fire. */
-    static void choices() throws Exception {
+    @Test
+    @Order(1)
+    void deathMenuOpensTheSlotListOrGoesBackToTheMainMenu() throws Exception {
+        Emu.newGame();
+        die(6);
+        // Menu 6 shows its picture for 46 frames before it takes fire.
         for (int i = 0; i < 100 && ((Integer) Emu.in("topField", "waitTicks")).intValue() < 46; i++) {
             Thread.sleep(100);
         }
-    }
-
-    @Test
-    @Order(1)
-    void deathMenuLoadsASaveOrGoesBackToTheMainMenu() throws Exception {
-        Emu.newGame();
-        // Save in play (pause menu -> 1009 -> slot list 9005 -> 1122), so there is a slot to load.
-        Emu.key(SOFT_LEFT);
-        for (int i = 0; i < 5; i++) {
-            Emu.key(DOWN);
-        }
-        Emu.key(FIRE);
-        Emu.key(FIRE);
-        assertTrue(Emu.waitFor(5000, "playIdle"));
-
-        die(6);
-        choices();
         Emu.key(FIRE);
         assertEquals("SaveSlotMenu:9004", Emu.in("topWidget"), "1108 opens the slot list");
-        Emu.key(FIRE);
-        assertTrue(Emu.waitFor(10000, "playIdle"), "1121 reloads the saved slot");
-        assertEquals("0/" + Emu.in("hero", "maxHp"), Emu.in("hero"), "the saved hero is back, alive");
-
-        die(6);
-        choices();
+        Emu.key(SOFT_RIGHT);
+        assertEquals("ChoiceMenu:6", Emu.in("topWidget"), "back closes it");
         Emu.key(DOWN);
         Emu.key(FIRE);
         assertTrue(Emu.waitFor(5000, "sceneIs", "MenuScreen"), "1011 goes back to the main menu");
@@ -67,9 +53,7 @@ public class DeathMenuTest {
         Emu.key(FIRE);
         assertEquals("MenuWidget:7099", Emu.in("topWidget"), "1126 asks to confirm the revive");
         Emu.key(FIRE);
-        assertTrue(Emu.waitFor(3000, "topWidgetIs", "MenuWidget:7012"));
-        assertTrue(((String) Emu.in("topText")).endsWith("Tin nhắn gửi đi thất bại!"), "1133: the send failed");
-        assertEquals(3, Emu.in("widgetCount"), "the wait dialog (7013) was up and is gone");
+        assertTrue(SmsBillingTest.failed(), "1133: the send failed");
         assertEquals("2/0", Emu.in("hero"), "no revive");
         assertEquals(hpItems, Emu.in("itemCount", 3), "no items");
     }

@@ -43,24 +43,10 @@ public class SmsBillingTest {
         assertEquals("ShopMenu:0", Emu.in("topWidget"), "1127 opens the shop");
     }
 
+    /** The send has failed and the game says so (1133). */
     static boolean failed() throws Exception {
         return Emu.waitFor(3000, "topWidgetIs", "MenuWidget:7012")
                 && ((String) Emu.in("topText")).endsWith("Tin nhắn gửi đi thất bại!");
-    }
-
-    @Test
-    @Order(1)
-    void aShopPackSendFailsAndGrantsNothing() throws Exception {
-        openShop();
-        int open = ((Integer) Emu.in("widgetCount")).intValue();
-        Emu.key(DOWN);
-        Emu.key(FIRE);
-        assertEquals("MenuWidget:7099", Emu.in("topWidget"), "the pack asks to confirm");
-        Emu.key(FIRE);
-        assertTrue(failed(), "1133: the send failed");
-        assertEquals(open + 2, Emu.in("widgetCount"), "confirmation and message: the wait dialog is gone");
-        assertEquals(0, Emu.in("itemCount", 4), "nothing granted");
-        closeAll();
     }
 
     /** The right soft key closes the open widgets one by one, back to play. */
@@ -72,14 +58,25 @@ public class SmsBillingTest {
     }
 
     @Test
-    @Order(2)
-    void theUnlockSendFailsAndTheLockStays() throws Exception {
+    @Order(1)
+    void unpaidSendsOfAShopPackAndOfTheUnlockFailAndGrantNothing() throws Exception {
+        openShop();
+        int open = ((Integer) Emu.in("widgetCount")).intValue();
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        assertEquals("MenuWidget:7099", Emu.in("topWidget"), "the pack asks to confirm");
+        Emu.key(FIRE);
+        assertTrue(failed(), "1133: the pack's send failed");
+        assertEquals(open + 2, Emu.in("widgetCount"), "confirmation and message: the wait dialog is gone");
+        assertEquals(0, Emu.in("itemCount", 4), "nothing granted");
+        closeAll();
+
         Emu.in("action", 1129); // nothing in the code reaches 1129: the test asks for the unlock
         assertEquals("MenuWidget:7099", Emu.in("topWidget"), "the lock shows (1130)");
         Emu.key(FIRE);
         assertEquals("MenuWidget:7099", Emu.in("topWidget"), "1131 asks again");
         Emu.key(FIRE);
-        assertTrue(failed(), "1133: the send failed");
+        assertTrue(failed(), "1133: the unlock's send failed");
         assertEquals(0, Emu.in("recordR"), "record r stays locked");
         closeAll();
         Emu.in("action", 1129);
@@ -88,7 +85,7 @@ public class SmsBillingTest {
     }
 
     @Test
-    @Order(3)
+    @Order(2)
     void paidSendsGrantThePacksTheUnlockAndTheRevive() throws Exception {
         Connection.paid = true;
         try {
