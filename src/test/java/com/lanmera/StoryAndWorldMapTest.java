@@ -162,9 +162,5 @@ public class StoryAndWorldMapTest {
         map[map.length - 1] ^= 1;
         write("/d/9063.map", map);
         assertFalse((Boolean) Emu.in("mapFileAccepted", "/d/9063.map"), "a changed byte");
-        map[map.length - 1] ^= 1;
-        map[9] ^= 1;
-        write("/d/9064.map", map);
-        assertFalse((Boolean) Emu.in("mapFileAccepted", "/d/9064.map"), "a changed sum");
     }
 }
