@@ -1,5 +1,12 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.DOWN;
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.LEFT;
+import static com.lanmera.Emu.RIGHT;
+import static com.lanmera.Emu.SOFT_LEFT;
+import static com.lanmera.Emu.SOFT_RIGHT;
+import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,20 +23,10 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class PauseMenuTest {
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-
-    /** New game with sound off; Fire runs the first chapter dialogue until it closes. */
+    /** New game with sound off, its first chapter dialogue read. */
     @BeforeAll
     static void play() throws Exception {
-        Emu.boot();
-        assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
-        Emu.key(SOFT_RIGHT);
-        Emu.key(FIRE);
-        assertTrue(Emu.waitFor(20000, "sceneIs", "GameCanvas"));
-        for (int i = 0; i < 30 && !Boolean.TRUE.equals(Emu.in("playIdle")); i++) {
-            Thread.sleep(300);
-            Emu.key(FIRE);
-        }
+        Emu.newGame();
     }
 
     /** Each test starts in play with nothing open. */
@@ -79,13 +76,13 @@ public class PauseMenuTest {
     void inventoryUsesShowsAndDiscardsAnItem() throws Exception {
         Emu.in("give", 3, 2);
         Emu.in("give", 8, 1);
-        Emu.in("setHeroHp", 10);
+        Emu.in("heroAt", 96, 290, 10); // on row 20, out of the monsters' sight
         pause(1);
         assertEquals(1, Emu.in("topField", "selectedIndex"));
         Emu.key(FIRE);
         assertEquals("ChoiceMenu:2", Emu.in("topWidget"));
         Emu.key(FIRE);
-        assertEquals(1, Emu.in("held", 3), "using a potion takes one");
+        assertEquals(1, Emu.in("itemCount", 3), "using a potion takes one");
         assertTrue(((Integer) Emu.in("hero", "hp")).intValue() > 10, "and heals");
         Emu.key(FIRE);
         Emu.key(DOWN);
@@ -94,7 +91,7 @@ public class PauseMenuTest {
         Emu.key(SOFT_RIGHT);
         Emu.key(DOWN);
         Emu.key(FIRE);
-        assertEquals(0, Emu.in("held", 3), "discard drops the stack");
+        assertEquals(0, Emu.in("itemCount", 3), "discard drops the stack");
         assertEquals(0, Emu.in("quickSlot", 0), "and empties its quick slot");
         assertEquals(0, Emu.in("widgetCount"), "and returns to play");
     }
@@ -109,7 +106,7 @@ public class PauseMenuTest {
         Emu.key(FIRE);
         assertEquals("MenuPanelHost:2234", Emu.in("topWidget"));
         assertEquals(2, Emu.in("topField", "selectedIndex"));
-        assertEquals(1, Emu.in("held", 8), "nothing is spent yet");
+        assertEquals(1, Emu.in("itemCount", 8), "nothing is spent yet");
     }
 
     @Test
@@ -124,7 +121,7 @@ public class PauseMenuTest {
         assertEquals("ChoiceMenu:3", Emu.in("topWidget"));
         Emu.key(FIRE);
         assertEquals(3, Emu.in("upgrade", 2), "three gems raise row 2 by three");
-        assertEquals(0, Emu.in("held", 9), "and are taken");
+        assertEquals(0, Emu.in("itemCount", 9), "and are taken");
         int raised = ((Integer) Emu.in("hero", "maxHp")).intValue();
         assertTrue(raised > maxHp, "the stat rises: " + maxHp + " -> " + raised);
         assertEquals("MenuWidget:7012", Emu.in("topWidget"));
@@ -156,7 +153,7 @@ public class PauseMenuTest {
         Emu.key(FIRE);
         assertEquals("Attack is at its maximum.", Emu.in("topText"));
         assertEquals(99, Emu.in("upgrade", 0));
-        assertEquals(1, Emu.in("held", 7), "the gem is kept");
+        assertEquals(1, Emu.in("itemCount", 7), "the gem is kept");
     }
 
     @Test

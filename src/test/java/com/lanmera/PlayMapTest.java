@@ -1,5 +1,10 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.KEY_1;
+import static com.lanmera.Emu.RIGHT;
+import static com.lanmera.Emu.STAR;
+import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,24 +22,13 @@ import org.junit.jupiter.api.TestMethodOrder;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class PlayMapTest {
-    static final int RIGHT = -4, UP = -1, FIRE = -5, SOFT_RIGHT = -7, STAR = 42, KEY_1 = 49;
-
     static int[] ints(String probe, Object... args) throws Exception {
         return (int[]) Emu.in(probe, args);
     }
 
     @BeforeAll
     static void newGame() throws Exception {
-        Emu.boot();
-        assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
-        Emu.key(SOFT_RIGHT);
-        Emu.key(FIRE);
-        assertTrue(Emu.waitFor(20000, "sceneIs", "GameCanvas"), "BẮT ĐẦU starts map 63");
-        // Fire shows each line of the chapter dialogue whole, then the next, then closes it.
-        for (int i = 0; i < 30 && !Boolean.TRUE.equals(Emu.in("playIdle")); i++) {
-            Emu.key(FIRE);
-        }
-        assertTrue(Emu.waitFor(2000, "playIdle"), "the dialogue has closed");
+        Emu.newGame();
     }
 
     @Test
@@ -108,13 +102,12 @@ public class PlayMapTest {
     @Test
     @Order(6)
     void digitKeysDrinkAPotionAndCastASkill() throws Exception {
-        Emu.in("giveItem", 3);
-        Emu.in("giveItem", 3);
-        int potions = ((Integer) Emu.in("item", 3)).intValue();
+        Emu.in("give", 3, 2);
+        int potions = ((Integer) Emu.in("itemCount", 3)).intValue();
         Emu.in("heroAt", 96, 200, 40);
         Emu.key(STAR);
         assertEquals(40 + 160 / 3, ints("heroStats")[2], "* drinks the potion of quick slot 0: 30% of max HP");
-        assertEquals(potions - 1, Emu.in("item", 3), "one potion fewer");
+        assertEquals(potions - 1, Emu.in("itemCount", 3), "one potion fewer");
         // Key 1 casts skill 0 when it is cooled down; its cooldown then runs again.
         assertTrue(Emu.waitFor(5000, "skillReady", 0));
         Emu.in("heroBeside", 1, 2, 160);

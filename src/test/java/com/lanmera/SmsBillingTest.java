@@ -1,5 +1,9 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.DOWN;
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.SOFT_LEFT;
+import static com.lanmera.Emu.SOFT_RIGHT;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,15 +21,12 @@ import org.microemu.cldc.sms.Connection;
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class SmsBillingTest {
-    static final int DOWN = StartMenuTest.DOWN, FIRE = StartMenuTest.FIRE, SOFT_LEFT = StartMenuTest.SOFT_LEFT,
-            SOFT_RIGHT = StartMenuTest.SOFT_RIGHT;
     /** The items each shop row grants (SmsSender types 2-7) and how many. */
     static final int[] PACK_ITEM = {3, 4, 7, 8, 9, 10}, PACK_COUNT = {10, 10, 5, 5, 5, 5};
 
     @BeforeAll
     static void boot() throws Exception {
-        Emu.boot();
-        DeathMenuTest.newGame();
+        Emu.newGame();
     }
 
     /** Pause menu -> weapon upgrade -> upgrade with no gem -> "go to the shop?" -> ShopMenu. */
@@ -42,24 +43,10 @@ public class SmsBillingTest {
         assertEquals("ShopMenu:0", Emu.in("topWidget"), "1127 opens the shop");
     }
 
+    /** The send has failed and the game says so (1133). */
     static boolean failed() throws Exception {
         return Emu.waitFor(3000, "topWidgetIs", "MenuWidget:7012")
                 && ((String) Emu.in("topText")).endsWith("Tin nhắn gửi đi thất bại!");
-    }
-
-    @Test
-    @Order(1)
-    void aShopPackSendFailsAndGrantsNothing() throws Exception {
-        openShop();
-        int open = ((Integer) Emu.in("widgetCount")).intValue();
-        Emu.key(DOWN);
-        Emu.key(FIRE);
-        assertEquals("MenuWidget:7099", Emu.in("topWidget"), "the pack asks to confirm");
-        Emu.key(FIRE);
-        assertTrue(failed(), "1133: the send failed");
-        assertEquals(open + 2, Emu.in("widgetCount"), "confirmation and message: the wait dialog is gone");
-        assertEquals(0, Emu.in("itemCount", 4), "nothing granted");
-        closeAll();
     }
 
     /** The right soft key closes the open widgets one by one, back to play. */
@@ -71,14 +58,25 @@ public class SmsBillingTest {
     }
 
     @Test
-    @Order(2)
-    void theUnlockSendFailsAndTheLockStays() throws Exception {
+    @Order(1)
+    void unpaidSendsOfAShopPackAndOfTheUnlockFailAndGrantNothing() throws Exception {
+        openShop();
+        int open = ((Integer) Emu.in("widgetCount")).intValue();
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        assertEquals("MenuWidget:7099", Emu.in("topWidget"), "the pack asks to confirm");
+        Emu.key(FIRE);
+        assertTrue(failed(), "1133: the pack's send failed");
+        assertEquals(open + 2, Emu.in("widgetCount"), "confirmation and message: the wait dialog is gone");
+        assertEquals(0, Emu.in("itemCount", 4), "nothing granted");
+        closeAll();
+
         Emu.in("action", 1129); // nothing in the code reaches 1129: the test asks for the unlock
         assertEquals("MenuWidget:7099", Emu.in("topWidget"), "the lock shows (1130)");
         Emu.key(FIRE);
         assertEquals("MenuWidget:7099", Emu.in("topWidget"), "1131 asks again");
         Emu.key(FIRE);
-        assertTrue(failed(), "1133: the send failed");
+        assertTrue(failed(), "1133: the unlock's send failed");
         assertEquals(0, Emu.in("recordR"), "record r stays locked");
         closeAll();
         Emu.in("action", 1129);
@@ -87,7 +85,7 @@ public class SmsBillingTest {
     }
 
     @Test
-    @Order(3)
+    @Order(2)
     void paidSendsGrantThePacksTheUnlockAndTheRevive() throws Exception {
         Connection.paid = true;
         try {
@@ -114,7 +112,7 @@ public class SmsBillingTest {
             assertEquals(0, Emu.in("widgetCount"), "the lock no longer shows");
 
             Emu.in("travel", 63);
-            DeathMenuTest.inPlay();
+            Emu.closeStory();
             DeathMenuTest.die(4);
             int hpItems = ((Integer) Emu.in("itemCount", 3)).intValue();
             int mpItems = ((Integer) Emu.in("itemCount", 4)).intValue();
@@ -125,7 +123,7 @@ public class SmsBillingTest {
             assertEquals(mpItems + 5, Emu.in("itemCount", 4));
             assertEquals("[8501 NTO MUA 7, 8501 NTO MUA 2, 8501 NTO MUA 3, 8501 NTO MUA 4, 8501 NTO MUA 5, "
                     + "8501 NTO MUA 6, 8701 NTO DK, 8501 NTO MUA 1]", Connection.sent.toString());
-            assertEquals("0/" + Emu.in("heroMaxHp"), Emu.in("hero"), "the hero is back with full HP");
+            assertEquals("0/" + Emu.in("hero", "maxHp"), Emu.in("hero"), "the hero is back with full HP");
             closeAll();
         } finally {
             Connection.paid = false;

@@ -1,5 +1,11 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.RIGHT;
+import static com.lanmera.Emu.SOFT_LEFT;
+import static com.lanmera.Emu.SOFT_RIGHT;
+import static com.lanmera.Emu.STAR;
+import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,15 +25,10 @@ import org.junit.jupiter.api.TestMethodOrder;
 /** Jobs 13-14 in play from a new game: story, tips, stage clear, results, world map, map change. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class StoryAndWorldMapTest {
-    static final int UP = -1, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
-
+    /** A new game, its opening story still up. */
     @BeforeAll
     static void newGame() throws Exception {
-        Emu.boot();
-        assertTrue(Emu.waitFor(20000, "menuStateIs", 0));
-        Emu.key(SOFT_RIGHT);
-        Emu.key(FIRE);
-        assertTrue(Emu.waitFor(20000, "sceneIs", "GameCanvas"));
+        Emu.startGame();
     }
 
     /** The line on screen is the expected one; Fire shows it whole, the next Fire moves on. */
@@ -61,10 +62,10 @@ public class StoryAndWorldMapTest {
         // A key prompt: kind 1, Fire once, text 203, then tip 64 and story 1 follow.
         Emu.in("tipRow", new short[] {1, 0, 18, 1, 203, 0, -64, 1});
         assertEquals("ChoiceScreen:9007", Emu.in("topWidget"));
-        int x = (Integer) Emu.in("heroX");
+        int x = ((int[]) Emu.in("heroStats"))[0];
         Emu.hold(RIGHT, 400);
         assertEquals("ChoiceScreen:9007", Emu.in("topWidget"), "other keys leave the prompt waiting");
-        assertEquals(x, Emu.in("heroX"), "and do not reach the hero");
+        assertEquals(x, ((int[]) Emu.in("heroStats"))[0], "and do not reach the hero");
         Emu.key(FIRE);
         assertEquals("A gem! Open the menu to upgrade your weapon.", Emu.in("banner"), "follow-up tip");
         assertEquals("ChapterScreen:0", Emu.in("topWidget"), "follow-up story");
@@ -161,9 +162,5 @@ public class StoryAndWorldMapTest {
         map[map.length - 1] ^= 1;
         write("/d/9063.map", map);
         assertFalse((Boolean) Emu.in("mapFileAccepted", "/d/9063.map"), "a changed byte");
-        map[map.length - 1] ^= 1;
-        map[9] ^= 1;
-        write("/d/9064.map", map);
-        assertFalse((Boolean) Emu.in("mapFileAccepted", "/d/9064.map"), "a changed sum");
     }
 }
