@@ -229,7 +229,7 @@ def skill_row(i):
 BUFF_1 = pad([0, 0, 10, 1, 1, 115, 0, 1, 5], 29) + [115]   # groupVectors[0][0] (TableData.getTile)
 EFFECT_GROUPS = {4: [2001], 8: [2002], 10: [2003], 29: [2002]}   # hit, level up, skill, revive
 EFFECT_IMAGES = {1: 10, 2: 11, 3: 13, 28: 12, 29: 12}             # mapGroups[id % 1000][1]
-MAP_NAMES = {2: 'Bo song', 63: 'Tran Duong Quan'}
+MAP_NAMES = {2: 'River bank', 63: 'Village'}
 # comboTable (LevelMapScreen, exactly 11 nodes): [map id, x, y, path points...]; node 1 opens with
 # mark 1 (reward of /s/da63.dat), node 0 never; the others stay locked
 WORLD_NODES = [[63, 40, 170], [2, 150, 120, 60, 160, 100, 140], [3, 230, 80], [4, 300, 110], [6, 340, 60],

@@ -63,7 +63,7 @@ public class SaveLoadTest {
         Emu.key(FIRE);
         assertTrue(Emu.waitFor(5000, "inPlay"), "the save ends");
         assertEquals(0, Emu.in("widgetCount"), "the slot list closes when the save is written");
-        assertEquals("Tran Duong Quan", Emu.in("slotLabel", 0), "the list shows the save under the map's name");
+        assertEquals("Village", Emu.in("slotLabel", 0), "the list shows the save under the map's name");
     }
 
     @Test

@@ -83,7 +83,7 @@ public class StoryAndWorldMapTest {
         assertEquals("", Emu.in("topWidget"), "no results while an opponent stands");
         Emu.in("heroDefeats", 0);
         assertTrue(Emu.waitFor(5000, "topWidgetIs", "StatsPanel:30001"));
-        assertEquals("Tran Duong Quan", Emu.in("topString", "subtitle"));
+        assertEquals("Village", Emu.in("topString", "subtitle"));
         assertTrue((Integer) Emu.in("topField", "time") >= 1, "seconds of play");
     }
 
