@@ -122,7 +122,8 @@ public final class ActionBar
     }
 
     /**
-     * '*' (digit index 10) uses the first quick slot and '#' (11) the second, as the inventory's use (1100) does.
+     * '*' (digit index 10) uses the first quick slot and '#' (11) the second, as the inventory's use (1100) does;
+     * an empty slot hands on 1150 or 1151, which offer the shop.
      * A skill key casts its skill when it is learned and cooled down: like an item with a cast
      * time (Actor.useItem) it waits in Actor.pendingPopup for its cast time (column 13), then
      * GameCanvas.triggerQuestEvent sets it off on the hero, and its cooldown starts again.
@@ -148,6 +149,8 @@ public final class ActionBar
         ProgressBar slot = ResourceManager.buffSlots[digit - 10];
         if (slot != null) {
             Actor.useItem(slot);
+        } else {
+            this.engine.state.onAction(digit == 10 ? 1150 : 1151, null);
         }
     }
 }

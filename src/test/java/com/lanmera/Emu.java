@@ -16,7 +16,7 @@ import org.microemu.app.Headless;
  */
 final class Emu {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7,
-            STAR = 42, KEY_1 = 49;
+            STAR = 42, POUND = 35, KEY_1 = 49;
 
     static MIDlet midlet;
     static ClassLoader loader;

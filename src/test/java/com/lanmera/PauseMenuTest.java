@@ -6,6 +6,7 @@ import static com.lanmera.Emu.LEFT;
 import static com.lanmera.Emu.RIGHT;
 import static com.lanmera.Emu.SOFT_LEFT;
 import static com.lanmera.Emu.SOFT_RIGHT;
+import static com.lanmera.Emu.STAR;
 import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,6 +95,8 @@ public class PauseMenuTest {
         assertEquals(0, Emu.in("itemCount", 3), "discard drops the stack");
         assertEquals(0, Emu.in("quickSlot", 0), "and empties its quick slot");
         assertEquals(0, Emu.in("widgetCount"), "and returns to play");
+        Emu.key(STAR);
+        assertTrue(((String) Emu.in("topText")).endsWith("Phục Mệnh Đan bạn không thể hồi máu tức thì. Bạn có muốn vào shop đồ không?"), "* on the empty slot offers the shop (1150)");
     }
 
     @Test

@@ -2,7 +2,9 @@ package com.lanmera;
 
 import static com.lanmera.Emu.FIRE;
 import static com.lanmera.Emu.KEY_1;
+import static com.lanmera.Emu.POUND;
 import static com.lanmera.Emu.RIGHT;
+import static com.lanmera.Emu.SOFT_RIGHT;
 import static com.lanmera.Emu.STAR;
 import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
@@ -101,6 +103,19 @@ public class PlayMapTest {
 
     @Test
     @Order(6)
+    void hashWithNoHoiNoiTanOffersTheShop() throws Exception {
+        Emu.in("heroAt", 96, 200, 40);
+        assertEquals(0, Emu.in("quickSlot", 1), "a new game holds no Hồi Nội Tán");
+        Emu.key(POUND);
+        assertTrue(((String) Emu.in("topText")).endsWith("Hồi Nội Tán bạn không thể phục hồi nội khí tức thì. Bạn có muốn vào shop đồ không?"), "1151");
+        Emu.key(FIRE);
+        assertEquals("ShopMenu:0", Emu.in("topWidget"), "its confirm (1127) opens the shop");
+        Emu.key(SOFT_RIGHT);
+        assertTrue(Emu.waitFor(1000, "playIdle"), "back to play");
+    }
+
+    @Test
+    @Order(7)
     void digitKeysDrinkAPotionAndCastASkill() throws Exception {
         Emu.in("give", 3, 2);
         int potions = ((Integer) Emu.in("itemCount", 3)).intValue();
@@ -120,7 +135,7 @@ public class PlayMapTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void damageAndHitChance() throws Exception {
         int[] r = ints("damageRules");
         assertTrue(r[0] >= 10 && r[0] <= 19, "10..19 at 200% less half for evade: " + r[0]);
@@ -132,7 +147,7 @@ public class PlayMapTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void blockedTilesStopTheHero() throws Exception {
         assertEquals(1, Emu.in("probeMove", 100, 34, 13), "the wall above row 4");
         assertEquals(0, Emu.in("probeMove", 100, 34, 17));
@@ -143,14 +158,14 @@ public class PlayMapTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void experienceTable() throws Exception {
         assertArrayEquals(new int[]{30, 1, 20, 130}, ints("levelAfterKill", 0, 20), "short of 30 xp: level 1");
         assertArrayEquals(new int[]{30, 2, 70, 160}, ints("levelAfterKill", 0, 100), "one level a kill, the rest kept");
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void aBuffRunsOutAfterItsDuration() throws Exception {
         int[] r = ints("buffExpiry");
         assertEquals(r[0] + 5, r[1], "buff 1 adds 5 damage");
