@@ -2369,10 +2369,8 @@ public final class Actor {
 	}
 
     private void healByPercent(final int percent) {
-        // Integer division goes 100 / percent first. Example: 30% becomes 100/3 = 3, so it heals a
-        // third of max hp. A percent of 0 would divide by zero, and anything above 100 makes the
-        // divisor 0.
-        final int amount = this.maxHp / (100 / percent);
+        // Example: 30% of max hp 160 heals 48.
+        final int amount = this.maxHp * percent / 100;
         this.hp += amount;
         if (this.hp > this.maxHp) {
             this.hp = this.maxHp;
@@ -2410,7 +2408,7 @@ public final class Actor {
                     }
                     final short requiredCount = ProgressBar.getValue((short)item.itemId, 11);
                     for (int i = 0; i < requiredCount; ++i) {
-                        ResourceManager.buffLists[0].removeElement(ResourceManager.findBuff(requiredId));
+                        --ResourceManager.findBuff(requiredId).index;
                     }
                 }
                 if (ProgressBar.getValue((short)item.itemId, 8) != -1) {
@@ -2445,10 +2443,10 @@ public final class Actor {
         if (GameCanvas.hero.hp <= item.minLevel * GameCanvas.hero.maxHp / 100) {
             return;
         }
-        GameCanvas.hero.hp -= item.minLevel * GameCanvas.hero.maxHp / 100;
         if (GameCanvas.hero.mp <= item.maxLevel * GameCanvas.hero.maxMp / 100) {
             return;
         }
+        GameCanvas.hero.hp -= item.minLevel * GameCanvas.hero.maxHp / 100;
         GameCanvas.hero.mp -= item.maxLevel * GameCanvas.hero.maxMp / 100;
         if (ProgressBar.getValue((short)item.itemId, 32) != -1 && ProgressBar.getValue((short)item.itemId, 33) != 0) {
             final short unitId = ProgressBar.getValue((short)item.itemId, 32);
@@ -2464,9 +2462,8 @@ public final class Actor {
                     if (ProgressBar.getValue((short)item.itemId, 24) != 0) {
                         final Actor player = GameCanvas.hero;
                         final short percent = ProgressBar.getValue((short)item.itemId, 24);
-                        // This uses the same division order as healByPercent, so the percent steps
-                        // are rounded in the same way.
-                        player.mp += player.maxMp / (100 / percent);
+                        // The same percent rule as healByPercent.
+                        player.mp += player.maxMp * percent / 100;
                         if (player.mp > player.maxMp) {
                             player.mp = player.maxMp;
                         }
@@ -2479,9 +2476,6 @@ public final class Actor {
                 default:
                     break;
             }
-        }
-        if (GameCanvas.hero.mp < item.maxLevel) {
-            return;
         }
         // This code runs only once all cost checks have passed.
         --item.index;

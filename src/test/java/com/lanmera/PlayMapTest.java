@@ -121,7 +121,7 @@ public class PlayMapTest {
         int potions = ((Integer) Emu.in("itemCount", 3)).intValue();
         Emu.in("heroAt", 96, 200, 40);
         Emu.key(STAR);
-        assertEquals(40 + 160 / 3, ints("heroStats")[2], "* drinks the potion of quick slot 0: 30% of max HP");
+        assertEquals(40 + 160 * 30 / 100, ints("heroStats")[2], "* drinks the potion of quick slot 0: 30% of max HP");
         assertEquals(potions - 1, Emu.in("itemCount", 3), "one potion fewer");
         // Key 1 casts skill 0 when it is cooled down; its cooldown then runs again.
         assertTrue(Emu.waitFor(5000, "skillReady", 0));
@@ -172,5 +172,36 @@ public class PlayMapTest {
         assertEquals(r[1], r[2], "for its 10 s");
         assertEquals(r[0], r[3], "then it is gone");
         assertEquals(0, r[4]);
+    }
+
+    @Test
+    @Order(13)
+    void aPotionPaysItsCostsAndNeedsOnceAndOnlyWhenAllAreMet() throws Exception {
+        Emu.in("heroAt", 96, 200, 100);
+        Emu.in("give", 3, 2);
+        int maxHp = ints("heroStats")[3], maxMp = ((Integer) Emu.in("hero", "maxMp")).intValue();
+        Emu.in("potionCosts", 10, 50, maxMp / 2);
+        int potions = ((Integer) Emu.in("itemCount", 3)).intValue();
+        Emu.key(STAR);
+        assertTrue(Emu.waitFor(2000, "castDone"));
+        assertEquals(100, ints("heroStats")[2], "an MP cost of half with just half: no HP is taken");
+        assertEquals(potions, Emu.in("itemCount", 3), "nor the potion");
+        Emu.in("potionCosts", 10, 10, maxMp / 10 + 1);
+        Emu.key(STAR);
+        assertTrue(Emu.waitFor(2000, "castDone"));
+        assertEquals(100 - maxHp / 10 + maxHp * 30 / 100, ints("heroStats")[2], "10% of max HP paid, 30% healed");
+        assertEquals(1, Emu.in("hero", "mp"));
+        assertEquals(potions - 1, Emu.in("itemCount", 3), "the potion is spent though little MP is left");
+        Emu.in("potionCosts", 0, 0, maxMp);
+        Emu.in("give", 9, 3);
+        Emu.in("potionNeeds", 9, 2);
+        try {
+            Emu.key(STAR);
+            assertTrue(Emu.waitFor(2000, "castDone"));
+        } finally {
+            Emu.in("potionNeeds", -1, 0);
+        }
+        assertEquals(1, Emu.in("itemCount", 9), "it takes two of its three gems");
+        assertEquals(potions - 2, Emu.in("itemCount", 3));
     }
 }

@@ -659,4 +659,25 @@ public final class Probe {
         a.update();
         return new int[]{before, with, last, a.minDamage, a.buffs.size()};
     }
+
+    // ---- items, skills and buffs (jobs 9, 10 and 11) ----
+
+    /** Gives the potion of quick slot 0 (item 3) HP and MP costs in percent of the maxima; the hero gets mp. */
+    public static void potionCosts(Integer hpCost, Integer mpCost, Integer mp) {
+        ProgressBar potion = ResourceManager.findBuff(3);
+        potion.minLevel = hpCost.shortValue();
+        potion.maxLevel = mpCost.shortValue();
+        GameCanvas.hero.mp = mp.intValue();
+    }
+
+    /** The potion (item 3) needs n of item id (itemTable columns 10 and 11; id -1: none). */
+    public static void potionNeeds(Integer id, Integer n) {
+        ResourceManager.itemTable[2][10] = id.shortValue();
+        ResourceManager.itemTable[2][11] = n.shortValue();
+    }
+
+    /** No item or skill cast is under way (Actor.pendingPopup). */
+    public static Boolean castDone() {
+        return Boolean.valueOf(Actor.pendingPopup == null);
+    }
 }
