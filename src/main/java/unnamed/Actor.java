@@ -592,9 +592,9 @@ public final class Actor {
             this.bubble.layout();
             this.bubble.paint(graphics, (short)(x - (this.bubble.bounds[2] - this.getWidth()) / 2), (short)(y - this.bubble.bounds[3] - 34));
         }
-        if (Actor.pendingPopup != null) {
+        if (Actor.pendingPopup != null && this == GameCanvas.hero) {
             // The pending cast finishes when the timer reaches 1 or less. Paint counts it down, so
-            // cast time is measured in painted frames.
+            // cast time is measured in frames in which the hero is painted.
             if (Actor.popupTimer <= 1L) {
                 Actor.popupTimer = 0L;
                 if (Actor.pendingPopup instanceof ProgressBar) {

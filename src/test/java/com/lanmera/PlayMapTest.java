@@ -204,4 +204,15 @@ public class PlayMapTest {
         assertEquals(1, Emu.in("itemCount", 9), "it takes two of its three gems");
         assertEquals(potions - 2, Emu.in("itemCount", 3));
     }
+
+    @Test
+    @Order(14)
+    void aCastLastsItsFramesWhateverTheUnitsInView() throws Exception {
+        Emu.in("heroBeside", 1, 20, 160);
+        assertTrue(((Integer) Emu.in("unitsInView")).intValue() >= 2, "units in view");
+        int start = ((Integer) Emu.in("castPotion", 30)).intValue();
+        assertTrue(Emu.waitFor(6000, "castDone"));
+        int frames = ((Integer) Emu.in("frameCount")).intValue() - start;
+        assertTrue(frames >= 28, "30 frames: " + frames);
+    }
 }

@@ -680,4 +680,31 @@ public final class Probe {
     public static Boolean castDone() {
         return Boolean.valueOf(Actor.pendingPopup == null);
     }
+
+    /** Starts drinking the potion (item 3) with a cast time of the given frames; answers the frame count. */
+    public static Integer castPotion(Integer frames) {
+        give(new Integer(3), new Integer(1));
+        Actor.popupTarget = GameCanvas.hero;
+        Actor.popupTimer = frames.intValue();
+        Actor.pendingPopup = ResourceManager.findBuff(3);
+        return new Integer(GameCanvas2.frameCount);
+    }
+
+    public static Integer frameCount() {
+        return new Integer(GameCanvas2.frameCount);
+    }
+
+    /** Units painted on screen now besides the hero (alive, inside the view). */
+    public static Integer unitsInView() {
+        int n = 0;
+        for (int i = 0; i < GameCanvas.worldState.actors.size(); ++i) {
+            Actor a = (Actor) GameCanvas.worldState.actors.elementAt(i);
+            int x = a.getX() - GameCanvas.worldState.getScrollX(), y = a.getY() - GameCanvas.worldState.getScrollY();
+            if (a != GameCanvas.hero && a.active && a.state != 2 && x + a.getWidth() >= 0 && x < GameCanvas2.scaledWidth
+                    && y + a.getHeight() >= 0 && y < GameCanvas2.scaledHeight) {
+                ++n;
+            }
+        }
+        return new Integer(n);
+    }
 }
