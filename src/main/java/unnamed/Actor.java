@@ -648,12 +648,12 @@ public final class Actor {
             return;
         }
         if (frameIndex == this.rules[12] && this.rules[11] != 0 && this.pendingBonus != 0) {
-            this.pendingBonus = 0;
             if (GameCanvas.projectiles == null) {
                 GameCanvas.projectiles = new Vector();
             }
             final Projectile projectile2 = new Projectile();
             projectile2.bonus = this.pendingBonus;
+            this.pendingBonus = 0;
             projectile2.owner = this;
             projectile2.launch(this.getX(), this.getY(), this.getWidth(), this.sprite.facing, this.rules);
             synchronized (GameCanvas.projectiles) {
@@ -1306,10 +1306,10 @@ public final class Actor {
         final int reduction = actor.evade * 100 / GameUtil.timeout;
         final int min = this.minDamage;
         final int max = this.maxDamage;
-        // The random spread is nextInt() % (max - min), so max must differ from min or this
-        // divides by zero. Example: min 10, max 100, evade reduction 20, percent 150 gives a base
+        // The random spread is nextInt() % (max - min), none when max equals min (no modulo by
+        // zero). Example: min 10, max 100, evade reduction 20, percent 150 gives a base
         // of 10..99, then times 80/100, then times 150/100.
-        int damage = (min + Math.abs(GameUtil.random.nextInt() % (max - min))) * (100 - reduction) / 100 * percent / 100;
+        int damage = (min + Math.abs(GameUtil.random.nextInt() % (max != min ? max - min : 1))) * (100 - reduction) / 100 * percent / 100;
         if (damage <= 0) {
             damage = 0;
         }
@@ -1736,12 +1736,8 @@ public final class Actor {
             newBuff.exp = fixedDamage;
         }
         else {
-            // A percent-based buff from a source whose min damage equals max damage is dropped,
-            // because the modulo would divide by zero.
-            if (source.maxDamage - source.minDamage == 0) {
-                return;
-            }
-            newBuff.exp = (short)((source.minDamage + Math.abs(GameUtil.random.nextInt() % (source.maxDamage - source.minDamage))) * damagePercent / 100);
+            // A source whose min damage equals max damage has no spread, as in calcDamage.
+            newBuff.exp = (short)((source.minDamage + Math.abs(GameUtil.random.nextInt() % (source.maxDamage != source.minDamage ? source.maxDamage - source.minDamage : 1))) * damagePercent / 100);
         }
         if (damageDelay == 0) {
             this.applyBuffEffect(newBuff);
@@ -1894,7 +1890,7 @@ public final class Actor {
             evadeValue = this.stats[2];
             crit = this.extraStats[0];
         }
-        final short regenValue = this.extraStats[1];
+        short regenValue = this.extraStats[1];
         short gaugeValue = this.extraStats[2];
         short energyValue = this.extraStats[3];
         byte hit = this.extraBytes[0];
@@ -1916,7 +1912,11 @@ public final class Actor {
                     maxDmg = this.applyModifiers(TableData.pairA, maxDmg, buff);
                     evadeValue = this.applyModifiers(TableData.pairC, evadeValue, buff);
                     crit = (short)this.applyModifiers(TableData.pairE, crit, buff);
-                    this.applyModifiers(TableData.pairF, regenValue, buff);
+                    final short newRegen = (short)this.applyModifiers(TableData.pairF, regenValue, buff);
+                    if (newRegen != regenValue) {
+                        regenChanged = true;
+                        regenValue = newRegen;
+                    }
                     short newGauge;
                     if ((newGauge = (short)this.applyModifiers(TableData.pairF, gaugeValue, buff)) <= 0) {
                         newGauge = 0;
@@ -2025,9 +2025,9 @@ public final class Actor {
                     }
                     else {
                         alignment = (byte)ProgressBar.getValue(unitSprite.skillId, 17);
-                        width = StatRow.getTableShort(unitSprite.skillId, (byte)18);
-                        height = StatRow.getTableShort(unitSprite.skillId, (byte)18);
-                        areaMode = StatRow.getTableByte(unitSprite.skillId, (byte)22);
+                        width = ProgressBar.getValue(unitSprite.skillId, 18);
+                        height = ProgressBar.getValue(unitSprite.skillId, 18);
+                        areaMode = (byte)ProgressBar.getValue(unitSprite.skillId, 22);
                     }
                     if (areaMode == 1) {
                         if (alignment == 1) {

@@ -175,6 +175,16 @@ public class PlayMapTest {
     }
 
     @Test
+    @Order(12)
+    void aMonsterWithEvenDamageHitsBuffsAndShoots() throws Exception {
+        int[] r = ints("evenMonster");
+        assertEquals(10, r[0], "min = max = 10 at 200% less half for evade");
+        assertEquals(1, r[1], "buff 1, with no damage fields, is added");
+        assertEquals(r[2] + 3, r[3], "a buff of +3 to attribute 20 raises the walk step");
+        assertEquals(7, r[4], "the bonus shot carries the pending bonus");
+    }
+
+    @Test
     @Order(13)
     void aPotionPaysItsCostsAndNeedsOnceAndOnlyWhenAllAreMet() throws Exception {
         Emu.in("heroAt", 96, 200, 100);

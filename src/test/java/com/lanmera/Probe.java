@@ -707,4 +707,53 @@ public final class Probe {
         }
         return new Integer(n);
     }
+
+    /**
+     * Buffs, damage and shots of a monster whose min damage equals its max (10): its damage at
+     * 200% against evade 2500, the buffs it has after it casts buff 1 (no damage fields) on itself,
+     * its walk step before and after another monster gives it a buff of +3 to attribute 20, and
+     * the bonus a bonus shot (rules[11], frame rules[12]) carries when 7 is pending.
+     */
+    public static int[] evenMonster() {
+        Actor a = monster();
+        a.minDamage = 10;
+        a.maxDamage = 10;
+        a.critChance = 0;
+        Actor target = monster();
+        target.evade = 2500;
+        target.minDamage = 10;
+        target.maxDamage = 20;
+        int damage = a.calcDamage(target, 200);
+        a.applyBuff(1, 1, a, a);
+        int buffs = a.buffs == null ? 0 : a.buffs.size();
+        int step = a.regen;
+        short[] speed = (short[]) ((short[][]) ResourceManager.groupVectors.elementAt(0))[0].clone();
+        speed[4] = 2;
+        speed[8] = 0;
+        speed[20] = 3;
+        short[][] group = {speed};
+        ResourceManager.groupVectors.addElement(group);
+        try {
+            a.applyBuff(ResourceManager.groupVectors.size(), 1, a, target);
+        } finally {
+            ResourceManager.groupVectors.removeElement(group);
+        }
+        int faster = a.regen;
+        a.rules = (short[]) a.rules.clone();
+        a.rules[11] = 1;
+        a.rules[12] = 2;
+        a.pendingBonus = 7;
+        a.sprite.action = 13;
+        if (GameCanvas.projectiles == null) {
+            GameCanvas.projectiles = new Vector();
+        }
+        int bonus;
+        synchronized (GameCanvas.projectiles) {
+            a.triggerAction(2);
+            unnamed.Projectile shot = (unnamed.Projectile) GameCanvas.projectiles.lastElement();
+            GameCanvas.projectiles.removeElement(shot);
+            bonus = shot.bonus;
+        }
+        return new int[]{damage, buffs, step, faster, bonus};
+    }
 }
