@@ -361,8 +361,7 @@ public class GameEngine {
                             new String ().getClass()
                                 .getResourceAsStream(
                                     resourcePath));
-                        data = new byte[dis.available()];
-                        dis.readFully(data);
+                        data = ResourceUtil.readAll(dis);
                     } catch (Exception e) {
                         return null;
                     }
@@ -517,8 +516,12 @@ public class GameEngine {
             if (entry == null) {
                 // read length prefix
                 short size = ResourceUtil.readShort(data, i << 1);
-                // A zero length never completes, so every later short is read as a new length.
+                // A zero length is a complete, empty record.
                 entry = new short[size];
+                if (size == 0) {
+                    entries.addElement(entry);
+                    entry = null;
+                }
             } else {
                 // read one short value
                 entry[pos++] = ResourceUtil.readShort(data, i << 1);

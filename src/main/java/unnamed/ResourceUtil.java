@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -32,11 +34,10 @@ public final class ResourceUtil {
         DataInputStream stream = null;
 
         try {
-            // Any failure, including a missing resource, is caught and gives null. available() is
-            // taken as the full length, so the array is sized from it.
+            // Any failure, including a missing resource, is caught and gives null. The stream is
+            // read to its end, as available() may give less than the whole resource.
             stream = new DataInputStream(((new String()).getClass()).getResourceAsStream(path));
-            data = new byte[stream.available()];
-            stream.readFully(data);
+            data = readAll(stream);
         } catch (Exception e) {
             e.printStackTrace();
             (new StringBuffer("\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u0534\ufffd\u013c\ufffd")).append(path).append("\ufffd\ufffd\ufffd\ufffd").toString();
@@ -52,6 +53,16 @@ public final class ResourceUtil {
         }
 
         return data;
+    }
+
+    /** Reads the stream to its end; the caller closes it. */
+    public static byte[] readAll(InputStream stream) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = stream.read(buffer)) != -1;) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     public static int readInt(byte[] data, int offset) {
