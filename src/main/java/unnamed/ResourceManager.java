@@ -117,8 +117,8 @@ public final class ResourceManager {
   public static void loadCharacterData() {
     InputStream is;
     try {
-      byte[] data = new byte[((is = "".getClass().getResourceAsStream("/cha.dat")).available())];
-      is.read(data);
+      byte[] data = ResourceUtil.readAll(is = "".getClass().getResourceAsStream("/cha.dat"));
+      is.close();
       // This is set before parsing, so a malformed body still leaves datLoaded true; only a
       // failure to open or read the file clears it.
       datLoaded = true;
@@ -294,7 +294,7 @@ public final class ResourceManager {
     int itemPrice = 0;
 
     int price = (stageData[0][itemId - 1][9] << 16) + 
-      stageData[0][itemId - 1][10];
+      (stageData[0][itemId - 1][10] & 0xFFFF);
 
     itemPrice = price;
 
@@ -363,8 +363,8 @@ public final class ResourceManager {
   }
 
   /**
-   * A positive level moves the cache key to (level + 100) * 100000 + imageId, e.g. level 1 with id
-   * 5 gives 10100005; the file path still uses the plain imageId.
+   * A positive level names the palette (level + 100) * 100000 + imageId, e.g. level 1 with id 5
+   * gives 10100005; no palette is applied, so the file and the cache slot are the plain imageId's.
    */
   public static GameImage getImage(short imageId, short scriptType, int level)
   {
@@ -375,7 +375,7 @@ public final class ResourceManager {
 
     GameImage img;
 
-    if ((img = imagesById[image_id]) == null) {
+    if ((img = imagesById[imageId]) == null) {
       img = new GameImage();
       img.mode = 1;
       try {
@@ -384,14 +384,14 @@ public final class ResourceManager {
             imageId + ".png"; 
             String ptl_ptl = "/uc/" + image_id + ".ptl";
           img.image = loadImageSafe(ptl_png);
-          imagesById[image_id] = img; } else { if (scriptType >= 2000)
+          imagesById[imageId] = img; } else { if (scriptType >= 2000)
           {
             String ptl_png = "/mo/" + 
               imageId + ".png"; 
               String ptl_ptl = "/mo/" + image_id + ".ptl";
 
             img.image = loadImageSafe(ptl_png);
-            imagesById[image_id] = img;
+            imagesById[imageId] = img;
           }
           else
           {
@@ -404,7 +404,7 @@ public final class ResourceManager {
             // first failure returns null without caching.
             if ((img.image != null) || (img.loadFailed))
             {
-              imagesById[image_id] = img;
+              imagesById[imageId] = img;
             }
             else
             {
@@ -1197,7 +1197,7 @@ public final class ResourceManager {
     short actual_id = linkTable[(imageId % 10000)][4];
 
     GameImage img;
-    if ((img = uiImages[actual_id]) == null) {
+    if (actual_id == -1 || (img = uiImages[actual_id]) == null) {
       Image image = null;
       try
       {
@@ -1229,8 +1229,8 @@ public final class ResourceManager {
       gameImg.image = image;
 
       // The entry is cached even when loading failed, so later calls return null for it without
-      // retrying.
-      uiImages[actual_id] = gameImg;
+      // retrying; a colour box (-1) has no sheet slot and is made afresh.
+      if (actual_id != -1) uiImages[actual_id] = gameImg;
 
       return gameImg;
     }
@@ -1290,13 +1290,13 @@ public final class ResourceManager {
   }
 
   /**
-   * Alpha is added rather than OR'd, so this assumes the pixels from getRGB have a zero top byte.
+   * Alpha replaces the top byte that getRGB gives (0xFF for an opaque image).
    */
   private static int[] getArgbPixels(Image img, int width, int height, int alpha) {
     int[] pixels = new int[width * height];
     img.getRGB(pixels, 0, width, 0, 0, width, height);
     for (int i = 0; i < pixels.length; i++) {
-      pixels[i] = ((alpha << 24) + pixels[i]);
+      pixels[i] = ((alpha << 24) | pixels[i] & 0xFFFFFF);
     }
     return pixels;
   }
@@ -1373,14 +1373,14 @@ public final class ResourceManager {
 
   /**
    * Pixels equal to the top-left pixel are left as they are and act as the key colour; all the
-   * others get alpha added.
+   * others get alpha in place of their own.
    */
   private static int[] getArgbPixelsKeyed(Image img, int width, int height, int alpha) {
     int[] pixels = new int[width * height];
     img.getRGB(pixels, 0, width, 0, 0, width, height);
     for (int i = 0; i < pixels.length; i++) {
       if (pixels[i] != pixels[0]) {
-        pixels[i] = ((alpha << 24) + pixels[i]);
+        pixels[i] = ((alpha << 24) | pixels[i] & 0xFFFFFF);
       }
     }
     return pixels;
@@ -1388,7 +1388,7 @@ public final class ResourceManager {
 
   /**
    * Entries with column 4 below 10 are drawn as solid colour boxes; any other entry takes the
-   * keyed branch, where image is still null.
+   * keyed branch over the entry's sheet, and a sheet that fails to load gives null.
    */
   public static Image getSceneImage(short imageId, boolean useKeyColor)
   {
@@ -1423,6 +1423,8 @@ public final class ResourceManager {
         g2d.setColor(ResourceUtil.packShorts(r, g));
         g2d.fillRect(0, 0, w, h);
         fromColor = true;
+      } else {
+        image = getSpriteImage(imageId).image;
       }
     }
     catch (Exception e) {
@@ -1435,7 +1437,7 @@ public final class ResourceManager {
       sceneImg.image = Image.createRGBImage(
         getArgbPixels(image, w, h, alpha), w, h, 
         true);
-    } else {
+    } else if (image != null) {
       sceneImg.image = Image.createRGBImage(getArgbPixelsKeyed(image, 
         w, h, alpha), w, h, true);
     }
