@@ -103,10 +103,10 @@ public final class BitmapFont
                 int bytesPerRow = this.hanWidth / 8 + (this.hanWidth % 8 == 0?0:1);
                 int[] pixels = new int[bytesPerRow * 8 * this.hanHeight];
                 // Each CJK char has a 2-byte big-endian entry stored as glyph number plus one. An
-                // entry of 0 gives glyph -1, a negative index.
+                // entry of 0 (no glyph) gives glyph -1, which draws a blank.
                 int glyph = ((this.hanIndex[ch - 19968 << 1] & 255) << 8) + (this.hanIndex[(ch - 19968 << 1) + 1] & 255) - 1;
 
-                for(int row = 0; row < this.hanHeight; ++row) {
+                for(int row = 0; glyph >= 0 && row < this.hanHeight; ++row) {
                     for(int col = 0; col < bytesPerRow; ++col) {
                         for(int bit = 0; bit < 8; ++bit) {
                             if((this.hanBits[glyph * this.hanHeight * bytesPerRow + bytesPerRow * row + col] & this.bitMasks[bit]) == this.bitMasks[bit]) {

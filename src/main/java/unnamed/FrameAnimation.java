@@ -155,10 +155,9 @@ public abstract class FrameAnimation {
         int moveX;
         int moveY;
         if (this.spriteData.tileXs != null) {
-            // Masking after the shift keeps only the low byte of the index, so any frame whose
-            // index times 4 reaches 256 wraps around to an earlier record.
-            moveX = (this.spriteData.tileXs[(nextFrame << 2 & 0xFF) + 2] & 0xFF);
-            moveY = (this.spriteData.tileXs[(nextFrame << 2 & 0xFF) + 3] & 0xFF);
+            // The frame's own record gives the move, signed.
+            moveX = this.spriteData.tileXs[(nextFrame << 2) + 2];
+            moveY = this.spriteData.tileXs[(nextFrame << 2) + 3];
         } else {
             moveX = (this.spriteData.tileXs[(nextFrame << 2 & 0xFF) + 2] & 0xFF);
             moveY = (this.spriteData.tileXs[(nextFrame << 2 & 0xFF) + 3] & 0xFF);

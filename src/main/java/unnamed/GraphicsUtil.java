@@ -135,7 +135,7 @@ public final class GraphicsUtil
     }
 
     public static void setClip(Graphics graphics, int x, int y, int width, int height) {
-        graphics.setClip(0, 0, width, height);
+        graphics.setClip(x, y, width, height);
     }
 
     public static void drawTextWithShadowBox(Graphics graphics, String text, int x, int y, int width, int height, int color, int clipX, int clipY, int clipWidth, int clipHeight) {
@@ -367,7 +367,7 @@ public final class GraphicsUtil
     }
 
     public static void drawNumberSimple(Graphics graphics, boolean useBounds, int number, int spriteId, int x, int y, int width, int height, boolean leftAligned) {
-        drawNumberFromSheet(graphics, true, number, spriteId, x, y, width, height, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, true);
+        drawNumberFromSheet(graphics, useBounds, number, spriteId, x, y, width, height, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, leftAligned);
     }
 
     /**
@@ -427,9 +427,8 @@ public final class GraphicsUtil
                             drawHeight = totalHeight;
                         }
 
-                        // A non-positive size ends the whole method, not just this tile, so later
-                        // tiles are not drawn.
-                        if (drawWidth <= 0 || drawHeight <= 0) return;
+                        // A non-positive size skips just this tile; later tiles are still drawn.
+                        if (drawWidth <= 0 || drawHeight <= 0) continue;
 
                         clipToDisplay(target, x + tile.getWidth() * column, y + tile.getHeight() * row, drawWidth, drawHeight);
                         target.drawImage(tile, x + tile.getWidth() * column, y + tile.getHeight() * row, 20);
@@ -507,7 +506,7 @@ public final class GraphicsUtil
             ResourceManager.loadLinkTable();
         }
 
-        drawSpriteFrame(graphics, spriteId, x, y, clipX, clipY, clipWidth, clipHeight, 0, ResourceManager.linkTable, false, size);
+        drawSpriteFrame(graphics, spriteId, x, y, clipX, clipY, clipWidth, clipHeight, anchor, ResourceManager.linkTable, false, size);
     }
 
     public static void drawSpriteDefault(Graphics graphics, short spriteId, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int anchor, boolean flag) {
@@ -523,7 +522,7 @@ public final class GraphicsUtil
             ResourceManager.loadLinkTable();
         }
 
-        drawSpriteFrame(graphics, spriteId, x, y, clipX, clipY, clipWidth, clipHeight, 0, ResourceManager.linkTable, true, (short[])null);
+        drawSpriteFrame(graphics, spriteId, x, y, clipX, clipY, clipWidth, clipHeight, anchor, ResourceManager.linkTable, true, (short[])null);
     }
 
     /**
@@ -588,6 +587,8 @@ public final class GraphicsUtil
      */
     public static void drawBarImage(Graphics graphics, int spriteId, int x, int y, int value, int max) {
         GameImage sprite = ResourceManager.getSpriteImage((short)spriteId);
+        if (sprite == null) return;
+
         graphics.setClip(x, y, sprite.image.getWidth() * value / max, sprite.image.getHeight());
         drawImageRegion(graphics, sprite, x, y, 0, 0, sprite.image.getWidth(), sprite.image.getHeight(), (byte)0);
     }
