@@ -37,13 +37,18 @@ public final class SoundPlayer implements PlayerListener {
             e.printStackTrace();
         } catch (MediaException e) {
             e.printStackTrace();
+            // A player that could not be made ready is dropped, as for a null stream.
+            this.player = null;
         }
 
         if(this.player == null) {
             return;
         }
 
-        (this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")).setLevel(100);
+        // A player without a volume control plays at the device's own level.
+        if((this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl")) != null) {
+            this.volumeControl.setLevel(100);
+        }
     }
 
     public final void play() {
