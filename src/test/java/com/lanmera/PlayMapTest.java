@@ -162,6 +162,15 @@ public class PlayMapTest {
     void experienceTable() throws Exception {
         assertArrayEquals(new int[]{30, 1, 20, 130}, ints("levelAfterKill", 0, 20), "short of 30 xp: level 1");
         assertArrayEquals(new int[]{30, 2, 70, 160}, ints("levelAfterKill", 0, 100), "one level a kill, the rest kept");
+        // ResourceManager.getItemValue: column 9 the high half, column 10 the low half, unsigned
+        assertEquals(0x18000, Emu.in("itemValue", 1, 0x8000 - 0x10000));
+    }
+
+    @Test
+    @Order(12)
+    void spriteFramesAndEquipmentImages() throws Exception {
+        assertArrayEquals(new int[]{5, -3}, ints("moveIntoFrame65"), "frame 65 moves by its own record");
+        assertEquals(true, Emu.in("leveledImageLoads"), "an equipment variant of level 1 takes the plain image");
     }
 
     @Test

@@ -659,4 +659,157 @@ public final class Probe {
         a.update();
         return new int[]{before, with, last, a.minDamage, a.buffs.size()};
     }
+
+    // ---- resources, drawing and sound ----
+
+    /** Colour of pixel (x, y) of an image, alpha included. */
+    static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+        int[] p = new int[1];
+        image.getRGB(p, 0, 1, x, y, 1, 1);
+        return p[0];
+    }
+
+    static javax.microedition.lcdui.Image white(int w, int h) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, w, h);
+        return image;
+    }
+
+    /**
+     * BitmapFont draws U+4E00 (index entry 0: no glyph) then U+4E01 (glyph 0, all set), 8 x 8, in
+     * black on white: whether the second came out.
+     */
+    public static Boolean hanText() {
+        unnamed.BitmapFont font = new unnamed.BitmapFont();
+        font.hanWidth = 8;
+        font.hanHeight = 8;
+        font.hanIndex = new byte[] {0, 0, 0, 1};
+        font.hanBits = new byte[] {-1, -1, -1, -1, -1, -1, -1, -1};
+        javax.microedition.lcdui.Image image = white(16, 8);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(0);
+        font.drawText(g, "\u4e00\u4e01", 0, 0);
+        return Boolean.valueOf(pixel(image, 12, 4) == 0xFF000000);
+    }
+
+    /** The clip that GraphicsUtil.setClip leaves: x, y, width, height. */
+    public static int[] clipAfterSetClip(Integer x, Integer y) {
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(64, 64).getGraphics();
+        unnamed.GraphicsUtil.setClip(g, x.intValue(), y.intValue(), 20, 10);
+        return new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()};
+    }
+
+    /**
+     * Scene image 18 (16 x 16) tiled over 48 x 48 on white, in bounds 48 x 32: 1 for each of the
+     * three columns whose top tile got painted.
+     */
+    public static int[] tiledColumns() {
+        javax.microedition.lcdui.Image image = white(64, 64);
+        unnamed.GraphicsUtil.drawTiledImage(image.getGraphics(), (short) 18, 0, 0, 48, 48, 0, 0, 48, 32);
+        int[] r = new int[3];
+        for (int i = 0; i < 3; ++i) {
+            r[i] = (pixel(image, 8 + 16 * i, 8) & 0xFFFFFF) != 0xFFFFFF ? 1 : 0;
+        }
+        return r;
+    }
+
+    /** Sprite 239 as a link-table row [colour hi, lo, w, h, sheet, 255], the row put back after. */
+    static short[] spriteRow(short hi, short lo, short w, short h, short sheet) {
+        short[] row = ResourceManager.linkTable[239];
+        ResourceManager.linkTable[239] = new short[] {hi, lo, w, h, sheet, 255};
+        return row;
+    }
+
+    /** A colour-box sprite (sheet -1) of 4 x 3 in red: its width, height and colour. */
+    public static int[] colourBoxSprite() {
+        short[] row = spriteRow((short) 0xFF, (short) 0, (short) 4, (short) 3, (short) -1);
+        try {
+            javax.microedition.lcdui.Image box = ResourceManager.getSpriteImage((short) 239).image;
+            return new int[] {box.getWidth(), box.getHeight(), pixel(box, 1, 1) & 0xFFFFFF};
+        } finally {
+            ResourceManager.linkTable[239] = row;
+        }
+    }
+
+    /** A scene image of 10 x 5 over sheet 13 (the red HP bar): its width, height and colour. */
+    public static int[] sheetSceneImage() {
+        short[] row = spriteRow((short) 0, (short) 0, (short) 10, (short) 5, (short) 13);
+        try {
+            javax.microedition.lcdui.Image scene = ResourceManager.getSceneImage((short) 239, false);
+            return new int[] {scene.getWidth(), scene.getHeight(), pixel(scene, 5, 2) & 0xFFFFFF};
+        } finally {
+            ResourceManager.linkTable[239] = row;
+        }
+    }
+
+    /** An MP3 sound (the device gives its player no volume control) opens, plays and stops. */
+    public static Boolean soundWithoutVolumeControl() {
+        SoundPlayer sound = new SoundPlayer();
+        sound.open(new java.io.ByteArrayInputStream(new byte[] {-1, -5, -112, 0, 0, 0, 0, 0}), "audio/mpeg", 1);
+        sound.play();
+        sound.stop();
+        return Boolean.TRUE;
+    }
+
+    /** Hero image 1 for a level-1 equipment variant and for level 0 (as FrameAnimation asks). */
+    public static Boolean leveledImageLoads() {
+        unnamed.GameImage leveled = ResourceManager.getImage((short) 1, (short) 2, 1);
+        return Boolean.valueOf(leveled != null && leveled.image != null && leveled == ResourceManager.getImage((short) 1, (short) 2, 0));
+    }
+
+    /**
+     * A 70-frame action whose frame 65 moves (5, -3) and the others not: the move that advancing
+     * from frame 64 to 65 makes.
+     */
+    public static int[] moveIntoFrame65() {
+        unnamed.DrawScript script = new unnamed.DrawScript();
+        script.tileIds = new short[] {0, 69};
+        script.tileXs = new short[70 * 4];
+        script.tileXs[65 * 4 + 2] = 5;
+        script.tileXs[65 * 4 + 3] = -3;
+        script.flags = new short[] {0, 0};
+        final int[] moved = new int[2];
+        unnamed.FrameAnimation anim = new unnamed.FrameAnimation(script) {
+            protected void setOffset(int dx, int dy) {
+                moved[0] += dx;
+                moved[1] += dy;
+            }
+
+            protected byte getFlip() {
+                return 0;
+            }
+
+            protected void jumpToAction(int action) {
+            }
+
+            protected void setActionFrame(int action, int frame) {
+            }
+
+            protected void onStep(int id, int frame) {
+            }
+
+            protected void onCycleEnd() {
+            }
+        };
+        anim.setAction((short) 0);
+        anim.frameIndex = 64;
+        anim.advance();
+        return moved;
+    }
+
+    /** getItemValue of item 3 with price halves hi, lo (stageData[0][2] cols 9, 10, put back after). */
+    public static Integer itemValue(Integer hi, Integer lo) {
+        short[] row = ResourceManager.getStageRow(3, 0);
+        short oldHi = row[9], oldLo = row[10];
+        row[9] = hi.shortValue();
+        row[10] = lo.shortValue();
+        try {
+            return new Integer(ResourceManager.getItemValue(3));
+        } finally {
+            row[9] = oldHi;
+            row[10] = oldLo;
+        }
+    }
 }

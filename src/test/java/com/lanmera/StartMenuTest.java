@@ -8,6 +8,7 @@ import static com.lanmera.Emu.SOFT_LEFT;
 import static com.lanmera.Emu.SOFT_RIGHT;
 import static com.lanmera.Emu.UP;
 import static com.lanmera.Emu.select;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -111,6 +112,23 @@ public class StartMenuTest {
 
     @Test
     @Order(7)
+    void textSpritesAndTilesDraw() throws Exception {
+        assertEquals(true, Emu.in("hanText"), "a CJK char with no glyph stops nothing: the next one draws");
+        assertArrayEquals(new int[]{5, 7, 20, 10}, (int[]) Emu.in("clipAfterSetClip", 5, 7));
+        // bounds end where the third row starts, in each column
+        assertArrayEquals(new int[]{1, 1, 1}, (int[]) Emu.in("tiledColumns"), "every column is tiled");
+        assertArrayEquals(new int[]{4, 3, 0xFF0000}, (int[]) Emu.in("colourBoxSprite"), "sheet -1: a box in the row's colour");
+        assertArrayEquals(new int[]{10, 5, 0xE03030}, (int[]) Emu.in("sheetSceneImage"), "a scene image over a sheet");
+    }
+
+    @Test
+    @Order(8)
+    void aSoundWithoutVolumeControlPlays() throws Exception {
+        assertEquals(true, Emu.in("soundWithoutVolumeControl"));
+    }
+
+    @Test
+    @Order(9)
     void exitEndsTheMidlet() throws Exception {
         select(6);
         Emu.key(FIRE);
