@@ -659,4 +659,50 @@ public final class Probe {
         a.update();
         return new int[]{before, with, last, a.minDamage, a.buffs.size()};
     }
+
+    // ---- menus, key prompts, slot list and record names ----
+
+    /** Pointer layouts on or off (GameCanvas2.pointerEnabled), as a touch phone would have them. */
+    public static void setPointer(Boolean on) {
+        GameCanvas2.pointerEnabled = on.booleanValue();
+    }
+
+    /** Opens a list of n long options over the scene, a dialog as the game shows them (MenuWidget 7099). */
+    public static void showList(Integer n) {
+        String[] items = new String[n.intValue()];
+        for (int i = 0; i < items.length; ++i) {
+            items[i] = "Option " + i + " of a list that is far too long to show all at once on the screen of a phone";
+        }
+        scene().ui.showDialog(items, "Pick one", new short[items.length]);
+    }
+
+    /** getIndex of the topmost widget: the item a list has selected. */
+    public static Integer topIndex() {
+        return new Integer(((Widget) scene().ui.sprites.lastElement()).getIndex());
+    }
+
+    /**
+     * The slot list (SaveSlotMenu 9001) laid out on a screen one pixel lower than its four rows
+     * need: {slots shown, popup height, screen height}.
+     */
+    public static int[] slotListOnShortScreen() throws Exception {
+        unnamed.SaveSlotMenu full = new unnamed.SaveSlotMenu(9001);
+        full.init();
+        short h = (short) (full.padding - 1);
+        unnamed.SaveSlotMenu menu = new unnamed.SaveSlotMenu(9001);
+        do { // the frame loop sets the height back from the screen's; lay out again if it did meanwhile
+            GameCanvas2.scaledHeight = h;
+            menu.init();
+        } while (GameCanvas2.scaledHeight != h);
+        GameCanvas2.scaledHeight = (short) GameCanvas2.screenHeight;
+        return new int[]{((Number) field(menu, "slotCount")).intValue(), menu.padding, h};
+    }
+
+    /** Saves the byte 7 under the record name and reads it back (-1: nothing found), then deletes it. */
+    public static Integer recordRoundTrip(String name) {
+        GameUtil.saveRecord(name, new byte[]{7});
+        byte[] read = GameUtil.readRecord(name);
+        GameUtil.deleteRecord(name);
+        return new Integer(read == null ? -1 : read[0]);
+    }
 }
