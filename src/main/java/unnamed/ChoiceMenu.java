@@ -32,11 +32,11 @@ public final class ChoiceMenu extends Widget {
 			this.itemIds = new short[]{(short) 1003, (short) 1005, (short) 1006, (short) 1007, (short) 1008, (short) 1009, (short) 1010, (short) 1152, (short) 1011};
 			if (GameCanvas2.pointerEnabled) {
 				// With pointers the panel fills the screen less a 20 pixel margin, and row pitch
-				// divides the rest among 8 rows, for example 360 high gives (340 - 28) / 8 = 39.
+				// divides the rest among the 9 rows, for example 360 high gives (340 - 28) / 9 = 34.
 				this.spacing = (short) (GameCanvas2.scaledWidth - 20);
 				this.padding = (short) (GameCanvas2.scaledHeight - 20);
 				this.tag = (short) (this.spacing - 20);
-				this.flags = (short) ((this.padding - 28) / 8);
+				this.flags = (short) ((this.padding - 28) / 9);
 			} else {
 				this.spacing = (short) 110;
 				this.padding = (short) 180;

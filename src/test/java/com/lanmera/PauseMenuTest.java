@@ -50,6 +50,23 @@ public class PauseMenuTest {
         Thread.sleep(500);
     }
 
+    /** On a touch screen the pause menu spans the screen; paint puts row i at 14 + i * pitch, pitch - 2 high. */
+    @Test
+    @Order(0)
+    void onATouchScreenThePauseMenuHoldsItsNineRows() throws Exception {
+        Emu.in("setPointer", true);
+        try {
+            Emu.key(SOFT_LEFT);
+            assertEquals("ChoiceMenu:1", Emu.in("topWidget"));
+            int pitch = (Integer) Emu.in("topField", "flags");
+            int panel = (Integer) Emu.in("topField", "padding");
+            assertTrue(14 + 8 * pitch + pitch - 2 <= panel, "the ninth row ends inside the " + panel + " px panel");
+            Emu.key(SOFT_RIGHT);
+        } finally {
+            Emu.in("setPointer", false);
+        }
+    }
+
     @Test
     @Order(1)
     void characterScreenTurnsItsTabsAndClosesBackToPlay() throws Exception {
