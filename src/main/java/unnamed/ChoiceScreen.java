@@ -29,8 +29,8 @@ public final class ChoiceScreen extends Widget {
         this.visible = true;
         this.script = script;
         this.remaining = script[3];
-        // The soft keys get key code 99 in both slots; any other prompt uses 0.
-        if(script[4] != KeyMapper.softLeftCode && script[4] != KeyMapper.softRightCode) {
+        // A prompt awaiting a soft key (action 33 or 34) gets key code 99 in both slots; any other uses 0.
+        if(script[2] != 33 && script[2] != 34) {
             this.prevKey = 0;
             this.nextKey = 0;
         } else {

@@ -539,14 +539,14 @@ public final class MenuWidget extends Widget
 
             if(key == 12) {
                 --this.selected;
-                // Wraps to the last item, but only scrollOffset-relative, so with scrolling this
-                // can point past the visible window.
+                // Wraps to the last cell of the visible window, so with scrolling it stays on an
+                // item.
                 if(this.selected < 0) {
-                    this.selected = (byte)(this.itemCount - 1);
+                    this.selected = (byte)(this.visibleCount - 1);
                 }
             } else if(key == 15) {
                 ++this.selected;
-                if(this.selected > this.itemCount - 1) {
+                if(this.selected > this.visibleCount - 1) {
                     this.selected = (byte)0;
                 }
             } else if(key == 13) {

@@ -1,6 +1,8 @@
 package com.lanmera;
 
+import static com.lanmera.Emu.DOWN;
 import static com.lanmera.Emu.FIRE;
+import static com.lanmera.Emu.LEFT;
 import static com.lanmera.Emu.RIGHT;
 import static com.lanmera.Emu.SOFT_LEFT;
 import static com.lanmera.Emu.SOFT_RIGHT;
@@ -162,5 +164,37 @@ public class StoryAndWorldMapTest {
         map[map.length - 1] ^= 1;
         write("/d/9063.map", map);
         assertFalse((Boolean) Emu.in("mapFileAccepted", "/d/9063.map"), "a changed byte");
+    }
+
+    @Test
+    @Order(7)
+    void aPromptForASoftKeyKeepsTheSoftKeys() throws Exception {
+        Emu.in("tipRow", new short[] {1, 0, 34, 1, 203, 0});
+        assertEquals(99, Emu.in("topField", "prevKey"), "a prompt for the right soft key keeps the soft keys live");
+        Emu.key(SOFT_RIGHT);
+        assertEquals("", Emu.in("topWidget"), "and that key answers it");
+    }
+
+    /** A dialog list longer than the screen shows a window of it; the cell keys stay on its options. */
+    @Test
+    @Order(8)
+    void aLongListStaysOnItsOptionsAsItScrolls() throws Exception {
+        Emu.in("showList", 40);
+        int window = (Integer) Emu.in("topField", "visibleCount");
+        assertTrue(window > 1 && window < 40, "the list shows " + window + " of its 40 options");
+        for (int i = 0; i < window; i += (Integer) Emu.in("topField", "columns")) {
+            Emu.key(DOWN);
+        }
+        assertEquals(window, Emu.in("topIndex"), "down past the last row scrolls by one");
+        for (int i = 1; i < window; i++) {
+            Emu.key(LEFT);
+        }
+        assertEquals(1, Emu.in("topIndex"), "the first option on screen");
+        Emu.key(LEFT);
+        assertEquals(window, Emu.in("topIndex"), "left from it wraps to the last option on screen");
+        Emu.key(RIGHT);
+        assertEquals(1, Emu.in("topIndex"), "and right from there back to the first");
+        Emu.key(FIRE);
+        assertEquals("", Emu.in("topWidget"), "its option (action 0) closes it");
     }
 }
