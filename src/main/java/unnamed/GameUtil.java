@@ -297,7 +297,7 @@ public final class GameUtil {
     public static void saveRecord(String resName, byte[] value) {
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(resName, true);
+            recordStore = RecordStore.openRecordStore(resName.replace('/', '#'), true);
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(value, 0, value.length);
             } else {
@@ -318,8 +318,8 @@ public final class GameUtil {
         String delimiters = "#";
         String token = "/";
         byte[] result = null;
-        // Every '/' becomes '#' for reads only; saveRecord and deleteRecord use the name
-        // unchanged, so names containing '/' map to different stores.
+        // Every '/' becomes '#', as saveRecord and deleteRecord do, so a name with '/' maps to
+        // the same store.
         int idx = resName.indexOf(token);
         String filtered = resName;
         while (idx != -1) {
@@ -352,7 +352,7 @@ public final class GameUtil {
 
     public static void deleteRecord(String resName) {
         try {
-            RecordStore.deleteRecordStore(resName);
+            RecordStore.deleteRecordStore(resName.replace('/', '#'));
         } catch (Exception e) {
             e.printStackTrace();
         }

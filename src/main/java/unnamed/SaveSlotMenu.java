@@ -78,7 +78,7 @@ public final class SaveSlotMenu extends Widget {
             if(this.padding > GameCanvas2.scaledHeight) {
                 // This cast to byte caps the value, but slotCount stays at most 4 because this
                 // branch runs only when four rows do not fit.
-                this.slotCount = (byte)((GameCanvas2.scaledHeight - GameUtil.lineHeight + 30) / ((GameUtil.lineHeight << 1) + 4 + 2 + 2));
+                this.slotCount = (byte)((GameCanvas2.scaledHeight - GameUtil.lineHeight - 30) / ((GameUtil.lineHeight << 1) + 4 + 2 + 2));
                 this.padding = (short)(((GameUtil.lineHeight << 1) + 4 + 2 + 2) * this.slotCount + GameUtil.lineHeight + 30);
             }
 

@@ -144,4 +144,18 @@ public class SaveLoadTest {
         Emu.in("loadSlot", 2);
         assertEquals(before.replaceAll(" \\| [^|]* state 2", ""), Emu.in("session"));
     }
+
+    @Test
+    @Order(7)
+    void onAScreenTooLowForFourSlotsTheListShowsFewerAndFits() throws Exception {
+        int[] list = (int[]) Emu.in("slotListOnShortScreen");
+        assertTrue(list[0] > 0 && list[0] < 4, list[0] + " slots");
+        assertTrue(list[1] <= list[2], "a popup " + list[1] + " px high on a screen " + list[2] + " px high");
+    }
+
+    @Test
+    @Order(8)
+    void aRecordNameWithASlashReadsBackWhatWasSaved() throws Exception {
+        assertEquals(7, Emu.in("recordRoundTrip", "s/1"));
+    }
 }
