@@ -105,7 +105,7 @@ public final class HelpScreen extends Widget {
 		switch (page) {
 		case 0:
 			if (GameCanvas2.touchControlsShown) {
-				GraphicsUtil.drawTextLeft(g, helpText[8], posX + 5 + (width - 20) / 2 - GameUtil.charWidth / 2, posY + 12,
+				GraphicsUtil.drawTextLeft(g, helpText[8], posX + 5 + (width - 20) / 2 - GameUtil.charWidth * helpText[8].length() / 2, posY + 12,
 						GameUtil.charWidth * helpText[8].length(), GameUtil.lineHeight, 0xFF00FF);
 				GraphicsUtil.drawBevelBox(g, posX + 10, posY + 40, width - 20, 35, 3941929);
 

@@ -44,8 +44,8 @@ public final class SelectScreen extends Widget {
 	public final void paint(Graphics g) {
 		for (int i = 0; i < 5; i++) {
 			int elementX = offsetX + spacing / 2 - 82 - 12;
-			// Rows are drawn 50 px apart while the scroll step and separators use 51.
-			int elementY = offsetY + 15 + (i + scrollOffset) * 50;
+			// Rows are drawn flags (51) px apart, as the scroll step and separators are.
+			int elementY = offsetY + 15 + (i + scrollOffset) * flags;
 
 			// highlightColor is overwritten per row, so it only holds the last row's colour.
 			if (i == selection) {

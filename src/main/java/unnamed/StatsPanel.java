@@ -60,19 +60,18 @@ public final class StatsPanel extends Widget {
                                 this.padding, 0, null, true);
         GraphicsUtil.drawSprite(graphics, 56, this.offsetX - 4, this.offsetY);
         GraphicsUtil.drawSprite(graphics, 43, this.offsetX + 6, this.offsetY + 6);
-        // The bevel box width subtracts offsetX from spacing, so the boxes get narrower as the
-        // margin grows.
-        GraphicsUtil.drawBevelBox(graphics, this.offsetX + 75, this.offsetY + 6, this.spacing - this.offsetX - 75,
+        // The name and subtitle boxes end 6 pixels inside the panel, as the gauge box does.
+        GraphicsUtil.drawBevelBox(graphics, this.offsetX + 75, this.offsetY + 6, this.spacing - 6 - 75,
                                   GameUtil.lineHeight, 3875364);
         GraphicsUtil.drawTextLeft(graphics, "tên",
-                                  this.offsetX + 75 + (this.spacing - this.offsetX - 75) / 2 -
+                                  this.offsetX + 75 + (this.spacing - 6 - 75) / 2 -
                                   GameUtil.stringWidth("tên") / 2, this.offsetY + 6,
                                   GameUtil.charWidth << 2, GameUtil.lineHeight, 0xFF00FF);
         GraphicsUtil.drawBevelBox(graphics, this.offsetX + 75, this.offsetY + 6 + GameUtil.lineHeight + 1,
-                                  this.spacing - this.offsetX - 75, GameUtil.lineHeight, 3875364);
+                                  this.spacing - 6 - 75, GameUtil.lineHeight, 3875364);
         if (this.subtitle != null) {
             GraphicsUtil.drawTextLeft(graphics, this.subtitle,
-                                      this.offsetX + 75 + (this.spacing - this.offsetX - 75) / 2 -
+                                      this.offsetX + 75 + (this.spacing - 6 - 75) / 2 -
                                       GameUtil.stringWidth(this.subtitle) / 2,
                                       this.offsetY + GameUtil.lineHeight + 6 + 2, GameUtil.charWidth << 2,
                                       GameUtil.lineHeight, 0xFF00FF);

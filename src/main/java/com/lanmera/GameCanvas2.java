@@ -102,11 +102,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 	}
 
 	public final boolean equals(Object otherObj) {
-		// Any call to equals throws ArithmeticException from the integer division by zero, so this
-		// canvas must not be placed in collections that call equals.
-		int a = 1 / 0;
-		System.out.println(a);
-		return false;
+		return this == otherObj;
 	}
 
 	private void updateLayout() {
@@ -193,6 +189,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 			this.scene.keyReleased(key);
 			return;
 		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}
