@@ -54,6 +54,19 @@ public class PlayMapTest {
 
     @Test
     @Order(3)
+    void hashWithNoHoiNoiTanOffersTheShop() throws Exception {
+        Emu.in("heroAt", 96, 200, 40);
+        assertEquals(0, Emu.in("quickSlot", 1), "a new game holds no Hồi Nội Tán");
+        Emu.key(POUND);
+        assertTrue(((String) Emu.in("topText")).endsWith("Hồi Nội Tán bạn không thể phục hồi nội khí tức thì. Bạn có muốn vào shop đồ không?"), "1151");
+        Emu.key(FIRE);
+        assertEquals("ShopMenu:0", Emu.in("topWidget"), "its confirm (1127) opens the shop");
+        Emu.key(SOFT_RIGHT);
+        assertTrue(Emu.waitFor(1000, "playIdle"), "back to play");
+    }
+
+    @Test
+    @Order(4)
     void fireChainsAComboAndKillsAMonster() throws Exception {
         Emu.in("heroBeside", 0, 2, 130);
         int hp = ints("unit", 0)[2];
@@ -76,7 +89,7 @@ public class PlayMapTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theKillRaisesTheLevelAndAPickUpHeals() throws Exception {
         // The kill gave 30 xp, the threshold of level 2 (ResourceManager.getItemValue(2)).
         int[] hero = ints("heroStats");
@@ -93,25 +106,12 @@ public class PlayMapTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void aMonsterComesAtTheHeroAndHitsIt() throws Exception {
         int x = ints("unit", 2)[0];
         Emu.in("heroBeside", 2, 28, 160);
         assertTrue(Emu.waitFor(5000, "heroHpBelow", 160), "the monster hits the hero");
         assertTrue(ints("unit", 2)[0] < x, "it stepped toward the hero");
-    }
-
-    @Test
-    @Order(6)
-    void hashWithNoHoiNoiTanOffersTheShop() throws Exception {
-        Emu.in("heroAt", 96, 200, 40);
-        assertEquals(0, Emu.in("quickSlot", 1), "a new game holds no Hồi Nội Tán");
-        Emu.key(POUND);
-        assertTrue(((String) Emu.in("topText")).endsWith("Hồi Nội Tán bạn không thể phục hồi nội khí tức thì. Bạn có muốn vào shop đồ không?"), "1151");
-        Emu.key(FIRE);
-        assertEquals("ShopMenu:0", Emu.in("topWidget"), "its confirm (1127) opens the shop");
-        Emu.key(SOFT_RIGHT);
-        assertTrue(Emu.waitFor(1000, "playIdle"), "back to play");
     }
 
     @Test
