@@ -86,31 +86,31 @@ public final class Battle
         }
     }
     
-    private static MapData loadMapData(final String s, final boolean dirty) {
-        final short[][] parse = GameEngine.loadShortTable(s, -1);
+    private static MapData loadMapData(final String path, final boolean dirty) {
+        final short[][] table = GameEngine.loadShortTable(path, -1);
         final MapData mapData = new MapData();
         mapData.dirty = dirty;
         // offset of the first entry in a section row and number of shorts per entry
-        int n3 = 0;
-        int n4 = 0;
-        mapData.tiles = new Tile[parse.length];
+        int entryStart = 0;
+        int entrySize = 0;
+        mapData.tiles = new Tile[table.length];
         int i = 1;
-        while (i < parse.length) {
+        while (i < table.length) {
             final Tile tile = new Tile();
-            tile.kind = (byte)parse[i][1];
+            tile.kind = (byte)table[i][1];
             switch (tile.kind)
             {
                 case 2:
                 {
-                    n3 = 6;
-                    n4 = 3;
+                    entryStart = 6;
+                    entrySize = 3;
                     // The index grid is rows by columns, built from the header's shorts 5 and 4,
                     // matching the [y][x] lookups in getTileId.
-                    mapData.tileIndex = new byte[parse[i][5]][parse[i][4]];
-                    MapData.tileWidth = (byte)parse[i][2];
-                    MapData.tileHeight = (byte)parse[i][3];
-                    tile.columns = parse[i][4];
-                    tile.rows = parse[i][5];
+                    mapData.tileIndex = new byte[table[i][5]][table[i][4]];
+                    MapData.tileWidth = (byte)table[i][2];
+                    MapData.tileHeight = (byte)table[i][3];
+                    tile.columns = table[i][4];
+                    tile.rows = table[i][5];
                     if (mapData.dirty) {
                         mapData.blocked = new boolean[tile.rows][tile.columns];
                     }
@@ -121,36 +121,36 @@ public final class Battle
                     // Entries start after 6 header shorts and take 3 shorts each. For example a
                     // row of length 12 holds (12 - 6) / 3 = 2 entries. With no spare shorts,
                     // entries stays null and the loop below is skipped.
-                    final int n5 = (parse[i].length - 6) / 3;
-                    if (n5 > 0) {
-                        tile.entries = new ShortPair[n5];
+                    final int entryCount = (table[i].length - 6) / 3;
+                    if (entryCount > 0) {
+                        tile.entries = new ShortPair[entryCount];
                     }
                     break;
                 }
                 case 1:
                 {
-                    n3 = 6;
-                    n4 = 2;
-                    tile.columns = parse[i][4];
-                    tile.rows = parse[i][5];
+                    entryStart = 6;
+                    entrySize = 2;
+                    tile.columns = table[i][4];
+                    tile.rows = table[i][5];
                     // Kind 1 uses the same 6-short header but 2-short entries. For example length
                     // 10 gives 2 entries.
-                    final int n5 = (parse[i].length - 6) / 2;
-                    if (n5 > 0) {
-                        tile.entries = new ShortPair[n5];
+                    final int entryCount = (table[i].length - 6) / 2;
+                    if (entryCount > 0) {
+                        tile.entries = new ShortPair[entryCount];
                         break;
                     }
                     break;
                 }
                 case 3:
                 {
-                    n3 = 2;
-                    n4 = 5;
+                    entryStart = 2;
+                    entrySize = 5;
                     // Kind 3 has a 2-short header and 5-short entries. For example length 17 gives
                     // 3 entries.
-                    final int n5 = (parse[i].length - 2) / 5;
-                    if (n5 > 0) {
-                        tile.entries = new MapObject[n5];
+                    final int entryCount = (table[i].length - 2) / 5;
+                    if (entryCount > 0) {
+                        tile.entries = new MapObject[entryCount];
                         break;
                     }
                     break;
@@ -158,96 +158,96 @@ public final class Battle
             }
             if (tile.entries != null) {
                 for (int j = 0; j < tile.entries.length; ++j) {
-                    Label_1177: {
+                    readEntry: {
                         if (tile.kind < 3) {
-                            tile.entries[j] = new ShortPair(parse[i], n3 + j * n4);
+                            tile.entries[j] = new ShortPair(table[i], entryStart + j * entrySize);
                             if (tile.kind % 2 == 0) {
                                 // In a kind-2 section the last short of each 3-short entry is the
                                 // packed tile byte for cell (j / columns, j % columns), in
                                 // row-major order. A stored -100 is turned into 0, so that cell
                                 // gets id 0 and flags 0.
-                                mapData.tileIndex[j / tile.columns][j % tile.columns] = (byte)parse[i][n3 + n4 - 1 + j * n4];
+                                mapData.tileIndex[j / tile.columns][j % tile.columns] = (byte)table[i][entryStart + entrySize - 1 + j * entrySize];
                                 if (mapData.tileIndex[j / tile.columns][j % tile.columns] == -100) {
                                     mapData.tileIndex[j / tile.columns][j % tile.columns] = 0;
                                 }
                             }
-                            break Label_1177;
+                            break readEntry;
                         }
                         // In section 4 the codes 4000..4999 are not kept as map objects. They
                         // become effect records, and a code outside that range falls through to a
                         // normal MapObject.
                         if (i == 4) {
-                            final short n7 = parse[i][n3 + j * n4];
-                            final short n8 = parse[i][n3 + j * n4 + 1];
-                            final short n9 = parse[i][n3 + j * n4 + 2];
-                            if (n7 >= 4000 && n7 < 5000) {
-                                final short[] array = new short[4];
+                            final short code = table[i][entryStart + j * entrySize];
+                            final short x = table[i][entryStart + j * entrySize + 1];
+                            final short y = table[i][entryStart + j * entrySize + 2];
+                            if (code >= 4000 && code < 5000) {
+                                final short[] effect = new short[4];
                                 // Record layout is {derived id, x, y, raw code}. For example code
                                 // 4003 gives id 13. The record is only added when the fourth short
                                 // of the entry is non-zero.
-                                array[0] = (short)(n7 - 4000 + 10);
-                                array[1] = n8;
-                                array[2] = n9;
-                                array[3] = n7;
-                                if (parse[i][n3 + j * n4 + 3] != 0) {
-                                    mapData.effects.addElement(array);
+                                effect[0] = (short)(code - 4000 + 10);
+                                effect[1] = x;
+                                effect[2] = y;
+                                effect[3] = code;
+                                if (table[i][entryStart + j * entrySize + 3] != 0) {
+                                    mapData.effects.addElement(effect);
                                 }
-                                break Label_1177;
+                                break readEntry;
                             }
                         }
                         // Every entry of section 6 is consumed here as a spawn, item, effect or
                         // sprite, so none of them lands in tile.entries. Those slots stay null and
                         // the drawing code skips null slots.
                         if (i == 6) {
-                            final short n7 = parse[i][n3 + j * n4];
-                            final short n8 = parse[i][n3 + j * n4 + 1];
-                            final short n9 = parse[i][n3 + j * n4 + 2];
-                            if (n7 == 5001) {
+                            final short code = table[i][entryStart + j * entrySize];
+                            final short x = table[i][entryStart + j * entrySize + 1];
+                            final short y = table[i][entryStart + j * entrySize + 2];
+                            if (code == 5001) {
                                 // Code 5001 sets the hero start position that spawnPlayer reads.
-                                mapData.tileCoords[0][0] = n8;
-                                mapData.tileCoords[0][1] = n9;
+                                mapData.tileCoords[0][0] = x;
+                                mapData.tileCoords[0][1] = y;
                             }
-                            else if (n7 > 5001 && n7 < 5100) {
-                                final short[] array2 = new short[4];
+                            else if (code > 5001 && code < 5100) {
+                                final short[] item = new short[4];
                                 // For example item code 5004 gives id 3. The range is exclusive,
                                 // so 5100 itself matches no branch.
-                                array2[0] = (short)(n7 - 5001);
-                                array2[1] = n8;
-                                array2[2] = n9;
-                                array2[3] = n7;
-                                mapData.items.addElement(array2);
+                                item[0] = (short)(code - 5001);
+                                item[1] = x;
+                                item[2] = y;
+                                item[3] = code;
+                                mapData.items.addElement(item);
                             }
-                            else if (n7 > 5100 && n7 < 6000) {
-                                final short[] array3 = new short[4];
+                            else if (code > 5100 && code < 6000) {
+                                final short[] effect = new short[4];
                                 // For example code 5105 gives id 105. Like section 4 effects, it
                                 // is only added when the fourth short is non-zero.
-                                array3[0] = (short)(n7 - 5100 + 100);
-                                array3[1] = n8;
-                                array3[2] = n9;
-                                array3[3] = n7;
-                                if (parse[i][n3 + j * n4 + 3] != 0) {
-                                    mapData.effects.addElement(array3);
+                                effect[0] = (short)(code - 5100 + 100);
+                                effect[1] = x;
+                                effect[2] = y;
+                                effect[3] = code;
+                                if (table[i][entryStart + j * entrySize + 3] != 0) {
+                                    mapData.effects.addElement(effect);
                                 }
                             }
-                            else if (n7 >= 6000 && parse[i][n3 + j * n4 + 3] != 0) {
-                                final short[] array4 = new short[4];
+                            else if (code >= 6000 && table[i][entryStart + j * entrySize + 3] != 0) {
+                                final short[] sprite = new short[4];
                                 // For example code 6002 gives sprite id 2.
-                                array4[0] = (short)(n7 - 6000);
-                                array4[1] = n8;
-                                array4[2] = n9;
-                                array4[3] = n7;
-                                mapData.sprites.addElement(array4);
+                                sprite[0] = (short)(code - 6000);
+                                sprite[1] = x;
+                                sprite[2] = y;
+                                sprite[3] = code;
+                                mapData.sprites.addElement(sprite);
                             }
                         }
                         else {
-                            tile.entries[j] = new MapObject(parse[i], n3 + j * n4);
+                            tile.entries[j] = new MapObject(table[i], entryStart + j * entrySize);
                         }
                     }
                 }
             }
-            // Parse row i is stored at tiles[i - 1], because row 0 is never read as a section. The
-            // final parse row is built but not stored.
-            if (i < parse.length - 1) {
+            // Table row i is stored at tiles[i - 1], because row 0 is never read as a section. The
+            // final table row is built but not stored.
+            if (i < table.length - 1) {
                 mapData.tiles[i - 1] = tile;
             }
             ++i;
