@@ -48,9 +48,9 @@ public final class Battle
         this.fillColor = 0;
     }
     
-    public final void setMap(final int n, final boolean b) {
-        this.mapId = n;
-        this.map = loadMapData("/d/" + n + ".map", false);
+    public final void setMap(final int mapId, final boolean b) {
+        this.mapId = mapId;
+        this.map = loadMapData("/d/" + mapId + ".map", false);
         // The view is never larger than the map. This keeps mapWidth - viewWidth at zero or above,
         // which is what scrollBy clamps against.
         this.viewWidth = ((GameCanvas2.scaledWidth > this.map.mapWidth) ? this.map.mapWidth : GameCanvas2.scaledWidth);
@@ -79,10 +79,10 @@ public final class Battle
         return Battle.s_cameraY;
     }
 
-    public final void spawnPlayer(final Actor item) {
-        if (GameCanvas.hero == item) {
-            item.setX(this.map.tileCoords[0][0]);
-            item.setY(this.map.tileCoords[0][1]);
+    public final void spawnPlayer(final Actor actor) {
+        if (GameCanvas.hero == actor) {
+            actor.setX(this.map.tileCoords[0][0]);
+            actor.setY(this.map.tileCoords[0][1]);
         }
     }
     
@@ -260,11 +260,11 @@ public final class Battle
      * 0..mapWidth - viewWidth (likewise for height). For example, camera 100 and a drag of -150 is
      * pinned to drag -100, and momentum on that axis is reset to 0.
      */
-    public final void scrollBy(final int n, final int n2) {
-        this.momentumX -= n;
-        this.momentumY -= n2;
-        this.dragX += n;
-        this.dragY += n2;
+    public final void scrollBy(final int dx, final int dy) {
+        this.momentumX -= dx;
+        this.momentumY -= dy;
+        this.dragX += dx;
+        this.dragY += dy;
         if (this.dragX + Battle.s_cameraX < 0) {
             this.dragX = -Battle.s_cameraX;
             this.momentumX = 0;
@@ -286,11 +286,11 @@ public final class Battle
         this.scrolled = true;
     }
     
-    public final int getTileId(final int n, final int n2) {
-        if (n / MapData.tileHeight >= this.map.tileIndex.length) {
+    public final int getTileId(final int y, final int x) {
+        if (y / MapData.tileHeight >= this.map.tileIndex.length) {
             return 1;
         }
-        if (n2 / MapData.tileWidth >= this.map.tileIndex[0].length) {
+        if (x / MapData.tileWidth >= this.map.tileIndex[0].length) {
             return 1;
         }
         // The stored byte packs two values. Masking with 0xFF reads it as 0..255, the remainder by
@@ -298,113 +298,109 @@ public final class Battle
         // which gives id 1 and flags 2. The first argument picks the row (divided by tileHeight)
         // and the second picks the column (divided by tileWidth). A position past the last row or
         // column reports 1.
-        return (this.map.tileIndex[n / MapData.tileHeight][n2 / MapData.tileWidth] & 0xFF) % 100;
+        return (this.map.tileIndex[y / MapData.tileHeight][x / MapData.tileWidth] & 0xFF) % 100;
     }
     
-    public final int getTileFlags(final int n, final int n2) {
-        if (n / MapData.tileHeight >= this.map.tileIndex.length) {
+    public final int getTileFlags(final int y, final int x) {
+        if (y / MapData.tileHeight >= this.map.tileIndex.length) {
             return 1;
         }
-        if (n2 / MapData.tileWidth >= this.map.tileIndex[0].length) {
+        if (x / MapData.tileWidth >= this.map.tileIndex[0].length) {
             return 1;
         }
         // Same packing as getTileId, but this returns the hundreds digit. probeMove treats a value
         // of 1 as an impassable tile.
-        return (this.map.tileIndex[n / MapData.tileHeight][n2 / MapData.tileWidth] & 0xFF) / 100;
+        return (this.map.tileIndex[y / MapData.tileHeight][x / MapData.tileWidth] & 0xFF) / 100;
     }
 
     /**
-     * The probe point is the bottom centre of the item's frame. It returns 1 when the target
+     * The probe point is the bottom centre of the actor's frame. It returns 1 when the target
      * tile's flag digit is 1, 2 when the hero would touch a live (state 0) actor whose
      * autoAttack is 1, and 0 otherwise. Only the hero is tested against actors.
      */
-    public final int probeMove(final Actor item, final int n, final int n2) {
-        final int n3 = item.getX() + item.sprite.getWidth() / 2;
-        final int n4 = item.getY() + item.sprite.getHeight();
-        final int n5 = this.map.tileIndex[0].length - 1;
-        final int n6 = this.map.tileIndex.length - 1;
-        int n7 = n3;
-        int n8 = n4;
+    public final int probeMove(final Actor actor, final int step, final int direction) {
+        int probeX = actor.getX() + actor.sprite.getWidth() / 2;
+        int probeY = actor.getY() + actor.sprite.getHeight();
+        final int lastColumn = this.map.tileIndex[0].length - 1;
+        final int lastRow = this.map.tileIndex.length - 1;
         // Direction codes: 13 is up, 17 down, 12 left, 15 right. 28, 25, 32 and 29 are diagonals
-        // that step n on both axes. Any other code probes the current spot.
-        switch (n2) {
+        // that step on both axes. Any other code probes the current spot.
+        switch (direction) {
             case 13: {
-                n8 -= n;
+                probeY -= step;
                 break;
             }
             case 17: {
-                n8 += n;
+                probeY += step;
                 break;
             }
             case 12: {
-                n7 -= n;
+                probeX -= step;
                 break;
             }
             case 15: {
-                n7 += n;
+                probeX += step;
                 break;
             }
             case 28: {
-                n7 += n;
-                n8 -= n;
+                probeX += step;
+                probeY -= step;
                 break;
             }
             case 25: {
-                n8 -= n;
-                n7 -= n;
+                probeY -= step;
+                probeX -= step;
                 break;
             }
             case 32: {
-                n8 += n;
-                n7 += n;
+                probeY += step;
+                probeX += step;
                 break;
             }
             case 29: {
-                n7 -= n;
-                n8 += n;
+                probeX -= step;
+                probeY += step;
                 break;
             }
         }
-        final int n9 = n7;
-        final int n10 = n8;
         // The cell is clamped to the grid, so a probe off the map checks the nearest edge tile
         // rather than failing. This also makes the range test below always pass.
-        int n11 = n9 / MapData.tileWidth;
-        int n12 = n10 / MapData.tileHeight;
-        int n13;
-        if (n11 > n5) {
-            n13 = n5;
+        int column = probeX / MapData.tileWidth;
+        int row = probeY / MapData.tileHeight;
+        int clampedColumn;
+        if (column > lastColumn) {
+            clampedColumn = lastColumn;
         }
-        else if (n11 < 0) {
-            n13 = 0;
-        }
-        else {
-            n13 = n11;
-        }
-        n11 = n13;
-        final int n14;
-        if (n12 > n6) {
-            n14 = n6;
-        }
-        else if (n12 < 0) {
-            n14 = 0;
+        else if (column < 0) {
+            clampedColumn = 0;
         }
         else {
-            n14 = n12;
+            clampedColumn = column;
         }
-        n12 = n14;
-        if (n12 > -1 && n12 <= n6 && n11 > -1 && n11 <= n5) {
-            final int n15 = (this.map.tileIndex[n12][n11] & 0xFF) / 100;
-            if (n15 == 1) {
+        column = clampedColumn;
+        final int clampedRow;
+        if (row > lastRow) {
+            clampedRow = lastRow;
+        }
+        else if (row < 0) {
+            clampedRow = 0;
+        }
+        else {
+            clampedRow = row;
+        }
+        row = clampedRow;
+        if (row > -1 && row <= lastRow && column > -1 && column <= lastColumn) {
+            final int flags = (this.map.tileIndex[row][column] & 0xFF) / 100;
+            if (flags == 1) {
                 return 1;
             }
         }
-        if (item == GameCanvas.hero) {
+        if (actor == GameCanvas.hero) {
             for (int i = 0; i < this.actors.size(); ++i) {
-                final Actor item2 = (Actor)this.actors.elementAt(i);
+                final Actor other = (Actor)this.actors.elementAt(i);
                 // The actor's hit box is a 10-pixel-high strip starting 5 pixels above its bottom
                 // edge, tested against a 2x2 box at the probe point.
-                if (item2.state == 0 && item2.autoAttack == 1 && GameUtil.rectsOverlap(n9, n10, 2, 2, item2.getX(), item2.getY() + item2.getHeight() - 5, item2.getWidth(), 10)) {
+                if (other.state == 0 && other.autoAttack == 1 && GameUtil.rectsOverlap(probeX, probeY, 2, 2, other.getX(), other.getY() + other.getHeight() - 5, other.getWidth(), 10)) {
                     return 2;
                 }
             }
@@ -796,36 +792,36 @@ public final class Battle
      * inside the far edge. Up allows the frame above 0 until its bottom edge reaches 0. Other
      * direction codes do nothing.
      */
-    public static void moveActor(final Actor item, final int n, final int n2) {
-        switch (n2) {
+    public static void moveActor(final Actor actor, final int step, final int direction) {
+        switch (direction) {
             case 12: {
-                item.sprite.x -= n;
-                if (item.sprite.x < 0) {
-                    item.sprite.x = 0;
+                actor.sprite.x -= step;
+                if (actor.sprite.x < 0) {
+                    actor.sprite.x = 0;
                     return;
                 }
                 break;
             }
             case 15: {
-                item.sprite.x += n;
-                if (item.sprite.x > GameCanvas.worldState.map.mapWidth - item.sprite.getWidth()) {
-                    item.sprite.x = (short)(GameCanvas.worldState.map.mapWidth - item.sprite.getWidth() - 1);
+                actor.sprite.x += step;
+                if (actor.sprite.x > GameCanvas.worldState.map.mapWidth - actor.sprite.getWidth()) {
+                    actor.sprite.x = (short)(GameCanvas.worldState.map.mapWidth - actor.sprite.getWidth() - 1);
                     return;
                 }
                 break;
             }
             case 13: {
-                item.sprite.y -= n;
-                if (item.getY() + item.getHeight() < 0) {
-                    item.sprite.y = (short)(0 - item.getHeight());
+                actor.sprite.y -= step;
+                if (actor.getY() + actor.getHeight() < 0) {
+                    actor.sprite.y = (short)(0 - actor.getHeight());
                     return;
                 }
                 break;
             }
             case 17: {
-                item.sprite.y += n;
-                if (item.sprite.y > GameCanvas.worldState.map.mapHeight - item.sprite.getHeight()) {
-                    item.sprite.y = (short)(GameCanvas.worldState.map.mapHeight - item.sprite.getHeight() - 1);
+                actor.sprite.y += step;
+                if (actor.sprite.y > GameCanvas.worldState.map.mapHeight - actor.sprite.getHeight()) {
+                    actor.sprite.y = (short)(GameCanvas.worldState.map.mapHeight - actor.sprite.getHeight() - 1);
                     return;
                 }
                 break;
@@ -834,38 +830,38 @@ public final class Battle
     }
     
     /**
-     * Without an item, the camera sits at the negated origin. Otherwise it centres on the item and
-     * clamps to 0..mapWidth - view width (and likewise for height). For example, with a 240-pixel
-     * view the centre x 50 gives camera 0.
+     * Without an actor, the camera sits at the negated origin. Otherwise it centres on the actor
+     * and clamps to 0..mapWidth - view width (and likewise for height). For example, with a
+     * 240-pixel view the centre x 50 gives camera 0.
      */
-    private static void centerCamera(final Actor item, final int n, final int n2, final int n3, final int n4) {
-        if (item == null) {
-            Battle.s_cameraX = -n;
-            Battle.s_cameraY = -n2;
+    private static void centerCamera(final Actor actor, final int originX, final int originY, final int width, final int height) {
+        if (actor == null) {
+            Battle.s_cameraX = -originX;
+            Battle.s_cameraY = -originY;
             return;
         }
-        if (item.sprite == null) {
+        if (actor.sprite == null) {
             return;
         }
-        final int n13;
-        if ((n13 = item.getX() + item.getWidth() / 2) < n3 / 2) {
+        final int centreX;
+        if ((centreX = actor.getX() + actor.getWidth() / 2) < width / 2) {
             Battle.s_cameraX = 0;
         }
-        else if (n13 > GameCanvas.worldState.map.mapWidth - n3 / 2) {
-            Battle.s_cameraX = GameCanvas.worldState.map.mapWidth - n3;
+        else if (centreX > GameCanvas.worldState.map.mapWidth - width / 2) {
+            Battle.s_cameraX = GameCanvas.worldState.map.mapWidth - width;
         }
         else {
-            Battle.s_cameraX = n13 - n3 / 2;
+            Battle.s_cameraX = centreX - width / 2;
         }
-        final int n14;
-        if ((n14 = item.getY() + item.getHeight() / 2) < n4 / 2) {
+        final int centreY;
+        if ((centreY = actor.getY() + actor.getHeight() / 2) < height / 2) {
             Battle.s_cameraY = 0;
         }
-        else if (n14 > GameCanvas.worldState.map.mapHeight - n4 / 2) {
-            Battle.s_cameraY = GameCanvas.worldState.map.mapHeight - n4;
+        else if (centreY > GameCanvas.worldState.map.mapHeight - height / 2) {
+            Battle.s_cameraY = GameCanvas.worldState.map.mapHeight - height;
         }
         else {
-            Battle.s_cameraY = n14 - n4 / 2;
+            Battle.s_cameraY = centreY - height / 2;
         }
         // The shake adds a vertical offset from the table, indexed by the frames left minus one.
         // shakeFrames must not exceed the table length of 6.
@@ -874,12 +870,12 @@ public final class Battle
         }
     }
     
-    private static int toScreenX(final Actor item, final int n, final int n2) {
-        return n + (item.getX() - n2);
+    private static int toScreenX(final Actor actor, final int left, final int scrollX) {
+        return left + (actor.getX() - scrollX);
     }
     
-    private static int toScreenY(final Actor item, final int n, final int n2) {
-        return n + (item.getY() - n2);
+    private static int toScreenY(final Actor actor, final int top, final int scrollY) {
+        return top + (actor.getY() - scrollY);
     }
     
     static {
