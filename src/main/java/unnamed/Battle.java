@@ -409,20 +409,21 @@ public final class Battle
         return 0;
     }
 
-    private void drawObjects(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    private void drawObjects(final Graphics graphics, final int layer, final int n2, final int offsetY, final int width, final int height, final int scrollX, final int scrollY) {
         final Tile tile;
-        if ((tile = this.map.tiles[n]) == null || tile.entries == null) {
+        if ((tile = this.map.tiles[layer]) == null || tile.entries == null) {
             return;
         }
-        graphics.setClip(0, 0, n4, n5);
+        graphics.setClip(0, 0, width, height);
         for (int i = 0; i < tile.entries.length; ++i) {
             final MapObject mapObject = (MapObject)tile.entries[i];
             if (mapObject != null) {
-                // Objects are placed relative to the scroll (n6, n7). The vertical offset n3 is
-                // applied only at draw time, so culling compares against the band from n3 down.
-                final int n8 = mapObject.x - n6;
-                final int n9 = mapObject.y - n7;
-                if (!GameUtil.rectsOverlap(n8, n9, mapObject.width, mapObject.height, 0, n3, n4, n5)) {
+                // Objects are placed relative to the scroll (scrollX, scrollY). The vertical offset
+                // offsetY is applied only at draw time, so culling compares against the band from
+                // offsetY down.
+                final int x = mapObject.x - scrollX;
+                final int y = mapObject.y - scrollY;
+                if (!GameUtil.rectsOverlap(x, y, mapObject.width, mapObject.height, 0, offsetY, width, height)) {
                     continue;
                 }
                 final GameImage bigImage;
@@ -430,26 +431,26 @@ public final class Battle
                     System.out.println("\u00fb\ufffd\ufffd\u037c\u01ac=" + mapObject.imageId);
                 }
                 else {
-                    GraphicsUtil.drawImageFull(graphics, bigImage, n8, n9 - n3, (byte)0);
+                    GraphicsUtil.drawImageFull(graphics, bigImage, x, y - offsetY, (byte)0);
                 }
             }
         }
     }
     
-    private void drawTiles(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    private void drawTiles(final Graphics graphics, final int n, final int offsetY, final int width, final int height) {
         final Tile tile = this.map.tiles[0];
         for (int i = 0; i < tile.rows; ++i) {
-            final int n5 = i * MapData.tileHeight;
+            final int cellY = i * MapData.tileHeight;
             for (int j = 0; j < tile.columns; ++j) {
-                final int n6 = j * MapData.tileWidth;
+                final int cellX = j * MapData.tileWidth;
                 // Entries of tiles[0] are row-major, one per cell. secondValue picks the cell in
                 // the tile sheet: column is value % 10 and row is value / 10. For example 23 means
                 // column 3, row 2, so sheets are at most 10 tiles wide.
                 final ShortPair shortPair = (ShortPair)tile.entries[i * tile.columns + j];
-                GraphicsUtil.clipRectToBounds(graphics, n6, n5 - n2, MapData.tileWidth, MapData.tileHeight, 0, 0, n3, n4, false);
+                GraphicsUtil.clipRectToBounds(graphics, cellX, cellY - offsetY, MapData.tileWidth, MapData.tileHeight, 0, 0, width, height, false);
                 final GameImage bigImageSafe;
                 if ((bigImageSafe = ResourceManager.getBigImageSafe(shortPair.firstValue)) != null) {
-                    GraphicsUtil.drawImageRegion(graphics, bigImageSafe, n6, n5 - n2, shortPair.secondValue % 10 * MapData.tileWidth, shortPair.secondValue / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
+                    GraphicsUtil.drawImageRegion(graphics, bigImageSafe, cellX, cellY - offsetY, shortPair.secondValue % 10 * MapData.tileWidth, shortPair.secondValue / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
                 }
             }
         }
@@ -462,9 +463,8 @@ public final class Battle
             this.usePixelFallback = 2;
         }
         else {
-            final int n = 0;
             this.buffer.image = null;
-            this.usePixelFallback = (byte)n;
+            this.usePixelFallback = 0;
         }
         this.usePixelFallback = 1;
         if (MyMIDlet.state == 4) {
@@ -476,26 +476,26 @@ public final class Battle
             // out the statTable[..][7] top rows when column 8 is not -1.
             if (MyMIDlet.modeCode == 0) {
                 this.buffer.image = GraphicsUtil.createImage(this.map.mapWidth, this.map.mapHeight);
-                final Graphics graphics2 = this.buffer.image.getGraphics();
-                GraphicsUtil.fillRect(graphics2, 0, 0, this.map.mapWidth, this.map.mapHeight, this.fillColor);
-                this.drawTiles(graphics2, 0, 0, this.map.mapWidth, this.map.mapHeight);
-                this.drawObjects(graphics2, 1, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
-                this.drawObjects(graphics2, 2, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
-                this.drawObjects(graphics2, 3, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+                final Graphics bufferGraphics = this.buffer.image.getGraphics();
+                GraphicsUtil.fillRect(bufferGraphics, 0, 0, this.map.mapWidth, this.map.mapHeight, this.fillColor);
+                this.drawTiles(bufferGraphics, 0, 0, this.map.mapWidth, this.map.mapHeight);
+                this.drawObjects(bufferGraphics, 1, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+                this.drawObjects(bufferGraphics, 2, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
+                this.drawObjects(bufferGraphics, 3, 0, 0, this.map.mapWidth, this.map.mapHeight, 0, 0);
             }
             else {
-                int n2;
+                int bufferHeight;
                 if (ResourceManager.statTable[this.mapId - 1][8] == -1) {
-                    n2 = this.map.mapHeight;
+                    bufferHeight = this.map.mapHeight;
                 }
                 else {
-                    n2 = this.map.mapHeight - ResourceManager.statTable[this.mapId - 1][7];
+                    bufferHeight = this.map.mapHeight - ResourceManager.statTable[this.mapId - 1][7];
                 }
-                this.buffer.image = GraphicsUtil.createImage(this.map.mapWidth, n2);
-                final Graphics graphics3 = this.buffer.image.getGraphics();
-                GraphicsUtil.fillRect(graphics3, 0, 0, this.map.mapWidth, n2, this.fillColor);
-                this.drawTiles(graphics3, 0, ResourceManager.statTable[this.mapId - 1][7], this.map.mapWidth, n2);
-                this.drawObjects(graphics3, 3, 0, ResourceManager.statTable[this.mapId - 1][7], this.map.mapWidth, n2, 0, 0);
+                this.buffer.image = GraphicsUtil.createImage(this.map.mapWidth, bufferHeight);
+                final Graphics bufferGraphics = this.buffer.image.getGraphics();
+                GraphicsUtil.fillRect(bufferGraphics, 0, 0, this.map.mapWidth, bufferHeight, this.fillColor);
+                this.drawTiles(bufferGraphics, 0, ResourceManager.statTable[this.mapId - 1][7], this.map.mapWidth, bufferHeight);
+                this.drawObjects(bufferGraphics, 3, 0, ResourceManager.statTable[this.mapId - 1][7], this.map.mapWidth, bufferHeight, 0, 0);
             }
         }
     }
@@ -556,22 +556,22 @@ public final class Battle
         }
     }
 
-    private void drawPass(final Graphics graphics, final int n) {
-        final int n2 = this.viewWidth;
-        final int n3 = this.viewHeight;
-        final Actor item = GameCanvas.hero;
+    private void drawPass(final Graphics graphics, final int layer) {
+        final int width = this.viewWidth;
+        final int height = this.viewHeight;
+        final Actor hero = GameCanvas.hero;
         if (this.usePixelFallback == 0) {
-            centerCamera(item, 0, 0, n2, n3);
+            centerCamera(hero, 0, 0, width, height);
         }
         // layers 1 and 2 scroll slower for a parallax effect
-        if (n == 1) {
-            this.drawLayer(graphics, n, 0, 0, n2, n3, this.getScrollX() / 10, this.getScrollY(), item, this.map.dirty, false);
+        if (layer == 1) {
+            this.drawLayer(graphics, layer, 0, 0, width, height, this.getScrollX() / 10, this.getScrollY(), hero, this.map.dirty, false);
         }
-        else if (n == 2) {
-            this.drawLayer(graphics, n, 0, 0, n2, n3, this.getScrollX() / 2, this.getScrollY(), item, this.map.dirty, false);
+        else if (layer == 2) {
+            this.drawLayer(graphics, layer, 0, 0, width, height, this.getScrollX() / 2, this.getScrollY(), hero, this.map.dirty, false);
         }
         else {
-            this.drawLayer(graphics, n, 0, 0, n2, n3, this.getScrollX(), this.getScrollY(), item, this.map.dirty, false);
+            this.drawLayer(graphics, layer, 0, 0, width, height, this.getScrollX(), this.getScrollY(), hero, this.map.dirty, false);
         }
     }
     
