@@ -575,77 +575,65 @@ public final class Battle
         }
     }
     
-    private void drawLayer(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7, final Actor item, final boolean b, final boolean b2) {
-        final int n8 = n2;
-        final int n9 = n3;
-        final int n10 = n4;
-        final int n11 = n5;
-        final int n12 = 0;
-        final int n13 = 0;
-        int n14;
-        int n15;
-        int n16;
-        int n17;
-        int n18;
-        int n19;
+    private void drawLayer(final Graphics graphics, final int layer, final int left, final int top, final int width, final int height, final int scrollX, final int scrollY, final Actor focus, final boolean trackReveal, final boolean setClipDirectly) {
+        final int originX = 0;
+        final int originY = 0;
+        int clipX;
+        int clipY;
+        int windowWidth;
+        int windowHeight;
+        int windowX;
+        int windowY;
         // When the map tracks reveal state and layer 0 is drawn live, only a 72x72 window centred
-        // on the item is drawn fresh. For example a 24-wide item starts the window 24 pixels to
-        // its left.
-        if (b && this.usePixelFallback <= 0 && n == 0) {
-            // only a 72x72 area around the item is visible
-            n14 = toScreenX(item, n8, n6) - (72 - item.getWidth()) / 2;
-            n15 = toScreenY(item, n9, n7) - (72 - item.getHeight()) / 2;
-            n16 = 72;
-            n17 = 72;
-            n18 = n14;
-            n19 = n15;
+        // on the focus actor is drawn fresh. For example a 24-wide actor starts the window 24
+        // pixels to its left.
+        if (trackReveal && this.usePixelFallback <= 0 && layer == 0) {
+            // only a 72x72 area around the focus actor is visible
+            clipX = toScreenX(focus, left, scrollX) - (72 - focus.getWidth()) / 2;
+            clipY = toScreenY(focus, top, scrollY) - (72 - focus.getHeight()) / 2;
+            windowWidth = 72;
+            windowHeight = 72;
+            windowX = clipX;
+            windowY = clipY;
         }
         else {
-            n14 = n8;
-            n15 = n9;
-            n16 = n10;
-            n17 = n11;
-            n18 = n12;
-            n19 = n13;
+            clipX = left;
+            clipY = top;
+            windowWidth = width;
+            windowHeight = height;
+            windowX = originX;
+            windowY = originY;
         }
-        if (n < this.map.tiles.length && this.map.tiles[n] != null && this.map.tiles[n].entries != null) {
-            final Tile tile = this.map.tiles[n];
+        if (layer < this.map.tiles.length && this.map.tiles[layer] != null && this.map.tiles[layer].entries != null) {
+            final Tile tile = this.map.tiles[layer];
             if (tile.kind < 3) {
                 if (!GameCanvas2.running) {
                     return;
                 }
                 for (int i = 0; i < tile.rows; ++i) {
-                    final int n20 = i * MapData.tileHeight - n7;
+                    final int cellY = i * MapData.tileHeight - scrollY;
                     for (int j = 0; j < tile.columns; ++j) {
-                        final int n21 = j * MapData.tileWidth - n6;
+                        final int cellX = j * MapData.tileWidth - scrollX;
                         // A cell is drawn if it overlaps the active window, or if it was revealed
                         // earlier and overlaps the full view. Cells with a null entry are skipped.
-                        if (((n20 + MapData.tileHeight >= n19 && n20 <= n19 + n17 && n21 + MapData.tileWidth >= n18 && n21 <= n18 + n16) || (b && this.map.blocked[i][j] && n20 + MapData.tileHeight >= n12 && n20 <= n13 + n5 && n21 + MapData.tileWidth >= n12 && n21 <= n12 + n4)) && tile.entries[i * tile.columns + j] != null) {
-                            final Tile tile2 = tile;
-                            final int n22 = i;
-                            final int n23 = j;
-                            final int n24 = tile.columns;
-                            final int firstValue;
+                        if (((cellY + MapData.tileHeight >= windowY && cellY <= windowY + windowHeight && cellX + MapData.tileWidth >= windowX && cellX <= windowX + windowWidth) || (trackReveal && this.map.blocked[i][j] && cellY + MapData.tileHeight >= originX && cellY <= originY + height && cellX + MapData.tileWidth >= originX && cellX <= originX + width)) && tile.entries[i * tile.columns + j] != null) {
+                            final int sheetId;
                             // A negative sheet id or cell number marks an empty cell.
-                            if ((firstValue = ((ShortPair)tile2.entries[n22 * n24 + n23]).firstValue) > -1) {
-                                final Tile tile3 = tile;
-                                final int n25 = i;
-                                final int n26 = j;
-                                final int n27 = tile.columns;
-                                final int secondValue;
-                                if ((secondValue = ((ShortPair)tile3.entries[n25 * n27 + n26]).secondValue) > -1) {
-                                    if (b && this.map.blocked[i][j] && this.usePixelFallback == 0) {
+                            if ((sheetId = ((ShortPair)tile.entries[i * tile.columns + j]).firstValue) > -1) {
+                                final int sheetCell;
+                                if ((sheetCell = ((ShortPair)tile.entries[i * tile.columns + j]).secondValue) > -1) {
+                                    if (trackReveal && this.map.blocked[i][j] && this.usePixelFallback == 0) {
                                         // Revealed cells are clipped to the whole view instead of
                                         // the small window.
-                                        if (GraphicsUtil.clipRectOrSet(graphics, n21 + n8, n20 + n9, MapData.tileWidth, MapData.tileHeight, n12, n13, this.viewWidth, this.viewHeight, b2)) {
-                                            GraphicsUtil.drawImageRegion(graphics, ResourceManager.getBigImageSafe(firstValue), n21 + n8, n20 + n9, secondValue % 10 * MapData.tileWidth, secondValue / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
+                                        if (GraphicsUtil.clipRectOrSet(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, originX, originY, this.viewWidth, this.viewHeight, setClipDirectly)) {
+                                            GraphicsUtil.drawImageRegion(graphics, ResourceManager.getBigImageSafe(sheetId), cellX + left, cellY + top, sheetCell % 10 * MapData.tileWidth, sheetCell / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
                                         }
                                     }
-                                    else if (GraphicsUtil.clipRectOrSet(graphics, n21 + n8, n20 + n9, MapData.tileWidth, MapData.tileHeight, n14, n15, n16, n17, b2)) {
-                                        GraphicsUtil.drawImageRegion(graphics, ResourceManager.getBigImageSafe(firstValue), n21 + n8, n20 + n9, secondValue % 10 * MapData.tileWidth, secondValue / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
-                                        if (b && this.usePixelFallback == 0) {
+                                    else if (GraphicsUtil.clipRectOrSet(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, clipX, clipY, windowWidth, windowHeight, setClipDirectly)) {
+                                        GraphicsUtil.drawImageRegion(graphics, ResourceManager.getBigImageSafe(sheetId), cellX + left, cellY + top, sheetCell % 10 * MapData.tileWidth, sheetCell / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
+                                        if (trackReveal && this.usePixelFallback == 0) {
                                             // A cell drawn inside the window is marked revealed,
-                                            // so it stays drawn after the item moves away.
+                                            // so it stays drawn after the focus actor moves away.
                                             this.map.blocked[i][j] = true;
                                         }
                                     }
@@ -655,93 +643,93 @@ public final class Battle
                     }
                 }
             }
-            else if (n != 5 && GameCanvas.panel == null && (this.usePixelFallback == 0 || n != 3)) {
+            else if (layer != 5 && GameCanvas.panel == null && (this.usePixelFallback == 0 || layer != 3)) {
                 for (int k = 0; k < tile.entries.length; ++k) {
                     final MapObject mapObject;
                     if ((mapObject = (MapObject)tile.entries[k]) != null) {
-                        final int n28 = mapObject.x - n6 + n8;
-                        final int n29 = mapObject.y - n7 + n9;
+                        final int x = mapObject.x - scrollX + left;
+                        final int y = mapObject.y - scrollY + top;
                         final GameImage bigImage;
-                        if ((bigImage = ResourceManager.getBigImage(mapObject.imageId)) != null && GameUtil.rectsOverlap(n28, n29, bigImage.image.getWidth(), bigImage.image.getHeight(), n8, n9, n10, n11) && GameCanvas2.running) {
-                            GraphicsUtil.clipToDisplay(graphics, n28, n29, bigImage.image.getWidth(), bigImage.image.getHeight());
-                            GraphicsUtil.drawImageFull(graphics, bigImage, n28, n29, (byte)0);
+                        if ((bigImage = ResourceManager.getBigImage(mapObject.imageId)) != null && GameUtil.rectsOverlap(x, y, bigImage.image.getWidth(), bigImage.image.getHeight(), left, top, width, height) && GameCanvas2.running) {
+                            GraphicsUtil.clipToDisplay(graphics, x, y, bigImage.image.getWidth(), bigImage.image.getHeight());
+                            GraphicsUtil.drawImageFull(graphics, bigImage, x, y, (byte)0);
                         }
                     }
                 }
             }
         }
-        if (n == 3) {
-            byte b4 = 0;
+        if (layer == 3) {
+            byte crowdCount = 0;
             System.currentTimeMillis();
             // Dead (state 2) actors are never drawn. Visible actors are collected, and at most
             // about 100 actors on side 1 with hasAura 0, other than the hero, are counted in.
             if (this.actors != null && this.actors.size() > 0) {
-                final Vector vector = new Vector();
+                final Vector visible = new Vector();
                 System.currentTimeMillis();
                 for (int l = 0; l < this.actors.size(); ++l) {
-                    final Actor item2;
-                    if ((item2 = (Actor)this.actors.elementAt(l)).state != 2) {
-                        final int screenX = toScreenX(item2, n8, n6);
-                        final int screenY = toScreenY(item2, n9, n7);
-                        if ((screenX + item2.getWidth() >= n8 && screenX < n8 + n10) && (screenY + item2.getHeight() >= n9 && screenY < n9 + n11) && b4 <= 100) {
-                            vector.addElement(item2);
-                            if (item2.hasAura == 0 && item2 != GameCanvas.hero && item2.side == 1) {
-                                ++b4;
+                    final Actor actor;
+                    if ((actor = (Actor)this.actors.elementAt(l)).state != 2) {
+                        final int screenX = toScreenX(actor, left, scrollX);
+                        final int screenY = toScreenY(actor, top, scrollY);
+                        if ((screenX + actor.getWidth() >= left && screenX < left + width) && (screenY + actor.getHeight() >= top && screenY < top + height) && crowdCount <= 100) {
+                            visible.addElement(actor);
+                            if (actor.hasAura == 0 && actor != GameCanvas.hero && actor.side == 1) {
+                                ++crowdCount;
                             }
                         }
                     }
                 }
                 System.currentTimeMillis();
                 // Actors are drawn back to front by bottom edge after sorting.
-                final Vector vector2 = sortByDepth(vector);
+                final Vector sorted = sortByDepth(visible);
                 System.currentTimeMillis();
-                for (int n39 = 0; n39 < vector2.size(); ++n39) {
+                for (int k = 0; k < sorted.size(); ++k) {
                     final Object element;
-                    if (!((element = vector2.elementAt(n39)) instanceof Actor)) {
+                    if (!((element = sorted.elementAt(k)) instanceof Actor)) {
                         continue;
                     }
-                    final Actor item3;
-                    final int screenX2 = toScreenX(item3 = (Actor)element, n8, n6);
-                    final int screenY2 = toScreenY(item3, n9, n7);
-                    if ((screenX2 + item3.getWidth() < n8 || screenX2 >= n8 + n10) || (screenY2 + item3.getHeight() < n9 || screenY2 >= n9 + n11)) {
+                    final Actor actor;
+                    final int screenX = toScreenX(actor = (Actor)element, left, scrollX);
+                    final int screenY = toScreenY(actor, top, scrollY);
+                    if ((screenX + actor.getWidth() < left || screenX >= left + width) || (screenY + actor.getHeight() < top || screenY >= top + height)) {
                         continue;
                     }
                     // Once the cap is passed, further hostile actors are dropped while the hero
                     // and others still draw.
-                    if (item3 != GameCanvas.hero && item3.hasAura == 0 && item3.side == 1 && b4 > 100) {
+                    if (actor != GameCanvas.hero && actor.hasAura == 0 && actor.side == 1 && crowdCount > 100) {
                         continue;
                     }
-                    item3.paintUnit(graphics, screenX2, screenY2, n8, n9, n10, n11);
-                    if (item3.state == 0 && item3 != GameCanvas.hero) {
-                        ++b4;
+                    actor.paintUnit(graphics, screenX, screenY, left, top, width, height);
+                    if (actor.state == 0 && actor != GameCanvas.hero) {
+                        ++crowdCount;
                     }
                 }
                 System.currentTimeMillis();
             }
-            if (b && n == 2) {
-                final Tile tile4 = this.map.tiles[0];
-                int n41 = n7 / MapData.tileHeight;
-                int n42 = n7 / MapData.tileHeight + this.viewHeight / MapData.tileHeight;
-                if (n41 > 0) {
-                    --n41;
+            if (trackReveal && layer == 2) {
+                final Tile tileLayer = this.map.tiles[0];
+                int firstRow = scrollY / MapData.tileHeight;
+                int endRow = scrollY / MapData.tileHeight + this.viewHeight / MapData.tileHeight;
+                if (firstRow > 0) {
+                    --firstRow;
                 }
-                if (n42 < tile4.rows - 1) {
-                    ++n42;
+                if (endRow < tileLayer.rows - 1) {
+                    ++endRow;
                 }
-                int n43 = n6 / MapData.tileWidth;
-                int n44 = (n6 + this.viewWidth) / MapData.tileWidth;
-                if (n43 > 0) {
-                    --n43;
+                int firstColumn = scrollX / MapData.tileWidth;
+                int endColumn = (scrollX + this.viewWidth) / MapData.tileWidth;
+                if (firstColumn > 0) {
+                    --firstColumn;
                 }
-                if (n44 < tile4.columns - 1) {
-                    ++n44;
+                if (endColumn < tileLayer.columns - 1) {
+                    ++endColumn;
                 }
-                for (int n45 = n41; n45 < n42; ++n45) {
-                    final int n46 = n45 * MapData.tileHeight - n7;
-                    for (int n47 = n43; n47 < n44; ++n47) {
-                        final int n48 = n47 * MapData.tileWidth - n6;
-                        if (b && !this.map.blocked[n45][n47] && n46 + MapData.tileHeight >= 0 && n46 <= n5 + 0 && n48 + MapData.tileWidth >= 0 && n48 <= n4 + 0 && GraphicsUtil.clipRect(graphics, n48 + n8, n46 + n9, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
-                            GraphicsUtil.fillRectChecked(graphics, n48 + n8, n46 + n9, MapData.tileWidth, MapData.tileHeight, 0);
+                for (int row = firstRow; row < endRow; ++row) {
+                    final int cellY = row * MapData.tileHeight - scrollY;
+                    for (int column = firstColumn; column < endColumn; ++column) {
+                        final int cellX = column * MapData.tileWidth - scrollX;
+                        if (trackReveal && !this.map.blocked[row][column] && cellY + MapData.tileHeight >= 0 && cellY <= height + 0 && cellX + MapData.tileWidth >= 0 && cellX <= width + 0 && GraphicsUtil.clipRect(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
+                            GraphicsUtil.fillRectChecked(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, 0);
                         }
                     }
                 }
