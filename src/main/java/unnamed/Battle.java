@@ -738,41 +738,40 @@ public final class Battle
     }
 
     // insertion sort by bottom edge so lower things are drawn later
-    private static Vector sortByDepth(final Vector vector) {
-        final Vector vector2 = vector;
-        for (int i = 1; i < vector2.size(); ++i) {
-            int n = i - 1;
+    private static Vector sortByDepth(final Vector drawables) {
+        for (int i = 1; i < drawables.size(); ++i) {
+            int j = i - 1;
             final Object element;
-            int n2;
-            if ((element = vector2.elementAt(i)) instanceof Actor) {
-                n2 = ((Actor)element).getY() + ((Actor)element).getHeight();
+            int bottom;
+            if ((element = drawables.elementAt(i)) instanceof Actor) {
+                bottom = ((Actor)element).getY() + ((Actor)element).getHeight();
             }
             else {
-                n2 = ((MapObject)element).y + ((MapObject)element).height;
+                bottom = ((MapObject)element).y + ((MapObject)element).height;
             }
-            int n3;
-            if (vector2.elementAt(n) instanceof Actor) {
-                n3 = ((Actor)vector2.elementAt(n)).getY() + ((Actor)vector2.elementAt(n)).getHeight();
+            int prevBottom;
+            if (drawables.elementAt(j) instanceof Actor) {
+                prevBottom = ((Actor)drawables.elementAt(j)).getY() + ((Actor)drawables.elementAt(j)).getHeight();
             }
             else {
-                n3 = ((MapObject)vector2.elementAt(n)).y + ((MapObject)vector2.elementAt(n)).height;
+                prevBottom = ((MapObject)drawables.elementAt(j)).y + ((MapObject)drawables.elementAt(j)).height;
             }
-            while (n2 < n3) {
-                vector2.setElementAt(vector2.elementAt(n), n + 1);
-                --n;
-                if (n == -1) {
+            while (bottom < prevBottom) {
+                drawables.setElementAt(drawables.elementAt(j), j + 1);
+                --j;
+                if (j == -1) {
                     break;
                 }
-                if (vector2.elementAt(n) instanceof Actor) {
-                    n3 = ((Actor)vector2.elementAt(n)).getY() + ((Actor)vector2.elementAt(n)).getHeight();
+                if (drawables.elementAt(j) instanceof Actor) {
+                    prevBottom = ((Actor)drawables.elementAt(j)).getY() + ((Actor)drawables.elementAt(j)).getHeight();
                 }
                 else {
-                    n3 = ((MapObject)vector2.elementAt(n)).y + ((MapObject)vector2.elementAt(n)).height;
+                    prevBottom = ((MapObject)drawables.elementAt(j)).y + ((MapObject)drawables.elementAt(j)).height;
                 }
             }
-            vector2.setElementAt(element, n + 1);
+            drawables.setElementAt(element, j + 1);
         }
-        return vector2;
+        return drawables;
     }
     
     /**
