@@ -23,7 +23,7 @@ public final class Battle
     public int viewWidth;
     private int viewHeight;
     private GameImage buffer;
-    private byte usePixelFallback;
+    private byte useBuffer;
     public int mapId;
     public Vector events;
     public int fillColor;
@@ -42,7 +42,7 @@ public final class Battle
         this.viewWidth = 0;
         this.viewHeight = 0;
         this.buffer = new GameImage();
-        this.usePixelFallback = 0;
+        this.useBuffer = 0;
         this.mapId = 0;
         this.events = new Vector();
         this.fillColor = 0;
@@ -460,17 +460,17 @@ public final class Battle
         this.buffer.image = null;
         // statTable is indexed by mapId - 1, so map ids start at 1.
         if (ResourceManager.statTable[this.mapId - 1][6] == 1) {
-            this.usePixelFallback = 2;
+            this.useBuffer = 2;
         }
         else {
             this.buffer.image = null;
-            this.usePixelFallback = 0;
+            this.useBuffer = 0;
         }
-        this.usePixelFallback = 1;
+        this.useBuffer = 1;
         if (MyMIDlet.state == 4) {
-            this.usePixelFallback = 0;
+            this.useBuffer = 0;
         }
-        if (this.usePixelFallback > 0) {
+        if (this.useBuffer > 0) {
             // Mode 0 pre-renders the whole map, tiles plus object layers 1 to 3, into one image.
             // Other modes render only layer 0 and layer 3 into a shorter image. That image leaves
             // out the statTable[..][7] top rows when column 8 is not -1.
@@ -503,10 +503,10 @@ public final class Battle
     public final void paintWorld(final Graphics graphics) {
         GraphicsUtil.fillRectChecked(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, this.fillColor);
         if (MyMIDlet.state == 12) {
-            this.usePixelFallback = 0;
+            this.useBuffer = 0;
         }
-        this.usePixelFallback = 1;
-        if (this.usePixelFallback > 0) {
+        this.useBuffer = 1;
+        if (this.useBuffer > 0) {
             // The camera is centred on the hero before any scroll value is read this frame.
             centerCamera(GameCanvas.hero, 0, 0, this.viewWidth, this.viewHeight);
             if (GameCanvas.panel != null) {
@@ -560,7 +560,7 @@ public final class Battle
         final int width = this.viewWidth;
         final int height = this.viewHeight;
         final Actor hero = GameCanvas.hero;
-        if (this.usePixelFallback == 0) {
+        if (this.useBuffer == 0) {
             centerCamera(hero, 0, 0, width, height);
         }
         // layers 1 and 2 scroll slower for a parallax effect
@@ -587,7 +587,7 @@ public final class Battle
         // When the map tracks reveal state and layer 0 is drawn live, only a 72x72 window centred
         // on the focus actor is drawn fresh. For example a 24-wide actor starts the window 24
         // pixels to its left.
-        if (trackReveal && this.usePixelFallback <= 0 && layer == 0) {
+        if (trackReveal && this.useBuffer <= 0 && layer == 0) {
             // only a 72x72 area around the focus actor is visible
             clipX = toScreenX(focus, left, scrollX) - (72 - focus.getWidth()) / 2;
             clipY = toScreenY(focus, top, scrollY) - (72 - focus.getHeight()) / 2;
@@ -622,7 +622,7 @@ public final class Battle
                             if ((sheetId = ((ShortPair)tile.entries[i * tile.columns + j]).firstValue) > -1) {
                                 final int sheetCell;
                                 if ((sheetCell = ((ShortPair)tile.entries[i * tile.columns + j]).secondValue) > -1) {
-                                    if (trackReveal && this.map.blocked[i][j] && this.usePixelFallback == 0) {
+                                    if (trackReveal && this.map.blocked[i][j] && this.useBuffer == 0) {
                                         // Revealed cells are clipped to the whole view instead of
                                         // the small window.
                                         if (GraphicsUtil.clipRectOrSet(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, originX, originY, this.viewWidth, this.viewHeight, setClipDirectly)) {
@@ -631,7 +631,7 @@ public final class Battle
                                     }
                                     else if (GraphicsUtil.clipRectOrSet(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, clipX, clipY, windowWidth, windowHeight, setClipDirectly)) {
                                         GraphicsUtil.drawImageRegion(graphics, ResourceManager.getBigImageSafe(sheetId), cellX + left, cellY + top, sheetCell % 10 * MapData.tileWidth, sheetCell / 10 * MapData.tileHeight, MapData.tileWidth, MapData.tileHeight, (byte)0);
-                                        if (trackReveal && this.usePixelFallback == 0) {
+                                        if (trackReveal && this.useBuffer == 0) {
                                             // A cell drawn inside the window is marked revealed,
                                             // so it stays drawn after the focus actor moves away.
                                             this.map.blocked[i][j] = true;
@@ -643,7 +643,7 @@ public final class Battle
                     }
                 }
             }
-            else if (layer != 5 && GameCanvas.panel == null && (this.usePixelFallback == 0 || layer != 3)) {
+            else if (layer != 5 && GameCanvas.panel == null && (this.useBuffer == 0 || layer != 3)) {
                 for (int k = 0; k < tile.entries.length; ++k) {
                     final MapObject mapObject;
                     if ((mapObject = (MapObject)tile.entries[k]) != null) {
