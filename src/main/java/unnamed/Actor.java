@@ -282,7 +282,7 @@ public final class Actor {
             }
             if (GameCanvas2.touchControlsShown) {
                 this.buffs.size();
-                int x2 = x;
+                int iconX = x;
                 final int statusY = y - 24;
                 for (int i = 0; i < this.buffs.size(); ++i) {
                     final TableData buff = (TableData)this.buffs.elementAt(i);
@@ -295,26 +295,26 @@ public final class Actor {
                         debuffIconState = 1;
                     }
                     if (buffIconState == 1) {
-                        GraphicsUtil.drawSprite(graphics, 235, x2, statusY);
-                        x2 += 24;
+                        GraphicsUtil.drawSprite(graphics, 235, iconX, statusY);
+                        iconX += 24;
                         buffIconState = 2;
                     }
                     if (debuffIconState == 1) {
-                        GraphicsUtil.drawSprite(graphics, 236, x2, statusY);
-                        x2 += 24;
+                        GraphicsUtil.drawSprite(graphics, 236, iconX, statusY);
+                        iconX += 24;
                         debuffIconState = 2;
                     }
-                    final short iconId2 = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
-                    if (iconId2 != -1) {
-                        GraphicsUtil.drawSprite(graphics, iconId2, x2, statusY);
-                        x2 += 24;
+                    final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
+                    if (iconId != -1) {
+                        GraphicsUtil.drawSprite(graphics, iconId, iconX, statusY);
+                        iconX += 24;
                     }
                 }
                 return;
             }
             if (this == GameCanvas.hero) {
                 this.buffs.size();
-                int x3 = x;
+                int iconX = x;
                 final int statusY = y - 22;
                 for (int i = 0; i < this.buffs.size(); ++i) {
                     final TableData buff = (TableData)this.buffs.elementAt(i);
@@ -327,19 +327,19 @@ public final class Actor {
                         debuffIconState = 1;
                     }
                     if (buffIconState == 1) {
-                        GraphicsUtil.drawSprite(graphics, 172, x3, statusY);
-                        x3 += 13;
+                        GraphicsUtil.drawSprite(graphics, 172, iconX, statusY);
+                        iconX += 13;
                         buffIconState = 2;
                     }
                     if (debuffIconState == 1) {
-                        GraphicsUtil.drawSprite(graphics, 173, x3, statusY);
-                        x3 += 13;
+                        GraphicsUtil.drawSprite(graphics, 173, iconX, statusY);
+                        iconX += 13;
                         debuffIconState = 2;
                     }
-                    final short iconId3 = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
-                    if (iconId3 != -1) {
-                        GraphicsUtil.drawSprite(graphics, iconId3, x3, statusY);
-                        x3 += 13;
+                    final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
+                    if (iconId != -1) {
+                        GraphicsUtil.drawSprite(graphics, iconId, iconX, statusY);
+                        iconX += 13;
                     }
                 }
             }
@@ -457,18 +457,18 @@ public final class Actor {
             return;
         }
         if (this.sprite.action == 5 && this.effectImageId != -1) {
-            final GameImage drawFrame = ResourceManager.flashImages[this.effectImageId];
-            short sx = 0;
-            short sy = 0;
+            final GameImage flashImage = ResourceManager.flashImages[this.effectImageId];
+            short offsetX = 0;
+            short offsetY = 0;
             if (this.hitEffect > 0) {
-                sx = ResourceManager.offsetTable[this.hitEffect - 1][0];
-                sy = ResourceManager.offsetTable[this.hitEffect - 1][1];
+                offsetX = ResourceManager.offsetTable[this.hitEffect - 1][0];
+                offsetY = ResourceManager.offsetTable[this.hitEffect - 1][1];
             }
-            if (drawFrame != null) {
-                final int dy = y + sy + this.getHeight();
-                final int width = drawFrame.image.getWidth();
-                GraphicsUtil.clipToDisplay(graphics, x + sx, dy, width, drawFrame.image.getHeight());
-                GraphicsUtil.drawImage(graphics, drawFrame, x + sx, y + sy + this.getHeight());
+            if (flashImage != null) {
+                final int imageY = y + offsetY + this.getHeight();
+                final int width = flashImage.image.getWidth();
+                GraphicsUtil.clipToDisplay(graphics, x + offsetX, imageY, width, flashImage.image.getHeight());
+                GraphicsUtil.drawImage(graphics, flashImage, x + offsetX, y + offsetY + this.getHeight());
             }
             final int currentFrameIndex = this.sprite.anim.frameIndex;
             if (this.frameMoves == null) {
@@ -651,13 +651,13 @@ public final class Actor {
             if (GameCanvas.projectiles == null) {
                 GameCanvas.projectiles = new Vector();
             }
-            final Projectile projectile2 = new Projectile();
-            projectile2.bonus = this.pendingBonus;
+            final Projectile projectile = new Projectile();
+            projectile.bonus = this.pendingBonus;
             this.pendingBonus = 0;
-            projectile2.owner = this;
-            projectile2.launch(this.getX(), this.getY(), this.getWidth(), this.sprite.facing, this.rules);
+            projectile.owner = this;
+            projectile.launch(this.getX(), this.getY(), this.getWidth(), this.sprite.facing, this.rules);
             synchronized (GameCanvas.projectiles) {
-                GameCanvas.projectiles.addElement(projectile2);
+                GameCanvas.projectiles.addElement(projectile);
             }
         }
     }
@@ -717,7 +717,7 @@ public final class Actor {
                                             ++candidateCount;
                                         }
                                     }
-                                    int result;
+                                    int chosenId;
                                     if (candidateCount > 0) {
                                         int remaining = GameUtil.randomInt(candidateCount, false);
                                         int j = 0;
@@ -743,13 +743,13 @@ public final class Actor {
                                                 GameCanvas.keyPressed(ResourceManager.getSoundRow(69));
                                             }
                                         }
-                                        result = candidates[chosen];
+                                        chosenId = candidates[chosen];
                                     }
                                     else {
-                                        result = -1;
+                                        chosenId = -1;
                                     }
-                                    if (result != -1) {
-                                        GameCanvas.triggerEvent(null, result, this, null);
+                                    if (chosenId != -1) {
+                                        GameCanvas.triggerEvent(null, chosenId, this, null);
                                     }
                                     continue;
                                 }
@@ -1070,11 +1070,11 @@ public final class Actor {
                     }
                 }
                 else if (GameCanvas2.getInstance().scene.ui.findSpriteById((short)4) == null && GameCanvas.mode == 0) {
-                    final ChoiceMenu choiceMenu2 = new ChoiceMenu((short)4);
-                    choiceMenu2.init();
-                    choiceMenu2.setItemLabels(new short[] { 174, 175 });
-                    choiceMenu2.setItemIds(new short[] { 1126, 1108 });
-                    GameCanvas2.getInstance().scene.ui.addSprite(choiceMenu2);
+                    final ChoiceMenu choiceMenu = new ChoiceMenu((short)4);
+                    choiceMenu.init();
+                    choiceMenu.setItemLabels(new short[] { 174, 175 });
+                    choiceMenu.setItemIds(new short[] { 1126, 1108 });
+                    GameCanvas2.getInstance().scene.ui.addSprite(choiceMenu);
                 }
             }
             return;
@@ -1288,13 +1288,13 @@ public final class Actor {
         }
     }
 
-    public final int calcDamage(final Actor actor, final int percent) {
-        if (actor == null) {
+    public final int calcDamage(final Actor target, final int percent) {
+        if (target == null) {
             return 0;
         }
         // A target with zero evade always takes exactly 1 damage. This check runs before the
         // damage range is looked at.
-        if (actor.evade == 0) {
+        if (target.evade == 0) {
             return 1;
         }
         if (this.minDamage == 0 && this.maxDamage == 0) {
@@ -1303,7 +1303,7 @@ public final class Actor {
         // Evade is turned into a percent of GameUtil.timeout. If evade is larger than that,
         // the reduction goes over 100, the damage comes out negative, and the next check clamps it
         // to 0.
-        final int reduction = actor.evade * 100 / GameUtil.timeout;
+        final int reduction = target.evade * 100 / GameUtil.timeout;
         final int min = this.minDamage;
         final int max = this.maxDamage;
         // The random spread is nextInt() % (max - min), none when max equals min (no modulo by
@@ -1333,11 +1333,11 @@ public final class Actor {
     public final void update() {
         if (this.sprite != null) {
             if (this.sprite.action == 5) {
-                final int f = this.sprite.anim.frameIndex;
+                final int frame = this.sprite.anim.frameIndex;
                 // frameMoves holds (dx, dy) pairs per frame of action 5. Horizontal knockback
                 // stops at map edges and at tiles of type 1.
-                if (this.frameMoves != null && f * 2 < this.frameMoves.length) {
-                    final short step = this.frameMoves[f * 2];
+                if (this.frameMoves != null && frame * 2 < this.frameMoves.length) {
+                    final short step = this.frameMoves[frame * 2];
                     if (this.sprite.facing == 1) {
                         final int newX = (this.sprite.getX() + step > GameCanvas.worldState.map.mapWidth - this.sprite.getWidth()) ? (GameCanvas.worldState.map.mapWidth - this.sprite.getWidth()) : (this.sprite.getX() + step);
                         if (GameCanvas.worldState.getTileFlags(this.sprite.getY() + this.sprite.getHeight(), newX + this.sprite.getWidth() / 2) != 1) {
@@ -1345,9 +1345,9 @@ public final class Actor {
                         }
                     }
                     else if (this.sprite.facing == 0) {
-                        final int newX2 = (this.sprite.getX() - step < 0) ? 0 : (this.sprite.getX() - step);
-                        if (GameCanvas.worldState.getTileFlags(this.sprite.getY() + this.sprite.getHeight(), newX2 + this.sprite.getWidth() / 2) != 1) {
-                            this.sprite.setX(newX2);
+                        final int newX = (this.sprite.getX() - step < 0) ? 0 : (this.sprite.getX() - step);
+                        if (GameCanvas.worldState.getTileFlags(this.sprite.getY() + this.sprite.getHeight(), newX + this.sprite.getWidth() / 2) != 1) {
+                            this.sprite.setX(newX);
                         }
                     }
                 }
@@ -1377,13 +1377,13 @@ public final class Actor {
             if (this.buffs != null) {
                 boolean changed = false;
                 // Buffs are walked from the back so that removing one does not skip the next.
-                for (int index2 = this.buffs.size() - 1; index2 > -1; --index2) {
+                for (int index = this.buffs.size() - 1; index > -1; --index) {
                     synchronized (this.buffs) {
-                        final TableData buff = (TableData)this.buffs.elementAt(index2);
+                        final TableData buff = (TableData)this.buffs.elementAt(index);
                         // A buff expires when its duration drops below 0, so it lasts duration + 1
                         // updates.
                         if (buff.value < 0) {
-                            this.buffs.removeElementAt(index2);
+                            this.buffs.removeElementAt(index);
                             changed = true;
                         }
                         else {
@@ -1486,7 +1486,7 @@ public final class Actor {
                     }
                     this.sprite.lastKey = (byte)command;
                     if (this.sprite.action == 2 || this.sprite.action == 1) {
-                        final int shield = this.getShield();
+                        final int step = this.getShield();
                         if (this.sprite.lastKey == command) {
                             int moveResult;
                             // From rollHit, 2 means blocked, 0 means free, and a positive value
@@ -1528,17 +1528,17 @@ public final class Actor {
                                         return true;
                                     }
                                     this.setFacing(this.pendingAction);
-                                    Battle.moveActor(this, shield, this.pendingAction);
+                                    Battle.moveActor(this, step, this.pendingAction);
                                 }
                                 else {
                                     this.setFacing(this.pendingAction);
-                                    Battle.moveActor(this, shield, this.pendingAction);
+                                    Battle.moveActor(this, step, this.pendingAction);
                                 }
                                 return true;
                             }
                             this.pendingAction = -1;
                             this.setFacing((byte)command);
-                            Battle.moveActor(this, shield, command);
+                            Battle.moveActor(this, step, command);
                         }
                         else {
                             this.sprite.lastKey = (byte)command;
@@ -1685,14 +1685,14 @@ public final class Actor {
                 }
             }
             if (!removed) {
-                for (int index2 = this.buffs.size() - 1; index2 > -1; --index2) {
-                    final TableData buff = (TableData)this.buffs.elementAt(index2);
+                for (int index = this.buffs.size() - 1; index > -1; --index) {
+                    final TableData buff = (TableData)this.buffs.elementAt(index);
                     final int id = buff.kind >> 8;
                     final int lvl = buff.kind & 0xFF;
                     // When nothing was replaced, one buff of another id that shares the exclusion
                     // group (attribute 4) is removed.
                     if (buffId != id && TableData.getTile(id, lvl, 4) == TableData.getTile(buffId, buffLevel, 4)) {
-                        this.buffs.removeElementAt(index2);
+                        this.buffs.removeElementAt(index);
                         removed = true;
                         break;
                     }
@@ -1983,12 +1983,12 @@ public final class Actor {
         this.takeDamage(buff.exp, -1, buff.owner);
     }
 
-    private void applyCombatEffects(final Vector vector, final boolean owned) {
-        if (vector == null) {
+    private void applyCombatEffects(final Vector sprites, final boolean owned) {
+        if (sprites == null) {
             return;
         }
-        for (int i = 0; i < vector.size(); ++i) {
-            final UnitSprite unitSprite = (UnitSprite)vector.elementAt(i);
+        for (int i = 0; i < sprites.size(); ++i) {
+            final UnitSprite unitSprite = (UnitSprite)sprites.elementAt(i);
             check: {
                 if (owned && unitSprite.skillId > -1) {
                     final int frame = unitSprite.anim.frameIndex;
@@ -2195,13 +2195,13 @@ public final class Actor {
         }
     }
 
-    private void paintChildren(final Graphics graphics, final Vector vector, final boolean front, final int x, final int y, final boolean ownSprites) {
-        if (vector == null) {
+    private void paintChildren(final Graphics graphics, final Vector sprites, final boolean front, final int x, final int y, final boolean ownSprites) {
+        if (sprites == null) {
             return;
         }
-        for (int i = 0; i < vector.size(); ++i) {
+        for (int i = 0; i < sprites.size(); ++i) {
             final UnitSprite unitSprite;
-            if ((unitSprite = (UnitSprite)vector.elementAt(i)) != null) {
+            if ((unitSprite = (UnitSprite)sprites.elementAt(i)) != null) {
                 if (front) {
                     // The front pass draws effect ids 1000-1999 and 3000 and above. The back pass
                     // draws ids below 1000 and 2000-2999.
@@ -2326,7 +2326,7 @@ public final class Actor {
 				}
 			}
 
-			for (int n = 0; n < count; n++)
+			for (int i = 0; i < count; i++)
 			{
 				Actor actor;
 				(actor = new Actor()).spawnGroup = groupId;
@@ -2342,9 +2342,9 @@ public final class Actor {
 				actor.loadSprite();
 				// After stats and sprite are loaded, spawnId is given a per-index offset so that
 				// each summon gets its own id. modelId keeps the base id modulo 6000.
-				actor.spawnId += (n + 1000) * 20000;
-				actor.posX = positions[n][0];
-				actor.posY = positions[n][1];
+				actor.spawnId += (i + 1000) * 20000;
+				actor.posX = positions[i][0];
+				actor.posY = positions[i][1];
 				actor.setX(actor.posX);
 				actor.setY(actor.posY);
 
@@ -2435,9 +2435,9 @@ public final class Actor {
     }
 
     private void consumeItem(final ProgressBar item, final byte removeWhenEmpty) {
-        final short effectA = ProgressBar.getValue((short)item.itemId, 27);
-        final short effectC = ProgressBar.getValue((short)item.itemId, 29);
-        final short effectB = ProgressBar.getValue((short)item.itemId, 28);
+        final short buffId = ProgressBar.getValue((short)item.itemId, 27);
+        final short buffChance = ProgressBar.getValue((short)item.itemId, 29);
+        final short buffLevel = ProgressBar.getValue((short)item.itemId, 28);
         // HP and MP costs are percents of the maxima. The player must have more than the cost, so
         // an item can never bring the player to zero.
         if (GameCanvas.hero.hp <= item.minLevel * GameCanvas.hero.maxHp / 100) {
@@ -2468,8 +2468,8 @@ public final class Actor {
                             player.mp = player.maxMp;
                         }
                     }
-                    if (effectA != -1 && effectC != -1 && effectB != -1) {
-                        GameCanvas.castEffect(GameCanvas.hero, GameCanvas.hero, effectA, effectB, effectC);
+                    if (buffId != -1 && buffChance != -1 && buffLevel != -1) {
+                        GameCanvas.castEffect(GameCanvas.hero, GameCanvas.hero, buffId, buffLevel, buffChance);
                     }
                     break;
                 }
