@@ -271,7 +271,6 @@ public final class Actor {
                         x += 13;
                         debuffIconState = 2;
                     }
-                    final boolean touchControlsShown = GameCanvas2.touchControlsShown;
                     final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 29);
                     if (iconId != -1) {
                         GraphicsUtil.drawSprite(graphics, iconId, x, y);
