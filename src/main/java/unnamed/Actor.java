@@ -55,8 +55,8 @@ public final class Actor {
     public int turn;
     public Actor master;
     public Vector children;
-    private byte pendingAction;
-    private byte defaultAction;
+    private byte detourDirection;
+    private byte defaultDetour;
     public short posX;
     public short posY;
     public short score;
@@ -87,7 +87,7 @@ public final class Actor {
     public short comboCount;
     public short deathCount;
     public long lastActionTime;
-    private boolean canAct;
+    private boolean canMove;
     public boolean silenced;
     private Vector effects;
     public Vector actionQueue;
@@ -138,8 +138,8 @@ public final class Actor {
         this.turn = 0;
         this.master = null;
         this.children = null;
-        this.pendingAction = -1;
-        this.defaultAction = -1;
+        this.detourDirection = -1;
+        this.defaultDetour = -1;
         this.posX = 0;
         this.posY = 0;
         this.score = 0;
@@ -169,7 +169,7 @@ public final class Actor {
         this.comboCount = 0;
         this.deathCount = 0;
         this.lastActionTime = 0L;
-        this.canAct = true;
+        this.canMove = true;
         this.silenced = false;
         this.effects = null;
         this.actionQueue = null;
@@ -347,7 +347,7 @@ public final class Actor {
 
     public final int getShield() {
         if (this == GameCanvas.hero) {
-            if (!this.canAct) {
+            if (!this.canMove) {
                 return 0;
             }
         }
@@ -626,7 +626,7 @@ public final class Actor {
 
     public final void triggerAction(final int frameIndex) {
         if (this.sprite.action < 13) {
-            this.canAct = true;
+            this.canMove = true;
             return;
         }
         if (this.rules == null) {
@@ -667,7 +667,7 @@ public final class Actor {
                 return;
             }
             if (this.sprite.action < 13) {
-                this.canAct = true;
+                this.canMove = true;
                 return;
             }
             if (this.rules != null) {
@@ -772,10 +772,10 @@ public final class Actor {
                         }
                     }
                     if (ResourceManager.eventTable[eventId][0] == 51) {
-                        this.canAct = false;
+                        this.canMove = false;
                     }
                     else {
-                        this.canAct = true;
+                        this.canMove = true;
                     }
                     if (eventId == 3) {
                         BaseScreen.startSound(6, 1);
@@ -1152,48 +1152,48 @@ public final class Actor {
     }
 
     private void updateDirection(final int direction, final int pass, final boolean turning) {
-        if (this.pendingAction == -1 && pass == 0) {
+        if (this.detourDirection == -1 && pass == 0) {
             if (direction == 12) {
                 if (turning) {
-                    this.pendingAction = 13;
+                    this.detourDirection = 13;
                     return;
                 }
-                this.pendingAction = this.defaultAction;
+                this.detourDirection = this.defaultDetour;
                 return;
             }
             else if (direction == 15) {
                 if (turning) {
-                    this.pendingAction = 17;
+                    this.detourDirection = 17;
                     return;
                 }
-                this.pendingAction = this.defaultAction;
+                this.detourDirection = this.defaultDetour;
                 return;
             }
             else if (direction == 13) {
                 // Up and down resolve to the sideways direction the sprite is facing.
-                this.pendingAction = ((this.sprite.facing == 1) ? (byte)12 : (byte)15);
+                this.detourDirection = ((this.sprite.facing == 1) ? (byte)12 : (byte)15);
                 return;
             }
             else if (direction == 17) {
-                this.pendingAction = ((this.sprite.facing == 1) ? (byte)12 : (byte)15);
+                this.detourDirection = ((this.sprite.facing == 1) ? (byte)12 : (byte)15);
                 return;
             }
         }
         else if (pass == 1) {
             if (direction == 12 || direction == 15) {
-                if (this.pendingAction == 13) {
-                    this.pendingAction = 17;
+                if (this.detourDirection == 13) {
+                    this.detourDirection = 17;
                     return;
                 }
-                this.pendingAction = 13;
+                this.detourDirection = 13;
                 return;
             }
             else if (direction == 13 || direction == 17) {
-                if (this.pendingAction == 12) {
-                    this.pendingAction = 15;
+                if (this.detourDirection == 12) {
+                    this.detourDirection = 15;
                     return;
                 }
-                this.pendingAction = 12;
+                this.detourDirection = 12;
             }
         }
     }
@@ -1488,10 +1488,10 @@ public final class Actor {
                         final int step = this.getShield();
                         if (this.sprite.lastKey == command) {
                             int moveResult;
-                            // From rollHit, 2 means blocked, 0 means free, and a positive value
+                            // From probeMove, 2 means blocked, 0 means free, and a positive value
                             // means a redirect is needed. A fighting unit (kind 3) treats 1 as
                             // free.
-                            if ((moveResult = this.rollHit(command)) != 2) {
+                            if ((moveResult = this.probeMove(command)) != 2) {
                                 this.holdCount = 0;
                                 if (moveResult == 1 && this.kind == 3) {
                                     moveResult = 0;
@@ -1521,21 +1521,21 @@ public final class Actor {
                                 // or default direction. The second pass tries the other option. If
                                 // both are blocked, the unit does not move.
                                 this.updateDirection(command, 0, turning);
-                                if (this.rollHit(this.pendingAction) > 0) {
+                                if (this.probeMove(this.detourDirection) > 0) {
                                     this.updateDirection(command, 1, turning);
-                                    if (this.rollHit(this.pendingAction) > 0) {
+                                    if (this.probeMove(this.detourDirection) > 0) {
                                         return true;
                                     }
-                                    this.setFacing(this.pendingAction);
-                                    Battle.moveActor(this, step, this.pendingAction);
+                                    this.setFacing(this.detourDirection);
+                                    Battle.moveActor(this, step, this.detourDirection);
                                 }
                                 else {
-                                    this.setFacing(this.pendingAction);
-                                    Battle.moveActor(this, step, this.pendingAction);
+                                    this.setFacing(this.detourDirection);
+                                    Battle.moveActor(this, step, this.detourDirection);
                                 }
                                 return true;
                             }
-                            this.pendingAction = -1;
+                            this.detourDirection = -1;
                             this.setFacing((byte)command);
                             Battle.moveActor(this, step, command);
                         }
@@ -2285,7 +2285,7 @@ public final class Actor {
         }
     }
 
-    private int rollHit(final int direction) {
+    private int probeMove(final int direction) {
         return GameCanvas.worldState.probeMove(this, this.regen, direction);
     }
 
