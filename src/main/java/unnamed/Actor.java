@@ -34,7 +34,7 @@ public final class Actor {
     private byte critCounter = 0;
     public short gauge = 0;
     public short level = 1;
-    public int damageDealt = 0;
+    public int damageTaken = 0;
     public int spawnId;
     public short baseSpawnId = 0;
     public byte kind = 0;
@@ -67,7 +67,7 @@ public final class Actor {
     public short[][] subTable;
     public short[] rules;
     public short pendingBonus;
-    public short pendingReward;
+    public short pendingTip;
     public byte tier;
     public int xp;
     public byte attackMode;
@@ -78,7 +78,7 @@ public final class Actor {
     public short rageTime;
     public long lastEventTime;
     public byte hasAura;
-    public byte canBlock;
+    public byte convertible;
     public Vector buffs;
     private static int lastFrameStamp = 0;
     private UnitSprite focusSprite;
@@ -150,7 +150,7 @@ public final class Actor {
         this.subTable = new short[2][0];
         this.rules = null;
         this.pendingBonus = 0;
-        this.pendingReward = 0;
+        this.pendingTip = 0;
         this.tier = 1;
         this.xp = 0;
         this.attackMode = 0;
@@ -161,7 +161,7 @@ public final class Actor {
         this.rageTime = 0;
         this.lastEventTime = -1L;
         this.hasAura = 0;
-        this.canBlock = 0;
+        this.convertible = 0;
         this.buffs = null;
         this.focusSprite = null;
         this.pendingTimer = 0;
@@ -345,7 +345,7 @@ public final class Actor {
         }
     }
 
-    public final int getShield() {
+    public final int getMoveStep() {
         if (this == GameCanvas.hero) {
             if (!this.canMove) {
                 return 0;
@@ -847,12 +847,12 @@ public final class Actor {
         // 100000000 recovers the real damage, and the attacker is notified of the crit.
         if (Math.abs(damage) >= 100000000) {
             this.hp -= damage % 100000000;
-            this.damageDealt += damage % 100000000;
+            this.damageTaken += damage % 100000000;
             UnitSprite.notifyEvent(attacker, (byte)4, 0);
         }
         else {
             this.hp -= damage;
-            this.damageDealt += damage;
+            this.damageTaken += damage;
         }
         if (this == GameCanvas.hero) {
             if (this.hp < this.maxHp * 30 / 100) {
@@ -877,9 +877,9 @@ public final class Actor {
             }
         }
         if (this.hp <= 0) {
-            // Overkill is taken back off damageDealt, so the total only counts damage up to the hp
+            // Overkill is taken back off damageTaken, so the total only counts damage up to the hp
             // that was left.
-            this.damageDealt -= Math.abs(this.hp);
+            this.damageTaken -= Math.abs(this.hp);
             this.hp = 0;
             if (this == GameCanvas.hero) {
                 BaseScreen.playSound(5, false);
@@ -992,7 +992,7 @@ public final class Actor {
         }
         if (unitSprite.action == 3) {
             this.state = 2;
-            this.damageDealt = 0;
+            this.damageTaken = 0;
             if (this != GameCanvas.hero && GameCanvas.hero.side != this.side) {
                 // lastEventTime set to -1 means this death has not yet been handled, so loot drops
                 // only once.
@@ -1485,7 +1485,7 @@ public final class Actor {
                     }
                     this.sprite.lastKey = (byte)command;
                     if (this.sprite.action == 2 || this.sprite.action == 1) {
-                        final int step = this.getShield();
+                        final int step = this.getMoveStep();
                         if (this.sprite.lastKey == command) {
                             int moveResult;
                             // From probeMove, 2 means blocked, 0 means free, and a positive value
@@ -1595,12 +1595,12 @@ public final class Actor {
                         return actor;
                     }
                 }
-                else if (actor.kind == 3 && GameUtil.rectsOverlap(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight()) && actor.pendingReward != 0) {
+                else if (actor.kind == 3 && GameUtil.rectsOverlap(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight()) && actor.pendingTip != 0) {
                     GameCanvas2.getInstance();
                     final short[] tip = new short[2];
-                    tip[1] = actor.pendingReward;
+                    tip[1] = actor.pendingTip;
                     GameCanvas.keyPressed(tip);
-                    actor.pendingReward = 0;
+                    actor.pendingTip = 0;
                 }
             }
         }
@@ -1744,7 +1744,7 @@ public final class Actor {
         else {
             newBuff.mp = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
         }
-        if (TableData.getTile(buffId, buffLevel, 28) == 1 && this.canBlock == 1) {
+        if (TableData.getTile(buffId, buffLevel, 28) == 1 && this.convertible == 1) {
             GameCanvas.changeSide(this, GameCanvas.hero.side);
             GameCanvas2.getInstance();
             GameCanvas.keyPressed(ResourceManager.getSoundRow(67));
