@@ -34,7 +34,7 @@ public final class Actor {
     private byte critCounter = 0;
     public short gauge = 0;
     public short level = 1;
-    public int damageDealt = 0;
+    public int damageTaken = 0;
     public int spawnId;
     public short baseSpawnId = 0;
     public byte kind = 0;
@@ -55,8 +55,8 @@ public final class Actor {
     public int turn;
     public Actor master;
     public Vector children;
-    private byte pendingAction;
-    private byte defaultAction;
+    private byte detourDirection;
+    private byte defaultDetour;
     public short posX;
     public short posY;
     public short score;
@@ -67,7 +67,7 @@ public final class Actor {
     public short[][] subTable;
     public short[] rules;
     public short pendingBonus;
-    public short pendingReward;
+    public short pendingTip;
     public byte tier;
     public int xp;
     public byte attackMode;
@@ -78,7 +78,7 @@ public final class Actor {
     public short rageTime;
     public long lastEventTime;
     public byte hasAura;
-    public byte canBlock;
+    public byte convertible;
     public Vector buffs;
     private static int lastFrameStamp = 0;
     private UnitSprite focusSprite;
@@ -87,7 +87,7 @@ public final class Actor {
     public short comboCount;
     public short deathCount;
     public long lastActionTime;
-    private boolean canAct;
+    private boolean canMove;
     public boolean silenced;
     private Vector effects;
     public Vector actionQueue;
@@ -138,8 +138,8 @@ public final class Actor {
         this.turn = 0;
         this.master = null;
         this.children = null;
-        this.pendingAction = -1;
-        this.defaultAction = -1;
+        this.detourDirection = -1;
+        this.defaultDetour = -1;
         this.posX = 0;
         this.posY = 0;
         this.score = 0;
@@ -150,7 +150,7 @@ public final class Actor {
         this.subTable = new short[2][0];
         this.rules = null;
         this.pendingBonus = 0;
-        this.pendingReward = 0;
+        this.pendingTip = 0;
         this.tier = 1;
         this.xp = 0;
         this.attackMode = 0;
@@ -161,7 +161,7 @@ public final class Actor {
         this.rageTime = 0;
         this.lastEventTime = -1L;
         this.hasAura = 0;
-        this.canBlock = 0;
+        this.convertible = 0;
         this.buffs = null;
         this.focusSprite = null;
         this.pendingTimer = 0;
@@ -169,7 +169,7 @@ public final class Actor {
         this.comboCount = 0;
         this.deathCount = 0;
         this.lastActionTime = 0L;
-        this.canAct = true;
+        this.canMove = true;
         this.silenced = false;
         this.effects = null;
         this.actionQueue = null;
@@ -271,7 +271,6 @@ public final class Actor {
                         x += 13;
                         debuffIconState = 2;
                     }
-                    final boolean touchControlsShown = GameCanvas2.touchControlsShown;
                     final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 29);
                     if (iconId != -1) {
                         GraphicsUtil.drawSprite(graphics, iconId, x, y);
@@ -282,7 +281,7 @@ public final class Actor {
             }
             if (GameCanvas2.touchControlsShown) {
                 this.buffs.size();
-                int x2 = x;
+                int iconX = x;
                 final int statusY = y - 24;
                 for (int i = 0; i < this.buffs.size(); ++i) {
                     final TableData buff = (TableData)this.buffs.elementAt(i);
@@ -295,26 +294,26 @@ public final class Actor {
                         debuffIconState = 1;
                     }
                     if (buffIconState == 1) {
-                        GraphicsUtil.drawSprite(graphics, 235, x2, statusY);
-                        x2 += 24;
+                        GraphicsUtil.drawSprite(graphics, 235, iconX, statusY);
+                        iconX += 24;
                         buffIconState = 2;
                     }
                     if (debuffIconState == 1) {
-                        GraphicsUtil.drawSprite(graphics, 236, x2, statusY);
-                        x2 += 24;
+                        GraphicsUtil.drawSprite(graphics, 236, iconX, statusY);
+                        iconX += 24;
                         debuffIconState = 2;
                     }
-                    final short iconId2 = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
-                    if (iconId2 != -1) {
-                        GraphicsUtil.drawSprite(graphics, iconId2, x2, statusY);
-                        x2 += 24;
+                    final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
+                    if (iconId != -1) {
+                        GraphicsUtil.drawSprite(graphics, iconId, iconX, statusY);
+                        iconX += 24;
                     }
                 }
                 return;
             }
             if (this == GameCanvas.hero) {
                 this.buffs.size();
-                int x3 = x;
+                int iconX = x;
                 final int statusY = y - 22;
                 for (int i = 0; i < this.buffs.size(); ++i) {
                     final TableData buff = (TableData)this.buffs.elementAt(i);
@@ -327,28 +326,28 @@ public final class Actor {
                         debuffIconState = 1;
                     }
                     if (buffIconState == 1) {
-                        GraphicsUtil.drawSprite(graphics, 172, x3, statusY);
-                        x3 += 13;
+                        GraphicsUtil.drawSprite(graphics, 172, iconX, statusY);
+                        iconX += 13;
                         buffIconState = 2;
                     }
                     if (debuffIconState == 1) {
-                        GraphicsUtil.drawSprite(graphics, 173, x3, statusY);
-                        x3 += 13;
+                        GraphicsUtil.drawSprite(graphics, 173, iconX, statusY);
+                        iconX += 13;
                         debuffIconState = 2;
                     }
-                    final short iconId3 = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
-                    if (iconId3 != -1) {
-                        GraphicsUtil.drawSprite(graphics, iconId3, x3, statusY);
-                        x3 += 13;
+                    final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
+                    if (iconId != -1) {
+                        GraphicsUtil.drawSprite(graphics, iconId, iconX, statusY);
+                        iconX += 13;
                     }
                 }
             }
         }
     }
 
-    public final int getShield() {
+    public final int getMoveStep() {
         if (this == GameCanvas.hero) {
-            if (!this.canAct) {
+            if (!this.canMove) {
                 return 0;
             }
         }
@@ -457,18 +456,18 @@ public final class Actor {
             return;
         }
         if (this.sprite.action == 5 && this.effectImageId != -1) {
-            final GameImage drawFrame = ResourceManager.flashImages[this.effectImageId];
-            short sx = 0;
-            short sy = 0;
+            final GameImage flashImage = ResourceManager.flashImages[this.effectImageId];
+            short offsetX = 0;
+            short offsetY = 0;
             if (this.hitEffect > 0) {
-                sx = ResourceManager.offsetTable[this.hitEffect - 1][0];
-                sy = ResourceManager.offsetTable[this.hitEffect - 1][1];
+                offsetX = ResourceManager.offsetTable[this.hitEffect - 1][0];
+                offsetY = ResourceManager.offsetTable[this.hitEffect - 1][1];
             }
-            if (drawFrame != null) {
-                final int dy = y + sy + this.getHeight();
-                final int width = drawFrame.image.getWidth();
-                GraphicsUtil.clipToDisplay(graphics, x + sx, dy, width, drawFrame.image.getHeight());
-                GraphicsUtil.drawImage(graphics, drawFrame, x + sx, y + sy + this.getHeight());
+            if (flashImage != null) {
+                final int imageY = y + offsetY + this.getHeight();
+                final int width = flashImage.image.getWidth();
+                GraphicsUtil.clipToDisplay(graphics, x + offsetX, imageY, width, flashImage.image.getHeight());
+                GraphicsUtil.drawImage(graphics, flashImage, x + offsetX, y + offsetY + this.getHeight());
             }
             final int currentFrameIndex = this.sprite.anim.frameIndex;
             if (this.frameMoves == null) {
@@ -627,7 +626,7 @@ public final class Actor {
 
     public final void triggerAction(final int frameIndex) {
         if (this.sprite.action < 13) {
-            this.canAct = true;
+            this.canMove = true;
             return;
         }
         if (this.rules == null) {
@@ -651,13 +650,13 @@ public final class Actor {
             if (GameCanvas.projectiles == null) {
                 GameCanvas.projectiles = new Vector();
             }
-            final Projectile projectile2 = new Projectile();
-            projectile2.bonus = this.pendingBonus;
+            final Projectile projectile = new Projectile();
+            projectile.bonus = this.pendingBonus;
             this.pendingBonus = 0;
-            projectile2.owner = this;
-            projectile2.launch(this.getX(), this.getY(), this.getWidth(), this.sprite.facing, this.rules);
+            projectile.owner = this;
+            projectile.launch(this.getX(), this.getY(), this.getWidth(), this.sprite.facing, this.rules);
             synchronized (GameCanvas.projectiles) {
-                GameCanvas.projectiles.addElement(projectile2);
+                GameCanvas.projectiles.addElement(projectile);
             }
         }
     }
@@ -668,7 +667,7 @@ public final class Actor {
                 return;
             }
             if (this.sprite.action < 13) {
-                this.canAct = true;
+                this.canMove = true;
                 return;
             }
             if (this.rules != null) {
@@ -717,7 +716,7 @@ public final class Actor {
                                             ++candidateCount;
                                         }
                                     }
-                                    int result;
+                                    int chosenId;
                                     if (candidateCount > 0) {
                                         int remaining = GameUtil.randomInt(candidateCount, false);
                                         int j = 0;
@@ -743,13 +742,13 @@ public final class Actor {
                                                 GameCanvas.keyPressed(ResourceManager.getSoundRow(69));
                                             }
                                         }
-                                        result = candidates[chosen];
+                                        chosenId = candidates[chosen];
                                     }
                                     else {
-                                        result = -1;
+                                        chosenId = -1;
                                     }
-                                    if (result != -1) {
-                                        GameCanvas.triggerEvent(null, result, this, null);
+                                    if (chosenId != -1) {
+                                        GameCanvas.triggerEvent(null, chosenId, this, null);
                                     }
                                     continue;
                                 }
@@ -773,10 +772,10 @@ public final class Actor {
                         }
                     }
                     if (ResourceManager.eventTable[eventId][0] == 51) {
-                        this.canAct = false;
+                        this.canMove = false;
                     }
                     else {
-                        this.canAct = true;
+                        this.canMove = true;
                     }
                     if (eventId == 3) {
                         BaseScreen.startSound(6, 1);
@@ -848,12 +847,12 @@ public final class Actor {
         // 100000000 recovers the real damage, and the attacker is notified of the crit.
         if (Math.abs(damage) >= 100000000) {
             this.hp -= damage % 100000000;
-            this.damageDealt += damage % 100000000;
+            this.damageTaken += damage % 100000000;
             UnitSprite.notifyEvent(attacker, (byte)4, 0);
         }
         else {
             this.hp -= damage;
-            this.damageDealt += damage;
+            this.damageTaken += damage;
         }
         if (this == GameCanvas.hero) {
             if (this.hp < this.maxHp * 30 / 100) {
@@ -878,9 +877,9 @@ public final class Actor {
             }
         }
         if (this.hp <= 0) {
-            // Overkill is taken back off damageDealt, so the total only counts damage up to the hp
+            // Overkill is taken back off damageTaken, so the total only counts damage up to the hp
             // that was left.
-            this.damageDealt -= Math.abs(this.hp);
+            this.damageTaken -= Math.abs(this.hp);
             this.hp = 0;
             if (this == GameCanvas.hero) {
                 BaseScreen.playSound(5, false);
@@ -993,7 +992,7 @@ public final class Actor {
         }
         if (unitSprite.action == 3) {
             this.state = 2;
-            this.damageDealt = 0;
+            this.damageTaken = 0;
             if (this != GameCanvas.hero && GameCanvas.hero.side != this.side) {
                 // lastEventTime set to -1 means this death has not yet been handled, so loot drops
                 // only once.
@@ -1070,11 +1069,11 @@ public final class Actor {
                     }
                 }
                 else if (GameCanvas2.getInstance().scene.ui.findSpriteById((short)4) == null && GameCanvas.mode == 0) {
-                    final ChoiceMenu choiceMenu2 = new ChoiceMenu((short)4);
-                    choiceMenu2.init();
-                    choiceMenu2.setItemLabels(new short[] { 174, 175 });
-                    choiceMenu2.setItemIds(new short[] { 1126, 1108 });
-                    GameCanvas2.getInstance().scene.ui.addSprite(choiceMenu2);
+                    final ChoiceMenu choiceMenu = new ChoiceMenu((short)4);
+                    choiceMenu.init();
+                    choiceMenu.setItemLabels(new short[] { 174, 175 });
+                    choiceMenu.setItemIds(new short[] { 1126, 1108 });
+                    GameCanvas2.getInstance().scene.ui.addSprite(choiceMenu);
                 }
             }
             return;
@@ -1153,48 +1152,48 @@ public final class Actor {
     }
 
     private void updateDirection(final int direction, final int pass, final boolean turning) {
-        if (this.pendingAction == -1 && pass == 0) {
+        if (this.detourDirection == -1 && pass == 0) {
             if (direction == 12) {
                 if (turning) {
-                    this.pendingAction = 13;
+                    this.detourDirection = 13;
                     return;
                 }
-                this.pendingAction = this.defaultAction;
+                this.detourDirection = this.defaultDetour;
                 return;
             }
             else if (direction == 15) {
                 if (turning) {
-                    this.pendingAction = 17;
+                    this.detourDirection = 17;
                     return;
                 }
-                this.pendingAction = this.defaultAction;
+                this.detourDirection = this.defaultDetour;
                 return;
             }
             else if (direction == 13) {
                 // Up and down resolve to the sideways direction the sprite is facing.
-                this.pendingAction = ((this.sprite.facing == 1) ? (byte)12 : (byte)15);
+                this.detourDirection = ((this.sprite.facing == 1) ? (byte)12 : (byte)15);
                 return;
             }
             else if (direction == 17) {
-                this.pendingAction = ((this.sprite.facing == 1) ? (byte)12 : (byte)15);
+                this.detourDirection = ((this.sprite.facing == 1) ? (byte)12 : (byte)15);
                 return;
             }
         }
         else if (pass == 1) {
             if (direction == 12 || direction == 15) {
-                if (this.pendingAction == 13) {
-                    this.pendingAction = 17;
+                if (this.detourDirection == 13) {
+                    this.detourDirection = 17;
                     return;
                 }
-                this.pendingAction = 13;
+                this.detourDirection = 13;
                 return;
             }
             else if (direction == 13 || direction == 17) {
-                if (this.pendingAction == 12) {
-                    this.pendingAction = 15;
+                if (this.detourDirection == 12) {
+                    this.detourDirection = 15;
                     return;
                 }
-                this.pendingAction = 12;
+                this.detourDirection = 12;
             }
         }
     }
@@ -1288,13 +1287,13 @@ public final class Actor {
         }
     }
 
-    public final int calcDamage(final Actor actor, final int percent) {
-        if (actor == null) {
+    public final int calcDamage(final Actor target, final int percent) {
+        if (target == null) {
             return 0;
         }
         // A target with zero evade always takes exactly 1 damage. This check runs before the
         // damage range is looked at.
-        if (actor.evade == 0) {
+        if (target.evade == 0) {
             return 1;
         }
         if (this.minDamage == 0 && this.maxDamage == 0) {
@@ -1303,7 +1302,7 @@ public final class Actor {
         // Evade is turned into a percent of GameUtil.timeout. If evade is larger than that,
         // the reduction goes over 100, the damage comes out negative, and the next check clamps it
         // to 0.
-        final int reduction = actor.evade * 100 / GameUtil.timeout;
+        final int reduction = target.evade * 100 / GameUtil.timeout;
         final int min = this.minDamage;
         final int max = this.maxDamage;
         // The random spread is nextInt() % (max - min), none when max equals min (no modulo by
@@ -1333,11 +1332,11 @@ public final class Actor {
     public final void update() {
         if (this.sprite != null) {
             if (this.sprite.action == 5) {
-                final int f = this.sprite.anim.frameIndex;
+                final int frame = this.sprite.anim.frameIndex;
                 // frameMoves holds (dx, dy) pairs per frame of action 5. Horizontal knockback
                 // stops at map edges and at tiles of type 1.
-                if (this.frameMoves != null && f * 2 < this.frameMoves.length) {
-                    final short step = this.frameMoves[f * 2];
+                if (this.frameMoves != null && frame * 2 < this.frameMoves.length) {
+                    final short step = this.frameMoves[frame * 2];
                     if (this.sprite.facing == 1) {
                         final int newX = (this.sprite.getX() + step > GameCanvas.worldState.map.mapWidth - this.sprite.getWidth()) ? (GameCanvas.worldState.map.mapWidth - this.sprite.getWidth()) : (this.sprite.getX() + step);
                         if (GameCanvas.worldState.getTileFlags(this.sprite.getY() + this.sprite.getHeight(), newX + this.sprite.getWidth() / 2) != 1) {
@@ -1345,9 +1344,9 @@ public final class Actor {
                         }
                     }
                     else if (this.sprite.facing == 0) {
-                        final int newX2 = (this.sprite.getX() - step < 0) ? 0 : (this.sprite.getX() - step);
-                        if (GameCanvas.worldState.getTileFlags(this.sprite.getY() + this.sprite.getHeight(), newX2 + this.sprite.getWidth() / 2) != 1) {
-                            this.sprite.setX(newX2);
+                        final int newX = (this.sprite.getX() - step < 0) ? 0 : (this.sprite.getX() - step);
+                        if (GameCanvas.worldState.getTileFlags(this.sprite.getY() + this.sprite.getHeight(), newX + this.sprite.getWidth() / 2) != 1) {
+                            this.sprite.setX(newX);
                         }
                     }
                 }
@@ -1377,13 +1376,13 @@ public final class Actor {
             if (this.buffs != null) {
                 boolean changed = false;
                 // Buffs are walked from the back so that removing one does not skip the next.
-                for (int index2 = this.buffs.size() - 1; index2 > -1; --index2) {
+                for (int index = this.buffs.size() - 1; index > -1; --index) {
                     synchronized (this.buffs) {
-                        final TableData buff = (TableData)this.buffs.elementAt(index2);
+                        final TableData buff = (TableData)this.buffs.elementAt(index);
                         // A buff expires when its duration drops below 0, so it lasts duration + 1
                         // updates.
                         if (buff.value < 0) {
-                            this.buffs.removeElementAt(index2);
+                            this.buffs.removeElementAt(index);
                             changed = true;
                         }
                         else {
@@ -1486,13 +1485,13 @@ public final class Actor {
                     }
                     this.sprite.lastKey = (byte)command;
                     if (this.sprite.action == 2 || this.sprite.action == 1) {
-                        final int shield = this.getShield();
+                        final int step = this.getMoveStep();
                         if (this.sprite.lastKey == command) {
                             int moveResult;
-                            // From rollHit, 2 means blocked, 0 means free, and a positive value
+                            // From probeMove, 2 means blocked, 0 means free, and a positive value
                             // means a redirect is needed. A fighting unit (kind 3) treats 1 as
                             // free.
-                            if ((moveResult = this.rollHit(command)) != 2) {
+                            if ((moveResult = this.probeMove(command)) != 2) {
                                 this.holdCount = 0;
                                 if (moveResult == 1 && this.kind == 3) {
                                     moveResult = 0;
@@ -1522,23 +1521,23 @@ public final class Actor {
                                 // or default direction. The second pass tries the other option. If
                                 // both are blocked, the unit does not move.
                                 this.updateDirection(command, 0, turning);
-                                if (this.rollHit(this.pendingAction) > 0) {
+                                if (this.probeMove(this.detourDirection) > 0) {
                                     this.updateDirection(command, 1, turning);
-                                    if (this.rollHit(this.pendingAction) > 0) {
+                                    if (this.probeMove(this.detourDirection) > 0) {
                                         return true;
                                     }
-                                    this.setFacing(this.pendingAction);
-                                    Battle.moveActor(this, shield, this.pendingAction);
+                                    this.setFacing(this.detourDirection);
+                                    Battle.moveActor(this, step, this.detourDirection);
                                 }
                                 else {
-                                    this.setFacing(this.pendingAction);
-                                    Battle.moveActor(this, shield, this.pendingAction);
+                                    this.setFacing(this.detourDirection);
+                                    Battle.moveActor(this, step, this.detourDirection);
                                 }
                                 return true;
                             }
-                            this.pendingAction = -1;
+                            this.detourDirection = -1;
                             this.setFacing((byte)command);
-                            Battle.moveActor(this, shield, command);
+                            Battle.moveActor(this, step, command);
                         }
                         else {
                             this.sprite.lastKey = (byte)command;
@@ -1596,12 +1595,12 @@ public final class Actor {
                         return actor;
                     }
                 }
-                else if (actor.kind == 3 && GameUtil.rectsOverlap(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight()) && actor.pendingReward != 0) {
+                else if (actor.kind == 3 && GameUtil.rectsOverlap(this.getX(), this.getY() + this.getHeight() - 9, this.getWidth(), 9, actor.getX(), actor.getY(), actor.getWidth(), actor.getHeight()) && actor.pendingTip != 0) {
                     GameCanvas2.getInstance();
                     final short[] tip = new short[2];
-                    tip[1] = actor.pendingReward;
+                    tip[1] = actor.pendingTip;
                     GameCanvas.keyPressed(tip);
-                    actor.pendingReward = 0;
+                    actor.pendingTip = 0;
                 }
             }
         }
@@ -1685,14 +1684,14 @@ public final class Actor {
                 }
             }
             if (!removed) {
-                for (int index2 = this.buffs.size() - 1; index2 > -1; --index2) {
-                    final TableData buff = (TableData)this.buffs.elementAt(index2);
+                for (int index = this.buffs.size() - 1; index > -1; --index) {
+                    final TableData buff = (TableData)this.buffs.elementAt(index);
                     final int id = buff.kind >> 8;
                     final int lvl = buff.kind & 0xFF;
                     // When nothing was replaced, one buff of another id that shares the exclusion
                     // group (attribute 4) is removed.
                     if (buffId != id && TableData.getTile(id, lvl, 4) == TableData.getTile(buffId, buffLevel, 4)) {
-                        this.buffs.removeElementAt(index2);
+                        this.buffs.removeElementAt(index);
                         removed = true;
                         break;
                     }
@@ -1745,7 +1744,7 @@ public final class Actor {
         else {
             newBuff.mp = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
         }
-        if (TableData.getTile(buffId, buffLevel, 28) == 1 && this.canBlock == 1) {
+        if (TableData.getTile(buffId, buffLevel, 28) == 1 && this.convertible == 1) {
             GameCanvas.changeSide(this, GameCanvas.hero.side);
             GameCanvas2.getInstance();
             GameCanvas.keyPressed(ResourceManager.getSoundRow(67));
@@ -1983,12 +1982,12 @@ public final class Actor {
         this.takeDamage(buff.exp, -1, buff.owner);
     }
 
-    private void applyCombatEffects(final Vector vector, final boolean owned) {
-        if (vector == null) {
+    private void applyCombatEffects(final Vector sprites, final boolean owned) {
+        if (sprites == null) {
             return;
         }
-        for (int i = 0; i < vector.size(); ++i) {
-            final UnitSprite unitSprite = (UnitSprite)vector.elementAt(i);
+        for (int i = 0; i < sprites.size(); ++i) {
+            final UnitSprite unitSprite = (UnitSprite)sprites.elementAt(i);
             check: {
                 if (owned && unitSprite.skillId > -1) {
                     final int frame = unitSprite.anim.frameIndex;
@@ -2195,13 +2194,13 @@ public final class Actor {
         }
     }
 
-    private void paintChildren(final Graphics graphics, final Vector vector, final boolean front, final int x, final int y, final boolean ownSprites) {
-        if (vector == null) {
+    private void paintChildren(final Graphics graphics, final Vector sprites, final boolean front, final int x, final int y, final boolean ownSprites) {
+        if (sprites == null) {
             return;
         }
-        for (int i = 0; i < vector.size(); ++i) {
+        for (int i = 0; i < sprites.size(); ++i) {
             final UnitSprite unitSprite;
-            if ((unitSprite = (UnitSprite)vector.elementAt(i)) != null) {
+            if ((unitSprite = (UnitSprite)sprites.elementAt(i)) != null) {
                 if (front) {
                     // The front pass draws effect ids 1000-1999 and 3000 and above. The back pass
                     // draws ids below 1000 and 2000-2999.
@@ -2286,7 +2285,7 @@ public final class Actor {
         }
     }
 
-    private int rollHit(final int direction) {
+    private int probeMove(final int direction) {
         return GameCanvas.worldState.probeMove(this, this.regen, direction);
     }
 
@@ -2326,7 +2325,7 @@ public final class Actor {
 				}
 			}
 
-			for (int n = 0; n < count; n++)
+			for (int i = 0; i < count; i++)
 			{
 				Actor actor;
 				(actor = new Actor()).spawnGroup = groupId;
@@ -2342,9 +2341,9 @@ public final class Actor {
 				actor.loadSprite();
 				// After stats and sprite are loaded, spawnId is given a per-index offset so that
 				// each summon gets its own id. modelId keeps the base id modulo 6000.
-				actor.spawnId += (n + 1000) * 20000;
-				actor.posX = positions[n][0];
-				actor.posY = positions[n][1];
+				actor.spawnId += (i + 1000) * 20000;
+				actor.posX = positions[i][0];
+				actor.posY = positions[i][1];
 				actor.setX(actor.posX);
 				actor.setY(actor.posY);
 
@@ -2435,9 +2434,9 @@ public final class Actor {
     }
 
     private void consumeItem(final ProgressBar item, final byte removeWhenEmpty) {
-        final short effectA = ProgressBar.getValue((short)item.itemId, 27);
-        final short effectC = ProgressBar.getValue((short)item.itemId, 29);
-        final short effectB = ProgressBar.getValue((short)item.itemId, 28);
+        final short buffId = ProgressBar.getValue((short)item.itemId, 27);
+        final short buffChance = ProgressBar.getValue((short)item.itemId, 29);
+        final short buffLevel = ProgressBar.getValue((short)item.itemId, 28);
         // HP and MP costs are percents of the maxima. The player must have more than the cost, so
         // an item can never bring the player to zero.
         if (GameCanvas.hero.hp <= item.minLevel * GameCanvas.hero.maxHp / 100) {
@@ -2468,8 +2467,8 @@ public final class Actor {
                             player.mp = player.maxMp;
                         }
                     }
-                    if (effectA != -1 && effectC != -1 && effectB != -1) {
-                        GameCanvas.castEffect(GameCanvas.hero, GameCanvas.hero, effectA, effectB, effectC);
+                    if (buffId != -1 && buffChance != -1 && buffLevel != -1) {
+                        GameCanvas.castEffect(GameCanvas.hero, GameCanvas.hero, buffId, buffLevel, buffChance);
                     }
                     break;
                 }
