@@ -16,11 +16,11 @@ public final class Adler32Checksum {
     }
 
     public final int update(byte[] data, int offset, int length) {
-        int s2 = this.adler & 0xFFFF;
-        int s1 = this.adler >>> 16;
+        int byteSum = this.adler & 0xFFFF;
+        int sumOfSums = this.adler >>> 16;
 
         while (length > 0) {
-            // Taking the modulo only once every 3800 bytes keeps s1 within int range before it is
+            // Taking the modulo only once every 3800 bytes keeps sumOfSums within int range before it is
             // reduced.
             int chunk = 3800;
             if (3800 > length) {
@@ -35,15 +35,15 @@ public final class Adler32Checksum {
                     break;
                 }
 
-                s2 += data[offset++] & 255;
-                s1 += s2;
+                byteSum += data[offset++] & 255;
+                sumOfSums += byteSum;
             }
 
-            s2 %= 65521;
-            s1 %= 65521;
+            byteSum %= 65521;
+            sumOfSums %= 65521;
         }
 
-        this.adler = s1 << 16 | s2;
+        this.adler = sumOfSums << 16 | byteSum;
         return this.adler;
     }
 
