@@ -39,21 +39,21 @@ public final class GameUtil {
     }
 
     public static Image loadImage(String resName) {
-        Image ret = null;
+        Image image = null;
         try {
             // Bytes already held in the image cache are used before the image is loaded from the
             // jar resource.
             byte[] cached = (byte[]) ResourceManager.imageCache.get(resName);
             if (cached == null) {
-                ret = Image.createImage(resName);
+                image = Image.createImage(resName);
             } else {
-                ret = Image.createImage(cached, 0, cached.length);
+                image = Image.createImage(cached, 0, cached.length);
             }
         } catch (Exception e) {
             // Any load failure returns null instead of throwing.
             return null;
         }
-        return ret;
+        return image;
     }
 
 
@@ -92,53 +92,53 @@ public final class GameUtil {
      * cast, and a lead byte of exactly 0xC0, or 0x80 to 0xBF, is skipped and the previous char is
      * appended again.
      */
-    public static String decodeUtf8(byte[] bytes, int i, int i2) {
+    public static String decodeUtf8(byte[] bytes, int offset, int length) {
         // A stray continuation byte at the start appends this '~' placeholder.
         char c = '~';
         StringBuffer stringBuffer = new StringBuffer();
-        int i3 = i;
-        while (i3 < i + i2) {
-            int i4 = bytes[i3] & 255;
-            if (i4 < 128) {
-                c = (char) i4;
-            } else if (i4 > 192) {
-                int i5;
-                if (i4 < 224) {
-                    i5 = i3 + 1;
-                    c = (char) (((i4 & 31) << 6) + (bytes[i5] & 63));
-                    i3 = i5;
-                } else if (i4 <= 239) {
-                    i5 = i3 + 1;
-                    i4 = ((i4 & 15) << 12) + ((bytes[i5] & 63) << 6);
-                    i5++;
-                    c = (char) (i4 + (bytes[i5] & 63));
-                    i3 = i5;
-                } else if (i4 <= 247) {
-                    i5 = i3 + 1;
-                    i4 = (262144 * (i4 & 15)) + ((bytes[i5] & 63) << 12);
-                    i5++;
-                    i4 += (bytes[i5] & 63) << 6;
-                    i5++;
-                    c = (char) (i4 + (bytes[i5] & 63));
-                    i3 = i5;
-                } else if (i4 <= 251) {
-                    i5 = i3 + 1;
-                    i4 = ((i4 & 15) << 24) + (262144 * (bytes[i5] & 63));
-                    i5++;
-                    i4 += (bytes[i5] & 63) << 12;
-                    i5++;
-                    i4 += (bytes[i5] & 63) << 6;
-                    i5++;
-                    c = (char) (i4 + (bytes[i5] & 63));
-                    i3 = i5;
+        int pos = offset;
+        while (pos < offset + length) {
+            int code = bytes[pos] & 255;
+            if (code < 128) {
+                c = (char) code;
+            } else if (code > 192) {
+                int next;
+                if (code < 224) {
+                    next = pos + 1;
+                    c = (char) (((code & 31) << 6) + (bytes[next] & 63));
+                    pos = next;
+                } else if (code <= 239) {
+                    next = pos + 1;
+                    code = ((code & 15) << 12) + ((bytes[next] & 63) << 6);
+                    next++;
+                    c = (char) (code + (bytes[next] & 63));
+                    pos = next;
+                } else if (code <= 247) {
+                    next = pos + 1;
+                    code = (262144 * (code & 15)) + ((bytes[next] & 63) << 12);
+                    next++;
+                    code += (bytes[next] & 63) << 6;
+                    next++;
+                    c = (char) (code + (bytes[next] & 63));
+                    pos = next;
+                } else if (code <= 251) {
+                    next = pos + 1;
+                    code = ((code & 15) << 24) + (262144 * (bytes[next] & 63));
+                    next++;
+                    code += (bytes[next] & 63) << 12;
+                    next++;
+                    code += (bytes[next] & 63) << 6;
+                    next++;
+                    c = (char) (code + (bytes[next] & 63));
+                    pos = next;
                 } else {
                     // Sequences with a lead byte of 0xFC or more use the post-increment reads;
                     // together with the final increment they advance past 6 bytes.
-                    c = (char) (((i4 & 15) * 1073741824) + ((bytes[i3++] & 63) << 24) + (262144 * (bytes[i3++] & 63))
-                            + ((bytes[i3++] & 63) << 12) + ((bytes[i3++] & 63) << 6) + (bytes[i3++] & 63));
+                    c = (char) (((code & 15) * 1073741824) + ((bytes[pos++] & 63) << 24) + (262144 * (bytes[pos++] & 63))
+                            + ((bytes[pos++] & 63) << 12) + ((bytes[pos++] & 63) << 6) + (bytes[pos++] & 63));
                 }
             }
-            i3++;
+            pos++;
             stringBuffer.append(c);
         }
         return stringBuffer.toString();
@@ -146,11 +146,11 @@ public final class GameUtil {
 
 
     /**
-     * When flag is true the result can be negative, in the range -(bound-1) to bound-1; otherwise
+     * When signed is true the result can be negative, in the range -(bound-1) to bound-1; otherwise
      * it is 0 to bound-1.
      */
-    public static int randomInt(int bound, boolean flag) {
-        if (flag) {
+    public static int randomInt(int bound, boolean signed) {
+        if (signed) {
             return (random.nextInt() % bound);
         }
         return Math.abs(random.nextInt() % bound);
@@ -315,27 +315,26 @@ public final class GameUtil {
     }
 
     public static byte[] readRecord(String resName) {
-        String delimiters = "#";
-        String token = "/";
+        String replacement = "#";
+        String target = "/";
         byte[] result = null;
         // Every '/' becomes '#', as saveRecord and deleteRecord do, so a name with '/' maps to
         // the same store.
-        int idx = resName.indexOf(token);
-        String filtered = resName;
+        int idx = resName.indexOf(target);
+        String storeName = resName;
         while (idx != -1) {
             StringBuffer sb = new StringBuffer();
-            sb.append(filtered.substring(0, idx));
-            sb.append(delimiters);
-            sb.append(filtered.substring(idx + token.length()));
-            String replaced = sb.toString();
-            filtered = replaced;
-            idx = filtered.indexOf(token);
+            sb.append(storeName.substring(0, idx));
+            sb.append(replacement);
+            sb.append(storeName.substring(idx + target.length()));
+            storeName = sb.toString();
+            idx = storeName.indexOf(target);
         }
         RecordStore store = null;
         try {
             // Opening with create set to true means reading a missing name creates an empty store,
             // and the result is then null.
-            store = RecordStore.openRecordStore(filtered, true);
+            store = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration recordEnum = store.enumerateRecords(null, null, false);
             result = recordEnum.nextRecord();
         } catch (Exception e) {
