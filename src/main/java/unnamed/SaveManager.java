@@ -17,55 +17,54 @@ public final class SaveManager{
 	 */
 	private static void saveSlotIndex(){
 		if(slots!=null){
-			StringBuffer mystr=new StringBuffer();
+			StringBuffer text=new StringBuffer();
 			for (int i = 0; i < slots.length; i++) {
 				if(slots[i][0]!=null)
-					mystr.append(slots[i][0]);
+					text.append(slots[i][0]);
 				else
-					mystr.append("Kh\u00f4ng d\u1eef li\u1ec7u");
-				mystr.append("/");
+					text.append("Kh\u00f4ng d\u1eef li\u1ec7u");
+				text.append("/");
 				// The test is on field 0 and not field 1, so a slot with a label but a null date
 				// writes "null".
 				if(slots[i][0]!=null)
-					mystr.append(slots[i][1]);
+					text.append(slots[i][1]);
 				else
-					mystr.append("1");
-				mystr.append("|");
+					text.append("1");
+				text.append("|");
 			}
-			GameUtil.saveString("ms", mystr.toString());
+			GameUtil.saveString("ms", text.toString());
 		}
 	}
 	
 	public static void loadSlotIndex(){
 		String savedStr=GameUtil.readString("ms");
 		if(savedStr!=null){
-			String boder="|";
-			String src=savedStr;
+			String separator="|";
 			Vector vector = new Vector();
-	        int len = boder.length(), cutIndex = 0, cutIndex2;
+	        int separatorLength = separator.length(), sliceStart = 0, sliceEnd;
 	        // This splits on "|" and drops empty pieces. Because every entry ends with "|", the
 	        // trailing slice is normally empty.
-	        for ( cutIndex2 = src.indexOf(boder); cutIndex2 < src.length() && cutIndex2 != -1; cutIndex2 = src.indexOf(boder, cutIndex2 + len)) {
-	            String slice = src.substring(cutIndex, cutIndex2);
+	        for ( sliceEnd = savedStr.indexOf(separator); sliceEnd < savedStr.length() && sliceEnd != -1; sliceEnd = savedStr.indexOf(separator, sliceEnd + separatorLength)) {
+	            String slice = savedStr.substring(sliceStart, sliceEnd);
 	            if (slice != null&&!slice.equals("")) {
 	                vector.addElement(slice);
 	            }
-	            cutIndex = cutIndex2 + len;
+	            sliceStart = sliceEnd + separatorLength;
 	        }
-	        String lastSlice = src.substring(cutIndex + 1 - len);
+	        String lastSlice = savedStr.substring(sliceStart + 1 - separatorLength);
 	        if (lastSlice != null&&!lastSlice.equals("")) {
 	            vector.addElement(lastSlice);
 	        }
-	        String[] items = new String[vector.size()];
+	        String[] entries = new String[vector.size()];
 	        for (int i = 0; i < vector.size(); ++i) {
-	            items[i] = (String) vector.elementAt(i);
+	            entries[i] = (String) vector.elementAt(i);
 	        }
             // Entries fill slots from index 0. A stored index with more than 5 entries would
             // overflow slots, and an entry without "/" makes indexOf return -1, so substring
             // throws.
-            for (int i = 0; i < items.length; i++) {
-            	slots[i][0]=items[i].substring(0, items[i].indexOf("/"));
-            	slots[i][1]=items[i].substring(items[i].indexOf("/")+1);
+            for (int i = 0; i < entries.length; i++) {
+            	slots[i][0]=entries[i].substring(0, entries[i].indexOf("/"));
+            	slots[i][1]=entries[i].substring(entries[i].indexOf("/")+1);
 			}
 			}
 
@@ -73,11 +72,11 @@ public final class SaveManager{
 	/**
 	 * The slot is cleared in memory, the index is rewritten, and then the record data is deleted.
 	 */
-	public static void clearSlot(int i){
-        slots[i][0] = null;
-        slots[i][1] = null;
+	public static void clearSlot(int slotNo){
+        slots[slotNo][0] = null;
+        slots[slotNo][1] = null;
         saveSlotIndex();
-        GameUtil.deleteRecord("dat" + i);
+        GameUtil.deleteRecord("dat" + slotNo);
 	}
 
 	private static byte[] encodeState(Actor unit) {
@@ -117,34 +116,34 @@ public final class SaveManager{
 		if (unit.buffs != null) {
 			parts.addElement( GameUtil.intToBytes(unit.buffs.size()) );
 			for (int p = 0; p < unit.buffs.size(); ++p) {
-				TableData data = (TableData)unit.buffs.elementAt(p);
-				parts.addElement( GameUtil.intToBytes(data.kind) );
-				parts.addElement( GameUtil.intToBytes(data.value) );
+				TableData buff = (TableData)unit.buffs.elementAt(p);
+				parts.addElement( GameUtil.intToBytes(buff.kind) );
+				parts.addElement( GameUtil.intToBytes(buff.value) );
 				int size = 0;
 				// A null children list is written as a zero count, so the reader sees an empty
 				// table.
-				if (data.children != null) {
-					parts.addElement( GameUtil.intToBytes(data.children.size()) );
-					size = data.children.size();
+				if (buff.children != null) {
+					parts.addElement( GameUtil.intToBytes(buff.children.size()) );
+					size = buff.children.size();
 				} else {
 					parts.addElement( GameUtil.intToBytes(0) );
 				}
 				for (int q = 0; q < size; ++q) {
-					UnitSprite att = (UnitSprite)data.children.elementAt(q);
-					parts.addElement( GameUtil.intToBytes( att.effectId) );
-					parts.addElement( GameUtil.intToBytes( att.anim.actionIndex) );
-					parts.addElement( GameUtil.intToBytes( att.anim.frameIndex) );
-					parts.addElement( GameUtil.intToBytes( att.anim.elapsedTicks) );
-					parts.addElement( GameUtil.intToBytes( att.anim.loopsLeft) );
-					parts.addElement( GameUtil.intToBytes( att.anchor) );
+					UnitSprite child = (UnitSprite)buff.children.elementAt(q);
+					parts.addElement( GameUtil.intToBytes( child.effectId) );
+					parts.addElement( GameUtil.intToBytes( child.anim.actionIndex) );
+					parts.addElement( GameUtil.intToBytes( child.anim.frameIndex) );
+					parts.addElement( GameUtil.intToBytes( child.anim.elapsedTicks) );
+					parts.addElement( GameUtil.intToBytes( child.anim.loopsLeft) );
+					parts.addElement( GameUtil.intToBytes( child.anchor) );
 				}
-				parts.addElement( GameUtil.intToBytes( data.level) );
-				parts.addElement(  GameUtil.intToBytes( data.hp) );
-				parts.addElement( GameUtil.intToBytes( data.mp) );
-				parts.addElement( GameUtil.intToBytes( data.exp) );
+				parts.addElement( GameUtil.intToBytes( buff.level) );
+				parts.addElement(  GameUtil.intToBytes( buff.hp) );
+				parts.addElement( GameUtil.intToBytes( buff.mp) );
+				parts.addElement( GameUtil.intToBytes( buff.exp) );
 				// The owner is stored by id and linked back by linkReferences through
-				// TableData.slot. data.owner must be non-null here.
-				parts.addElement( GameUtil.intToBytes( data.owner.spawnId) );
+				// TableData.slot. buff.owner must be non-null here.
+				parts.addElement( GameUtil.intToBytes( buff.owner.spawnId) );
 			}
 		} else {
 			parts.addElement( GameUtil.intToBytes(0) );
@@ -152,27 +151,27 @@ public final class SaveManager{
 		if (unit.children != null) {
 			parts.addElement( GameUtil.intToBytes(unit.children.size()) );
 			for (int r = 0; r < unit.children.size(); ++r) {
-				UnitSprite sprite2 = (UnitSprite)unit.children.elementAt(r);
-				parts.addElement( GameUtil.intToBytes( sprite2.effectId) );
-				parts.addElement( GameUtil.intToBytes( sprite2.anim.actionIndex) );
-				parts.addElement( GameUtil.intToBytes( sprite2.anim.frameIndex) );
-				parts.addElement( GameUtil.intToBytes( sprite2.anim.elapsedTicks) );
-				parts.addElement( GameUtil.intToBytes( sprite2.anim.loopsLeft) );
-				parts.addElement( GameUtil.intToBytes( sprite2.anchor) );
-				parts.addElement( GameUtil.intToBytes( sprite2.getX()) );
-				parts.addElement( GameUtil.intToBytes( sprite2.getY()) );
-				parts.addElement( GameUtil.intToBytes( sprite2.action) );
-				parts.addElement( GameUtil.intToBytes( sprite2.variant) );
-				parts.addElement( GameUtil.intToBytes( sprite2.stage) );
-				parts.addElement( GameUtil.intToBytes( sprite2.variant) );
-				parts.addElement( GameUtil.intToBytes( sprite2.facing) );
-				parts.addElement( GameUtil.intToBytes( sprite2.group) );
-				parts.addElement( GameUtil.intToBytes( sprite2.skillId) );
-				parts.addElement (GameUtil.intToBytes( sprite2.skillKind));
-				parts.addElement( GameUtil.intToBytes( sprite2.chained) );
+				UnitSprite sprite = (UnitSprite)unit.children.elementAt(r);
+				parts.addElement( GameUtil.intToBytes( sprite.effectId) );
+				parts.addElement( GameUtil.intToBytes( sprite.anim.actionIndex) );
+				parts.addElement( GameUtil.intToBytes( sprite.anim.frameIndex) );
+				parts.addElement( GameUtil.intToBytes( sprite.anim.elapsedTicks) );
+				parts.addElement( GameUtil.intToBytes( sprite.anim.loopsLeft) );
+				parts.addElement( GameUtil.intToBytes( sprite.anchor) );
+				parts.addElement( GameUtil.intToBytes( sprite.getX()) );
+				parts.addElement( GameUtil.intToBytes( sprite.getY()) );
+				parts.addElement( GameUtil.intToBytes( sprite.action) );
+				parts.addElement( GameUtil.intToBytes( sprite.variant) );
+				parts.addElement( GameUtil.intToBytes( sprite.stage) );
+				parts.addElement( GameUtil.intToBytes( sprite.variant) );
+				parts.addElement( GameUtil.intToBytes( sprite.facing) );
+				parts.addElement( GameUtil.intToBytes( sprite.group) );
+				parts.addElement( GameUtil.intToBytes( sprite.skillId) );
+				parts.addElement (GameUtil.intToBytes( sprite.skillKind));
+				parts.addElement( GameUtil.intToBytes( sprite.chained) );
 				// -1 marks a sprite with no owner. linkReferences skips resolving it.
-				if (sprite2.owner != null) {
-					parts.addElement( GameUtil.intToBytes( ( (Actor)sprite2.owner).spawnId) );
+				if (sprite.owner != null) {
+					parts.addElement( GameUtil.intToBytes( ( (Actor)sprite.owner).spawnId) );
 				} else {
 					parts.addElement( GameUtil.intToBytes( -1) );
 				}
@@ -199,10 +198,10 @@ public final class SaveManager{
 		if (unit.actionQueue != null) {
 			parts.addElement( GameUtil.intToBytes(unit.actionQueue.size()) );
 			for (int u = 0; u < unit.actionQueue.size(); ++u) {
-				int[] list = (int[])unit.actionQueue.elementAt(u);
-				parts.addElement( GameUtil.intToBytes(list.length) );
-				for (int w = 0; w < list.length; ++w) {
-					parts.addElement( GameUtil.intToBytes(list[w]) );
+				int[] actions = (int[])unit.actionQueue.elementAt(u);
+				parts.addElement( GameUtil.intToBytes(actions.length) );
+				for (int w = 0; w < actions.length; ++w) {
+					parts.addElement( GameUtil.intToBytes(actions[w]) );
 				}
 			}
 		} else {
@@ -214,282 +213,282 @@ public final class SaveManager{
 		}
 		return result;
 	}
-	private static Actor decodeState(int[] values, int index, boolean isHero, int slotNoIndex) {
+	private static Actor decodeState(int[] values, int index, boolean isHero, int chapter) {
 		Actor unit = new Actor();
 		if (isHero) {
 			GameCanvas.hero = unit;
 		}
 		
-		int id = values[index];
+		int spawnId = values[index];
 
 		index++;
 		// decodeState must consume units in exactly the order encodeState writes them, one int per
 		// 4-byte unit, so any field added, removed or reordered in one method has to be mirrored
-		// in the other or every later value shifts. The first unit (id) is held back and applied
+		// in the other or every later value shifts. The first unit (spawnId) is held back and applied
 		// to the stats object returned by loadRoleStats, not to the fresh Actor.
 		unit.spawnId = unit.baseSpawnId=(short) values[index];
 		index++;
-		byte[] buff = GameUtil.intToBytes(values[index]);
-		unit.spawnOffset = buff[3];
-		unit.level = buff[1];
-		unit.kind = buff[0];
-		unit.spawnTick=slotNoIndex;
+		byte[] kindBytes = GameUtil.intToBytes(values[index]);
+		unit.spawnOffset = kindBytes[3];
+		unit.level = kindBytes[1];
+		unit.kind = kindBytes[0];
+		unit.spawnTick=chapter;
 		index++;
-		byte[] buff2 = GameUtil.intToBytes(values[index]);
-		unit.side = buff2[0];
-		unit.level = buff2[1];
-		unit.active = (buff2[2] == 0);
-		unit.state = buff2[3];
+		byte[] sideBytes = GameUtil.intToBytes(values[index]);
+		unit.side = sideBytes[0];
+		unit.level = sideBytes[1];
+		unit.active = (sideBytes[2] == 0);
+		unit.state = sideBytes[3];
 		index++;
 		unit.modelId=(short) values[index];
 		unit.loadSprite();		
-		unit.sprite.facing = buff[2];
-		Actor temp = ResourceManager.loadRoleStats( unit );
-		temp.side =buff2[0];
-		temp.level = buff[1];
-		temp.spawnId = id;
+		unit.sprite.facing = kindBytes[2];
+		Actor loaded = ResourceManager.loadRoleStats( unit );
+		loaded.side =sideBytes[0];
+		loaded.level = kindBytes[1];
+		loaded.spawnId = spawnId;
 		index++;
-		temp.hp = values[index];
+		loaded.hp = values[index];
 		index++;
-		temp.mp =values[index];
+		loaded.mp =values[index];
 		index++;
-		temp.xp = values[index];
+		loaded.xp = values[index];
 		index++;
-		temp.gold = values[index];
+		loaded.gold = values[index];
 		index++;
 		short posx = (short)values[index];
 		index++;
 		short posy = (short)values[index];		
-		temp.setX(posx);
-		temp.setY(posy);
+		loaded.setX(posx);
+		loaded.setY(posy);
 		index++;
-		temp.spawnGroup = (short)values[index];
+		loaded.spawnGroup = (short)values[index];
 		
 		index++;
-		temp.energy = (short)values[index];
+		loaded.energy = (short)values[index];
 		
 		index++;
-		temp.sprite.setAction( (short)values[index], 0 );
+		loaded.sprite.setAction( (short)values[index], 0 );
 		index++;
-		temp.sprite.anim.setAction( (short)values[index] );
+		loaded.sprite.anim.setAction( (short)values[index] );
 		index++;
-		temp.sprite.anim.frameIndex = (short)values[index];
+		loaded.sprite.anim.frameIndex = (short)values[index];
 		index++;
-		temp.sprite.anim.elapsedTicks = (short)values[index];
+		loaded.sprite.anim.elapsedTicks = (short)values[index];
 		index++;
-		temp.sprite.anim.loopsLeft = (short)values[index];
+		loaded.sprite.anim.loopsLeft = (short)values[index];
 		index++;
-		byte[] buff3 = GameUtil.intToBytes(values[index]);
-		temp.states[0] = buff3[1];
-		temp.states[1] = buff3[2];
-		temp.states[2] = buff3[3];
+		byte[] stateBytes = GameUtil.intToBytes(values[index]);
+		loaded.states[0] = stateBytes[1];
+		loaded.states[1] = stateBytes[2];
+		loaded.states[2] = stateBytes[3];
 		index++;
-		temp.stats[0] = values[index];
+		loaded.stats[0] = values[index];
 		index++;
-		temp.stats[1] = values[index];
+		loaded.stats[1] = values[index];
 		index++;
-		temp.stats[2] = values[index];
+		loaded.stats[2] = values[index];
 		index++;
-		temp.extraStats[0] = (short)values[index];
+		loaded.extraStats[0] = (short)values[index];
 		index++;
-		temp.extraStats[1] = (short)values[index];
+		loaded.extraStats[1] = (short)values[index];
 		index++;
-		temp.extraStats[2] = (short)values[index];
+		loaded.extraStats[2] = (short)values[index];
 		index++;
-		temp.extraStats[3] = (short)values[index];
+		loaded.extraStats[3] = (short)values[index];
 		index++;
-		byte[] buff4 = GameUtil.intToBytes(values[index]);
-		temp.extraBytes[0] = buff4[2];
-		temp.extraBytes[1] = buff4[3];
+		byte[] flagBytes = GameUtil.intToBytes(values[index]);
+		loaded.extraBytes[0] = flagBytes[2];
+		loaded.extraBytes[1] = flagBytes[3];
 		// Each list below is a count followed by that many records. A count of zero leaves the
 		// field untouched rather than clearing it.
-		int num = values[ ++index ];
-		if (num > 0) {
-			temp.buffs = new Vector();
+		int count = values[ ++index ];
+		if (count > 0) {
+			loaded.buffs = new Vector();
 		}
-		for (int i = 0; i < num; ++i) {
-			TableData table = new TableData();
+		for (int i = 0; i < count; ++i) {
+			TableData buff = new TableData();
 			index++;
-			table.kind = (short)values[index];
+			buff.kind = (short)values[index];
 			index++;
-			table.value = (short)values[index];
+			buff.value = (short)values[index];
 			index++;
-			short attNum = (short)values[index];
-			for (int j = 0; j < attNum; ++j) {
+			short childCount = (short)values[index];
+			for (int j = 0; j < childCount; ++j) {
 				index++;
-				short level = (short)values[index];
+				short effectId = (short)values[index];
 				index++;
-				short power = (short)values[index];
+				short actionIndex = (short)values[index];
 				index++;
-				short guard = (short)values[index];
+				short frameIndex = (short)values[index];
 				index++;
-				short agility = (short)values[index];
+				short elapsedTicks = (short)values[index];
 				index++;
-				short luck = (short)values[index];
+				short loopsLeft = (short)values[index];
 				index++;
-				short team = (short)values[index];
+				short anchor = (short)values[index];
 				// Table children are rebuilt with -99 as the last constructor argument, and only
 				// the saved stats are copied onto them.
-				UnitSprite att = new UnitSprite(level, GameCanvas2.getInstance().scene, -99);
-				att.anim.setAction(power);
-				att.anim.frameIndex = guard;
-				att.anim.elapsedTicks = agility;
-				att.anim.loopsLeft = luck;
-				att.anchor = (byte)team;
-				if (table.children == null) {
-					table.children = new Vector();
+				UnitSprite child = new UnitSprite(effectId, GameCanvas2.getInstance().scene, -99);
+				child.anim.setAction(actionIndex);
+				child.anim.frameIndex = frameIndex;
+				child.anim.elapsedTicks = elapsedTicks;
+				child.anim.loopsLeft = loopsLeft;
+				child.anchor = (byte)anchor;
+				if (buff.children == null) {
+					buff.children = new Vector();
 				}
-				table.children.addElement(att);
+				buff.children.addElement(child);
 			}
 			index++;
-			table.level =(byte) values[index];
+			buff.level =(byte) values[index];
 			
 			index++;
-			table.hp = (short)values[index];			
+			buff.hp = (short)values[index];			
 			
 			index++;
-			table.mp = (short)values[index];
+			buff.mp = (short)values[index];
 			
 			index++;
-			table.exp = (short)values[index];
+			buff.exp = (short)values[index];
 			index++;
-			table.slot = values[index];
-			temp.buffs.addElement(table);
+			buff.slot = values[index];
+			loaded.buffs.addElement(buff);
 		}
 		index++;
-		num = values[index];
-		if (num > 0) {
-			temp.children = new Vector();
+		count = values[index];
+		if (count > 0) {
+			loaded.children = new Vector();
 		}
-		for (int k = 0; k < num; ++k) {
+		for (int k = 0; k < count; ++k) {
 			index++;
-			short slevel = (short)values[index];
+			short effectId = (short)values[index];
 			index++;
-			short spower = (short)values[index];
+			short actionIndex = (short)values[index];
 			index++;
-			short sguard = (short)values[index];
+			short frameIndex = (short)values[index];
 			index++;
-			short sagility = (short)values[index];
+			short elapsedTicks = (short)values[index];
 			index++;
-			short sluck = (short)values[index];
+			short loopsLeft = (short)values[index];
 			index++;
-			short steam = (short)values[index];
+			short anchor = (short)values[index];
 			index++;
-			short shp = (short)values[index];
+			short x = (short)values[index];
 			index++;
-			short smp = (short)values[index];
+			short y = (short)values[index];
 			index++;
-			short satk = (short)values[index];
+			short action = (short)values[index];
 			index++;
-			short sdef = (short)values[index];
+			short actionVariant = (short)values[index];
 			index++;
-			short srangeA = (short)values[index];
+			short stage = (short)values[index];
 			index++;
-			short sframe = (short)values[index];
+			short variant = (short)values[index];
 			index++;
-			byte sfacing = (byte)values[index];
+			byte facing = (byte)values[index];
 			index++;
-			byte sspeed = (byte)values[index];
+			byte group = (byte)values[index];
 			index++;
-			byte sstate = (byte)values[index];
+			byte skillId = (byte)values[index];
 			index++;
-			byte smode = (byte)values[index];
+			byte skillKind = (byte)values[index];
 			
 			index++;
-			byte stag = (byte)values[index];
+			byte chained = (byte)values[index];
 			index++;
-			int own = values[index];
+			int ownerId = values[index];
 			// The constructor uses stage and group. The remaining values are set afterwards, and
 			// the animation action is set before its frame.
-			UnitSprite sprite = new UnitSprite(slevel, temp,
-					(byte)srangeA, (short)sspeed, 0 );
-			sprite.setX(shp);
-			sprite.setY(smp);
-			sprite.setAction(satk, sdef);
-			sprite.anchor= (byte)steam;
-			sprite.anim.setAction((short)spower);
+			UnitSprite sprite = new UnitSprite(effectId, loaded,
+					(byte)stage, (short)group, 0 );
+			sprite.setX(x);
+			sprite.setY(y);
+			sprite.setAction(action, actionVariant);
+			sprite.anchor= (byte)anchor;
+			sprite.anim.setAction(actionIndex);
 			sprite.anim.reset();
-			sprite.anim.frameIndex = (short)sguard;
-			sprite.anim.elapsedTicks = (short)sagility;
-			sprite.anim.loopsLeft = sluck;
-			sprite.variant = sframe;
-			sprite.facing = sfacing;
-			sprite.skillId = sstate;
-			sprite.skillKind = smode;
-			sprite.chained = stag;
-			sprite.ownerId= own;
-			temp.children.addElement(sprite);
+			sprite.anim.frameIndex = frameIndex;
+			sprite.anim.elapsedTicks = elapsedTicks;
+			sprite.anim.loopsLeft = loopsLeft;
+			sprite.variant = variant;
+			sprite.facing = facing;
+			sprite.skillId = skillId;
+			sprite.skillKind = skillKind;
+			sprite.chained = chained;
+			sprite.ownerId= ownerId;
+			loaded.children.addElement(sprite);
 		}
 		boolean replace = false;
 		index++;
-		num = values[index];
+		count = values[index];
 		// If the loaded stats object already carries quests, rows are overwritten in place with
-		// setElementAt, which assumes the existing Vector has at least num entries; otherwise a
+		// setElementAt, which assumes the existing Vector has at least count entries; otherwise a
 		// new Vector is filled.
-		if (num > 0) {
-			if (temp.quests != null) {
+		if (count > 0) {
+			if (loaded.quests != null) {
 				replace = true;
 			} else {
-				temp.quests = new Vector();
+				loaded.quests = new Vector();
 			}
 		}
-		for (int l = 0; l < num; ++l) {
-			StatRow chunk = new StatRow();
+		for (int l = 0; l < count; ++l) {
+			StatRow row = new StatRow();
 	        
 			index++;
-			chunk.level = (short)values[index];
+			row.level = (short)values[index];
 			index++;
-			chunk.timeLeft = (short)values[index];
+			row.timeLeft = (short)values[index];
 			index++;
-			chunk.score = (short)values[index];
+			row.score = (short)values[index];
 			index++;
-			chunk.visible = (values[index] == 0);
+			row.visible = (values[index] == 0);
 			index++;
-			chunk.offsetX = (short)values[index];
+			row.offsetX = (short)values[index];
 			index++;
-			chunk.offsetY = (short)values[index];
+			row.offsetY = (short)values[index];
 			index++;
-			chunk.width = (short)values[index];
+			row.width = (short)values[index];
 
 			if (replace) {
-				temp.quests.setElementAt(chunk, l);
+				loaded.quests.setElementAt(row, l);
 			} else {
-				temp.quests.addElement(chunk);
+				loaded.quests.addElement(row);
 			}
 		}
 		index++;
-		int again = values[index];
-		if (again > 0) {
-			temp.actionQueue = new Vector();
+		int queueCount = values[index];
+		if (queueCount > 0) {
+			loaded.actionQueue = new Vector();
 		}
-		for (int l = 0; l < again; ++l) {
+		for (int l = 0; l < queueCount; ++l) {
 			index++;
-			int[] lst2 = new int[values[index]];
-			for (int m = 0; m < lst2.length; ++m) {
+			int[] actions = new int[values[index]];
+			for (int m = 0; m < actions.length; ++m) {
 				index++;
-				lst2[m] = values[index];
+				actions[m] = values[index];
 			}
-			temp.actionQueue.addElement(lst2);
+			loaded.actionQueue.addElement(actions);
 		}
 		// Callers continue from readPos, which points at the last unit consumed, not one past it,
 		// so they pre-increment before reading the next value.
 		readPos = index;
-		temp.recalcStats();
-		return temp;
+		loaded.recalcStats();
+		return loaded;
 	}
 	/**
 	 * A null first array returns the second array itself, not a copy. This lets the concatenation
 	 * loops start from a null result.
 	 */
-	private static byte[] concat(byte[] arr1, byte[] arr2) {
-		if (arr1 != null) {
-			int totalLen = arr1.length + arr2.length;
+	private static byte[] concat(byte[] first, byte[] second) {
+		if (first != null) {
+			int totalLen = first.length + second.length;
 			byte[] combined = new byte[totalLen];
-			System.arraycopy(arr1, 0, combined, 0, arr1.length);
-			System.arraycopy(arr2, 0, combined, arr1.length, arr2.length);
+			System.arraycopy(first, 0, combined, 0, first.length);
+			System.arraycopy(second, 0, combined, first.length, second.length);
 			return combined;
 		}
-		return arr2;
+		return second;
 	}
 
 	public static void saveSlot(int slotNo) {
@@ -529,15 +528,15 @@ public final class SaveManager{
 		}
 		chunks.addElement(GameUtil.intToBytes(ResourceManager.eventList.size()));
 		for (int m = 0; m < ResourceManager.eventList.size(); ++m) {
-			ItemData tdata = (ItemData)ResourceManager.eventList.elementAt(m);
-			chunks.addElement( GameUtil.intToBytes(tdata.itemId) );
-			chunks.addElement(GameUtil.intToBytes( tdata.amount) );
-			chunks.addElement( GameUtil.intToBytes(tdata.cost) );
+			ItemData item = (ItemData)ResourceManager.eventList.elementAt(m);
+			chunks.addElement( GameUtil.intToBytes(item.itemId) );
+			chunks.addElement(GameUtil.intToBytes( item.amount) );
+			chunks.addElement( GameUtil.intToBytes(item.cost) );
 			// The four tiers are packed as decimal digits, so each must stay in 0..9. Example:
 			// tiers 1,2,3,4 give 1234, and loadSlot splits them back with /1000, /100%10, /10%10
 			// and %10.
-			chunks.addElement( GameUtil.intToBytes( tdata.tierA * 1000 + tdata.tierB * 100
-					+ tdata.tierC * 10 + tdata.tierD) );
+			chunks.addElement( GameUtil.intToBytes( item.tierA * 1000 + item.tierB * 100
+					+ item.tierC * 10 + item.tierD) );
 		}
 		if (ResourceManager.buffLists != null) {
 			chunks.addElement(GameUtil.intToBytes( ResourceManager.buffLists[0].size()) );
@@ -552,10 +551,10 @@ public final class SaveManager{
 		if (GameCanvas.pendingActions != null) {
 			chunks.addElement( GameUtil.intToBytes(GameCanvas.pendingActions.size()) );
 			for (int n = 0; n < GameCanvas.pendingActions.size(); ++n) {
-				short[] list2 = (short[])GameCanvas.pendingActions.elementAt(n);
-				chunks.addElement( GameUtil.intToBytes(list2.length) );
-				for (int x = 0; x < list2.length; ++x) {
-					chunks.addElement( GameUtil.intToBytes(list2[x]) );
+				short[] actions = (short[])GameCanvas.pendingActions.elementAt(n);
+				chunks.addElement( GameUtil.intToBytes(actions.length) );
+				for (int x = 0; x < actions.length; ++x) {
+					chunks.addElement( GameUtil.intToBytes(actions[x]) );
 				}
 			}
 		} else {
@@ -563,25 +562,25 @@ public final class SaveManager{
 		}
 		chunks.addElement( encodeState(GameCanvas.hero) );
     	Actor unit;
-        int len=0;
+        int otherCount=0;
         for (int o = 0; o < GameCanvas.worldState.actors.size(); o++) {
             unit = (Actor) GameCanvas.worldState.actors.elementAt(o);
             // Both loops must apply the same filter, so that the count written here equals the
             // number of records that follow.
             if (unit != GameCanvas.hero && unit.state != 2) {
-            	len++;
+            	otherCount++;
 			}
 		}
-		chunks.addElement( GameUtil.intToBytes(len) );
+		chunks.addElement( GameUtil.intToBytes(otherCount) );
 		for (int y = 0; y < GameCanvas.worldState.actors.size(); ++y) {
 			unit = (Actor)GameCanvas.worldState.actors.elementAt(y);
 			if (unit.state != 2
 					&& unit != GameCanvas.hero) {
-				byte[] list4= encodeState(unit);
-				// A null encoding is skipped without updating len, which would desync the count.
+				byte[] encoded= encodeState(unit);
+				// A null encoding is skipped without updating otherCount, which would desync the count.
 				// encodeState as shown never returns null, because it always adds parts.
-				if (list4 != null) {
-					chunks.addElement(list4);
+				if (encoded != null) {
+					chunks.addElement(encoded);
 				}
 			}
 		}
@@ -590,48 +589,48 @@ public final class SaveManager{
 			result = concat(result, (byte[])chunks.elementAt(x));
 		}
 		GameUtil.saveRecord("dat" + slotNo, result);
-		String h, m;
+		String hour, minute;
 		// The Calendar field numbers are 11 for HOUR_OF_DAY, 12 for MINUTE, 1 for YEAR, 2 for
 		// MONTH (0-based, hence +1) and 5 for DAY_OF_MONTH. Single digits are zero-padded, so 9:05
 		// on 3 March shows as 09:05 and month 03, day 03.
-		Calendar t = Calendar.getInstance(TimeZone.getDefault());
-		if (t.get(11) < 10) {
-			h = "0" + t.get(11);
+		Calendar now = Calendar.getInstance(TimeZone.getDefault());
+		if (now.get(11) < 10) {
+			hour = "0" + now.get(11);
 		} else {
-			h = t.get(11) + "";
+			hour = now.get(11) + "";
 		}
-		if (t.get(12) < 10) {
-			m = "0" + t.get(12);
+		if (now.get(12) < 10) {
+			minute = "0" + now.get(12);
 		} else {
-			m = t.get(12) + "";
+			minute = now.get(12) + "";
 		}
-		String tim = h + ":" + m;
-		String y=String.valueOf(t.get(1));
-		String mn=String.valueOf(t.get(2)+1);
-		String d=String.valueOf(t.get(5));
-		if(t.get(2)+1<10)
-			mn="0"+(t.get(2) + 1);
-		if(t.get(5)<10)
-			d="0"+t.get(5);
+		String time = hour + ":" + minute;
+		String year=String.valueOf(now.get(1));
+		String month=String.valueOf(now.get(2)+1);
+		String day=String.valueOf(now.get(5));
+		if(now.get(2)+1<10)
+			month="0"+(now.get(2) + 1);
+		if(now.get(5)<10)
+			day="0"+now.get(5);
 		// The result has the form "HH:MM  YYYY/MM/DD", with two spaces. loadSlotIndex keeps
 		// everything after the first "/", so the date's own slashes stay inside the second field.
-		slots[slotNo][1] = tim + "  " + y + "/"
-				+mn+ "/"+d;
+		slots[slotNo][1] = time + "  " + year + "/"
+				+month+ "/"+day;
 		// The label shown for the slot is the message for the chapter, and the list is 1-based.
 		// Chapter 1 uses messages[0].
 		slots[slotNo][0] = ResourceManager.messages[ GameCanvas.worldState.mapId -1];
 		SaveManager.saveSlotIndex();
 	}
 
-	public static GameCanvas loadSlot(GameCanvas g, int slotNum) {
-		if (g == null) {
-			g = new GameCanvas();
+	public static GameCanvas loadSlot(GameCanvas canvas, int slotNum) {
+		if (canvas == null) {
+			canvas = new GameCanvas();
 		}
-		byte[] dat1 = GameUtil.readRecord("dat" + slotNum);
+		byte[] data = GameUtil.readRecord("dat" + slotNum);
 		// Any trailing bytes that do not fill a whole 4-byte unit are dropped.
-		int[] values = new int[dat1.length / 4];
+		int[] values = new int[data.length / 4];
 		for (int z = 0; z < values.length; ++z) {
-			values[z] = readInt(dat1, z);
+			values[z] = readInt(data, z);
 		}
 		int index = 0;
 		int chapter = values[index];
@@ -648,7 +647,7 @@ public final class SaveManager{
 		ScoreBoard.displayTimer=values[4];
 		GameCanvas.elapsedTicks = values[5];
 		GameCanvas.stepCount = values[6];
-		int st = values[7];
+		int heroState = values[7];
 		GameCanvas.routeStep = values[8];
 		ResourceManager.status = (short) values[9];
 		GameCanvas.selectedMap = values[10];
@@ -672,70 +671,70 @@ public final class SaveManager{
 		for (int i = 0; i < ResourceManager.flagTable[1].length; ++i) {
 			ResourceManager.flagTable[1][i] = (short) values[ ++index ];
 		}
-		int num2 = values[ ++index ];
-		ItemData tdata;
-		for (int j = 0; j < num2; ++j) {
-			tdata = new ItemData();
-			tdata.itemId = (short) values[ ++index ];
-			tdata.amount = (short) values[ ++index ];
-			tdata.cost = (short) values[ ++index ];
+		int itemCount = values[ ++index ];
+		ItemData item;
+		for (int j = 0; j < itemCount; ++j) {
+			item = new ItemData();
+			item.itemId = (short) values[ ++index ];
+			item.amount = (short) values[ ++index ];
+			item.cost = (short) values[ ++index ];
 			// This reverses the decimal packing done in saveSlot, so 1234 yields tiers 1, 2, 3 and
 			// 4.
-			tdata.tierA = (byte) (values[ ++index ] / 1000);
-			tdata.tierB = (byte) (values[index] / 100 % 10);
-			tdata.tierC = (byte) (values[index] / 10 % 10);
-			tdata.tierD = (byte) (values[index] % 10);
-			ResourceManager.eventList.addElement(tdata);
+			item.tierA = (byte) (values[ ++index ] / 1000);
+			item.tierB = (byte) (values[index] / 100 % 10);
+			item.tierC = (byte) (values[index] / 10 % 10);
+			item.tierD = (byte) (values[index] % 10);
+			ResourceManager.eventList.addElement(item);
 		}
-		int num3 = values[ ++index ];
+		int buffCount = values[ ++index ];
 		ResourceManager.buffLists = new Vector[1];
 		ResourceManager.buffLists[0] = new Vector();
-		for (int k = 0; k < num3; ++k) {
-			ProgressBar p = new ProgressBar();
-			p.itemId = values[ ++index ];
+		for (int k = 0; k < buffCount; ++k) {
+			ProgressBar bar = new ProgressBar();
+			bar.itemId = values[ ++index ];
 			// The buff is rebuilt from its item id by createBuff. Only index comes from the save,
 			// so the first ProgressBar object is discarded.
-			p = ResourceManager.createBuff(p.itemId);
-			p.index = values[ ++index ];
-			ResourceManager.buffLists[0].addElement(p);
+			bar = ResourceManager.createBuff(bar.itemId);
+			bar.index = values[ ++index ];
+			ResourceManager.buffLists[0].addElement(bar);
 		}		
 		ResourceManager.refreshBuffs();
-		int num4 = values[ ++index ];
+		int actionCount = values[ ++index ];
 		// Loaded actions are appended to any existing pending list rather than replacing it.
 		if (GameCanvas.pendingActions == null) {
 			GameCanvas.pendingActions = new Vector();
 		}
-		for (int i = 0; i < num4; ++i) {
-			short[] list3 = new short[values[ ++index ]];
-			for (int m = 0; m < list3.length; ++m) {
-				list3[m] = (short) values[ ++index ];
+		for (int i = 0; i < actionCount; ++i) {
+			short[] actions = new short[values[ ++index ]];
+			for (int m = 0; m < actions.length; ++m) {
+				actions[m] = (short) values[ ++index ];
 			}
-			GameCanvas.pendingActions.addElement(list3);
+			GameCanvas.pendingActions.addElement(actions);
 		}
 		++index;
 		// The hero record follows the pending-action lists directly. Its heroState comes from the
 		// header value read earlier, because decodeState replaces GameCanvas.hero with a new
 		// object.
-		Actor hRole=decodeState(values, index, true, chapter);
-		GameCanvas.hero.heroState = st;
+		Actor actor=decodeState(values, index, true, chapter);
+		GameCanvas.hero.heroState = heroState;
 		index = SaveManager.readPos;
-		Vector left = new Vector();
+		Vector actors = new Vector();
 		Vector right = new Vector();
 		// The count of other actors comes after the hero record. It matches saveSlot, which skips
 		// the hero and any actor whose state is 2.
 		int count = values[ ++index ];
 		for (int y = 0; y < count; ++y) {
-			hRole = decodeState(values, ++index, false,
+			actor = decodeState(values, ++index, false,
 					chapter);
 			index = SaveManager.readPos;
-			left.addElement(hRole);
+			actors.addElement(actor);
 		}
 		// References are resolved only after every actor is decoded, because a sprite or table can
 		// name an actor that appears later in the record.
-		linkAll(left);
-		linkReferences(left, GameCanvas.hero);
-		g.enterMap(chapter, 0, left);
-		return g;
+		linkAll(actors);
+		linkReferences(actors, GameCanvas.hero);
+		canvas.enterMap(chapter, 0, actors);
+		return canvas;
 	}
 
 	private static void linkAll(Vector list) {
@@ -794,11 +793,11 @@ public final class SaveManager{
 		if (bytes == null || bytes.length<index*4) {
 			return 0;
 		}
-		int res = 0;
+		int value = 0;
 		for (int i = index*4 ; i < index*4 + 4; ++i) {
-			res <<= 8;
-			res |= (bytes[i] & 255);
+			value <<= 8;
+			value |= (bytes[i] & 255);
 		}
-		return res;
+		return value;
 	}
 }
