@@ -374,20 +374,10 @@ public final class GraphicsUtil
      * Tiles the scene image over the area and trims the last column and row to the area and the
      * clip bounds. Each tile gets its own screen clip before drawing.
      */
-    public static void drawTiledImage(Graphics graphics, short imageId, int posX, int posY, int areaWidth, int areaHeight, int boundsX, int boundsY, int boundsWidth, int boundsHeight) {
-        Image image = ResourceManager.getSceneImage(imageId, false);
-        if (image == null) return;
+    public static void drawTiledImage(Graphics graphics, short imageId, int x, int y, int totalWidth, int totalHeight, int clipX, int clipY, int clipWidth, int clipHeight) {
+        Image tile = ResourceManager.getSceneImage(imageId, false);
+        if (tile == null) return;
 
-        int clipWidth = boundsWidth;
-        int clipHeight = boundsHeight;
-        int clipX = boundsX;
-        int clipY = boundsY;
-        int totalHeight = areaHeight;
-        int totalWidth = areaWidth;
-        int x = posX;
-        int y = posY;
-        Image tile = image;
-        Graphics target = graphics;
         if (graphics != null) {
             tile.getWidth();
             tile.getHeight();
@@ -430,8 +420,8 @@ public final class GraphicsUtil
                         // A non-positive size skips just this tile; later tiles are still drawn.
                         if (drawWidth <= 0 || drawHeight <= 0) continue;
 
-                        clipToDisplay(target, x + tile.getWidth() * column, y + tile.getHeight() * row, drawWidth, drawHeight);
-                        target.drawImage(tile, x + tile.getWidth() * column, y + tile.getHeight() * row, 20);
+                        clipToDisplay(graphics, x + tile.getWidth() * column, y + tile.getHeight() * row, drawWidth, drawHeight);
+                        graphics.drawImage(tile, x + tile.getWidth() * column, y + tile.getHeight() * row, 20);
                     }
                 }
             }
