@@ -127,9 +127,7 @@ public final class MenuWidget extends Widget
         {
             this.pane.setText(title, (byte) 5, 10, 24, GameCanvas2.scaledWidth - 20, -1);
             boxHeight = this.pane.bounds[3] + listHeight + 10 + 23 + 19;
-            GameImage ims = image;
-
-            maxHeight = GameCanvas2.scaledHeight - ActionBar.barHeight - (ims.image.getHeight() - 23);
+            maxHeight = GameCanvas2.scaledHeight - ActionBar.barHeight - (image.image.getHeight() - 23);
         }
         else
         {
@@ -289,9 +287,9 @@ public final class MenuWidget extends Widget
         }
 
         this.posX = (short)0;
-        this.width = (short)GameCanvas2.scaledWidth;
+        this.width = GameCanvas2.scaledWidth;
         if(this.type == 7020) {
-            this.height = (short)this.pane.bounds[3];
+            this.height = this.pane.bounds[3];
         } else if(this.type != 7025 && this.type != 7028) {
             this.posY = (short)(this.pane.bounds[1] + this.inset);
             this.height = (short)(this.pane.bounds[3] + this.inset + 4);
@@ -453,10 +451,9 @@ public final class MenuWidget extends Widget
             }
 
             if(this.type == 7020) {
-                int remaining;
                 // This sets expired when under one second is left, not when the deadline passes,
                 // so the banner shows for about three of its four seconds.
-                if((remaining = (int)(this.deadline - GameCanvas2.lastFrameTime)) < 1000) {
+                if((int)(this.deadline - GameCanvas2.lastFrameTime) < 1000) {
                     this.expired = true;
                 }
             } else if(this.type == 7011) {
