@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 import com.lanmera.GameCanvas2;
 import com.lanmera.MyMIDlet;
 
@@ -143,7 +141,7 @@ public final class KeyMapper {
         if (keyCode < -9990) {
             baseAction = -99999;
         } else if (keyCode < 1000) {
-            baseAction = ((Canvas)GameCanvas2.getInstance()).getGameAction(keyCode);
+            baseAction = GameCanvas2.getInstance().getGameAction(keyCode);
         }
 
         if (MyMIDlet.state == 2) {
