@@ -19,7 +19,7 @@ public final class SaveSlotMenu extends Widget {
     private int selectedIndex = 0;
     private byte animStep = 0;
     private String title = ResourceManager.getConxText(124);
-    private short titleWidth = (short)GameUtil.defaultFont.stringWidth(ResourceManager.getConxText(125));
+    private short messageWidth = (short)GameUtil.defaultFont.stringWidth(ResourceManager.getConxText(125));
     private int titleTextWidth = GameUtil.charWidth * title.length();
     
     public SaveSlotMenu(int mode) {
@@ -33,7 +33,7 @@ public final class SaveSlotMenu extends Widget {
         if(this.type != 9001 && this.type != 9004 && this.type != 9005 && this.type != 9007) {
             if(this.type == 9002) {
                 if(ResourceManager.datLoaded) {
-                    this.titleWidth = 78;
+                    this.messageWidth = 78;
                 }
 
                 this.actionA = 1023;
@@ -153,7 +153,7 @@ public final class SaveSlotMenu extends Widget {
                 GraphicsUtil.drawSprite(g, 183, (GameCanvas2.scaledWidth - ResourceManager.linkTable[183][2]) / 2, GameCanvas2.scaledHeight / 2 - 10);
             } else if(this.type == 9003) {
                 GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
-                GraphicsUtil.drawStringColor(g, ResourceManager.getConxText(128), (GameCanvas2.scaledWidth - this.titleWidth) / 2, (GameCanvas2.scaledHeight - GameUtil.lineHeight) / 2, 15401470);
+                GraphicsUtil.drawStringColor(g, ResourceManager.getConxText(128), (GameCanvas2.scaledWidth - this.messageWidth) / 2, (GameCanvas2.scaledHeight - GameUtil.lineHeight) / 2, 15401470);
             } else if(this.type == 9006) {
                 if(MyMIDlet.modeCode == 0) {
                     GraphicsUtil.drawBevelBox(g, GameCanvas2.scaledWidth / 2 - 5 - (GameUtil.charWidth << 2) - 1, GameCanvas2.scaledHeight / 2 - (GameUtil.lineHeight + GameUtil.lineHeight / 2 + 5) - 1, (GameUtil.charWidth << 3) + 10 + 2, GameUtil.lineHeight * 3 + 10 + 2, 2192743);
@@ -169,15 +169,14 @@ public final class SaveSlotMenu extends Widget {
             }
 
         } else {
-            int top;
             if(this.animStep > 0) {
                 // Opening animation: the popup grows over five frames
-                top = this.spacing * (6 - this.animStep) / 5;
+                int width = this.spacing * (6 - this.animStep) / 5;
                 int height = this.padding * (6 - this.animStep) / 5;
-                DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short)((GameCanvas2.scaledWidth - top) / 2), (short)((GameCanvas2.scaledHeight - height) / 2), (short)top, (short)height, 0, null, true);
+                DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short)((GameCanvas2.scaledWidth - width) / 2), (short)((GameCanvas2.scaledHeight - height) / 2), (short)width, (short)height, 0, null, true);
                 --this.animStep;
             } else {
-                top = 30;
+                int top = 30;
                 // The first row's offset below the popup top is 30 when the data is loaded,
                 // otherwise it is based on the font.
                 if(!ResourceManager.datLoaded) {
@@ -257,19 +256,19 @@ public final class SaveSlotMenu extends Widget {
         }
     }
 
-    public final boolean onKey(int keyCode, int btnIdx) {
+    public final boolean onKey(int key, int keyCode) {
         // Up and down wrap around the visible slot range, so the index stays in [0, slotCount).
-        if(keyCode == 13) {
+        if(key == 13) {
             --this.selectedIndex;
             if(this.selectedIndex < 0) {
                 this.selectedIndex = this.slotCount - 1;
             }
-        } else if(keyCode == 17) {
+        } else if(key == 17) {
             ++this.selectedIndex;
             if(this.selectedIndex > this.slotCount - 1) {
                 this.selectedIndex = 0;
             }
-        } else if(keyCode == 18) {
+        } else if(key == 18) {
             // When loading, a filled slot triggers action 1004 directly; an empty one goes to
             // prevKey, which paint set to 3.
             if(this.type == 9001) {
