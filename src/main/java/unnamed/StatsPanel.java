@@ -116,7 +116,7 @@ public final class StatsPanel extends Widget {
     /**
      * This takes in every key and does nothing with it.
      */
-    public final boolean onKey(int keyCode, int charCode) {
+    public final boolean onKey(int key, int keyCode) {
         return true;
     }
 }
