@@ -298,13 +298,12 @@ public final class GraphicsUtil
         }
 
         int offsetX = 0;
-        int value = number;
         int digitCount = 1;
         int power = 1;
 
         // Counts decimal digits: for 345, power goes to 10, then 100, then 1000, so digitCount
         // ends at 3. Zero and negative numbers give a single digit.
-        while (value >= (power *= 10)) {
+        while (number >= (power *= 10)) {
             ++digitCount;
         }
 
