@@ -21,14 +21,13 @@ public final class IntroScreen extends BaseScreen {
     private int introDone = 0;
 
     public IntroScreen() {
-        BaseScreen g1 = this;
-        if (g1.children == null)
-            g1.children = new Vector();
+        if (children == null)
+            children = new Vector();
         // Id 1000 is the value onSpriteEvent checks for, and the same id is used to release the
         // actor's images.
-        UnitSprite s1 = new UnitSprite(1000, g1, -1);
+        UnitSprite logo = new UnitSprite(1000, this, -1);
 
-        g1.children.addElement(s1);
+        children.addElement(logo);
     }
 
     /**
@@ -44,25 +43,21 @@ public final class IntroScreen extends BaseScreen {
                     0xffffff);
         }
         if (children != null && children.size() > 0) {
-            Graphics g2 = g;
-            BaseScreen obj5 = this;
-            if (obj5.animator != null && obj5.animator.isPending()) {
-                obj5.animator.paint(g2);
+            if (animator != null && animator.isPending()) {
+                animator.paint(g);
                 TipDialog.advanceProgress();
             }
-            if (obj5.children != null) {
-                for (int i = 0; i < obj5.children.size(); i++) {
-                    UnitSprite obj;
-                    if ((obj = (UnitSprite) obj5.children.elementAt(i)) != null) {
-                        UnitSprite obj2 = obj;
-                        Graphics g3 = g2;
-                        if (obj2 != null && obj2.visible) {
+            if (children != null) {
+                for (int i = 0; i < children.size(); i++) {
+                    UnitSprite sprite;
+                    if ((sprite = (UnitSprite) children.elementAt(i)) != null) {
+                        if (sprite != null && sprite.visible) {
                             // The actor is re-centered every frame using screenWidth and
                             // screenHeight, not the scaled size.
-                            obj2.setPosition(
-                                    (GameCanvas2.screenWidth - obj2.getWidth()) / 2,
-                                    (GameCanvas2.screenHeight - obj2.getHeight()) / 2);
-                            obj2.draw(g3);
+                            sprite.setPosition(
+                                    (GameCanvas2.screenWidth - sprite.getWidth()) / 2,
+                                    (GameCanvas2.screenHeight - sprite.getHeight()) / 2);
+                            sprite.draw(g);
                         }
                     }
                 }
