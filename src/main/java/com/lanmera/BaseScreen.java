@@ -34,23 +34,20 @@ public class BaseScreen {
     }
 
     public final void flushUi() {
-        GameEngine engine5;
+        GameEngine engine;
         // Resets every widget and flushes the HUD. It does nothing when the UI is null or has no
         // sprites.
-        if (ui != null && (engine5 = ui).sprites.size() > 0) {
-            for (int i = 0; i < engine5.sprites.size(); i++) {
-                ((Widget) engine5.sprites.elementAt(i)).reset();
+        if (ui != null && (engine = ui).sprites.size() > 0) {
+            for (int i = 0; i < engine.sprites.size(); i++) {
+                ((Widget) engine.sprites.elementAt(i)).reset();
             }
-            engine5.hud.flush();
+            engine.hud.flush();
         }
     }
 
     public void paint(Graphics g) {
         if (ui != null) {
-            GameEngine engine;
-            Graphics g2 = g;
-            GameEngine engine2 = engine = ui;
-            engine2.paint(g, true);
+            ui.paint(g, true);
         }
     }
 
@@ -101,18 +98,17 @@ public class BaseScreen {
             }
         }
         SoundPlayer soundPlayer = new SoundPlayer();
-        SoundPlayer soundPlayer2 = soundPlayer;
         InputStream stream = ResourceManager.musicStreams[id];
         soundPlayer.repeatCount = id;
         // Ids 6 to 13 are WAV; all other ids are MIDI.
         if (id == 6 || id == 7 || id == 8 || id == 9 || id == 10 || id == 11 || id == 12 || id == 13) {
-            soundPlayer2.open(stream, "audio/x-wav", repeat);
+            soundPlayer.open(stream, "audio/x-wav", repeat);
         } else {
-            soundPlayer2.open(stream, "audio/midi", repeat);
+            soundPlayer.open(stream, "audio/midi", repeat);
         }
-        soundPlayer2.play();
+        soundPlayer.play();
         // Added only after play is called, so a failed open or play leaves no entry.
-        sounds.addElement(soundPlayer2);
+        sounds.addElement(soundPlayer);
     }
 
     public static void stopAllSounds() {
