@@ -113,20 +113,18 @@ public final class MenuScreen extends BaseScreen {
         // States 0 and 12 draw the centered prompt sprite 183 and the two corner sprites 184 and
         // 185, sized from linkTable columns 2 (width) and 3 (height).
         if (this.state == 0 || this.state == 12) {
-            Graphics g2 = g;
             GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
-            GraphicsUtil.drawSprite(g2, 183, (GameCanvas2.scaledWidth - ResourceManager.linkTable[183][2]) / 2,
+            GraphicsUtil.drawSprite(g, 183, (GameCanvas2.scaledWidth - ResourceManager.linkTable[183][2]) / 2,
                     GameCanvas2.scaledHeight / 2 - 10);
-            GraphicsUtil.drawSprite(g2, 184, GameCanvas2.scaledWidth - ResourceManager.linkTable[184][2],
+            GraphicsUtil.drawSprite(g, 184, GameCanvas2.scaledWidth - ResourceManager.linkTable[184][2],
                     GameCanvas2.scaledHeight - ResourceManager.linkTable[184][3]);
-            GraphicsUtil.drawSprite(g2, 185, 0, GameCanvas2.scaledHeight - ResourceManager.linkTable[185][3]);
-            MenuScreen menuScreen = this;
+            GraphicsUtil.drawSprite(g, 185, 0, GameCanvas2.scaledHeight - ResourceManager.linkTable[185][3]);
             // This compares the MIDlet's state, not this screen's.
             if (MyMIDlet.state == 12) {
-                if (menuScreen.state == 2 || menuScreen.state == 12) {
-                    menuScreen.ui.hud.setTypes((byte) 3, (byte) 2);
-                } else if (menuScreen.state == 4) {
-                    menuScreen.ui.hud.setTypes((byte) 3, (byte) 4);
+                if (this.state == 2 || this.state == 12) {
+                    this.ui.hud.setTypes((byte) 3, (byte) 2);
+                } else if (this.state == 4) {
+                    this.ui.hud.setTypes((byte) 3, (byte) 4);
                 }
             }
         } else if (this.state == 1) {
@@ -135,62 +133,58 @@ public final class MenuScreen extends BaseScreen {
                 this.ui.paint(g, false);
                 return;
             } else {
-                Graphics g2 = g;
                 GraphicsUtil.fillRectChecked(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, 0);
-                MenuScreen obj = this;
                 GameImage img = ResourceManager.logoImages[0];
-                GraphicsUtil.drawImage(g2, img, 0, 0);
+                GraphicsUtil.drawImage(g, img, 0, 0);
                 // The logo slides in from the right edge by 25 px per frame. For a 100 px logo the
                 // menu appears once slideStep reaches 4.
-                if (obj.slideStep * 25 >= (img = ResourceManager.logoImages[1]).image.getWidth()) {
-                    byte selected = obj.selectedIndex;
+                if (this.slideStep * 25 >= (img = ResourceManager.logoImages[1]).image.getWidth()) {
+                    byte selected = this.selectedIndex;
                     img = ResourceManager.logoImages[1];
-                    GraphicsUtil.drawImage(g2, img, GameCanvas2.scaledWidth - img.image.getWidth(),
+                    GraphicsUtil.drawImage(g, img, GameCanvas2.scaledWidth - img.image.getWidth(),
                             GameCanvas2.scaledHeight / 2
                                     - ResourceManager.logoImages[1].image.getHeight() / 2);
                     img = ResourceManager.logoImages[3];
-                    GraphicsUtil.drawImage(g2, img, GameCanvas2.scaledWidth - img.image.getWidth() - 10,
+                    GraphicsUtil.drawImage(g, img, GameCanvas2.scaledWidth - img.image.getWidth() - 10,
                             GameCanvas2.scaledHeight - img.image.getHeight() - 10);
                     for (int i = 0; i < 7; i++) {
-                        obj = this;
                         img = ResourceManager.logoImages[2];
-                        GraphicsUtil.clipToDisplay(g2, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
+                        GraphicsUtil.clipToDisplay(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
                         // Menu rows slide left 40 px per frame from img.displayWidth until they reach
                         // menuX. The displayWidth field is shared by all rows, since they use the same
                         // image.
-                        if (img.displayWidth - 40 > obj.menuX) {
-                            GraphicsUtil.drawImage(g2, img, img.displayWidth,
-                                    obj.menuY + i * img.image.getHeight() + i * 2);
+                        if (img.displayWidth - 40 > this.menuX) {
+                            GraphicsUtil.drawImage(g, img, img.displayWidth,
+                                    this.menuY + i * img.image.getHeight() + i * 2);
                             img.displayWidth -= 40;
                         } else if (selected == i) {
                             // The selected row is drawn 25 px to the right of the others.
-                            int n = 25;
-                            GraphicsUtil.drawImage(g2, img, obj.menuX + n,
-                                    obj.menuY + i * img.image.getHeight() + i * 2);
-                            GraphicsUtil.drawTextLeft(g2, menuItems[i],
-                                    obj.menuX + n
+                            int selectedIndent = 25;
+                            GraphicsUtil.drawImage(g, img, this.menuX + selectedIndent,
+                                    this.menuY + i * img.image.getHeight() + i * 2);
+                            GraphicsUtil.drawTextLeft(g, menuItems[i],
+                                    this.menuX + selectedIndent
                                             + (img.image.getWidth() - GameUtil.stringWidth(menuItems[i])) / 2,
-                                    obj.menuY + i * img.image.getHeight() + img.image.getHeight() / 2
+                                    this.menuY + i * img.image.getHeight() + img.image.getHeight() / 2
                                             - GameUtil.lineHeight / 2 + i * 2,
                                     img.image.getWidth(), img.image.getHeight(), 0xff00ff);
                         } else {
-                            GraphicsUtil.drawImage(g2, img, obj.menuX, obj.menuY + i * img.image.getHeight() + i * 2);
-                            GraphicsUtil.drawTextLeft(g2, menuItems[i],
-                                    obj.menuX
+                            GraphicsUtil.drawImage(g, img, this.menuX, this.menuY + i * img.image.getHeight() + i * 2);
+                            GraphicsUtil.drawTextLeft(g, menuItems[i],
+                                    this.menuX
                                             + (img.image.getWidth() - GameUtil.stringWidth(menuItems[i])) / 2,
-                                    obj.menuY + i * img.image.getHeight() + img.image.getHeight() / 2
+                                    this.menuY + i * img.image.getHeight() + img.image.getHeight() / 2
                                             - GameUtil.lineHeight / 2 + i * 2,
                                     img.image.getWidth(), img.image.getHeight(), 0xff00ff);
                         }
                     }
 
                 } else {
-                    Graphics g3 = g2;
                     GameImage logoImg = ResourceManager.logoImages[1];
-                    GraphicsUtil.drawImage(g3, logoImg,
-                            obj.screenWidth - obj.slideStep * 25,
+                    GraphicsUtil.drawImage(g, logoImg,
+                            this.screenWidth - this.slideStep * 25,
                             GameCanvas2.scaledHeight / 2 - logoImg.image.getHeight() / 2);
-                    obj.slideStep++;
+                    this.slideStep++;
 
                 }
             }
@@ -241,7 +235,6 @@ public final class MenuScreen extends BaseScreen {
             return;
         }
         if (this.state == 1) {
-            MenuScreen menuScreen = this;
             byte softKeyIndex;
             if ((softKeyIndex = KeyMapper.getSoftKeyIndex(keyCode)) != -1) {
                 onSoftKey(softKeyIndex);
@@ -251,19 +244,19 @@ public final class MenuScreen extends BaseScreen {
             // Action 13 moves the selection up and action 17 moves it down. Both wrap around the 7
             // items.
             if ((actionCode = KeyMapper.getKeyAction(keyCode)) == 13) {
-                menuScreen.selectedIndex--;
-                if (menuScreen.selectedIndex < 0) {
-                    menuScreen.selectedIndex = (byte) (menuItems.length - 1);
+                this.selectedIndex--;
+                if (this.selectedIndex < 0) {
+                    this.selectedIndex = (byte) (menuItems.length - 1);
                     return;
                 }
             } else if (actionCode == 17) {
-                menuScreen.selectedIndex++;
-                if (menuScreen.selectedIndex > menuItems.length - 1) {
-                    menuScreen.selectedIndex = 0;
+                this.selectedIndex++;
+                if (this.selectedIndex > menuItems.length - 1) {
+                    this.selectedIndex = 0;
                     return;
                 }
             } else if (actionCode == 18) {
-                menuScreen.executeMenuItem();
+                this.executeMenuItem();
             }
         }
     }
@@ -342,11 +335,11 @@ public final class MenuScreen extends BaseScreen {
                 if (this.ui == null) {
                     this.createUi(true);
                 }
-                MenuWidget obj;
-                obj = new MenuWidget((short) 7101);
+                MenuWidget options;
+                options = new MenuWidget((short) 7101);
                 // The options widget is added straight to the sprites. State 12 routes soft keys
                 // to close it.
-                this.ui.sprites.addElement(obj);
+                this.ui.sprites.addElement(options);
                 this.state = 12;
                 break;
             }
@@ -355,7 +348,7 @@ public final class MenuScreen extends BaseScreen {
                     MyMIDlet.instance.openUrl("http://m.gameportal.example");
                     // The app is destroyed right after the request whether or not the URL opened.
                     MyMIDlet.instance.notifyDestroyed();
-                } catch (Exception obj) {
+                } catch (Exception e) {
                     return;
                 }
                 break;
@@ -364,21 +357,21 @@ public final class MenuScreen extends BaseScreen {
                 if (this.ui == null) {
                     this.createUi(true);
                 }
-                StringBuffer obj;
-                (obj = new StringBuffer()).append(ItemRenderer.title);
-                obj.append(' ');
-                obj.append("GAME:  Na Tra Vô Song");
-                obj.append('\n');
-                obj.append("Phiên bản:  1.0");
-                obj.append('\n');
-                obj.append("Bản quyền:  NORTHWIND STUDIO");
-                obj.append('\n');
-                obj.append("Phân phối độc quyền:  BLUEPEAK MEDIA");
-                obj.append('\n');
-                obj.append("Website:  www.bluepeak.example");
-                obj.append('\n');
-                obj.append("Hotline:  0000 000 000");
-                this.ui.showMessage((short) 7012, obj.toString());
+                StringBuffer about;
+                (about = new StringBuffer()).append(ItemRenderer.title);
+                about.append(' ');
+                about.append("GAME:  Na Tra Vô Song");
+                about.append('\n');
+                about.append("Phiên bản:  1.0");
+                about.append('\n');
+                about.append("Bản quyền:  NORTHWIND STUDIO");
+                about.append('\n');
+                about.append("Phân phối độc quyền:  BLUEPEAK MEDIA");
+                about.append('\n');
+                about.append("Website:  www.bluepeak.example");
+                about.append('\n');
+                about.append("Hotline:  0000 000 000");
+                this.ui.showMessage((short) 7012, about.toString());
                 break;
             }
             case 6:
@@ -394,17 +387,16 @@ public final class MenuScreen extends BaseScreen {
             return;
         }
         System.out.println("!!");
-        MenuScreen canvas = this;
-        SceneLoaderThread obj = new SceneLoaderThread(canvas);
-        canvas.animator.start();
+        SceneLoaderThread loader = new SceneLoaderThread(this);
+        this.animator.start();
         // Stored before the loader starts. loadScene reads it to choose between a new game and a
         // saved slot.
-        canvas.pendingScene = scene;
-        canvas.ui.removeLastSprite();
+        this.pendingScene = scene;
+        this.ui.removeLastSprite();
         // The loader thread starts only from the main menu state; state 5 blocks another start.
-        if (canvas.state == 1) {
-            canvas.state = 5;
-            obj.start();
+        if (this.state == 1) {
+            this.state = 5;
+            loader.start();
         }
     }
 
