@@ -1,6 +1,5 @@
 package com.lanmera;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -35,13 +34,13 @@ public class MyMIDlet extends MIDlet {
 	/**
 	 * Truy van tong bo nho
 	 */
-	private static void attemptMemoryAllocation() {
+	private static void queryTotalMemory() {
 		runtime.totalMemory();
 	}
 	static {
 		// The memory query result is discarded; only the call is made.
 		runtime = Runtime.getRuntime();
-		attemptMemoryAllocation();
+		queryTotalMemory();
 		initialized = false;
 		MyMIDlet.instance = null;
 		paused = false;
@@ -64,19 +63,18 @@ public class MyMIDlet extends MIDlet {
 	public final boolean openUrl(String url) {
 		// Returns false only when state is 1. In every other case it returns true, even if
 		// platformRequest throws, because the exception is swallowed.
-		boolean flag = true;
+		boolean requested = true;
 		try {
-			String url2 = url;
 			if (state == (byte) 1)
-				flag = false;
+				requested = false;
 			if (state != (byte) 1)
-				platformRequest(url2);
+				platformRequest(url);
 		} catch (Exception e) {
 		}
-		return flag;
+		return requested;
 	}
 
-	protected void destroyApp(boolean flag) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	/**
@@ -112,16 +110,15 @@ public class MyMIDlet extends MIDlet {
 			// can draw on its first paint.
 			ResourceManager.loadUiImages();
 
-			GameCanvas2 currentScreen;
-			Canvas canvas = currentScreen = GameCanvas2.getInstance();
+			GameCanvas2 canvas = GameCanvas2.getInstance();
 			IntroScreen introScene = new IntroScreen();
 
-			currentScreen.setScene(introScene);
+			canvas.setScene(introScene);
 			// The scene is set before the canvas is shown, so the first paint already has a scene.
 			Display.getDisplay(this).setCurrent(canvas);
 
 			// ve man hinh
-			currentScreen.repaint();
+			canvas.repaint();
 			System.gc();
 		}
 	}
