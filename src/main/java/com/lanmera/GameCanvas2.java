@@ -106,7 +106,6 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 	}
 
 	private void updateLayout() {
-		boolean a = pointerEnabled;
 		int width = screenWidth;
 		int height = screenHeight;
 		scaledWidth = (short) width;
@@ -144,14 +143,14 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 		if (this.scene == null) {
 			return;
 		}
-		byte causeCode = KeyMapper.getKeyAction(key);
+		byte action = KeyMapper.getKeyAction(key);
 		// Only actions from 12 to 17 that are not soft keys are kept as lastKey, so only those
 		// keys auto-repeat from the run loop.
-		if (causeCode != -111) {
-			if (causeCode <= 11) {
-			} else if (causeCode >= 18) {
+		if (action != -111) {
+			if (action <= 11) {
+			} else if (action >= 18) {
 			} else {
-				if (KeyMapper.getSoftKeyIndex(causeCode) == -1) {
+				if (KeyMapper.getSoftKeyIndex(action) == -1) {
 					this.lastKey = key;
 				}
 
