@@ -26,7 +26,7 @@ public final class CommandHandler extends LevelLoader {
             shopMenu.init();
             screen.addSprite(shopMenu);
         }else if (action == 1003) {
-			screen.startFishing(0);
+			screen.showMenuPanel(0);
 		} else if (action == 1004) {
             // The cast assumes screen.display is always a com.lanmera.GameCanvas; another display
             // type would throw ClassCastException here.
@@ -40,13 +40,13 @@ public final class CommandHandler extends LevelLoader {
                 engine.addSprite(menuSystem);
             }
 		} else if (action == 1005) {
-			screen.startFishing(1);
+			screen.showMenuPanel(1);
 		} else if (action == 1006) {
-			screen.startFishing(2);
+			screen.showMenuPanel(2);
 		} else if (action == 1007) {
-			screen.startFishing(3);
+			screen.showMenuPanel(3);
 		} else if (action == 1008) {
-			screen.startFishing(4);
+			screen.showMenuPanel(4);
 		} else if (action == 1009) {
 			screen.removeLastSprite();
 			SaveSlotMenu menu1 = new SaveSlotMenu(9005);
@@ -252,7 +252,7 @@ public final class CommandHandler extends LevelLoader {
 		} else if (action == 1106) {
 			screen.removeLastSprite();
 			// Action 1006 is forwarded with screen.hero as the menu, which leads to
-			// startFishing(2).
+			// showMenuPanel(2).
 			this.onAction(1006, screen.hero);
         } else if (action == 1107) {
             // Reset of the hero: sprites are cleared, hero state is reset, the hero goes back to

@@ -21,7 +21,7 @@ public class GameEngine {
 
     public LevelLoader state;
 
-    private TipDialog owner;
+    private TipDialog tip;
 
     private Vector pending;
 
@@ -29,7 +29,7 @@ public class GameEngine {
 
     private MenuWidget dialog;
 
-    private ToastView menu;
+    private ToastView toast;
 
     public ChoiceScreen player;
 
@@ -44,15 +44,15 @@ public class GameEngine {
         hud = null;
         sprites = new Vector();
         state = null;
-        owner = null;
+        tip = null;
         pending = null;
         queue = null;
         dialog = null;
-        menu = null;
+        toast = null;
         (player = new ChoiceScreen()).visible = false;
         display = null;
         hero = null;
-        owner = null;
+        tip = null;
         display = disp;
         if (isZombieMode) {
             state = new MessageHandler(this);
@@ -256,7 +256,7 @@ public class GameEngine {
      */
     public final Widget findSpriteById(short type) {
         try {
-            Widget result = findSprite(type, (Vector) null);
+            Widget result = findSprite(type, null);
             if (result == null) {
                 result = findSprite(type, sprites);
             }
@@ -297,15 +297,15 @@ public class GameEngine {
             return true;
         }
         if (sprites.size() > 0) {
-            Widget w;
+            Widget target;
             // When the prompt is on top, keys go to the widget beneath it instead, unless it is
             // alone.
-            if ((w = (Widget) sprites.elementAt(sprites.size() - 1)) == player) {
+            if ((target = (Widget) sprites.elementAt(sprites.size() - 1)) == player) {
                 if (sprites.size() > 1) {
-                    w = (Widget) sprites.elementAt(sprites.size() - 2);
+                    target = (Widget) sprites.elementAt(sprites.size() - 2);
                 }
             }
-            return w.onKey(KeyMapper.getKeyAction(keyCode), keyCode);
+            return target.onKey(KeyMapper.getKeyAction(keyCode), keyCode);
         }
         byte digit;
         if ((digit = KeyMapper.toDigitIndex(keyCode)) >= 0) {
@@ -327,15 +327,15 @@ public class GameEngine {
     }
 
     /**
-     * The panel is created once and reused; mode 2 also rewinds the rank list to its first row.
+     * The panel is created once and reused; panel 2 also rewinds the rank list to its first row.
      */
-    public final void startFishing(int mode) {
+    public final void showMenuPanel(int panel) {
         if (hero == null) {
             hero = new MenuPanelHost();
             hero.listener = this;
             hero.init();
         }
-        hero.selectedIndex = (byte) mode;
+        hero.selectedIndex = (byte) panel;
         hero.transitionFrames = 5;
         if (hero.selectedIndex == 2) {
             hero.rankPanel.cursorIndex = 0;
@@ -376,26 +376,26 @@ public class GameEngine {
                 System.arraycopy(data, 0, intBuf, 0, 4);
                 int count = GameUtil.bytesToInt(intBuf);
 
-                Vector offsets = new Vector();
+                Vector lengths = new Vector();
                 intBuf = new byte[4];
                 for (int i = 0; i < count; i++) {
                     System.arraycopy(data, 4 * (i + 1), intBuf, 0, 4);
-                    offsets.addElement(new Integer(GameUtil
+                    lengths.addElement(new Integer(GameUtil
                         .bytesToInt(intBuf)));
                 }
 
                 // read each slice
                 int pos = 0;
-                for (int i = 0; i < offsets.size(); i++) {
-                    byte[] img = new byte[Integer
-                        .parseInt(String.valueOf(offsets
+                for (int i = 0; i < lengths.size(); i++) {
+                    byte[] slice = new byte[Integer
+                        .parseInt(String.valueOf(lengths
                             .elementAt(i)))];
                     // Slice data starts after the header: with 3 slices it begins at byte 4 + 3*4
                     // = 16.
-                    System.arraycopy(data, 4 + offsets.size() * 4
-                        + pos, img, 0, img.length);
-                    pos += img.length;
-                    album.addElement(img);
+                    System.arraycopy(data, 4 + lengths.size() * 4
+                        + pos, slice, 0, slice.length);
+                    pos += slice.length;
+                    album.addElement(slice);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -425,19 +425,19 @@ public class GameEngine {
         System.arraycopy(data, 0, header, 0, 4);
         int count = GameUtil.bytesToInt(header);
 
-        Vector offsets = new Vector();
-        byte[] offsetBuf = new byte[4];
+        Vector lengths = new Vector();
+        byte[] lengthBuf = new byte[4];
         for (int i = 0; i < count; i++) {
-            System.arraycopy(data, 4 * (i + 1), offsetBuf, 0, 4);
-            offsets.addElement(new Integer(GameUtil
-                .bytesToInt(offsetBuf)));
+            System.arraycopy(data, 4 * (i + 1), lengthBuf, 0, 4);
+            lengths.addElement(new Integer(GameUtil
+                .bytesToInt(lengthBuf)));
         }
 
         int pos = 0;
-        for (int i = 0; i < offsets.size(); i++) {
+        for (int i = 0; i < lengths.size(); i++) {
             byte[] entry = new byte[Integer.parseInt(String
-                .valueOf(offsets.elementAt(i)))];
-            System.arraycopy(data, 4 + offsets.size() * 4 + pos,
+                .valueOf(lengths.elementAt(i)))];
+            System.arraycopy(data, 4 + lengths.size() * 4 + pos,
                 entry, 0, entry.length);
             pos += entry.length;
             entries.addElement(entry);
