@@ -14,10 +14,10 @@ public final class CommandHandler extends LevelLoader {
         super(engine);
     }
 	/**
-	 * menu is the widget that raised the action and may be null when a branch calls onAction on
+	 * source is the widget that raised the action and may be null when a branch calls onAction on
 	 * itself; only branches 1021 and 1128 read it.
 	 */
-	public final void onAction(int action, Widget menu) {
+	public final void onAction(int action, Widget source) {
 		System.out.println("执行指令"+action);
 		if (action == 0) {
 			screen.removeLastSprite();
@@ -34,10 +34,9 @@ public final class CommandHandler extends LevelLoader {
             // The choice menu opens only when no dialog is up, so repeated presses never stack a
             // second menu over a visible dialog.
             if (canvas.dialog == null || !canvas.dialog.visible) {
-                GameEngine engine = screen;
-                ChoiceMenu menuSystem = new ChoiceMenu((short) 1);
-                menuSystem.init();
-                engine.addSprite(menuSystem);
+                ChoiceMenu pauseMenu = new ChoiceMenu((short) 1);
+                pauseMenu.init();
+                screen.addSprite(pauseMenu);
             }
 		} else if (action == 1005) {
 			screen.showMenuPanel(1);
@@ -49,13 +48,13 @@ public final class CommandHandler extends LevelLoader {
 			screen.showMenuPanel(4);
 		} else if (action == 1009) {
 			screen.removeLastSprite();
-			SaveSlotMenu menu1 = new SaveSlotMenu(9005);
-			menu1.init();
-			screen.addSprite(menu1);
+			SaveSlotMenu saveMenu = new SaveSlotMenu(9005);
+			saveMenu.init();
+			screen.addSprite(saveMenu);
 		} else if (action == 1010) {
-			SaveSlotMenu menu3 = new SaveSlotMenu(9002);
-			menu3.init();
-			screen.addSprite(menu3);
+			SaveSlotMenu soundMenu = new SaveSlotMenu(9002);
+			soundMenu.init();
+			screen.addSprite(soundMenu);
 		} else if (action == 1011) {
 			// Inventories, loaded resources and their keys, and world state are all dropped before the
 			// menu scene is set, so a later game starts without data left from this one.
@@ -68,22 +67,22 @@ public final class CommandHandler extends LevelLoader {
 			if(!screen.isShowing()){
                 // Id 2234 is looked up, not passed in; the cast and the getSelected call assume
                 // that sprite is present whenever this branch runs.
-                MenuPanelHost menu21 = (MenuPanelHost) screen.findSpriteById((short) 2234);
-                if (menu21.getSelected() == null) {
+                MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
+                if (panelHost.getSelected() == null) {
                     return;
                 }
-                ProgressBar item4;
-                item4 = (ProgressBar) menu21.getSelected();
+                ProgressBar item;
+                item = (ProgressBar) panelHost.getSelected();
                 screen.showMessage((short) 7012,
-                        ResourceManager.getConxText(ProgressBar.getValue((short) item4.itemId, 15)));
+                        ResourceManager.getConxText(ProgressBar.getValue((short) item.itemId, 15)));
             }
 		} else if (action == 1021) {
-			if (menu.getSelected() == null) {
+			if (source.getSelected() == null) {
 				return;
 			}
 
 			ItemData item;
-			item = (ItemData) menu.getSelected();
+			item = (ItemData) source.getSelected();
 			screen.showMessage((short) 7012,
 					ResourceManager.getConxText(TableData.getMapValue(item.itemId, 3)));
 		} else if (action == 1022) {
@@ -99,12 +98,12 @@ public final class CommandHandler extends LevelLoader {
 		} else if (action == 1025) {
         } else if (action == 1100) {
 			if(!screen.isShowing()){
-                MenuPanelHost menu2 = (MenuPanelHost) screen.findSpriteById((short) 2234);
-                if (menu2.getSelected() == null) {
+                MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
+                if (panelHost.getSelected() == null) {
                     return;
                 }
                 ProgressBar item;
-                item = (ProgressBar) menu2.getSelected();
+                item = (ProgressBar) panelHost.getSelected();
                 // The last sprite is removed before the item is used, so anything useItem adds on
                 // top stays visible.
                 screen.removeLastSprite();
@@ -112,13 +111,13 @@ public final class CommandHandler extends LevelLoader {
             }
 		} else if (action == 1101) {
 			if(!screen.isShowing()){
-				short a = 148;
-                MenuPanelHost menu2 = (MenuPanelHost) screen.findSpriteById((short) 2234);
-                if (menu2.getSelected() == null) {
+				short textId = 148;
+                MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
+                if (panelHost.getSelected() == null) {
                     return;
                 }
                 ProgressBar item;
-                item = (ProgressBar) menu2.getSelected();
+                item = (ProgressBar) panelHost.getSelected();
                 // Removing the item also clears its quick slot: item id 3 uses slot 0 and id 4
                 // uses slot 1.
                 ResourceManager.buffLists[0].removeElement(item);
@@ -128,7 +127,7 @@ public final class CommandHandler extends LevelLoader {
                 if (item.itemId == 4) {
                     ResourceManager.buffSlots[1] = null;
                 }
-                com.lanmera.BaseScreen.showMessageDefault(ResourceManager.getConxText(a));
+                com.lanmera.BaseScreen.showMessageDefault(ResourceManager.getConxText(textId));
                 // Three removeLastSprite calls pop three layers; if this action is reached with
                 // fewer layers open, sprites below them are removed too.
                 screen.removeLastSprite();
@@ -140,27 +139,27 @@ public final class CommandHandler extends LevelLoader {
             }
 		} else if (action == 1102) {
 			if(!screen.isShowing()){
-                MenuPanelHost menu2 = (MenuPanelHost) screen.findSpriteById((short) 2234);
-                if (menu2.getIndex() == -1) {
+                MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
+                if (panelHost.getIndex() == -1) {
                     return;
                 }
                 // Stat points stop at 99; at the limit the message is shown and no buff is used
                 // up.
-                if (ResourceManager.fightParams[menu2.getIndex()] >= 99) {
+                if (ResourceManager.fightParams[panelHost.getIndex()] >= 99) {
                     screen.removeLastSprite();
                     screen.showMessage((short) 7012,
-                            RankPanel.statNames[menu2.getIndex()] + ResourceManager.getConxText(144));
+                            RankPanel.statNames[panelHost.getIndex()] + ResourceManager.getConxText(144));
                     return;
                 }
                 StringBuffer sb;
                 ProgressBar buff;
                 // The buff for a stat sits at stat index + 7, and its name at names[index + 6];
                 // e.g. stat 2 uses buff 9 and name 8.
-                if ((buff = ResourceManager.findBuff(menu2.getIndex() + 7)) == null) {
+                if ((buff = ResourceManager.findBuff(panelHost.getIndex() + 7)) == null) {
                     screen.removeLastSprite();
                     (sb = new StringBuffer()).append(ItemRenderer.title);
                     sb.append(' ');
-                    sb.append(ResourceManager.getConxText(146)).append(ResourceManager.names[menu2.getIndex() + 6])
+                    sb.append(ResourceManager.getConxText(146)).append(ResourceManager.names[panelHost.getIndex() + 6])
                         .append(ResourceManager.getConxText(147)).append(",B\u1EA1n c\u00F3 mu\u1ED1n v\u00E0o shop \u0111\u1ED3 kh\u00F4ng?");
                     screen.showDialog(
                         new String[]{"X\u00E1c nh\u1EADn", "Tr\u1EDF v\u1EC1"},
@@ -169,29 +168,29 @@ public final class CommandHandler extends LevelLoader {
                 }
                 // buff.index is both the number of points added and the value the message shows,
                 // so it is read before it is set to zero below.
-                ResourceManager.fightParams[menu2.getIndex()] += buff.index;
-                ResourceManager.applyBonus(menu2.getIndex(), buff.index);
+                ResourceManager.fightParams[panelHost.getIndex()] += buff.index;
+                ResourceManager.applyBonus(panelHost.getIndex(), buff.index);
                 (sb = new StringBuffer()).append(ItemRenderer.title);
                 sb.append(' ');
-                sb.append(RankPanel.statNames[menu2.getIndex()]);
+                sb.append(RankPanel.statNames[panelHost.getIndex()]);
                 sb.append(ResourceManager.getConxText(145));
 
                 sb.append('\n');
                 sb.append(ResourceManager.getConxText(171));
-                sb.append(ResourceManager.names[menu2.getIndex() + 6]);
+                sb.append(ResourceManager.names[panelHost.getIndex() + 6]);
                 sb.append(buff.index);
                 sb.append(ResourceManager.getConxText(172));
 
                 sb.append('\n');
                 // Only stat indices 0 to 3 get the extra bonus line; any other index leaves that
                 // part of the message empty.
-                if (menu2.getIndex() == 0) {
+                if (panelHost.getIndex() == 0) {
                     sb.append(formatBonus(0, 149, buff.index));
-                } else if (menu2.getIndex() == 1) {
+                } else if (panelHost.getIndex() == 1) {
                     sb.append(formatBonus(1, 150, buff.index));
-                } else if (menu2.getIndex() == 2) {
+                } else if (panelHost.getIndex() == 2) {
                     sb.append(formatBonus(2, 151, buff.index));
-                } else if (menu2.getIndex() == 3) {
+                } else if (panelHost.getIndex() == 3) {
                     sb.append(formatBonus(3, 152, buff.index));
                 }
 
@@ -202,7 +201,7 @@ public final class CommandHandler extends LevelLoader {
                 screen.removeLastSprite();
                 screen.showMessage((short) 7012, sb.toString());
                 // 第一次加点时触发脚本
-                boolean anyAdded = true;
+                boolean firstAllocation = true;
                 // If the sum of all stat points is at most 1 after adding, this counts as the
                 // first allocation and script 10062 runs; any higher total skips it.
                 int total = 0;
@@ -210,9 +209,9 @@ public final class CommandHandler extends LevelLoader {
                     total += ResourceManager.fightParams[i];
                 }
                 if(total > 1) {
-                    anyAdded = false;
+                    firstAllocation = false;
                 }
-                if (anyAdded) {
+                if (firstAllocation) {
                     ((com.lanmera.GameCanvas) com.lanmera.GameCanvas2.getInstance().scene).runScript(10062);
                 }
             }
@@ -220,32 +219,32 @@ public final class CommandHandler extends LevelLoader {
             else if(action==1103){
             if(!screen.isShowing()){
 
-                MenuPanelHost menu2 = (MenuPanelHost) screen.findSpriteById((short) 2234);
-                if (menu2.getIndex() == -1) {
+                MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
+                if (panelHost.getIndex() == -1) {
                     return;
                 }
 
                 screen.showMessage((short) 7012,
-                        ResourceManager.getConxText(StatRow.getTableShort((short) menu2.getIndex(), (byte) 52)));
+                        ResourceManager.getConxText(StatRow.getTableShort((short) panelHost.getIndex(), (byte) 52)));
             }
         } else if (action == 1105) {
 			if(!screen.isShowing()){
 
-                MenuPanelHost menu2 = (MenuPanelHost) screen.findSpriteById((short) 2234);
-                if (menu2.getIndex() == -1) {
+                MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
+                if (panelHost.getIndex() == -1) {
                     return;
                 }
 
                 StringBuffer buffer;
 
                 (buffer = new StringBuffer())
-                    .append(ResourceManager.getConxText(87 + menu2.getIndex()));
+                    .append(ResourceManager.getConxText(87 + panelHost.getIndex()));
                 buffer.append("\n");
                 // Shown percentage is the base table value plus one percent per 5 points, using
                 // integer division; e.g. base 10 with 14 points gives 12%.
-                buffer.append(ResourceManager.getConxText(menu2.getIndex() + 173)).append(
-                    ResourceManager.table48[0][2 * menu2.getIndex() + 1]
-                        + ResourceManager.fightParams[menu2.getIndex()] / 5)
+                buffer.append(ResourceManager.getConxText(panelHost.getIndex() + 173)).append(
+                    ResourceManager.table48[0][2 * panelHost.getIndex() + 1]
+                        + ResourceManager.fightParams[panelHost.getIndex()] / 5)
                     .append("%");
                 screen.showMessage((short) 7012, buffer.toString());
             }
@@ -274,43 +273,43 @@ public final class CommandHandler extends LevelLoader {
             com.lanmera.GameCanvas2.getInstance().scene.ui.player.visible = false;
             com.lanmera.GameCanvas2.getInstance().scene.ui.player.active = false;
 		} else if (action == 1108) {
-			SaveSlotMenu menu6 = new SaveSlotMenu(9004);
-			menu6.init();
-			screen.addSprite(menu6);
+			SaveSlotMenu loadMenu = new SaveSlotMenu(9004);
+			loadMenu.init();
+			screen.addSprite(loadMenu);
 		} else if (action == 1109) {
-            ChoiceMenu menu7 = new ChoiceMenu((short) 3);
-            menu7.init();
-            menu7.setItemLabels(new short[] { 123, 105} );
-            menu7.setItemIds(new short[] { 1102, 1105});
+            ChoiceMenu statMenu = new ChoiceMenu((short) 3);
+            statMenu.init();
+            statMenu.setItemLabels(new short[] { 123, 105} );
+            statMenu.setItemIds(new short[] { 1102, 1105});
             // The null check comes after screen was already used in this method, so it only guards
             // addSprite.
             if (screen != null) {
-                screen.addSprite(menu7);
+                screen.addSprite(statMenu);
             }
         }
 		else if (action == 1120) {
             if (!screen.isShowing()) {
-                MenuPanelHost menu16 = (MenuPanelHost) screen.findSpriteById((short) 2234);
-                if (menu16.getSelected() == null) {
+                MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
+                if (panelHost.getSelected() == null) {
                     return;
                 }
-                ChoiceMenu menu17 = new ChoiceMenu((short) 2);
-                menu17.init();
-                menu17.setItemLabels(new short[]{104, 105, 106});
-                menu17.setItemIds(new short[]{1100, 1020, 1101});
+                ChoiceMenu itemMenu = new ChoiceMenu((short) 2);
+                itemMenu.init();
+                itemMenu.setItemLabels(new short[]{104, 105, 106});
+                itemMenu.setItemIds(new short[]{1100, 1020, 1101});
                 if (screen != null) {
-                    screen.addSprite(menu17);
+                    screen.addSprite(itemMenu);
                 }
             }
         }
 		else if (action == 1121) {
-			SaveSlotMenu menu14;
+			SaveSlotMenu loadMenu;
             // Proceeds only when save menu 9004 exists and has a selection; the slot index is then
             // stored as a byte, so it must fit in that range.
-            if ((menu14 = (SaveSlotMenu) screen.findSpriteById((short)9004)) != null && menu14.getSelected() != null) {
+            if ((loadMenu = (SaveSlotMenu) screen.findSpriteById((short)9004)) != null && loadMenu.getSelected() != null) {
                 screen.clearSprites();
                 com.lanmera.GameCanvas.mode = 1;
-                com.lanmera.GameCanvas.saveSlot = (byte) menu14.getIndex();
+                com.lanmera.GameCanvas.saveSlot = (byte) loadMenu.getIndex();
 
                 com.lanmera.GameCanvas2.getInstance().scene.ui.player.visible = false;
                 com.lanmera.GameCanvas2.getInstance().scene.ui.player.active = false;
@@ -325,11 +324,11 @@ public final class CommandHandler extends LevelLoader {
 				com.lanmera.GameCanvas.startMusicThread();
 			}
 		}else if (action == 1123) {
-			LevelMapScreen menu9;
-			if ((menu9 = (LevelMapScreen) screen.findSpriteById((short) 30000)) != null) {
+			LevelMapScreen levelMap;
+			if ((levelMap = (LevelMapScreen) screen.findSpriteById((short) 30000)) != null) {
 				// Key code 18 is passed on to the level map as if pressed, with -1 as the second
 				// argument.
-				menu9.onKey(18, -1);
+				levelMap.onKey(18, -1);
 			}
         } else if (action ==1124){
             // The last sprite is removed before the route starts, so the route does not start
@@ -351,10 +350,10 @@ public final class CommandHandler extends LevelLoader {
             ShopMenu shopMenu = new ShopMenu();
             shopMenu.init();
             screen.addSprite(shopMenu);
-        }else if(action == 1128&&menu instanceof ShopMenu){
+        }else if(action == 1128&&source instanceof ShopMenu){
             // Shop rows 0 to 6 each map to one purchase dialog action; any other index does
             // nothing.
-            switch (menu.getIndex()){
+            switch (source.getIndex()){
                 case 0:
                     onAction(1136,null);
                     break;
@@ -378,15 +377,15 @@ public final class CommandHandler extends LevelLoader {
                     break;
             }
         }else if(action == 1129){
-            byte[] oldGpsValue;
+            byte[] unlockRecord;
 
             // Record "r" holds one byte: a missing record is created as 0, and 0 means the unlock
             // dialog is shown; 1 is written by action 1134 after a successful purchase.
-            if ((oldGpsValue = GameUtil.readRecord("r")) == null) {
+            if ((unlockRecord = GameUtil.readRecord("r")) == null) {
                 GameUtil.saveRecord("r", new byte[1]);
                 System.out.println("add");
                 this.onAction(1130, null);
-            }else if(oldGpsValue[0] == 0){
+            }else if(unlockRecord[0] == 0){
                 this.onAction(1130, null);
             }
             else
@@ -450,10 +449,10 @@ public final class CommandHandler extends LevelLoader {
             // Runs the 1107 hero reset first, then adds 5 of item 4 and 10 of item 3, then
             // recomputes buffs.
             this.onAction(1107,null);
-            for (int i2 = 0; i2 < 5; ++i2) {
+            for (int i = 0; i < 5; ++i) {
                 ResourceManager.addBuff(4, 0);
             }
-            for (int i2 = 0; i2 < 10; ++i2) {
+            for (int i = 0; i < 10; ++i) {
                 ResourceManager.addBuff(3, 0);
             }
             ResourceManager.refreshBuffs();
@@ -557,10 +556,10 @@ public final class CommandHandler extends LevelLoader {
 	}
 
     //生成加成说明文本
-    private static String formatBonus(int index, int text, int value) {
+    private static String formatBonus(int index, int textId, int value) {
         StringBuffer buffer;
         buffer = new StringBuffer();
-        buffer.append(ResourceManager.getConxText(text));
+        buffer.append(ResourceManager.getConxText(textId));
         buffer.append(value * 2);
         buffer.append("%\n");
         buffer.append(ResourceManager.getConxText(index + 173));
