@@ -19,7 +19,7 @@ public abstract class FrameAnimation {
     public int loopsLeft = -9999;
     public int stepCount = 0;
     public DrawScript spriteData;
-    private int frameBase;
+    private int partList;
     private short frameCount;
 
     public FrameAnimation(DrawScript script) {
@@ -59,11 +59,11 @@ public abstract class FrameAnimation {
     private void setFrame(short frameNum) {
         this.frameIndex = frameNum;
         this.elapsedTicks = 0;
-        int i;
-        // The bound check leaves frameBase unchanged when the frame lies past the end of tileXs,
+        int frame;
+        // The bound check leaves partList unchanged when the frame lies past the end of tileXs,
         // so the previous frame's parts keep being painted.
-        if ((i = (this.spriteData.tileIds[this.actionIndex << 1] & 255) + this.frameIndex) << 2 < this.spriteData.tileXs.length - 1) {
-            this.frameBase = this.spriteData.tileXs[i << 2];
+        if ((frame = (this.spriteData.tileIds[this.actionIndex << 1] & 255) + this.frameIndex) << 2 < this.spriteData.tileXs.length - 1) {
+            this.partList = this.spriteData.tileXs[frame << 2];
         }
     }
 
@@ -115,7 +115,7 @@ public abstract class FrameAnimation {
             if (this.repeatCount == -1) {
                 this.stepCount = 0;
                 this.onCycleEnd();
-                this.jumpToAction((int) this.spriteData.offsetX);
+                this.jumpToAction(this.spriteData.offsetX);
                 return;
             }
             // A counted repeat: each finished cycle moves repeatCount one step closer to -1, and
@@ -143,7 +143,7 @@ public abstract class FrameAnimation {
                 // Zero or negative loopsLeft ends the animation, except for -9999, which loops
                 // without limit; a positive count is used up one cycle at a time.
                 if (this.loopsLeft <= 0 && this.loopsLeft != -9999) {
-                    this.jumpToAction((int) this.spriteData.offsetX);
+                    this.jumpToAction(this.spriteData.offsetX);
                     return;
                 }
             }
@@ -172,12 +172,12 @@ public abstract class FrameAnimation {
      * Draws every visible part of the current frame; flags holds a [start, end) range into tileYs
      * for each frame, and each part takes four entries in tileYs.
      */
-    public final void paint(final Graphics graphics, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final UnitSprite actor) {
+    public final void paint(final Graphics graphics, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final UnitSprite attached) {
         if (this.spriteData == null) {
             return;
         }
-        int pos = this.spriteData.flags[this.frameBase << 1];
-        final short end = this.spriteData.flags[(this.frameBase << 1) + 1];
+        int pos = this.spriteData.flags[this.partList << 1];
+        final short end = this.spriteData.flags[(this.partList << 1) + 1];
         final short screenWidth = GameCanvas2.scaledWidth;
         final short screenHeight = GameCanvas2.scaledHeight;
         while (pos < end) {
@@ -187,7 +187,7 @@ public abstract class FrameAnimation {
             final byte attributes = (byte) this.spriteData.tileYs[pos++];
             // bit 0 hides the part, bits 1-2 hold its transform, bits 3-7 its part index
             if ((attributes & 0x1) == 0x0) {
-                this.paintFrame(graphics, partX, partY, (byte) ((attributes & 0xF8) >> 3), tileIndex, (byte) ((attributes & 0x7) >> 1), equipment, x, y, clipX, clipY, clipWidth, clipHeight, actor, true);
+                this.paintFrame(graphics, partX, partY, (byte) ((attributes & 0xF8) >> 3), tileIndex, (byte) ((attributes & 0x7) >> 1), equipment, x, y, clipX, clipY, clipWidth, clipHeight, attached, true);
             }
             // The clip is reset to the full scaled screen after every part, because paintFrame
             // narrows it through clipRectToBounds.
@@ -199,7 +199,7 @@ public abstract class FrameAnimation {
      * Draws one part: looks up its source rectangle, combines its transform with the sprite's
      * flip, works out the image from offsetX and the part index, then lines it up and draws it.
      */
-    private void paintFrame(final Graphics graphics, int dx, int dy, final byte part, final int tileIndex, byte transform, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final UnitSprite actor, final boolean applyClip) {
+    private void paintFrame(final Graphics graphics, int dx, int dy, final byte part, final int tileIndex, byte transform, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final UnitSprite attached, final boolean applyClip) {
         final int index = tileIndex << 2;
         int srcX;
         int srcY;
@@ -290,18 +290,18 @@ public abstract class FrameAnimation {
             }
             int kind = 0;
             byte variant = 0;
-            short sum = (short) (code % 10000);
+            short imageId = (short) (code % 10000);
             // For offsets below 500, codes 1000-9000 are equipment slots filled from the equipment
             // array; with no equipment given, any such slot code causes the part to be skipped.
             if (this.spriteData.offsetX < 500) {
                 if (equipment == null) {
                     // Only exact hundreds above 999 count as slots, so 1050 is still drawn as a
                     // plain image.
-                    if (sum > 999 && sum % 100 == 0) {
+                    if (imageId > 999 && imageId % 100 == 0) {
                         return;
                     }
                 } else {
-                    if (sum == 1000) {
+                    if (imageId == 1000) {
                         if (equipment[0] != 0) {
                             return;
                         }
@@ -314,8 +314,8 @@ public abstract class FrameAnimation {
                         final short alternate = (short) (100 + equipment[1] % 100);
                         variant = (byte) (equipment[1] / 100);
                         kind = 1;
-                        sum = GameUtil.sum(100, equipment[1], alternate);
-                    } else if (sum == 1100) {
+                        imageId = GameUtil.sum(100, equipment[1], alternate);
+                    } else if (imageId == 1100) {
                         if (equipment[0] != 0 && equipment[0] != 1) {
                             return;
                         }
@@ -325,8 +325,8 @@ public abstract class FrameAnimation {
                         final short alternate = (short) (100 + equipment[2] % 100);
                         variant = (byte) (equipment[2] / 100);
                         kind = 1;
-                        sum = GameUtil.sum(100, equipment[2], alternate);
-                    } else if (sum == 1200) {
+                        imageId = GameUtil.sum(100, equipment[2], alternate);
+                    } else if (imageId == 1200) {
                         if (equipment[0] != 1) {
                             return;
                         }
@@ -336,8 +336,8 @@ public abstract class FrameAnimation {
                         final short alternate = (short) (100 + equipment[1] % 100);
                         variant = (byte) (equipment[1] / 100);
                         kind = 1;
-                        sum = GameUtil.sum(100, equipment[1], alternate);
-                    } else if (sum == 2000) {
+                        imageId = GameUtil.sum(100, equipment[1], alternate);
+                    } else if (imageId == 2000) {
                         if (equipment[0] != 2 && equipment[0] != 4) {
                             return;
                         }
@@ -348,8 +348,8 @@ public abstract class FrameAnimation {
                         variant = (byte) (equipment[1] / 100);
                         // Items 50 and above in this slot use kind 4 placement, others kind 2.
                         kind = ((equipment[1] >= 50) ? 4 : 2);
-                        sum = GameUtil.sum(200, equipment[1], alternate);
-                    } else if (sum == 3000) {
+                        imageId = GameUtil.sum(200, equipment[1], alternate);
+                    } else if (imageId == 3000) {
                         if (equipment[0] != 3) {
                             return;
                         }
@@ -359,26 +359,26 @@ public abstract class FrameAnimation {
                         final short alternate = (short) (300 + equipment[1] % 100);
                         variant = (byte) (equipment[1] / 100);
                         kind = 3;
-                        sum = GameUtil.sum(300, equipment[1], alternate);
-                    } else if (sum == 4000) {
+                        imageId = GameUtil.sum(300, equipment[1], alternate);
+                    } else if (imageId == 4000) {
                         return;
-                    } else if (sum == 5000) {
+                    } else if (imageId == 5000) {
                         if (equipment[3] == 0) {
                             return;
                         }
                         final short alternate = (short) (500 + equipment[3] % 100);
                         variant = (byte) (equipment[3] / 100);
                         kind = 5;
-                        sum = GameUtil.sum(500, equipment[3], alternate);
-                    } else if (sum == 6000) {
+                        imageId = GameUtil.sum(500, equipment[3], alternate);
+                    } else if (imageId == 6000) {
                         if (equipment[4] == 0) {
                             return;
                         }
                         final short alternate = (short) (600 + equipment[4] % 100);
                         variant = (byte) (equipment[4] / 100);
                         kind = 6;
-                        sum = GameUtil.sum(600, equipment[4], alternate);
-                    } else if (sum == 7000) {
+                        imageId = GameUtil.sum(600, equipment[4], alternate);
+                    } else if (imageId == 7000) {
                         if (equipment[0] != 0) {
                             return;
                         }
@@ -390,25 +390,25 @@ public abstract class FrameAnimation {
                         final short alternate = (short) (650 + equipment[2] % 100);
                         variant = (byte) (equipment[2] / 100);
                         kind = 8;
-                        sum = GameUtil.sum(650, equipment[2], alternate);
-                    } else if (sum == 8000) {
+                        imageId = GameUtil.sum(650, equipment[2], alternate);
+                    } else if (imageId == 8000) {
                         if (equipment[5] == 0) {
                             return;
                         }
                         final short alternate = (short) (800 + equipment[5] % 100);
                         variant = (byte) (equipment[5] / 100);
                         kind = 7;
-                        sum = GameUtil.sum(800, equipment[5], alternate);
-                    } else if (sum == 9000) {
+                        imageId = GameUtil.sum(800, equipment[5], alternate);
+                    } else if (imageId == 9000) {
                         // Slot 9000 draws the attached sprite instead of an image, placed 6 px left
                         // or right by flip, and then stops.
-                        if (actor != null) {
+                        if (attached != null) {
                             if (flip == 0) {
-                                actor.facing = 0;
-                                actor.paint(graphics, null, x - 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
+                                attached.facing = 0;
+                                attached.paint(graphics, null, x - 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
                             } else {
-                                actor.facing = 1;
-                                actor.paint(graphics, null, x + 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
+                                attached.facing = 1;
+                                attached.paint(graphics, null, x + 6, y + 13, clipX, clipY, clipWidth, clipHeight, false, null);
                             }
                         }
                         return;
@@ -419,17 +419,17 @@ public abstract class FrameAnimation {
             }
             if (kind != 0) {
                 // 9999 marks an equipment image that has no picture.
-                if (sum == 9999) {
+                if (imageId == 9999) {
                     return;
                 }
-                image = ResourceManager.getImage(sum, this.spriteData.offsetX, variant);
+                image = ResourceManager.getImage(imageId, this.spriteData.offsetX, variant);
             } else {
-                image = ResourceManager.getImage(sum, this.spriteData.offsetX, variant);
+                image = ResourceManager.getImage(imageId, this.spriteData.offsetX, variant);
             }
             // A missing image is logged with its id and offsetX, and the part is skipped.
             if (image == null || image.image == null) {
                 final StringBuffer sb = new StringBuffer("equp=");
-                sb.append(sum);
+                sb.append(imageId);
                 sb.append("   ").append(this.spriteData.offsetX);
                 System.out.println(sb.toString());
                 return;
@@ -694,15 +694,15 @@ public abstract class FrameAnimation {
         }
     }
 
-    protected abstract void setOffset(final int p0, final int p1);
+    protected abstract void setOffset(final int dx, final int dy);
 
     protected abstract byte getFlip();
 
-    protected abstract void jumpToAction(final int p0);
+    protected abstract void jumpToAction(final int scriptId);
 
-    protected abstract void setActionFrame(final int p0, final int p1);
+    protected abstract void setActionFrame(final int scriptId, final int frame);
 
-    protected abstract void onStep(final int p0, final int p1);
+    protected abstract void onStep(final int scriptId, final int frame);
 
     protected abstract void onCycleEnd();
 }
