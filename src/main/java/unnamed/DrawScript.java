@@ -33,31 +33,29 @@ public class DrawScript {
         }
 
         // Passed to every sprite draw as the same fixed flag; nothing in this method changes it.
-        boolean skipCmd14 = true;
-        short rw = areaW;
-        short rh = areaH;
+        boolean drawFlag = true;
         // no clip widget is used here, so the whole screen is the clip area
-        Widget curHit = null;
+        Widget clipWidget = null;
 
         // Null rows are skipped, and each row starts again from the area origin, so one command's
         // position never carries into the next.
         for (short[] row : commands) {
             if (row == null) {
             } else {
-                short ux = areaX;
-                short uy = areaY;
+                short baseX = areaX;
+                short baseY = areaY;
 
                 short clipX;
                 short clipY;
                 int clipW;
                 int clipH;
                 // The clip rectangle is cut back to the scaled screen, never to a negative size;
-                // curHit is never assigned here, so the full-screen branch is the one taken.
-                if (curHit != null) {
-                    clipX = curHit.posX;
-                    clipY = curHit.posY;
-                    clipW = curHit.width;
-                    clipH = curHit.height;
+                // clipWidget is never assigned here, so the full-screen branch is the one taken.
+                if (clipWidget != null) {
+                    clipX = clipWidget.posX;
+                    clipY = clipWidget.posY;
+                    clipW = clipWidget.width;
+                    clipH = clipWidget.height;
                     if (clipX + clipW > GameCanvas2.scaledWidth) {
                         clipW = GameCanvas2.scaledWidth - clipX;
                         if (clipW < 0) {
@@ -83,24 +81,24 @@ public class DrawScript {
                     case 0:
                         // Line endpoints use inset 1, so a zero coordinate lands one pixel inside
                         // the far edge and a positive one is pulled one pixel back.
-                        GraphicsUtil.drawLine(g, ux + resolveCoord(rw, row[1], 1), uy + resolveCoord(rh, row[2], 1),
-                                ux + resolveCoord(rw, row[3], 1), uy + resolveCoord(rh, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
+                        GraphicsUtil.drawLine(g, baseX + resolveCoord(areaW, row[1], 1), baseY + resolveCoord(areaH, row[2], 1),
+                                baseX + resolveCoord(areaW, row[3], 1), baseY + resolveCoord(areaH, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
                         continue;
                     case 1:
-                        GraphicsUtil.drawFrame(g, ux + row[1], uy + row[2], resolveCoord(rw, row[3], 0), resolveCoord(rh, row[4], 0), ResourceUtil.packShorts(row[5], row[6]));
+                        GraphicsUtil.drawFrame(g, baseX + row[1], baseY + row[2], resolveCoord(areaW, row[3], 0), resolveCoord(areaH, row[4], 0), ResourceUtil.packShorts(row[5], row[6]));
                         continue;
                     case 2:
-                        GraphicsUtil.fillRectChecked(g, ux + resolveCoord(rw, row[1], 0), uy + resolveCoord(rh, row[2], 0), resolveCoord(rw, row[3], 1), resolveCoord(rh, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
+                        GraphicsUtil.fillRectChecked(g, baseX + resolveCoord(areaW, row[1], 0), baseY + resolveCoord(areaH, row[2], 0), resolveCoord(areaW, row[3], 1), resolveCoord(areaH, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
                         continue;
                     case 3:
                     case 19:
-                        GraphicsUtil.drawBevelBox(g, ux + row[1], uy + row[2], resolveCoord(rw, row[3], 0), resolveCoord(rh, row[4], 0), ResourceUtil.packShorts(row[5], row[6]));
+                        GraphicsUtil.drawBevelBox(g, baseX + row[1], baseY + row[2], resolveCoord(areaW, row[3], 0), resolveCoord(areaH, row[4], 0), ResourceUtil.packShorts(row[5], row[6]));
                         continue;
                     case 4:
-                        GraphicsUtil.drawBevelFrame(g, ux + row[1], uy + row[2], resolveCoord(rw, row[3], 0), resolveCoord(rh, row[4], 0), ResourceUtil.packShorts(row[5], row[6]), ResourceUtil.packShorts(row[7], row[8]));
+                        GraphicsUtil.drawBevelFrame(g, baseX + row[1], baseY + row[2], resolveCoord(areaW, row[3], 0), resolveCoord(areaH, row[4], 0), ResourceUtil.packShorts(row[5], row[6]), ResourceUtil.packShorts(row[7], row[8]));
                         continue;
                     case 5:
-                        GraphicsUtil.drawSpriteWithTable(g, row[1], ux + resolveCoord(rw, row[2], 0), uy + resolveCoord(rh, row[3], 0), clipX, clipY, clipW, clipH, 0, skipCmd14, row);
+                        GraphicsUtil.drawSpriteWithTable(g, row[1], baseX + resolveCoord(areaW, row[2], 0), baseY + resolveCoord(areaH, row[3], 0), clipX, clipY, clipW, clipH, 0, drawFlag, row);
                         continue;
                     case 6: {
                         short tx = row[2];
@@ -109,15 +107,15 @@ public class DrawScript {
                         // Rows longer than 8 entries ignore the given position and centre the
                         // label in the area using the default font.
                         if (row.length > 8) {
-                            tx = (short) ((rw - GameUtil.defaultFont.stringWidth(label)) / 2);
-                            ty = (short) ((rh - GameUtil.lineHeight) / 2);
+                            tx = (short) ((areaW - GameUtil.defaultFont.stringWidth(label)) / 2);
+                            ty = (short) ((areaH - GameUtil.lineHeight) / 2);
                         }
 
-                        // A negative limit is measured back from the area size: rw 120 and row[4]
-                        // -10 give a width of 110.
-                        int maxW = row[4] < 0 ? rw + row[4] : row[4];
-                        max = row[5] < 0 ? rh + row[5] : row[5];
-                        GraphicsUtil.drawTextAligned(g, label, ux + tx, uy + ty, maxW, max, ResourceUtil.packShorts(row[6], row[7]));
+                        // A negative limit is measured back from the area size: areaW 120 and
+                        // row[4] -10 give a width of 110.
+                        int maxW = row[4] < 0 ? areaW + row[4] : row[4];
+                        max = row[5] < 0 ? areaH + row[5] : row[5];
+                        GraphicsUtil.drawTextAligned(g, label, baseX + tx, baseY + ty, maxW, max, ResourceUtil.packShorts(row[6], row[7]));
                         continue;
                     }
                     case 11: {
@@ -141,25 +139,25 @@ public class DrawScript {
                         // centre.
                         if (row[2] <= -1000) {
                             px = 0;
-                            ux = (short) (clipX + (clipW >> 1) - Math.abs(row[2] + 1000));
+                            baseX = (short) (clipX + (clipW >> 1) - Math.abs(row[2] + 1000));
                             flipFlags = 0;
                         } else if (row[2] >= 1000) {
                             px = 0;
-                            ux = (short) (clipX + (clipW >> 1) + (row[2] - 1000));
+                            baseX = (short) (clipX + (clipW >> 1) + (row[2] - 1000));
                             flipFlags = 0;
                         }
 
                         if (row[3] <= -1000) {
                             py = 0;
-                            uy = (short) (clipY + (clipH >> 1) - Math.abs(row[3] + 1000));
+                            baseY = (short) (clipY + (clipH >> 1) - Math.abs(row[3] + 1000));
                             flipFlags = 0;
                         } else if (row[3] >= 1000) {
                             py = 0;
-                            uy = (short) (clipY + (clipH >> 1) + (row[3] - 1000));
+                            baseY = (short) (clipY + (clipH >> 1) + (row[3] - 1000));
                             flipFlags = 0;
                         }
 
-                        GraphicsUtil.drawSpriteDefault(g, row[1], px + ux, py + uy, clipX, clipY, clipW, clipH, flipFlags, skipCmd14);
+                        GraphicsUtil.drawSpriteDefault(g, row[1], px + baseX, py + baseY, clipX, clipY, clipW, clipH, flipFlags, drawFlag);
                         continue;
                     }
                     case 12: {
@@ -171,7 +169,7 @@ public class DrawScript {
                         } else if (row[2] >= 1000) {
                             dx = (short) (clipX + (clipW >> 1) + (row[2] - 1000));
                         } else {
-                            dx = ux + resolveCoord(rw, row[2], 0);
+                            dx = baseX + resolveCoord(areaW, row[2], 0);
                         }
 
                         int dy;
@@ -180,12 +178,12 @@ public class DrawScript {
                         } else if (row[3] >= 1000) {
                             dy = (short) (clipY + (clipH >> 1) + (row[3] - 1000));
                         } else {
-                            dy = uy + resolveCoord(rh, row[3], 0);
+                            dy = baseY + resolveCoord(areaH, row[3], 0);
                         }
 
-                        max = resolveCoord(rw, row[4], 0);
-                        int flc = resolveCoord(rh, row[5], 0);
-                        GraphicsUtil.drawSpriteMirrored(g, row[1], dx, dy, dx, dy, max, flc, 0, skipCmd14);
+                        max = resolveCoord(areaW, row[4], 0);
+                        int boxH = resolveCoord(areaH, row[5], 0);
+                        GraphicsUtil.drawSpriteMirrored(g, row[1], dx, dy, dx, dy, max, boxH, 0, drawFlag);
                         continue;
                     }
                     case 13:
@@ -202,24 +200,24 @@ public class DrawScript {
                     case 8:
                         if (row.length > 4) {
                             if (row[4] == 0) {
-                                GraphicsUtil.drawWidget(g, null, row[2] + rw + ux, row[3] + uy);
+                                GraphicsUtil.drawWidget(g, null, row[2] + areaW + baseX, row[3] + baseY);
                             } else if (row[4] == 1) {
-                                GraphicsUtil.drawWidget(g, null, row[2] + ux, row[3] + rh + uy);
+                                GraphicsUtil.drawWidget(g, null, row[2] + baseX, row[3] + areaH + baseY);
                             } else if (row[4] == 2) {
-                                GraphicsUtil.drawWidget(g, null, row[2] + rw + ux, row[3] + rh + uy);
+                                GraphicsUtil.drawWidget(g, null, row[2] + areaW + baseX, row[3] + areaH + baseY);
                             }
                         } else {
-                            GraphicsUtil.drawWidget(g, null, row[2] + ux, row[3] + uy);
+                            GraphicsUtil.drawWidget(g, null, row[2] + baseX, row[3] + baseY);
                         }
                         continue;
                     case 9:
                         // Four boxes offset by 4 down to 1 px in fading greys are drawn before the
                         // main box, so the last, coloured box sits on top like a drop shadow.
-                        GraphicsUtil.fillRectChecked(g, ux + row[1] + 4, uy + row[2] + 4, row[3], row[4], 15395562);
-                        GraphicsUtil.fillRectChecked(g, ux + row[1] + 3, uy + row[2] + 3, row[3], row[4], 13816530);
-                        GraphicsUtil.fillRectChecked(g, ux + row[1] + 2, uy + row[2] + 2, row[3], row[4], 11645361);
-                        GraphicsUtil.fillRectChecked(g, ux + row[1] + 1, uy + row[2] + 1, row[3], row[4], 8618883);
-                        GraphicsUtil.fillRectChecked(g, ux + row[1], uy + row[2], row[3], row[4], ResourceUtil.packShorts(row[5], row[6]));
+                        GraphicsUtil.fillRectChecked(g, baseX + row[1] + 4, baseY + row[2] + 4, row[3], row[4], 15395562);
+                        GraphicsUtil.fillRectChecked(g, baseX + row[1] + 3, baseY + row[2] + 3, row[3], row[4], 13816530);
+                        GraphicsUtil.fillRectChecked(g, baseX + row[1] + 2, baseY + row[2] + 2, row[3], row[4], 11645361);
+                        GraphicsUtil.fillRectChecked(g, baseX + row[1] + 1, baseY + row[2] + 1, row[3], row[4], 8618883);
+                        GraphicsUtil.fillRectChecked(g, baseX + row[1], baseY + row[2], row[3], row[4], ResourceUtil.packShorts(row[5], row[6]));
                         continue;
                     case 15:
                     case 16:
@@ -231,7 +229,7 @@ public class DrawScript {
                         } else if (row[1] >= 1000) {
                             dx = (short) (clipX + (clipW >> 1) + (row[1] - 1000));
                         } else {
-                            dx = (short) (ux + row[1]);
+                            dx = (short) (baseX + row[1]);
                         }
 
                         short dy;
@@ -240,25 +238,25 @@ public class DrawScript {
                         } else if (row[2] >= 1000) {
                             dy = (short) (clipY + (clipH >> 1) + (row[2] - 1000));
                         } else {
-                            dy = (short) (uy + row[2]);
+                            dy = (short) (baseY + row[2]);
                         }
 
                         short dw;
                         // Only command 16 resolves its width with inset 1; the others use inset 0.
                         if (row[0] == 16) {
-                            dw = resolveCoord(rw, row[3], 1);
+                            dw = resolveCoord(areaW, row[3], 1);
                         } else {
-                            dw = resolveCoord(rw, row[3], 0);
+                            dw = resolveCoord(areaW, row[3], 0);
                         }
 
-                        short dh = resolveCoord(rh, row[4], 0);
+                        short dh = resolveCoord(areaH, row[4], 0);
                         if (row[0] == 15) {
                             // Commands 15 to 18 draw a stored command table inside the resolved
                             // rectangle by recursing, so a table that refers back to itself never
                             // ends.
                             drawCommands(g, ResourceManager.getBgTable(704), dx, dy, (short) dw, (short) dh, 0, null, true);
-                            // Never true here, since curHit is null throughout this method.
-                            if (GameCanvas2.pointerEnabled && curHit != null && curHit.actionB == 0 && curHit.actionA == -1) {
+                            // Never true here, since clipWidget is null throughout this method.
+                            if (GameCanvas2.pointerEnabled && clipWidget != null && clipWidget.actionB == 0 && clipWidget.actionA == -1) {
                                 GameImage upArrow = ResourceManager.getSpriteImage((short) 28);
                                 if (upArrow != null) {
                                     GraphicsUtil.drawIcon(g, upArrow, dx + dw - 31, dy, 0, 0, 31, 16, (byte) 0, 0);
@@ -277,10 +275,10 @@ public class DrawScript {
                     default:
                         continue;
                     case 20:
-                        GraphicsUtil.drawBevelBox(g, ux + resolveCoord(rw, row[1], 0), uy + resolveCoord(rh, row[2], 0), resolveCoord(rw, row[3], 1), resolveCoord(rh, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
+                        GraphicsUtil.drawBevelBox(g, baseX + resolveCoord(areaW, row[1], 0), baseY + resolveCoord(areaH, row[2], 0), resolveCoord(areaW, row[3], 1), resolveCoord(areaH, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
                         continue;
                     case 21:
-                        GraphicsUtil.drawBevelBox(g, ux + resolveCoord(rw, row[1], 0), uy + resolveCoord(rh, row[2], 0), resolveCoord(rw, row[3], 1), resolveCoord(rh, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
+                        GraphicsUtil.drawBevelBox(g, baseX + resolveCoord(areaW, row[1], 0), baseY + resolveCoord(areaH, row[2], 0), resolveCoord(areaW, row[3], 1), resolveCoord(areaH, row[4], 1), ResourceUtil.packShorts(row[5], row[6]));
                 }
             }
         }
