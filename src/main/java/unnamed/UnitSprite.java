@@ -85,7 +85,7 @@ public final class UnitSprite {
 
     /** A sprite of a scene, which hears onSpriteEvent when the animation has ended. */
     public UnitSprite(int effectId, BaseScreen scene, int mode) {
-        this(effectId, (Actor)null, (byte)0, (short)0, mode);
+        this(effectId, null, (byte)0, (short)0, mode);
         this.owner = scene;
     }
 
