@@ -11,14 +11,14 @@ public class DrawScript {
     public short[] widths;
     public short[] heights;
     public short[] flags;
-    boolean looping;
+    boolean drawsParts;
     public short offsetX;
     public short offsetY;
 
-    protected DrawScript(boolean looping) {
+    protected DrawScript(boolean drawsParts) {
         this.offsetX = 0;
         this.offsetY = 0;
-        this.looping = looping;
+        this.drawsParts = drawsParts;
     }
 
     public DrawScript() {

@@ -232,7 +232,7 @@ public abstract class FrameAnimation {
         } else if (flip == 2) {
             dy = -dy - height;
         }
-        if (this.spriteData.looping) {
+        if (this.spriteData.drawsParts) {
             GameImage image = null;
             int code = 0;
             int fromGroup = 0;
