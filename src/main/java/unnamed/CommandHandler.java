@@ -250,7 +250,7 @@ public final class CommandHandler extends LevelLoader {
             }
 		} else if (action == 1106) {
 			screen.removeLastSprite();
-			// Action 1006 is forwarded with screen.hero as the menu, which leads to
+			// Action 1006 is forwarded with screen.hero as the source, which leads to
 			// showMenuPanel(2).
 			this.onAction(1006, screen.hero);
         } else if (action == 1107) {
