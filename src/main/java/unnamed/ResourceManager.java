@@ -125,60 +125,59 @@ public final class ResourceManager {
       GameUtil.gameSettings = new BitmapFont();
       BitmapFont font = GameUtil.gameSettings;
 
-      byte[] src = data; BitmapFont dest = font;
       try
       {
-        dest.asciiWidth = src[0];
-        dest.asciiHeight = src[1];
-        dest.hanWidth = src[2];
-        dest.hanHeight = src[3];
-        dest.symbolWidth = src[4];
-        dest.symbolHeight = src[5];
+        font.asciiWidth = data[0];
+        font.asciiHeight = data[1];
+        font.hanWidth = data[2];
+        font.hanHeight = data[3];
+        font.symbolWidth = data[4];
+        font.symbolHeight = data[5];
 
         byte[] temp = new byte[4];
 
-        System.arraycopy(src, 6, temp, 0, 4);
+        System.arraycopy(data, 6, temp, 0, 4);
         int asciiLen = BitmapFont.bytesToInt(temp);
 
-        System.arraycopy(src, 10, temp, 0, 4);
+        System.arraycopy(data, 10, temp, 0, 4);
         int hanLen = BitmapFont.bytesToInt(temp);
 
-        System.arraycopy(src, 14, temp, 0, 4);
+        System.arraycopy(data, 14, temp, 0, 4);
         int symLen = BitmapFont.bytesToInt(temp);
 
-        System.arraycopy(src, 18, temp, 0, 4);
+        System.arraycopy(data, 18, temp, 0, 4);
         int idxLen = BitmapFont.bytesToInt(temp);
 
-        dest.asciiBits = new byte[asciiLen];
-        dest.hanBits = new byte[hanLen];
-        dest.symbolBits = new byte[symLen];
-        dest.hanIndex = new byte[idxLen];
+        font.asciiBits = new byte[asciiLen];
+        font.hanBits = new byte[hanLen];
+        font.symbolBits = new byte[symLen];
+        font.hanIndex = new byte[idxLen];
 
-        System.arraycopy(src, 22, dest.asciiBits, 0, asciiLen);
+        System.arraycopy(data, 22, font.asciiBits, 0, asciiLen);
 
-        System.arraycopy(src, 
+        System.arraycopy(data, 
           22 + asciiLen, 
-          dest.hanBits, 0, hanLen);
+          font.hanBits, 0, hanLen);
 
-        System.arraycopy(src, 
+        System.arraycopy(data, 
           22 + asciiLen + hanLen, 
-          dest.symbolBits, 
+          font.symbolBits, 
           0, symLen);
 
-        System.arraycopy(src, 
+        System.arraycopy(data, 
           22 + asciiLen + hanLen + 
           symLen, 
-          dest.hanIndex, 0, 
+          font.hanIndex, 0, 
           idxLen);
 
-        byte[] tail = new byte[src.length - (
+        byte[] tail = new byte[data.length - (
           22 + asciiLen + hanLen + symLen + idxLen)];
 
-        System.arraycopy(src, 
+        System.arraycopy(data, 
           22 + asciiLen + hanLen + symLen + idxLen, 
           tail, 0, tail.length);
 
-        dest.symbolChars = tail; } catch (Exception e) {
+        font.symbolChars = tail; } catch (Exception e) {
       }
       // Line height is the ascii glyph height plus one, and charWidth is that height again.
       GameUtil.lineHeight = ((byte)(GameUtil.gameSettings.asciiHeight + 1));
