@@ -96,8 +96,8 @@ public final class ResourceManager {
     offsetTable = new short[7][2];
   }
 
-  public static short[] getStageRow(int stageId, int column) {
-    return stageData[column][stageId - 1];
+  public static short[] getStageRow(int level, int column) {
+    return stageData[column][level - 1];
   }
 
   public static short[] getAnimRow(int animId) {
@@ -282,22 +282,18 @@ public final class ResourceManager {
   }
 
   /**
-   * Ids past the table length are priced at 100000000; the price is two shorts, column 9 shifted
+   * Levels past the table length need 100000000 xp; the xp is two shorts, column 9 shifted
    * up 16 bits plus column 10.
    */
-  public static int getItemValue(int itemId)
+  public static int getItemValue(int level)
   {
-    if (itemId > stageData[0].length) {
+    if (level > stageData[0].length) {
       return 100000000;
     }
-    int itemPrice = 0;
+    int xpNeeded = (stageData[0][level - 1][9] << 16) + 
+      (stageData[0][level - 1][10] & 0xFFFF);
 
-    int price = (stageData[0][itemId - 1][9] << 16) + 
-      (stageData[0][itemId - 1][10] & 0xFFFF);
-
-    itemPrice = price;
-
-    return itemPrice;
+    return xpNeeded;
   }
 
   /**
