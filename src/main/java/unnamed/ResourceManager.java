@@ -319,34 +319,33 @@ public final class ResourceManager {
    * 101], 600..999 npcTable[id - 601], 1000..1999 levelGroups[id - 1000] under "/uc/", and 2000
    * and up mapGroups[id % 1000].
    */
-  public static void releaseImages(int mapId)
+  public static void releaseImages(int scriptId)
   {
     short[] imageIds;
     String prefix = "/mo/";
 
-    if (mapId < 1000) {
-      if (mapId < 100) {
-        imageIds = monsterTable[mapId];
+    if (scriptId < 1000) {
+      if (scriptId < 100) {
+        imageIds = monsterTable[scriptId];
       }
-      else if (mapId < 600) {
-        imageIds = questTable[(mapId - 101)];
+      else if (scriptId < 600) {
+        imageIds = questTable[(scriptId - 101)];
       }
       else {
-        imageIds = npcTable[(mapId - 601)];
+        imageIds = npcTable[(scriptId - 601)];
       }
     }
-    else if (mapId >= 2000) {
+    else if (scriptId >= 2000) {
       // Only id % 1000 is used, so 2003 and 3003 name the same group.
-      imageIds = mapGroups[(mapId % 1000)];
+      imageIds = mapGroups[(scriptId % 1000)];
     } else {
       prefix = "/uc/";
-      imageIds = levelGroups[(mapId - 1000)];
+      imageIds = levelGroups[(scriptId - 1000)];
     }
 
     if (imageIds != null) {
       for (int i = 0; i < imageIds.length; i++) {
-        GameImage img;
-        if ((img = imagesById[imageIds[i]]) != null)
+        if (imagesById[imageIds[i]] != null)
         {
           imagesById[imageIds[i]] = null;
 
@@ -358,14 +357,15 @@ public final class ResourceManager {
   }
 
   /**
-   * A positive level names the palette (level + 100) * 100000 + imageId, e.g. level 1 with id 5
-   * gives 10100005; no palette is applied, so the file and the cache slot are the plain imageId's.
+   * A positive variant names the palette (variant + 100) * 100000 + imageId, e.g. variant 1 with
+   * id 5 gives 10100005; no palette is applied, so the file and the cache slot are the plain
+   * imageId's.
    */
-  public static GameImage getImage(short imageId, short scriptType, int level)
+  public static GameImage getImage(short imageId, short scriptId, int variant)
   {
-    int image_id = imageId;
-    if (level > 0) {
-      image_id = (level + 100) * 100000 + image_id;
+    int paletteId = imageId;
+    if (variant > 0) {
+      paletteId = (variant + 100) * 100000 + paletteId;
     }
 
     GameImage img;
@@ -374,27 +374,27 @@ public final class ResourceManager {
       img = new GameImage();
       img.mode = 1;
       try {
-        if ((scriptType >= 1000) && (scriptType < 2000)) {
-          String ptl_png = "/uc/" + 
+        if ((scriptId >= 1000) && (scriptId < 2000)) {
+          String pngPath = "/uc/" + 
             imageId + ".png"; 
-            String ptl_ptl = "/uc/" + image_id + ".ptl";
-          img.image = loadImageSafe(ptl_png);
-          imagesById[imageId] = img; } else { if (scriptType >= 2000)
+            String palettePath = "/uc/" + paletteId + ".ptl";
+          img.image = loadImageSafe(pngPath);
+          imagesById[imageId] = img; } else { if (scriptId >= 2000)
           {
-            String ptl_png = "/mo/" + 
+            String pngPath = "/mo/" + 
               imageId + ".png"; 
-              String ptl_ptl = "/mo/" + image_id + ".ptl";
+              String palettePath = "/mo/" + paletteId + ".ptl";
 
-            img.image = loadImageSafe(ptl_png);
+            img.image = loadImageSafe(pngPath);
             imagesById[imageId] = img;
           }
           else
           {
-            String ptl_png = "/mo/" + 
+            String pngPath = "/mo/" + 
               imageId + ".png"; 
-              String ptl_ptl = "/m/" + image_id + ".ptl";
+              String palettePath = "/m/" + paletteId + ".ptl";
 
-            img.image = loadImageSafe(ptl_png);
+            img.image = loadImageSafe(pngPath);
             // For ids below 1000 a failed load is cached only on the second failed attempt; the
             // first failure returns null without caching.
             if ((img.image != null) || (img.loadFailed))
