@@ -423,10 +423,10 @@ public final class ResourceManager {
   }
 
   /**
-   * count == 1 always appends a new entry, even if that type is already present; any other count
-   * adds to an existing entry of the type or creates one.
+   * stackMode == 1 always appends a new entry, even if that type is already present; any other
+   * stackMode adds to an existing entry of the type or creates one.
    */
-  public static void addBuff(int type, int count)
+  public static void addBuff(int type, int stackMode)
   {
     if (buffLists == null) {
       buffLists = new Vector[1];
@@ -434,7 +434,7 @@ public final class ResourceManager {
     }
 
     ProgressBar buff;
-    if (count == 1)
+    if (stackMode == 1)
     {
       buff = createBuff(type);
       buffLists[0].addElement(buff);
@@ -466,12 +466,12 @@ public final class ResourceManager {
     updateBuffSlots();
 
     if (buffSlots[0] != null) {
-      ProgressBar p;
-      (p = buffSlots[0]).count = p.capacity;
+      ProgressBar slot;
+      (slot = buffSlots[0]).count = slot.capacity;
     }
     if (buffSlots[1] != null) {
-      ProgressBar p;
-      (p = buffSlots[1]).count = p.capacity;
+      ProgressBar slot;
+      (slot = buffSlots[1]).count = slot.capacity;
     }
   }
 
