@@ -492,14 +492,13 @@ public final class ResourceManager {
   public static Actor loadRoleStats(Actor actor)
   {
     if (actor != GameCanvas.hero) {
-      int rank = (int)actor.modelId;
-      int templateId = (int)actor.baseSpawnId;
+      int modelId = actor.modelId;
+      int spawnId = actor.baseSpawnId;
       short[] stats = null;
       short[] row = null;
-      int targetIndex = rank;
       int found = -1;
       for (int i = 0; i < buffTable.length; i++) {
-        if (buffTable[i][0] == targetIndex) {
+        if (buffTable[i][0] == modelId) {
           found = i;
           break;
         }
@@ -511,7 +510,7 @@ public final class ResourceManager {
             break;
           }
 
-          if (buffTable[i][0] == templateId) {
+          if (buffTable[i][0] == spawnId) {
             row = buffTable[i];
             break;
           }
@@ -583,23 +582,23 @@ public final class ResourceManager {
       actor.resist = ((short)scaleStat(stats[27], growthRow[30]));
       actor.hitBonus = ((short)(stats[29] + growthRow[32]));
       actor.tier = (byte)scaleStat(stats[30], growthRow[33]);
-      int cap = stats[31] + growthRow[34];
-      // cap is clamped to 100 before the byte cast.
-      actor.hitRate = ((byte)(cap > 100 ? 100 : cap));
+      int hitRate = stats[31] + growthRow[34];
+      // hitRate is clamped to 100 before the byte cast.
+      actor.hitRate = ((byte)(hitRate > 100 ? 100 : hitRate));
       actor.setStat(20, actor.hitRate);
 
-      short weaponId = actor.roleId;
-      short[] weaponRow = null;
+      short roleId = actor.roleId;
+      short[] rulesRow = null;
       for (int i = 0; i < armorTable.length; i++) {
-        if (armorTable[i][0] == weaponId) {
-          weaponRow = armorTable[i];
+        if (armorTable[i][0] == roleId) {
+          rulesRow = armorTable[i];
           break;
         }
       }
-      actor.rules = weaponRow;
+      actor.rules = rulesRow;
 
-      byte type = actor.category;
-      short[] classRow = classTable[(type - 1)];
+      byte category = actor.category;
+      short[] classRow = classTable[(category - 1)];
       actor.quests = new Vector(classRow.length); for (int i = 0; i < classRow.length; i++)
       {
         if (classRow[i] != -1)
