@@ -47,7 +47,7 @@ public final class ResourceManager {
     public static short shopTable[][] = null;
     private static short petTable[][] = null;
     private static short stageData[][][] = null;
-    private static short buffTable[][] = null;
+    private static short spawnTable[][] = null;
     public static short skillTable[][] = null;
     public static short skillOffsets[][] = null;
     public static short expTable[][] = null;
@@ -485,7 +485,7 @@ public final class ResourceManager {
   }
 
   /**
-   * Non-hero actors are looked up in buffTable: first the row whose column 0 equals modelId, then
+   * Non-hero actors are looked up in spawnTable: first the row whose column 0 equals modelId, then
    * the following rows with column 0 of 1000 or more, until one matches baseSpawnId; a row below
    * 1000 starts the next group.
    */
@@ -497,21 +497,21 @@ public final class ResourceManager {
       short[] stats = null;
       short[] row = null;
       int found = -1;
-      for (int i = 0; i < buffTable.length; i++) {
-        if (buffTable[i][0] == modelId) {
+      for (int i = 0; i < spawnTable.length; i++) {
+        if (spawnTable[i][0] == modelId) {
           found = i;
           break;
         }
       }
       if (found != -1) {
-        for (int i = found + 1; i < buffTable.length; i++)
+        for (int i = found + 1; i < spawnTable.length; i++)
         {
-          if (buffTable[i][0] < 1000) {
+          if (spawnTable[i][0] < 1000) {
             break;
           }
 
-          if (buffTable[i][0] == spawnId) {
-            row = buffTable[i];
+          if (spawnTable[i][0] == spawnId) {
+            row = spawnTable[i];
             break;
           }
         }
@@ -851,7 +851,7 @@ public final class ResourceManager {
     toByteTable(table, (byte)1);
 
     table = GameEngine.parseShortTable((byte[])chaData.elementAt(10));
-    buffTable = (short[][])table;
+    spawnTable = (short[][])table;
 
     table = GameEngine.parseShortTable((byte[])chaData.elementAt(11));
     dropTable = (short[][])table;
