@@ -829,56 +829,56 @@ public final class ResourceManager {
         new String().getClass().getResourceAsStream("/mu/19.wav");
     }
 
-    Vector chaData = GameEngine.loadSpriteAlbum("/d.dat");
+    Vector dataEntries = GameEngine.loadSpriteAlbum("/d.dat");
     stageData = new short[6][][];
     // Entries 0..4 fill stageData[0..4]; entry 50 fills stageData[5] at the end.
     for (int i = 0; i < 5; i++) {
-      short[][] map = GameEngine.parseShortTable((byte[])chaData.elementAt(i));
-      stageData[i] = ((short[][])map);
+      short[][] levelRows = GameEngine.parseShortTable((byte[])dataEntries.elementAt(i));
+      stageData[i] = levelRows;
     }
 
-    short[][] table = GameEngine.parseShortTable((byte[])chaData.elementAt(5));
-    petTable = ((short[][])table);
+    short[][] table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(5));
+    petTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(6));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(6));
     byteTable = toByteTable(table, (byte)1);
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(7));
-    monsterTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(7));
+    monsterTable = table;
 
     // The result of this conversion is not stored.
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(9));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(9));
     toByteTable(table, (byte)1);
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(10));
-    spawnTable = (short[][])table;
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(10));
+    spawnTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(11));
-    dropTable = (short[][])table;
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(11));
+    dropTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(12));
-    mapGroups = (short[][])table;
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(12));
+    mapGroups = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(13));
-    buildAnimationGroups((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(13));
+    buildAnimationGroups(table);
 
-    names = GameEngine.parseStrings((byte[])chaData.elementAt(14));
+    names = GameEngine.parseStrings((byte[])dataEntries.elementAt(14));
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(15));
-    itemTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(15));
+    itemTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(16));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(16));
     skillTable = table;
     buildSkillOffsets();
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(17));
-    expTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(17));
+    expTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(18));
-    statTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(18));
+    statTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(19));
-    questTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(19));
+    questTable = table;
 
     if (MyMIDlet.modeCode == 1) {
       flashImages = new GameImage[1];
@@ -893,96 +893,96 @@ public final class ResourceManager {
       }
     }
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(20));
-    equipTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(20));
+    equipTable = table;
 
-    conxTexts = GameEngine.parseStrings((byte[])chaData.elementAt(21));
+    conxTexts = GameEngine.parseStrings((byte[])dataEntries.elementAt(21));
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(22));
-    animTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(22));
+    animTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(23));
-    itemAttrTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(23));
+    itemAttrTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(24));
-    gearTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(24));
+    gearTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(25));
-    mapIdRemap = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(25));
+    mapIdRemap = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(26));
-    shapeTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(26));
+    shapeTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(27));
-    npcTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(27));
+    npcTable = table;
 
-    messages = GameEngine.parseStrings((byte[])chaData.elementAt(28));
+    messages = GameEngine.parseStrings((byte[])dataEntries.elementAt(28));
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(29));
-    soundTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(29));
+    soundTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(30));
-    shopTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(30));
+    shopTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(31));
-    buildGroups((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(31));
+    buildGroups(table);
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(32));
-    mapTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(32));
+    mapTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(33));
-    roleTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(33));
+    roleTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(34));
-    weaponTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(34));
+    weaponTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(35));
-    armorTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(35));
+    armorTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(36));
-    skillGroupTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(36));
+    skillGroupTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(37));
-    classTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(37));
+    classTable = table;
 
     // This table is parsed but not assigned.
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(38));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(38));
 
-    Vector v = GameEngine.splitEntries((byte[])chaData.elementAt(39));
-    for (int i = 0; i < v.size(); i++)
+    Vector parts = GameEngine.splitEntries((byte[])dataEntries.elementAt(39));
+    for (int i = 0; i < parts.size(); i++)
     {
-      SaveData.entries.addElement(GameEngine.parseShortTable((byte[])v.elementAt(i)));
+      SaveData.entries.addElement(GameEngine.parseShortTable((byte[])parts.elementAt(i)));
     }
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(40));
-    comboTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(40));
+    comboTable = table;
 
     fightParams = new short[4];
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(41));
-    effectTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(41));
+    effectTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(42));
-    stageTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(42));
+    stageTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(43));
-    shopItemTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(43));
+    shopItemTable = table;
 
-    v = GameEngine.splitEntries((byte[])chaData.elementAt(44));
+    parts = GameEngine.splitEntries((byte[])dataEntries.elementAt(44));
 
     menuTexts = new Vector();
-    for (int i = 0; i < v.size(); i++) {
-      if (v.elementAt(i) != null) {
+    for (int i = 0; i < parts.size(); i++) {
+      if (parts.elementAt(i) != null) {
         menuTexts
-          .addElement(GameEngine.parseStrings((byte[])v.elementAt(i)));
+          .addElement(GameEngine.parseStrings((byte[])parts.elementAt(i)));
       }
     }
-    v.removeAllElements();
-    v = null;
+    parts.removeAllElements();
+    parts = null;
 
-    labelTexts = GameEngine.parseStrings((byte[])chaData.elementAt(45));
+    labelTexts = GameEngine.parseStrings((byte[])dataEntries.elementAt(45));
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(46));
-    eventTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(46));
+    eventTable = table;
 
     // Bars are placed relative to the scaled screen; with touch controls shown the right column
     // moves a further 76 pixels left.
@@ -1014,17 +1014,17 @@ public final class ResourceManager {
     offsetTable[5] = new short[] { 8, -8 };
     offsetTable[6] = new short[] { 8, -8 };
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(47));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(47));
     actionTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(48));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(48));
     table48 = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(49));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(49));
     growthTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(50));
-    stageData[5] = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(50));
+    stageData[5] = table;
 
     GameCanvas2.errorMessage = "加载资源2";
   }
