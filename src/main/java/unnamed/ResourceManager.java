@@ -273,12 +273,12 @@ public final class ResourceManager {
    */
   private static int parseImageIndex(String fileName)
   {
-    String p = fileName.substring(1);
+    String path = fileName.substring(1);
 
-    int start = p.indexOf("/") + 1;
-    int end = p.indexOf(".png");
+    int start = path.indexOf("/") + 1;
+    int end = path.indexOf(".png");
 
-    return Integer.parseInt(p.substring(start, end));
+    return Integer.parseInt(path.substring(start, end));
   }
 
   /**
@@ -1112,19 +1112,19 @@ public final class ResourceManager {
     return result;
   }
 
-  public static byte[] findByteRow(int rowIndex) {
+  public static byte[] findByteRow(int id) {
     if (byteTable == null) return null;
 
-    int target2 = rowIndex;
+    int key = id;
 
     // Ids 101..599 are looked up through column 1 of mapIdRemap, with row index id - 101.
-    if ((rowIndex > 100) && (rowIndex < 600)) {
-      target2 = mapIdRemap[(rowIndex - 101)][1];
+    if ((id > 100) && (id < 600)) {
+      key = mapIdRemap[(id - 101)][1];
     }
 
     for (int i = 0; i < byteTable.length; i++) {
       // Rebuilds the 16-bit key that toByteTable split into bytes 0 and 1.
-      if (target2 == (short)((byteTable[i][0] & 0xFF) << 8 | 
+      if (key == (short)((byteTable[i][0] & 0xFF) << 8 | 
         byteTable[i][1] & 0xFF)) return byteTable[i];
     }
     return null;
@@ -1188,29 +1188,29 @@ public final class ResourceManager {
 
     // Only imageId % 10000 indexes the table here, but the colour branch below uses the full
     // imageId.
-    short actual_id = linkTable[(imageId % 10000)][4];
+    short fileId = linkTable[(imageId % 10000)][4];
 
     GameImage img;
-    if (actual_id == -1 || (img = uiImages[actual_id]) == null) {
+    if (fileId == -1 || (img = uiImages[fileId]) == null) {
       Image image = null;
       try
       {
         // Column 4 holds the image file number, or -1 for a plain box filled with the colour
         // packed from columns 0 and 1 at width column 2 and height column 3.
-        if ((actual_id = linkTable[(imageId % 10000)][4]) != -1)
+        if ((fileId = linkTable[(imageId % 10000)][4]) != -1)
         {
-          String imagePath = "/s/" + actual_id + ".png";
+          String imagePath = "/s/" + fileId + ".png";
 
           image = loadImageSafe(imagePath);
         } else {
-          short r = linkTable[imageId][0];
-          short g = linkTable[imageId][1];
+          short colorHi = linkTable[imageId][0];
+          short colorLo = linkTable[imageId][1];
           short w = linkTable[imageId][2];
           short h = linkTable[imageId][3];
           image = Image.createImage(w, h);
           Graphics g2d;
           (g2d = image.getGraphics())
-            .setColor(ResourceUtil.packShorts(r, g));
+            .setColor(ResourceUtil.packShorts(colorHi, colorLo));
           g2d.fillRect(0, 0, w, h);
         }
       }
@@ -1224,7 +1224,7 @@ public final class ResourceManager {
 
       // The entry is cached even when loading failed, so later calls return null for it without
       // retrying; a colour box (-1) has no sheet slot and is made afresh.
-      if (actual_id != -1) uiImages[actual_id] = gameImg;
+      if (fileId != -1) uiImages[fileId] = gameImg;
 
       return gameImg;
     }
@@ -1351,10 +1351,10 @@ public final class ResourceManager {
       } else {
         try {
           int scriptId = Integer.parseInt(keys[i].substring(1));
-          String pt = "/mo/" + scriptId + ".wml";
+          String path = "/mo/" + scriptId + ".wml";
           byte[] data = (byte[])v.elementAt(1);
           DrawScript script = 
-            LevelLoader.readLevel(pt, new DataInputStream(new ByteArrayInputStream(data)), true);
+            LevelLoader.readLevel(path, new DataInputStream(new ByteArrayInputStream(data)), true);
           script.offsetX = ((short)scriptId);
           scriptCache.put(scriptId, script);
         } catch (Exception e) {
@@ -1402,8 +1402,8 @@ public final class ResourceManager {
       loadLinkTable();
     }
 
-    short r = linkTable[imageId][0];
-    short g = linkTable[imageId][1];
+    short colorHi = linkTable[imageId][0];
+    short colorLo = linkTable[imageId][1];
     short w = linkTable[imageId][2];
     short h = linkTable[imageId][3];
     // Only the low 8 bits of column 5 are used as the alpha.
@@ -1414,7 +1414,7 @@ public final class ResourceManager {
       if (linkTable[imageId][4] < 10) {
         image = Image.createImage(w, h);
         Graphics g2d = image.getGraphics();
-        g2d.setColor(ResourceUtil.packShorts(r, g));
+        g2d.setColor(ResourceUtil.packShorts(colorHi, colorLo));
         g2d.fillRect(0, 0, w, h);
         fromColor = true;
       } else {
@@ -1557,29 +1557,29 @@ public final class ResourceManager {
       break;
     case 4:
       // Case 4 applies the four fightParams in turn, through cases 0 to 3.
-      short[] params = fightParams; short r = params[0]; short g = params[1]; short h = params[2]; short w = params[3]; params = null;
-      applyBonus(0, r);
-      applyBonus(1, g);
-      applyBonus(2, h);
-      applyBonus(3, w);
+      short[] params = fightParams; short damageBonus = params[0]; short evadeBonus = params[1]; short hpBonus = params[2]; short critBonus = params[3]; params = null;
+      applyBonus(0, damageBonus);
+      applyBonus(1, evadeBonus);
+      applyBonus(2, hpBonus);
+      applyBonus(3, critBonus);
     }
 
     GameCanvas.hero.recalcStats();
   }
 
   /**
-   * A first entry starting with "~" disables all menu texts; otherwise index subscriptId - 101 is
+   * A first entry starting with "~" disables all menu texts; otherwise index modelId - 101 is
    * returned when it exists.
    */
-  public static String[] getMenuTexts(int subscriptId) {
+  public static String[] getMenuTexts(int modelId) {
     if (menuTexts != null) {
-      String[] v;
-      if ((v = (String[])(String[])menuTexts.elementAt(0))[0].equals(
+      String[] first;
+      if ((first = (String[])(String[])menuTexts.elementAt(0))[0].equals(
         new String("~"))) {
         return null;
       }
       for (int i = 0; i < menuTexts.size(); i++) {
-        if (i == subscriptId - 101) {
+        if (i == modelId - 101) {
           return (String[])(String[])menuTexts.elementAt(i);
         }
       }
