@@ -768,8 +768,6 @@ public final class ResourceManager {
   {
     System.out.println("加载bgu");
     if (linkTable == null) {
-      String linkTableFile = "/lin.link";
-
       linkTable = GameEngine.loadShortTable("/lin.link", -1);
     }
   }
@@ -1229,9 +1227,8 @@ public final class ResourceManager {
       return gameImg;
     }
 
-    GameImage gameImg;
-    if ((gameImg = img).image != null) {
-      return gameImg;
+    if (img.image != null) {
+      return img;
     }return null;
   }
 
@@ -1302,7 +1299,7 @@ public final class ResourceManager {
   public static void clearLoadedKeys()
   {
     for (int i = 0; i < loadedKeys.size(); i++) {
-      String[] keys = (String[])(String[])loadedKeys.elementAt(i);
+      String[] keys = (String[])loadedKeys.elementAt(i);
       if (keys != null) {
         for (int j = 0; j < keys.length; j++) {
           System.out.println("\u027e\u5220\u9664 ---- " + keys[j]);
@@ -1574,13 +1571,13 @@ public final class ResourceManager {
   public static String[] getMenuTexts(int modelId) {
     if (menuTexts != null) {
       String[] first;
-      if ((first = (String[])(String[])menuTexts.elementAt(0))[0].equals(
+      if ((first = (String[])menuTexts.elementAt(0))[0].equals(
         new String("~"))) {
         return null;
       }
       for (int i = 0; i < menuTexts.size(); i++) {
         if (i == modelId - 101) {
-          return (String[])(String[])menuTexts.elementAt(i);
+          return (String[])menuTexts.elementAt(i);
         }
       }
       return null;
