@@ -1554,11 +1554,11 @@ public final class ResourceManager {
       break;
     case 4:
       // Case 4 applies the four fightParams in turn, through cases 0 to 3.
-      short[] params = fightParams; short damageBonus = params[0]; short evadeBonus = params[1]; short hpBonus = params[2]; short critBonus = params[3]; params = null;
-      applyBonus(0, damageBonus);
-      applyBonus(1, evadeBonus);
-      applyBonus(2, hpBonus);
-      applyBonus(3, critBonus);
+      short[] params = fightParams; short damageLevel = params[0]; short evadeLevel = params[1]; short hpLevel = params[2]; short critLevel = params[3]; params = null;
+      applyBonus(0, damageLevel);
+      applyBonus(1, evadeLevel);
+      applyBonus(2, hpLevel);
+      applyBonus(3, critLevel);
     }
 
     GameCanvas.hero.recalcStats();
