@@ -134,19 +134,19 @@ public final class ResourceManager {
         font.symbolWidth = data[4];
         font.symbolHeight = data[5];
 
-        byte[] temp = new byte[4];
+        byte[] lengthBytes = new byte[4];
 
-        System.arraycopy(data, 6, temp, 0, 4);
-        int asciiLen = BitmapFont.bytesToInt(temp);
+        System.arraycopy(data, 6, lengthBytes, 0, 4);
+        int asciiLen = BitmapFont.bytesToInt(lengthBytes);
 
-        System.arraycopy(data, 10, temp, 0, 4);
-        int hanLen = BitmapFont.bytesToInt(temp);
+        System.arraycopy(data, 10, lengthBytes, 0, 4);
+        int hanLen = BitmapFont.bytesToInt(lengthBytes);
 
-        System.arraycopy(data, 14, temp, 0, 4);
-        int symLen = BitmapFont.bytesToInt(temp);
+        System.arraycopy(data, 14, lengthBytes, 0, 4);
+        int symLen = BitmapFont.bytesToInt(lengthBytes);
 
-        System.arraycopy(data, 18, temp, 0, 4);
-        int idxLen = BitmapFont.bytesToInt(temp);
+        System.arraycopy(data, 18, lengthBytes, 0, 4);
+        int idxLen = BitmapFont.bytesToInt(lengthBytes);
 
         font.asciiBits = new byte[asciiLen];
         font.hanBits = new byte[hanLen];
@@ -1317,22 +1317,22 @@ public final class ResourceManager {
   public static void loadSceneResources(String mapId, boolean keepKeys)
   {
     System.out.println("加载资源-   " + mapId);
-    Vector v;
-    if ((v = GameEngine.loadSpriteAlbum("/c" + 
+    Vector parts;
+    if ((parts = GameEngine.loadSpriteAlbum("/c" + 
       mapId + ".dat")) == null) return;
 
     // Element 0 holds the key list; each key starts with a type letter ('m' for big image, 'p' for
     // image by id, anything else for a script) followed by the numeric slot.
-    String[] keys = GameEngine.parseStrings((byte[])v.elementAt(0));
+    String[] keys = GameEngine.parseStrings((byte[])parts.elementAt(0));
     if (keepKeys)
       loadedKeys.addElement(keys);
     // entries are consumed from index 1, which is removed after each key
-    for (int i = 0; 1 < v.size() - 1; i++) {
+    for (int i = 0; 1 < parts.size() - 1; i++) {
       System.out.println("预加载 ---- " + keys[i]);
       if (keys[i].charAt(0) == 'm') {
         int imageIndex = Integer.parseInt(keys[i].substring(1));
         GameImage img = new GameImage();
-        byte[] imageData = (byte[])v.elementAt(1);
+        byte[] imageData = (byte[])parts.elementAt(1);
 
         img.image = Image.createImage(imageData, 0, imageData.length);
         img.mode = 1;
@@ -1340,7 +1340,7 @@ public final class ResourceManager {
       } else if (keys[i].charAt(0) == 'p') {
         int imageIndex = Integer.parseInt(keys[i].substring(1));
         GameImage img = new GameImage();
-        byte[] imageData = (byte[])v.elementAt(1);
+        byte[] imageData = (byte[])parts.elementAt(1);
 
         img.image = Image.createImage(imageData, 0, imageData.length);
         img.mode = 1;
@@ -1349,7 +1349,7 @@ public final class ResourceManager {
         try {
           int scriptId = Integer.parseInt(keys[i].substring(1));
           String path = "/mo/" + scriptId + ".wml";
-          byte[] data = (byte[])v.elementAt(1);
+          byte[] data = (byte[])parts.elementAt(1);
           DrawScript script = 
             LevelLoader.readLevel(path, new DataInputStream(new ByteArrayInputStream(data)), true);
           script.offsetX = ((short)scriptId);
@@ -1358,7 +1358,7 @@ public final class ResourceManager {
           e.printStackTrace();
         }
       }
-      v.removeElementAt(1);
+      parts.removeElementAt(1);
     }
   }
 
