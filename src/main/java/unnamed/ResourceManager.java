@@ -47,7 +47,7 @@ public final class ResourceManager {
     public static short shopTable[][] = null;
     private static short petTable[][] = null;
     private static short stageData[][][] = null;
-    private static short buffTable[][] = null;
+    private static short spawnTable[][] = null;
     public static short skillTable[][] = null;
     public static short skillOffsets[][] = null;
     public static short expTable[][] = null;
@@ -96,8 +96,8 @@ public final class ResourceManager {
     offsetTable = new short[7][2];
   }
 
-  public static short[] getStageRow(int stageId, int column) {
-    return stageData[column][stageId - 1];
+  public static short[] getStageRow(int level, int column) {
+    return stageData[column][level - 1];
   }
 
   public static short[] getAnimRow(int animId) {
@@ -125,60 +125,59 @@ public final class ResourceManager {
       GameUtil.gameSettings = new BitmapFont();
       BitmapFont font = GameUtil.gameSettings;
 
-      byte[] src = data; BitmapFont dest = font;
       try
       {
-        dest.asciiWidth = src[0];
-        dest.asciiHeight = src[1];
-        dest.hanWidth = src[2];
-        dest.hanHeight = src[3];
-        dest.symbolWidth = src[4];
-        dest.symbolHeight = src[5];
+        font.asciiWidth = data[0];
+        font.asciiHeight = data[1];
+        font.hanWidth = data[2];
+        font.hanHeight = data[3];
+        font.symbolWidth = data[4];
+        font.symbolHeight = data[5];
 
-        byte[] temp = new byte[4];
+        byte[] lengthBytes = new byte[4];
 
-        System.arraycopy(src, 6, temp, 0, 4);
-        int asciiLen = BitmapFont.bytesToInt(temp);
+        System.arraycopy(data, 6, lengthBytes, 0, 4);
+        int asciiLen = BitmapFont.bytesToInt(lengthBytes);
 
-        System.arraycopy(src, 10, temp, 0, 4);
-        int hanLen = BitmapFont.bytesToInt(temp);
+        System.arraycopy(data, 10, lengthBytes, 0, 4);
+        int hanLen = BitmapFont.bytesToInt(lengthBytes);
 
-        System.arraycopy(src, 14, temp, 0, 4);
-        int symLen = BitmapFont.bytesToInt(temp);
+        System.arraycopy(data, 14, lengthBytes, 0, 4);
+        int symLen = BitmapFont.bytesToInt(lengthBytes);
 
-        System.arraycopy(src, 18, temp, 0, 4);
-        int idxLen = BitmapFont.bytesToInt(temp);
+        System.arraycopy(data, 18, lengthBytes, 0, 4);
+        int idxLen = BitmapFont.bytesToInt(lengthBytes);
 
-        dest.asciiBits = new byte[asciiLen];
-        dest.hanBits = new byte[hanLen];
-        dest.symbolBits = new byte[symLen];
-        dest.hanIndex = new byte[idxLen];
+        font.asciiBits = new byte[asciiLen];
+        font.hanBits = new byte[hanLen];
+        font.symbolBits = new byte[symLen];
+        font.hanIndex = new byte[idxLen];
 
-        System.arraycopy(src, 22, dest.asciiBits, 0, asciiLen);
+        System.arraycopy(data, 22, font.asciiBits, 0, asciiLen);
 
-        System.arraycopy(src, 
+        System.arraycopy(data, 
           22 + asciiLen, 
-          dest.hanBits, 0, hanLen);
+          font.hanBits, 0, hanLen);
 
-        System.arraycopy(src, 
+        System.arraycopy(data, 
           22 + asciiLen + hanLen, 
-          dest.symbolBits, 
+          font.symbolBits, 
           0, symLen);
 
-        System.arraycopy(src, 
+        System.arraycopy(data, 
           22 + asciiLen + hanLen + 
           symLen, 
-          dest.hanIndex, 0, 
+          font.hanIndex, 0, 
           idxLen);
 
-        byte[] tail = new byte[src.length - (
+        byte[] tail = new byte[data.length - (
           22 + asciiLen + hanLen + symLen + idxLen)];
 
-        System.arraycopy(src, 
+        System.arraycopy(data, 
           22 + asciiLen + hanLen + symLen + idxLen, 
           tail, 0, tail.length);
 
-        dest.symbolChars = tail; } catch (Exception e) {
+        font.symbolChars = tail; } catch (Exception e) {
       }
       // Line height is the ascii glyph height plus one, and charWidth is that height again.
       GameUtil.lineHeight = ((byte)(GameUtil.gameSettings.asciiHeight + 1));
@@ -274,31 +273,27 @@ public final class ResourceManager {
    */
   private static int parseImageIndex(String fileName)
   {
-    String p = fileName.substring(1);
+    String path = fileName.substring(1);
 
-    int start = p.indexOf("/") + 1;
-    int end = p.indexOf(".png");
+    int start = path.indexOf("/") + 1;
+    int end = path.indexOf(".png");
 
-    return Integer.parseInt(p.substring(start, end));
+    return Integer.parseInt(path.substring(start, end));
   }
 
   /**
-   * Ids past the table length are priced at 100000000; the price is two shorts, column 9 shifted
+   * Levels past the table length need 100000000 xp; the xp is two shorts, column 9 shifted
    * up 16 bits plus column 10.
    */
-  public static int getItemValue(int itemId)
+  public static int getItemValue(int level)
   {
-    if (itemId > stageData[0].length) {
+    if (level > stageData[0].length) {
       return 100000000;
     }
-    int itemPrice = 0;
+    int xpNeeded = (stageData[0][level - 1][9] << 16) + 
+      (stageData[0][level - 1][10] & 0xFFFF);
 
-    int price = (stageData[0][itemId - 1][9] << 16) + 
-      (stageData[0][itemId - 1][10] & 0xFFFF);
-
-    itemPrice = price;
-
-    return itemPrice;
+    return xpNeeded;
   }
 
   /**
@@ -324,34 +319,33 @@ public final class ResourceManager {
    * 101], 600..999 npcTable[id - 601], 1000..1999 levelGroups[id - 1000] under "/uc/", and 2000
    * and up mapGroups[id % 1000].
    */
-  public static void releaseImages(int mapId)
+  public static void releaseImages(int scriptId)
   {
     short[] imageIds;
     String prefix = "/mo/";
 
-    if (mapId < 1000) {
-      if (mapId < 100) {
-        imageIds = monsterTable[mapId];
+    if (scriptId < 1000) {
+      if (scriptId < 100) {
+        imageIds = monsterTable[scriptId];
       }
-      else if (mapId < 600) {
-        imageIds = questTable[(mapId - 101)];
+      else if (scriptId < 600) {
+        imageIds = questTable[(scriptId - 101)];
       }
       else {
-        imageIds = npcTable[(mapId - 601)];
+        imageIds = npcTable[(scriptId - 601)];
       }
     }
-    else if (mapId >= 2000) {
+    else if (scriptId >= 2000) {
       // Only id % 1000 is used, so 2003 and 3003 name the same group.
-      imageIds = mapGroups[(mapId % 1000)];
+      imageIds = mapGroups[(scriptId % 1000)];
     } else {
       prefix = "/uc/";
-      imageIds = levelGroups[(mapId - 1000)];
+      imageIds = levelGroups[(scriptId - 1000)];
     }
 
     if (imageIds != null) {
       for (int i = 0; i < imageIds.length; i++) {
-        GameImage img;
-        if ((img = imagesById[imageIds[i]]) != null)
+        if (imagesById[imageIds[i]] != null)
         {
           imagesById[imageIds[i]] = null;
 
@@ -363,14 +357,15 @@ public final class ResourceManager {
   }
 
   /**
-   * A positive level names the palette (level + 100) * 100000 + imageId, e.g. level 1 with id 5
-   * gives 10100005; no palette is applied, so the file and the cache slot are the plain imageId's.
+   * A positive variant names the palette (variant + 100) * 100000 + imageId, e.g. variant 1 with
+   * id 5 gives 10100005; no palette is applied, so the file and the cache slot are the plain
+   * imageId's.
    */
-  public static GameImage getImage(short imageId, short scriptType, int level)
+  public static GameImage getImage(short imageId, short scriptId, int variant)
   {
-    int image_id = imageId;
-    if (level > 0) {
-      image_id = (level + 100) * 100000 + image_id;
+    int paletteId = imageId;
+    if (variant > 0) {
+      paletteId = (variant + 100) * 100000 + paletteId;
     }
 
     GameImage img;
@@ -379,27 +374,27 @@ public final class ResourceManager {
       img = new GameImage();
       img.mode = 1;
       try {
-        if ((scriptType >= 1000) && (scriptType < 2000)) {
-          String ptl_png = "/uc/" + 
+        if ((scriptId >= 1000) && (scriptId < 2000)) {
+          String pngPath = "/uc/" + 
             imageId + ".png"; 
-            String ptl_ptl = "/uc/" + image_id + ".ptl";
-          img.image = loadImageSafe(ptl_png);
-          imagesById[imageId] = img; } else { if (scriptType >= 2000)
+            String palettePath = "/uc/" + paletteId + ".ptl";
+          img.image = loadImageSafe(pngPath);
+          imagesById[imageId] = img; } else { if (scriptId >= 2000)
           {
-            String ptl_png = "/mo/" + 
+            String pngPath = "/mo/" + 
               imageId + ".png"; 
-              String ptl_ptl = "/mo/" + image_id + ".ptl";
+              String palettePath = "/mo/" + paletteId + ".ptl";
 
-            img.image = loadImageSafe(ptl_png);
+            img.image = loadImageSafe(pngPath);
             imagesById[imageId] = img;
           }
           else
           {
-            String ptl_png = "/mo/" + 
+            String pngPath = "/mo/" + 
               imageId + ".png"; 
-              String ptl_ptl = "/m/" + image_id + ".ptl";
+              String palettePath = "/m/" + paletteId + ".ptl";
 
-            img.image = loadImageSafe(ptl_png);
+            img.image = loadImageSafe(pngPath);
             // For ids below 1000 a failed load is cached only on the second failed attempt; the
             // first failure returns null without caching.
             if ((img.image != null) || (img.loadFailed))
@@ -428,10 +423,10 @@ public final class ResourceManager {
   }
 
   /**
-   * count == 1 always appends a new entry, even if that type is already present; any other count
-   * adds to an existing entry of the type or creates one.
+   * stackMode == 1 always appends a new entry, even if that type is already present; any other
+   * stackMode adds to an existing entry of the type or creates one.
    */
-  public static void addBuff(int type, int count)
+  public static void addBuff(int type, int stackMode)
   {
     if (buffLists == null) {
       buffLists = new Vector[1];
@@ -439,7 +434,7 @@ public final class ResourceManager {
     }
 
     ProgressBar buff;
-    if (count == 1)
+    if (stackMode == 1)
     {
       buff = createBuff(type);
       buffLists[0].addElement(buff);
@@ -471,12 +466,12 @@ public final class ResourceManager {
     updateBuffSlots();
 
     if (buffSlots[0] != null) {
-      ProgressBar p;
-      (p = buffSlots[0]).count = p.capacity;
+      ProgressBar slot;
+      (slot = buffSlots[0]).count = slot.capacity;
     }
     if (buffSlots[1] != null) {
-      ProgressBar p;
-      (p = buffSlots[1]).count = p.capacity;
+      ProgressBar slot;
+      (slot = buffSlots[1]).count = slot.capacity;
     }
   }
 
@@ -490,34 +485,33 @@ public final class ResourceManager {
   }
 
   /**
-   * Non-hero actors are looked up in buffTable: first the row whose column 0 equals modelId, then
+   * Non-hero actors are looked up in spawnTable: first the row whose column 0 equals modelId, then
    * the following rows with column 0 of 1000 or more, until one matches baseSpawnId; a row below
    * 1000 starts the next group.
    */
   public static Actor loadRoleStats(Actor actor)
   {
     if (actor != GameCanvas.hero) {
-      int rank = (int)actor.modelId;
-      int templateId = (int)actor.baseSpawnId;
+      int modelId = actor.modelId;
+      int spawnId = actor.baseSpawnId;
       short[] stats = null;
       short[] row = null;
-      int targetIndex = rank;
       int found = -1;
-      for (int i = 0; i < buffTable.length; i++) {
-        if (buffTable[i][0] == targetIndex) {
+      for (int i = 0; i < spawnTable.length; i++) {
+        if (spawnTable[i][0] == modelId) {
           found = i;
           break;
         }
       }
       if (found != -1) {
-        for (int i = found + 1; i < buffTable.length; i++)
+        for (int i = found + 1; i < spawnTable.length; i++)
         {
-          if (buffTable[i][0] < 1000) {
+          if (spawnTable[i][0] < 1000) {
             break;
           }
 
-          if (buffTable[i][0] == templateId) {
-            row = buffTable[i];
+          if (spawnTable[i][0] == spawnId) {
+            row = spawnTable[i];
             break;
           }
         }
@@ -588,23 +582,23 @@ public final class ResourceManager {
       actor.resist = ((short)scaleStat(stats[27], growthRow[30]));
       actor.hitBonus = ((short)(stats[29] + growthRow[32]));
       actor.tier = (byte)scaleStat(stats[30], growthRow[33]);
-      int cap = stats[31] + growthRow[34];
-      // cap is clamped to 100 before the byte cast.
-      actor.hitRate = ((byte)(cap > 100 ? 100 : cap));
+      int hitRate = stats[31] + growthRow[34];
+      // hitRate is clamped to 100 before the byte cast.
+      actor.hitRate = ((byte)(hitRate > 100 ? 100 : hitRate));
       actor.setStat(20, actor.hitRate);
 
-      short weaponId = actor.roleId;
-      short[] weaponRow = null;
+      short roleId = actor.roleId;
+      short[] rulesRow = null;
       for (int i = 0; i < armorTable.length; i++) {
-        if (armorTable[i][0] == weaponId) {
-          weaponRow = armorTable[i];
+        if (armorTable[i][0] == roleId) {
+          rulesRow = armorTable[i];
           break;
         }
       }
-      actor.rules = weaponRow;
+      actor.rules = rulesRow;
 
-      byte type = actor.category;
-      short[] classRow = classTable[(type - 1)];
+      byte category = actor.category;
+      short[] classRow = classTable[(category - 1)];
       actor.quests = new Vector(classRow.length); for (int i = 0; i < classRow.length; i++)
       {
         if (classRow[i] != -1)
@@ -774,8 +768,6 @@ public final class ResourceManager {
   {
     System.out.println("加载bgu");
     if (linkTable == null) {
-      String linkTableFile = "/lin.link";
-
       linkTable = GameEngine.loadShortTable("/lin.link", -1);
     }
   }
@@ -835,56 +827,56 @@ public final class ResourceManager {
         new String().getClass().getResourceAsStream("/mu/19.wav");
     }
 
-    Vector chaData = GameEngine.loadSpriteAlbum("/d.dat");
+    Vector dataEntries = GameEngine.loadSpriteAlbum("/d.dat");
     stageData = new short[6][][];
     // Entries 0..4 fill stageData[0..4]; entry 50 fills stageData[5] at the end.
     for (int i = 0; i < 5; i++) {
-      short[][] map = GameEngine.parseShortTable((byte[])chaData.elementAt(i));
-      stageData[i] = ((short[][])map);
+      short[][] levelRows = GameEngine.parseShortTable((byte[])dataEntries.elementAt(i));
+      stageData[i] = levelRows;
     }
 
-    short[][] table = GameEngine.parseShortTable((byte[])chaData.elementAt(5));
-    petTable = ((short[][])table);
+    short[][] table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(5));
+    petTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(6));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(6));
     byteTable = toByteTable(table, (byte)1);
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(7));
-    monsterTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(7));
+    monsterTable = table;
 
     // The result of this conversion is not stored.
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(9));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(9));
     toByteTable(table, (byte)1);
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(10));
-    buffTable = (short[][])table;
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(10));
+    spawnTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(11));
-    dropTable = (short[][])table;
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(11));
+    dropTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(12));
-    mapGroups = (short[][])table;
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(12));
+    mapGroups = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(13));
-    buildAnimationGroups((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(13));
+    buildAnimationGroups(table);
 
-    names = GameEngine.parseStrings((byte[])chaData.elementAt(14));
+    names = GameEngine.parseStrings((byte[])dataEntries.elementAt(14));
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(15));
-    itemTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(15));
+    itemTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(16));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(16));
     skillTable = table;
     buildSkillOffsets();
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(17));
-    expTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(17));
+    expTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(18));
-    statTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(18));
+    statTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(19));
-    questTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(19));
+    questTable = table;
 
     if (MyMIDlet.modeCode == 1) {
       flashImages = new GameImage[1];
@@ -899,96 +891,96 @@ public final class ResourceManager {
       }
     }
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(20));
-    equipTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(20));
+    equipTable = table;
 
-    conxTexts = GameEngine.parseStrings((byte[])chaData.elementAt(21));
+    conxTexts = GameEngine.parseStrings((byte[])dataEntries.elementAt(21));
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(22));
-    animTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(22));
+    animTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(23));
-    itemAttrTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(23));
+    itemAttrTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(24));
-    gearTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(24));
+    gearTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(25));
-    mapIdRemap = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(25));
+    mapIdRemap = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(26));
-    shapeTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(26));
+    shapeTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(27));
-    npcTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(27));
+    npcTable = table;
 
-    messages = GameEngine.parseStrings((byte[])chaData.elementAt(28));
+    messages = GameEngine.parseStrings((byte[])dataEntries.elementAt(28));
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(29));
-    soundTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(29));
+    soundTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(30));
-    shopTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(30));
+    shopTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(31));
-    buildGroups((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(31));
+    buildGroups(table);
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(32));
-    mapTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(32));
+    mapTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(33));
-    roleTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(33));
+    roleTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(34));
-    weaponTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(34));
+    weaponTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(35));
-    armorTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(35));
+    armorTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(36));
-    skillGroupTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(36));
+    skillGroupTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(37));
-    classTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(37));
+    classTable = table;
 
     // This table is parsed but not assigned.
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(38));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(38));
 
-    Vector v = GameEngine.splitEntries((byte[])chaData.elementAt(39));
-    for (int i = 0; i < v.size(); i++)
+    Vector parts = GameEngine.splitEntries((byte[])dataEntries.elementAt(39));
+    for (int i = 0; i < parts.size(); i++)
     {
-      SaveData.entries.addElement(GameEngine.parseShortTable((byte[])v.elementAt(i)));
+      SaveData.entries.addElement(GameEngine.parseShortTable((byte[])parts.elementAt(i)));
     }
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(40));
-    comboTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(40));
+    comboTable = table;
 
     fightParams = new short[4];
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(41));
-    effectTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(41));
+    effectTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(42));
-    stageTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(42));
+    stageTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(43));
-    shopItemTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(43));
+    shopItemTable = table;
 
-    v = GameEngine.splitEntries((byte[])chaData.elementAt(44));
+    parts = GameEngine.splitEntries((byte[])dataEntries.elementAt(44));
 
     menuTexts = new Vector();
-    for (int i = 0; i < v.size(); i++) {
-      if (v.elementAt(i) != null) {
+    for (int i = 0; i < parts.size(); i++) {
+      if (parts.elementAt(i) != null) {
         menuTexts
-          .addElement(GameEngine.parseStrings((byte[])v.elementAt(i)));
+          .addElement(GameEngine.parseStrings((byte[])parts.elementAt(i)));
       }
     }
-    v.removeAllElements();
-    v = null;
+    parts.removeAllElements();
+    parts = null;
 
-    labelTexts = GameEngine.parseStrings((byte[])chaData.elementAt(45));
+    labelTexts = GameEngine.parseStrings((byte[])dataEntries.elementAt(45));
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(46));
-    eventTable = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(46));
+    eventTable = table;
 
     // Bars are placed relative to the scaled screen; with touch controls shown the right column
     // moves a further 76 pixels left.
@@ -1020,17 +1012,17 @@ public final class ResourceManager {
     offsetTable[5] = new short[] { 8, -8 };
     offsetTable[6] = new short[] { 8, -8 };
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(47));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(47));
     actionTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(48));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(48));
     table48 = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(49));
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(49));
     growthTable = table;
 
-    table = GameEngine.parseShortTable((byte[])chaData.elementAt(50));
-    stageData[5] = ((short[][])table);
+    table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(50));
+    stageData[5] = table;
 
     GameCanvas2.errorMessage = "加载资源2";
   }
@@ -1118,19 +1110,19 @@ public final class ResourceManager {
     return result;
   }
 
-  public static byte[] findByteRow(int rowIndex) {
+  public static byte[] findByteRow(int id) {
     if (byteTable == null) return null;
 
-    int target2 = rowIndex;
+    int key = id;
 
     // Ids 101..599 are looked up through column 1 of mapIdRemap, with row index id - 101.
-    if ((rowIndex > 100) && (rowIndex < 600)) {
-      target2 = mapIdRemap[(rowIndex - 101)][1];
+    if ((id > 100) && (id < 600)) {
+      key = mapIdRemap[(id - 101)][1];
     }
 
     for (int i = 0; i < byteTable.length; i++) {
       // Rebuilds the 16-bit key that toByteTable split into bytes 0 and 1.
-      if (target2 == (short)((byteTable[i][0] & 0xFF) << 8 | 
+      if (key == (short)((byteTable[i][0] & 0xFF) << 8 | 
         byteTable[i][1] & 0xFF)) return byteTable[i];
     }
     return null;
@@ -1194,29 +1186,29 @@ public final class ResourceManager {
 
     // Only imageId % 10000 indexes the table here, but the colour branch below uses the full
     // imageId.
-    short actual_id = linkTable[(imageId % 10000)][4];
+    short fileId = linkTable[(imageId % 10000)][4];
 
     GameImage img;
-    if (actual_id == -1 || (img = uiImages[actual_id]) == null) {
+    if (fileId == -1 || (img = uiImages[fileId]) == null) {
       Image image = null;
       try
       {
         // Column 4 holds the image file number, or -1 for a plain box filled with the colour
         // packed from columns 0 and 1 at width column 2 and height column 3.
-        if ((actual_id = linkTable[(imageId % 10000)][4]) != -1)
+        if ((fileId = linkTable[(imageId % 10000)][4]) != -1)
         {
-          String imagePath = "/s/" + actual_id + ".png";
+          String imagePath = "/s/" + fileId + ".png";
 
           image = loadImageSafe(imagePath);
         } else {
-          short r = linkTable[imageId][0];
-          short g = linkTable[imageId][1];
+          short colorHi = linkTable[imageId][0];
+          short colorLo = linkTable[imageId][1];
           short w = linkTable[imageId][2];
           short h = linkTable[imageId][3];
           image = Image.createImage(w, h);
           Graphics g2d;
           (g2d = image.getGraphics())
-            .setColor(ResourceUtil.packShorts(r, g));
+            .setColor(ResourceUtil.packShorts(colorHi, colorLo));
           g2d.fillRect(0, 0, w, h);
         }
       }
@@ -1230,14 +1222,13 @@ public final class ResourceManager {
 
       // The entry is cached even when loading failed, so later calls return null for it without
       // retrying; a colour box (-1) has no sheet slot and is made afresh.
-      if (actual_id != -1) uiImages[actual_id] = gameImg;
+      if (fileId != -1) uiImages[fileId] = gameImg;
 
       return gameImg;
     }
 
-    GameImage gameImg;
-    if ((gameImg = img).image != null) {
-      return gameImg;
+    if (img.image != null) {
+      return img;
     }return null;
   }
 
@@ -1308,7 +1299,7 @@ public final class ResourceManager {
   public static void clearLoadedKeys()
   {
     for (int i = 0; i < loadedKeys.size(); i++) {
-      String[] keys = (String[])(String[])loadedKeys.elementAt(i);
+      String[] keys = (String[])loadedKeys.elementAt(i);
       if (keys != null) {
         for (int j = 0; j < keys.length; j++) {
           System.out.println("\u027e\u5220\u9664 ---- " + keys[j]);
@@ -1326,22 +1317,22 @@ public final class ResourceManager {
   public static void loadSceneResources(String mapId, boolean keepKeys)
   {
     System.out.println("加载资源-   " + mapId);
-    Vector v;
-    if ((v = GameEngine.loadSpriteAlbum("/c" + 
+    Vector parts;
+    if ((parts = GameEngine.loadSpriteAlbum("/c" + 
       mapId + ".dat")) == null) return;
 
     // Element 0 holds the key list; each key starts with a type letter ('m' for big image, 'p' for
     // image by id, anything else for a script) followed by the numeric slot.
-    String[] keys = GameEngine.parseStrings((byte[])v.elementAt(0));
+    String[] keys = GameEngine.parseStrings((byte[])parts.elementAt(0));
     if (keepKeys)
       loadedKeys.addElement(keys);
     // entries are consumed from index 1, which is removed after each key
-    for (int i = 0; 1 < v.size() - 1; i++) {
+    for (int i = 0; 1 < parts.size() - 1; i++) {
       System.out.println("预加载 ---- " + keys[i]);
       if (keys[i].charAt(0) == 'm') {
         int imageIndex = Integer.parseInt(keys[i].substring(1));
         GameImage img = new GameImage();
-        byte[] imageData = (byte[])v.elementAt(1);
+        byte[] imageData = (byte[])parts.elementAt(1);
 
         img.image = Image.createImage(imageData, 0, imageData.length);
         img.mode = 1;
@@ -1349,7 +1340,7 @@ public final class ResourceManager {
       } else if (keys[i].charAt(0) == 'p') {
         int imageIndex = Integer.parseInt(keys[i].substring(1));
         GameImage img = new GameImage();
-        byte[] imageData = (byte[])v.elementAt(1);
+        byte[] imageData = (byte[])parts.elementAt(1);
 
         img.image = Image.createImage(imageData, 0, imageData.length);
         img.mode = 1;
@@ -1357,17 +1348,17 @@ public final class ResourceManager {
       } else {
         try {
           int scriptId = Integer.parseInt(keys[i].substring(1));
-          String pt = "/mo/" + scriptId + ".wml";
-          byte[] data = (byte[])v.elementAt(1);
+          String path = "/mo/" + scriptId + ".wml";
+          byte[] data = (byte[])parts.elementAt(1);
           DrawScript script = 
-            LevelLoader.readLevel(pt, new DataInputStream(new ByteArrayInputStream(data)), true);
+            LevelLoader.readLevel(path, new DataInputStream(new ByteArrayInputStream(data)), true);
           script.offsetX = ((short)scriptId);
           scriptCache.put(scriptId, script);
         } catch (Exception e) {
           e.printStackTrace();
         }
       }
-      v.removeElementAt(1);
+      parts.removeElementAt(1);
     }
   }
 
@@ -1408,8 +1399,8 @@ public final class ResourceManager {
       loadLinkTable();
     }
 
-    short r = linkTable[imageId][0];
-    short g = linkTable[imageId][1];
+    short colorHi = linkTable[imageId][0];
+    short colorLo = linkTable[imageId][1];
     short w = linkTable[imageId][2];
     short h = linkTable[imageId][3];
     // Only the low 8 bits of column 5 are used as the alpha.
@@ -1420,7 +1411,7 @@ public final class ResourceManager {
       if (linkTable[imageId][4] < 10) {
         image = Image.createImage(w, h);
         Graphics g2d = image.getGraphics();
-        g2d.setColor(ResourceUtil.packShorts(r, g));
+        g2d.setColor(ResourceUtil.packShorts(colorHi, colorLo));
         g2d.fillRect(0, 0, w, h);
         fromColor = true;
       } else {
@@ -1563,30 +1554,30 @@ public final class ResourceManager {
       break;
     case 4:
       // Case 4 applies the four fightParams in turn, through cases 0 to 3.
-      short[] params = fightParams; short r = params[0]; short g = params[1]; short h = params[2]; short w = params[3]; params = null;
-      applyBonus(0, r);
-      applyBonus(1, g);
-      applyBonus(2, h);
-      applyBonus(3, w);
+      short[] params = fightParams; short damageLevel = params[0]; short evadeLevel = params[1]; short hpLevel = params[2]; short critLevel = params[3]; params = null;
+      applyBonus(0, damageLevel);
+      applyBonus(1, evadeLevel);
+      applyBonus(2, hpLevel);
+      applyBonus(3, critLevel);
     }
 
     GameCanvas.hero.recalcStats();
   }
 
   /**
-   * A first entry starting with "~" disables all menu texts; otherwise index subscriptId - 101 is
+   * A first entry starting with "~" disables all menu texts; otherwise index modelId - 101 is
    * returned when it exists.
    */
-  public static String[] getMenuTexts(int subscriptId) {
+  public static String[] getMenuTexts(int modelId) {
     if (menuTexts != null) {
-      String[] v;
-      if ((v = (String[])(String[])menuTexts.elementAt(0))[0].equals(
+      String[] first;
+      if ((first = (String[])menuTexts.elementAt(0))[0].equals(
         new String("~"))) {
         return null;
       }
       for (int i = 0; i < menuTexts.size(); i++) {
-        if (i == subscriptId - 101) {
-          return (String[])(String[])menuTexts.elementAt(i);
+        if (i == modelId - 101) {
+          return (String[])menuTexts.elementAt(i);
         }
       }
       return null;
