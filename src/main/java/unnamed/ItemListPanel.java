@@ -11,11 +11,11 @@ import com.lanmera.GameCanvas2;
  * shown.
  */
 public final class ItemListPanel extends Widget {
-    private short columns;
+    private short visibleRows;
 
     private short selectedIndex;
 
-    private byte rowHeight;
+    private byte scrollBarWidth;
 
     private Vector items;
 
@@ -26,9 +26,9 @@ public final class ItemListPanel extends Widget {
     private byte scrollTick;
 
     public ItemListPanel() {
-        columns = 0;
+        visibleRows = 0;
         selectedIndex = 0;
-        rowHeight = 0;
+        scrollBarWidth = 0;
         items = new Vector();
         scrollOffset = 0;
         textWidth = 0;
@@ -36,19 +36,19 @@ public final class ItemListPanel extends Widget {
     }
 
     public final void init() {
-        int height = GameUtil.lineHeight + 6;
-        this.rowHeight = 9;
+        int rowHeight = GameUtil.lineHeight + 6;
+        this.scrollBarWidth = 9;
         if (GameCanvas2.pointerEnabled) {
-            height += 16;
-            rowHeight = 40;
+            rowHeight += 16;
+            scrollBarWidth = 40;
         }
         // flags holds the row height in pixels here, not bit flags; touch screens get 16 more
         // pixels.
-        flags = ((short) (height));
+        flags = ((short) (rowHeight));
         // Visible rows fit the padding minus 20, capped at 10.
-        columns = ((byte) ((padding - 20) / height));
-        if (((short) columns) > 10) {
-            columns = 10;
+        visibleRows = ((byte) ((padding - 20) / rowHeight));
+        if (visibleRows > 10) {
+            visibleRows = 10;
         }
         if (ResourceManager.buffLists != null) {
             this.items = ResourceManager.buffLists[0];
@@ -77,7 +77,7 @@ public final class ItemListPanel extends Widget {
         int i;
         // The selected row is skipped here and drawn last so its frame is not overdrawn by
         // neighbours.
-        for (i = 0; i < columns; i++) {
+        for (i = 0; i < visibleRows; i++) {
             if (i == selectedIndex) {
                 continue;
             }
@@ -88,12 +88,12 @@ public final class ItemListPanel extends Widget {
             if ((GameCanvas2.frameCount % 10) > 4) {
                 GraphicsUtil.drawBevelBox(graphics, drawX + 7,
                     drawY + 9 + (flags * selectedIndex),
-                    spacing - 11 - rowHeight, flags + 4,
+                    spacing - 11 - scrollBarWidth, flags + 4,
                     11993200);
             } else {
                 GraphicsUtil.drawBevelBox(graphics, drawX + 8,
                     drawY + 10 + (flags * selectedIndex), spacing - 13
-                        - rowHeight, flags + 4 - 2,
+                        - scrollBarWidth, flags + 4 - 2,
                     11993200);
             }
         }
@@ -111,7 +111,7 @@ public final class ItemListPanel extends Widget {
         GraphicsUtil.drawBevelBox(g, originX + 10, originY + flags
             * pos, flags - 2, flags - 2, 3875364);
         GraphicsUtil.drawBevelBox(g, originX + 10 + flags, originY
-            + flags * pos, spacing - flags - 6 - 11 - rowHeight, flags
+            + flags * pos, spacing - flags - 6 - 11 - scrollBarWidth, flags
             - 2, 3875364);
         if (items != null && (pos + scrollOffset) < items.size()) {
             ProgressBar item = (ProgressBar) items.elementAt(pos + scrollOffset);
@@ -125,17 +125,17 @@ public final class ItemListPanel extends Widget {
             if (item.index == 1) {
                 // Names that fit are drawn still; only the selected row scrolls long names,
                 // wrapping 100 pixels past the width.
-                if ((GameUtil.charWidth * item.getName().length()) < ((spacing - 45) - rowHeight)) {
+                if ((GameUtil.charWidth * item.getName().length()) < ((spacing - 45) - scrollBarWidth)) {
                     GraphicsUtil.drawTextWithShadowBox(g, item.getName(), ((originX + 10) + 3)
                         + flags, (originY + 3)
                         + (flags * pos),
                         (((spacing - flags) - 6) - 11)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2, 16777215, ((originX + 10) + 3)
                             + flags, (originY + 3)
                             + (flags * pos),
                         (((spacing - flags) - 6) - 11)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2);
                 } else if (pos == selectedIndex) {
                     GraphicsUtil.drawTextOutlined(
@@ -146,16 +146,16 @@ public final class ItemListPanel extends Widget {
                         (originY + 3)
                             + (flags * pos),
                         (((spacing - flags) - 6) - 11 - 4)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2,
                         ((originX + 10) + 3)
                             + flags,
                         (originY + 3)
                             + (flags * pos),
                         (((spacing - flags) - 6) - 11 - 4)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2, 16777215, scrollTick);
-                    if ((GameUtil.charWidth * item.getName().length() + scrollTick) < ((spacing - 45) - rowHeight)
+                    if ((GameUtil.charWidth * item.getName().length() + scrollTick) < ((spacing - 45) - scrollBarWidth)
                         + 100) {
                         scrollTick++;
                     } else {
@@ -166,12 +166,12 @@ public final class ItemListPanel extends Widget {
                         + flags, (originY + 3)
                         + (flags * pos),
                         (((spacing - flags) - 6) - 11)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2, 16777215, ((originX + 10) + 3)
                             + flags, (originY + 3)
                             + (flags * pos),
                         ((((spacing - flags) - 6) - 11)
-                            - rowHeight - 5),
+                            - scrollBarWidth - 5),
                         flags - 2);
                 }
             } else {
@@ -179,31 +179,31 @@ public final class ItemListPanel extends Widget {
                 // on the full label.
                 textWidth = ((short) GameUtil.defaultFont.stringWidth("" + item.getName() + "x" + item.index));
                 String name = "" + item.getName() + "x" + item.index;
-                if (((int) textWidth) < ((spacing - 45) - rowHeight)) {
+                if (textWidth < ((spacing - 45) - scrollBarWidth)) {
                     GraphicsUtil.drawTextWithShadowBox(g, name, ((originX + 10) + 3)
                         + flags, (originY + 3)
                         + (flags * pos),
                         (((spacing - flags) - 6) - 11 - 4)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2, 16777215, ((originX + 10) + 3)
                             + flags, (originY + 3)
                             + (flags * pos),
                         (((spacing - flags) - 6) - 11)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2);
                 } else if (pos == selectedIndex) {
                     GraphicsUtil.drawTextOutlined(g, name, ((originX + 10) + 3)
                         + flags, (originY + 3)
                         + (flags * pos),
                         (((spacing - flags) - 6) - 11 - 4)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2, ((originX + 10) + 3)
                             + flags, (originY + 3)
                             + (flags * pos),
                         (((spacing - flags) - 6) - 11 - 4)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2, 16777215, scrollTick);
-                    if ((((int) textWidth) + scrollTick) < ((spacing - 45) - rowHeight)
+                    if ((textWidth + scrollTick) < ((spacing - 45) - scrollBarWidth)
                         + 100) {
                         scrollTick++;
                     } else {
@@ -218,12 +218,12 @@ public final class ItemListPanel extends Widget {
                         (originY + 3)
                             + (flags * pos),
                         (((spacing - flags) - 6) - 11 - 4)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2, 16777215, ((originX + 10) + 3)
                             + flags, (originY + 3)
                             + (flags * pos),
                         (((spacing - flags) - 6) - 11 - 4)
-                            - rowHeight,
+                            - scrollBarWidth,
                         flags - 2);
                 }
             }
@@ -233,7 +233,7 @@ public final class ItemListPanel extends Widget {
     public final boolean onKey(int keyAction, int nativeCode) {
         if (keyAction == 13) {
             selectedIndex = (short) (selectedIndex - 1);
-            if (((short) selectedIndex) < 0) {
+            if (selectedIndex < 0) {
                 selectedIndex = 0;
                 if (scrollOffset > 0) {
                     scrollOffset = (short) (scrollOffset - 1);
@@ -242,10 +242,10 @@ public final class ItemListPanel extends Widget {
         } else if (keyAction == 17) {
             selectedIndex = (short) (selectedIndex + 1);
             // Moving past the last visible row scrolls the list while more items remain below.
-            if (((short) selectedIndex) > (((int) columns) - 1)) {
-                selectedIndex = (short) (((int) columns) - 1);
+            if (selectedIndex > (visibleRows - 1)) {
+                selectedIndex = (short) (visibleRows - 1);
                 if (items != null) {
-                    if ((scrollOffset + columns) < items.size()) {
+                    if ((scrollOffset + visibleRows) < items.size()) {
                         scrollOffset = (short) (scrollOffset + 1);
                     }
                 }
