@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Hosts five sub-panels and shows one at a time, picked by selectedIndex from 0 to 4. Index 3 is
- * aboutPanel and index 4 is itemPanel, in getIndex, getSelected, paint and onKey alike.
+ * entryPanel and index 4 is skillPanel, in getIndex, getSelected, paint and onKey alike.
  */
 public final class MenuPanelHost extends Widget {
     private ButtonPanel mainPanel = null;
-    private ItemListPanel statsPanel = null;
+    private ItemListPanel inventoryPanel = null;
     public RankPanel rankPanel = null;
-    private SelectScreen itemPanel = null;
-    private ItemList aboutPanel = null;
+    private SelectScreen skillPanel = null;
+    private ItemList entryPanel = null;
     public short selectedIndex = 0;
     public byte transitionFrames = 0;
 
@@ -50,20 +50,20 @@ public final class MenuPanelHost extends Widget {
             this.mainPanel = new ButtonPanel();
         }
 
-        if (this.statsPanel == null) {
-            this.statsPanel = new ItemListPanel();
+        if (this.inventoryPanel == null) {
+            this.inventoryPanel = new ItemListPanel();
         }
 
         if (this.rankPanel == null) {
             this.rankPanel = new RankPanel();
         }
 
-        if (this.itemPanel == null) {
-            this.itemPanel = new SelectScreen();
+        if (this.skillPanel == null) {
+            this.skillPanel = new SelectScreen();
         }
 
-        if (this.aboutPanel == null) {
-            this.aboutPanel = new ItemList();
+        if (this.entryPanel == null) {
+            this.entryPanel = new ItemList();
         }
 
         // Every child takes the host's bounds before its own init(), so each child can lay itself
@@ -72,35 +72,35 @@ public final class MenuPanelHost extends Widget {
         this.mainPanel.offsetY = this.offsetY;
         this.mainPanel.spacing = this.spacing;
         this.mainPanel.padding = this.padding;
-        this.statsPanel.offsetX = this.offsetX;
-        this.statsPanel.offsetY = this.offsetY;
-        this.statsPanel.spacing = this.spacing;
-        this.statsPanel.padding = this.padding;
+        this.inventoryPanel.offsetX = this.offsetX;
+        this.inventoryPanel.offsetY = this.offsetY;
+        this.inventoryPanel.spacing = this.spacing;
+        this.inventoryPanel.padding = this.padding;
         this.rankPanel.offsetX = this.offsetX;
         this.rankPanel.offsetY = this.offsetY;
         this.rankPanel.spacing = this.spacing;
         this.rankPanel.padding = this.padding;
-        this.itemPanel.offsetX = this.offsetX;
-        this.itemPanel.offsetY = this.offsetY;
-        this.itemPanel.spacing = this.spacing;
-        // itemPanel is 8 pixels shorter than the others.
-        this.itemPanel.padding = (short)(this.padding - 8);
-        this.aboutPanel.offsetX = this.offsetX;
-        this.aboutPanel.offsetY = this.offsetY;
-        this.aboutPanel.spacing = this.spacing;
-        this.aboutPanel.padding = this.padding;
+        this.skillPanel.offsetX = this.offsetX;
+        this.skillPanel.offsetY = this.offsetY;
+        this.skillPanel.spacing = this.spacing;
+        // skillPanel is 8 pixels shorter than the others.
+        this.skillPanel.padding = (short)(this.padding - 8);
+        this.entryPanel.offsetX = this.offsetX;
+        this.entryPanel.offsetY = this.offsetY;
+        this.entryPanel.spacing = this.spacing;
+        this.entryPanel.padding = this.padding;
         this.mainPanel.init();
-        this.statsPanel.init();
+        this.inventoryPanel.init();
         this.rankPanel.init();
-        this.itemPanel.init();
-        this.aboutPanel.init();
+        this.skillPanel.init();
+        this.entryPanel.init();
         // The listener is copied by value, so if this.listener changes after init() the children
         // keep the old one.
         this.mainPanel.listener = this.listener;
-        this.statsPanel.listener = this.listener;
+        this.inventoryPanel.listener = this.listener;
         this.rankPanel.listener = this.listener;
-        this.itemPanel.listener = this.listener;
-        this.aboutPanel.listener = this.listener;
+        this.skillPanel.listener = this.listener;
+        this.entryPanel.listener = this.listener;
         // These are the starting key settings before the first paint. After that, paint() sets
         // them each frame to match the visible panel.
         this.prevKey = 3;
@@ -113,14 +113,14 @@ public final class MenuPanelHost extends Widget {
         if (this.selectedIndex == 0) {
             return this.mainPanel.getIndex();
         } else if (this.selectedIndex == 1) {
-            return this.statsPanel.getIndex();
+            return this.inventoryPanel.getIndex();
         } else if (this.selectedIndex == 2) {
             return this.rankPanel.getIndex();
         } else if (this.selectedIndex == 3) {
-            return this.aboutPanel.getIndex();
+            return this.entryPanel.getIndex();
         } else {
             // An index outside 0 to 4 gives -1, which means no selection.
-            return this.selectedIndex == 4 ? this.itemPanel.getIndex() : -1;
+            return this.selectedIndex == 4 ? this.skillPanel.getIndex() : -1;
         }
     }
 
@@ -128,13 +128,13 @@ public final class MenuPanelHost extends Widget {
         if (this.selectedIndex == 0) {
             return this.mainPanel.getSelected();
         } else if (this.selectedIndex == 1) {
-            return this.statsPanel.getSelected();
+            return this.inventoryPanel.getSelected();
         } else if (this.selectedIndex == 2) {
             return this.rankPanel.getSelected();
         } else if (this.selectedIndex == 3) {
-            return this.aboutPanel.getSelected();
+            return this.entryPanel.getSelected();
         } else {
-            return this.selectedIndex == 4 ? this.itemPanel.getSelected() : null;
+            return this.selectedIndex == 4 ? this.skillPanel.getSelected() : null;
         }
     }
 
@@ -143,12 +143,12 @@ public final class MenuPanelHost extends Widget {
             // During the opening animation the frame grows from 1/5 to full size over five frames,
             // staying centred. For example, transitionFrames 5 gives spacing * 1 / 5. Panels and
             // corner sprites are only drawn once the countdown reaches 0.
-            int scaledWidth = this.spacing * (6 - this.transitionFrames) / 5;
-            int scaledHeight = this.padding * (6 - this.transitionFrames) / 5;
-            final short offsetX = (short)((GameCanvas2.scaledWidth - scaledWidth) / 2);
-            final short offsetY = (short)((GameCanvas2.scaledHeight - scaledHeight) / 2);
-            DrawScript.drawCommands(graphics, ResourceManager.getBgTable(701), offsetX, offsetY, (short)scaledWidth,
-                                    (short)scaledHeight, 0, null, true);
+            int frameWidth = this.spacing * (6 - this.transitionFrames) / 5;
+            int frameHeight = this.padding * (6 - this.transitionFrames) / 5;
+            final short frameX = (short)((GameCanvas2.scaledWidth - frameWidth) / 2);
+            final short frameY = (short)((GameCanvas2.scaledHeight - frameHeight) / 2);
+            DrawScript.drawCommands(graphics, ResourceManager.getBgTable(701), frameX, frameY, (short)frameWidth,
+                                    (short)frameHeight, 0, null, true);
             --this.transitionFrames;
         } else {
             DrawScript.drawCommands(graphics, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing,
@@ -168,7 +168,7 @@ public final class MenuPanelHost extends Widget {
                 this.nextKey = 2;
                 this.actionA = 1120;
                 this.actionB = 0;
-                this.statsPanel.paint(graphics);
+                this.inventoryPanel.paint(graphics);
                 break;
             case 2:
                 this.prevKey = 1;
@@ -182,12 +182,12 @@ public final class MenuPanelHost extends Widget {
                 this.nextKey = 2;
                 this.actionA = 1021;
                 this.actionB = 0;
-                this.aboutPanel.paint(graphics);
+                this.entryPanel.paint(graphics);
                 break;
             case 4:
                 // Unlike the other cases, this panel is painted before its key values are set.
                 // Nothing follows it, so no break is needed.
-                this.itemPanel.paint(graphics);
+                this.skillPanel.paint(graphics);
                 this.prevKey = 3;
                 this.nextKey = 2;
                 this.actionA = 1103;
@@ -223,17 +223,17 @@ public final class MenuPanelHost extends Widget {
             this.mainPanel.onKey(keyCode, charCode);
             return true;
         } else if (this.selectedIndex == 1) {
-            this.statsPanel.onKey(keyCode, charCode);
+            this.inventoryPanel.onKey(keyCode, charCode);
             return true;
         } else if (this.selectedIndex == 2) {
             this.rankPanel.onKey(keyCode, charCode);
             return true;
         } else if (this.selectedIndex == 3) {
-            this.aboutPanel.onKey(keyCode, charCode);
+            this.entryPanel.onKey(keyCode, charCode);
             return true;
         } else {
             if (this.selectedIndex == 4) {
-                this.itemPanel.onKey(keyCode, charCode);
+                this.skillPanel.onKey(keyCode, charCode);
             }
 
             return true;
