@@ -137,8 +137,8 @@ public final class ChapterScreen extends Widget {
             if (this.isCurrentDone()) {
                 // advance() returning false means the entry still has pages left, so the wait
                 // starts again for the next page.
-                boolean advance = ((PagedListView)this.currentEntry.pane).advance();
-                if (advance) {
+                boolean lastPage = ((PagedListView)this.currentEntry.pane).advance();
+                if (lastPage) {
                     if (this.entries.size() > 0) {
                         this.waitFrames = 0;
                         this.currentEntry = (MenuWidget)this.entries.elementAt(0);
@@ -158,9 +158,9 @@ public final class ChapterScreen extends Widget {
                 }
 
                 return true;
-            } else if (((PagedListView)this.currentEntry.pane).pendingJump > 0) {
-                ((PagedListView)this.currentEntry.pane).pendingJump =
-                        ((PagedListView)this.currentEntry.pane).jumpValue;
+            } else if (((PagedListView)this.currentEntry.pane).revealedChars > 0) {
+                ((PagedListView)this.currentEntry.pane).revealedChars =
+                        ((PagedListView)this.currentEntry.pane).pageChars;
                 return true;
             } else {
                 return true;

@@ -9,9 +9,9 @@ public final class PagedListView extends ItemRenderer
 
 	public byte index = 0;
 	/** Characters of the page shown so far; above 0 while the page is being revealed. */
-	public int pendingJump = 0;
+	public int revealedChars = 0;
 	/** Characters on the current page. */
-	public int jumpValue = 0;
+	public int pageChars = 0;
 
     public final void paint(Graphics g)
     {
@@ -24,11 +24,11 @@ public final class PagedListView extends ItemRenderer
 		if (lastIndex > items.size())
 			lastIndex = (short)(firstIndex + 1);
         // The page is revealed a few characters a frame, all of it within delay ms.
-        jumpValue = windowLength();
-        if (pendingJump < jumpValue) {
-            pendingJump += delay > 0 ? Math.max(1, jumpValue * GameCanvas2.frameDelay / delay) : jumpValue;
+        pageChars = windowLength();
+        if (revealedChars < pageChars) {
+            revealedChars += delay > 0 ? Math.max(1, pageChars * GameCanvas2.frameDelay / delay) : pageChars;
         }
-        revealLimit = pendingJump;
+        revealLimit = revealedChars;
         super.paint(g);
     }
 
@@ -41,7 +41,7 @@ public final class PagedListView extends ItemRenderer
         if ((index + 1) << 1 >= items.size())
             return true;
         ++index;
-        pendingJump = 0;
+        revealedChars = 0;
         done = false;
         return false;
     }
