@@ -185,7 +185,7 @@ public final class HelpScreen extends Widget {
 
 	}
 
-	public final boolean onKey(int key, int arg) {
+	public final boolean onKey(int key, int keyCode) {
 		// The text panel sees every key first, so left and right also reach it before the page
 		// changes.
 		panel.handleKey(key);

@@ -138,7 +138,7 @@ public final class ItemList extends Widget {
      * Key 13 moves up and key 17 moves down; at the edge of the page the selection stays put and
      * the page scrolls instead. Key 18 sends command 1021.
      */
-    public final boolean onKey(int key, int type) {
+    public final boolean onKey(int key, int keyCode) {
         if (key == 13) {
             this.selectedIndex--;
             if (this.selectedIndex < 0) {

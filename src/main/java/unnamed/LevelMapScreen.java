@@ -241,7 +241,7 @@ public final class LevelMapScreen extends Widget {
 		GraphicsUtil.drawSprite(g, 142, cursorX - 5, cursorY - 7);
 	}
 
-	public final boolean onKey(int key, int arg) {
+	public final boolean onKey(int key, int keyCode) {
 		if (screenState == 0) {
 			return true;
 		}

@@ -96,7 +96,7 @@ public final class SelectScreen extends Widget {
 		}
 	}
 
-	public final boolean onKey(int key, int arg) {
+	public final boolean onKey(int key, int keyCode) {
 		if (key == 17) { // down arrow
 			selection += 1;
 			if (selection > 4) {

@@ -18,9 +18,9 @@ public final class ToastView extends Widget {
     }
 
 
-    public final void setContent(String text, byte type) {
+    public final void setContent(String text, byte mode) {
         this.text = text;
-        this.mode = type;
+        this.mode = mode;
     }
 
     public final int getIndex() {
@@ -96,7 +96,7 @@ public final class ToastView extends Widget {
         }
     }
 
-    public final boolean onKey(int key, int type) {
+    public final boolean onKey(int key, int keyCode) {
         // Consumes every key while shown.
         return true;
     }
