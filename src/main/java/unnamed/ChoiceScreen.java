@@ -70,7 +70,6 @@ public final class ChoiceScreen extends Widget {
     }
 
     public final boolean onKey(int keyCode, int rawKey) {
-        GameEngine controller;
         // -111 is mapped to a digit index from the raw key before it is compared.
         if(keyCode == -111) {
             keyCode = KeyMapper.toDigitIndex(rawKey);
@@ -85,8 +84,8 @@ public final class ChoiceScreen extends Widget {
                 this.visible = false;
                 this.listener.removeLastSprite();
                 // The HUD is forced into state (1, 16) unless it is already there.
-                if((controller = this.listener).hud.types[0] != 1 || controller.hud.types[1] != 16) {
-                    controller.hud.setTypes((byte)1, (byte)16);
+                if(this.listener.hud.types[0] != 1 || this.listener.hud.types[1] != 16) {
+                    this.listener.hud.setTypes((byte)1, (byte)16);
                 }
 
                 // The triggering key is passed on before the follow-up actions run.
