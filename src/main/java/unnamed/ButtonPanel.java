@@ -65,15 +65,15 @@ public final class ButtonPanel extends Widget {
      * icon selects 14.
      */
     private static void paintIconButton(Graphics g, int x, int y, int w, int h,
-                                               int icon, int value, int image) {
+                                               int icon, int value, int maxValue) {
         GraphicsUtil.drawBevelBox(g, x, y, w, 25, 3875364);
         GraphicsUtil.drawSprite(g, icon, x + 3, y + 3);
         if (icon == 11) {
             GraphicsUtil.drawBarImage(g, 13, x + 4, y + 16,
-                    value, image);
+                    value, maxValue);
         } else {
             GraphicsUtil.drawBarImage(g, 14, x + 4, y + 16,
-                    value, image);
+                    value, maxValue);
         }
         GraphicsUtil.drawNumberSimple(g, true, value, 55, x + 62,
                 y + 14, w, 9, true);

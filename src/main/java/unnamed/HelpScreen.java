@@ -14,7 +14,7 @@ public final class HelpScreen extends Widget {
 	private short page = 0;
 	private ItemRenderer panel = null;
 	private String[] pageLabels = null;
-	private String title = null;
+	private String pageText = null;
 	private String[] helpText = null;
 
 	private GameImage icon1 = null;
@@ -55,17 +55,17 @@ public final class HelpScreen extends Widget {
 
 		switch (page) {
 		case 0:
-			title = helpText[0];
+			pageText = helpText[0];
 			// Text box starts 82 px under the top and stops 24 px above the bottom, below the icon
 			// strip.
 			panel.setBounds((short) (posX + 12), (short) (posY + 82), (short) (width - 24), (short) (height - (posY + 106)),
 					true);
 			panel.maxLines = 4;
 			panel.layout();
-			panel.setText(title, (byte) 3, posX + 14, posY + 84, width - 26, height - (posY + 106));
+			panel.setText(pageText, (byte) 3, posX + 14, posY + 84, width - 26, height - (posY + 106));
 			break;
 		case 1:
-			title = helpText[1];
+			pageText = helpText[1];
 			pageLabels = new String[3];
 			pageLabels[0] = helpText[5];
 			pageLabels[1] = helpText[7];
@@ -74,15 +74,15 @@ public final class HelpScreen extends Widget {
 					true);
 			panel.maxLines = 4;
 			panel.layout();
-			panel.setText(title, (byte) 3, posX + 14, posY + 84, width - 26, height - (posY + 106));
+			panel.setText(pageText, (byte) 3, posX + 14, posY + 84, width - 26, height - (posY + 106));
 			break;
 		case 2:
-			title = helpText[2];
+			pageText = helpText[2];
 			panel.setBounds((short) (posX + 12), (short) (posY + 82), (short) (width - 24), (short) (height - (posY + 106)),
 					true);
 			panel.maxLines = 4;
 			panel.layout();
-			panel.setText(title, (byte) 3, posX + 14, posY + 84, width - 26, height - (posY + 106));
+			panel.setText(pageText, (byte) 3, posX + 14, posY + 84, width - 26, height - (posY + 106));
 		}
 
 	}

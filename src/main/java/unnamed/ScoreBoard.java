@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws the HP and MP bars and a combo-style score that resets after it has not changed for
- * flashDelayFrames seconds. score, lastScore, displayTimer and highScore are static, so every
+ * displaySeconds seconds. score, lastScore, displayTimer and highScore are static, so every
  * instance shares them.
  */
 public final class ScoreBoard extends Widget {
@@ -16,7 +16,7 @@ public final class ScoreBoard extends Widget {
     private byte flashPhase = 0;
     public static int lastScore = 0;
     public static int displayTimer = 0;
-    private byte flashDelayFrames = 3;
+    private byte displaySeconds = 3;
     public static int highScore = 0;
     private byte digitDiff = 0;
     private short flashCounter = 0;
@@ -81,7 +81,7 @@ public final class ScoreBoard extends Widget {
             this.flashPhase = 0;
             // This converts seconds to frames. With frameDelay 50 ms it gives 3 * 1000 / 50 = 60
             // frames. frameDelay must not be 0.
-            displayTimer = this.flashDelayFrames * 1000 / GameCanvas2.frameDelay;
+            displayTimer = this.displaySeconds * 1000 / GameCanvas2.frameDelay;
         }
 
         if (highScore < score) {

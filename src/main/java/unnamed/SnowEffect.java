@@ -19,9 +19,9 @@ public final class SnowEffect {
 
     private short windSpeed;
 
-    private byte spawnRange;
+    private byte driftRange;
 
-    private byte lifeRange;
+    private byte fallRange;
 
     private short windTimer;
 
@@ -32,8 +32,8 @@ public final class SnowEffect {
         particleCount = 10;
         sprites = null;
         windSpeed = 0;
-        spawnRange = 2;
-        lifeRange = 5;
+        driftRange = 2;
+        fallRange = 5;
         windTimer = 0;
         windRange = 2;
         sprites = new GameImage[4];
@@ -52,12 +52,12 @@ public final class SnowEffect {
                 % GameCanvas2.scaledHeight);
             p[2] = (short) Math.abs(GameUtil.random.nextInt() % 4);
             // The horizontal step can be negative because the raw random value is not made
-            // positive, so with spawnRange 2 it is -1, 0 or 1.
-            p[3] = (short) (GameUtil.random.nextInt() % spawnRange);
+            // positive, so with driftRange 2 it is -1, 0 or 1.
+            p[3] = (short) (GameUtil.random.nextInt() % driftRange);
             // The vertical step is always at least 1 so every particle keeps falling; with
-            // lifeRange 5 it is 1..4, and lifeRange must stay above 1 or the modulo divides by
+            // fallRange 5 it is 1..4, and fallRange must stay above 1 or the modulo divides by
             // zero.
-            p[4] = (short) (Math.abs(GameUtil.random.nextInt() % (lifeRange - 1)) + 1);
+            p[4] = (short) (Math.abs(GameUtil.random.nextInt() % (fallRange - 1)) + 1);
             particles.addElement(p);
         }
     }
@@ -79,9 +79,9 @@ public final class SnowEffect {
                 // Starting at -4 places the 4-pixel box just above the top edge, so it falls into
                 // view on the next frames.
                 p[1] = -4;
-                p[3] = (short) (GameUtil.random.nextInt() % spawnRange);
+                p[3] = (short) (GameUtil.random.nextInt() % driftRange);
                 p[4] = (short) (Math.abs(GameUtil.random.nextInt()
-                    % (lifeRange - 1)) + 1);
+                    % (fallRange - 1)) + 1);
             } else {
                 GraphicsUtil.drawImage(g, sprites[p[2]], p[0], p[1]);
                 p[0] += p[3];
