@@ -52,7 +52,7 @@ public final class ItemList extends Widget {
             this.spacing -= this.scrollBarWidth;
             this.scrollBar.setBounds((short) (this.offsetX + this.spacing + 3 - this.scrollBarWidth),
                     (short) (this.offsetY + 4),
-                    (short) (this.scrollBarWidth),
+                    this.scrollBarWidth,
                     (short) (this.padding - 8),
                     visibleCount,
                     items.size(), false);

@@ -110,9 +110,9 @@ public final class LevelMapScreen extends Widget {
 		// State 1 means the unlock flag is missing (locked), 2 means the clear flag is set, 0
 		// means open; paint picks the sprite from this.
 		for (i = 0; i < levelIds.length; ++i) {
-			if (!ResourceManager.containsFlag((int) unlockLevels[i])) {
+			if (!ResourceManager.containsFlag(unlockLevels[i])) {
 				nodeStates[i] = 1;
-			} else if (ResourceManager.containsFlag((int) clearLevels[i])) {
+			} else if (ResourceManager.containsFlag(clearLevels[i])) {
 				nodeStates[i] = 2;
 			} else {
 				nodeStates[i] = 0;
@@ -282,7 +282,7 @@ public final class LevelMapScreen extends Widget {
 			}
 			if (matchIndex != -1) {
 				if (ResourceManager.containsFlag(unlockLevels[matchIndex])) {
-					if (ResourceManager.containsFlag((int) clearLevels[matchIndex])) {
+					if (ResourceManager.containsFlag(clearLevels[matchIndex])) {
 						// Same message whether the level is locked or already cleared.
 						BaseScreen.showMessage("\ufffd\ufffd\ufffd\ufffd\u0225\ufffd\u02f5\ufffd\u037c", true);
 					} else {
