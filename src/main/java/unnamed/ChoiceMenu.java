@@ -123,9 +123,9 @@ public final class ChoiceMenu extends Widget {
 		int i;
 		if (this.type != 6 && this.type != 4) {
 			if (this.animStep > 0) {
-				i = this.spacing * (-this.animStep + 6) / 5;
+				int width = this.spacing * (-this.animStep + 6) / 5;
 				int height = this.padding * (-this.animStep + 6) / 5;
-				DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short) ((GameCanvas2.scaledWidth - i) / 2), (short) ((GameCanvas2.scaledHeight - height) / 2), (short) i, (short) height, 0, null, true);
+				DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short) ((GameCanvas2.scaledWidth - width) / 2), (short) ((GameCanvas2.scaledHeight - height) / 2), (short) width, (short) height, 0, null, true);
 				--this.animStep;
 				return;
 			}
