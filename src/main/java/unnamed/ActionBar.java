@@ -125,7 +125,7 @@ public final class ActionBar
      * '*' (digit index 10) uses the first quick slot and '#' (11) the second, as the inventory's use (1100) does;
      * an empty slot hands on 1150 or 1151, which offer the shop.
      * A skill key casts its skill when it is learned and cooled down: like an item with a cast
-     * time (Actor.useItem) it waits in Actor.pendingPopup for its cast time (column 13), then
+     * time (Actor.useItem) it waits in Actor.pendingCast for its cast time (column 13), then
      * GameCanvas.triggerQuestEvent sets it off on the hero, and its cooldown starts again.
      */
     public final void useSlot(byte digit)
@@ -136,11 +136,11 @@ public final class ActionBar
                     continue;
                 }
                 StatRow skill = (StatRow)GameCanvas.hero.quests.elementAt(i);
-                if (skill.visible && skill.score == 0 && Actor.pendingPopup == null && GameCanvas.hero.state == 0) {
+                if (skill.visible && skill.score == 0 && Actor.pendingCast == null && GameCanvas.hero.state == 0) {
                     skill.score = skill.timeLeft;
-                    Actor.pendingPopup = skill;
-                    Actor.popupTimer = StatRow.getTableShort(skill.level, (byte)13);
-                    Actor.popupTarget = GameCanvas.hero;
+                    Actor.pendingCast = skill;
+                    Actor.castTimer = StatRow.getTableShort(skill.level, (byte)13);
+                    Actor.castTarget = GameCanvas.hero;
                 }
             }
             return;

@@ -20,17 +20,17 @@ public final class Actor {
     public int mp = 0;
     public int minDamage = 10;
     public int maxDamage = 100;
-    public int evade;
+    public int defence;
     public short critChance = 30;
-    public short regen = 6;
-    public byte hitRate = 100;
-    public byte evadeRate = 0;
+    public short moveSpeed = 6;
+    public byte staggerChance = 100;
+    public byte knockdownChance = 0;
     public int[] stats = new int[3];
     public short[] extraStats = new short[4];
     public byte[] extraBytes = new byte[2];
     public int maxHp = 0;
     public int maxMp = 0;
-    public short energy = 8;
+    public short topSpeed = 8;
     private byte critCounter = 0;
     public short gauge = 0;
     public short level = 1;
@@ -42,18 +42,18 @@ public final class Actor {
     public short extraX = 0;
     public byte category = 0;
     public byte side = 0;
-    public byte[] regenTable = { 10, 10, 10, 10, 10, 10 };
+    public byte[] speedTable = { 10, 10, 10, 10, 10, 10 };
     public short[] resistances = new short[4];
     public long idleTicks = 0L;
-    public byte[] states = defaultStates();
+    public byte[] comboSteps = defaultComboSteps();
     public int spawnTick = 0;
     private short[] actionIds;
     public UnitSprite sprite;
-    public byte autoAttack;
+    public byte obstacle;
     public int[] popups;
     public byte state;
     public int turn;
-    public Actor master;
+    public Actor enemy;
     public Vector children;
     private byte detourDirection;
     private byte defaultDetour;
@@ -83,7 +83,7 @@ public final class Actor {
     private static int lastFrameStamp = 0;
     private UnitSprite focusSprite;
     private short pendingTimer;
-    public short spawnOffset;
+    public short attackDelay;
     public short comboCount;
     public short deathCount;
     public long lastActionTime;
@@ -98,9 +98,9 @@ public final class Actor {
     public short bubbleTimer;
     private short holdCount;
     public Actor lastTarget;
-    public static Object pendingPopup = null;
-    public static long popupTimer = 0L;
-    public static Actor popupTarget = null;
+    public static Object pendingCast = null;
+    public static long castTimer = 0L;
+    public static Actor castTarget = null;
     public short bonusX;
     public short lastSkill;
     // kept only by the save record (SaveManager)
@@ -132,11 +132,11 @@ public final class Actor {
         table[1] = 1;
         this.actionIds = table;
         this.sprite = null;
-        this.autoAttack = 0;
+        this.obstacle = 0;
         this.popups = null;
         this.state = 0;
         this.turn = 0;
-        this.master = null;
+        this.enemy = null;
         this.children = null;
         this.detourDirection = -1;
         this.defaultDetour = -1;
@@ -165,7 +165,7 @@ public final class Actor {
         this.buffs = null;
         this.focusSprite = null;
         this.pendingTimer = 0;
-        this.spawnOffset = 0;
+        this.attackDelay = 0;
         this.comboCount = 0;
         this.deathCount = 0;
         this.lastActionTime = 0L;
@@ -238,7 +238,7 @@ public final class Actor {
         this.pendingActions.removeAllElements();
     }
 
-    public static byte[] defaultStates() {
+    public static byte[] defaultComboSteps() {
         // The third entry is the combo step cap that onAnimEvent and onInput check against. It is
         // one step higher when MyMIDlet.state is 3.
         return (MyMIDlet.state == 3) ? new byte[] { 0, -1, 5 } : new byte[] { 0, -1, 4 };
@@ -352,29 +352,29 @@ public final class Actor {
             }
         }
         else {
-            if (this.energy == 0 && this.regen == 0) {
+            if (this.topSpeed == 0 && this.moveSpeed == 0) {
                 return 0;
             }
             if (this.kind == 3) {
-                // Fighting units without a master take their energy from regenTable[0]. Units with
-                // a master take it from regenTable[1].
-                if (this.master == null) {
-                    this.energy = this.regenTable[0];
-                    this.setStat(13, this.energy);
+                // Fighting units without an enemy take their topSpeed from speedTable[0]. Units with
+                // an enemy take it from speedTable[1].
+                if (this.enemy == null) {
+                    this.topSpeed = this.speedTable[0];
+                    this.setStat(13, this.topSpeed);
                 }
                 else {
-                    this.energy = this.regenTable[1];
-                    this.setStat(13, this.energy);
+                    this.topSpeed = this.speedTable[1];
+                    this.setStat(13, this.topSpeed);
                 }
             }
         }
-        final short base = this.regen;
-        final short limit = this.energy;
-        // Each call adds regenTable[0] to the gauge, so the returned amount grows while movement
+        final short base = this.moveSpeed;
+        final short limit = this.topSpeed;
+        // Each call adds speedTable[0] to the gauge, so the returned amount grows while movement
         // goes on. resetAnim and processInput set the gauge back to 0.
-        this.gauge += this.regenTable[0];
+        this.gauge += this.speedTable[0];
         // The amount goes through a byte cast, so base + gauge/100 wraps if it is above 127. It is
-        // then capped at energy.
+        // then capped at topSpeed.
         short amount = (byte)(base + this.gauge / 100);
         if (amount > limit) {
             amount = limit;
@@ -591,34 +591,34 @@ public final class Actor {
             this.bubble.layout();
             this.bubble.paint(graphics, (short)(x - (this.bubble.bounds[2] - this.getWidth()) / 2), (short)(y - this.bubble.bounds[3] - 34));
         }
-        if (Actor.pendingPopup != null && this == GameCanvas.hero) {
+        if (Actor.pendingCast != null && this == GameCanvas.hero) {
             // The pending cast finishes when the timer reaches 1 or less. Paint counts it down, so
             // cast time is measured in frames in which the hero is painted.
-            if (Actor.popupTimer <= 1L) {
-                Actor.popupTimer = 0L;
-                if (Actor.pendingPopup instanceof ProgressBar) {
-                    GameCanvas.hero.consumeItem((ProgressBar)Actor.pendingPopup, (byte)1);
+            if (Actor.castTimer <= 1L) {
+                Actor.castTimer = 0L;
+                if (Actor.pendingCast instanceof ProgressBar) {
+                    GameCanvas.hero.consumeItem((ProgressBar)Actor.pendingCast, (byte)1);
                 }
-                if (Actor.pendingPopup instanceof StatRow) {
-                    GameCanvas.triggerQuestEvent(((StatRow)Actor.pendingPopup).level, Actor.popupTarget, null);
+                if (Actor.pendingCast instanceof StatRow) {
+                    GameCanvas.triggerQuestEvent(((StatRow)Actor.pendingCast).level, Actor.castTarget, null);
                 }
-                Actor.pendingPopup = null;
-                Actor.popupTarget = null;
+                Actor.pendingCast = null;
+                Actor.castTarget = null;
             }
             else {
-                Actor.popupTimer -= 1L;
+                Actor.castTimer -= 1L;
             }
         }
-        if (Actor.pendingPopup != null && Actor.popupTimer != 0L) {
-            if (Actor.popupTimer > 1L) {
-                if (Actor.pendingPopup instanceof ProgressBar) {
+        if (Actor.pendingCast != null && Actor.castTimer != 0L) {
+            if (Actor.castTimer > 1L) {
+                if (Actor.pendingCast instanceof ProgressBar) {
                     GraphicsUtil.drawFrame(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, 50, 3, 16711680);
-                    GraphicsUtil.fillRectChecked(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.popupTimer * 50L / ((ProgressBar)Actor.pendingPopup).weight), 3, 16711935);
+                    GraphicsUtil.fillRectChecked(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.castTimer * 50L / ((ProgressBar)Actor.pendingCast).weight), 3, 16711935);
                     return;
                 }
-                if (Actor.pendingPopup instanceof StatRow) {
+                if (Actor.pendingCast instanceof StatRow) {
                     GraphicsUtil.drawFrame(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, 50, 3, 16711680);
-                    GraphicsUtil.fillRectChecked(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.popupTimer * 50L / StatRow.getTableShort(((StatRow)Actor.pendingPopup).level, (byte)13)), 3, 16711935);
+                    GraphicsUtil.fillRectChecked(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.castTimer * 50L / StatRow.getTableShort(((StatRow)Actor.pendingCast).level, (byte)13)), 3, 16711935);
                 }
             }
         }
@@ -637,8 +637,8 @@ public final class Actor {
                 GameCanvas.projectiles = new Vector();
             }
             final Projectile projectile = new Projectile();
-            projectile.damage = this.calcDamage(this.master, 100);
-            projectile.hitRate = this.hitRate;
+            projectile.damage = this.calcDamage(this.enemy, 100);
+            projectile.staggerChance = this.staggerChance;
             projectile.owner = this;
             projectile.launch(this.getX(), this.getY(), this.getWidth(), this.sprite.facing, this.rules);
             synchronized (GameCanvas.projectiles) {
@@ -677,7 +677,7 @@ public final class Actor {
             if ((comboRanges = ResourceManager.getPetRow(this)) == null) {
                 return;
             }
-            final byte comboStep = this.states[0];
+            final byte comboStep = this.comboSteps[0];
             if (this == GameCanvas.hero && 13 <= this.sprite.action) {
                 int manaGained = 0;
                 if (ResourceManager.eventTable[eventId][0] != 0) {
@@ -692,7 +692,7 @@ public final class Actor {
                                 actor.spawnChildren((short)1, (byte)0, (short)5, null, null);
                             }
                             else if (ResourceManager.eventTable[eventId][0] == 52) {
-                                if (GameUtil.randomInt(100, false) < GameCanvas.hero.evadeRate) {
+                                if (GameUtil.randomInt(100, false) < GameCanvas.hero.knockdownChance) {
                                     if (actor.getX() > GameCanvas.hero.getX()) {
                                         actor.sprite.facing = 1;
                                     }
@@ -755,11 +755,11 @@ public final class Actor {
                                 if (ResourceManager.eventTable[eventId][0] <= 13000 || ResourceManager.eventTable[eventId][0] >= 14000) {
                                     ++ScoreBoard.score;
                                     GameCanvas.setFocus(actor);
-                                    if (actor.master != this) {
-                                        actor.master = this;
+                                    if (actor.enemy != this) {
+                                        actor.enemy = this;
                                     }
                                     final int damage = this.calcDamage(actor, 100 + ResourceManager.eventTable[eventId][5]);
-                                    actor.takeDamage(damage, GameCanvas.hero.hitRate, GameCanvas.hero);
+                                    actor.takeDamage(damage, GameCanvas.hero.staggerChance, GameCanvas.hero);
                                     UnitSprite.notifyEvent(actor, (byte)3, damage);
                                     if (manaGained == 0) {
                                         manaGained = 1;
@@ -790,12 +790,12 @@ public final class Actor {
             }
             // A queued combo step moves the combo forward only when the event lies in the current
             // step's range [start, end). The next step must differ from the current one and stay
-            // below the cap in states[2].
-            if (comboRanges[comboStep << 1] > eventId || eventId >= comboRanges[(comboStep << 1) + 1] || this.states[0] == this.states[1] || this.states[1] >= this.states[2]) {
+            // below the cap in comboSteps[2].
+            if (comboRanges[comboStep << 1] > eventId || eventId >= comboRanges[(comboStep << 1) + 1] || this.comboSteps[0] == this.comboSteps[1] || this.comboSteps[1] >= this.comboSteps[2]) {
                 return;
             }
-            this.states[0] = this.states[1];
-            this.sprite.playAction((short)13, this.sprite.variant, this.states[1], false);
+            this.comboSteps[0] = this.comboSteps[1];
+            this.sprite.playAction((short)13, this.sprite.variant, this.comboSteps[1], false);
             this.idleTicks = 0L;
         }
         catch (Exception ex) {}
@@ -811,7 +811,7 @@ public final class Actor {
         }
         if (this != GameCanvas.hero) {
             if (attacker == GameCanvas.hero) {
-                this.master = GameCanvas.hero;
+                this.enemy = GameCanvas.hero;
             }
             if (damage != 0) {
                 if (this.popups == null) {
@@ -1081,8 +1081,8 @@ public final class Actor {
         unitSprite.setAction((short)0, unitSprite.variant);
         unitSprite.anim.setRepeat((short)0);
         unitSprite.anim.reset();
-        this.states[0] = 0;
-        this.states[1] = -1;
+        this.comboSteps[0] = 0;
+        this.comboSteps[1] = -1;
     }
 
     public final void onChildRemoved(final UnitSprite unitSprite) {
@@ -1291,22 +1291,22 @@ public final class Actor {
         if (target == null) {
             return 0;
         }
-        // A target with zero evade always takes exactly 1 damage. This check runs before the
+        // A target with zero defence always takes exactly 1 damage. This check runs before the
         // damage range is looked at.
-        if (target.evade == 0) {
+        if (target.defence == 0) {
             return 1;
         }
         if (this.minDamage == 0 && this.maxDamage == 0) {
             return 0;
         }
-        // Evade is turned into a percent of GameUtil.timeout. If evade is larger than that,
+        // Defence is turned into a percent of GameUtil.timeout. If defence is larger than that,
         // the reduction goes over 100, the damage comes out negative, and the next check clamps it
         // to 0.
-        final int reduction = target.evade * 100 / GameUtil.timeout;
+        final int reduction = target.defence * 100 / GameUtil.timeout;
         final int min = this.minDamage;
         final int max = this.maxDamage;
         // The random spread is nextInt() % (max - min), none when max equals min (no modulo by
-        // zero). Example: min 10, max 100, evade reduction 20, percent 150 gives a base
+        // zero). Example: min 10, max 100, defence reduction 20, percent 150 gives a base
         // of 10..99, then times 80/100, then times 150/100.
         int damage = (min + Math.abs(GameUtil.random.nextInt() % (max != min ? max - min : 1))) * (100 - reduction) / 100 * percent / 100;
         if (damage <= 0) {
@@ -1438,29 +1438,29 @@ public final class Actor {
                 if (this.silenced) {
                     return true;
                 }
-                if (Actor.pendingPopup != null) {
-                    if (Actor.pendingPopup instanceof ProgressBar) {
-                        if (ProgressBar.getValue((short)((ProgressBar)Actor.pendingPopup).itemId, 8) == 1) {
+                if (Actor.pendingCast != null) {
+                    if (Actor.pendingCast instanceof ProgressBar) {
+                        if (ProgressBar.getValue((short)((ProgressBar)Actor.pendingCast).itemId, 8) == 1) {
                             return false;
                         }
                     }
-                    else if (Actor.pendingPopup instanceof StatRow && StatRow.getTableShort(((StatRow)Actor.pendingPopup).level, (byte)12) == 2) {
+                    else if (Actor.pendingCast instanceof StatRow && StatRow.getTableShort(((StatRow)Actor.pendingCast).level, (byte)12) == 2) {
                         return false;
                     }
                 }
                 if (command != 12 && command != 15 && command != 13 && command != 17) {
                     if (command == 18) {
                         if (this.sprite.action < 13) {
-                            this.states[1] = -1;
-                            this.states[0] = 0;
+                            this.comboSteps[1] = -1;
+                            this.comboSteps[0] = 0;
                         }
                         // Pressing attack during a combo queues one more step. Pressing it while
                         // idle starts step 0 with action 13.
-                        if (this.states[0] == this.states[1] && this.states[1] > -1) {
-                            ++this.states[1];
+                        if (this.comboSteps[0] == this.comboSteps[1] && this.comboSteps[1] > -1) {
+                            ++this.comboSteps[1];
                         }
-                        else if (this.states[1] == -1) {
-                            this.states[1] = 0;
+                        else if (this.comboSteps[1] == -1) {
+                            this.comboSteps[1] = 0;
                             this.sprite.setAction((short)13, this.actionIds[0]);
                             this.idleTicks = 0L;
                         }
@@ -1506,7 +1506,7 @@ public final class Actor {
                                     }
                                     for (int i = 0; i < GameCanvas.worldState.actors.size(); ++i) {
                                         final Actor actor;
-                                        if ((actor = (Actor)GameCanvas.worldState.actors.elementAt(i)).state == 0 && actor.autoAttack == 1 && this.inRange(actor, 0, this.resistances[3], this.resistances[3], true)) {
+                                        if ((actor = (Actor)GameCanvas.worldState.actors.elementAt(i)).state == 0 && actor.obstacle == 1 && this.inRange(actor, 0, this.resistances[3], this.resistances[3], true)) {
                                             actor.takeDamage(10, 0, this);
                                         }
                                     }
@@ -1876,25 +1876,25 @@ public final class Actor {
         }
         int hpValue = this.hp;
         int mpValue = this.mp;
-        // For the player, talent points raise base damage, evade and crit by 5% each. Example:
+        // For the player, talent points raise base damage, defence and crit by 5% each. Example:
         // stat 40 with talent 2 gives 44.
         int minDmg = this.stats[0] + this.stats[0] * (ResourceManager.fightParams[0] * 5) / 100;
         int maxDmg = this.stats[1] + this.stats[1] * (ResourceManager.fightParams[0] * 5) / 100;
-        int evadeValue = this.stats[2] + this.stats[2] * (ResourceManager.fightParams[1] * 5) / 100;
+        int defenceValue = this.stats[2] + this.stats[2] * (ResourceManager.fightParams[1] * 5) / 100;
         short crit = (short)(this.extraStats[0] + this.extraStats[0] * (ResourceManager.fightParams[3] * 5) / 100);
         // Other units ignore talents.
         if (this != GameCanvas.hero) {
             minDmg = this.stats[0];
             maxDmg = this.stats[1];
-            evadeValue = this.stats[2];
+            defenceValue = this.stats[2];
             crit = this.extraStats[0];
         }
-        short regenValue = this.extraStats[1];
+        short moveSpeedValue = this.extraStats[1];
         short gaugeValue = this.extraStats[2];
-        short energyValue = this.extraStats[3];
+        short topSpeedValue = this.extraStats[3];
         byte hit = this.extraBytes[0];
         byte dodge = this.extraBytes[1];
-        boolean regenChanged = false;
+        boolean moveSpeedChanged = false;
         boolean silence = false;
         if (this.buffs != null) {
             int i = this.buffs.size() - 1;
@@ -1909,28 +1909,28 @@ public final class Actor {
                     }
                     minDmg = this.applyModifiers(TableData.pairA, minDmg, buff);
                     maxDmg = this.applyModifiers(TableData.pairA, maxDmg, buff);
-                    evadeValue = this.applyModifiers(TableData.pairC, evadeValue, buff);
+                    defenceValue = this.applyModifiers(TableData.pairC, defenceValue, buff);
                     crit = (short)this.applyModifiers(TableData.pairE, crit, buff);
-                    final short newRegen = (short)this.applyModifiers(TableData.pairF, regenValue, buff);
-                    if (newRegen != regenValue) {
-                        regenChanged = true;
-                        regenValue = newRegen;
+                    final short newMoveSpeed = (short)this.applyModifiers(TableData.pairF, moveSpeedValue, buff);
+                    if (newMoveSpeed != moveSpeedValue) {
+                        moveSpeedChanged = true;
+                        moveSpeedValue = newMoveSpeed;
                     }
                     short newGauge;
                     if ((newGauge = (short)this.applyModifiers(TableData.pairF, gaugeValue, buff)) <= 0) {
                         newGauge = 0;
                     }
                     if (newGauge != gaugeValue) {
-                        regenChanged = true;
+                        moveSpeedChanged = true;
                         gaugeValue = newGauge;
                     }
-                    short newEnergy;
-                    if ((newEnergy = (short)this.applyModifiers(TableData.pairF, energyValue, buff)) <= 0) {
-                        newEnergy = 0;
+                    short newTopSpeed;
+                    if ((newTopSpeed = (short)this.applyModifiers(TableData.pairF, topSpeedValue, buff)) <= 0) {
+                        newTopSpeed = 0;
                     }
-                    if (newEnergy != energyValue) {
-                        regenChanged = true;
-                        energyValue = newEnergy;
+                    if (newTopSpeed != topSpeedValue) {
+                        moveSpeedChanged = true;
+                        topSpeedValue = newTopSpeed;
                     }
                     hit = (byte)this.applyModifiers(TableData.pairG, hit, buff);
                     dodge = (byte)this.applyModifiers(TableData.typeI, dodge, buff);
@@ -1952,22 +1952,22 @@ public final class Actor {
         this.mp = mpValue;
         this.minDamage = minDmg;
         this.maxDamage = maxDmg;
-        this.evade = evadeValue;
+        this.defence = defenceValue;
         this.critChance = crit;
-        // Buffed regen, gauge and energy are kept only if a buff actually changed them. Otherwise
+        // Buffed moveSpeed, gauge and topSpeed are kept only if a buff actually changed them. Otherwise
         // they are reset to base values.
-        if (regenChanged) {
-            this.regen = regenValue;
+        if (moveSpeedChanged) {
+            this.moveSpeed = moveSpeedValue;
             this.gauge = gaugeValue;
-            this.energy = energyValue;
+            this.topSpeed = topSpeedValue;
         }
         else {
-            this.regen = this.extraStats[1];
+            this.moveSpeed = this.extraStats[1];
             this.gauge = this.extraStats[2];
-            this.energy = this.extraStats[3];
+            this.topSpeed = this.extraStats[3];
         }
-        this.hitRate = hit;
-        this.evadeRate = dodge;
+        this.staggerChance = hit;
+        this.knockdownChance = dodge;
     }
 
     private void applyBuffHp(final TableData buff) {
@@ -2131,7 +2131,7 @@ public final class Actor {
                                             ++ScoreBoard.score;
                                             GameCanvas.setFocus(target);
                                         }
-                                        target.takeDamage(this.calcDamage(target, ResourceManager.mapTable[unitSprite.skillId][19]), caster.hitRate, caster);
+                                        target.takeDamage(this.calcDamage(target, ResourceManager.mapTable[unitSprite.skillId][19]), caster.staggerChance, caster);
                                     }
                                     if (StatRow.getTableShort(unitSprite.skillId, (byte)27) != -1 && StatRow.getTableShort(unitSprite.skillId, (byte)25) != 2) {
                                         final short healAmount = StatRow.getTableShort(unitSprite.skillId, (byte)27);
@@ -2148,7 +2148,7 @@ public final class Actor {
                         }
                     }
                     else if (frameAction == 2) {
-                        this.takeDamage(caster.calcDamage(this, ResourceManager.mapTable[unitSprite.skillId][19]), this.hitRate, caster);
+                        this.takeDamage(caster.calcDamage(this, ResourceManager.mapTable[unitSprite.skillId][19]), this.staggerChance, caster);
                     }
                     else if (frameAction == 10) {
                         if (StatRow.getTableShort(unitSprite.skillId, (byte)39) != 0 && StatRow.getTableByte(unitSprite.skillId, (byte)40) != 0) {
@@ -2286,7 +2286,7 @@ public final class Actor {
     }
 
     private int probeMove(final int direction) {
-        return GameCanvas.worldState.probeMove(this, this.regen, direction);
+        return GameCanvas.worldState.probeMove(this, this.moveSpeed, direction);
     }
 
 	public final void summonGroup(short unitId, short groupId, short count)
@@ -2331,8 +2331,8 @@ public final class Actor {
 				(actor = new Actor()).spawnGroup = groupId;
 				actor.attackMode = 0;
 				actor.spawnTick = GameCanvas.worldState.mapId;
-				actor.spawnOffset = (byte)(GameUtil.random.nextInt() % 20 + 10);
-				actor.states = defaultStates();
+				actor.attackDelay = (byte)(GameUtil.random.nextInt() % 20 + 10);
+				actor.comboSteps = defaultComboSteps();
 				actor.spawnId = unitId;
 				actor.baseSpawnId = unitId;
 				actor.modelId = (short) (actor.spawnId % 6000);
@@ -2411,9 +2411,9 @@ public final class Actor {
                     }
                 }
                 if (ProgressBar.getValue((short)item.itemId, 8) != -1) {
-                    Actor.pendingPopup = item;
-                    Actor.popupTimer = item.price;
-                    Actor.popupTarget = GameCanvas.hero;
+                    Actor.pendingCast = item;
+                    Actor.castTimer = item.price;
+                    Actor.castTarget = GameCanvas.hero;
                 }
             }
             else if (ProgressBar.getValue((short)item.itemId, 2) == 2) {

@@ -316,7 +316,7 @@ public final class Battle
     /**
      * The probe point is the bottom centre of the actor's frame. It returns 1 when the target
      * tile's flag digit is 1, 2 when the hero would touch a live (state 0) actor whose
-     * autoAttack is 1, and 0 otherwise. Only the hero is tested against actors.
+     * obstacle is 1, and 0 otherwise. Only the hero is tested against actors.
      */
     public final int probeMove(final Actor actor, final int step, final int direction) {
         int probeX = actor.getX() + actor.sprite.getWidth() / 2;
@@ -400,7 +400,7 @@ public final class Battle
                 final Actor other = (Actor)this.actors.elementAt(i);
                 // The actor's hit box is a 10-pixel-high strip starting 5 pixels above its bottom
                 // edge, tested against a 2x2 box at the probe point.
-                if (other.state == 0 && other.autoAttack == 1 && GameUtil.rectsOverlap(probeX, probeY, 2, 2, other.getX(), other.getY() + other.getHeight() - 5, other.getWidth(), 10)) {
+                if (other.state == 0 && other.obstacle == 1 && GameUtil.rectsOverlap(probeX, probeY, 2, 2, other.getX(), other.getY() + other.getHeight() - 5, other.getWidth(), 10)) {
                     return 2;
                 }
             }

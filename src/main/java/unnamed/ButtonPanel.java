@@ -39,7 +39,7 @@ public final class ButtonPanel extends Widget {
         paintButton(g, x + 6, y + 56, (spacing - 16) / 2, 35, 9,
                 GameCanvas.hero.minDamage);
         paintButton(g, x + 8 + (spacing - 16) / 2, y + 56,
-                (spacing - 16) / 2, 35, 10, GameCanvas.hero.evade);
+                (spacing - 16) / 2, 35, 10, GameCanvas.hero.defence);
         // ---- wide bar rows with small sprite ----
         paintIconButton(g, x + 6, y + 95, spacing - 12, 25, 11,
                 GameCanvas.hero.hp, GameCanvas.hero.maxHp);

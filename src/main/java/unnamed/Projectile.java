@@ -15,7 +15,7 @@ import com.lanmera.GameCanvas2;
  */
 public final class Projectile {
     public int damage = 0;
-    public byte hitRate = 0;
+    public byte staggerChance = 0;
     public Actor owner = null;
     public short bonus = 0;
     private short[] rules = null;
@@ -48,7 +48,7 @@ public final class Projectile {
                     && actor.side != this.owner.side && actor.category != 23
                     && GameUtil.rectsOverlap(this.x, this.y, this.rules[5], this.rules[6], actor.getX(),
                             actor.getY(), actor.getWidth(), actor.getHeight())) {
-                actor.takeDamage(this.damage + this.bonus, this.hitRate, this.owner);
+                actor.takeDamage(this.damage + this.bonus, this.staggerChance, this.owner);
                 return true;
             }
         }

@@ -550,10 +550,10 @@ public final class ResourceManager {
       // HP is stored as two 16-bit halves
       actor.maxHp = scaleStat(((stats[4] & 0xFFFF) << 16) + (stats[5] & 0xFFFF), growthRow[6]);
       actor.maxMp = scaleStat(stats[6], growthRow[8]);
-      actor.evade = scaleStat(stats[7], growthRow[9]);
-      actor.setStat(2, actor.evade);
-      actor.regen = ((short)scaleStat(stats[8], growthRow[10]));
-      actor.setStat(11, actor.regen);
+      actor.defence = scaleStat(stats[7], growthRow[9]);
+      actor.setStat(2, actor.defence);
+      actor.moveSpeed = ((short)scaleStat(stats[8], growthRow[10]));
+      actor.setStat(11, actor.moveSpeed);
       actor.gauge = ((short)scaleStat(stats[9], growthRow[11]));
       actor.setStat(12, actor.gauge);
 
@@ -561,16 +561,16 @@ public final class ResourceManager {
       actor.critChance = ((byte)scaleStat(stats[11], growthRow[13]));
       actor.setStat(10, actor.critChance);
 
-      actor.regenTable[0] = ((byte)scaleStat(stats[15], growthRow[17]));
-      actor.regenTable[1] = ((byte)scaleStat(stats[17], growthRow[19]));
-      actor.regenTable[2] = ((byte)scaleStat(stats[19], growthRow[21]));
-      actor.regenTable[3] = ((byte)scaleStat(stats[22], growthRow[24]));
+      actor.speedTable[0] = ((byte)scaleStat(stats[15], growthRow[17]));
+      actor.speedTable[1] = ((byte)scaleStat(stats[17], growthRow[19]));
+      actor.speedTable[2] = ((byte)scaleStat(stats[19], growthRow[21]));
+      actor.speedTable[3] = ((byte)scaleStat(stats[22], growthRow[24]));
 
       actor.resistances[0] = ((short)scaleStat(stats[16], growthRow[18]));
       actor.resistances[1] = ((short)scaleStat(stats[18], growthRow[20]));
       actor.resistances[2] = ((short)scaleStat(stats[20], growthRow[22]));
       actor.resistances[3] = ((short)scaleStat(stats[21], growthRow[23]));
-      actor.setStat(13, actor.regenTable[0]);
+      actor.setStat(13, actor.speedTable[0]);
       actor.spell = ((short)scaleStat(stats[24], growthRow[27]));
       actor.evasion = ((short)scaleStat(stats[25], growthRow[28]));
 
@@ -582,10 +582,10 @@ public final class ResourceManager {
       actor.resist = ((short)scaleStat(stats[27], growthRow[30]));
       actor.hitBonus = ((short)(stats[29] + growthRow[32]));
       actor.tier = (byte)scaleStat(stats[30], growthRow[33]);
-      int hitRate = stats[31] + growthRow[34];
-      // hitRate is clamped to 100 before the byte cast.
-      actor.hitRate = ((byte)(hitRate > 100 ? 100 : hitRate));
-      actor.setStat(20, actor.hitRate);
+      int staggerChance = stats[31] + growthRow[34];
+      // staggerChance is clamped to 100 before the byte cast.
+      actor.staggerChance = ((byte)(staggerChance > 100 ? 100 : staggerChance));
+      actor.setStat(20, actor.staggerChance);
 
       short roleId = actor.roleId;
       short[] rulesRow = null;
@@ -634,25 +634,25 @@ public final class ResourceManager {
       GameCanvas.hero.setStat(0, GameCanvas.hero.minDamage);
       GameCanvas.hero.maxDamage = row[3];
       GameCanvas.hero.setStat(1, GameCanvas.hero.maxDamage);
-      GameCanvas.hero.evade = row[4];
-      GameCanvas.hero.setStat(2, GameCanvas.hero.evade);
+      GameCanvas.hero.defence = row[4];
+      GameCanvas.hero.setStat(2, GameCanvas.hero.defence);
       GameCanvas.hero.critChance = row[5];
 
       GameCanvas.hero.setStat(10, GameCanvas.hero.critChance);
       GameCanvas.hero.maxHp = row[6];
       GameCanvas.hero.maxMp = row[7];
-      GameCanvas.hero.evadeRate = ((byte)row[18]);
-      GameCanvas.hero.setStat(21, GameCanvas.hero.evadeRate);
+      GameCanvas.hero.knockdownChance = ((byte)row[18]);
+      GameCanvas.hero.setStat(21, GameCanvas.hero.knockdownChance);
       GameCanvas.hero.mpGrowth = row[12];
       GameCanvas.hero.spGrowth = row[13];
-      GameCanvas.hero.regen = row[14];
-      GameCanvas.hero.setStat(11, GameCanvas.hero.regen);
-      GameCanvas.hero.energy = row[15];
-      GameCanvas.hero.setStat(13, GameCanvas.hero.energy);
+      GameCanvas.hero.moveSpeed = row[14];
+      GameCanvas.hero.setStat(11, GameCanvas.hero.moveSpeed);
+      GameCanvas.hero.topSpeed = row[15];
+      GameCanvas.hero.setStat(13, GameCanvas.hero.topSpeed);
       GameCanvas.hero.gauge = row[16];
       GameCanvas.hero.setStat(12, GameCanvas.hero.gauge);
-      GameCanvas.hero.hitRate = ((byte)row[17]);
-      GameCanvas.hero.setStat(20, GameCanvas.hero.hitRate);
+      GameCanvas.hero.staggerChance = ((byte)row[17]);
+      GameCanvas.hero.setStat(20, GameCanvas.hero.staggerChance);
       GameCanvas.hero.animId = 58;
       GameCanvas.hero.frameMoves = weaponTable[0];
       initQuests();
@@ -663,7 +663,7 @@ public final class ResourceManager {
   }
 
   /**
-   * isTemporary controls whether minDamage, maxDamage, regen, critChance and regenTable[0] are
+   * isTemporary controls whether minDamage, maxDamage, moveSpeed, critChance and speedTable[0] are
    * also scaled; the other stats are always scaled.
    */
   public static Actor applyGrowth(Actor actor, boolean isTemporary)
@@ -676,11 +676,11 @@ public final class ResourceManager {
     }
     actor.maxHp = scaleStat(actor.maxHp, growthTable[actor.category][6]);
     actor.maxMp = scaleStat(actor.maxMp, growthTable[actor.category][8]);
-    actor.evade = scaleStat(actor.evade, growthTable[actor.category][9]);
+    actor.defence = scaleStat(actor.defence, growthTable[actor.category][9]);
 
     if (isTemporary) {
-      actor.regen = ((short)scaleStat(actor.regen, growthTable[actor.category][10]));
-      actor.setStat(11, actor.regen);
+      actor.moveSpeed = ((short)scaleStat(actor.moveSpeed, growthTable[actor.category][10]));
+      actor.setStat(11, actor.moveSpeed);
     }
     actor.gauge = ((short)scaleStat(actor.gauge, growthTable[actor.category][11]));
     actor.xp = ((short)(actor.xp + growthTable[actor.category][12]));
@@ -688,13 +688,13 @@ public final class ResourceManager {
       actor.critChance = ((byte)scaleStat(actor.critChance, growthTable[actor.category][13]));
 
       actor.setStat(10, actor.critChance);
-      actor.regenTable[0] = ((byte)scaleStat(actor.regenTable[0], growthTable[actor.category][17]));
+      actor.speedTable[0] = ((byte)scaleStat(actor.speedTable[0], growthTable[actor.category][17]));
 
-      actor.setStat(13, actor.regenTable[0]);
+      actor.setStat(13, actor.speedTable[0]);
     }
-    actor.regenTable[1] = ((byte)scaleStat(actor.regenTable[1], growthTable[actor.category][19]));
-    actor.regenTable[2] = ((byte)scaleStat(actor.regenTable[2], growthTable[actor.category][21]));
-    actor.regenTable[3] = ((byte)scaleStat(actor.regenTable[3], growthTable[actor.category][24]));
+    actor.speedTable[1] = ((byte)scaleStat(actor.speedTable[1], growthTable[actor.category][19]));
+    actor.speedTable[2] = ((byte)scaleStat(actor.speedTable[2], growthTable[actor.category][21]));
+    actor.speedTable[3] = ((byte)scaleStat(actor.speedTable[3], growthTable[actor.category][24]));
     actor.resistances[0] = ((short)scaleStat(actor.resistances[0], growthTable[actor.category][18]));
     actor.resistances[1] = ((short)scaleStat(actor.resistances[1], growthTable[actor.category][20]));
     actor.resistances[2] = ((short)scaleStat(actor.resistances[2], growthTable[actor.category][22]));
@@ -1536,7 +1536,7 @@ public final class ResourceManager {
 
       break;
     case 1:
-      GameCanvas.hero.evade += GameCanvas.hero.stats[2] * (value << 1) / 100;
+      GameCanvas.hero.defence += GameCanvas.hero.stats[2] * (value << 1) / 100;
 
       break;
     case 2:
@@ -1554,9 +1554,9 @@ public final class ResourceManager {
       break;
     case 4:
       // Case 4 applies the four fightParams in turn, through cases 0 to 3.
-      short[] params = fightParams; short damageLevel = params[0]; short evadeLevel = params[1]; short hpLevel = params[2]; short critLevel = params[3]; params = null;
+      short[] params = fightParams; short damageLevel = params[0]; short defenceLevel = params[1]; short hpLevel = params[2]; short critLevel = params[3]; params = null;
       applyBonus(0, damageLevel);
-      applyBonus(1, evadeLevel);
+      applyBonus(1, defenceLevel);
       applyBonus(2, hpLevel);
       applyBonus(3, critLevel);
     }

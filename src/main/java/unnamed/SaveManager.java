@@ -85,7 +85,7 @@ public final class SaveManager{
 		parts.addElement( GameUtil.intToBytes(unit.baseSpawnId) );
 		// Four bytes pack into one unit. level is stored in two places. The facing in byte 2 is
 		// applied after loadSprite when loading.
-		parts.addElement( new byte[] { unit.kind, (byte)unit.level, unit.sprite.facing, (byte)unit.spawnOffset } );
+		parts.addElement( new byte[] { unit.kind, (byte)unit.level, unit.sprite.facing, (byte)unit.attackDelay } );
 		// active is stored inverted, with 0 meaning active.
 		parts.addElement( new byte[] { unit.side, (byte)unit.level, (byte)(unit.active ? 0 : 1), unit.state } );
 		parts.addElement( GameUtil.intToBytes(unit.modelId) );
@@ -96,14 +96,14 @@ public final class SaveManager{
 		parts.addElement( GameUtil.intToBytes(unit.getX()) );
 		parts.addElement( GameUtil.intToBytes(unit.getY()) );
 		parts.addElement( GameUtil.intToBytes(unit.spawnGroup) );
-		parts.addElement( GameUtil.intToBytes(unit.energy) );
+		parts.addElement( GameUtil.intToBytes(unit.topSpeed) );
 		parts.addElement( GameUtil.intToBytes( unit.sprite.action ) );
 		parts.addElement( GameUtil.intToBytes( unit.sprite.anim.actionIndex) );
 		parts.addElement( GameUtil.intToBytes( unit.sprite.anim.frameIndex) );
 		parts.addElement( GameUtil.intToBytes( unit.sprite.anim.elapsedTicks) );
 		parts.addElement( GameUtil.intToBytes( unit.sprite.anim.loopsLeft) );
 		// Byte 0 is padding, so the three tint bytes are read from offsets 1 to 3.
-		parts.addElement( new byte[] { 0, unit.states[0], unit.states[1], unit.states[2] } );
+		parts.addElement( new byte[] { 0, unit.comboSteps[0], unit.comboSteps[1], unit.comboSteps[2] } );
 		parts.addElement(GameUtil.intToBytes( unit.stats[0]) );
 		parts.addElement(GameUtil.intToBytes( unit.stats[1]) );
 		parts.addElement(GameUtil.intToBytes( unit.stats[2]) );
@@ -229,7 +229,7 @@ public final class SaveManager{
 		unit.spawnId = unit.baseSpawnId=(short) values[index];
 		index++;
 		byte[] kindBytes = GameUtil.intToBytes(values[index]);
-		unit.spawnOffset = kindBytes[3];
+		unit.attackDelay = kindBytes[3];
 		unit.level = kindBytes[1];
 		unit.kind = kindBytes[0];
 		unit.spawnTick=chapter;
@@ -265,7 +265,7 @@ public final class SaveManager{
 		loaded.spawnGroup = (short)values[index];
 		
 		index++;
-		loaded.energy = (short)values[index];
+		loaded.topSpeed = (short)values[index];
 		
 		index++;
 		loaded.sprite.setAction( (short)values[index], 0 );
@@ -279,9 +279,9 @@ public final class SaveManager{
 		loaded.sprite.anim.loopsLeft = (short)values[index];
 		index++;
 		byte[] stateBytes = GameUtil.intToBytes(values[index]);
-		loaded.states[0] = stateBytes[1];
-		loaded.states[1] = stateBytes[2];
-		loaded.states[2] = stateBytes[3];
+		loaded.comboSteps[0] = stateBytes[1];
+		loaded.comboSteps[1] = stateBytes[2];
+		loaded.comboSteps[2] = stateBytes[3];
 		index++;
 		loaded.stats[0] = values[index];
 		index++;

@@ -200,7 +200,7 @@ public final class GameCanvas extends BaseScreen {
                 actor.modelId = spawn[0];
                 actor.kind = 3;
                 actor.side = 1;
-                actor.spawnOffset = (short) (GameUtil.randomInt(20, false) + 10);
+                actor.attackDelay = (short) (GameUtil.randomInt(20, false) + 10);
                 actor.resetStats();
                 actor.loadSprite();
                 actor.spawnId += (i + 1) * 20000;
@@ -394,9 +394,9 @@ public final class GameCanvas extends BaseScreen {
     }
 
     /**
-     * A unit goes for its target (master: the unit that hit it, or the first opponent within
+     * A unit goes for its target (enemy: the unit that hit it, or the first opponent within
      * sightRange) and attacks it in reach. idleTicks counts the frames since its last attack; it
-     * attacks again after spawnOffset of them.
+     * attacks again after attackDelay of them.
      */
     private static void think(Actor actor) {
         ++actor.idleTicks;
@@ -404,7 +404,7 @@ public final class GameCanvas extends BaseScreen {
         if (actor.sprite.action > 2) {
             return;
         }
-        Actor target = actor.master;
+        Actor target = actor.enemy;
         if (target == null || target.state != 0 || target.side == actor.side) {
             target = null;
             for (int i = 0; i < worldState.actors.size(); ++i) {
@@ -415,7 +415,7 @@ public final class GameCanvas extends BaseScreen {
                     break;
                 }
             }
-            actor.master = target;
+            actor.enemy = target;
         }
         if (target == null) {
             if (actor.sprite.action != 0) {
@@ -431,7 +431,7 @@ public final class GameCanvas extends BaseScreen {
             if (actor.sprite.action != 0) {
                 actor.processInput(-1, 12);
             }
-            if (actor.idleTicks > actor.spawnOffset) {
+            if (actor.idleTicks > actor.attackDelay) {
                 actor.handleInput(-1, 18, false);
             }
         } else if (Math.abs(dy) > 8) {

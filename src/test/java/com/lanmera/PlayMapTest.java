@@ -138,8 +138,8 @@ public class PlayMapTest {
     @Order(8)
     void damageAndHitChance() throws Exception {
         int[] r = ints("damageRules");
-        assertTrue(r[0] >= 10 && r[0] <= 19, "10..19 at 200% less half for evade: " + r[0]);
-        assertEquals(1, r[1], "no evade: always 1");
+        assertTrue(r[0] >= 10 && r[0] <= 19, "10..19 at 200% less half for defence: " + r[0]);
+        assertEquals(1, r[1], "no defence: always 1");
         assertTrue(r[2] >= 100000000 + 18 && r[2] <= 100000000 + 34, "a critical hit is 1.8 times, marked: " + r[2]);
         assertEquals(100 - (r[2] - 100000000), r[3], "it takes only the damage");
         assertEquals(0, r[4], "hit chance 0 leaves the unit standing");
@@ -180,7 +180,7 @@ public class PlayMapTest {
     @Order(12)
     void aMonsterWithEvenDamageHitsBuffsAndShoots() throws Exception {
         int[] r = ints("evenMonster");
-        assertEquals(10, r[0], "min = max = 10 at 200% less half for evade");
+        assertEquals(10, r[0], "min = max = 10 at 200% less half for defence");
         assertEquals(1, r[1], "buff 1, with no damage fields, is added");
         assertEquals(r[2] + 3, r[3], "a buff of +3 to attribute 20 raises the walk step");
         assertEquals(7, r[4], "the bonus shot carries the pending bonus");

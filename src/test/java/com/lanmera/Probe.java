@@ -521,7 +521,7 @@ public final class Probe {
         new Thread() {
             public void run() {
                 for (int i = 0; i < 1000; ++i) {
-                    comboStep = Math.max(comboStep, GameCanvas.hero.states[0]);
+                    comboStep = Math.max(comboStep, GameCanvas.hero.comboSteps[0]);
                     try {
                         sleep(10);
                     } catch (InterruptedException e) {
@@ -588,7 +588,7 @@ public final class Probe {
 
     /**
      * Damage and hit chance (Actor.calcDamage, takeDamage): min 10, max 20 at percent 200
-     * against evade 2500 (half of GameUtil.timeout), against evade 0, a certain critical hit, the
+     * against defence 2500 (half of GameUtil.timeout), against defence 0, a certain critical hit, the
      * hp the critical hit takes, and the action a blow leaves with hit chance 100 and with 0.
      */
     public static int[] damageRules() {
@@ -597,11 +597,11 @@ public final class Probe {
         attacker.minDamage = 10;
         attacker.maxDamage = 20;
         attacker.critChance = 0;
-        target.evade = 2500;
+        target.defence = 2500;
         int plain = attacker.calcDamage(target, 200);
-        target.evade = 0;
-        int noEvade = attacker.calcDamage(target, 200);
-        target.evade = 2500;
+        target.defence = 0;
+        int noDefence = attacker.calcDamage(target, 200);
+        target.defence = 2500;
         attacker.critChance = 100;
         int crit = attacker.calcDamage(target, 200);
         target.hp = 100;
@@ -609,7 +609,7 @@ public final class Probe {
         int afterCrit = target.hp;
         int calm = target.sprite.action;
         target.takeDamage(1, 100, attacker);
-        return new int[]{plain, noEvade, crit, afterCrit, calm, target.sprite.action};
+        return new int[]{plain, noDefence, crit, afterCrit, calm, target.sprite.action};
     }
 
     /** Battle.probeMove of a monster (28 x 32) whose box is at x, y, stepping 6 px in direction dir. */
@@ -676,17 +676,17 @@ public final class Probe {
         ResourceManager.itemTable[2][11] = n.shortValue();
     }
 
-    /** No item or skill cast is under way (Actor.pendingPopup). */
+    /** No item or skill cast is under way (Actor.pendingCast). */
     public static Boolean castDone() {
-        return Boolean.valueOf(Actor.pendingPopup == null);
+        return Boolean.valueOf(Actor.pendingCast == null);
     }
 
     /** Starts drinking the potion (item 3) with a cast time of the given frames; answers the frame count. */
     public static Integer castPotion(Integer frames) {
         give(new Integer(3), new Integer(1));
-        Actor.popupTarget = GameCanvas.hero;
-        Actor.popupTimer = frames.intValue();
-        Actor.pendingPopup = ResourceManager.findBuff(3);
+        Actor.castTarget = GameCanvas.hero;
+        Actor.castTimer = frames.intValue();
+        Actor.pendingCast = ResourceManager.findBuff(3);
         return new Integer(GameCanvas2.frameCount);
     }
 
@@ -710,7 +710,7 @@ public final class Probe {
 
     /**
      * Buffs, damage and shots of a monster whose min damage equals its max (10): its damage at
-     * 200% against evade 2500, the buffs it has after it casts buff 1 (no damage fields) on itself,
+     * 200% against defence 2500, the buffs it has after it casts buff 1 (no damage fields) on itself,
      * its walk step before and after another monster gives it a buff of +3 to attribute 20, and
      * the bonus a bonus shot (rules[11], frame rules[12]) carries when 7 is pending.
      */
@@ -720,13 +720,13 @@ public final class Probe {
         a.maxDamage = 10;
         a.critChance = 0;
         Actor target = monster();
-        target.evade = 2500;
+        target.defence = 2500;
         target.minDamage = 10;
         target.maxDamage = 20;
         int damage = a.calcDamage(target, 200);
         a.applyBuff(1, 1, a, a);
         int buffs = a.buffs == null ? 0 : a.buffs.size();
-        int step = a.regen;
+        int step = a.moveSpeed;
         short[] speed = (short[]) ((short[][]) ResourceManager.groupVectors.elementAt(0))[0].clone();
         speed[4] = 2;
         speed[8] = 0;
@@ -738,7 +738,7 @@ public final class Probe {
         } finally {
             ResourceManager.groupVectors.removeElement(group);
         }
-        int faster = a.regen;
+        int faster = a.moveSpeed;
         a.rules = (short[]) a.rules.clone();
         a.rules[11] = 1;
         a.rules[12] = 2;
