@@ -253,7 +253,7 @@ public final class Actor {
                 this.buffs.size();
                 for (int i = 0; i < this.buffs.size(); ++i) {
                     final TableData buff = (TableData)this.buffs.elementAt(i);
-                    if (TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 7) == 1) {
+                    if (TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, 7) == 1) {
                         if (buffIconState == 0) {
                             buffIconState = 1;
                         }
@@ -271,7 +271,7 @@ public final class Actor {
                         x += 13;
                         debuffIconState = 2;
                     }
-                    final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 29);
+                    final short iconId = TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, 29);
                     if (iconId != -1) {
                         GraphicsUtil.drawSprite(graphics, iconId, x, y);
                         x += 13;
@@ -285,7 +285,7 @@ public final class Actor {
                 final int statusY = y - 24;
                 for (int i = 0; i < this.buffs.size(); ++i) {
                     final TableData buff = (TableData)this.buffs.elementAt(i);
-                    if (TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 7) == 1) {
+                    if (TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, 7) == 1) {
                         if (buffIconState == 0) {
                             buffIconState = 1;
                         }
@@ -303,7 +303,7 @@ public final class Actor {
                         iconX += 24;
                         debuffIconState = 2;
                     }
-                    final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
+                    final short iconId = TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, 5);
                     if (iconId != -1) {
                         GraphicsUtil.drawSprite(graphics, iconId, iconX, statusY);
                         iconX += 24;
@@ -317,7 +317,7 @@ public final class Actor {
                 final int statusY = y - 22;
                 for (int i = 0; i < this.buffs.size(); ++i) {
                     final TableData buff = (TableData)this.buffs.elementAt(i);
-                    if (TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 7) == 1) {
+                    if (TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, 7) == 1) {
                         if (buffIconState == 0) {
                             buffIconState = 1;
                         }
@@ -335,7 +335,7 @@ public final class Actor {
                         iconX += 13;
                         debuffIconState = 2;
                     }
-                    final short iconId = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 5);
+                    final short iconId = TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, 5);
                     if (iconId != -1) {
                         GraphicsUtil.drawSprite(graphics, iconId, iconX, statusY);
                         iconX += 13;
@@ -1381,34 +1381,34 @@ public final class Actor {
                         final TableData buff = (TableData)this.buffs.elementAt(index);
                         // A buff expires when its duration drops below 0, so it lasts duration + 1
                         // updates.
-                        if (buff.value < 0) {
+                        if (buff.framesLeft < 0) {
                             this.buffs.removeElementAt(index);
                             changed = true;
                         }
                         else {
                             final short healDelay;
-                            if ((healDelay = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 25)) > 0) {
-                                if (buff.hp == 0) {
+                            if ((healDelay = TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, 25)) > 0) {
+                                if (buff.healTimer == 0) {
                                     this.applyBuffHp(buff);
                                     // The buff heal repeats every healDelay seconds, counted down
                                     // in frames.
-                                    buff.hp = (short)(healDelay * 1000 / GameCanvas2.frameDelay);
+                                    buff.healTimer = (short)(healDelay * 1000 / GameCanvas2.frameDelay);
                                 }
                                 else {
-                                    --buff.hp;
+                                    --buff.healTimer;
                                 }
                             }
                             final short damageDelay;
-                            if ((damageDelay = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, 24)) > 0) {
-                                if (buff.mp == 0) {
+                            if ((damageDelay = TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, 24)) > 0) {
+                                if (buff.damageTimer == 0) {
                                     this.applyBuffEffect(buff);
-                                    buff.mp = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
+                                    buff.damageTimer = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
                                 }
                                 else {
-                                    --buff.mp;
+                                    --buff.damageTimer;
                                 }
                             }
-                            --buff.value;
+                            --buff.framesLeft;
                         }
                     }
                     if (changed) {
@@ -1667,14 +1667,14 @@ public final class Actor {
             boolean found = false;
             for (int index = this.buffs.size() - 1; index > -1; --index) {
                 final TableData buff = (TableData)this.buffs.elementAt(index);
-                final int id = buff.kind >> 8;
-                final int lvl = buff.kind & 0xFF;
+                final int id = buff.buffKey >> 8;
+                final int lvl = buff.buffKey & 0xFF;
                 if (buffId == id) {
                     found = true;
                     // A buff with the same id and the same group (attribute 3) is replaced only
                     // when the new level is at least as high. A lower level leaves the old buff in
                     // place and stops here.
-                    if (TableData.getTile(id, lvl, 3) == TableData.getTile(buffId, buffLevel, 3)) {
+                    if (TableData.getBuffValue(id, lvl, 3) == TableData.getBuffValue(buffId, buffLevel, 3)) {
                         if (lvl <= buffLevel) {
                             this.buffs.removeElementAt(index);
                             removed = true;
@@ -1686,11 +1686,11 @@ public final class Actor {
             if (!removed) {
                 for (int index = this.buffs.size() - 1; index > -1; --index) {
                     final TableData buff = (TableData)this.buffs.elementAt(index);
-                    final int id = buff.kind >> 8;
-                    final int lvl = buff.kind & 0xFF;
+                    final int id = buff.buffKey >> 8;
+                    final int lvl = buff.buffKey & 0xFF;
                     // When nothing was replaced, one buff of another id that shares the exclusion
                     // group (attribute 4) is removed.
-                    if (buffId != id && TableData.getTile(id, lvl, 4) == TableData.getTile(buffId, buffLevel, 4)) {
+                    if (buffId != id && TableData.getBuffValue(id, lvl, 4) == TableData.getBuffValue(buffId, buffLevel, 4)) {
                         this.buffs.removeElementAt(index);
                         removed = true;
                         break;
@@ -1705,22 +1705,22 @@ public final class Actor {
         newBuff.owner = source;
         // The key packs id and level as id << 8 plus level. The level must stay below 256.
         // Example: id 3, level 2 gives 770.
-        newBuff.kind = (short)((buffId << 8) + buffLevel);
-        newBuff.value = TableData.getTile(buffId, buffLevel, 2);
+        newBuff.buffKey = (short)((buffId << 8) + buffLevel);
+        newBuff.framesLeft = TableData.getBuffValue(buffId, buffLevel, 2);
         // The duration is given in seconds in the data and turned into frames. Example: 5 s with
         // frameDelay 100 gives 50 frames.
-        newBuff.value = newBuff.value * 1000 / GameCanvas2.frameDelay;
+        newBuff.framesLeft = newBuff.framesLeft * 1000 / GameCanvas2.frameDelay;
         final short healDelay;
-        if ((healDelay = TableData.getTile(buffId, buffLevel, 25)) == 0) {
+        if ((healDelay = TableData.getBuffValue(buffId, buffLevel, 25)) == 0) {
             this.applyBuffHp(newBuff);
         }
         else {
-            newBuff.hp = (short)(healDelay * 1000 / GameCanvas2.frameDelay);
+            newBuff.healTimer = (short)(healDelay * 1000 / GameCanvas2.frameDelay);
         }
-        final short damageDelay = TableData.getTile(buffId, buffLevel, 24);
-        final short fixedDamage = TableData.getTile(buffId, buffLevel, 10);
-        final short damagePercent = TableData.getTile(buffId, buffLevel, 11);
-        if (TableData.getTile(buffId, buffLevel, 27) == 1) {
+        final short damageDelay = TableData.getBuffValue(buffId, buffLevel, 24);
+        final short fixedDamage = TableData.getBuffValue(buffId, buffLevel, 10);
+        final short damagePercent = TableData.getBuffValue(buffId, buffLevel, 11);
+        if (TableData.getBuffValue(buffId, buffLevel, 27) == 1) {
             if (target.kind != 10 && target.kind != 11 && target.category != 23 && target.active && target.side != 10) {
                 if (target.getX() > source.getX()) {
                     target.sprite.facing = 1;
@@ -1732,25 +1732,25 @@ public final class Actor {
             }
         }
         if (fixedDamage != 0 && damagePercent == 0) {
-            newBuff.exp = fixedDamage;
+            newBuff.tickDamage = fixedDamage;
         }
         else {
             // A source whose min damage equals max damage has no spread, as in calcDamage.
-            newBuff.exp = (short)((source.minDamage + Math.abs(GameUtil.random.nextInt() % (source.maxDamage != source.minDamage ? source.maxDamage - source.minDamage : 1))) * damagePercent / 100);
+            newBuff.tickDamage = (short)((source.minDamage + Math.abs(GameUtil.random.nextInt() % (source.maxDamage != source.minDamage ? source.maxDamage - source.minDamage : 1))) * damagePercent / 100);
         }
         if (damageDelay == 0) {
             this.applyBuffEffect(newBuff);
         }
         else {
-            newBuff.mp = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
+            newBuff.damageTimer = (short)(damageDelay * 1000 / GameCanvas2.frameDelay);
         }
-        if (TableData.getTile(buffId, buffLevel, 28) == 1 && this.convertible == 1) {
+        if (TableData.getBuffValue(buffId, buffLevel, 28) == 1 && this.convertible == 1) {
             GameCanvas.changeSide(this, GameCanvas.hero.side);
             GameCanvas2.getInstance();
             GameCanvas.keyPressed(ResourceManager.getSoundRow(67));
         }
         final short visualId;
-        if ((visualId = TableData.getTile(buffId, buffLevel, 6)) != 0) {
+        if ((visualId = TableData.getBuffValue(buffId, buffLevel, 6)) != 0) {
             if (visualId > 0) {
                 final UnitSprite unitSprite;
                 (unitSprite = new UnitSprite(visualId, GameCanvas2.getInstance().scene, -99)).anchor = (byte)(ResourceManager.effectTable[visualId % 1000][0] / 10);
@@ -1773,7 +1773,7 @@ public final class Actor {
             if (this.buffs.isEmpty()) {
                 this.buffs.addElement(newBuff);
             }
-            else if (TableData.getTile(newBuff.kind >> 8, newBuff.kind & 0xFF, 7) == 1) {
+            else if (TableData.getBuffValue(newBuff.buffKey >> 8, newBuff.buffKey & 0xFF, 7) == 1) {
                 // Positive buffs (attribute 7 is 1) go to the front. Others go in just before the
                 // last element.
                 this.buffs.insertElementAt(newBuff, 0);
@@ -1804,65 +1804,65 @@ public final class Actor {
         for (int i = 0; i < attrs.length; ++i) {
             // The low byte of the key is read as a signed byte here, so levels of 128 and above
             // come out negative.
-            if (TableData.getTile(buff.kind >> 8, (byte)buff.kind, attrs[i]) != 0) {
+            if (TableData.getBuffValue(buff.buffKey >> 8, (byte)buff.buffKey, attrs[i]) != 0) {
                 final byte attr = attrs[i];
                 int result = value;
                 // even attribute ids add a flat amount, odd ones scale by a percentage
                 if (attr == 8) {
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 else if (attr == 9) {
-                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr)) / 100;
                 }
                 else if (attr == 14) {
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 else if (attr == 15) {
-                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr)) / 100;
                 }
                 else if (attr == 12) {
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 else if (attr == 13) {
-                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr)) / 100;
                 }
                 else if (attr == 18) {
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 else if (attr == 19) {
-                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr)) / 100;
                 }
                 else if (attr == 16) {
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 else if (attr == 17) {
-                    result += this.maxHp * TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr) / 100;
+                    result += this.maxHp * TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr) / 100;
                 }
                 else if (attr == 22) {
                     // Attribute 22 divides by 100 before adding, so values below 100 add nothing.
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr) / 100;
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr) / 100;
                 }
                 else if (attr == 23) {
-                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr)) / 100;
                 }
                 else if (attr == 20) {
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 else if (attr == 21) {
-                    result = result * (100 + TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr)) / 100;
+                    result = result * (100 + TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr)) / 100;
                 }
                 else if (attr == 27) {
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 else if (attr == 25) {
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 else if (attr == 24) {
-                    result += TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result += TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 else if (attr == 26) {
                     // Attribute 26 replaces the value outright instead of changing it.
-                    result = TableData.getTile(buff.kind >> 8, buff.kind & 0xFF, attr);
+                    result = TableData.getBuffValue(buff.buffKey >> 8, buff.buffKey & 0xFF, attr);
                 }
                 value = result;
             }
@@ -1903,21 +1903,21 @@ public final class Actor {
                     final TableData buff = (TableData)this.buffs.elementAt(i);
                     // MP modifiers are applied only once per buff, on the first recalculation.
                     // Other stats are rebuilt from base stats every time.
-                    if (buff.level == 0) {
-                        mpValue = this.applyModifiers(TableData.pairB, mpValue, buff);
-                        buff.level = 1;
+                    if (buff.mpApplied == 0) {
+                        mpValue = this.applyModifiers(TableData.mpAttrs, mpValue, buff);
+                        buff.mpApplied = 1;
                     }
-                    minDmg = this.applyModifiers(TableData.pairA, minDmg, buff);
-                    maxDmg = this.applyModifiers(TableData.pairA, maxDmg, buff);
-                    defenceValue = this.applyModifiers(TableData.pairC, defenceValue, buff);
-                    crit = (short)this.applyModifiers(TableData.pairE, crit, buff);
-                    final short newMoveSpeed = (short)this.applyModifiers(TableData.pairF, moveSpeedValue, buff);
+                    minDmg = this.applyModifiers(TableData.damageAttrs, minDmg, buff);
+                    maxDmg = this.applyModifiers(TableData.damageAttrs, maxDmg, buff);
+                    defenceValue = this.applyModifiers(TableData.defenceAttrs, defenceValue, buff);
+                    crit = (short)this.applyModifiers(TableData.critAttrs, crit, buff);
+                    final short newMoveSpeed = (short)this.applyModifiers(TableData.speedAttrs, moveSpeedValue, buff);
                     if (newMoveSpeed != moveSpeedValue) {
                         moveSpeedChanged = true;
                         moveSpeedValue = newMoveSpeed;
                     }
                     short newGauge;
-                    if ((newGauge = (short)this.applyModifiers(TableData.pairF, gaugeValue, buff)) <= 0) {
+                    if ((newGauge = (short)this.applyModifiers(TableData.speedAttrs, gaugeValue, buff)) <= 0) {
                         newGauge = 0;
                     }
                     if (newGauge != gaugeValue) {
@@ -1925,16 +1925,16 @@ public final class Actor {
                         gaugeValue = newGauge;
                     }
                     short newTopSpeed;
-                    if ((newTopSpeed = (short)this.applyModifiers(TableData.pairF, topSpeedValue, buff)) <= 0) {
+                    if ((newTopSpeed = (short)this.applyModifiers(TableData.speedAttrs, topSpeedValue, buff)) <= 0) {
                         newTopSpeed = 0;
                     }
                     if (newTopSpeed != topSpeedValue) {
                         moveSpeedChanged = true;
                         topSpeedValue = newTopSpeed;
                     }
-                    hit = (byte)this.applyModifiers(TableData.pairG, hit, buff);
-                    dodge = (byte)this.applyModifiers(TableData.typeI, dodge, buff);
-                    if (this.applyModifiers(TableData.typeH, 0, buff) == 1) {
+                    hit = (byte)this.applyModifiers(TableData.hitAttrs, hit, buff);
+                    dodge = (byte)this.applyModifiers(TableData.dodgeAttr, dodge, buff);
+                    if (this.applyModifiers(TableData.silenceAttr, 0, buff) == 1) {
                         silence = true;
                     }
                     --i;
@@ -1972,14 +1972,14 @@ public final class Actor {
 
     private void applyBuffHp(final TableData buff) {
         int value;
-        if ((value = this.applyModifiers(TableData.pairD, this.hp, buff)) > this.maxHp) {
+        if ((value = this.applyModifiers(TableData.hpAttrs, this.hp, buff)) > this.maxHp) {
             value = this.maxHp;
         }
         this.hp = value;
     }
 
     private void applyBuffEffect(final TableData buff) {
-        this.takeDamage(buff.exp, -1, buff.owner);
+        this.takeDamage(buff.tickDamage, -1, buff.owner);
     }
 
     private void applyCombatEffects(final Vector sprites, final boolean owned) {

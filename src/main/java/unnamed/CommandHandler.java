@@ -84,7 +84,7 @@ public final class CommandHandler extends LevelLoader {
 			ItemData item;
 			item = (ItemData) source.getSelected();
 			screen.showMessage((short) 7012,
-					ResourceManager.getConxText(TableData.getMapValue(item.itemId, 3)));
+					ResourceManager.getConxText(TableData.getShopItemValue(item.itemId, 3)));
 		} else if (action == 1022) {
 			screen.removeLastSprite();
             GameUtil.soundEnabled = true;

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * An entry of ResourceManager.eventList, listed on the character screen and kept in the save:
- * itemId is its 0-based row in shopItemTable (read through TableData.getMapValue), and the four
+ * itemId is its 0-based row in shopItemTable (read through TableData.getShopItemValue), and the four
  * tiers are digits 0..9.
  */
 public final class ItemData {
@@ -18,6 +18,6 @@ public final class ItemData {
      * As in the item table, column 0 of the row holds the name id offset by 101.
      */
     public static String getName(ItemData data) {
-        return ResourceManager.names[TableData.getMapValue(data.itemId, 0) - 101];
+        return ResourceManager.names[TableData.getShopItemValue(data.itemId, 0) - 101];
     }
 }

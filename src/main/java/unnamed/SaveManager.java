@@ -117,8 +117,8 @@ public final class SaveManager{
 			parts.addElement( GameUtil.intToBytes(unit.buffs.size()) );
 			for (int p = 0; p < unit.buffs.size(); ++p) {
 				TableData buff = (TableData)unit.buffs.elementAt(p);
-				parts.addElement( GameUtil.intToBytes(buff.kind) );
-				parts.addElement( GameUtil.intToBytes(buff.value) );
+				parts.addElement( GameUtil.intToBytes(buff.buffKey) );
+				parts.addElement( GameUtil.intToBytes(buff.framesLeft) );
 				int size = 0;
 				// A null children list is written as a zero count, so the reader sees an empty
 				// table.
@@ -137,12 +137,12 @@ public final class SaveManager{
 					parts.addElement( GameUtil.intToBytes( child.anim.loopsLeft) );
 					parts.addElement( GameUtil.intToBytes( child.anchor) );
 				}
-				parts.addElement( GameUtil.intToBytes( buff.level) );
-				parts.addElement(  GameUtil.intToBytes( buff.hp) );
-				parts.addElement( GameUtil.intToBytes( buff.mp) );
-				parts.addElement( GameUtil.intToBytes( buff.exp) );
+				parts.addElement( GameUtil.intToBytes( buff.mpApplied) );
+				parts.addElement(  GameUtil.intToBytes( buff.healTimer) );
+				parts.addElement( GameUtil.intToBytes( buff.damageTimer) );
+				parts.addElement( GameUtil.intToBytes( buff.tickDamage) );
 				// The owner is stored by id and linked back by linkReferences through
-				// TableData.slot. buff.owner must be non-null here.
+				// TableData.ownerId. buff.owner must be non-null here.
 				parts.addElement( GameUtil.intToBytes( buff.owner.spawnId) );
 			}
 		} else {
@@ -309,9 +309,9 @@ public final class SaveManager{
 		for (int i = 0; i < count; ++i) {
 			TableData buff = new TableData();
 			index++;
-			buff.kind = (short)values[index];
+			buff.buffKey = (short)values[index];
 			index++;
-			buff.value = (short)values[index];
+			buff.framesLeft = (short)values[index];
 			index++;
 			short childCount = (short)values[index];
 			for (int j = 0; j < childCount; ++j) {
@@ -341,18 +341,18 @@ public final class SaveManager{
 				buff.children.addElement(child);
 			}
 			index++;
-			buff.level =(byte) values[index];
+			buff.mpApplied =(byte) values[index];
 			
 			index++;
-			buff.hp = (short)values[index];			
+			buff.healTimer = (short)values[index];			
 			
 			index++;
-			buff.mp = (short)values[index];
+			buff.damageTimer = (short)values[index];
 			
 			index++;
-			buff.exp = (short)values[index];
+			buff.tickDamage = (short)values[index];
 			index++;
-			buff.slot = values[index];
+			buff.ownerId = values[index];
 			loaded.buffs.addElement(buff);
 		}
 		index++;
@@ -782,7 +782,7 @@ public final class SaveManager{
 			for (int x = 0; x < unit.buffs.size(); ++x) {
 				TableData data = (TableData)unit.buffs.elementAt(x);
 				if (data != null) {
-					data.owner = findById(list, data.slot);
+					data.owner = findById(list, data.ownerId);
 				}
 			}
 		}
