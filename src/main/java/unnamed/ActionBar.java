@@ -65,7 +65,7 @@ public final class ActionBar
     {
         // The skills and the quick slots belong to play; other screens, and widgets over play,
         // only show the soft keys.
-        if (this.engine.display instanceof GameCanvas && this.engine.sprites.isEmpty()) {
+        if (this.engine.scene instanceof GameCanvas && this.engine.widgets.isEmpty()) {
             int y = GameCanvas2.scaledHeight - barHeight + 2;
             for (int i = 0; i < GameCanvas.hero.quests.size(); ++i) {
                 StatRow skill = (StatRow)GameCanvas.hero.quests.elementAt(i);
@@ -150,7 +150,7 @@ public final class ActionBar
         if (slot != null) {
             Actor.useItem(slot);
         } else {
-            this.engine.state.onAction(digit == 10 ? 1150 : 1151, null);
+            this.engine.handler.onAction(digit == 10 ? 1150 : 1151, null);
         }
     }
 }

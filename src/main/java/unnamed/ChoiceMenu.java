@@ -231,7 +231,7 @@ public final class ChoiceMenu extends Widget {
 			}
 
 			// Confirm sends the chosen item id to the engine state, not its index.
-			this.listener.state.onAction(this.itemIds[this.selectedIndex], this);
+			this.listener.handler.onAction(this.itemIds[this.selectedIndex], this);
 		}
 
 		return true;

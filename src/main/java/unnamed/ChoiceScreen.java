@@ -54,7 +54,7 @@ public final class ChoiceScreen extends Widget {
     }
 
     public final void paint(Graphics g) {
-        if(!this.listener.display.isActive()) {
+        if(!this.listener.scene.isActive()) {
             return;
         }
         String prompt = ResourceManager.getConxText(this.script[4]);

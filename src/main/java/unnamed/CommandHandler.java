@@ -28,9 +28,9 @@ public final class CommandHandler extends LevelLoader {
         }else if (action == 1003) {
 			screen.showMenuPanel(0);
 		} else if (action == 1004) {
-            // The cast assumes screen.display is always a com.lanmera.GameCanvas; another display
+            // The cast assumes screen.scene is always a com.lanmera.GameCanvas; another display
             // type would throw ClassCastException here.
-            com.lanmera.GameCanvas canvas = (com.lanmera.GameCanvas) screen.display;
+            com.lanmera.GameCanvas canvas = (com.lanmera.GameCanvas) screen.scene;
             // The choice menu opens only when no dialog is up, so repeated presses never stack a
             // second menu over a visible dialog.
             if (canvas.dialog == null || !canvas.dialog.visible) {
@@ -64,7 +64,7 @@ public final class CommandHandler extends LevelLoader {
 			com.lanmera.GameCanvas.worldState = null;
             com.lanmera.GameCanvas2.getInstance().setScene(new com.lanmera.MenuScreen());
 		} else if (action == 1020) {
-			if(!screen.isShowing()){
+			if(!screen.isScreenClear()){
                 // Id 2234 is looked up, not passed in; the cast and the getSelected call assume
                 // that sprite is present whenever this branch runs.
                 MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
@@ -97,7 +97,7 @@ public final class CommandHandler extends LevelLoader {
             com.lanmera.GameCanvas.startMusicThread();
 		} else if (action == 1025) {
         } else if (action == 1100) {
-			if(!screen.isShowing()){
+			if(!screen.isScreenClear()){
                 MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
                 if (panelHost.getSelected() == null) {
                     return;
@@ -110,7 +110,7 @@ public final class CommandHandler extends LevelLoader {
                 Actor.useItem(item);
             }
 		} else if (action == 1101) {
-			if(!screen.isShowing()){
+			if(!screen.isScreenClear()){
 				short textId = 148;
                 MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
                 if (panelHost.getSelected() == null) {
@@ -138,7 +138,7 @@ public final class CommandHandler extends LevelLoader {
                 ResourceManager.refreshBuffs();
             }
 		} else if (action == 1102) {
-			if(!screen.isShowing()){
+			if(!screen.isScreenClear()){
                 MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
                 if (panelHost.getIndex() == -1) {
                     return;
@@ -217,7 +217,7 @@ public final class CommandHandler extends LevelLoader {
             }
 			}
             else if(action==1103){
-            if(!screen.isShowing()){
+            if(!screen.isScreenClear()){
 
                 MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
                 if (panelHost.getIndex() == -1) {
@@ -228,7 +228,7 @@ public final class CommandHandler extends LevelLoader {
                         ResourceManager.getConxText(StatRow.getTableShort((short) panelHost.getIndex(), (byte) 52)));
             }
         } else if (action == 1105) {
-			if(!screen.isShowing()){
+			if(!screen.isScreenClear()){
 
                 MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
                 if (panelHost.getIndex() == -1) {
@@ -252,7 +252,7 @@ public final class CommandHandler extends LevelLoader {
 			screen.removeLastSprite();
 			// Action 1006 is forwarded with screen.hero as the source, which leads to
 			// showMenuPanel(2).
-			this.onAction(1006, screen.hero);
+			this.onAction(1006, screen.menuPanel);
         } else if (action == 1107) {
             // Reset of the hero: sprites are cleared, hero state is reset, the hero goes back to
             // spawn and the tick is set to -1 so timing starts fresh.
@@ -270,8 +270,8 @@ public final class CommandHandler extends LevelLoader {
 
             // The key prompt is hidden and made inactive so play resumes with nothing drawn
             // on top.
-            com.lanmera.GameCanvas2.getInstance().scene.ui.player.visible = false;
-            com.lanmera.GameCanvas2.getInstance().scene.ui.player.active = false;
+            com.lanmera.GameCanvas2.getInstance().scene.ui.prompt.visible = false;
+            com.lanmera.GameCanvas2.getInstance().scene.ui.prompt.active = false;
 		} else if (action == 1108) {
 			SaveSlotMenu loadMenu = new SaveSlotMenu(9004);
 			loadMenu.init();
@@ -288,7 +288,7 @@ public final class CommandHandler extends LevelLoader {
             }
         }
 		else if (action == 1120) {
-            if (!screen.isShowing()) {
+            if (!screen.isScreenClear()) {
                 MenuPanelHost panelHost = (MenuPanelHost) screen.findSpriteById((short) 2234);
                 if (panelHost.getSelected() == null) {
                     return;
@@ -311,8 +311,8 @@ public final class CommandHandler extends LevelLoader {
                 com.lanmera.GameCanvas.mode = 1;
                 com.lanmera.GameCanvas.saveSlot = (byte) loadMenu.getIndex();
 
-                com.lanmera.GameCanvas2.getInstance().scene.ui.player.visible = false;
-                com.lanmera.GameCanvas2.getInstance().scene.ui.player.active = false;
+                com.lanmera.GameCanvas2.getInstance().scene.ui.prompt.visible = false;
+                com.lanmera.GameCanvas2.getInstance().scene.ui.prompt.active = false;
                 com.lanmera.GameCanvas.popup = null;
             }
 

@@ -17,9 +17,9 @@ import javax.microedition.lcdui.Graphics;
 public class GameEngine {
     public ActionBar hud;
 
-    public Vector sprites;
+    public Vector widgets;
 
-    public LevelLoader state;
+    public LevelLoader handler;
 
     private TipDialog tip;
 
@@ -31,33 +31,33 @@ public class GameEngine {
 
     private ToastView toast;
 
-    public ChoiceScreen player;
+    public ChoiceScreen prompt;
 
-    public BaseScreen display;
+    public BaseScreen scene;
 
-    public MenuPanelHost hero;
+    public MenuPanelHost menuPanel;
 
     public HintBox hint = new HintBox();
 
     public GameEngine(TipDialog tipDialog, boolean isZombieMode,
         BaseScreen disp) {
         hud = null;
-        sprites = new Vector();
-        state = null;
+        widgets = new Vector();
+        handler = null;
         tip = null;
         pending = null;
         queue = null;
         dialog = null;
         toast = null;
-        (player = new ChoiceScreen()).visible = false;
-        display = null;
-        hero = null;
+        (prompt = new ChoiceScreen()).visible = false;
+        scene = null;
+        menuPanel = null;
         tip = null;
-        display = disp;
+        scene = disp;
         if (isZombieMode) {
-            state = new MessageHandler(this);
+            handler = new MessageHandler(this);
         } else {
-            state = new CommandHandler(this);
+            handler = new CommandHandler(this);
         }
         hud = new ActionBar(this);
     }
@@ -66,11 +66,11 @@ public class GameEngine {
      * True only while a Canvas is current and either no widget is open or the one open widget is
      * the visible prompt.
      */
-    public final boolean isShowing() {
+    public final boolean isScreenClear() {
         if (!((GameUtil.display.getCurrent()) instanceof Canvas)) {
             return false;
         }
-        if (sprites.size() == 0) { return true; }
+        if (widgets.size() == 0) { return true; }
         if (this.isDialogActive()) { return true; }
         return false;
     }
@@ -79,8 +79,8 @@ public class GameEngine {
      * The prompt counts as the only dialog only when it is the single widget on the stack.
      */
     public final boolean isDialogActive() {
-        if ((sprites.size() == 1) && (player != null)
-            && (player.active && player.visible)) { return true; }
+        if ((widgets.size() == 1) && (prompt != null)
+            && (prompt.active && prompt.visible)) { return true; }
         return false;
     }
 
@@ -89,8 +89,8 @@ public class GameEngine {
      * labels.
      */
     public final void paint(Graphics g, boolean paintHud) {
-        if (sprites.size() > 0) {
-            if ((MyMIDlet.modeCode == 1) && !isShowing()) {
+        if (widgets.size() > 0) {
+            if ((MyMIDlet.modeCode == 1) && !isScreenClear()) {
                 GraphicsUtil.drawTiledImage(g,
                     (short) 18, 0, 0,
                     GameCanvas2.scaledWidth,
@@ -98,21 +98,21 @@ public class GameEngine {
                     GameCanvas2.scaledWidth,
                     GameCanvas2.scaledHeight);
             }
-            for (int i = sprites.size() - 1; i > -1; i--) {
-                sprites.elementAt(i);
+            for (int i = widgets.size() - 1; i > -1; i--) {
+                widgets.elementAt(i);
             }
             int start = -1;
             if (start < 0) {
                 start = 0;
             }
-            for (int pos = start; pos < sprites.size(); pos++) {
-                Widget spr = (Widget) sprites.elementAt(pos);
+            for (int pos = start; pos < widgets.size(); pos++) {
+                Widget spr = (Widget) widgets.elementAt(pos);
                 // start is always 0 here, so widgets are painted only while the stack holds fewer
                 // than 10 entries.
-                if (start > (sprites.size() - 10)) {
+                if (start > (widgets.size() - 10)) {
                     if (spr != null) {
                         spr.paint(g);
-                        if (pos == (sprites.size() - 1)) {
+                        if (pos == (widgets.size() - 1)) {
                             // The soft keys follow the top widget's prev and next keys, updated
                             // only on change.
                             if ((spr.prevKey != this.hud.types[0])
@@ -134,7 +134,7 @@ public class GameEngine {
             }
         }
         // With an empty stack the soft keys fall back to the default pair 1 and 16.
-        if ((sprites.size() == 0)
+        if ((widgets.size() == 0)
             && ((this.hud.types[0] != 1)
                 || (this.hud.types[1] != 16))) {
             this.hud.setTypes((byte) 1, (byte) 16);
@@ -162,8 +162,8 @@ public class GameEngine {
 
     private void removeSprite(Widget spr) {
         if (spr != null) {
-            synchronized (sprites) {
-                sprites.removeElement(spr);
+            synchronized (widgets) {
+                widgets.removeElement(spr);
             }
         }
     }
@@ -178,16 +178,16 @@ public class GameEngine {
         if ((old = findSpriteById((short) 7011)) != null) {
             removeSprite(old);
         }
-        synchronized (sprites) {
+        synchronized (widgets) {
             int pos;
             // A type 9037 widget goes just below the topmost 9034 widget when one exists; -99
             // marks none found.
-            if ((!sprites.isEmpty())
+            if ((!widgets.isEmpty())
                 && (spr.type == 9037)
                 && ((pos = findInsertIndex((short) 9034)) != -99)) {
-                sprites.insertElementAt(spr, pos);
+                widgets.insertElementAt(spr, pos);
             } else {
-                sprites.addElement(spr);
+                widgets.addElement(spr);
             }
         }
     }
@@ -196,10 +196,10 @@ public class GameEngine {
      * The type argument is ignored; the search always looks for 9034 from the top down.
      */
     private int findInsertIndex(short type) {
-        synchronized (sprites) {
-            for (int i = sprites.size() - 1; i > -1; i--) {
+        synchronized (widgets) {
+            for (int i = widgets.size() - 1; i > -1; i--) {
                 Widget spr;
-                if (((spr = (Widget) sprites.elementAt(i)) != null)
+                if (((spr = (Widget) widgets.elementAt(i)) != null)
                     && (spr.type == 9034)) { return i; }
             }
             return -99;
@@ -220,19 +220,19 @@ public class GameEngine {
     }
 
     public final void clearSprites() {
-        synchronized (sprites) {
-            for (int i = sprites.size() - 1; i > -1; i--) {
-                sprites.elementAt(i);
-                sprites.removeElementAt(i);
+        synchronized (widgets) {
+            for (int i = widgets.size() - 1; i > -1; i--) {
+                widgets.elementAt(i);
+                widgets.removeElementAt(i);
             }
         }
     }
 
     public final void removeLastSprite() {
-        synchronized (sprites) {
-            if (sprites.size() > 0) {
-                sprites.elementAt(sprites.size() - 1);
-                sprites.removeElementAt(sprites.size() - 1);
+        synchronized (widgets) {
+            if (widgets.size() > 0) {
+                widgets.elementAt(widgets.size() - 1);
+                widgets.removeElementAt(widgets.size() - 1);
             }
         }
     }
@@ -258,7 +258,7 @@ public class GameEngine {
         try {
             Widget result = findSprite(type, null);
             if (result == null) {
-                result = findSprite(type, sprites);
+                result = findSprite(type, widgets);
             }
             return result;
         } catch (Exception e) {
@@ -273,8 +273,8 @@ public class GameEngine {
      */
     public final boolean handleKey(int keyCode) {
         // dialog prompt
-        if ((player != null) && player.visible) {
-            if (player.onKey(KeyMapper.getKeyAction(keyCode), keyCode)) {
+        if ((prompt != null) && prompt.visible) {
+            if (prompt.onKey(KeyMapper.getKeyAction(keyCode), keyCode)) {
                 return true;
             }
         }
@@ -283,26 +283,26 @@ public class GameEngine {
         // A soft key returns false when no widget is open, letting the caller treat the key as
         // unhandled.
         if ((softIndex = KeyMapper.getSoftKeyIndex(keyCode)) != -1) {
-            if (state == null) {
-                state = new LevelLoader(this);
+            if (handler == null) {
+                handler = new LevelLoader(this);
             }
             hud.highlight = softIndex;
-            if (sprites.isEmpty()) {
-                state.handleAction(hud.types[softIndex], softIndex == 0,
+            if (widgets.isEmpty()) {
+                handler.handleAction(hud.types[softIndex], softIndex == 0,
                     null);
                 return false;
             }
-            state.handleAction(hud.types[softIndex], softIndex == 0,
-                (Widget) sprites.elementAt(sprites.size() - 1));
+            handler.handleAction(hud.types[softIndex], softIndex == 0,
+                (Widget) widgets.elementAt(widgets.size() - 1));
             return true;
         }
-        if (sprites.size() > 0) {
+        if (widgets.size() > 0) {
             Widget target;
             // When the prompt is on top, keys go to the widget beneath it instead, unless it is
             // alone.
-            if ((target = (Widget) sprites.elementAt(sprites.size() - 1)) == player) {
-                if (sprites.size() > 1) {
-                    target = (Widget) sprites.elementAt(sprites.size() - 2);
+            if ((target = (Widget) widgets.elementAt(widgets.size() - 1)) == prompt) {
+                if (widgets.size() > 1) {
+                    target = (Widget) widgets.elementAt(widgets.size() - 2);
                 }
             }
             return target.onKey(KeyMapper.getKeyAction(keyCode), keyCode);
@@ -314,34 +314,34 @@ public class GameEngine {
         return false;
     }
 
-    public final void showState(byte code, boolean animate) {
-        if (state == null) {
-            state = new LevelLoader(this);
+    public final void pressLeftSoftKey(byte code, boolean animate) {
+        if (handler == null) {
+            handler = new LevelLoader(this);
         }
-        if (sprites.isEmpty()) {
-            state.handleAction(code, true, null);
+        if (widgets.isEmpty()) {
+            handler.handleAction(code, true, null);
             return;
         }
-        state.handleAction(code, true,
-            (Widget) sprites.elementAt(sprites.size() - 1));
+        handler.handleAction(code, true,
+            (Widget) widgets.elementAt(widgets.size() - 1));
     }
 
     /**
      * The panel is created once and reused; panel 2 also rewinds the rank list to its first row.
      */
     public final void showMenuPanel(int panel) {
-        if (hero == null) {
-            hero = new MenuPanelHost();
-            hero.listener = this;
-            hero.init();
+        if (menuPanel == null) {
+            menuPanel = new MenuPanelHost();
+            menuPanel.listener = this;
+            menuPanel.init();
         }
-        hero.selectedIndex = (byte) panel;
-        hero.transitionFrames = 5;
-        if (hero.selectedIndex == 2) {
-            hero.rankPanel.cursorIndex = 0;
-            hero.rankPanel.scrollIndex = 0;
+        menuPanel.selectedIndex = (byte) panel;
+        menuPanel.transitionFrames = 5;
+        if (menuPanel.selectedIndex == 2) {
+            menuPanel.rankPanel.cursorIndex = 0;
+            menuPanel.rankPanel.scrollIndex = 0;
         }
-        addSprite(hero);
+        addSprite(menuPanel);
     }
 
     /**

@@ -160,7 +160,7 @@ public final class ItemList extends Widget {
             }
             this.textOffset = 0;
         } else if (key == 18) {
-            this.listener.state.onAction(1021, this);
+            this.listener.handler.onAction(1021, this);
             this.textOffset = 0;
         }
         if (this.scrollBar != null) {

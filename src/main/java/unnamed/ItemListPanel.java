@@ -252,7 +252,7 @@ public final class ItemListPanel extends Widget {
             }
         } else if (keyAction == 18) {
             if ((this.getSelected() != null) && (!items.isEmpty())) {
-                this.listener.state.onAction(1120, this);
+                this.listener.handler.onAction(1120, this);
             }
         }
         // Any key restarts the scrolling of the selected row's name.

@@ -585,7 +585,7 @@ public final class MenuWidget extends Widget
                 if(this.itemIds != null) {
                     // The command id is found by the absolute index, visible position plus scroll
                     // offset.
-                    this.listener.state.onAction(this.itemIds[this.selected + this.scrollOffset], this);
+                    this.listener.handler.onAction(this.itemIds[this.selected + this.scrollOffset], this);
                 }
                 return true;
             }

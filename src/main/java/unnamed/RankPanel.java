@@ -78,7 +78,7 @@ public final class RankPanel extends Widget
                 ++this.scrollIndex;
             }
         } else if (keyCode == 18) {
-            this.listener.state.onAction(1109, this);
+            this.listener.handler.onAction(1109, this);
         }
         return true;
     }

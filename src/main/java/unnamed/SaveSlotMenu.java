@@ -274,12 +274,12 @@ public final class SaveSlotMenu extends Widget {
             if(this.type == 9001) {
                 String name;
                 if((name = SaveManager.slots[this.selectedIndex][0]) != null && !name.equals(ResourceManager.getConxText(126))) {
-                    this.listener.state.onAction(1004, this);
+                    this.listener.handler.onAction(1004, this);
                 } else {
-                    this.listener.showState(this.prevKey, true);
+                    this.listener.pressLeftSoftKey(this.prevKey, true);
                 }
             } else {
-                this.listener.showState(this.prevKey, true);
+                this.listener.pressLeftSoftKey(this.prevKey, true);
             }
         }
 

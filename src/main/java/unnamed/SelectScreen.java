@@ -119,7 +119,7 @@ public final class SelectScreen extends Widget {
 				scrollOffset += 1;
 			}
 		} else if (key == 18) {
-			this.listener.state.onAction(1103, this);
+			this.listener.handler.onAction(1103, this);
 		}
 
 		if (scrollBar != null) {

@@ -88,7 +88,7 @@ public final class ShopMenu extends Widget {
 		} else if (key == 18) {
 			// Confirm reports event 1128 through the current scene's ui; getIndex gives the row,
 			// not the id.
-			GameCanvas2.getInstance().scene.ui.state.onAction(1128, this);
+			GameCanvas2.getInstance().scene.ui.handler.onAction(1128, this);
 		}
 
 		return true;

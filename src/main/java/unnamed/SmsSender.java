@@ -36,7 +36,7 @@ public final class SmsSender implements Runnable {
         } catch (Exception e) {
             // Any failure to open, build or send reports command 1133 and skips the reward
             // handling.
-            this.engine.state.onAction(1133, null);
+            this.engine.handler.onAction(1133, null);
             return;
         }
 
@@ -45,7 +45,7 @@ public final class SmsSender implements Runnable {
         try {
             msgConn.close();
         } catch (Exception ex) {
-            this.engine.state.onAction(1133, null);
+            this.engine.handler.onAction(1133, null);
             return;
         }
         // Type selects the success outcome: 0 unlocks the full version (1134), 1 revives the hero
@@ -53,10 +53,10 @@ public final class SmsSender implements Runnable {
         // other type does nothing.
         switch (this.type) {
             case 1:
-                this.engine.state.onAction(1138, null);
+                this.engine.handler.onAction(1138, null);
                 break;
             case 2:
-                this.engine.state.onAction(1139, null);
+                this.engine.handler.onAction(1139, null);
                 // addBuff is called once per unit, so this grants 10 of buff 3.
                 for (int i = 0; i < 10; i++) {
                     ResourceManager.addBuff(3, 0);
@@ -64,14 +64,14 @@ public final class SmsSender implements Runnable {
                 ResourceManager.refreshBuffs();
                 break;
             case 3:
-                this.engine.state.onAction(1139, null);
+                this.engine.handler.onAction(1139, null);
                 for (int i = 0; i < 10; i++) {
                     ResourceManager.addBuff(4, 0);
                 }
                 ResourceManager.refreshBuffs();
                 break;
             case 4:
-                this.engine.state.onAction(1139, null);
+                this.engine.handler.onAction(1139, null);
                 // Types 4 to 7 grant 5 units each and, unlike types 2 and 3, do not call
                 // refreshBuffs.
                 for (int i = 0; i < 5; i++) {
@@ -79,29 +79,29 @@ public final class SmsSender implements Runnable {
                 }
                 break;
             case 5:
-                this.engine.state.onAction(1139, null);
+                this.engine.handler.onAction(1139, null);
                 for (int i = 0; i < 5; i++) {
                     ResourceManager.addBuff(8, 0);
                 }
                 break;
             case 6:
-                this.engine.state.onAction(1139, null);
+                this.engine.handler.onAction(1139, null);
                 for (int i = 0; i < 5; i++) {
                     ResourceManager.addBuff(9, 0);
                 }
                 break;
             case 7:
-                this.engine.state.onAction(1139, null);
+                this.engine.handler.onAction(1139, null);
                 for (int i = 0; i < 5; i++) {
                     ResourceManager.addBuff(10, 0);
                 }
                 break;
             case 0:
-                this.engine.state.onAction(1134, null);
+                this.engine.handler.onAction(1134, null);
                 break;
             case 8:
                 this.engine.removeLastSprite();
-                this.engine.state.onAction(1153, null);
+                this.engine.handler.onAction(1153, null);
         }
 
     }

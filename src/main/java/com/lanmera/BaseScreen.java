@@ -36,10 +36,10 @@ public class BaseScreen {
     public final void flushUi() {
         GameEngine engine;
         // Resets every widget and flushes the HUD. It does nothing when the UI is null or has no
-        // sprites.
-        if (ui != null && (engine = ui).sprites.size() > 0) {
-            for (int i = 0; i < engine.sprites.size(); i++) {
-                ((Widget) engine.sprites.elementAt(i)).reset();
+        // widgets.
+        if (ui != null && (engine = ui).widgets.size() > 0) {
+            for (int i = 0; i < engine.widgets.size(); i++) {
+                ((Widget) engine.widgets.elementAt(i)).reset();
             }
             engine.hud.flush();
         }

@@ -125,9 +125,9 @@ public final class GameCanvas extends BaseScreen {
         GameEngine engine = GameCanvas2.getInstance().scene.ui;
         if (row[0] == 0) {
             engine.showMessage((short) 7020, ResourceManager.getConxText(row[1]));
-        } else if (!engine.player.visible) {
-            engine.player = new ChoiceScreen(row);
-            engine.addSprite(engine.player);
+        } else if (!engine.prompt.visible) {
+            engine.prompt = new ChoiceScreen(row);
+            engine.addSprite(engine.prompt);
         }
     }
 
@@ -495,14 +495,14 @@ public final class GameCanvas extends BaseScreen {
     }
 
     protected final void keyPressed(int keyCode) {
-        if (!mapLoading || this.ui.sprites.size() > 0) {
+        if (!mapLoading || this.ui.widgets.size() > 0) {
             if (!this.ui.handleKey(keyCode) && !mapLoading) {
                 ((controlled != null) ? controlled : hero).handleInput(keyCode, -1, false);
             }
         }
-        if (this.dialog != null && (this.dialog.state == 2 || !this.ui.sprites.contains(this.dialog))) {
+        if (this.dialog != null && (this.dialog.state == 2 || !this.ui.widgets.contains(this.dialog))) {
             // The story has ended, or a soft key has closed it: its rewards become marks (flagTable[1]).
-            this.ui.sprites.removeElement(this.dialog);
+            this.ui.widgets.removeElement(this.dialog);
             if (this.dialog.rewardIds != null) {
                 for (int i = 0; i < this.dialog.rewardIds.length; ++i) {
                     if (!ResourceManager.containsFlag(this.dialog.rewardIds[i])) {
@@ -516,7 +516,7 @@ public final class GameCanvas extends BaseScreen {
     }
 
     protected final void keyReleased(int keyCode) {
-        if (!mapLoading && this.ui.isShowing()) {
+        if (!mapLoading && this.ui.isScreenClear()) {
             ((controlled != null) ? controlled : hero).processInput(keyCode, -1);
         }
     }

@@ -289,7 +289,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 						if (screenWidth == 640 && screenHeight == 360) {
 							touchControlsShown = true;
 							GraphicsUtil.drawSprite(graphics, 202, 10, (scaledHeight - 171) / 2);
-							if (this.scene.ui == null || this.scene.ui.isShowing()) {
+							if (this.scene.ui == null || this.scene.ui.isScreenClear()) {
 								GraphicsUtil.drawSprite(graphics, 203, scaledWidth - 66 - 20, (scaledHeight - 66) / 2);
 							}
 						}
@@ -332,7 +332,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 						int repeatDelay = 0;
 						// Non-GameCanvas scenes, or GameCanvas with an inactive ui, wait 3 frames
 						// before repeating; otherwise a held key repeats every frame.
-						if (this.scene != null && (!(this.scene instanceof GameCanvas) || this.scene.ui != null && !this.scene.ui.isShowing())) {
+						if (this.scene != null && (!(this.scene instanceof GameCanvas) || this.scene.ui != null && !this.scene.ui.isScreenClear())) {
 							repeatDelay = 3;
 						}
 
@@ -344,7 +344,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 					}
 
 					++frameCount;
-					if (this.scene != null && (this.scene.ui == null || this.scene.ui.isShowing())) {
+					if (this.scene != null && (this.scene.ui == null || this.scene.ui.isScreenClear())) {
 						this.scene.update();
 					}
 

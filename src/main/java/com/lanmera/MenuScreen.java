@@ -129,7 +129,7 @@ public final class MenuScreen extends BaseScreen {
             }
         } else if (this.state == 1) {
             // A UI that is not showing is painted without the menu behind it.
-            if (this.ui != null && !this.ui.isShowing()) {
+            if (this.ui != null && !this.ui.isScreenClear()) {
                 this.ui.paint(g, false);
                 return;
             } else {
@@ -231,7 +231,7 @@ public final class MenuScreen extends BaseScreen {
             }
         }
         // An open UI consumes keys first; the menu only sees keys it did not handle.
-        if (this.ui != null && !this.ui.isShowing() && this.ui.handleKey(keyCode)) {
+        if (this.ui != null && !this.ui.isScreenClear() && this.ui.handleKey(keyCode)) {
             return;
         }
         if (this.state == 1) {
@@ -337,9 +337,9 @@ public final class MenuScreen extends BaseScreen {
                 }
                 MenuWidget options;
                 options = new MenuWidget((short) 7101);
-                // The options widget is added straight to the sprites. State 12 routes soft keys
+                // The options widget is added straight to the widgets. State 12 routes soft keys
                 // to close it.
-                this.ui.sprites.addElement(options);
+                this.ui.widgets.addElement(options);
                 this.state = 12;
                 break;
             }

@@ -50,10 +50,10 @@ public final class Probe {
 
     /** "Class:type" of the topmost widget of the scene's UI, or "" when none is open. */
     public static String topWidget() {
-        if (scene() == null || scene().ui == null || scene().ui.sprites.size() == 0) {
+        if (scene() == null || scene().ui == null || scene().ui.widgets.size() == 0) {
             return "";
         }
-        Widget w = (Widget) scene().ui.sprites.lastElement();
+        Widget w = (Widget) scene().ui.widgets.lastElement();
         String n = w.getClass().getName();
         return n.substring(n.lastIndexOf('.') + 1) + ":" + w.type;
     }
@@ -64,13 +64,13 @@ public final class Probe {
 
     /** A field of the topmost widget, as an int. */
     public static Integer topField(String name) throws Exception {
-        Object w = scene().ui.sprites.lastElement();
+        Object w = scene().ui.widgets.lastElement();
         Object v = field(w, name);
         return new Integer(v instanceof Boolean ? (((Boolean) v).booleanValue() ? 1 : 0) : ((Number) v).intValue());
     }
 
     public static Integer widgetCount() {
-        return new Integer(scene() == null || scene().ui == null ? 0 : scene().ui.sprites.size());
+        return new Integer(scene() == null || scene().ui == null ? 0 : scene().ui.widgets.size());
     }
 
     /** GameUtil.soundEnabled is the mute flag: true means sound is off. */
@@ -158,7 +158,7 @@ public final class Probe {
 
     /** Runs an action id as a menu of the scene's UI raises it. */
     public static void action(Integer id) {
-        scene().ui.state.onAction(id.intValue(), null);
+        scene().ui.handler.onAction(id.intValue(), null);
     }
 
     public static Integer saveSlot() {
@@ -183,7 +183,7 @@ public final class Probe {
 
     /** getSelected of the topmost widget (a slot list gives null for an empty slot). */
     public static Object topSelected() {
-        return ((Widget) scene().ui.sprites.lastElement()).getSelected();
+        return ((Widget) scene().ui.widgets.lastElement()).getSelected();
     }
 
     /** What a save keeps besides the hero: score and time, marks, equipment, pending rows, units. */
@@ -255,7 +255,7 @@ public final class Probe {
     /** In play with the scene loaded and nothing open on top. */
     public static Boolean playIdle() {
         return Boolean.valueOf(scene() instanceof GameCanvas && !GameCanvas.mapLoading && GameCanvas.hero != null
-                && scene().ui.sprites.size() == 0 && ((GameCanvas) scene()).dialog == null);
+                && scene().ui.widgets.size() == 0 && ((GameCanvas) scene()).dialog == null);
     }
 
     /** Adds n of an item to the inventory, as a pick-up does. */
@@ -305,7 +305,7 @@ public final class Probe {
 
     /** The text of the topmost widget's text pane (MenuWidget messages and dialogs). */
     public static String topText() throws Exception {
-        return (String) field(field(scene().ui.sprites.lastElement(), "pane"), "text");
+        return (String) field(field(scene().ui.widgets.lastElement(), "pane"), "text");
     }
 
     /** Ids of the sounds the game has asked to play so far (BaseScreen.sounds). */
@@ -420,12 +420,12 @@ public final class Probe {
     }
 
     public static String topString(String name) throws Exception {
-        return String.valueOf(field(scene().ui.sprites.lastElement(), name));
+        return String.valueOf(field(scene().ui.widgets.lastElement(), name));
     }
 
     /** {dx, dy} from the world map's cursor to the node of the given map. */
     public static int[] cursorGap(Integer mapId) throws Exception {
-        Object m = scene().ui.sprites.lastElement();
+        Object m = scene().ui.widgets.lastElement();
         short[] ids = (short[]) field(m, "levelIds");
         short[][] nodes = (short[][]) field(m, "nodePoints");
         for (int i = 0; i < ids.length; ++i) {
@@ -928,7 +928,7 @@ public final class Probe {
 
     /** getIndex of the topmost widget: the item a list has selected. */
     public static Integer topIndex() {
-        return new Integer(((Widget) scene().ui.sprites.lastElement()).getIndex());
+        return new Integer(((Widget) scene().ui.widgets.lastElement()).getIndex());
     }
 
     /**
