@@ -1359,7 +1359,7 @@ public final class Actor {
                 this.showingBubble = false;
             }
         }
-        if (this.sprite.anim.spriteData.offsetX != 51 || this.modelId == 19 || this.modelId == 21) {
+        if (this.sprite.anim.spriteData.scriptId != 51 || this.modelId == 19 || this.modelId == 21) {
             if (this.children != null) {
                 this.applyCombatEffects(this.children, true);
             }

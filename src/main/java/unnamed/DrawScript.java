@@ -5,18 +5,18 @@ import com.lanmera.GameCanvas2;
 import javax.microedition.lcdui.Graphics;
 
 public class DrawScript {
-    public short[] tileIds;
-    public short[] tileXs;
-    public short[] tileYs;
-    public short[] widths;
+    public short[] actionFrames;
+    public short[] frames;
+    public short[] parts;
+    public short[] rects;
     public short[] heights;
-    public short[] flags;
+    public short[] partLists;
     boolean drawsParts;
-    public short offsetX;
+    public short scriptId;
     public short offsetY;
 
     protected DrawScript(boolean drawsParts) {
-        this.offsetX = 0;
+        this.scriptId = 0;
         this.offsetY = 0;
         this.drawsParts = drawsParts;
     }

@@ -27,8 +27,8 @@ public abstract class FrameAnimation {
     }
 
     /**
-     * Starts an action from its first frame; tileIds holds a [first, last] frame pair per action,
-     * so action 3 reads tileIds[6] and tileIds[7], and first 10, last 14 gives frameCount 5.
+     * Starts an action from its first frame; actionFrames holds a [first, last] frame pair per action,
+     * so action 3 reads actionFrames[6] and actionFrames[7], and first 10, last 14 gives frameCount 5.
      */
     public final void setAction(short action) {
         this.stepCount = 0;
@@ -37,7 +37,7 @@ public abstract class FrameAnimation {
         // The first/last pair is subtracted without masking, unlike the & 255 used on the first
         // entry elsewhere, so a stored first value above 127 read back as negative gives a
         // different count here.
-        this.frameCount = (short) (this.spriteData.tileIds[i + 1] - this.spriteData.tileIds[i] + 1);
+        this.frameCount = (short) (this.spriteData.actionFrames[i + 1] - this.spriteData.actionFrames[i] + 1);
         this.setFrame((short) 0);
     }
 
@@ -49,21 +49,21 @@ public abstract class FrameAnimation {
         this.actionIndex = action;
         this.stepCount = 0;
         int i = this.actionIndex << 1;
-        this.frameCount = (short) (this.spriteData.tileIds[i + 1] - this.spriteData.tileIds[i] + 1);
+        this.frameCount = (short) (this.spriteData.actionFrames[i + 1] - this.spriteData.actionFrames[i] + 1);
     }
 
     /**
-     * Selects a frame within the action and resets its tick timer; tileXs holds four entries per
+     * Selects a frame within the action and resets its tick timer; frames holds four entries per
      * global frame, the first being the frame's part-list index.
      */
     private void setFrame(short frameNum) {
         this.frameIndex = frameNum;
         this.elapsedTicks = 0;
         int frame;
-        // The bound check leaves partList unchanged when the frame lies past the end of tileXs,
+        // The bound check leaves partList unchanged when the frame lies past the end of frames,
         // so the previous frame's parts keep being painted.
-        if ((frame = (this.spriteData.tileIds[this.actionIndex << 1] & 255) + this.frameIndex) << 2 < this.spriteData.tileXs.length - 1) {
-            this.partList = this.spriteData.tileXs[frame << 2];
+        if ((frame = (this.spriteData.actionFrames[this.actionIndex << 1] & 255) + this.frameIndex) << 2 < this.spriteData.frames.length - 1) {
+            this.partList = this.spriteData.frames[frame << 2];
         }
     }
 
@@ -84,29 +84,29 @@ public abstract class FrameAnimation {
     }
 
     /**
-     * Called once per tick; holds the current frame for the duration stored in its tileXs record,
+     * Called once per tick; holds the current frame for the duration stored in its frames record,
      * then steps to the next frame and applies that frame's movement.
      */
     public final void advance() {
-        int frame = (this.spriteData.tileIds[this.actionIndex << 1] & 0xFF) + this.frameIndex;
+        int frame = (this.spriteData.actionFrames[this.actionIndex << 1] & 0xFF) + this.frameIndex;
         ++this.stepCount;
         // onStep fires on every tick, including ticks where the frame does not change.
-        this.onStep(this.spriteData.offsetX, this.frameIndex);
-        if (this.spriteData.tileXs != null) {
+        this.onStep(this.spriteData.scriptId, this.frameIndex);
+        if (this.spriteData.frames != null) {
             // A frame with duration d stays for d + 1 calls: the timer is checked before it is
             // incremented, and a new frame starts with the timer already at 1.
-            if (this.elapsedTicks < this.spriteData.tileXs[(frame << 2) + 1]) {
+            if (this.elapsedTicks < this.spriteData.frames[(frame << 2) + 1]) {
                 ++this.elapsedTicks;
                 return;
             }
         } else {
-            // This branch runs only when tileXs is null, so indexing it here throws.
-            if (this.elapsedTicks < (this.spriteData.tileXs[(frame << 2) + 1] & 0xFF)) {
+            // This branch runs only when frames is null, so indexing it here throws.
+            if (this.elapsedTicks < (this.spriteData.frames[(frame << 2) + 1] & 0xFF)) {
                 ++this.elapsedTicks;
                 return;
             }
         }
-        this.setActionFrame(this.spriteData.offsetX, this.frameIndex);
+        this.onFrameEnd(this.spriteData.scriptId, this.frameIndex);
         // End of the action's last frame: the repeat mode decides whether to loop, count down or
         // hand over to another action.
         if (this.frameIndex >= this.frameCount - 1) {
@@ -115,7 +115,7 @@ public abstract class FrameAnimation {
             if (this.repeatCount == -1) {
                 this.stepCount = 0;
                 this.onCycleEnd();
-                this.jumpToAction(this.spriteData.offsetX);
+                this.onAnimationEnd(this.spriteData.scriptId);
                 return;
             }
             // A counted repeat: each finished cycle moves repeatCount one step closer to -1, and
@@ -143,7 +143,7 @@ public abstract class FrameAnimation {
                 // Zero or negative loopsLeft ends the animation, except for -9999, which loops
                 // without limit; a positive count is used up one cycle at a time.
                 if (this.loopsLeft <= 0 && this.loopsLeft != -9999) {
-                    this.jumpToAction(this.spriteData.offsetX);
+                    this.onAnimationEnd(this.spriteData.scriptId);
                     return;
                 }
             }
@@ -151,40 +151,40 @@ public abstract class FrameAnimation {
         // setFrame also resets elapsedTicks, which is set to 1 at the end of this method.
         this.setFrame((short) (this.frameIndex + 1));
         // Unlike the lookups above, the first-frame entry is not masked here.
-        final int nextFrame = this.spriteData.tileIds[this.actionIndex << 1] + this.frameIndex;
+        final int nextFrame = this.spriteData.actionFrames[this.actionIndex << 1] + this.frameIndex;
         int moveX;
         int moveY;
-        if (this.spriteData.tileXs != null) {
+        if (this.spriteData.frames != null) {
             // The frame's own record gives the move, signed.
-            moveX = this.spriteData.tileXs[(nextFrame << 2) + 2];
-            moveY = this.spriteData.tileXs[(nextFrame << 2) + 3];
+            moveX = this.spriteData.frames[(nextFrame << 2) + 2];
+            moveY = this.spriteData.frames[(nextFrame << 2) + 3];
         } else {
-            moveX = (this.spriteData.tileXs[(nextFrame << 2 & 0xFF) + 2] & 0xFF);
-            moveY = (this.spriteData.tileXs[(nextFrame << 2 & 0xFF) + 3] & 0xFF);
+            moveX = (this.spriteData.frames[(nextFrame << 2 & 0xFF) + 2] & 0xFF);
+            moveY = (this.spriteData.frames[(nextFrame << 2 & 0xFF) + 3] & 0xFF);
         }
         // Movement is mirrored on the axis the subclass reports as flipped: X for flip 1, Y for
         // flip 2.
-        this.setOffset(this.getFlip() == 1 ? -moveX : moveX, this.getFlip() == 2 ? -moveY : moveY);
+        this.moveBy(this.getFlip() == 1 ? -moveX : moveX, this.getFlip() == 2 ? -moveY : moveY);
         ++this.elapsedTicks;
     }
 
     /**
-     * Draws every visible part of the current frame; flags holds a [start, end) range into tileYs
-     * for each frame, and each part takes four entries in tileYs.
+     * Draws every visible part of the current frame; partLists holds a [start, end) range into parts
+     * for each frame, and each part takes four entries in parts.
      */
     public final void paint(final Graphics graphics, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final UnitSprite attached) {
         if (this.spriteData == null) {
             return;
         }
-        int pos = this.spriteData.flags[this.partList << 1];
-        final short end = this.spriteData.flags[(this.partList << 1) + 1];
+        int pos = this.spriteData.partLists[this.partList << 1];
+        final short end = this.spriteData.partLists[(this.partList << 1) + 1];
         final short screenWidth = GameCanvas2.scaledWidth;
         final short screenHeight = GameCanvas2.scaledHeight;
         while (pos < end) {
-            final short tileIndex = this.spriteData.tileYs[pos++];
-            final short partX = this.spriteData.tileYs[pos++];
-            final short partY = this.spriteData.tileYs[pos++];
-            final byte attributes = (byte) this.spriteData.tileYs[pos++];
+            final short tileIndex = this.spriteData.parts[pos++];
+            final short partX = this.spriteData.parts[pos++];
+            final short partY = this.spriteData.parts[pos++];
+            final byte attributes = (byte) this.spriteData.parts[pos++];
             // bit 0 hides the part, bits 1-2 hold its transform, bits 3-7 its part index
             if ((attributes & 0x1) == 0x0) {
                 this.paintFrame(graphics, partX, partY, (byte) ((attributes & 0xF8) >> 3), tileIndex, (byte) ((attributes & 0x7) >> 1), equipment, x, y, clipX, clipY, clipWidth, clipHeight, attached, true);
@@ -197,7 +197,7 @@ public abstract class FrameAnimation {
 
     /**
      * Draws one part: looks up its source rectangle, combines its transform with the sprite's
-     * flip, works out the image from offsetX and the part index, then lines it up and draws it.
+     * flip, works out the image from scriptId and the part index, then lines it up and draws it.
      */
     private void paintFrame(final Graphics graphics, int dx, int dy, final byte part, final int tileIndex, byte transform, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final UnitSprite attached, final boolean applyClip) {
         final int index = tileIndex << 2;
@@ -205,17 +205,17 @@ public abstract class FrameAnimation {
         int srcY;
         int width;
         int height;
-        // The masked branch runs only when widths is null, so reading widths there throws.
-        if (this.spriteData.widths == null) {
-            srcX = (this.spriteData.widths[index] & 0xFF);
-            srcY = (this.spriteData.widths[index + 1] & 0xFF);
-            width = (this.spriteData.widths[index + 2] & 0xFF);
-            height = (this.spriteData.widths[index + 3] & 0xFF);
+        // The masked branch runs only when rects is null, so reading rects there throws.
+        if (this.spriteData.rects == null) {
+            srcX = (this.spriteData.rects[index] & 0xFF);
+            srcY = (this.spriteData.rects[index + 1] & 0xFF);
+            width = (this.spriteData.rects[index + 2] & 0xFF);
+            height = (this.spriteData.rects[index + 3] & 0xFF);
         } else {
-            srcX = this.spriteData.widths[index];
-            srcY = this.spriteData.widths[index + 1];
-            width = this.spriteData.widths[index + 2];
-            height = this.spriteData.widths[index + 3];
+            srcX = this.spriteData.rects[index];
+            srcY = this.spriteData.rects[index + 1];
+            width = this.spriteData.rects[index + 2];
+            height = this.spriteData.rects[index + 3];
         }
         final byte flip = this.getFlip();
         // A part transform that equals the flip cancels out; otherwise, when one of them is 0, the
@@ -237,28 +237,28 @@ public abstract class FrameAnimation {
             int code = 0;
             int fromGroup = 0;
             byte rotation = 0;
-            // offsetX picks the lookup table: below 100 monsters, 100-599 quests, 600-999 NPCs,
+            // scriptId picks the lookup table: below 100 monsters, 100-599 quests, 600-999 NPCs,
             // 1000-1999 level groups, 2000 and up map groups; offsets 100 and 600 index one before
             // the start of their tables.
-            if (this.spriteData.offsetX < 1000) {
-                if (this.spriteData.offsetX < 100) {
-                    code = (ResourceManager.monsterTable[this.spriteData.offsetX][part] & 0xFFFF);
-                } else if (this.spriteData.offsetX < 600) {
-                    code = (ResourceManager.questTable[this.spriteData.offsetX - 101][part] & 0xFFFF);
+            if (this.spriteData.scriptId < 1000) {
+                if (this.spriteData.scriptId < 100) {
+                    code = (ResourceManager.monsterTable[this.spriteData.scriptId][part] & 0xFFFF);
+                } else if (this.spriteData.scriptId < 600) {
+                    code = (ResourceManager.questTable[this.spriteData.scriptId - 101][part] & 0xFFFF);
                 } else {
-                    code = (ResourceManager.npcTable[this.spriteData.offsetX - 601][part] & 0xFFFF);
+                    code = (ResourceManager.npcTable[this.spriteData.scriptId - 601][part] & 0xFFFF);
                 }
             } else {
-                if (this.spriteData.offsetX >= 2000) {
+                if (this.spriteData.scriptId >= 2000) {
                     try {
-                        // Map group rows are indexed by offsetX % 1000 and skip their first entry,
+                        // Map group rows are indexed by scriptId % 1000 and skip their first entry,
                         // hence part + 1.
-                        code = ResourceManager.mapGroups[this.spriteData.offsetX % 1000][part + 1];
+                        code = ResourceManager.mapGroups[this.spriteData.scriptId % 1000][part + 1];
                     } catch (Exception ex) {
                         // a missing entry leaves the code at 0
                     }
                 } else {
-                    code = ResourceManager.levelGroups[this.spriteData.offsetX - 1000][part];
+                    code = ResourceManager.levelGroups[this.spriteData.scriptId - 1000][part];
                 }
                 // Group sprites swap axes for flips 2 and 3, and later use rotation 1 or 3 instead
                 // of mirroring.
@@ -271,7 +271,7 @@ public abstract class FrameAnimation {
                 }
             }
             // Table entries below 1000 are read as unsigned 16-bit values.
-            if (code < 0 && this.spriteData.offsetX < 1000) {
+            if (code < 0 && this.spriteData.scriptId < 1000) {
                 code &= 0xFFFF;
             }
             // The ten-thousands digit of the code is the rotation; for example 21234 gives
@@ -279,7 +279,7 @@ public abstract class FrameAnimation {
             // drop by 3.
             if (code > 10000) {
                 rotation = (byte) (code / 10000);
-                if (this.spriteData.offsetX < 1000 && this.spriteData.offsetX >= 500) {
+                if (this.spriteData.scriptId < 1000 && this.spriteData.scriptId >= 500) {
                     if (rotation == 4) {
                         rotation = 0;
                     }
@@ -293,7 +293,7 @@ public abstract class FrameAnimation {
             short imageId = (short) (code % 10000);
             // For offsets below 500, codes 1000-9000 are equipment slots filled from the equipment
             // array; with no equipment given, any such slot code causes the part to be skipped.
-            if (this.spriteData.offsetX < 500) {
+            if (this.spriteData.scriptId < 500) {
                 if (equipment == null) {
                     // Only exact hundreds above 999 count as slots, so 1050 is still drawn as a
                     // plain image.
@@ -414,7 +414,7 @@ public abstract class FrameAnimation {
                         return;
                     }
                 }
-            } else if (this.spriteData.offsetX < 1000 && code > 40000) {
+            } else if (this.spriteData.scriptId < 1000 && code > 40000) {
                 kind = -1;
             }
             if (kind != 0) {
@@ -422,15 +422,15 @@ public abstract class FrameAnimation {
                 if (imageId == 9999) {
                     return;
                 }
-                image = ResourceManager.getImage(imageId, this.spriteData.offsetX, variant);
+                image = ResourceManager.getImage(imageId, this.spriteData.scriptId, variant);
             } else {
-                image = ResourceManager.getImage(imageId, this.spriteData.offsetX, variant);
+                image = ResourceManager.getImage(imageId, this.spriteData.scriptId, variant);
             }
-            // A missing image is logged with its id and offsetX, and the part is skipped.
+            // A missing image is logged with its id and scriptId, and the part is skipped.
             if (image == null || image.image == null) {
                 final StringBuffer sb = new StringBuffer("equp=");
                 sb.append(imageId);
-                sb.append("   ").append(this.spriteData.offsetX);
+                sb.append("   ").append(this.spriteData.scriptId);
                 System.out.println(sb.toString());
                 return;
             }
@@ -694,13 +694,13 @@ public abstract class FrameAnimation {
         }
     }
 
-    protected abstract void setOffset(final int dx, final int dy);
+    protected abstract void moveBy(final int dx, final int dy);
 
     protected abstract byte getFlip();
 
-    protected abstract void jumpToAction(final int scriptId);
+    protected abstract void onAnimationEnd(final int scriptId);
 
-    protected abstract void setActionFrame(final int scriptId, final int frame);
+    protected abstract void onFrameEnd(final int scriptId, final int frame);
 
     protected abstract void onStep(final int scriptId, final int frame);
 

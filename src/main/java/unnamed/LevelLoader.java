@@ -61,16 +61,16 @@ public class LevelLoader {
     }
 
     /**
-     * Reads a .wml script: a byte that says whether parts are drawn, then the arrays tileIds,
-     * tileXs, flags, tileYs and widths, each a short count followed by that many shorts.
+     * Reads a .wml script: a byte that says whether parts are drawn, then the arrays actionFrames,
+     * frames, partLists, parts and rects, each a short count followed by that many shorts.
      */
     public static DrawScript readLevel(String path, DataInputStream in, boolean images) throws IOException {
         DrawScript script = new DrawScript(in.readByte() != 0 && images);
-        script.tileIds = readShorts(in);
-        script.tileXs = readShorts(in);
-        script.flags = readShorts(in);
-        script.tileYs = readShorts(in);
-        script.widths = readShorts(in);
+        script.actionFrames = readShorts(in);
+        script.frames = readShorts(in);
+        script.partLists = readShorts(in);
+        script.parts = readShorts(in);
+        script.rects = readShorts(in);
         return script;
     }
 

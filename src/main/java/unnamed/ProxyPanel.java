@@ -11,8 +11,8 @@ public final class ProxyPanel extends FrameAnimation {
         this.sprite = unitSprite;
     }
 
-    public final void jumpToAction(int index) {
-        this.sprite.jumpToAction(index);
+    public final void onAnimationEnd(int index) {
+        this.sprite.onAnimationEnd(index);
     }
 
     public final void onCycleEnd() {
@@ -23,13 +23,13 @@ public final class ProxyPanel extends FrameAnimation {
         return this.sprite.getFlip();
     }
 
-    public final void setOffset(int offsetX, int offsetY) {
-        this.sprite.setOffset(offsetX, offsetY);
+    public final void moveBy(int offsetX, int offsetY) {
+        this.sprite.moveBy(offsetX, offsetY);
     }
 
-    public final void setActionFrame(int action, int frame) {
+    public final void onFrameEnd(int action, int frame) {
         // Only the frame is forwarded; the action argument is dropped.
-        this.sprite.setActionFrame(frame);
+        this.sprite.onFrameEnd(frame);
     }
 
     public final void onStep(int tickCount, int fps) {

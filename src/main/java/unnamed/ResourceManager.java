@@ -1352,7 +1352,7 @@ public final class ResourceManager {
           byte[] data = (byte[])parts.elementAt(1);
           DrawScript script = 
             LevelLoader.readLevel(path, new DataInputStream(new ByteArrayInputStream(data)), true);
-          script.offsetX = ((short)scriptId);
+          script.scriptId = ((short)scriptId);
           scriptCache.put(scriptId, script);
         } catch (Exception e) {
           e.printStackTrace();
@@ -1484,8 +1484,8 @@ public final class ResourceManager {
           script = 
             LevelLoader.loadResource("/mo/" + scriptId + 
             ".wml", true, true);
-        }if (script.tileIds != null) {
-          script.offsetX = ((short)scriptId);
+        }if (script.actionFrames != null) {
+          script.scriptId = ((short)scriptId);
           scriptCache.put(scriptId, script);
           return script;
         } return null; } catch (Exception e) {

@@ -53,14 +53,14 @@ public final class UnitSprite {
         this.anim = new ProxyPanel(script, this);
         this.setAction((short)0, variant);
         // The size is the box of the parts of the first frame of action 0.
-        int list = script.tileXs[(script.tileIds[0] & 0xFF) << 2] << 1;
-        for (int p = script.flags[list]; p < script.flags[list + 1]; p += 4) {
-            int rect = script.tileYs[p] << 2;
-            if (script.tileYs[p + 1] + script.widths[rect + 2] > this.width) {
-                this.width = (short)(script.tileYs[p + 1] + script.widths[rect + 2]);
+        int list = script.frames[(script.actionFrames[0] & 0xFF) << 2] << 1;
+        for (int p = script.partLists[list]; p < script.partLists[list + 1]; p += 4) {
+            int rect = script.parts[p] << 2;
+            if (script.parts[p + 1] + script.rects[rect + 2] > this.width) {
+                this.width = (short)(script.parts[p + 1] + script.rects[rect + 2]);
             }
-            if (script.tileYs[p + 2] + script.widths[rect + 3] > this.height) {
-                this.height = (short)(script.tileYs[p + 2] + script.widths[rect + 3]);
+            if (script.parts[p + 2] + script.rects[rect + 3] > this.height) {
+                this.height = (short)(script.parts[p + 2] + script.rects[rect + 3]);
             }
         }
     }
@@ -179,7 +179,7 @@ public final class UnitSprite {
     }
 
     /** The animation has ended (FrameAnimation passes the script id). */
-    public final void jumpToAction(int scriptId) {
+    public final void onAnimationEnd(int scriptId) {
         if (this.host == null) {
             this.visible = false;
             ((BaseScreen)this.owner).onSpriteEvent(this);
@@ -200,13 +200,13 @@ public final class UnitSprite {
     }
 
     /** The move of the frame just entered. */
-    public final void setOffset(int dx, int dy) {
+    public final void moveBy(int dx, int dy) {
         this.x += dx;
         this.y += dy;
     }
 
     /** A frame has run its time: frame events go to the unit, whose own sprite also triggers. */
-    public final void setActionFrame(int frame) {
+    public final void onFrameEnd(int frame) {
         if (this.host != null) {
             this.host.onAnimEvent(frame, this);
             if (this.host.sprite == this) {
@@ -215,7 +215,7 @@ public final class UnitSprite {
         }
     }
 
-    /** Called on every tick; frame events are raised once per frame by setActionFrame. */
+    /** Called on every tick; frame events are raised once per frame by onFrameEnd. */
     public final void onStep(int frame) {
     }
 }

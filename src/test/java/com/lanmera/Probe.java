@@ -862,14 +862,14 @@ public final class Probe {
      */
     public static int[] moveIntoFrame65() {
         unnamed.DrawScript script = new unnamed.DrawScript();
-        script.tileIds = new short[] {0, 69};
-        script.tileXs = new short[70 * 4];
-        script.tileXs[65 * 4 + 2] = 5;
-        script.tileXs[65 * 4 + 3] = -3;
-        script.flags = new short[] {0, 0};
+        script.actionFrames = new short[] {0, 69};
+        script.frames = new short[70 * 4];
+        script.frames[65 * 4 + 2] = 5;
+        script.frames[65 * 4 + 3] = -3;
+        script.partLists = new short[] {0, 0};
         final int[] moved = new int[2];
         unnamed.FrameAnimation anim = new unnamed.FrameAnimation(script) {
-            protected void setOffset(int dx, int dy) {
+            protected void moveBy(int dx, int dy) {
                 moved[0] += dx;
                 moved[1] += dy;
             }
@@ -878,10 +878,10 @@ public final class Probe {
                 return 0;
             }
 
-            protected void jumpToAction(int action) {
+            protected void onAnimationEnd(int action) {
             }
 
-            protected void setActionFrame(int action, int frame) {
+            protected void onFrameEnd(int action, int frame) {
             }
 
             protected void onStep(int id, int frame) {
