@@ -56,7 +56,7 @@ public final class ActionBar
                 this.labels[i] = ResourceManager.labelTexts[this.types[i]];
             }
         }
-        if (MyMIDlet.state == 12) {
+        if (MyMIDlet.deviceProfile == 12) {
             GameCanvas2.getInstance().setCommands(this.labels[0] != null ? this.labels[0] : " ", this.labels[1] != null ? this.labels[1] : " ");
         }
     }

@@ -241,7 +241,7 @@ public final class Actor {
     public static byte[] defaultComboSteps() {
         // The third entry is the combo step cap that onAnimEvent and onInput check against. It is
         // one step higher when MyMIDlet.state is 3.
-        return (MyMIDlet.state == 3) ? new byte[] { 0, -1, 5 } : new byte[] { 0, -1, 4 };
+        return (MyMIDlet.deviceProfile == 3) ? new byte[] { 0, -1, 5 } : new byte[] { 0, -1, 4 };
     }
 
     public final void paintStatusIcons(final Graphics graphics, int x, final int y) {
@@ -731,15 +731,15 @@ public final class Actor {
                                         if (chosen < 4) {
                                             if (candidates[chosen] == 54) {
                                                 GameCanvas2.getInstance();
-                                                GameCanvas.keyPressed(ResourceManager.getSoundRow(66));
+                                                GameCanvas.showTip(ResourceManager.getSoundRow(66));
                                             }
                                             else if (candidates[chosen] == 55) {
                                                 GameCanvas2.getInstance();
-                                                GameCanvas.keyPressed(ResourceManager.getSoundRow(68));
+                                                GameCanvas.showTip(ResourceManager.getSoundRow(68));
                                             }
                                             else if (candidates[chosen] == 56) {
                                                 GameCanvas2.getInstance();
-                                                GameCanvas.keyPressed(ResourceManager.getSoundRow(69));
+                                                GameCanvas.showTip(ResourceManager.getSoundRow(69));
                                             }
                                         }
                                         chosenId = candidates[chosen];
@@ -872,7 +872,7 @@ public final class Actor {
                     GameCanvas2.getInstance();
                     final short[] tip = new short[2];
                     tip[1] = tipId;
-                    GameCanvas.keyPressed(tip);
+                    GameCanvas.showTip(tip);
                 }
             }
         }
@@ -1024,15 +1024,15 @@ public final class Actor {
                                     addEffect(effectId);
                                 }
                                 if (itemId == 11) {
-                                    ++GameCanvas.stepCount;
+                                    ++GameCanvas.tienDanCount;
                                 }
                                 ResourceManager.addBuff(itemId, ProgressBar.getValue(itemId, 37));
                                 for (int i = 0; i < 4; ++i) {
                                     if (ResourceManager.hasBuff(i + 7)) {
                                         GameCanvas2.getInstance();
-                                        GameCanvas.keyPressed(ResourceManager.getSoundRow(64));
-                                        if (GameCanvas.soundEnabled && ResourceManager.findBuff(i + 7).index >= 10) {
-                                            GameCanvas.soundEnabled = false;
+                                        GameCanvas.showTip(ResourceManager.getSoundRow(64));
+                                        if (GameCanvas.gemHintPending && ResourceManager.findBuff(i + 7).index >= 10) {
+                                            GameCanvas.gemHintPending = false;
                                             GameCanvas2.getInstance();
                                             BaseScreen.showMessage(ResourceManager.getConxText(131), true);
                                         }
@@ -1599,7 +1599,7 @@ public final class Actor {
                     GameCanvas2.getInstance();
                     final short[] tip = new short[2];
                     tip[1] = actor.pendingTip;
-                    GameCanvas.keyPressed(tip);
+                    GameCanvas.showTip(tip);
                     actor.pendingTip = 0;
                 }
             }
@@ -1747,7 +1747,7 @@ public final class Actor {
         if (TableData.getBuffValue(buffId, buffLevel, 28) == 1 && this.convertible == 1) {
             GameCanvas.changeSide(this, GameCanvas.hero.side);
             GameCanvas2.getInstance();
-            GameCanvas.keyPressed(ResourceManager.getSoundRow(67));
+            GameCanvas.showTip(ResourceManager.getSoundRow(67));
         }
         final short visualId;
         if ((visualId = TableData.getBuffValue(buffId, buffLevel, 6)) != 0) {
@@ -2489,7 +2489,7 @@ public final class Actor {
             GameCanvas2.getInstance();
             final short[] tip = new short[2];
             tip[1] = tipId;
-            GameCanvas.keyPressed(tip);
+            GameCanvas.showTip(tip);
         }
         // removeWhenEmpty of 0 (the pickup path, whose fresh item stands in no list) removes
         // nothing.

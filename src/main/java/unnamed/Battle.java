@@ -467,7 +467,7 @@ public final class Battle
             this.useBuffer = 0;
         }
         this.useBuffer = 1;
-        if (MyMIDlet.state == 4) {
+        if (MyMIDlet.deviceProfile == 4) {
             this.useBuffer = 0;
         }
         if (this.useBuffer > 0) {
@@ -502,7 +502,7 @@ public final class Battle
     
     public final void paintWorld(final Graphics graphics) {
         GraphicsUtil.fillRectChecked(graphics, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight, this.fillColor);
-        if (MyMIDlet.state == 12) {
+        if (MyMIDlet.deviceProfile == 12) {
             this.useBuffer = 0;
         }
         this.useBuffer = 1;

@@ -95,7 +95,7 @@ public final class ChoiceScreen extends Widget {
                 for(int step = 6; step < this.script.length; ++step) {
                     if(this.script[step] < 0) {
                         GameCanvas2.getInstance();
-                        GameCanvas.keyPressed(ResourceManager.getSoundRow(-this.script[step]));
+                        GameCanvas.showTip(ResourceManager.getSoundRow(-this.script[step]));
                     } else {
                         ((GameCanvas)GameCanvas2.getInstance().scene).runScript(this.script[step]);
                     }

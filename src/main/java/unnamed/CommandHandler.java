@@ -92,9 +92,9 @@ public final class CommandHandler extends LevelLoader {
 		} else if (action == 1023) {
             screen.removeLastSprite();
             GameUtil.soundEnabled = false;
-            ((com.lanmera.GameCanvas) com.lanmera.GameCanvas2.getInstance().scene).refreshRoute();
+            ((com.lanmera.GameCanvas) com.lanmera.GameCanvas2.getInstance().scene).restartMapMusic();
 		} else if (action == 1024) {
-            com.lanmera.GameCanvas.startMusicThread();
+            com.lanmera.GameCanvas.startSaveThread();
 		} else if (action == 1025) {
         } else if (action == 1100) {
 			if(!screen.isScreenClear()){
@@ -321,7 +321,7 @@ public final class CommandHandler extends LevelLoader {
 			SaveSlotMenu saveMenu;
 			if ((saveMenu = (SaveSlotMenu) screen.findSpriteById((short)9005)) != null) {
                 com.lanmera.GameCanvas.saveSlot = (byte) saveMenu.getIndex();
-				com.lanmera.GameCanvas.startMusicThread();
+				com.lanmera.GameCanvas.startSaveThread();
 			}
 		}else if (action == 1123) {
 			LevelMapScreen levelMap;

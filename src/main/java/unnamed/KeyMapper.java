@@ -50,7 +50,7 @@ public final class KeyMapper {
     private static short matchSoftLeft(int keyCode) {
         // When state is above 19 the soft keys are ±21 and ±22. Otherwise they are -6 and -7.
         // Codes 1000 and 1001 match in both cases.
-        if (MyMIDlet.state > 19) {
+        if (MyMIDlet.deviceProfile > 19) {
             if (keyCode == -21 || keyCode == 21 || keyCode == 1000) {
                 return 0;
             }
@@ -62,7 +62,7 @@ public final class KeyMapper {
     }
 
     private static short matchSoftRight(int keyCode) {
-        if (MyMIDlet.state > 19) {
+        if (MyMIDlet.deviceProfile > 19) {
             if (keyCode == -22 || keyCode == 22 || keyCode == 1001) {
                 return 0;
             }
@@ -75,7 +75,7 @@ public final class KeyMapper {
 
     public static byte toDigitIndex(int keyCode) {
         // In state 2 these letter keys, upper or lower case, stand in for the phone keypad.
-        if (MyMIDlet.state == 2) {
+        if (MyMIDlet.deviceProfile == 2) {
             if (keyCode == 114 || keyCode == 82) {
                 return 1;
             }
@@ -144,7 +144,7 @@ public final class KeyMapper {
             baseAction = GameCanvas2.getInstance().getGameAction(keyCode);
         }
 
-        if (MyMIDlet.state == 2) {
+        if (MyMIDlet.deviceProfile == 2) {
             if (keyCode == 97 || keyCode == 65 || keyCode == 102 || keyCode == 70) {
                 return 12;
             }

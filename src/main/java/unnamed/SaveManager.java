@@ -499,11 +499,11 @@ public final class SaveManager{
 		chunks.addElement(GameUtil.intToBytes(ScoreBoard.highScore));
 		chunks.addElement(GameUtil.intToBytes(ScoreBoard.displayTimer));
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.elapsedTicks ));
-		chunks.addElement( GameUtil.intToBytes( GameCanvas.stepCount ));
+		chunks.addElement( GameUtil.intToBytes( GameCanvas.tienDanCount ));
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.hero.heroState ));
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.routeStep ));
 		chunks.addElement( GameUtil.intToBytes( ResourceManager.status ));
-		// -1 means no panel. On load, this value becomes selectedMap, and linkReferences picks the
+		// -1 means no panel. On load, this value becomes panelEffectId, and linkReferences picks the
 		// hero sprite whose effectId matches it.
 		if(GameCanvas.panel!=null)
 			chunks.addElement( GameUtil.intToBytes( GameCanvas.panel.effectId ));
@@ -646,11 +646,11 @@ public final class SaveManager{
 		ScoreBoard.highScore=values[3];
 		ScoreBoard.displayTimer=values[4];
 		GameCanvas.elapsedTicks = values[5];
-		GameCanvas.stepCount = values[6];
+		GameCanvas.tienDanCount = values[6];
 		int heroState = values[7];
 		GameCanvas.routeStep = values[8];
 		ResourceManager.status = (short) values[9];
-		GameCanvas.selectedMap = values[10];
+		GameCanvas.panelEffectId = values[10];
 		ResourceManager.fightParams[0] = (short) values[11];
 		ResourceManager.fightParams[1] = (short) values[12];
 		ResourceManager.fightParams[2] = (short) values[13];
@@ -772,8 +772,8 @@ public final class SaveManager{
 				}
 				// Only the hero's sprites can become GameCanvas.panel.
 				if (unit == GameCanvas.hero &&
-						GameCanvas.selectedMap != -1
-						&& sprite.effectId == GameCanvas.selectedMap) {
+						GameCanvas.panelEffectId != -1
+						&& sprite.effectId == GameCanvas.panelEffectId) {
 					GameCanvas.panel = sprite;
 				}
 			}

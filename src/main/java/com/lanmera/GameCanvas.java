@@ -49,11 +49,11 @@ public final class GameCanvas extends BaseScreen {
     public static byte mode = 0; // 1 = reload saveSlot in place
     public static int routeStep = 0;
     public static int elapsedTicks = 0;
-    public static int stepCount = 0; // Tien Dan picked up
-    public static int selectedMap = -1;
+    public static int tienDanCount = 0; // Tien Dan picked up
+    public static int panelEffectId = -1;
     public static Object popup = null; // results waiting for the dying units
     public static Object routeInfo = null; // set on maps picked on the world map
-    public static boolean soundEnabled = true; // the gem hint is still to show
+    public static boolean gemHintPending = true; // the gem hint is still to show
     private static Actor focus = null; // the unit the player hit last
     public ChapterScreen dialog = null;
     private ScoreBoard scoreBoard = new ScoreBoard();
@@ -73,12 +73,12 @@ public final class GameCanvas extends BaseScreen {
         focus = null;
         popup = null;
         routeInfo = null;
-        selectedMap = -1;
+        panelEffectId = -1;
         routeStep = 0;
         elapsedTicks = 0;
-        stepCount = 0;
+        tienDanCount = 0;
         mode = 0;
-        soundEnabled = true;
+        gemHintPending = true;
         ScoreBoard.score = 0;
         ScoreBoard.lastScore = 0;
         ScoreBoard.highScore = 0;
@@ -109,7 +109,7 @@ public final class GameCanvas extends BaseScreen {
     /**
      * Starts the save of saveSlot; ShutdownThread closes the save menu when it is written.
      */
-    public static void startMusicThread() {
+    public static void startSaveThread() {
         mapLoading = true;
         new ShutdownThread().start();
     }
@@ -118,7 +118,7 @@ public final class GameCanvas extends BaseScreen {
      * A tip row: kind 0 shows text row[1] as a banner; any other kind waits for a key
      * (ChoiceScreen), unless a key prompt is already up.
      */
-    public static void keyPressed(short[] row) {
+    public static void showTip(short[] row) {
         if (row == null) {
             return;
         }
@@ -232,7 +232,7 @@ public final class GameCanvas extends BaseScreen {
         if (entry == -1) {
             worldState.spawnPlayer(hero);
         }
-        this.refreshRoute();
+        this.restartMapMusic();
         if (saved == null) {
             this.runScript(mapId);
         }
@@ -247,7 +247,7 @@ public final class GameCanvas extends BaseScreen {
     /**
      * Restarts the music of the current map (statTable column 9).
      */
-    public final void refreshRoute() {
+    public final void restartMapMusic() {
         BaseScreen.stopAllSounds();
         BaseScreen.playSound(ResourceManager.statTable[worldState.mapId - 1][9], true);
     }
@@ -316,7 +316,7 @@ public final class GameCanvas extends BaseScreen {
         results.subtitle = ResourceManager.messages[worldState.mapId - 1];
         results.attack = (short) ScoreBoard.highScore;
         results.time = elapsedTicks * GameCanvas2.frameDelay / 1000;
-        results.coins = (short) stepCount;
+        results.coins = (short) tienDanCount;
         results.init();
         popup = results;
     }

@@ -49,7 +49,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 		// The hasPointerEvents result is always overwritten here, so touch zones are only
 		// hit-tested once paint has set touchControlsShown.
 		pointerEnabled = false;
-		if (MyMIDlet.state == 12) {
+		if (MyMIDlet.deviceProfile == 12) {
 			this.leftCommand = new Command(" ", 4, 1);
 			this.rightCommand = new Command(" ", 7, 1);
 			this.addCommand(this.leftCommand);

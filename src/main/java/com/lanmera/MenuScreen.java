@@ -120,7 +120,7 @@ public final class MenuScreen extends BaseScreen {
                     GameCanvas2.scaledHeight - ResourceManager.linkTable[184][3]);
             GraphicsUtil.drawSprite(g, 185, 0, GameCanvas2.scaledHeight - ResourceManager.linkTable[185][3]);
             // This compares the MIDlet's state, not this screen's.
-            if (MyMIDlet.state == 12) {
+            if (MyMIDlet.deviceProfile == 12) {
                 if (this.state == 2 || this.state == 12) {
                     this.ui.hud.setTypes((byte) 3, (byte) 2);
                 } else if (this.state == 4) {

@@ -29,7 +29,7 @@ public class MyMIDlet extends MIDlet {
 	 * Any value other than 1 lets openUrl hand the URL to platformRequest; the static block sets
 	 * it to 2.
 	 */
-	public static byte state; // 1 = khong mo URL bang platformRequest
+	public static byte deviceProfile; // 1 = khong mo URL bang platformRequest
 
 	/**
 	 * Truy van tong bo nho
@@ -45,7 +45,7 @@ public class MyMIDlet extends MIDlet {
 		MyMIDlet.instance = null;
 		paused = false;
 		modeCode = 1;
-		state = 2;
+		deviceProfile = 2;
 	}
 
 	/**
@@ -65,9 +65,9 @@ public class MyMIDlet extends MIDlet {
 		// platformRequest throws, because the exception is swallowed.
 		boolean requested = true;
 		try {
-			if (state == (byte) 1)
+			if (deviceProfile == (byte) 1)
 				requested = false;
-			if (state != (byte) 1)
+			if (deviceProfile != (byte) 1)
 				platformRequest(url);
 		} catch (Exception e) {
 		}

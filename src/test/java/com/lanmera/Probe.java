@@ -390,11 +390,11 @@ public final class Probe {
 
     /** Runs row id of the game's tip table, as Actor's events do. */
     public static void tip(Integer id) {
-        GameCanvas.keyPressed(unnamed.ResourceManager.getSoundRow(id.intValue()));
+        GameCanvas.showTip(unnamed.ResourceManager.getSoundRow(id.intValue()));
     }
 
     public static void tipRow(short[] row) {
-        GameCanvas.keyPressed(row);
+        GameCanvas.showTip(row);
     }
 
     /** Text of the banner (MenuWidget 7020) on screen, "" when none. */
