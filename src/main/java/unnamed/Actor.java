@@ -711,7 +711,7 @@ public final class Actor {
                                     final int[] candidates = new int[dropTable.length / 2];
                                     int candidateCount = 0;
                                     for (int j = 0; j < dropTable.length / 2; ++j) {
-                                        if (GameUtil.randomInt(100, false) < dropTable[j * 2 + 1] + ResourceManager.fightParams[j] / 5) {
+                                        if (GameUtil.randomInt(100, false) < dropTable[j * 2 + 1] + ResourceManager.upgradeLevels[j] / 5) {
                                             candidates[candidateCount] = dropTable[j * 2];
                                             ++candidateCount;
                                         }
@@ -921,7 +921,7 @@ public final class Actor {
         }
         if (this.xp > 0) {
             GameCanvas.hero.xp += this.xp;
-            final int needed = ResourceManager.getItemValue(GameCanvas.hero.level + 1);
+            final int needed = ResourceManager.getLevelXp(GameCanvas.hero.level + 1);
             // Only one level is gained per kill. Leftover xp above the next threshold is kept for
             // later.
             if (GameCanvas.hero.xp >= needed) {
@@ -1878,10 +1878,10 @@ public final class Actor {
         int mpValue = this.mp;
         // For the player, talent points raise base damage, defence and crit by 5% each. Example:
         // stat 40 with talent 2 gives 44.
-        int minDmg = this.stats[0] + this.stats[0] * (ResourceManager.fightParams[0] * 5) / 100;
-        int maxDmg = this.stats[1] + this.stats[1] * (ResourceManager.fightParams[0] * 5) / 100;
-        int defenceValue = this.stats[2] + this.stats[2] * (ResourceManager.fightParams[1] * 5) / 100;
-        short crit = (short)(this.extraStats[0] + this.extraStats[0] * (ResourceManager.fightParams[3] * 5) / 100);
+        int minDmg = this.stats[0] + this.stats[0] * (ResourceManager.upgradeLevels[0] * 5) / 100;
+        int maxDmg = this.stats[1] + this.stats[1] * (ResourceManager.upgradeLevels[0] * 5) / 100;
+        int defenceValue = this.stats[2] + this.stats[2] * (ResourceManager.upgradeLevels[1] * 5) / 100;
+        short crit = (short)(this.extraStats[0] + this.extraStats[0] * (ResourceManager.upgradeLevels[3] * 5) / 100);
         // Other units ignore talents.
         if (this != GameCanvas.hero) {
             minDmg = this.stats[0];

@@ -87,11 +87,11 @@ public final class CommandHandler extends LevelLoader {
 					ResourceManager.getConxText(TableData.getShopItemValue(item.itemId, 3)));
 		} else if (action == 1022) {
 			screen.removeLastSprite();
-            GameUtil.soundEnabled = true;
+            GameUtil.soundMuted = true;
             com.lanmera.BaseScreen.stopAllSounds();
 		} else if (action == 1023) {
             screen.removeLastSprite();
-            GameUtil.soundEnabled = false;
+            GameUtil.soundMuted = false;
             ((com.lanmera.GameCanvas) com.lanmera.GameCanvas2.getInstance().scene).restartMapMusic();
 		} else if (action == 1024) {
             com.lanmera.GameCanvas.startSaveThread();
@@ -145,7 +145,7 @@ public final class CommandHandler extends LevelLoader {
                 }
                 // Stat points stop at 99; at the limit the message is shown and no buff is used
                 // up.
-                if (ResourceManager.fightParams[panelHost.getIndex()] >= 99) {
+                if (ResourceManager.upgradeLevels[panelHost.getIndex()] >= 99) {
                     screen.removeLastSprite();
                     screen.showMessage((short) 7012,
                             RankPanel.statNames[panelHost.getIndex()] + ResourceManager.getConxText(144));
@@ -168,7 +168,7 @@ public final class CommandHandler extends LevelLoader {
                 }
                 // buff.index is both the number of points added and the value the message shows,
                 // so it is read before it is set to zero below.
-                ResourceManager.fightParams[panelHost.getIndex()] += buff.index;
+                ResourceManager.upgradeLevels[panelHost.getIndex()] += buff.index;
                 ResourceManager.applyBonus(panelHost.getIndex(), buff.index);
                 (sb = new StringBuffer()).append(ItemRenderer.title);
                 sb.append(' ');
@@ -205,8 +205,8 @@ public final class CommandHandler extends LevelLoader {
                 // If the sum of all stat points is at most 1 after adding, this counts as the
                 // first allocation and script 10062 runs; any higher total skips it.
                 int total = 0;
-                for(int i = 0; i < ResourceManager.fightParams.length; i++) {
-                    total += ResourceManager.fightParams[i];
+                for(int i = 0; i < ResourceManager.upgradeLevels.length; i++) {
+                    total += ResourceManager.upgradeLevels[i];
                 }
                 if(total > 1) {
                     firstAllocation = false;
@@ -244,7 +244,7 @@ public final class CommandHandler extends LevelLoader {
                 // integer division; e.g. base 10 with 14 points gives 12%.
                 buffer.append(ResourceManager.getConxText(panelHost.getIndex() + 173)).append(
                     ResourceManager.table48[0][2 * panelHost.getIndex() + 1]
-                        + ResourceManager.fightParams[panelHost.getIndex()] / 5)
+                        + ResourceManager.upgradeLevels[panelHost.getIndex()] / 5)
                     .append("%");
                 screen.showMessage((short) 7012, buffer.toString());
             }
@@ -565,7 +565,7 @@ public final class CommandHandler extends LevelLoader {
         buffer.append(ResourceManager.getConxText(index + 173));
         // index must be a valid stat index, because the table offset index * 2 + 1 and
         // statPoints[index] are read without a bounds check.
-        buffer.append(ResourceManager.table48[0][index * 2 + 1] + ResourceManager.fightParams[index] / 5);
+        buffer.append(ResourceManager.table48[0][index * 2 + 1] + ResourceManager.upgradeLevels[index] / 5);
         buffer.append("%");
         return buffer.toString();
     }

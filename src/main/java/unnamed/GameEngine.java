@@ -469,19 +469,19 @@ public class GameEngine {
             }
             // 验证校验和
             if (resourcePath.endsWith(".map")) {
-                GameUtil.game.reset();
-                GameUtil.game.update(data, 0, 2);
-                GameUtil.game.update(data, 4, 2);
-                GameUtil.game.update(data, 10, data.length - 10);
-                if (ResourceUtil.readInt(data, 6) != GameUtil.game
+                GameUtil.checksum.reset();
+                GameUtil.checksum.update(data, 0, 2);
+                GameUtil.checksum.update(data, 4, 2);
+                GameUtil.checksum.update(data, 10, data.length - 10);
+                if (ResourceUtil.readInt(data, 6) != GameUtil.checksum
                     .getValue()) {
                     new StringBuffer("\u0427\ufffd\ufffd").append(resourcePath)
-                        .append("=").append(GameUtil.game.getValue())
+                        .append("=").append(GameUtil.checksum.getValue())
                         .append("\t\u0427\ufffd\ufffd\u02a7\ufffd\ufffd").toString();
                     return null;
                 }
                 new StringBuffer("\u0427\ufffd\ufffd").append(resourcePath)
-                    .append("=").append(GameUtil.game.getValue())
+                    .append("=").append(GameUtil.checksum.getValue())
                     .append("\t\u0427\ufffd\ufffd\u0279\ufffd").toString();
             }
 

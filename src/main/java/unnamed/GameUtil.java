@@ -12,19 +12,19 @@ public final class GameUtil {
     public static Font defaultFont = Font.getFont(0, 0, 8);
     public static int charWidth = defaultFont.stringWidth("a");
     public static byte lineHeight = (byte) defaultFont.getHeight();
-    public static Adler32Checksum game = new Adler32Checksum();
+    public static Adler32Checksum checksum = new Adler32Checksum();
     private static ObjectCache objectCache = null;
     public static Display display;
-    public static byte status;
-    public static byte maxSoundVolume = 80;
+    public static byte loadProgress;
+    public static byte progressTarget = 80;
 
     public static int[] colorTable = new int[]{0, 0, 16768778, 54382, 158207, 14156205, 15663155};
     public static byte mode;
-    public static boolean soundEnabled = false;
+    public static boolean soundMuted = false;
     public static int timeout = 5000;
     public static Random random = new Random();
     //配置info
-    public static BitmapFont gameSettings = null;
+    public static BitmapFont bitmapFont = null;
 
     static {
         Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);

@@ -196,7 +196,7 @@ public final class GraphicsUtil
         graphics.setColor(color);
         if (text != null) {
             if (ResourceManager.datLoaded) {
-                GameUtil.gameSettings.drawText(graphics, text, x, y);
+                GameUtil.bitmapFont.drawText(graphics, text, x, y);
             } else {
                 graphics.drawString(text, x, y, 20);
             }
@@ -205,7 +205,7 @@ public final class GraphicsUtil
 
     public static void drawString(Graphics graphics, String text, int x, int y) {
         if (ResourceManager.datLoaded) {
-            GameUtil.gameSettings.drawText(graphics, text, x, y);
+            GameUtil.bitmapFont.drawText(graphics, text, x, y);
         } else {
             graphics.drawString(text, x, y, 20);
         }

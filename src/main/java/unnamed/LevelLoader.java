@@ -51,10 +51,10 @@ public class LevelLoader {
     /**
      * Reads the script at path; a missing resource throws, as a short one does.
      */
-    public static DrawScript loadResource(String path, boolean images, boolean cache) throws IOException {
+    public static DrawScript loadScript(String path, boolean images, boolean cache) throws IOException {
         InputStream in = "".getClass().getResourceAsStream(path);
         try {
-            return readLevel(path, new DataInputStream(in), images);
+            return readScript(path, new DataInputStream(in), images);
         } finally {
             in.close();
         }
@@ -64,7 +64,7 @@ public class LevelLoader {
      * Reads a .wml script: a byte that says whether parts are drawn, then the arrays actionFrames,
      * frames, partLists, parts and rects, each a short count followed by that many shorts.
      */
-    public static DrawScript readLevel(String path, DataInputStream in, boolean images) throws IOException {
+    public static DrawScript readScript(String path, DataInputStream in, boolean images) throws IOException {
         DrawScript script = new DrawScript(in.readByte() != 0 && images);
         script.actionFrames = readShorts(in);
         script.frames = readShorts(in);

@@ -156,9 +156,9 @@ public final class LevelMapScreen extends Widget {
 
 		GraphicsUtil.drawImage(g, background, originX, originY);
 		// If the remembered level is not on the map, findNodeCoords returns null and this throws.
-		if (ResourceManager.status != 0) {
-			GraphicsUtil.drawSprite(g, 214, findNodeCoords(ResourceManager.status)[0],
-					findNodeCoords(ResourceManager.status)[1]);
+		if (ResourceManager.rememberedLevel != 0) {
+			GraphicsUtil.drawSprite(g, 214, findNodeCoords(ResourceManager.rememberedLevel)[0],
+					findNodeCoords(ResourceManager.rememberedLevel)[1]);
 		}
 
 		for (int i = 0; i < nodeStates.length; ++i) {
@@ -314,7 +314,7 @@ public final class LevelMapScreen extends Widget {
 
 	public final void selectLevel(short levelId, boolean remember) {
 		if (remember) {
-			ResourceManager.status = levelId;
+			ResourceManager.rememberedLevel = levelId;
 		}
 		pendingLevel = levelId;
 		int row = indexOfLevel(pendingLevel);

@@ -12,9 +12,9 @@ public final class MessageHandler extends LevelLoader {
     public final void onAction(int event, Widget source) {
         // 1001 and 1002 turn sound off and on; 1003 loads the chosen save slot.
         if (event == 1001) {
-            GameUtil.soundEnabled = false;
+            GameUtil.soundMuted = false;
         } else if (event == 1002) {
-            GameUtil.soundEnabled = true;
+            GameUtil.soundMuted = true;
         } else {
             Object selected;
             if (event == 1003) {

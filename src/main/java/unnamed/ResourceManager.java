@@ -78,14 +78,14 @@ public final class ResourceManager {
     public static short npcTable[][] = null;
     private static short growthTable[][] = null;
     private static byte byteTable[][] = null;
-    public static short fightParams[] = null;
+    public static short upgradeLevels[] = null;
     public static ProgressBar[] buffSlots = new ProgressBar[2];
     public static String labelTexts[] = null;
     public static Vector loadedKeys = new Vector();
     private static Vector menuTexts = null;
     private static short layoutRects[][];
     public static short[][] offsetTable;
-    public static short status = 0;
+    public static short rememberedLevel = 0;
 
   static {
     monsterTable = null;
@@ -122,8 +122,8 @@ public final class ResourceManager {
       // This is set before parsing, so a malformed body still leaves datLoaded true; only a
       // failure to open or read the file clears it.
       datLoaded = true;
-      GameUtil.gameSettings = new BitmapFont();
-      BitmapFont font = GameUtil.gameSettings;
+      GameUtil.bitmapFont = new BitmapFont();
+      BitmapFont font = GameUtil.bitmapFont;
 
       try
       {
@@ -180,7 +180,7 @@ public final class ResourceManager {
         font.symbolChars = tail; } catch (Exception e) {
       }
       // Line height is the ascii glyph height plus one, and charWidth is that height again.
-      GameUtil.lineHeight = ((byte)(GameUtil.gameSettings.asciiHeight + 1));
+      GameUtil.lineHeight = ((byte)(GameUtil.bitmapFont.asciiHeight + 1));
       GameUtil.charWidth = ((byte)(GameUtil.lineHeight - 1));
     }
     catch (Exception e)
@@ -285,7 +285,7 @@ public final class ResourceManager {
    * Levels past the table length need 100000000 xp; the xp is two shorts, column 9 shifted
    * up 16 bits plus column 10.
    */
-  public static int getItemValue(int level)
+  public static int getLevelXp(int level)
   {
     if (level > stageData[0].length) {
       return 100000000;
@@ -954,7 +954,7 @@ public final class ResourceManager {
     table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(40));
     comboTable = table;
 
-    fightParams = new short[4];
+    upgradeLevels = new short[4];
 
     table = GameEngine.parseShortTable((byte[])dataEntries.elementAt(41));
     effectTable = table;
@@ -1351,7 +1351,7 @@ public final class ResourceManager {
           String path = "/mo/" + scriptId + ".wml";
           byte[] data = (byte[])parts.elementAt(1);
           DrawScript script = 
-            LevelLoader.readLevel(path, new DataInputStream(new ByteArrayInputStream(data)), true);
+            LevelLoader.readScript(path, new DataInputStream(new ByteArrayInputStream(data)), true);
           script.scriptId = ((short)scriptId);
           scriptCache.put(scriptId, script);
         } catch (Exception e) {
@@ -1464,25 +1464,25 @@ public final class ResourceManager {
         if (scriptId < 1000) {
           if (scriptId < 100) {
             script = 
-              LevelLoader.loadResource("/mo/" + scriptId + 
+              LevelLoader.loadScript("/mo/" + scriptId + 
                 ".wml", true, true);
           } else if (scriptId < 600) {
             script = 
-              LevelLoader.loadResource("/mo/" + scriptId + 
+              LevelLoader.loadScript("/mo/" + scriptId + 
                 ".wml", true, true);
           } else
             script = 
-              LevelLoader.loadResource("/mo/" + scriptId + 
+              LevelLoader.loadScript("/mo/" + scriptId + 
                 ".wml", true, true);
         } else if ((scriptId >= 1000) && (scriptId < 2000))
         {
           script = 
-            LevelLoader.loadResource("/uc/" + scriptId + 
+            LevelLoader.loadScript("/uc/" + scriptId + 
             ".wml", true, cachePermanent);
         } else if ((scriptId >= 2000) && (scriptId < 4000))
         {
           script = 
-            LevelLoader.loadResource("/mo/" + scriptId + 
+            LevelLoader.loadScript("/mo/" + scriptId + 
             ".wml", true, true);
         }if (script.actionFrames != null) {
           script.scriptId = ((short)scriptId);
@@ -1553,8 +1553,8 @@ public final class ResourceManager {
       }
       break;
     case 4:
-      // Case 4 applies the four fightParams in turn, through cases 0 to 3.
-      short[] params = fightParams; short damageLevel = params[0]; short defenceLevel = params[1]; short hpLevel = params[2]; short critLevel = params[3]; params = null;
+      // Case 4 applies the four upgradeLevels in turn, through cases 0 to 3.
+      short[] params = upgradeLevels; short damageLevel = params[0]; short defenceLevel = params[1]; short hpLevel = params[2]; short critLevel = params[3]; params = null;
       applyBonus(0, damageLevel);
       applyBonus(1, defenceLevel);
       applyBonus(2, hpLevel);

@@ -502,17 +502,17 @@ public final class SaveManager{
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.tienDanCount ));
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.hero.heroState ));
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.routeStep ));
-		chunks.addElement( GameUtil.intToBytes( ResourceManager.status ));
+		chunks.addElement( GameUtil.intToBytes( ResourceManager.rememberedLevel ));
 		// -1 means no panel. On load, this value becomes panelEffectId, and linkReferences picks the
 		// hero sprite whose effectId matches it.
 		if(GameCanvas.panel!=null)
 			chunks.addElement( GameUtil.intToBytes( GameCanvas.panel.effectId ));
 		else
 			chunks.addElement( GameUtil.intToBytes(-1) );
-		chunks.addElement( GameUtil.intToBytes( ResourceManager.fightParams[0] ));
-		chunks.addElement( GameUtil.intToBytes( ResourceManager.fightParams[1] ));
-		chunks.addElement( GameUtil.intToBytes( ResourceManager.fightParams[2] ));
-		chunks.addElement( GameUtil.intToBytes( ResourceManager.fightParams[3] ));
+		chunks.addElement( GameUtil.intToBytes( ResourceManager.upgradeLevels[0] ));
+		chunks.addElement( GameUtil.intToBytes( ResourceManager.upgradeLevels[1] ));
+		chunks.addElement( GameUtil.intToBytes( ResourceManager.upgradeLevels[2] ));
+		chunks.addElement( GameUtil.intToBytes( ResourceManager.upgradeLevels[3] ));
 		chunks.addElement( GameUtil.intToBytes( ResourceManager.monsterTable[0][1] ));
 		chunks.addElement( GameUtil.intToBytes( ResourceManager.monsterTable[0][2] ));
 		chunks.addElement( GameUtil.intToBytes( ResourceManager.monsterTable[0][3] ));
@@ -649,12 +649,12 @@ public final class SaveManager{
 		GameCanvas.tienDanCount = values[6];
 		int heroState = values[7];
 		GameCanvas.routeStep = values[8];
-		ResourceManager.status = (short) values[9];
+		ResourceManager.rememberedLevel = (short) values[9];
 		GameCanvas.panelEffectId = values[10];
-		ResourceManager.fightParams[0] = (short) values[11];
-		ResourceManager.fightParams[1] = (short) values[12];
-		ResourceManager.fightParams[2] = (short) values[13];
-		ResourceManager.fightParams[3] = (short) values[14];
+		ResourceManager.upgradeLevels[0] = (short) values[11];
+		ResourceManager.upgradeLevels[1] = (short) values[12];
+		ResourceManager.upgradeLevels[2] = (short) values[13];
+		ResourceManager.upgradeLevels[3] = (short) values[14];
 		ResourceManager.monsterTable[0][1] = (short) values[15];
 		ResourceManager.monsterTable[0][2] = (short) values[16];
 		ResourceManager.monsterTable[0][3] = (short) values[17];

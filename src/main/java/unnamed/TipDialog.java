@@ -35,7 +35,7 @@ public final class TipDialog {
     public final synchronized void start() {
         this.finished = false;
         this.pending = true;
-        GameUtil.status = 0;
+        GameUtil.loadProgress = 0;
         ++this.pressCount;
         this.showTip();
     }
@@ -76,22 +76,22 @@ public final class TipDialog {
     }
 
     /**
-     * Raises the shared progress value toward maxSoundVolume: once per call below half, every 10th
+     * Raises the shared progress value toward progressTarget: once per call below half, every 10th
      * frame until two-thirds, then every 8th frame. It does nothing when the target is 100 or
      * more.
      */
     public static void advanceProgress() {
         // Fast for the first half, then slower as it nears the target
-        if(GameUtil.maxSoundVolume < 100) {
-            if(GameUtil.status < GameUtil.maxSoundVolume) {
-                if(GameUtil.status < GameUtil.maxSoundVolume / 2) {
-                    ++GameUtil.status;
-                } else if(GameUtil.status < (GameUtil.maxSoundVolume << 1) / 3) {
+        if(GameUtil.progressTarget < 100) {
+            if(GameUtil.loadProgress < GameUtil.progressTarget) {
+                if(GameUtil.loadProgress < GameUtil.progressTarget / 2) {
+                    ++GameUtil.loadProgress;
+                } else if(GameUtil.loadProgress < (GameUtil.progressTarget << 1) / 3) {
                     if(GameCanvas2.frameCount % 10 == 0) {
-                        ++GameUtil.status;
+                        ++GameUtil.loadProgress;
                     }
                 } else if(GameCanvas2.frameCount % 8 == 0) {
-                    ++GameUtil.status;
+                    ++GameUtil.loadProgress;
                 }
             }
         }
@@ -111,9 +111,9 @@ public final class TipDialog {
         GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 7, barY + 1, this.layoutRect[2] - 14, 7, 16699163);
         GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 6, barY + 2, this.layoutRect[2] - 12, 5, 8068897);
         GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 7, barY + 3, this.layoutRect[2] - 14, 3, 5585212);
-        // status is a percentage of the bar's inner width. For example, a width of 200 with 50
+        // loadProgress is a percentage of the bar's inner width. For example, a width of 200 with 50
         // gives a fill of 93.
-        int fill = (this.layoutRect[2] - 14) * GameUtil.status / 100;
+        int fill = (this.layoutRect[2] - 14) * GameUtil.loadProgress / 100;
         GraphicsUtil.drawLine(g, this.layoutRect[0] + 7, barY + 3, this.layoutRect[0] + 7 + fill, barY + 3, 16457878);
         GraphicsUtil.drawLine(g, this.layoutRect[0] + 7, barY + 4, this.layoutRect[0] + 7 + fill, barY + 4, 15209316);
         GraphicsUtil.drawLine(g, this.layoutRect[0] + 7, barY + 5, this.layoutRect[0] + 7 + fill, barY + 5, 13371731);

@@ -82,8 +82,8 @@ public class BaseScreen {
      * @param repeat số lần lặp lại. -1 = vô hạn
      */
     public static void startSound(int id, int repeat) {
-        // A true soundEnabled means muted, so nothing plays and no player is created.
-        if (GameUtil.soundEnabled) {
+        // While soundMuted is true nothing plays and no player is created.
+        if (GameUtil.soundMuted) {
             return;
         }
         for (int i = 0; i < sounds.size(); i++) {
@@ -121,7 +121,7 @@ public class BaseScreen {
 
     public static void stopSound(int id) {
         // Returns early when muted, since nothing was started.
-        if (GameUtil.soundEnabled) {
+        if (GameUtil.soundMuted) {
             return;
         }
         System.out.println("close");

@@ -87,8 +87,8 @@ public final class GameCanvas extends BaseScreen {
         ResourceManager.eventList.removeAllElements();
         ResourceManager.buffLists = null;
         ResourceManager.buffSlots = new ProgressBar[2];
-        ResourceManager.fightParams = new short[4];
-        ResourceManager.status = 0;
+        ResourceManager.upgradeLevels = new short[4];
+        ResourceManager.rememberedLevel = 0;
     }
 
     public static void loadRouteAssets(int mapId) {

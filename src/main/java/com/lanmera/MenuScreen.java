@@ -89,8 +89,8 @@ public final class MenuScreen extends BaseScreen {
         // This constructor skips the sound prompt and starts music unless sound is muted.
         this.state = 1;
         this.setMenuPosition();
-        // soundEnabled being true means sound is off: startSound returns early in that case.
-        if (!GameUtil.soundEnabled) {
+        // soundMuted being true means sound is off: startSound returns early in that case.
+        if (!GameUtil.soundMuted) {
             BaseScreen.playSound(0, true);
         }
     }
@@ -265,7 +265,7 @@ public final class MenuScreen extends BaseScreen {
         if (this.state == 0 || this.state == 12) {
             // Soft key 0 turns sound on and soft key 1 turns it off. Other indices are ignored.
             if (softKeyIndex == 0) {
-                GameUtil.soundEnabled = false;
+                GameUtil.soundMuted = false;
                 // From state 0 the tip is reset and the menu opens directly.
                 if (this.state == 0) {
                     BaseScreen.playSound(0, true);
@@ -279,7 +279,7 @@ public final class MenuScreen extends BaseScreen {
                     return;
                 }
                 BaseScreen.stopAllSounds();
-                GameUtil.soundEnabled = true;
+                GameUtil.soundMuted = true;
                 if (this.state == 0) {
                     this.animator.reset();
                     this.state = 1;

@@ -91,7 +91,7 @@ public class PlayMapTest {
     @Test
     @Order(5)
     void theKillRaisesTheLevelAndAPickUpHeals() throws Exception {
-        // The kill gave 30 xp, the threshold of level 2 (ResourceManager.getItemValue(2)).
+        // The kill gave 30 xp, the threshold of level 2 (ResourceManager.getLevelXp(2)).
         int[] hero = ints("heroStats");
         assertEquals(2, hero[4]);
         assertEquals(0, hero[5]);
@@ -162,7 +162,7 @@ public class PlayMapTest {
     void experienceTable() throws Exception {
         assertArrayEquals(new int[]{30, 1, 20, 130}, ints("levelAfterKill", 0, 20), "short of 30 xp: level 1");
         assertArrayEquals(new int[]{30, 2, 70, 160}, ints("levelAfterKill", 0, 100), "one level a kill, the rest kept");
-        // ResourceManager.getItemValue: column 9 the high half, column 10 the low half, unsigned
+        // ResourceManager.getLevelXp: column 9 the high half, column 10 the low half, unsigned
         assertEquals(0x18000, Emu.in("itemValue", 1, 0x8000 - 0x10000));
     }
 

@@ -73,9 +73,9 @@ public final class Probe {
         return new Integer(scene() == null || scene().ui == null ? 0 : scene().ui.widgets.size());
     }
 
-    /** GameUtil.soundEnabled is the mute flag: true means sound is off. */
+    /** GameUtil.soundMuted is the mute flag: true means sound is off. */
     public static Boolean muted() {
-        return Boolean.valueOf(GameUtil.soundEnabled);
+        return Boolean.valueOf(GameUtil.soundMuted);
     }
 
     /** KeyMapper's answers for the given device key codes, space separated. */
@@ -281,13 +281,13 @@ public final class Probe {
         return new Integer(((Number) field(GameCanvas.hero, name)).intValue());
     }
 
-    /** Weapon upgrade level i (ResourceManager.fightParams). */
+    /** Weapon upgrade level i (ResourceManager.upgradeLevels). */
     public static Integer upgrade(Integer i) {
-        return new Integer(ResourceManager.fightParams[i.intValue()]);
+        return new Integer(ResourceManager.upgradeLevels[i.intValue()]);
     }
 
     public static void setUpgrade(Integer i, Integer level) {
-        ResourceManager.fightParams[i.intValue()] = level.shortValue();
+        ResourceManager.upgradeLevels[i.intValue()] = level.shortValue();
     }
 
     /** Item id in quick slot i, 0 when empty. */
@@ -621,7 +621,7 @@ public final class Probe {
     }
 
     /**
-     * Experience (Actor.checkLevelUp, ResourceManager.getItemValue): the hero at level 1 with xp
+     * Experience (Actor.checkLevelUp, ResourceManager.getLevelXp): the hero at level 1 with xp
      * gets gain from a kill; returns the xp needed for level 2, then level, xp and maxHp after.
      * The hero's level and xp are put back.
      */
@@ -634,7 +634,7 @@ public final class Probe {
         Actor dead = monster();
         dead.xp = gain.intValue();
         dead.checkLevelUp();
-        int[] r = {ResourceManager.getItemValue(2), h.level, h.xp, h.maxHp};
+        int[] r = {ResourceManager.getLevelXp(2), h.level, h.xp, h.maxHp};
         h.level = (short) level;
         h.xp = had;
         h.resetStats();
@@ -896,14 +896,14 @@ public final class Probe {
         return moved;
     }
 
-    /** getItemValue of item 3 with price halves hi, lo (stageData[0][2] cols 9, 10, put back after). */
+    /** getLevelXp of item 3 with price halves hi, lo (stageData[0][2] cols 9, 10, put back after). */
     public static Integer itemValue(Integer hi, Integer lo) {
         short[] row = ResourceManager.getStageRow(3, 0);
         short oldHi = row[9], oldLo = row[10];
         row[9] = hi.shortValue();
         row[10] = lo.shortValue();
         try {
-            return new Integer(ResourceManager.getItemValue(3));
+            return new Integer(ResourceManager.getLevelXp(3));
         } finally {
             row[9] = oldHi;
             row[10] = oldLo;
