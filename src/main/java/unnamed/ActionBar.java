@@ -8,7 +8,7 @@ import com.lanmera.MyMIDlet;
 
 /**
  * The soft-key bar at the bottom of the screen: the labels of the two soft keys, whose type codes
- * come from the top widget's prevKey and nextKey, and in play the two quick slots.
+ * come from the top widget's leftSoftKey and rightSoftKey, and in play the two quick slots.
  */
 public final class ActionBar
 {

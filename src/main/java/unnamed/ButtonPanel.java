@@ -28,22 +28,22 @@ public final class ButtonPanel extends Widget {
 
     /**
      * Every element is offset from (x, y); the width-dependent ones read the panel width from
-     * spacing, so the layout stretches horizontally only.
+     * panelWidth, so the layout stretches horizontally only.
      */
     public final void paintAt(Graphics g, short x, short y) {
         GraphicsUtil.drawSprite(g, 43, x + 6, y + 6);
-        paintButton(g, x + 69, y + 12, spacing - 69 - 8, 35, 54,
+        paintButton(g, x + 69, y + 12, panelWidth - 69 - 8, 35, 54,
                 GameCanvas.hero.level);
-        // The two half-width boxes split spacing minus 16 px of margins; with spacing 176 each box
+        // The two half-width boxes split panelWidth minus 16 px of margins; with panelWidth 176 each box
         // is 80 px wide and the second starts at x + 88.
-        paintButton(g, x + 6, y + 56, (spacing - 16) / 2, 35, 9,
+        paintButton(g, x + 6, y + 56, (panelWidth - 16) / 2, 35, 9,
                 GameCanvas.hero.minDamage);
-        paintButton(g, x + 8 + (spacing - 16) / 2, y + 56,
-                (spacing - 16) / 2, 35, 10, GameCanvas.hero.defence);
+        paintButton(g, x + 8 + (panelWidth - 16) / 2, y + 56,
+                (panelWidth - 16) / 2, 35, 10, GameCanvas.hero.defence);
         // ---- wide bar rows with small sprite ----
-        paintIconButton(g, x + 6, y + 95, spacing - 12, 25, 11,
+        paintIconButton(g, x + 6, y + 95, panelWidth - 12, 25, 11,
                 GameCanvas.hero.hp, GameCanvas.hero.maxHp);
-        paintIconButton(g, x + 6, y + 121, spacing - 12, 25, 12,
+        paintIconButton(g, x + 6, y + 121, panelWidth - 12, 25, 12,
                 GameCanvas.hero.mp, GameCanvas.hero.maxMp);
     }
 

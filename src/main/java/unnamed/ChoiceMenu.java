@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import com.lanmera.GameCanvas2;
 
 /**
- * Menu widget whose layout depends on type 1 to 6; fields such as spacing, padding, tag and flags
+ * Menu widget whose layout depends on type 1 to 6; fields such as panelWidth, panelHeight, rowWidth and rowHeight
  * are used as panel width, panel height, item width and row pitch.
  */
 public final class ChoiceMenu extends Widget {
@@ -33,88 +33,88 @@ public final class ChoiceMenu extends Widget {
 			if (GameCanvas2.pointerEnabled) {
 				// With pointers the panel fills the screen less a 20 pixel margin, and row pitch
 				// divides the rest among the 9 rows, for example 360 high gives (340 - 28) / 9 = 34.
-				this.spacing = (short) (GameCanvas2.scaledWidth - 20);
-				this.padding = (short) (GameCanvas2.scaledHeight - 20);
-				this.tag = (short) (this.spacing - 20);
-				this.flags = (short) ((this.padding - 28) / 9);
+				this.panelWidth = (short) (GameCanvas2.scaledWidth - 20);
+				this.panelHeight = (short) (GameCanvas2.scaledHeight - 20);
+				this.rowWidth = (short) (this.panelWidth - 20);
+				this.rowHeight = (short) ((this.panelHeight - 28) / 9);
 			} else {
-				this.spacing = (short) 110;
-				this.padding = (short) 180;
-				this.tag = (short) 90;
-				this.flags = (short) 18;
+				this.panelWidth = (short) 110;
+				this.panelHeight = (short) 180;
+				this.rowWidth = (short) 90;
+				this.rowHeight = (short) 18;
 			}
 
 			// Five frames of grow animation; paint draws the frame at (6 - animStep) / 5 of full
 			// size, so 1/5 up to 5/5.
 			this.animStep = (short) 5;
 			// Centres the panel, for example (640 - 110) / 2 = 265.
-			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.spacing) / 2);
-			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
-			this.prevKey = 3;
-			this.actionB = 0;
-			this.nextKey = 2;
+			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.panelWidth) / 2);
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.panelHeight) / 2);
+			this.leftSoftKey = 3;
+			this.rightAction = 0;
+			this.rightSoftKey = 2;
 			break;
 		case 2:
 			this.itemCount = 3;
-			this.spacing = 80;
-			this.padding = 80;
-			this.tag = 67;
-			this.flags = 18;
-			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.spacing) / 2);
-			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
-			this.actionB = 0;
-			this.nextKey = 2;
-			this.prevKey = 3;
+			this.panelWidth = 80;
+			this.panelHeight = 80;
+			this.rowWidth = 67;
+			this.rowHeight = 18;
+			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.panelWidth) / 2);
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.panelHeight) / 2);
+			this.rightAction = 0;
+			this.rightSoftKey = 2;
+			this.leftSoftKey = 3;
 			break;
 		case 3:
 			this.itemCount = 2;
-			this.spacing = 80;
-			this.padding = 60;
-			this.tag = 67;
-			this.flags = 18;
-			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.spacing) / 2);
-			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
-			this.actionB = 0;
-			this.nextKey = 2;
-			this.prevKey = 3;
+			this.panelWidth = 80;
+			this.panelHeight = 60;
+			this.rowWidth = 67;
+			this.rowHeight = 18;
+			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.panelWidth) / 2);
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.panelHeight) / 2);
+			this.rightAction = 0;
+			this.rightSoftKey = 2;
+			this.leftSoftKey = 3;
 			break;
 		case 4:
 			this.itemCount = 2;
 			// Types 4 and 6 span the full width from x 0 and use the banner animation in paint,
 			// not the framed panel.
-			this.spacing = GameCanvas2.scaledWidth;
-			this.padding = 60;
-			this.tag = 100;
-			this.flags = 20;
+			this.panelWidth = GameCanvas2.scaledWidth;
+			this.panelHeight = 60;
+			this.rowWidth = 100;
+			this.rowHeight = 20;
 			this.offsetX = 0;
-			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
-			this.actionB = 0;
-			this.nextKey = 0;
-			this.prevKey = 3;
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.panelHeight) / 2);
+			this.rightAction = 0;
+			this.rightSoftKey = 0;
+			this.leftSoftKey = 3;
 			break;
 		case 5:
 			this.itemCount = 2;
-			this.spacing = 100;
-			this.padding = 60;
-			this.tag = 67;
-			this.flags = 18;
-			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.spacing) / 2);
-			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
-			this.actionB = 0;
-			this.nextKey = 2;
-			this.prevKey = 3;
+			this.panelWidth = 100;
+			this.panelHeight = 60;
+			this.rowWidth = 67;
+			this.rowHeight = 18;
+			this.offsetX = (short) ((GameCanvas2.scaledWidth - this.panelWidth) / 2);
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.panelHeight) / 2);
+			this.rightAction = 0;
+			this.rightSoftKey = 2;
+			this.leftSoftKey = 3;
 			break;
 		case 6:
 			this.itemCount = 2;
-			this.spacing = GameCanvas2.scaledWidth;
-			this.padding = 60;
-			this.tag = 120;
-			this.flags = 15;
+			this.panelWidth = GameCanvas2.scaledWidth;
+			this.panelHeight = 60;
+			this.rowWidth = 120;
+			this.rowHeight = 15;
 			this.offsetX = 0;
-			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.padding) / 2);
-			this.actionB = 0;
-			this.nextKey = 0;
-			this.prevKey = 3;
+			this.offsetY = (short) ((GameCanvas2.scaledHeight - this.panelHeight) / 2);
+			this.rightAction = 0;
+			this.rightSoftKey = 0;
+			this.leftSoftKey = 3;
 		}
 
 	}
@@ -123,57 +123,57 @@ public final class ChoiceMenu extends Widget {
 		int i;
 		if (this.type != 6 && this.type != 4) {
 			if (this.animStep > 0) {
-				int width = this.spacing * (-this.animStep + 6) / 5;
-				int height = this.padding * (-this.animStep + 6) / 5;
+				int width = this.panelWidth * (-this.animStep + 6) / 5;
+				int height = this.panelHeight * (-this.animStep + 6) / 5;
 				DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short) ((GameCanvas2.scaledWidth - width) / 2), (short) ((GameCanvas2.scaledHeight - height) / 2), (short) width, (short) height, 0, null, true);
 				--this.animStep;
 				return;
 			}
 
-			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing, this.padding, 0, null, true);
+			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.panelWidth, this.panelHeight, 0, null, true);
 			switch(this.type) {
 			case 1:
 				for(i = 0; i < this.itemCount; ++i) {
 					// Items are centred across the panel and start 14 pixels below its top, each
-					// one flags tall less 2 pixels of gap.
-					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+					// one rowHeight tall less 2 pixels of gap.
+					this.paintItem(g, this.offsetX + (this.panelWidth - this.rowWidth) / 2, this.offsetY + 14 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 
 				return;
 			case 2:
 				for(i = 0; i < 3; ++i) {
-					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+					this.paintItem(g, this.offsetX + (this.panelWidth - this.rowWidth) / 2, this.offsetY + 14 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 
 				return;
 			case 3:
 				for(i = 0; i < 2; ++i) {
-					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+					this.paintItem(g, this.offsetX + (this.panelWidth - this.rowWidth) / 2, this.offsetY + 14 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 
 				return;
 			case 4:
 			case 5:
 				for(i = 0; i < 2; ++i) {
-					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+					this.paintItem(g, this.offsetX + (this.panelWidth - this.rowWidth) / 2, this.offsetY + 14 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 			}
 		} else {
 			// Banner opens over five frames, revealCount 0 to 4 rows of height, centred
 			// vertically, before the full panel shows.
 			if (this.revealCount <= 4) {
-				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2 - 2, this.spacing, this.revealCount * this.flags + 4, 3476747);
-				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2, this.spacing, this.revealCount * this.flags, 14981445);
-				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.flags / 2 + 5, this.spacing, this.revealCount * this.flags - 10, 16776646);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.rowHeight / 2 - 2, this.panelWidth, this.revealCount * this.rowHeight + 4, 3476747);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.rowHeight / 2, this.panelWidth, this.revealCount * this.rowHeight, 14981445);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.revealCount * this.rowHeight / 2 + 5, this.panelWidth, this.revealCount * this.rowHeight - 10, 16776646);
 				++this.revealCount;
 			} else {
-				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2 - 2, this.spacing, this.padding + 4, 3476747);
-				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2, this.spacing, this.padding, 14981445);
-				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.padding / 2 + 5, this.spacing, this.padding - 10, 16776646);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.panelHeight / 2 - 2, this.panelWidth, this.panelHeight + 4, 3476747);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.panelHeight / 2, this.panelWidth, this.panelHeight, 14981445);
+				GraphicsUtil.drawBevelBox(g, 0, GameCanvas2.scaledHeight / 2 - this.panelHeight / 2 + 5, this.panelWidth, this.panelHeight - 10, 16776646);
 				if (this.type != 6) {
 					if (this.type == 4) {
 						for(i = 0; i < this.itemCount; ++i) {
-							this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+							this.paintItem(g, this.offsetX + (this.panelWidth - this.rowWidth) / 2, this.offsetY + 14 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 						}
 					}
 
@@ -189,7 +189,7 @@ public final class ChoiceMenu extends Widget {
 				}
 
 				for(i = 0; i < this.itemCount; ++i) {
-					this.paintItem(g, this.offsetX + (this.spacing - this.tag) / 2, this.offsetY + 14 + this.flags * i, this.tag, this.flags - 2, i);
+					this.paintItem(g, this.offsetX + (this.panelWidth - this.rowWidth) / 2, this.offsetY + 14 + this.rowHeight * i, this.rowWidth, this.rowHeight - 2, i);
 				}
 			}
 		}
@@ -231,7 +231,7 @@ public final class ChoiceMenu extends Widget {
 			}
 
 			// Confirm sends the chosen item id to the engine state, not its index.
-			this.listener.handler.onAction(this.itemIds[this.selectedIndex], this);
+			this.engine.handler.onAction(this.itemIds[this.selectedIndex], this);
 		}
 
 		return true;

@@ -31,15 +31,15 @@ public final class ChoiceScreen extends Widget {
         this.remaining = script[3];
         // A prompt awaiting a soft key (action 33 or 34) gets key code 99 in both slots; any other uses 0.
         if(script[2] != 33 && script[2] != 34) {
-            this.prevKey = 0;
-            this.nextKey = 0;
+            this.leftSoftKey = 0;
+            this.rightSoftKey = 0;
         } else {
-            this.prevKey = 99;
-            this.nextKey = 99;
+            this.leftSoftKey = 99;
+            this.rightSoftKey = 99;
         }
 
-        this.actionA = 0;
-        this.actionB = 0;
+        this.leftAction = 0;
+        this.rightAction = 0;
     }
 
     public final void init() {
@@ -54,7 +54,7 @@ public final class ChoiceScreen extends Widget {
     }
 
     public final void paint(Graphics g) {
-        if(!this.listener.scene.isActive()) {
+        if(!this.engine.scene.isActive()) {
             return;
         }
         String prompt = ResourceManager.getConxText(this.script[4]);
@@ -66,7 +66,7 @@ public final class ChoiceScreen extends Widget {
             GraphicsUtil.drawTextLeft(g, prompt, GameCanvas2.scaledWidth / 2 - promptWidth / 2, GameCanvas2.scaledHeight - 51 - 1 - GameUtil.lineHeight, promptWidth, GameUtil.lineHeight, 16721301);
         }
 
-        this.listener.hud.paint(g);
+        this.engine.hud.paint(g);
     }
 
     public final boolean onKey(int keyCode, int rawKey) {
@@ -82,10 +82,10 @@ public final class ChoiceScreen extends Widget {
             --this.remaining;
             if(this.remaining <= 0) {
                 this.visible = false;
-                this.listener.removeLastSprite();
+                this.engine.removeLastSprite();
                 // The HUD is forced into state (1, 16) unless it is already there.
-                if(this.listener.hud.types[0] != 1 || this.listener.hud.types[1] != 16) {
-                    this.listener.hud.setTypes((byte)1, (byte)16);
+                if(this.engine.hud.types[0] != 1 || this.engine.hud.types[1] != 16) {
+                    this.engine.hud.setTypes((byte)1, (byte)16);
                 }
 
                 // The triggering key is passed on before the follow-up actions run.

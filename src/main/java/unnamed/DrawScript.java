@@ -256,7 +256,7 @@ public class DrawScript {
                             // ends.
                             drawCommands(g, ResourceManager.getBgTable(704), dx, dy, (short) dw, (short) dh, 0, null, true);
                             // Never true here, since clipWidget is null throughout this method.
-                            if (GameCanvas2.pointerEnabled && clipWidget != null && clipWidget.actionB == 0 && clipWidget.actionA == -1) {
+                            if (GameCanvas2.pointerEnabled && clipWidget != null && clipWidget.rightAction == 0 && clipWidget.leftAction == -1) {
                                 GameImage upArrow = ResourceManager.getSpriteImage((short) 28);
                                 if (upArrow != null) {
                                     GraphicsUtil.drawIcon(g, upArrow, dx + dw - 31, dy, 0, 0, 31, 16, (byte) 0, 0);

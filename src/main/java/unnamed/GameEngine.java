@@ -115,10 +115,10 @@ public class GameEngine {
                         if (pos == (widgets.size() - 1)) {
                             // The soft keys follow the top widget's prev and next keys, updated
                             // only on change.
-                            if ((spr.prevKey != this.hud.types[0])
-                                || (spr.nextKey != this.hud.types[1])) {
-                                this.hud.setTypes(spr.prevKey,
-                                    spr.nextKey);
+                            if ((spr.leftSoftKey != this.hud.types[0])
+                                || (spr.rightSoftKey != this.hud.types[1])) {
+                                this.hud.setTypes(spr.leftSoftKey,
+                                    spr.rightSoftKey);
                             }
                             this.hud.paintSlotTwo(g);
                             this.hud.paintSlotOne(g);
@@ -173,7 +173,7 @@ public class GameEngine {
      * exists.
      */
     public final void addSprite(Widget spr) {
-        spr.listener = this;
+        spr.engine = this;
         Widget old;
         if ((old = findSpriteById((short) 7011)) != null) {
             removeSprite(old);
@@ -332,7 +332,7 @@ public class GameEngine {
     public final void showMenuPanel(int panel) {
         if (menuPanel == null) {
             menuPanel = new MenuPanelHost();
-            menuPanel.listener = this;
+            menuPanel.engine = this;
             menuPanel.init();
         }
         menuPanel.selectedIndex = (byte) panel;

@@ -33,10 +33,10 @@ public final class HelpScreen extends Widget {
 	}
 
 	public final void init() {
-		actionA = 0;
-		prevKey = 0;
-		actionB = 0;
-		nextKey = 2;
+		leftAction = 0;
+		leftSoftKey = 0;
+		rightAction = 0;
+		rightSoftKey = 2;
 
 		posX = 15;
 		posY = 15;
@@ -45,8 +45,8 @@ public final class HelpScreen extends Widget {
 		height = (short) (GameCanvas2.scaledHeight - 2 * posY);
 		offsetX = posX;
 		offsetY = (short) (height - 16);
-		spacing = width;
-		padding = 16;
+		panelWidth = width;
+		panelHeight = 16;
 		panel = new ItemRenderer();
 
 		this.icon1 = ResourceManager.uiImages[56];
@@ -101,7 +101,7 @@ public final class HelpScreen extends Widget {
 
 	public final void paint(Graphics g) {
 		DrawScript.drawCommands(g, ResourceManager.getBgTable(701), posX, posY, width, height, 0, null, true);
-		this.listener.hud.paint(g);
+		this.engine.hud.paint(g);
 		switch (page) {
 		case 0:
 			if (GameCanvas2.touchControlsShown) {

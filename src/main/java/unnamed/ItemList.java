@@ -34,26 +34,26 @@ public final class ItemList extends Widget {
             rowHeight += 16;
             this.scrollBarWidth = 40;
         }
-        // The row height is stored in flags, and every row position and box height below is
+        // The row height is stored in this.rowHeight, and every row position and box height below is
         // computed from it.
-        this.flags = (short) rowHeight;
+        this.rowHeight = (short) rowHeight;
 
         if (ResourceManager.eventList != null) {
             this.items = ResourceManager.eventList;
         }
         // Rows per page are the list height minus 20 divided by the row height; for example, a
         // height of 200 with 30-pixel rows gives 6.
-        this.visibleCount = (byte) ((padding - 20) / flags);
+        this.visibleCount = (byte) ((panelHeight - 20) / this.rowHeight);
         // a scroll bar is only needed when not all rows fit
         if (this.items.size() > visibleCount) {
             this.scrollBar = new ScrollBar();
             // The list content is narrowed by the bar width so the rows stay clear of the scroll
             // bar.
-            this.spacing -= this.scrollBarWidth;
-            this.scrollBar.setBounds((short) (this.offsetX + this.spacing + 3 - this.scrollBarWidth),
+            this.panelWidth -= this.scrollBarWidth;
+            this.scrollBar.setBounds((short) (this.offsetX + this.panelWidth + 3 - this.scrollBarWidth),
                     (short) (this.offsetY + 4),
                     this.scrollBarWidth,
-                    (short) (this.padding - 8),
+                    (short) (this.panelHeight - 8),
                     visibleCount,
                     items.size(), false);
         }
@@ -93,9 +93,9 @@ public final class ItemList extends Widget {
         // The highlight alternates between two sizes every 5 frames (frame count mod 10), which
         // makes it pulse.
         if (com.lanmera.GameCanvas2.frameCount % 10 > 4) {
-            GraphicsUtil.drawBevelBox(g, (offsetX + 7), (offsetY + 9) + (this.flags * selectedIndex), spacing - 11 - this.scrollBarWidth, flags + 4, 0xB70070);
+            GraphicsUtil.drawBevelBox(g, (offsetX + 7), (offsetY + 9) + (this.rowHeight * selectedIndex), panelWidth - 11 - this.scrollBarWidth, rowHeight + 4, 0xB70070);
         } else {
-            GraphicsUtil.drawBevelBox(g, (offsetX + 8), (offsetY + 10) + (this.flags * selectedIndex), spacing - 13 - this.scrollBarWidth, flags + 2, 0xB70070);
+            GraphicsUtil.drawBevelBox(g, (offsetX + 8), (offsetY + 10) + (this.rowHeight * selectedIndex), panelWidth - 13 - this.scrollBarWidth, rowHeight + 2, 0xB70070);
         }
         drawItem(g, selectedIndex, offsetX, offsetY);
     }
@@ -103,7 +103,7 @@ public final class ItemList extends Widget {
     private void drawItem(Graphics g, int index, int offsetX, int offsetY) {
         offsetY += 12;
         // The row background is drawn even for empty rows past the end of the list.
-        GraphicsUtil.drawBevelBox(g, offsetX + 10, offsetY + (flags * index), spacing - 6 - 10 - this.scrollBarWidth, flags - 2, 0x3B2224);
+        GraphicsUtil.drawBevelBox(g, offsetX + 10, offsetY + (rowHeight * index), panelWidth - 6 - 10 - this.scrollBarWidth, rowHeight - 2, 0x3B2224);
         // This compares the page row rather than the absolute index, so it only stops at empty
         // rows on a list that has not scrolled.
         if (index >= items.size()) {
@@ -112,23 +112,23 @@ public final class ItemList extends Widget {
         ItemData item = (ItemData) items.elementAt(index + scrollOffset);
         // Only the selected row scrolls a name that is too wide; other rows that are too wide are
         // drawn clipped and left-aligned.
-        if (GameUtil.stringWidth(ItemData.getName(item)) > spacing - 6 - 15 - this.scrollBarWidth && index == this.selectedIndex) {
+        if (GameUtil.stringWidth(ItemData.getName(item)) > panelWidth - 6 - 15 - this.scrollBarWidth && index == this.selectedIndex) {
 
-            GraphicsUtil.drawTextOutlined(g, ItemData.getName(item), offsetX + 13, offsetY + (flags * index) + 3,
-                    (spacing - 6 - 15 - this.scrollBarWidth), flags - 2, offsetX + 10, offsetY + (flags * index) + 3,
-                    (spacing - 6 - 15 - this.scrollBarWidth), flags - 2, 0xFECF1B, textOffset);
+            GraphicsUtil.drawTextOutlined(g, ItemData.getName(item), offsetX + 13, offsetY + (rowHeight * index) + 3,
+                    (panelWidth - 6 - 15 - this.scrollBarWidth), rowHeight - 2, offsetX + 10, offsetY + (rowHeight * index) + 3,
+                    (panelWidth - 6 - 15 - this.scrollBarWidth), rowHeight - 2, 0xFECF1B, textOffset);
             // The text offset grows one pixel per paint until the text has moved 100 pixels past
             // the row width, then it wraps back to 0.
-            if (GameUtil.stringWidth(ItemData.getName(item)) + textOffset < spacing - 6 - 10 - this.scrollBarWidth + 100) {
+            if (GameUtil.stringWidth(ItemData.getName(item)) + textOffset < panelWidth - 6 - 10 - this.scrollBarWidth + 100) {
                 textOffset++;
             } else {
                 textOffset = 0;
             }
-        } else if (spacing - 6 - 11 - this.scrollBarWidth - GameUtil.stringWidth(ItemData.getName(item)) < 0) {
-            GraphicsUtil.drawTextAligned(g, ItemData.getName(item), offsetX + 13, (offsetY + (flags * index) + 3), (spacing - 6 - 11 - this.scrollBarWidth - 5), flags - 2, 0xFECF1B);
+        } else if (panelWidth - 6 - 11 - this.scrollBarWidth - GameUtil.stringWidth(ItemData.getName(item)) < 0) {
+            GraphicsUtil.drawTextAligned(g, ItemData.getName(item), offsetX + 13, (offsetY + (rowHeight * index) + 3), (panelWidth - 6 - 11 - this.scrollBarWidth - 5), rowHeight - 2, 0xFECF1B);
         } else {
             // A name that fits is centred inside the row's text width.
-            GraphicsUtil.drawTextAligned(g, ItemData.getName(item), ((offsetX + 13) + ((spacing - 6 - 11 - this.scrollBarWidth) / 2 - (GameUtil.stringWidth(ItemData.getName(item))) / 2)), offsetY + (flags * index) + 3, (spacing - 6 - 11 - this.scrollBarWidth), flags - 2, 0xFECF1B);
+            GraphicsUtil.drawTextAligned(g, ItemData.getName(item), ((offsetX + 13) + ((panelWidth - 6 - 11 - this.scrollBarWidth) / 2 - (GameUtil.stringWidth(ItemData.getName(item))) / 2)), offsetY + (rowHeight * index) + 3, (panelWidth - 6 - 11 - this.scrollBarWidth), rowHeight - 2, 0xFECF1B);
         }
 
 
@@ -160,7 +160,7 @@ public final class ItemList extends Widget {
             }
             this.textOffset = 0;
         } else if (key == 18) {
-            this.listener.handler.onAction(1021, this);
+            this.engine.handler.onAction(1021, this);
             this.textOffset = 0;
         }
         if (this.scrollBar != null) {

@@ -42,11 +42,11 @@ public final class ItemListPanel extends Widget {
             rowHeight += 16;
             scrollBarWidth = 40;
         }
-        // flags holds the row height in pixels here, not bit flags; touch screens get 16 more
+        // The row height is stored in this.rowHeight; touch screens get 16 more
         // pixels.
-        flags = ((short) (rowHeight));
-        // Visible rows fit the padding minus 20, capped at 10.
-        visibleRows = ((byte) ((padding - 20) / rowHeight));
+        this.rowHeight = ((short) (rowHeight));
+        // Visible rows fit the panelHeight minus 20, capped at 10.
+        visibleRows = ((byte) ((panelHeight - 20) / rowHeight));
         if (visibleRows > 10) {
             visibleRows = 10;
         }
@@ -87,13 +87,13 @@ public final class ItemListPanel extends Widget {
             // blinking frame around the selected row
             if ((GameCanvas2.frameCount % 10) > 4) {
                 GraphicsUtil.drawBevelBox(graphics, drawX + 7,
-                    drawY + 9 + (flags * selectedIndex),
-                    spacing - 11 - scrollBarWidth, flags + 4,
+                    drawY + 9 + (rowHeight * selectedIndex),
+                    panelWidth - 11 - scrollBarWidth, rowHeight + 4,
                     11993200);
             } else {
                 GraphicsUtil.drawBevelBox(graphics, drawX + 8,
-                    drawY + 10 + (flags * selectedIndex), spacing - 13
-                        - scrollBarWidth, flags + 4 - 2,
+                    drawY + 10 + (rowHeight * selectedIndex), panelWidth - 13
+                        - scrollBarWidth, rowHeight + 4 - 2,
                     11993200);
             }
         }
@@ -108,54 +108,54 @@ public final class ItemListPanel extends Widget {
     private void paintRow(Graphics g, int pos, int originX,
         int originY) {
         originY += 12;
-        GraphicsUtil.drawBevelBox(g, originX + 10, originY + flags
-            * pos, flags - 2, flags - 2, 3875364);
-        GraphicsUtil.drawBevelBox(g, originX + 10 + flags, originY
-            + flags * pos, spacing - flags - 6 - 11 - scrollBarWidth, flags
+        GraphicsUtil.drawBevelBox(g, originX + 10, originY + rowHeight
+            * pos, rowHeight - 2, rowHeight - 2, 3875364);
+        GraphicsUtil.drawBevelBox(g, originX + 10 + rowHeight, originY
+            + rowHeight * pos, panelWidth - rowHeight - 6 - 11 - scrollBarWidth, rowHeight
             - 2, 3875364);
         if (items != null && (pos + scrollOffset) < items.size()) {
             ProgressBar item = (ProgressBar) items.elementAt(pos + scrollOffset);
             GraphicsUtil.drawSprite(g, ProgressBar.getValue((short) item.itemId,
-                3), originX + 10 + (flags - 18) / 2, originY
-                + (flags - 18) / 2 + flags * pos);
+                3), originX + 10 + (rowHeight - 18) / 2, originY
+                + (rowHeight - 18) / 2 + rowHeight * pos);
             if (item.count > 0) {
-                item.drawProgress(g, originX + 10 + (flags - 18) / 2, originY
-                    + (flags - 18) / 2 + flags * pos);
+                item.drawProgress(g, originX + 10 + (rowHeight - 18) / 2, originY
+                    + (rowHeight - 18) / 2 + rowHeight * pos);
             }
             if (item.index == 1) {
                 // Names that fit are drawn still; only the selected row scrolls long names,
                 // wrapping 100 pixels past the width.
-                if ((GameUtil.charWidth * item.getName().length()) < ((spacing - 45) - scrollBarWidth)) {
+                if ((GameUtil.charWidth * item.getName().length()) < ((panelWidth - 45) - scrollBarWidth)) {
                     GraphicsUtil.drawTextWithShadowBox(g, item.getName(), ((originX + 10) + 3)
-                        + flags, (originY + 3)
-                        + (flags * pos),
-                        (((spacing - flags) - 6) - 11)
+                        + rowHeight, (originY + 3)
+                        + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11)
                             - scrollBarWidth,
-                        flags - 2, 16777215, ((originX + 10) + 3)
-                            + flags, (originY + 3)
-                            + (flags * pos),
-                        (((spacing - flags) - 6) - 11)
+                        rowHeight - 2, 16777215, ((originX + 10) + 3)
+                            + rowHeight, (originY + 3)
+                            + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11)
                             - scrollBarWidth,
-                        flags - 2);
+                        rowHeight - 2);
                 } else if (pos == selectedIndex) {
                     GraphicsUtil.drawTextOutlined(
                         g,
                         item.getName(),
                         ((originX + 10) + 3)
-                            + flags,
+                            + rowHeight,
                         (originY + 3)
-                            + (flags * pos),
-                        (((spacing - flags) - 6) - 11 - 4)
+                            + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11 - 4)
                             - scrollBarWidth,
-                        flags - 2,
+                        rowHeight - 2,
                         ((originX + 10) + 3)
-                            + flags,
+                            + rowHeight,
                         (originY + 3)
-                            + (flags * pos),
-                        (((spacing - flags) - 6) - 11 - 4)
+                            + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11 - 4)
                             - scrollBarWidth,
-                        flags - 2, 16777215, scrollTick);
-                    if ((GameUtil.charWidth * item.getName().length() + scrollTick) < ((spacing - 45) - scrollBarWidth)
+                        rowHeight - 2, 16777215, scrollTick);
+                    if ((GameUtil.charWidth * item.getName().length() + scrollTick) < ((panelWidth - 45) - scrollBarWidth)
                         + 100) {
                         scrollTick++;
                     } else {
@@ -163,47 +163,47 @@ public final class ItemListPanel extends Widget {
                     }
                 } else {
                     GraphicsUtil.drawTextWithShadowBox(g, item.getName(), ((originX + 10) + 3)
-                        + flags, (originY + 3)
-                        + (flags * pos),
-                        (((spacing - flags) - 6) - 11)
+                        + rowHeight, (originY + 3)
+                        + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11)
                             - scrollBarWidth,
-                        flags - 2, 16777215, ((originX + 10) + 3)
-                            + flags, (originY + 3)
-                            + (flags * pos),
-                        ((((spacing - flags) - 6) - 11)
+                        rowHeight - 2, 16777215, ((originX + 10) + 3)
+                            + rowHeight, (originY + 3)
+                            + (rowHeight * pos),
+                        ((((panelWidth - rowHeight) - 6) - 11)
                             - scrollBarWidth - 5),
-                        flags - 2);
+                        rowHeight - 2);
                 }
             } else {
                 // Items with index other than 1 show a multiplier suffix, so the width is measured
                 // on the full label.
                 textWidth = ((short) GameUtil.defaultFont.stringWidth("" + item.getName() + "x" + item.index));
                 String name = "" + item.getName() + "x" + item.index;
-                if (textWidth < ((spacing - 45) - scrollBarWidth)) {
+                if (textWidth < ((panelWidth - 45) - scrollBarWidth)) {
                     GraphicsUtil.drawTextWithShadowBox(g, name, ((originX + 10) + 3)
-                        + flags, (originY + 3)
-                        + (flags * pos),
-                        (((spacing - flags) - 6) - 11 - 4)
+                        + rowHeight, (originY + 3)
+                        + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11 - 4)
                             - scrollBarWidth,
-                        flags - 2, 16777215, ((originX + 10) + 3)
-                            + flags, (originY + 3)
-                            + (flags * pos),
-                        (((spacing - flags) - 6) - 11)
+                        rowHeight - 2, 16777215, ((originX + 10) + 3)
+                            + rowHeight, (originY + 3)
+                            + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11)
                             - scrollBarWidth,
-                        flags - 2);
+                        rowHeight - 2);
                 } else if (pos == selectedIndex) {
                     GraphicsUtil.drawTextOutlined(g, name, ((originX + 10) + 3)
-                        + flags, (originY + 3)
-                        + (flags * pos),
-                        (((spacing - flags) - 6) - 11 - 4)
+                        + rowHeight, (originY + 3)
+                        + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11 - 4)
                             - scrollBarWidth,
-                        flags - 2, ((originX + 10) + 3)
-                            + flags, (originY + 3)
-                            + (flags * pos),
-                        (((spacing - flags) - 6) - 11 - 4)
+                        rowHeight - 2, ((originX + 10) + 3)
+                            + rowHeight, (originY + 3)
+                            + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11 - 4)
                             - scrollBarWidth,
-                        flags - 2, 16777215, scrollTick);
-                    if ((textWidth + scrollTick) < ((spacing - 45) - scrollBarWidth)
+                        rowHeight - 2, 16777215, scrollTick);
+                    if ((textWidth + scrollTick) < ((panelWidth - 45) - scrollBarWidth)
                         + 100) {
                         scrollTick++;
                     } else {
@@ -214,17 +214,17 @@ public final class ItemListPanel extends Widget {
                         g,
                         ("" + item.getName() + "x" + item.index),
                         ((originX + 10) + 3)
-                            + flags,
+                            + rowHeight,
                         (originY + 3)
-                            + (flags * pos),
-                        (((spacing - flags) - 6) - 11 - 4)
+                            + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11 - 4)
                             - scrollBarWidth,
-                        flags - 2, 16777215, ((originX + 10) + 3)
-                            + flags, (originY + 3)
-                            + (flags * pos),
-                        (((spacing - flags) - 6) - 11 - 4)
+                        rowHeight - 2, 16777215, ((originX + 10) + 3)
+                            + rowHeight, (originY + 3)
+                            + (rowHeight * pos),
+                        (((panelWidth - rowHeight) - 6) - 11 - 4)
                             - scrollBarWidth,
-                        flags - 2);
+                        rowHeight - 2);
                 }
             }
         }
@@ -252,7 +252,7 @@ public final class ItemListPanel extends Widget {
             }
         } else if (keyAction == 18) {
             if ((this.getSelected() != null) && (!items.isEmpty())) {
-                this.listener.handler.onAction(1120, this);
+                this.engine.handler.onAction(1120, this);
             }
         }
         // Any key restarts the scrolling of the selected row's name.

@@ -22,8 +22,8 @@ public class LevelLoader {
     }
 
     /**
-     * A soft key of the given type: the left one runs the top widget's actionA, the right one its
-     * actionB; a back key (type 2) of a widget without an action (-1) closes it (action 0), an OK
+     * A soft key of the given type: the left one runs the top widget's leftAction, the right one its
+     * rightAction; a back key (type 2) of a widget without an action (-1) closes it (action 0), an OK
      * key (type 3) without one (0) confirms as Fire does, and a key without a label (type 0) does
      * nothing. With no widget open, the default left key (type 1) opens the pause menu (1004).
      */
@@ -34,7 +34,7 @@ public class LevelLoader {
             }
             return;
         }
-        int action = leftKey ? top.actionA : top.actionB;
+        int action = leftKey ? top.leftAction : top.rightAction;
         if (type == 0) {
             return;
         }

@@ -51,15 +51,15 @@ public final class LevelMapScreen extends Widget {
 		visible = true;
 
 		if (screenState == 4) {
-			actionA = 1123;
-			prevKey = 3;
-			actionB = 0;
-			nextKey = 0;
+			leftAction = 1123;
+			leftSoftKey = 3;
+			rightAction = 0;
+			rightSoftKey = 0;
 		} else {
-			actionA = 0;
-			prevKey = 0;
-			actionB = 0;
-			nextKey = 0;
+			leftAction = 0;
+			leftSoftKey = 0;
+			rightAction = 0;
+			rightSoftKey = 0;
 		}
 		try {
 			background = new GameImage();
@@ -72,8 +72,8 @@ public final class LevelMapScreen extends Widget {
 		// added in paint.
 		offsetX = (short) ((GameCanvas2.scaledWidth - background.image.getWidth()) / 2 - 8);
 		offsetY = (short) ((GameCanvas2.scaledHeight - background.image.getHeight()) / 2 - 8);
-		spacing = (short) background.image.getWidth();
-		padding = (short) background.image.getHeight();
+		panelWidth = (short) background.image.getWidth();
+		panelHeight = (short) background.image.getHeight();
 
 		int count = ResourceManager.comboTable.length;
 		nodePoints = new short[count][];
@@ -149,10 +149,10 @@ public final class LevelMapScreen extends Widget {
 			return;
 		}
 
-		DrawScript.drawCommands(g, ResourceManager.getBgTable(701), offsetX, offsetY, (short) (spacing + 32),
-				(short) (padding + 40), 0, null, true);
-		GraphicsUtil.drawBevelBox(g, offsetX + 16, offsetY + 7, spacing, GameUtil.lineHeight, 3875364);
-		GraphicsUtil.clipToDisplay(g, offsetX + 16, originY, spacing, padding);
+		DrawScript.drawCommands(g, ResourceManager.getBgTable(701), offsetX, offsetY, (short) (panelWidth + 32),
+				(short) (panelHeight + 40), 0, null, true);
+		GraphicsUtil.drawBevelBox(g, offsetX + 16, offsetY + 7, panelWidth, GameUtil.lineHeight, 3875364);
+		GraphicsUtil.clipToDisplay(g, offsetX + 16, originY, panelWidth, panelHeight);
 
 		GraphicsUtil.drawImage(g, background, originX, originY);
 		// If the remembered level is not on the map, findNodeCoords returns null and this throws.
@@ -187,8 +187,8 @@ public final class LevelMapScreen extends Widget {
 			}
 
 			g.setColor(0xFF00FF);
-			GraphicsUtil.drawTextLeft(g, label, offsetX + 15 + spacing / 2 - GameUtil.defaultFont.stringWidth(label) / 2,
-					offsetY + 7, spacing, GameUtil.lineHeight, 16711935);
+			GraphicsUtil.drawTextLeft(g, label, offsetX + 15 + panelWidth / 2 - GameUtil.defaultFont.stringWidth(label) / 2,
+					offsetY + 7, panelWidth, GameUtil.lineHeight, 16711935);
 		} else {
 			// move the cursor along the path towards the chosen level
 			if (pathData != null) {
@@ -214,7 +214,7 @@ public final class LevelMapScreen extends Widget {
 					cursorY = ResourceManager.comboTable[node][2] + originY - 1;
 					screenState = 4;
 					visible = false;
-					this.listener.removeLastSprite();
+					this.engine.removeLastSprite();
 					pathIndex = -1;
 
 					short levelId = 0;

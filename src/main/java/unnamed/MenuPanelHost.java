@@ -30,19 +30,19 @@ public final class MenuPanelHost extends Widget {
         this.offsetX = borderSize;
         this.offsetY = 55;
         // The box is the 176-pixel base width less a 12-pixel border on each side: 176 - 24 = 152.
-        this.spacing = (short)(176 - (borderSize << 1));
-        this.padding = 173;
+        this.panelWidth = (short)(176 - (borderSize << 1));
+        this.panelHeight = 173;
         // This overwrites the offsetX set above and centres the box horizontally. On a 240-wide
         // screen it gives (240 - 152) / 2 = 44.
-        this.offsetX = (short)((GameCanvas2.scaledWidth - this.spacing) / 2);
+        this.offsetX = (short)((GameCanvas2.scaledWidth - this.panelWidth) / 2);
         // The +20 moves the box 10 pixels below true vertical centre. On a 320-high screen it
         // gives (340 - 173) / 2 = 83.
-        this.offsetY = (short)((GameCanvas2.scaledHeight + 20 - this.padding) / 2);
+        this.offsetY = (short)((GameCanvas2.scaledHeight + 20 - this.panelHeight) / 2);
         // A 320-wide screen gets a box that is 80% of the width with a 10% margin each side,
-        // giving offsetX 32 and spacing 256. The box is also raised 10 pixels.
+        // giving offsetX 32 and panelWidth 256. The box is also raised 10 pixels.
         if (GameCanvas2.scaledWidth == 320) {
             this.offsetX = (short)(GameCanvas2.scaledWidth / 10);
-            this.spacing = (short)(GameCanvas2.scaledWidth - (GameCanvas2.scaledWidth / 5));
+            this.panelWidth = (short)(GameCanvas2.scaledWidth - (GameCanvas2.scaledWidth / 5));
             this.offsetY -= 10;
         }
 
@@ -70,43 +70,43 @@ public final class MenuPanelHost extends Widget {
         // out from them.
         this.mainPanel.offsetX = this.offsetX;
         this.mainPanel.offsetY = this.offsetY;
-        this.mainPanel.spacing = this.spacing;
-        this.mainPanel.padding = this.padding;
+        this.mainPanel.panelWidth = this.panelWidth;
+        this.mainPanel.panelHeight = this.panelHeight;
         this.inventoryPanel.offsetX = this.offsetX;
         this.inventoryPanel.offsetY = this.offsetY;
-        this.inventoryPanel.spacing = this.spacing;
-        this.inventoryPanel.padding = this.padding;
+        this.inventoryPanel.panelWidth = this.panelWidth;
+        this.inventoryPanel.panelHeight = this.panelHeight;
         this.rankPanel.offsetX = this.offsetX;
         this.rankPanel.offsetY = this.offsetY;
-        this.rankPanel.spacing = this.spacing;
-        this.rankPanel.padding = this.padding;
+        this.rankPanel.panelWidth = this.panelWidth;
+        this.rankPanel.panelHeight = this.panelHeight;
         this.skillPanel.offsetX = this.offsetX;
         this.skillPanel.offsetY = this.offsetY;
-        this.skillPanel.spacing = this.spacing;
+        this.skillPanel.panelWidth = this.panelWidth;
         // skillPanel is 8 pixels shorter than the others.
-        this.skillPanel.padding = (short)(this.padding - 8);
+        this.skillPanel.panelHeight = (short)(this.panelHeight - 8);
         this.entryPanel.offsetX = this.offsetX;
         this.entryPanel.offsetY = this.offsetY;
-        this.entryPanel.spacing = this.spacing;
-        this.entryPanel.padding = this.padding;
+        this.entryPanel.panelWidth = this.panelWidth;
+        this.entryPanel.panelHeight = this.panelHeight;
         this.mainPanel.init();
         this.inventoryPanel.init();
         this.rankPanel.init();
         this.skillPanel.init();
         this.entryPanel.init();
-        // The listener is copied by value, so if this.listener changes after init() the children
+        // The engine is copied by value, so if this.engine changes after init() the children
         // keep the old one.
-        this.mainPanel.listener = this.listener;
-        this.inventoryPanel.listener = this.listener;
-        this.rankPanel.listener = this.listener;
-        this.skillPanel.listener = this.listener;
-        this.entryPanel.listener = this.listener;
+        this.mainPanel.engine = this.engine;
+        this.inventoryPanel.engine = this.engine;
+        this.rankPanel.engine = this.engine;
+        this.skillPanel.engine = this.engine;
+        this.entryPanel.engine = this.engine;
         // These are the starting key settings before the first paint. After that, paint() sets
         // them each frame to match the visible panel.
-        this.prevKey = 3;
-        this.actionA = 0;
-        this.nextKey = 2;
-        this.actionB = 0;
+        this.leftSoftKey = 3;
+        this.leftAction = 0;
+        this.rightSoftKey = 2;
+        this.rightAction = 0;
     }
 
     public final int getIndex() {
@@ -141,61 +141,61 @@ public final class MenuPanelHost extends Widget {
     public final void paint(Graphics graphics) {
         if (this.transitionFrames > 0) {
             // During the opening animation the frame grows from 1/5 to full size over five frames,
-            // staying centred. For example, transitionFrames 5 gives spacing * 1 / 5. Panels and
+            // staying centred. For example, transitionFrames 5 gives panelWidth * 1 / 5. Panels and
             // corner sprites are only drawn once the countdown reaches 0.
-            int frameWidth = this.spacing * (6 - this.transitionFrames) / 5;
-            int frameHeight = this.padding * (6 - this.transitionFrames) / 5;
+            int frameWidth = this.panelWidth * (6 - this.transitionFrames) / 5;
+            int frameHeight = this.panelHeight * (6 - this.transitionFrames) / 5;
             final short frameX = (short)((GameCanvas2.scaledWidth - frameWidth) / 2);
             final short frameY = (short)((GameCanvas2.scaledHeight - frameHeight) / 2);
             DrawScript.drawCommands(graphics, ResourceManager.getBgTable(701), frameX, frameY, (short)frameWidth,
                                     (short)frameHeight, 0, null, true);
             --this.transitionFrames;
         } else {
-            DrawScript.drawCommands(graphics, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing,
-                                    this.padding, 0, null, true);
+            DrawScript.drawCommands(graphics, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.panelWidth,
+                                    this.panelHeight, 0, null, true);
             // Each panel sets its own soft-key and action values every frame, so switching tabs
             // changes them on the next paint.
             switch (this.selectedIndex) {
             case 0:
-                this.prevKey = 0;
-                this.nextKey = 2;
-                this.actionA = 0;
-                this.actionB = 0;
+                this.leftSoftKey = 0;
+                this.rightSoftKey = 2;
+                this.leftAction = 0;
+                this.rightAction = 0;
                 this.mainPanel.paint(graphics);
                 break;
             case 1:
-                this.prevKey = 1;
-                this.nextKey = 2;
-                this.actionA = 1120;
-                this.actionB = 0;
+                this.leftSoftKey = 1;
+                this.rightSoftKey = 2;
+                this.leftAction = 1120;
+                this.rightAction = 0;
                 this.inventoryPanel.paint(graphics);
                 break;
             case 2:
-                this.prevKey = 1;
-                this.nextKey = 2;
-                this.actionB = 0;
-                this.actionA = 1109;
+                this.leftSoftKey = 1;
+                this.rightSoftKey = 2;
+                this.rightAction = 0;
+                this.leftAction = 1109;
                 this.rankPanel.paint(graphics);
                 break;
             case 3:
-                this.prevKey = 3;
-                this.nextKey = 2;
-                this.actionA = 1021;
-                this.actionB = 0;
+                this.leftSoftKey = 3;
+                this.rightSoftKey = 2;
+                this.leftAction = 1021;
+                this.rightAction = 0;
                 this.entryPanel.paint(graphics);
                 break;
             case 4:
                 // Unlike the other cases, this panel is painted before its key values are set.
                 // Nothing follows it, so no break is needed.
                 this.skillPanel.paint(graphics);
-                this.prevKey = 3;
-                this.nextKey = 2;
-                this.actionA = 1103;
-                this.actionB = 0;
+                this.leftSoftKey = 3;
+                this.rightSoftKey = 2;
+                this.leftAction = 1103;
+                this.rightAction = 0;
             }
 
             GraphicsUtil.drawSprite(graphics, 56, this.offsetX - 4, this.offsetY);
-            GraphicsUtil.drawSprite(graphics, 57, this.offsetX + this.spacing - 21, this.offsetY + this.padding - 34);
+            GraphicsUtil.drawSprite(graphics, 57, this.offsetX + this.panelWidth - 21, this.offsetY + this.panelHeight - 34);
         }
 
     }

@@ -302,12 +302,12 @@ public final class MenuWidget extends Widget
             // Type 7020 is a banner that expires about four seconds after creation, as checked in
             // paint.
             this.deadline = GameCanvas2.lastFrameTime + 4000L;
-            this.actionA = (short)0;
-            this.actionB = (short)0;
+            this.leftAction = (short)0;
+            this.rightAction = (short)0;
         } else if(this.type == 7011) {
             this.height += 16;
-            this.actionA = (short)-1;
-            this.actionB = (short)-1;
+            this.leftAction = (short)-1;
+            this.rightAction = (short)-1;
 
             try {
                 // The created image is not kept, and any failure is swallowed.
@@ -316,15 +316,15 @@ public final class MenuWidget extends Widget
             }
         } else if(this.type == 7012 || this.type == 7022 || this.type == 7023 || this.type == 7013) {
             if(this.type == 7013) {
-                this.prevKey = (byte)0;
-                this.nextKey = (byte)0;
-                this.actionA = (short)-1;
-                this.actionB = (short)-1;
+                this.leftSoftKey = (byte)0;
+                this.rightSoftKey = (byte)0;
+                this.leftAction = (short)-1;
+                this.rightAction = (short)-1;
             } else {
-                this.prevKey = (byte)-1;
-                this.nextKey = (byte)2;
-                this.actionA = (short)0;
-                this.actionB = (short)-1;
+                this.leftSoftKey = (byte)-1;
+                this.rightSoftKey = (byte)2;
+                this.leftAction = (short)0;
+                this.rightAction = (short)-1;
             }
 
             this.pane.setText(title, style, GameCanvas2.scaledWidth / 10 + 8, 24, GameCanvas2.scaledWidth - GameCanvas2.scaledWidth / 5 - 16, GameCanvas2.scaledHeight - 35);
@@ -345,10 +345,10 @@ public final class MenuWidget extends Widget
         }
 
         if(this.type == 7103) {
-            this.prevKey = (byte)3;
-            this.nextKey = (byte)2;
-            this.actionB = (short)0;
-            this.actionA = (short)1107;
+            this.leftSoftKey = (byte)3;
+            this.rightSoftKey = (byte)2;
+            this.rightAction = (short)0;
+            this.leftAction = (short)1107;
         }
 
         if(this.type == 7012 || this.type == 7013) {
@@ -368,10 +368,10 @@ public final class MenuWidget extends Widget
     {
         this.type = type;
         if(this.type == 7101) {
-            this.prevKey = (byte)3;
-            this.nextKey = (byte)2;
-            this.actionA = (short)1001;
-            this.actionB = (short)1002;
+            this.leftSoftKey = (byte)3;
+            this.rightSoftKey = (byte)2;
+            this.leftAction = (short)1001;
+            this.rightAction = (short)1002;
         }
 
     }
@@ -520,7 +520,7 @@ public final class MenuWidget extends Widget
             if(this.type == 7020) {
                 return false;
             }else if(this.type == 7011) {
-                this.listener.removeLastSprite();
+                this.engine.removeLastSprite();
                 return true;
             } else if(this.type == 7001) {
                 if(key == 13) {
@@ -585,7 +585,7 @@ public final class MenuWidget extends Widget
                 if(this.itemIds != null) {
                     // The command id is found by the absolute index, visible position plus scroll
                     // offset.
-                    this.listener.handler.onAction(this.itemIds[this.selected + this.scrollOffset], this);
+                    this.engine.handler.onAction(this.itemIds[this.selected + this.scrollOffset], this);
                 }
                 return true;
             }

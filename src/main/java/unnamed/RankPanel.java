@@ -28,7 +28,7 @@ public final class RankPanel extends Widget
             statNames[i] = ResourceManager.getConxText(87 + i);
         }
         this.rowHeight = (short)(GameUtil.lineHeight + 8);
-        this.rows = (byte)((this.padding - 40) / this.rowHeight);
+        this.rows = (byte)((this.panelHeight - 40) / this.rowHeight);
         if (this.rows > statNames.length) {
             this.rows = (byte)statNames.length;
         }
@@ -47,7 +47,7 @@ public final class RankPanel extends Widget
     public final void paint(Graphics g)
     {
         int x = this.offsetX + 10;
-        int width = this.spacing - 20;
+        int width = this.panelWidth - 20;
         for (int row = 0; row < this.rows; ++row) {
             int stat = row + this.scrollIndex;
             int y = this.offsetY + 20 + row * this.rowHeight;
@@ -78,7 +78,7 @@ public final class RankPanel extends Widget
                 ++this.scrollIndex;
             }
         } else if (keyCode == 18) {
-            this.listener.handler.onAction(1109, this);
+            this.engine.handler.onAction(1109, this);
         }
         return true;
     }

@@ -36,19 +36,19 @@ public final class SaveSlotMenu extends Widget {
                     this.messageWidth = 78;
                 }
 
-                this.actionA = 1023;
-                this.prevKey = 3;
-                this.actionB = 1022;
-                this.nextKey = 88;
+                this.leftAction = 1023;
+                this.leftSoftKey = 3;
+                this.rightAction = 1022;
+                this.rightSoftKey = 88;
             } else if(this.type == 9003) {
-                this.actionA = 1024;
-                this.prevKey = 3;
-                this.actionB = 0;
-                this.nextKey = 88;
+                this.leftAction = 1024;
+                this.leftSoftKey = 3;
+                this.rightAction = 0;
+                this.rightSoftKey = 88;
             } else if(this.type == 9006) {
-                this.prevKey = 0;
-                this.nextKey = 2;
-                this.actionB = 1011;
+                this.leftSoftKey = 0;
+                this.rightSoftKey = 2;
+                this.rightAction = 1011;
             }
 
         } else {
@@ -60,53 +60,53 @@ public final class SaveSlotMenu extends Widget {
 
             this.titleTextWidth = GameUtil.charWidth * this.title.length();
             this.slotCount = 4;
-            this.spacing = 176;
+            this.panelWidth = 176;
             // The popup is at least 176 wide, wider if the title plus 8 needs it, but never wider
             // than the screen.
             if(this.titleTextWidth + 8 < GameCanvas2.scaledWidth) {
-                if(this.spacing < this.titleTextWidth + 8) {
-                    this.spacing = (short)(this.titleTextWidth + 8);
+                if(this.panelWidth < this.titleTextWidth + 8) {
+                    this.panelWidth = (short)(this.titleTextWidth + 8);
                 }
             } else {
-                this.spacing = GameCanvas2.scaledWidth;
+                this.panelWidth = GameCanvas2.scaledWidth;
             }
 
             // Each slot row is two lines plus 8; four rows plus a header of one line plus 30. For
             // example, with lineHeight 12, each row is 32 and the total is 128 + 42 = 170.
-            this.padding = (short)((((GameUtil.lineHeight << 1) + 4 + 2 + 2 << 2) + GameUtil.lineHeight + 30));
+            this.panelHeight = (short)((((GameUtil.lineHeight << 1) + 4 + 2 + 2 << 2) + GameUtil.lineHeight + 30));
             // Too tall for the screen: show only as many slots as fit
-            if(this.padding > GameCanvas2.scaledHeight) {
+            if(this.panelHeight > GameCanvas2.scaledHeight) {
                 // This cast to byte caps the value, but slotCount stays at most 4 because this
                 // branch runs only when four rows do not fit.
                 this.slotCount = (byte)((GameCanvas2.scaledHeight - GameUtil.lineHeight - 30) / ((GameUtil.lineHeight << 1) + 4 + 2 + 2));
-                this.padding = (short)(((GameUtil.lineHeight << 1) + 4 + 2 + 2) * this.slotCount + GameUtil.lineHeight + 30);
+                this.panelHeight = (short)(((GameUtil.lineHeight << 1) + 4 + 2 + 2) * this.slotCount + GameUtil.lineHeight + 30);
             }
 
-            this.offsetX = (short)((GameCanvas2.scaledWidth - this.spacing) / 2);
-            this.offsetY = (short)((GameCanvas2.scaledHeight - this.padding) / 2);
+            this.offsetX = (short)((GameCanvas2.scaledWidth - this.panelWidth) / 2);
+            this.offsetY = (short)((GameCanvas2.scaledHeight - this.panelHeight) / 2);
             // Starts the five-frame opening animation in paint.
             this.animStep = 5;
             if(this.type == 9001) {
-                this.actionA = 1003;
+                this.leftAction = 1003;
             } else if(this.type == 9004) {
-                this.actionA = 1121;
+                this.leftAction = 1121;
             } else if(this.type == 9005) {
-                this.actionA = 1122;
+                this.leftAction = 1122;
             }
 
-            this.prevKey = 3;
-            this.actionB = 0;
-            this.nextKey = 2;
+            this.leftSoftKey = 3;
+            this.rightAction = 0;
+            this.rightSoftKey = 2;
             if(ResourceManager.datLoaded) {
                 // The row height is taken from the popup height once the data is loaded, otherwise
                 // from the font. A slotCount of 0 here would divide by zero.
-                this.flags = (short)((this.padding - 16 - 16 - 14) / this.slotCount - 2);
+                this.rowHeight = (short)((this.panelHeight - 16 - 16 - 14) / this.slotCount - 2);
             } else {
-                this.flags = (short)((GameUtil.lineHeight << 1) + 4 + 2);
+                this.rowHeight = (short)((GameUtil.lineHeight << 1) + 4 + 2);
             }
 
             // The row width leaves an 8-pixel margin on each side of the popup.
-            this.tag = (short)(this.spacing - 16);
+            this.rowWidth = (short)(this.panelWidth - 16);
             // The slot names must be loaded before the empty-slot search below and before any
             // painting.
             SaveManager.loadSlotIndex();
@@ -171,8 +171,8 @@ public final class SaveSlotMenu extends Widget {
         } else {
             if(this.animStep > 0) {
                 // Opening animation: the popup grows over five frames
-                int width = this.spacing * (6 - this.animStep) / 5;
-                int height = this.padding * (6 - this.animStep) / 5;
+                int width = this.panelWidth * (6 - this.animStep) / 5;
+                int height = this.panelHeight * (6 - this.animStep) / 5;
                 DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short)((GameCanvas2.scaledWidth - width) / 2), (short)((GameCanvas2.scaledHeight - height) / 2), (short)width, (short)height, 0, null, true);
                 --this.animStep;
             } else {
@@ -183,39 +183,39 @@ public final class SaveSlotMenu extends Widget {
                     top = GameUtil.lineHeight + 2 + 14;
                 }
 
-                DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing, this.padding, 0, null, true);
-                GraphicsUtil.drawTextLeft(g, this.title, this.offsetX + (this.spacing - this.titleTextWidth) / 2 + 5, this.offsetY + 14, this.titleTextWidth, GameUtil.lineHeight + 1, 16026648);
+                DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.panelWidth, this.panelHeight, 0, null, true);
+                GraphicsUtil.drawTextLeft(g, this.title, this.offsetX + (this.panelWidth - this.titleTextWidth) / 2 + 5, this.offsetY + 14, this.titleTextWidth, GameUtil.lineHeight + 1, 16026648);
 
                 int slot;
                 // The selected row is skipped here and drawn last, so it sits above the highlight
                 // frame.
                 for(slot = 0; slot < this.slotCount; ++slot) {
                     if(slot != this.selectedIndex) {
-                        this.paintSlot(g, slot, this.offsetX + 8, this.offsetY + top + (this.flags + 2) * slot);
+                        this.paintSlot(g, slot, this.offsetX + 8, this.offsetY + top + (this.rowHeight + 2) * slot);
                     }
                 }
 
                 // The highlight alternates between a large and a small frame every five frames.
                 if(GameCanvas2.frameCount % 10 > 4) {
-                    GraphicsUtil.drawBevelBox(g, this.offsetX + 6, this.offsetY + top - 2 + (this.flags + 2) * this.selectedIndex, this.tag + 4, this.flags + 4, 11993200);
+                    GraphicsUtil.drawBevelBox(g, this.offsetX + 6, this.offsetY + top - 2 + (this.rowHeight + 2) * this.selectedIndex, this.rowWidth + 4, this.rowHeight + 4, 11993200);
                 } else {
-                    GraphicsUtil.drawBevelBox(g, this.offsetX + 7, this.offsetY + top - 1 + (this.flags + 2) * this.selectedIndex, this.tag + 2, this.flags + 2, 11993200);
+                    GraphicsUtil.drawBevelBox(g, this.offsetX + 7, this.offsetY + top - 1 + (this.rowHeight + 2) * this.selectedIndex, this.rowWidth + 2, this.rowHeight + 2, 11993200);
                 }
 
-                this.paintSlot(g, this.selectedIndex, this.offsetX + 8, this.offsetY + top + (this.flags + 2) * this.selectedIndex);
+                this.paintSlot(g, this.selectedIndex, this.offsetX + 8, this.offsetY + top + (this.rowHeight + 2) * this.selectedIndex);
                 if(this.type == 9001) {
-                    // The action and prevKey follow the selected slot: 1004 for a filled slot,
-                    // 1003 for an empty one. onKey reads prevKey.
+                    // The action and leftSoftKey follow the selected slot: 1004 for a filled slot,
+                    // 1003 for an empty one. onKey reads leftSoftKey.
                     String name;
                     if((name = SaveManager.slots[this.selectedIndex][0]) != null && !name.equals(ResourceManager.getConxText(126))) {
-                        this.actionA = 1004;
-                        this.prevKey = 1;
+                        this.leftAction = 1004;
+                        this.leftSoftKey = 1;
                     } else {
-                        this.actionA = 1003;
-                        this.prevKey = 3;
+                        this.leftAction = 1003;
+                        this.leftSoftKey = 3;
                     }
 
-                    this.listener.hud.paint(g);
+                    this.engine.hud.paint(g);
                 }
             }
 
@@ -227,7 +227,7 @@ public final class SaveSlotMenu extends Widget {
      * split by a rule. Rows that are not selected are dimmed.
      */
     private void paintSlot(Graphics g, int index, int x, int y) {
-        GraphicsUtil.drawBevelBox(g, x, y, this.tag, this.flags, 3875364);
+        GraphicsUtil.drawBevelBox(g, x, y, this.rowWidth, this.rowHeight, 3875364);
         String name;
         if((name = SaveManager.slots[index][0]) == null || name.equals(ResourceManager.getConxText(126))) {
             int textColor = 16773120;
@@ -237,7 +237,7 @@ public final class SaveSlotMenu extends Widget {
                 outlineColor = 2626838;
             }
 
-            GraphicsUtil.drawTextFramed(g, ResourceManager.getConxText(129), x + (this.tag - GameUtil.charWidth * ResourceManager.getConxText(129).length()) / 2 + 5, y + (this.flags - GameUtil.lineHeight) / 2, this.tag, this.flags, textColor, outlineColor);
+            GraphicsUtil.drawTextFramed(g, ResourceManager.getConxText(129), x + (this.rowWidth - GameUtil.charWidth * ResourceManager.getConxText(129).length()) / 2 + 5, y + (this.rowHeight - GameUtil.lineHeight) / 2, this.rowWidth, this.rowHeight, textColor, outlineColor);
         } else {
             int nameColor = 16773120;
             int infoColor = 16777215;
@@ -248,11 +248,11 @@ public final class SaveSlotMenu extends Widget {
                 outlineColor = 2626838;
             }
 
-            GraphicsUtil.fillRectChecked(g, x + 3, y + 2 + GameUtil.lineHeight, this.tag - 6, 1, 6572107);
-            GraphicsUtil.drawTextFramed(g, name, x + (this.tag - GameUtil.charWidth * name.length()) / 2 + 5, y + 1, this.tag, this.flags + 1, nameColor, outlineColor);
+            GraphicsUtil.fillRectChecked(g, x + 3, y + 2 + GameUtil.lineHeight, this.rowWidth - 6, 1, 6572107);
+            GraphicsUtil.drawTextFramed(g, name, x + (this.rowWidth - GameUtil.charWidth * name.length()) / 2 + 5, y + 1, this.rowWidth, this.rowHeight + 1, nameColor, outlineColor);
             String info;
             // Assumes a filled slot also has a non-null info string at column 1.
-            GraphicsUtil.drawTextFramed(g, info = SaveManager.slots[index][1], x + (this.tag - GameUtil.charWidth * info.length()) / 2 + 5, y + 4 + GameUtil.lineHeight, this.tag, this.flags, infoColor, outlineColor);
+            GraphicsUtil.drawTextFramed(g, info = SaveManager.slots[index][1], x + (this.rowWidth - GameUtil.charWidth * info.length()) / 2 + 5, y + 4 + GameUtil.lineHeight, this.rowWidth, this.rowHeight, infoColor, outlineColor);
         }
     }
 
@@ -270,16 +270,16 @@ public final class SaveSlotMenu extends Widget {
             }
         } else if(key == 18) {
             // When loading, a filled slot triggers action 1004 directly; an empty one goes to
-            // prevKey, which paint set to 3.
+            // leftSoftKey, which paint set to 3.
             if(this.type == 9001) {
                 String name;
                 if((name = SaveManager.slots[this.selectedIndex][0]) != null && !name.equals(ResourceManager.getConxText(126))) {
-                    this.listener.handler.onAction(1004, this);
+                    this.engine.handler.onAction(1004, this);
                 } else {
-                    this.listener.pressLeftSoftKey(this.prevKey, true);
+                    this.engine.pressLeftSoftKey(this.leftSoftKey, true);
                 }
             } else {
-                this.listener.pressLeftSoftKey(this.prevKey, true);
+                this.engine.pressLeftSoftKey(this.leftSoftKey, true);
             }
         }
 

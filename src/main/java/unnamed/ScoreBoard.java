@@ -24,8 +24,8 @@ public final class ScoreBoard extends Widget {
     private boolean flashing = false;
 
     public final void init() {
-        this.spacing = 176;
-        this.padding = 27;
+        this.panelWidth = 176;
+        this.panelHeight = 27;
         this.offsetX = (short)((GameCanvas2.scaledWidth - 176) / 2);
         this.flashCounter = this.flashDuration;
     }

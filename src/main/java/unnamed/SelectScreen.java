@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Fixed list of five entries that scrolls when its total height exceeds the visible height held in
- * padding.
+ * panelHeight.
  */
 public final class SelectScreen extends Widget {
 	private int selection = 0;
@@ -22,13 +22,13 @@ public final class SelectScreen extends Widget {
 		labelIds = new short[] { 134, 135, 136, 137, 138 };
 		iconIds = new short[] { 118, 119, 120, 121, 122 };
 		short[] starFrames = new short[] { 124, 125, 126, 127, 128, 129, 130, 131, 132 };
-		// flags holds the row pitch here; five rows of 51 give a list 255 px tall.
-		flags = 51;
-		listHeight = (short) (5 * flags);
-		if (listHeight > padding) {
+		// rowHeight holds the row pitch here; five rows of 51 give a list 255 px tall.
+		rowHeight = 51;
+		listHeight = (short) (5 * rowHeight);
+		if (listHeight > panelHeight) {
 			scrollBar = new ScrollBar();
-			scrollBar.setBounds((short) (offsetX + spacing - 19), offsetY, (short) 11, padding,
-					(short) (padding - 15), listHeight, true);
+			scrollBar.setBounds((short) (offsetX + panelWidth - 19), offsetY, (short) 11, panelHeight,
+					(short) (panelHeight - 15), listHeight, true);
 		}
 
 	}
@@ -43,9 +43,9 @@ public final class SelectScreen extends Widget {
 
 	public final void paint(Graphics g) {
 		for (int i = 0; i < 5; i++) {
-			int elementX = offsetX + spacing / 2 - 82 - 12;
-			// Rows are drawn flags (51) px apart, as the scroll step and separators are.
-			int elementY = offsetY + 15 + (i + scrollOffset) * flags;
+			int elementX = offsetX + panelWidth / 2 - 82 - 12;
+			// Rows are drawn rowHeight (51) px apart, as the scroll step and separators are.
+			int elementY = offsetY + 15 + (i + scrollOffset) * rowHeight;
 
 			// highlightColor is overwritten per row, so it only holds the last row's colour.
 			if (i == selection) {
@@ -54,41 +54,41 @@ public final class SelectScreen extends Widget {
 				highlightColor = 130372954;
 			}
 
-			GraphicsUtil.clipToDisplay(g, offsetX, offsetY, spacing, padding);
+			GraphicsUtil.clipToDisplay(g, offsetX, offsetY, panelWidth, panelHeight);
 			GraphicsUtil.fillCornerCutRect(g, elementX, elementY, 164, 36, highlightColor);
-			GraphicsUtil.drawSpriteAt(g, 139, elementX + 2, elementY + 2, offsetX, offsetY, spacing, padding);
-			GraphicsUtil.drawSpriteAt(g, 141, elementX + 2, elementY + 13, offsetX, offsetY, spacing, padding);
-			GraphicsUtil.drawSpriteAt(g, iconIds[i], elementX + 4, elementY + 15, offsetX, offsetY, spacing,
-					padding);
-			GraphicsUtil.drawSpriteAt(g, labelIds[i], elementX + 25, elementY + 20, offsetX, offsetY, spacing,
-					padding);
+			GraphicsUtil.drawSpriteAt(g, 139, elementX + 2, elementY + 2, offsetX, offsetY, panelWidth, panelHeight);
+			GraphicsUtil.drawSpriteAt(g, 141, elementX + 2, elementY + 13, offsetX, offsetY, panelWidth, panelHeight);
+			GraphicsUtil.drawSpriteAt(g, iconIds[i], elementX + 4, elementY + 15, offsetX, offsetY, panelWidth,
+					panelHeight);
+			GraphicsUtil.drawSpriteAt(g, labelIds[i], elementX + 25, elementY + 20, offsetX, offsetY, panelWidth,
+					panelHeight);
 
 			switch (i) {
 			case 0:
 				GraphicsUtil.drawNumberFromSheet(g, true, 1, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
-						offsetY, spacing, padding, true);
+						offsetY, panelWidth, panelHeight, true);
 				break;
 			case 1:
 				GraphicsUtil.drawNumberFromSheet(g, true, 1, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
-						offsetY, spacing, padding, true);
+						offsetY, panelWidth, panelHeight, true);
 				break;
 			case 2:
 				GraphicsUtil.drawNumberFromSheet(g, true, 10, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
-						offsetY, spacing, padding, true);
+						offsetY, panelWidth, panelHeight, true);
 				break;
 			case 3:
 				GraphicsUtil.drawNumberFromSheet(g, true, 20, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
-						offsetY, spacing, padding, true);
+						offsetY, panelWidth, panelHeight, true);
 				break;
 			case 4:
 				GraphicsUtil.drawNumberFromSheet(g, true, 25, 171, elementX + 18, elementY - 11, 164, 36, offsetX,
-						offsetY, spacing, padding, true);
+						offsetY, panelWidth, panelHeight, true);
 			}
 		}
 
 		for (int sep = 1; sep < 5; sep++) {
-			GraphicsUtil.drawSpriteAt(g, 140, offsetX + spacing / 2 - 12,
-					offsetY + (sep + scrollOffset) * flags, offsetX, offsetY + 10, spacing, padding);
+			GraphicsUtil.drawSpriteAt(g, 140, offsetX + panelWidth / 2 - 12,
+					offsetY + (sep + scrollOffset) * rowHeight, offsetX, offsetY + 10, panelWidth, panelHeight);
 		}
 
 		if (scrollBar != null) {
@@ -105,7 +105,7 @@ public final class SelectScreen extends Widget {
 			}
 			// Scrolls up one row once the next row's bottom would pass the visible height;
 			// scrollOffset is zero or negative.
-			if (2 + (selection + scrollOffset + 1) * flags > padding) {
+			if (2 + (selection + scrollOffset + 1) * rowHeight > panelHeight) {
 				scrollOffset -= 1;
 			}
 		} else if (key == 13) {
@@ -115,16 +115,16 @@ public final class SelectScreen extends Widget {
 				return true;
 			}
 			// Scrolls back down when the selected row's top rises above the view.
-			if (2 + (selection + scrollOffset) * flags < 0) {
+			if (2 + (selection + scrollOffset) * rowHeight < 0) {
 				scrollOffset += 1;
 			}
 		} else if (key == 18) {
-			this.listener.handler.onAction(1103, this);
+			this.engine.handler.onAction(1103, this);
 		}
 
 		if (scrollBar != null) {
 			// Offset is negative, so its magnitude times the row pitch gives pixels scrolled.
-			scrollBar.setValue(Math.abs(scrollOffset) * flags);
+			scrollBar.setValue(Math.abs(scrollOffset) * rowHeight);
 		}
 
 		return true;

@@ -17,19 +17,19 @@ public final class ShopMenu extends Widget {
 	private int[] itemIds = new int[]{67, 68, 70, 71, 72, 73, 74};
 	public ShopMenu() {
 		this.offsetX = (short)(GameCanvas2.scaledWidth / 10);
-		this.spacing = (short)(GameCanvas2.scaledWidth - 2 * this.offsetX);
+		this.panelWidth = (short)(GameCanvas2.scaledWidth - 2 * this.offsetX);
 		this.offsetY = (short)(GameCanvas2.scaledHeight / 20);
-		this.padding = (short)(GameCanvas2.scaledHeight - 2 * this.offsetY);
-		this.tag = (short)(this.spacing - ResourceManager.linkTable[67][2] - 5);
+		this.panelHeight = (short)(GameCanvas2.scaledHeight - 2 * this.offsetY);
+		this.rowWidth = (short)(this.panelWidth - ResourceManager.linkTable[67][2] - 5);
 		// Row pitch leaves 40 pixels for the title and margins, split over 7 rows, the title
 		// counted as one.
-		this.flags = (short)((this.padding - 40) / 7);
+		this.rowHeight = (short)((this.panelHeight - 40) / 7);
 	}
 
 	public final void init() {
-		this.prevKey = 3;
-		this.nextKey = 2;
-		this.actionA = 1128;
+		this.leftSoftKey = 3;
+		this.rightSoftKey = 2;
+		this.leftAction = 1128;
 		this.animStep = 6;
 	}
 
@@ -43,32 +43,32 @@ public final class ShopMenu extends Widget {
 
 	public final void paint(Graphics g) {
 		if (this.animStep > 0) {
-			int width = this.spacing * (-this.animStep + 6) / 5;
-			int height = this.padding * (-this.animStep + 6) / 5;
+			int width = this.panelWidth * (-this.animStep + 6) / 5;
+			int height = this.panelHeight * (-this.animStep + 6) / 5;
 			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), (short)((GameCanvas2.scaledWidth - width) / 2), (short)((GameCanvas2.scaledHeight - height) / 2), (short)width, (short)height, 0, null, true);
 			--this.animStep;
 		} else {
-			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.spacing, this.padding, 0, null, true);
-			GraphicsUtil.drawBevelBox(g, this.offsetX + this.spacing / 2 - GameUtil.stringWidth("cửa hàng") / 2 - 10, this.offsetY + 7, GameUtil.stringWidth("cửa hàng") + 20, this.flags, 3875364);
-			GraphicsUtil.drawStringColor(g, "cửa hàng", this.offsetX + this.spacing / 2 - GameUtil.stringWidth("cửa hàng") / 2, this.offsetY + 7 + this.flags / 2 - GameUtil.lineHeight / 2, 16711935);
+			DrawScript.drawCommands(g, ResourceManager.getBgTable(701), this.offsetX, this.offsetY, this.panelWidth, this.panelHeight, 0, null, true);
+			GraphicsUtil.drawBevelBox(g, this.offsetX + this.panelWidth / 2 - GameUtil.stringWidth("cửa hàng") / 2 - 10, this.offsetY + 7, GameUtil.stringWidth("cửa hàng") + 20, this.rowHeight, 3875364);
+			GraphicsUtil.drawStringColor(g, "cửa hàng", this.offsetX + this.panelWidth / 2 - GameUtil.stringWidth("cửa hàng") / 2, this.offsetY + 7 + this.rowHeight / 2 - GameUtil.lineHeight / 2, 16711935);
 
 			for(int i = 0; i < 6; ++i) {
 				byte row = (byte)i;
 				if (row == this.selectedIndex) {
 					// Selected row border alternates size every 5 frames to blink.
 					if (GameCanvas2.frameCount % 10 > 4) {
-						GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2 - 2, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) - 2, this.spacing - 10 * 2 + 4, this.flags + 4, 11993200);
+						GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2 - 2, this.offsetY + 7 + (row + 1) * this.rowHeight + 5 * (row + 1) - 2, this.panelWidth - 10 * 2 + 4, this.rowHeight + 4, 11993200);
 					} else {
-						GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2 - 3, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) - 3, this.spacing - 10 * 2 + 6, this.flags + 6, 11993200);
+						GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2 - 3, this.offsetY + 7 + (row + 1) * this.rowHeight + 5 * (row + 1) - 3, this.panelWidth - 10 * 2 + 6, this.rowHeight + 6, 11993200);
 					}
 				}
 
 				// Row y adds a 5 pixel gap per row after the title; for row 0 that is offsetY + 7
-				// + flags + 5.
-				GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1), ResourceManager.linkTable[67][2] + 5 * 2, this.flags, 3875364);
-				GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1), this.spacing - (5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5 + 5 * 2), this.flags, 3875364);
-				GraphicsUtil.drawStringColor(g, this.labels[row], this.offsetX + 5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5 + 5, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) + this.flags / 2 - GameUtil.lineHeight / 2, 16711935);
-				GraphicsUtil.drawSprite(g, this.itemIds[row], this.offsetX + 5 * 2 + 5, this.offsetY + 7 + (row + 1) * this.flags + 5 * (row + 1) + this.flags / 2 - ResourceManager.linkTable[this.itemIds[row]][3] / 2);
+				// + rowHeight + 5.
+				GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2, this.offsetY + 7 + (row + 1) * this.rowHeight + 5 * (row + 1), ResourceManager.linkTable[67][2] + 5 * 2, this.rowHeight, 3875364);
+				GraphicsUtil.drawBevelBox(g, this.offsetX + 5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5, this.offsetY + 7 + (row + 1) * this.rowHeight + 5 * (row + 1), this.panelWidth - (5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5 + 5 * 2), this.rowHeight, 3875364);
+				GraphicsUtil.drawStringColor(g, this.labels[row], this.offsetX + 5 * 2 + ResourceManager.linkTable[67][2] + 5 * 2 + 5 + 5, this.offsetY + 7 + (row + 1) * this.rowHeight + 5 * (row + 1) + this.rowHeight / 2 - GameUtil.lineHeight / 2, 16711935);
+				GraphicsUtil.drawSprite(g, this.itemIds[row], this.offsetX + 5 * 2 + 5, this.offsetY + 7 + (row + 1) * this.rowHeight + 5 * (row + 1) + this.rowHeight / 2 - ResourceManager.linkTable[this.itemIds[row]][3] / 2);
 			}
 		}
 

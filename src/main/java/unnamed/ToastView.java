@@ -37,21 +37,21 @@ public final class ToastView extends Widget {
         visible = true;
         this.offsetX = 10;
         this.offsetY = 0;
-        this.spacing = (short) (width - 2 * offsetX);
-        this.padding = height;
+        this.panelWidth = (short) (width - 2 * offsetX);
+        this.panelHeight = height;
         if (this.mode == 0) {
             if (this.renderer == null) {
                 this.renderer = new ItemRenderer();
                 // The renderer is built only once, so later setContent text is ignored in mode 0.
-                this.renderer.setText(this.text, (byte) 3, offsetX, offsetY, spacing, -1);
+                this.renderer.setText(this.text, (byte) 3, offsetX, offsetY, panelWidth, -1);
             }
             this.renderer.margin = 4;
             this.renderer.lineSpacing = 2;
-            this.renderer.setBounds(this.offsetX, this.offsetY, this.spacing, this.padding);
+            this.renderer.setBounds(this.offsetX, this.offsetY, this.panelWidth, this.panelHeight);
             this.renderer.textColor = 0xAF5C0;
             this.renderer.outlineColor = 0x432B;
             // Starting at the panel height puts the text just below the screen.
-            this.scrollPos = this.padding;
+            this.scrollPos = this.panelHeight;
         } else {
             // a leading color marker and its color index are not measured
             if (text.charAt(0) == ItemRenderer.colorMarker) {
@@ -81,13 +81,13 @@ public final class ToastView extends Widget {
             }
 
         } else {
-            GraphicsUtil.drawTiledImage(g, (short) 18, 0, this.offsetY + (this.padding - 12) / 2, com.lanmera.GameCanvas2.scaledWidth, GameUtil.lineHeight, 0, 0, com.lanmera.GameCanvas2.scaledWidth, com.lanmera.GameCanvas2.scaledHeight);
+            GraphicsUtil.drawTiledImage(g, (short) 18, 0, this.offsetY + (this.panelHeight - 12) / 2, com.lanmera.GameCanvas2.scaledWidth, GameUtil.lineHeight, 0, 0, com.lanmera.GameCanvas2.scaledWidth, com.lanmera.GameCanvas2.scaledHeight);
             if (text.charAt(0) == ItemRenderer.colorMarker) {
                 // The second character picks a colour; marker indices start at 16, so char 16
                 // selects colorTable[0].
-                GraphicsUtil.drawTextClipped(g, text.substring(2), GameUtil.colorTable[text.charAt(1) - 16], this.scrollPos, this.offsetY + (this.padding - 12) / 2, 2000, this.height);
+                GraphicsUtil.drawTextClipped(g, text.substring(2), GameUtil.colorTable[text.charAt(1) - 16], this.scrollPos, this.offsetY + (this.panelHeight - 12) / 2, 2000, this.height);
             } else {
-                GraphicsUtil.drawTextClipped(g, text, 0xffffff, this.scrollPos, this.offsetY + (this.padding - 12) / 2, 2000, this.height);
+                GraphicsUtil.drawTextClipped(g, text, 0xffffff, this.scrollPos, this.offsetY + (this.panelHeight - 12) / 2, 2000, this.height);
             }
             this.scrollPos -= 2;
             if (this.scrollPos <= -this.textWidth) {

@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Widget
 {
 	public short type = 0;
-	public short tag = 0;
-	public short flags = 0;
+	public short rowWidth = 0;
+	public short rowHeight = 0;
 	public short posX;
 	public short posY;
 	public short width;
 	public short height;
 	public short offsetX;
 	public short offsetY;
-	public short spacing;
-	public short padding;
+	public short panelWidth;
+	public short panelHeight;
 	public boolean focused = false;
-	public byte prevKey = (byte)-1;
-	public byte nextKey = (byte)-1;
+	public byte leftSoftKey = (byte)-1;
+	public byte rightSoftKey = (byte)-1;
 	public Object data = null;
 	public ScrollBar scrollBar = null; // 滚动条
-	public short actionA = 0;
-	public short actionB = 0;
-	public GameEngine listener = null;
+	public short leftAction = 0;
+	public short rightAction = 0;
+	public GameEngine engine = null;
 	public boolean enabled = false;
 	public boolean expired = false;
 	public boolean visible = true;

@@ -467,7 +467,7 @@ public final class GameCanvas extends BaseScreen {
             }
             GraphicsUtil.clipToDisplay(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
             this.scoreBoard.paint(g);
-            hero.paintStatusIcons(g, 4, this.scoreBoard.padding + 24);
+            hero.paintStatusIcons(g, 4, this.scoreBoard.panelHeight + 24);
             Actor target = focus;
             if (target != null) {
                 // HP bar and buffs of the unit the player hit last.

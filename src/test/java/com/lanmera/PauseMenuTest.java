@@ -58,8 +58,8 @@ public class PauseMenuTest {
         try {
             Emu.key(SOFT_LEFT);
             assertEquals("ChoiceMenu:1", Emu.in("topWidget"));
-            int pitch = (Integer) Emu.in("topField", "flags");
-            int panel = (Integer) Emu.in("topField", "padding");
+            int pitch = (Integer) Emu.in("topField", "rowHeight");
+            int panel = (Integer) Emu.in("topField", "panelHeight");
             assertTrue(14 + 8 * pitch + pitch - 2 <= panel, "the ninth row ends inside the " + panel + " px panel");
             Emu.key(SOFT_RIGHT);
         } finally {
@@ -77,7 +77,7 @@ public class PauseMenuTest {
         for (int tab = 1; tab <= 4; tab++) {
             Emu.key(RIGHT);
             assertEquals(tab, Emu.in("topField", "selectedIndex"));
-            assertEquals(softKey[tab - 1], Emu.in("topField", "actionA"), "the left soft key of tab " + tab);
+            assertEquals(softKey[tab - 1], Emu.in("topField", "leftAction"), "the left soft key of tab " + tab);
         }
         Emu.key(RIGHT);
         assertEquals(0, Emu.in("topField", "selectedIndex"), "right wraps to the first tab");

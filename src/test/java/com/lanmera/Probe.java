@@ -938,14 +938,14 @@ public final class Probe {
     public static int[] slotListOnShortScreen() throws Exception {
         unnamed.SaveSlotMenu full = new unnamed.SaveSlotMenu(9001);
         full.init();
-        short h = (short) (full.padding - 1);
+        short h = (short) (full.panelHeight - 1);
         unnamed.SaveSlotMenu menu = new unnamed.SaveSlotMenu(9001);
         do { // the frame loop sets the height back from the screen's; lay out again if it did meanwhile
             GameCanvas2.scaledHeight = h;
             menu.init();
         } while (GameCanvas2.scaledHeight != h);
         GameCanvas2.scaledHeight = (short) GameCanvas2.screenHeight;
-        return new int[]{((Number) field(menu, "slotCount")).intValue(), menu.padding, h};
+        return new int[]{((Number) field(menu, "slotCount")).intValue(), menu.panelHeight, h};
     }
 
     /** Saves the byte 7 under the record name and reads it back (-1: nothing found), then deletes it. */

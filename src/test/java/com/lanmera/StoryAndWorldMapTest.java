@@ -170,7 +170,7 @@ public class StoryAndWorldMapTest {
     @Order(7)
     void aPromptForASoftKeyKeepsTheSoftKeys() throws Exception {
         Emu.in("tipRow", new short[] {1, 0, 34, 1, 203, 0});
-        assertEquals(99, Emu.in("topField", "prevKey"), "a prompt for the right soft key keeps the soft keys live");
+        assertEquals(99, Emu.in("topField", "leftSoftKey"), "a prompt for the right soft key keeps the soft keys live");
         Emu.key(SOFT_RIGHT);
         assertEquals("", Emu.in("topWidget"), "and that key answers it");
     }
