@@ -71,11 +71,11 @@ public final class ActionBar
                 StatRow skill = (StatRow)GameCanvas.hero.quests.elementAt(i);
                 int x = GameCanvas2.scaledWidth / 2 - 83 + i * 24;
                 GraphicsUtil.drawBevelBox(g, x - 1, y - 1, 20, 20, 3875364);
-                if (skill.visible) {
-                    GraphicsUtil.drawSprite(g, StatRow.getTableShort(skill.level, (byte)5), x, y);
-                    if (skill.score > 0) {
+                if (skill.learned) {
+                    GraphicsUtil.drawSprite(g, StatRow.getTableShort(skill.skillId, (byte)5), x, y);
+                    if (skill.cooldownLeft > 0) {
                         // The part of the cooldown still to run darkens the icon from the top.
-                        GraphicsUtil.drawTiledImage(g, (short)154, x, y, 18, skill.score * 18 / skill.timeLeft, x, y, 18, skill.score * 18 / skill.timeLeft);
+                        GraphicsUtil.drawTiledImage(g, (short)154, x, y, 18, skill.cooldownLeft * 18 / skill.cooldownLength, x, y, 18, skill.cooldownLeft * 18 / skill.cooldownLength);
                     }
                 }
             }
@@ -85,21 +85,21 @@ public final class ActionBar
                 GraphicsUtil.drawBevelBox(g, x - 1, y - 1, 20, 20, 3875364);
                 if (slot != null) {
                     GraphicsUtil.drawSprite(g, ProgressBar.getValue((short)slot.itemId, 3), x, y);
-                    if (slot.count > 0) {
+                    if (slot.cooldownLeft > 0) {
                         slot.drawProgress(g, x, y);
                     }
-                    GraphicsUtil.drawTextFramed(g, String.valueOf(slot.index), x + 18 - GameUtil.stringWidth(String.valueOf(slot.index)), y + 18 - GameUtil.lineHeight, 20, GameUtil.lineHeight, 16777215, 0);
+                    GraphicsUtil.drawTextFramed(g, String.valueOf(slot.quantity), x + 18 - GameUtil.stringWidth(String.valueOf(slot.quantity)), y + 18 - GameUtil.lineHeight, 20, GameUtil.lineHeight, 16777215, 0);
                 }
             }
         }
-        this.paintSlotOne(g);
-        this.paintSlotTwo(g);
+        this.paintLeftLabel(g);
+        this.paintRightLabel(g);
     }
 
     /**
      * The left soft-key label, at the bottom-left corner.
      */
-    public final void paintSlotOne(Graphics g)
+    public final void paintLeftLabel(Graphics g)
     {
         this.paintLabel(g, 0);
     }
@@ -107,7 +107,7 @@ public final class ActionBar
     /**
      * The right soft-key label, at the bottom-right corner.
      */
-    public final void paintSlotTwo(Graphics g)
+    public final void paintRightLabel(Graphics g)
     {
         this.paintLabel(g, 1);
     }
@@ -136,10 +136,10 @@ public final class ActionBar
                     continue;
                 }
                 StatRow skill = (StatRow)GameCanvas.hero.quests.elementAt(i);
-                if (skill.visible && skill.score == 0 && Actor.pendingCast == null && GameCanvas.hero.state == 0) {
-                    skill.score = skill.timeLeft;
+                if (skill.learned && skill.cooldownLeft == 0 && Actor.pendingCast == null && GameCanvas.hero.state == 0) {
+                    skill.cooldownLeft = skill.cooldownLength;
                     Actor.pendingCast = skill;
-                    Actor.castTimer = StatRow.getTableShort(skill.level, (byte)13);
+                    Actor.castTimer = StatRow.getTableShort(skill.skillId, (byte)13);
                     Actor.castTarget = GameCanvas.hero;
                 }
             }

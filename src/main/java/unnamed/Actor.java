@@ -600,7 +600,7 @@ public final class Actor {
                     GameCanvas.hero.consumeItem((ProgressBar)Actor.pendingCast, (byte)1);
                 }
                 if (Actor.pendingCast instanceof StatRow) {
-                    GameCanvas.triggerQuestEvent(((StatRow)Actor.pendingCast).level, Actor.castTarget, null);
+                    GameCanvas.triggerQuestEvent(((StatRow)Actor.pendingCast).skillId, Actor.castTarget, null);
                 }
                 Actor.pendingCast = null;
                 Actor.castTarget = null;
@@ -618,7 +618,7 @@ public final class Actor {
                 }
                 if (Actor.pendingCast instanceof StatRow) {
                     GraphicsUtil.drawFrame(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, 50, 3, 16711680);
-                    GraphicsUtil.fillRectChecked(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.castTimer * 50L / StatRow.getTableShort(((StatRow)Actor.pendingCast).level, (byte)13)), 3, 16711935);
+                    GraphicsUtil.fillRectChecked(graphics, GameCanvas2.scaledWidth / 2 - 25, GameCanvas2.scaledHeight - 50, (int)(Actor.castTimer * 50L / StatRow.getTableShort(((StatRow)Actor.pendingCast).skillId, (byte)13)), 3, 16711935);
                 }
             }
         }
@@ -868,7 +868,7 @@ public final class Actor {
             for (int i = 0; i < GameCanvas.hero.quests.size(); ++i) {
                 final StatRow quest = (StatRow)GameCanvas.hero.quests.elementAt(i);
                 final short tipId;
-                if (quest.score == 0 && quest.visible && this.category != 23 && (tipId = StatRow.getTableShort(quest.level, (byte)54)) > 0) {
+                if (quest.cooldownLeft == 0 && quest.learned && this.category != 23 && (tipId = StatRow.getTableShort(quest.skillId, (byte)54)) > 0) {
                     GameCanvas2.getInstance();
                     final short[] tip = new short[2];
                     tip[1] = tipId;
@@ -934,11 +934,11 @@ public final class Actor {
                 // The first two quests are skipped when new skills unlock on level-up.
                 for (int i = 2; i < GameCanvas.hero.quests.size(); ++i) {
                     final StatRow quest = (StatRow)GameCanvas.hero.quests.elementAt(i);
-                    if (GameCanvas.hero.level == StatRow.getTableShort(quest.level, (byte)6) && !quest.visible) {
-                        quest.visible = true;
+                    if (GameCanvas.hero.level == StatRow.getTableShort(quest.skillId, (byte)6) && !quest.learned) {
+                        quest.learned = true;
                         String message = null;
-                        quest.score = quest.timeLeft;
-                        switch (StatRow.getTableShort(quest.level, (byte)3)) {
+                        quest.cooldownLeft = quest.cooldownLength;
+                        switch (StatRow.getTableShort(quest.skillId, (byte)3)) {
                             case 1: {
                                 message = ResourceManager.getConxText(112);
                                 break;
@@ -1031,7 +1031,7 @@ public final class Actor {
                                     if (ResourceManager.hasBuff(i + 7)) {
                                         GameCanvas2.getInstance();
                                         GameCanvas.showTip(ResourceManager.getSoundRow(64));
-                                        if (GameCanvas.gemHintPending && ResourceManager.findBuff(i + 7).index >= 10) {
+                                        if (GameCanvas.gemHintPending && ResourceManager.findBuff(i + 7).quantity >= 10) {
                                             GameCanvas.gemHintPending = false;
                                             GameCanvas2.getInstance();
                                             BaseScreen.showMessage(ResourceManager.getConxText(131), true);
@@ -1444,7 +1444,7 @@ public final class Actor {
                             return false;
                         }
                     }
-                    else if (Actor.pendingCast instanceof StatRow && StatRow.getTableShort(((StatRow)Actor.pendingCast).level, (byte)12) == 2) {
+                    else if (Actor.pendingCast instanceof StatRow && StatRow.getTableShort(((StatRow)Actor.pendingCast).skillId, (byte)12) == 2) {
                         return false;
                     }
                 }
@@ -2379,7 +2379,7 @@ public final class Actor {
     public static void useItem(final ProgressBar item) {
         if (ProgressBar.getValue((short)item.itemId, 1) == 2) {
             if (ProgressBar.getValue((short)item.itemId, 2) == 1) {
-                if (item.count > 0) {
+                if (item.cooldownLeft > 0) {
                     return;
                 }
                 if (GameCanvas.hero.hp < item.minLevel * GameCanvas.hero.maxHp / 100) {
@@ -2402,12 +2402,12 @@ public final class Actor {
                     }
                     // The player must hold more than the required count, not merely exactly that
                     // many.
-                    if (ResourceManager.findBuff(requiredId).index <= ProgressBar.getValue((short)item.itemId, 11)) {
+                    if (ResourceManager.findBuff(requiredId).quantity <= ProgressBar.getValue((short)item.itemId, 11)) {
                         return;
                     }
                     final short requiredCount = ProgressBar.getValue((short)item.itemId, 11);
                     for (int i = 0; i < requiredCount; ++i) {
-                        --ResourceManager.findBuff(requiredId).index;
+                        --ResourceManager.findBuff(requiredId).quantity;
                     }
                 }
                 if (ProgressBar.getValue((short)item.itemId, 8) != -1) {
@@ -2477,8 +2477,8 @@ public final class Actor {
             }
         }
         // This code runs only once all cost checks have passed.
-        --item.index;
-        item.count = item.capacity;
+        --item.quantity;
+        item.cooldownLeft = item.cooldownLength;
         final short effectId;
         if ((effectId = ProgressBar.getValue((short)item.itemId, 41)) > 0) {
             addEffect(effectId);
@@ -2493,7 +2493,7 @@ public final class Actor {
         }
         // removeWhenEmpty of 0 (the pickup path, whose fresh item stands in no list) removes
         // nothing.
-        if (item.index <= 0 && removeWhenEmpty != 0) {
+        if (item.quantity <= 0 && removeWhenEmpty != 0) {
             if (ResourceManager.buffSlots[0] != null && item.itemId == ResourceManager.buffSlots[0].itemId) {
                 ResourceManager.buffSlots[0] = null;
             }

@@ -166,10 +166,10 @@ public final class CommandHandler extends LevelLoader {
                         sb.toString(), new short[]{1127, 0});
                     return;
                 }
-                // buff.index is both the number of points added and the value the message shows,
+                // buff.quantity is both the number of points added and the value the message shows,
                 // so it is read before it is set to zero below.
-                ResourceManager.upgradeLevels[panelHost.getIndex()] += buff.index;
-                ResourceManager.applyBonus(panelHost.getIndex(), buff.index);
+                ResourceManager.upgradeLevels[panelHost.getIndex()] += buff.quantity;
+                ResourceManager.applyBonus(panelHost.getIndex(), buff.quantity);
                 (sb = new StringBuffer()).append(ItemRenderer.title);
                 sb.append(' ');
                 sb.append(RankPanel.statNames[panelHost.getIndex()]);
@@ -178,25 +178,25 @@ public final class CommandHandler extends LevelLoader {
                 sb.append('\n');
                 sb.append(ResourceManager.getConxText(171));
                 sb.append(ResourceManager.names[panelHost.getIndex() + 6]);
-                sb.append(buff.index);
+                sb.append(buff.quantity);
                 sb.append(ResourceManager.getConxText(172));
 
                 sb.append('\n');
                 // Only stat indices 0 to 3 get the extra bonus line; any other index leaves that
                 // part of the message empty.
                 if (panelHost.getIndex() == 0) {
-                    sb.append(formatBonus(0, 149, buff.index));
+                    sb.append(formatBonus(0, 149, buff.quantity));
                 } else if (panelHost.getIndex() == 1) {
-                    sb.append(formatBonus(1, 150, buff.index));
+                    sb.append(formatBonus(1, 150, buff.quantity));
                 } else if (panelHost.getIndex() == 2) {
-                    sb.append(formatBonus(2, 151, buff.index));
+                    sb.append(formatBonus(2, 151, buff.quantity));
                 } else if (panelHost.getIndex() == 3) {
-                    sb.append(formatBonus(3, 152, buff.index));
+                    sb.append(formatBonus(3, 152, buff.quantity));
                 }
 
                 // The buff is set to zero before it is removed from inventory, so any other
                 // reference to it carries no further bonus.
-                buff.index = 0;
+                buff.quantity = 0;
                 ResourceManager.buffLists[0].removeElement(buff);
                 screen.removeLastSprite();
                 screen.showMessage((short) 7012, sb.toString());

@@ -115,7 +115,7 @@ public class DrawScript {
                         // row[4] -10 give a width of 110.
                         int maxW = row[4] < 0 ? areaW + row[4] : row[4];
                         max = row[5] < 0 ? areaH + row[5] : row[5];
-                        GraphicsUtil.drawTextAligned(g, label, baseX + tx, baseY + ty, maxW, max, ResourceUtil.packShorts(row[6], row[7]));
+                        GraphicsUtil.drawShadowedText(g, label, baseX + tx, baseY + ty, maxW, max, ResourceUtil.packShorts(row[6], row[7]));
                         continue;
                     }
                     case 11: {
@@ -183,7 +183,7 @@ public class DrawScript {
 
                         max = resolveCoord(areaW, row[4], 0);
                         int boxH = resolveCoord(areaH, row[5], 0);
-                        GraphicsUtil.drawSpriteMirrored(g, row[1], dx, dy, dx, dy, max, boxH, 0, drawFlag);
+                        GraphicsUtil.drawSpriteTiled(g, row[1], dx, dy, dx, dy, max, boxH, 0, drawFlag);
                         continue;
                     }
                     case 13:
@@ -200,14 +200,14 @@ public class DrawScript {
                     case 8:
                         if (row.length > 4) {
                             if (row[4] == 0) {
-                                GraphicsUtil.drawWidget(g, null, row[2] + areaW + baseX, row[3] + baseY);
+                                GraphicsUtil.drawUnitSprite(g, null, row[2] + areaW + baseX, row[3] + baseY);
                             } else if (row[4] == 1) {
-                                GraphicsUtil.drawWidget(g, null, row[2] + baseX, row[3] + areaH + baseY);
+                                GraphicsUtil.drawUnitSprite(g, null, row[2] + baseX, row[3] + areaH + baseY);
                             } else if (row[4] == 2) {
-                                GraphicsUtil.drawWidget(g, null, row[2] + areaW + baseX, row[3] + areaH + baseY);
+                                GraphicsUtil.drawUnitSprite(g, null, row[2] + areaW + baseX, row[3] + areaH + baseY);
                             }
                         } else {
-                            GraphicsUtil.drawWidget(g, null, row[2] + baseX, row[3] + baseY);
+                            GraphicsUtil.drawUnitSprite(g, null, row[2] + baseX, row[3] + baseY);
                         }
                         continue;
                     case 9:

@@ -120,8 +120,8 @@ public class GameEngine {
                                 this.hud.setTypes(spr.leftSoftKey,
                                     spr.rightSoftKey);
                             }
-                            this.hud.paintSlotTwo(g);
-                            this.hud.paintSlotOne(g);
+                            this.hud.paintRightLabel(g);
+                            this.hud.paintLeftLabel(g);
                         }
                     }
                 }

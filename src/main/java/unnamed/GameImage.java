@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * An image with its load state. displayWidth is the x the menu rows slide in from.
+ * An image with its load state. slideX is the x the menu rows slide in from.
  */
 public final class GameImage
 {
@@ -11,5 +11,5 @@ public final class GameImage
     public byte mode = 0;
     /** Set by the first failed load, so the second attempt caches the entry. */
     public boolean loadFailed = false;
-    public int displayWidth = 0;
+    public int slideX = 0;
 }

@@ -130,7 +130,7 @@ public final class GraphicsUtil
         drawImageRegion(graphics, sprite, x, y, 0, 0, sprite.image.getWidth(), sprite.image.getHeight(), transform);
     }
 
-    public static void drawTextAligned(Graphics graphics, String text, int x, int y, int width, int height, int color) {
+    public static void drawShadowedText(Graphics graphics, String text, int x, int y, int width, int height, int color) {
         drawTextWithShadowBox(graphics, text, x, y, width, height, color, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
     }
 
@@ -211,7 +211,7 @@ public final class GraphicsUtil
         }
     }
 
-    public static void drawWidget(Graphics graphics, UnitSprite actor, int x, int y) {
+    public static void drawUnitSprite(Graphics graphics, UnitSprite actor, int x, int y) {
         if (actor == null) return;
 
         if (graphics == null) return;
@@ -506,7 +506,7 @@ public final class GraphicsUtil
         drawSpriteFrame(graphics, spriteId, x, y, clipX, clipY, clipWidth, clipHeight, anchor, ResourceManager.linkTable, false, (short[])null);
     }
 
-    public static void drawSpriteMirrored(Graphics graphics, short spriteId, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int anchor, boolean flag) {
+    public static void drawSpriteTiled(Graphics graphics, short spriteId, int x, int y, int clipX, int clipY, int clipWidth, int clipHeight, int anchor, boolean flag) {
         if (ResourceManager.linkTable == null) {
             ResourceManager.loadLinkTable();
         }

@@ -125,10 +125,10 @@ public final class ItemList extends Widget {
                 textOffset = 0;
             }
         } else if (panelWidth - 6 - 11 - this.scrollBarWidth - GameUtil.stringWidth(ItemData.getName(item)) < 0) {
-            GraphicsUtil.drawTextAligned(g, ItemData.getName(item), offsetX + 13, (offsetY + (rowHeight * index) + 3), (panelWidth - 6 - 11 - this.scrollBarWidth - 5), rowHeight - 2, 0xFECF1B);
+            GraphicsUtil.drawShadowedText(g, ItemData.getName(item), offsetX + 13, (offsetY + (rowHeight * index) + 3), (panelWidth - 6 - 11 - this.scrollBarWidth - 5), rowHeight - 2, 0xFECF1B);
         } else {
             // A name that fits is centred inside the row's text width.
-            GraphicsUtil.drawTextAligned(g, ItemData.getName(item), ((offsetX + 13) + ((panelWidth - 6 - 11 - this.scrollBarWidth) / 2 - (GameUtil.stringWidth(ItemData.getName(item))) / 2)), offsetY + (rowHeight * index) + 3, (panelWidth - 6 - 11 - this.scrollBarWidth), rowHeight - 2, 0xFECF1B);
+            GraphicsUtil.drawShadowedText(g, ItemData.getName(item), ((offsetX + 13) + ((panelWidth - 6 - 11 - this.scrollBarWidth) / 2 - (GameUtil.stringWidth(ItemData.getName(item))) / 2)), offsetY + (rowHeight * index) + 3, (panelWidth - 6 - 11 - this.scrollBarWidth), rowHeight - 2, 0xFECF1B);
         }
 
 

@@ -118,11 +118,11 @@ public final class ItemListPanel extends Widget {
             GraphicsUtil.drawSprite(g, ProgressBar.getValue((short) item.itemId,
                 3), originX + 10 + (rowHeight - 18) / 2, originY
                 + (rowHeight - 18) / 2 + rowHeight * pos);
-            if (item.count > 0) {
+            if (item.cooldownLeft > 0) {
                 item.drawProgress(g, originX + 10 + (rowHeight - 18) / 2, originY
                     + (rowHeight - 18) / 2 + rowHeight * pos);
             }
-            if (item.index == 1) {
+            if (item.quantity == 1) {
                 // Names that fit are drawn still; only the selected row scrolls long names,
                 // wrapping 100 pixels past the width.
                 if ((GameUtil.charWidth * item.getName().length()) < ((panelWidth - 45) - scrollBarWidth)) {
@@ -177,8 +177,8 @@ public final class ItemListPanel extends Widget {
             } else {
                 // Items with index other than 1 show a multiplier suffix, so the width is measured
                 // on the full label.
-                textWidth = ((short) GameUtil.defaultFont.stringWidth("" + item.getName() + "x" + item.index));
-                String name = "" + item.getName() + "x" + item.index;
+                textWidth = ((short) GameUtil.defaultFont.stringWidth("" + item.getName() + "x" + item.quantity));
+                String name = "" + item.getName() + "x" + item.quantity;
                 if (textWidth < ((panelWidth - 45) - scrollBarWidth)) {
                     GraphicsUtil.drawTextWithShadowBox(g, name, ((originX + 10) + 3)
                         + rowHeight, (originY + 3)
@@ -212,7 +212,7 @@ public final class ItemListPanel extends Widget {
                 } else {
                     GraphicsUtil.drawTextWithShadowBox(
                         g,
-                        ("" + item.getName() + "x" + item.index),
+                        ("" + item.getName() + "x" + item.quantity),
                         ((originX + 10) + 3)
                             + rowHeight,
                         (originY + 3)

@@ -26,9 +26,9 @@ public class ItemRenderer
     /** x, y, width and height of the laid-out text, margin included. */
     public short[] bounds = new short[4];
     /** The wrapped lines. */
-    public Vector items = new Vector();
+    public Vector wrappedLines = new Vector();
     /** Set only while the text is taller than the lines shown, so it can scroll. */
-    public ScrollBar lines = null;
+    public ScrollBar scrollBar = null;
     public short firstIndex = 0;
     public short lastIndex = 0;
     /** Most lines shown at once; 0 means no limit. */
@@ -109,18 +109,18 @@ public class ItemRenderer
 
         int pitch = GameUtil.lineHeight + this.lineSpacing;
         int width = this.textWidth - (this.margin << 1);
-        this.lines = null;
+        this.scrollBar = null;
         this.wrap(width);
         int shown = this.countShown(pitch);
-        if (shown < this.items.size()) {
+        if (shown < this.wrappedLines.size()) {
             this.wrap(width - 9 - this.lineGap);
             shown = this.countShown(pitch);
-            this.lines = new ScrollBar();
+            this.scrollBar = new ScrollBar();
         }
 
         this.visibleCount = shown;
-        if (this.firstIndex > this.items.size() - shown) {
-            this.firstIndex = (short)(this.items.size() - shown);
+        if (this.firstIndex > this.wrappedLines.size() - shown) {
+            this.firstIndex = (short)(this.wrappedLines.size() - shown);
         }
         if (this.firstIndex < 0) {
             this.firstIndex = 0;
@@ -130,14 +130,14 @@ public class ItemRenderer
         this.bounds[1] = (short)this.textY;
         this.bounds[2] = (short)this.textWidth;
         this.bounds[3] = (short)(shown * pitch + (this.margin << 1));
-        if (this.lines != null) {
-            this.lines.setBounds((short)0, (short)0, (short)9, (short)(shown * pitch), shown, this.items.size(), false);
+        if (this.scrollBar != null) {
+            this.scrollBar.setBounds((short)0, (short)0, (short)9, (short)(shown * pitch), shown, this.wrappedLines.size(), false);
         }
     }
 
     private int countShown(int pitch)
     {
-        int shown = this.items.size();
+        int shown = this.wrappedLines.size();
         if (this.maxHeight >= 0 && shown * pitch > this.maxHeight - (this.margin << 1)) {
             shown = (this.maxHeight - (this.margin << 1)) / pitch;
         }
@@ -153,13 +153,13 @@ public class ItemRenderer
      */
     private void wrap(int width)
     {
-        this.items.removeAllElements();
+        this.wrappedLines.removeAllElements();
         StringBuffer line = new StringBuffer();
         int lastSpace = -1;
         for (int i = 0; i < this.text.length(); ++i) {
             char c = this.text.charAt(i);
             if (c == '\n') {
-                this.items.addElement(line.toString());
+                this.wrappedLines.addElement(line.toString());
                 line.setLength(0);
                 lastSpace = -1;
                 continue;
@@ -183,14 +183,14 @@ public class ItemRenderer
                     rest = String.valueOf(c);
                     line.setLength(line.length() - 1);
                 }
-                this.items.addElement(line.toString());
+                this.wrappedLines.addElement(line.toString());
                 line.setLength(0);
                 line.append(rest);
                 lastSpace = -1;
             }
         }
         if (line.length() > 0) {
-            this.items.addElement(line.toString());
+            this.wrappedLines.addElement(line.toString());
         }
     }
 
@@ -222,8 +222,8 @@ public class ItemRenderer
 
         int pitch = GameUtil.lineHeight + this.lineSpacing;
         int left = this.revealLimit;
-        for (int i = this.firstIndex; i < this.lastIndex && i < this.items.size() && left != 0; ++i) {
-            String line = (String)this.items.elementAt(i);
+        for (int i = this.firstIndex; i < this.lastIndex && i < this.wrappedLines.size() && left != 0; ++i) {
+            String line = (String)this.wrappedLines.elementAt(i);
             int x = this.bounds[0] + this.margin;
             int y = this.bounds[1] + this.margin + (i - this.firstIndex) * pitch;
             int start = 0;
@@ -248,9 +248,9 @@ public class ItemRenderer
         }
         this.done = this.revealLimit < 0 || this.revealLimit >= this.windowLength();
 
-        if (this.lines != null) {
-            this.lines.setValue(Math.min(this.firstIndex, this.items.size() - this.visibleCount));
-            this.lines.paintAt(g, this.bounds[0] + this.bounds[2] - this.margin - 9, this.bounds[1] + this.margin);
+        if (this.scrollBar != null) {
+            this.scrollBar.setValue(Math.min(this.firstIndex, this.wrappedLines.size() - this.visibleCount));
+            this.scrollBar.paintAt(g, this.bounds[0] + this.bounds[2] - this.margin - 9, this.bounds[1] + this.margin);
         }
     }
 
@@ -260,8 +260,8 @@ public class ItemRenderer
     protected final int windowLength()
     {
         int length = 0;
-        for (int i = this.firstIndex; i < this.lastIndex && i < this.items.size(); ++i) {
-            length += visible((String)this.items.elementAt(i)).length();
+        for (int i = this.firstIndex; i < this.lastIndex && i < this.wrappedLines.size(); ++i) {
+            length += visible((String)this.wrappedLines.elementAt(i)).length();
         }
         return length;
     }
@@ -297,11 +297,11 @@ public class ItemRenderer
      */
     public final void handleKey(int key)
     {
-        if (this.lines == null) return;
+        if (this.scrollBar == null) return;
 
         if (key == 13 && this.firstIndex > 0) {
             --this.firstIndex;
-        } else if (key == 17 && this.firstIndex < this.items.size() - this.visibleCount) {
+        } else if (key == 17 && this.firstIndex < this.wrappedLines.size() - this.visibleCount) {
             ++this.firstIndex;
         }
         this.lastIndex = (short)(this.firstIndex + this.visibleCount);

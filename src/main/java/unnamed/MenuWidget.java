@@ -547,7 +547,7 @@ public final class MenuWidget extends Widget
                     this.selected = (byte)0;
                 }
             } else if(key == 13) {
-                if(this.pane.lines != null) {
+                if(this.pane.scrollBar != null) {
                     this.pane.handleKey(key);
                     return true;
                 }
@@ -564,7 +564,7 @@ public final class MenuWidget extends Widget
                     }
                 }
             } else if(key == 17) {
-                if(this.pane.lines != null) {
+                if(this.pane.scrollBar != null) {
                     this.pane.handleKey(key);
                     return true;
                 }

@@ -18,10 +18,10 @@ public final class PagedListView extends ItemRenderer
         // Two entries per page
 		firstIndex = (short) (index << 1);
         // A page past the end draws nothing and keeps the old range.
-        if(firstIndex >= items.size())
+        if(firstIndex >= wrappedLines.size())
             return;    
         lastIndex = (short)(firstIndex + 2);
-		if (lastIndex > items.size())
+		if (lastIndex > wrappedLines.size())
 			lastIndex = (short)(firstIndex + 1);
         // The page is revealed a few characters a frame, all of it within delay ms.
         pageChars = windowLength();
@@ -38,7 +38,7 @@ public final class PagedListView extends ItemRenderer
      */
     public final boolean advance()
     {
-        if ((index + 1) << 1 >= items.size())
+        if ((index + 1) << 1 >= wrappedLines.size())
             return true;
         ++index;
         revealedChars = 0;

@@ -5,10 +5,10 @@ import com.lanmera.GameCanvas2;
 import javax.microedition.lcdui.Graphics;
 
 public final class ProgressBar {
-    public int index;
+    public int quantity;
     public int itemId = -1;
-    public short count = 0;
-    public short capacity = 0;
+    public short cooldownLeft = 0;
+    public short cooldownLength = 0;
     public short minLevel = 0;
     public short maxLevel = 0;
     public short price = 0;
@@ -37,12 +37,12 @@ public final class ProgressBar {
     public final void drawProgress(Graphics g, int x, int y) {
         if (!GameCanvas2.touchControlsShown) {
             GraphicsUtil.drawTiledImage(g, (short) 154, x, y, 18, 18, x, y, 18, 18);
-            // The fill height scales count to 18 px: count 3 of capacity 6 fills 9 px. A capacity
+            // The fill height scales cooldownLeft to 18 px: 3 left of a cooldownLength of 6 fills 9 px. A cooldownLength
             // of 0 throws ArithmeticException.
-            GraphicsUtil.drawTiledImage(g, (short) 154, x, y, 18, this.count * 18 / this.capacity, x, y, 18, this.count * 18 / this.capacity);
+            GraphicsUtil.drawTiledImage(g, (short) 154, x, y, 18, this.cooldownLeft * 18 / this.cooldownLength, x, y, 18, this.cooldownLeft * 18 / this.cooldownLength);
         } else {
             GraphicsUtil.drawTiledImage(g, (short) 234, x, y, 18, 18, x, y, 18, 18);
-            GraphicsUtil.drawTiledImage(g, (short) 234, x, y, 18, this.count * 18 / this.capacity, x, y, 18, this.count * 18 / this.capacity);
+            GraphicsUtil.drawTiledImage(g, (short) 234, x, y, 18, this.cooldownLeft * 18 / this.cooldownLength, x, y, 18, this.cooldownLeft * 18 / this.cooldownLength);
         }
     }
 }

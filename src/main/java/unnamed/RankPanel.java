@@ -55,7 +55,7 @@ public final class RankPanel extends Widget
             GraphicsUtil.drawSprite(g, ProgressBar.getValue((short)(stat + 7), 3), x + 2, y + (this.rowHeight - 20) / 2);
             GraphicsUtil.drawTextFramed(g, statNames[stat], x + 24, y + 3, width - 24, GameUtil.lineHeight, 16777215, 0);
             ProgressBar gem = ResourceManager.findBuff(stat + 7);
-            String value = ResourceManager.upgradeLevels[stat] + " / x" + (gem != null ? gem.index : 0);
+            String value = ResourceManager.upgradeLevels[stat] + " / x" + (gem != null ? gem.quantity : 0);
             GraphicsUtil.drawTextFramed(g, value, x + width - 4 - GameUtil.stringWidth(value), y + 3, GameUtil.stringWidth(value), GameUtil.lineHeight, 16773120, 0);
             if (row == this.cursorIndex) {
                 GraphicsUtil.drawCornerMarks(g, x - 1, y - 1, width + 1, this.rowHeight, 11993200, 0, GameCanvas2.frameCount, 0);

@@ -208,7 +208,7 @@ public final class ResourceManager {
         img.image = GameUtil.loadImage("/uc/" + 
           (i + 1104) + ".png");
 
-        img.displayWidth = GameCanvas2.scaledWidth;
+        img.slideX = GameCanvas2.scaledWidth;
 
         logoImages[i] = img;
       }
@@ -304,9 +304,9 @@ public final class ResourceManager {
     ProgressBar buff = new ProgressBar();
 
     buff.itemId = buffType;
-    buff.index = 1;
-    buff.count = itemTable[(buffType - 1)][4];
-    buff.capacity = buff.count;
+    buff.quantity = 1;
+    buff.cooldownLeft = itemTable[(buffType - 1)][4];
+    buff.cooldownLength = buff.cooldownLeft;
     buff.minLevel = itemTable[(buffType - 1)][6];
     buff.maxLevel = itemTable[(buffType - 1)][7];
     buff.price = itemTable[(buffType - 1)][9];
@@ -445,7 +445,7 @@ public final class ResourceManager {
       for (int i = 0; i < buffLists[0].size(); i++) {
         buff = (ProgressBar)buffLists[0].elementAt(i);
         if (buff.itemId == type) {
-          buff.index += 1;
+          buff.quantity += 1;
           found = true;
           break;
         }
@@ -467,11 +467,11 @@ public final class ResourceManager {
 
     if (buffSlots[0] != null) {
       ProgressBar slot;
-      (slot = buffSlots[0]).count = slot.capacity;
+      (slot = buffSlots[0]).cooldownLeft = slot.cooldownLength;
     }
     if (buffSlots[1] != null) {
       ProgressBar slot;
-      (slot = buffSlots[1]).count = slot.capacity;
+      (slot = buffSlots[1]).cooldownLeft = slot.cooldownLength;
     }
   }
 
@@ -619,7 +619,7 @@ public final class ResourceManager {
             StatRow skill = createSkill(mapTable[j][0] - 1);
 
             skill.offsetX = 
-              StatRow.getTableShort(skill.level, (byte)13);
+              StatRow.getTableShort(skill.skillId, (byte)13);
 
             actor.quests.addElement(skill);
           }
@@ -713,14 +713,14 @@ public final class ResourceManager {
   {
     StatRow skill = new StatRow();
 
-    skill.level = ((short)skillId);
+    skill.skillId = ((short)skillId);
 
     // The table value is divided by the frame delay to turn it into frames; createSkill multiplies
     // by 100 and initQuests by 1000.
-    skill.timeLeft = (StatRow.getTableShort(skill.level, (byte)8) * 100 / GameCanvas2.frameDelay);
+    skill.cooldownLength = (StatRow.getTableShort(skill.skillId, (byte)8) * 100 / GameCanvas2.frameDelay);
 
-    skill.score = skill.timeLeft;
-    skill.visible = true;
+    skill.cooldownLeft = skill.cooldownLength;
+    skill.learned = true;
 
     return skill;
   }
@@ -1083,12 +1083,12 @@ public final class ResourceManager {
       GameCanvas.hero.quests = new Vector();
       for (int i = 0; i < 5; i++) {
         StatRow skill = new StatRow();
-        skill.level = ((short)i);
-        skill.timeLeft = 
-          (StatRow.getTableShort(skill.level, (byte)8) * 1000 / GameCanvas2.frameDelay);
+        skill.skillId = ((short)i);
+        skill.cooldownLength = 
+          (StatRow.getTableShort(skill.skillId, (byte)8) * 1000 / GameCanvas2.frameDelay);
 
-        skill.score = skill.timeLeft;
-        skill.visible = StatRow.getTableShort(skill.level, (byte)6) <= GameCanvas.hero.level;
+        skill.cooldownLeft = skill.cooldownLength;
+        skill.learned = StatRow.getTableShort(skill.skillId, (byte)6) <= GameCanvas.hero.level;
 
         GameCanvas.hero.quests.addElement(skill);
       }

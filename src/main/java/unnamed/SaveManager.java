@@ -183,11 +183,11 @@ public final class SaveManager{
 			parts.addElement( GameUtil.intToBytes(unit.quests.size()) );
 			for (int s = 0; s < unit.quests.size(); ++s) {
 				StatRow row = (StatRow)unit.quests.elementAt(s);
-				parts.addElement( GameUtil.intToBytes( row.level) );
-				parts.addElement( GameUtil.intToBytes( row.timeLeft) );
-				parts.addElement( GameUtil.intToBytes( row.score) );
+				parts.addElement( GameUtil.intToBytes( row.skillId) );
+				parts.addElement( GameUtil.intToBytes( row.cooldownLength) );
+				parts.addElement( GameUtil.intToBytes( row.cooldownLeft) );
 				// visible is stored inverted, with 0 meaning visible, to match decodeState.
-				parts.addElement( GameUtil.intToBytes( (!row.visible) ? 1 : 0) );
+				parts.addElement( GameUtil.intToBytes( (!row.learned) ? 1 : 0) );
 				parts.addElement( GameUtil.intToBytes( row.offsetX) );
 				parts.addElement( GameUtil.intToBytes( row.offsetY) );
 				parts.addElement( GameUtil.intToBytes( row.width) );
@@ -436,13 +436,13 @@ public final class SaveManager{
 			StatRow row = new StatRow();
 	        
 			index++;
-			row.level = (short)values[index];
+			row.skillId = (short)values[index];
 			index++;
-			row.timeLeft = (short)values[index];
+			row.cooldownLength = (short)values[index];
 			index++;
-			row.score = (short)values[index];
+			row.cooldownLeft = (short)values[index];
 			index++;
-			row.visible = (values[index] == 0);
+			row.learned = (values[index] == 0);
 			index++;
 			row.offsetX = (short)values[index];
 			index++;
@@ -543,7 +543,7 @@ public final class SaveManager{
 		 	for (int n = 0; n < ResourceManager.buffLists[0].size(); ++n) {
 				ProgressBar bar = (ProgressBar)ResourceManager.buffLists[0].elementAt(n);
 				chunks.addElement( GameUtil.intToBytes(bar.itemId) );
-				chunks.addElement(GameUtil.intToBytes( bar.index));
+				chunks.addElement(GameUtil.intToBytes( bar.quantity));
 			}
 		} else {
 			chunks.addElement( GameUtil.intToBytes(0) );
@@ -695,7 +695,7 @@ public final class SaveManager{
 			// The buff is rebuilt from its item id by createBuff. Only index comes from the save,
 			// so the first ProgressBar object is discarded.
 			bar = ResourceManager.createBuff(bar.itemId);
-			bar.index = values[ ++index ];
+			bar.quantity = values[ ++index ];
 			ResourceManager.buffLists[0].addElement(bar);
 		}		
 		ResourceManager.refreshBuffs();

@@ -3,10 +3,10 @@ package unnamed;
 public final class StatRow {
 
     public static byte currentMode = 0;
-    public short level = 0;
-    public int timeLeft = 0;
-    public int score = 0;
-    public boolean visible = false;
+    public short skillId = 0;
+    public int cooldownLength = 0;
+    public int cooldownLeft = 0;
+    public boolean learned = false;
     public short offsetX = 0;
     public short offsetY = 0;
     public short width = 0;

@@ -351,15 +351,15 @@ public final class GameCanvas extends BaseScreen {
         // Cooldowns run down one a frame: those of the hero's skills and of the items it carries.
         for (int i = 0; i < hero.quests.size(); ++i) {
             StatRow skill = (StatRow) hero.quests.elementAt(i);
-            if (skill.score > 0) {
-                --skill.score;
+            if (skill.cooldownLeft > 0) {
+                --skill.cooldownLeft;
             }
         }
         if (ResourceManager.buffLists != null) {
             for (int i = 0; i < ResourceManager.buffLists[0].size(); ++i) {
                 ProgressBar item = (ProgressBar) ResourceManager.buffLists[0].elementAt(i);
-                if (item.count > 0) {
-                    --item.count;
+                if (item.cooldownLeft > 0) {
+                    --item.cooldownLeft;
                 }
             }
         }

@@ -150,13 +150,13 @@ public final class MenuScreen extends BaseScreen {
                     for (int i = 0; i < 7; i++) {
                         img = ResourceManager.logoImages[2];
                         GraphicsUtil.clipToDisplay(g, 0, 0, GameCanvas2.scaledWidth, GameCanvas2.scaledHeight);
-                        // Menu rows slide left 40 px per frame from img.displayWidth until they reach
-                        // menuX. The displayWidth field is shared by all rows, since they use the same
+                        // Menu rows slide left 40 px per frame from img.slideX until they reach
+                        // menuX. The slideX field is shared by all rows, since they use the same
                         // image.
-                        if (img.displayWidth - 40 > this.menuX) {
-                            GraphicsUtil.drawImage(g, img, img.displayWidth,
+                        if (img.slideX - 40 > this.menuX) {
+                            GraphicsUtil.drawImage(g, img, img.slideX,
                                     this.menuY + i * img.image.getHeight() + i * 2);
-                            img.displayWidth -= 40;
+                            img.slideX -= 40;
                         } else if (selected == i) {
                             // The selected row is drawn 25 px to the right of the others.
                             int selectedIndent = 25;

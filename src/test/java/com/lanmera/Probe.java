@@ -97,9 +97,9 @@ public final class Probe {
         box.setText(text, (byte) 3, 0, 0, GameUtil.stringWidth(sample), capLines < 0 ? -1 : capLines * GameUtil.lineHeight);
         StringBuffer sb = new StringBuffer();
         for (int i = box.firstIndex; i < box.lastIndex; i++) {
-            sb.append(i > box.firstIndex ? "|" : "").append(box.items.elementAt(i));
+            sb.append(i > box.firstIndex ? "|" : "").append(box.wrappedLines.elementAt(i));
         }
-        return sb.append(';').append(box.lines != null).append(';').append(box.bounds[3] / GameUtil.lineHeight).toString();
+        return sb.append(';').append(box.scrollBar != null).append(';').append(box.bounds[3] / GameUtil.lineHeight).toString();
     }
 
     static Object field(Object o, String name) throws Exception {
@@ -137,7 +137,7 @@ public final class Probe {
                 .append(" at ").append(h.getX()).append(',').append(h.getY()).append(" items");
         for (int i = 0; unnamed.ResourceManager.buffLists != null && i < unnamed.ResourceManager.buffLists[0].size(); i++) {
             unnamed.ProgressBar item = (unnamed.ProgressBar) unnamed.ResourceManager.buffLists[0].elementAt(i);
-            b.append(' ').append(item.itemId).append('x').append(item.index);
+            b.append(' ').append(item.itemId).append('x').append(item.quantity);
         }
         return b.toString();
     }
@@ -268,7 +268,7 @@ public final class Probe {
     /** Stack quantity of inventory item id, 0 when there is none. */
     public static Integer itemCount(Integer id) {
         ProgressBar item = ResourceManager.findBuff(id.intValue());
-        return new Integer(item == null ? 0 : item.index);
+        return new Integer(item == null ? 0 : item.quantity);
     }
 
     /** The hero's state (0 in play, 1 dying, 2 dead) and HP, as "state/hp". */
@@ -545,7 +545,7 @@ public final class Probe {
     /** Hero skill i: 1 when learned, its cooldown left and its cooldown in frames. */
     public static int[] skill(Integer i) {
         StatRow q = (StatRow) GameCanvas.hero.quests.elementAt(i.intValue());
-        return new int[]{q.visible ? 1 : 0, q.score, q.timeLeft};
+        return new int[]{q.learned ? 1 : 0, q.cooldownLeft, q.cooldownLength};
     }
 
     public static Boolean skillReady(Integer i) {
