@@ -4,7 +4,7 @@ import com.lanmera.GameCanvas2;
 import com.lanmera.MyMIDlet;
 
 /**
- * Maps device key codes to the game's action codes: 12 left, 13 up, 15 down, 17 right, 18 fire, 33
+ * Maps device key codes to the game's action codes: 12 left, 13 up, 15 right, 17 down, 18 fire, 33
  * and 34 soft keys, -111 none.
  */
 public final class KeyMapper {
@@ -13,9 +13,9 @@ public final class KeyMapper {
      * getGameAction for them.
      */
     public static short leftCode = (short)-9994;
-    public static short downCode = (short)-9998;
+    public static short rightCode = (short)-9998;
     public static short upCode = (short)-9997;
-    public static short rightCode = (short)-9996;
+    public static short downCode = (short)-9996;
     public static short fireCode = (short)-9995;
     public static short softLeftCode = (short)1000;
     public static short softRightCode = (short)1001;
@@ -179,14 +179,14 @@ public final class KeyMapper {
         }
 
         // An UP game action from key code 114 is not treated as up, so in state 2 it can act as a
-        // digit instead. Likewise RIGHT from 118 is not treated as right.
+        // digit instead. Likewise DOWN from 118 is not treated as down.
         if (baseAction == 1 && keyCode != 114 || keyCode == upCode) {
             return 13;
         }
 
         if (baseAction != 2 && keyCode != leftCode) {
-            if (baseAction != 5 && keyCode != downCode) {
-                if (baseAction == 6 && keyCode != 118 || keyCode == rightCode) {
+            if (baseAction != 5 && keyCode != rightCode) {
+                if (baseAction == 6 && keyCode != 118 || keyCode == downCode) {
                     return 17;
                 }
 

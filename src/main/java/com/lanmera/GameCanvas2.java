@@ -120,11 +120,11 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 			touchZones = new short[][]{
 				{10, (short) (scaledHeight / 2 - 30), 60, 60, KeyMapper.leftCode},
 				
-				{123, (short) (scaledHeight / 2 - 30), 65, 65, KeyMapper.downCode},
+				{123, (short) (scaledHeight / 2 - 30), 65, 65, KeyMapper.rightCode},
 				
 				{70, (short) (scaledHeight / 2 - 80), 60, 60, KeyMapper.upCode},
 				
-				{70, (short) (scaledHeight / 2 + 20), 60, 60, KeyMapper.rightCode},
+				{70, (short) (scaledHeight / 2 + 20), 60, 60, KeyMapper.downCode},
 				
 				{(short) (scaledWidth - 66 - 20), (short) (scaledHeight / 2 - 33), 66, 66, KeyMapper.fireCode}
 			};
