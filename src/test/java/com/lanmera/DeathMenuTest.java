@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 15: when the hero's HP reaches 0 the death menu opens, and its choices act. The reload of
+ * When the hero's HP reaches 0 the death menu opens, and its choices act. The reload of
  * the chosen slot is SaveLoadTest's.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -10,7 +10,7 @@ import org.microemu.log.Logger;
 import org.microemu.log.LoggerAppender;
 import org.microemu.log.LoggingEvent;
 
-/** Job 5: "GAME KHÁC" hands the portal address to platformRequest, then the MIDlet ends. */
+/** "GAME KHÁC" hands the portal address to platformRequest, then the MIDlet ends. */
 public class MoreGamesTest {
     @Test
     void moreGamesOpensThePortalAndEnds() throws Exception {

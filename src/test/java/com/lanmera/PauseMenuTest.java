@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Job 11: in play, the pause menu (left soft key -> 1004 -> ChoiceMenu 1) and what it opens: the
+ * In play, the pause menu (left soft key -> 1004 -> ChoiceMenu 1) and what it opens: the
  * character screen and its tabs, sound, and quit to the main menu.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

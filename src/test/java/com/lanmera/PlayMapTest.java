@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 9 and 10 on map 63 of a new game: walk, attack, monsters, pick-ups and level-up, skills and
+ * On map 63 of a new game: walk, attack, monsters, pick-ups and level-up, skills and
  * quick items, NPCs; then the rules they rest on. Units 0 and 1 of the map are its two monsters of
  * code 6003, unit 2 the one of code 6004.
  */

@@ -116,7 +116,7 @@ public final class Probe {
         throw new NoSuchFieldException(name);
     }
 
-    // ---- jobs 7, 8 and 12: new game, continue, save and load ----
+    // ---- new game, continue, save and load ----
 
     /** A map is up and running with the hero on it (no load or save under way). */
     public static Boolean inPlay() {
@@ -250,7 +250,7 @@ public final class Probe {
         unnamed.SaveManager.loadSlot(null, i.intValue());
     }
 
-    // ---- job 11: the pause menu and the character screen; the inventory and the hero ----
+    // ---- the pause menu and the character screen; the inventory and the hero ----
 
     /** In play with the scene loaded and nothing open on top. */
     public static Boolean playIdle() {
@@ -330,7 +330,7 @@ public final class Probe {
         return Boolean.valueOf(GameCanvas.worldState == null && ResourceManager.buffLists == null);
     }
 
-    // ---- jobs 15 and 16: death menu, shop and full-version unlock (SMS) ----
+    // ---- death menu, shop and full-version unlock (SMS) ----
 
     /** A blow of the hero's whole HP lands, as a monster's does (Actor.takeDamage). */
     public static void killHero() {
@@ -351,7 +351,7 @@ public final class Probe {
         ((GameCanvas) scene()).advanceTransition();
     }
 
-    // ---- jobs 13 and 14: story, tips, stage clear, world map ----
+    // ---- story, tips, stage clear, world map ----
 
     /** Text of the story line on screen, "" when no story dialogue is open. */
     public static String dialogLine() throws Exception {
@@ -458,7 +458,7 @@ public final class Probe {
         return Boolean.valueOf(unnamed.GameEngine.loadBytes(path, -1) != null);
     }
 
-    // ---- play a map (jobs 9 and 10) ----
+    // ---- play a map ----
 
     /** The hero: x, y, hp, maxHp, level, xp. */
     public static int[] heroStats() {
@@ -660,7 +660,7 @@ public final class Probe {
         return new int[]{before, with, last, a.minDamage, a.buffs.size()};
     }
 
-    // ---- items, skills and buffs (jobs 9, 10 and 11) ----
+    // ---- items, skills and buffs ----
 
     /** Gives the potion of quick slot 0 (item 3) HP and MP costs in percent of the maxima; the hero gets mp. */
     public static void potionCosts(Integer hpCost, Integer mpCost, Integer mp) {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 7, 8 and 12: new game, continue (load, delete), save and load in play. One run of the
+ * New game, continue (load, delete), save and load in play. One run of the
  * game with a fresh record store; each test goes on from where the one before left it.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.cldc.sms.Connection;
 
 /**
- * Job 16: the shop's SMS packs and the full-version unlock. The program as shipped has no sms://
+ * The shop's SMS packs and the full-version unlock. The program as shipped has no sms://
  * connection, so a send fails (1133) and grants nothing; only the last test's own call makes the
  * test connection answer paid, to check what a paid send grants.
  */

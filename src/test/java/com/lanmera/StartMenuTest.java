@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1-4 and 6 of the start: intro, sound prompt, main menu, help, options, about, exit; and the
+ * The start: intro, sound prompt, main menu, help, options, about, exit; and the
  * rules the start and the menus rest on: key actions and the text box's wrapping.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 13-14 in play from a new game: story, tips, stage clear, results, world map, map change. */
+/** In play from a new game: story, tips, stage clear, results, world map, map change. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 public class StoryAndWorldMapTest {
     /** A new game, its opening story still up. */
