@@ -34,14 +34,13 @@ public class BaseScreen {
     }
 
     public final void flushUi() {
-        GameEngine engine;
         // Resets every widget and flushes the HUD. It does nothing when the UI is null or has no
         // widgets.
-        if (ui != null && (engine = ui).widgets.size() > 0) {
-            for (int i = 0; i < engine.widgets.size(); i++) {
-                ((Widget) engine.widgets.elementAt(i)).reset();
+        if (ui != null && ui.widgets.size() > 0) {
+            for (int i = 0; i < ui.widgets.size(); i++) {
+                ((Widget) ui.widgets.elementAt(i)).reset();
             }
-            engine.hud.flush();
+            ui.hud.flush();
         }
     }
 
