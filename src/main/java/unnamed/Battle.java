@@ -86,10 +86,10 @@ public final class Battle
         }
     }
     
-    private static MapData loadMapData(final String path, final boolean dirty) {
+    private static MapData loadMapData(final String path, final boolean tracksReveal) {
         final short[][] table = GameEngine.loadShortTable(path, -1);
         final MapData mapData = new MapData();
-        mapData.dirty = dirty;
+        mapData.tracksReveal = tracksReveal;
         // offset of the first entry in a section row and number of shorts per entry
         int entryStart = 0;
         int entrySize = 0;
@@ -111,8 +111,8 @@ public final class Battle
                     MapData.tileHeight = (byte)table[i][3];
                     tile.columns = table[i][4];
                     tile.rows = table[i][5];
-                    if (mapData.dirty) {
-                        mapData.blocked = new boolean[tile.rows][tile.columns];
+                    if (mapData.tracksReveal) {
+                        mapData.revealed = new boolean[tile.rows][tile.columns];
                     }
                     // Pixel size is tile size times cell count. For example 16 x 40 gives 640. The
                     // result is cast to short, so it must stay within 32767.
@@ -565,13 +565,13 @@ public final class Battle
         }
         // layers 1 and 2 scroll slower for a parallax effect
         if (layer == 1) {
-            this.drawLayer(graphics, layer, 0, 0, width, height, this.getScrollX() / 10, this.getScrollY(), hero, this.map.dirty, false);
+            this.drawLayer(graphics, layer, 0, 0, width, height, this.getScrollX() / 10, this.getScrollY(), hero, this.map.tracksReveal, false);
         }
         else if (layer == 2) {
-            this.drawLayer(graphics, layer, 0, 0, width, height, this.getScrollX() / 2, this.getScrollY(), hero, this.map.dirty, false);
+            this.drawLayer(graphics, layer, 0, 0, width, height, this.getScrollX() / 2, this.getScrollY(), hero, this.map.tracksReveal, false);
         }
         else {
-            this.drawLayer(graphics, layer, 0, 0, width, height, this.getScrollX(), this.getScrollY(), hero, this.map.dirty, false);
+            this.drawLayer(graphics, layer, 0, 0, width, height, this.getScrollX(), this.getScrollY(), hero, this.map.tracksReveal, false);
         }
     }
     
@@ -616,13 +616,13 @@ public final class Battle
                         final int cellX = j * MapData.tileWidth - scrollX;
                         // A cell is drawn if it overlaps the active window, or if it was revealed
                         // earlier and overlaps the full view. Cells with a null entry are skipped.
-                        if (((cellY + MapData.tileHeight >= windowY && cellY <= windowY + windowHeight && cellX + MapData.tileWidth >= windowX && cellX <= windowX + windowWidth) || (trackReveal && this.map.blocked[i][j] && cellY + MapData.tileHeight >= originX && cellY <= originY + height && cellX + MapData.tileWidth >= originX && cellX <= originX + width)) && tile.entries[i * tile.columns + j] != null) {
+                        if (((cellY + MapData.tileHeight >= windowY && cellY <= windowY + windowHeight && cellX + MapData.tileWidth >= windowX && cellX <= windowX + windowWidth) || (trackReveal && this.map.revealed[i][j] && cellY + MapData.tileHeight >= originX && cellY <= originY + height && cellX + MapData.tileWidth >= originX && cellX <= originX + width)) && tile.entries[i * tile.columns + j] != null) {
                             final int sheetId;
                             // A negative sheet id or cell number marks an empty cell.
                             if ((sheetId = ((ShortPair)tile.entries[i * tile.columns + j]).firstValue) > -1) {
                                 final int sheetCell;
                                 if ((sheetCell = ((ShortPair)tile.entries[i * tile.columns + j]).secondValue) > -1) {
-                                    if (trackReveal && this.map.blocked[i][j] && this.useBuffer == 0) {
+                                    if (trackReveal && this.map.revealed[i][j] && this.useBuffer == 0) {
                                         // Revealed cells are clipped to the whole view instead of
                                         // the small window.
                                         if (GraphicsUtil.clipRectOrSet(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, originX, originY, this.viewWidth, this.viewHeight, setClipDirectly)) {
@@ -634,7 +634,7 @@ public final class Battle
                                         if (trackReveal && this.useBuffer == 0) {
                                             // A cell drawn inside the window is marked revealed,
                                             // so it stays drawn after the focus actor moves away.
-                                            this.map.blocked[i][j] = true;
+                                            this.map.revealed[i][j] = true;
                                         }
                                     }
                                 }
@@ -728,7 +728,7 @@ public final class Battle
                     final int cellY = row * MapData.tileHeight - scrollY;
                     for (int column = firstColumn; column < endColumn; ++column) {
                         final int cellX = column * MapData.tileWidth - scrollX;
-                        if (trackReveal && !this.map.blocked[row][column] && cellY + MapData.tileHeight >= 0 && cellY <= height + 0 && cellX + MapData.tileWidth >= 0 && cellX <= width + 0 && GraphicsUtil.clipRect(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
+                        if (trackReveal && !this.map.revealed[row][column] && cellY + MapData.tileHeight >= 0 && cellY <= height + 0 && cellX + MapData.tileWidth >= 0 && cellX <= width + 0 && GraphicsUtil.clipRect(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, 0, 0, this.viewWidth, this.viewHeight)) {
                             GraphicsUtil.fillRectChecked(graphics, cellX + left, cellY + top, MapData.tileWidth, MapData.tileHeight, 0);
                         }
                     }

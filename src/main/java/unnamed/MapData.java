@@ -15,9 +15,9 @@ public final class MapData {
 
 	public byte[][] tileIndex = null;
 
-	public boolean dirty = false;
+	public boolean tracksReveal = false;
 
-	public boolean[][] blocked = null;
+	public boolean[][] revealed = null;
 
 	public short[][] tileCoords = new short[1][2];
 
