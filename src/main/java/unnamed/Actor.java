@@ -356,8 +356,8 @@ public final class Actor {
                 return 0;
             }
             if (this.kind == 3) {
-                // Fighting units without an enemy take their topSpeed from speedTable[0]. Units with
-                // an enemy take it from speedTable[1].
+                // Fighting units without an enemy take their topSpeed from speedTable[0]. Units
+                // with an enemy take it from speedTable[1].
                 if (this.enemy == null) {
                     this.topSpeed = this.speedTable[0];
                     this.setStat(13, this.topSpeed);
@@ -1499,7 +1499,7 @@ public final class Actor {
                             }
                             else {
                                 ++this.holdCount;
-                                // pushing against an obstacle for a while hurts nearby auto-attackers
+                                // pushing against an obstacle for a while hurts the obstacles nearby
                                 if (this.holdCount > 50) {
                                     if (this != GameCanvas.hero) {
                                         this.sprite.setAction((short)13, this.actionIds[0]);
@@ -1954,8 +1954,8 @@ public final class Actor {
         this.maxDamage = maxDmg;
         this.defence = defenceValue;
         this.critChance = crit;
-        // Buffed moveSpeed, gauge and topSpeed are kept only if a buff actually changed them. Otherwise
-        // they are reset to base values.
+        // Buffed moveSpeed, gauge and topSpeed are kept only if a buff actually changed them.
+        // Otherwise they are reset to base values.
         if (moveSpeedChanged) {
             this.moveSpeed = moveSpeedValue;
             this.gauge = gaugeValue;

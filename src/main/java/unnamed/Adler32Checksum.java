@@ -20,8 +20,8 @@ public final class Adler32Checksum {
         int sumOfSums = this.adler >>> 16;
 
         while (length > 0) {
-            // Taking the modulo only once every 3800 bytes keeps sumOfSums within int range before it is
-            // reduced.
+            // Taking the modulo only once every 3800 bytes keeps sumOfSums within int range before
+            // it is reduced.
             int chunk = 3800;
             if (3800 > length) {
                 chunk = length;

@@ -34,8 +34,8 @@ public final class ButtonPanel extends Widget {
         GraphicsUtil.drawSprite(g, 43, x + 6, y + 6);
         paintButton(g, x + 69, y + 12, panelWidth - 69 - 8, 35, 54,
                 GameCanvas.hero.level);
-        // The two half-width boxes split panelWidth minus 16 px of margins; with panelWidth 176 each box
-        // is 80 px wide and the second starts at x + 88.
+        // The two half-width boxes split panelWidth minus 16 px of margins; with panelWidth 176
+        // each box is 80 px wide and the second starts at x + 88.
         paintButton(g, x + 6, y + 56, (panelWidth - 16) / 2, 35, 9,
                 GameCanvas.hero.minDamage);
         paintButton(g, x + 8 + (panelWidth - 16) / 2, y + 56,

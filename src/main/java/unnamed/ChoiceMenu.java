@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 import com.lanmera.GameCanvas2;
 
 /**
- * Menu widget whose layout depends on type 1 to 6; fields such as panelWidth, panelHeight, rowWidth and rowHeight
- * are used as panel width, panel height, item width and row pitch.
+ * Menu widget whose layout depends on type 1 to 6; fields such as panelWidth, panelHeight, rowWidth
+ * and rowHeight are used as panel width, panel height, item width and row pitch.
  */
 public final class ChoiceMenu extends Widget {
 	private byte animStep = 0;

@@ -27,8 +27,9 @@ public abstract class FrameAnimation {
     }
 
     /**
-     * Starts an action from its first frame; actionFrames holds a [first, last] frame pair per action,
-     * so action 3 reads actionFrames[6] and actionFrames[7], and first 10, last 14 gives frameCount 5.
+     * Starts an action from its first frame; actionFrames holds a [first, last] frame pair per
+     * action, so action 3 reads actionFrames[6] and actionFrames[7], and first 10, last 14 gives
+     * frameCount 5.
      */
     public final void setAction(short action) {
         this.stepCount = 0;
@@ -169,8 +170,8 @@ public abstract class FrameAnimation {
     }
 
     /**
-     * Draws every visible part of the current frame; partLists holds a [start, end) range into parts
-     * for each frame, and each part takes four entries in parts.
+     * Draws every visible part of the current frame; partLists holds a [start, end) range into
+     * parts for each frame, and each part takes four entries in parts.
      */
     public final void paint(final Graphics graphics, final short[] equipment, final int x, final int y, final int clipX, final int clipY, final int clipWidth, final int clipHeight, final UnitSprite attached) {
         if (this.spriteData == null) {

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * An entry of ResourceManager.eventList, listed on the character screen and kept in the save:
- * itemId is its 0-based row in shopItemTable (read through TableData.getShopItemValue), and the four
- * tiers are digits 0..9.
+ * itemId is its 0-based row in shopItemTable (read through TableData.getShopItemValue), and the
+ * four tiers are digits 0..9.
  */
 public final class ItemData {
     public short itemId;

@@ -34,8 +34,8 @@ public final class ItemList extends Widget {
             rowHeight += 16;
             this.scrollBarWidth = 40;
         }
-        // The row height is stored in this.rowHeight, and every row position and box height below is
-        // computed from it.
+        // The row height is stored in this.rowHeight, and every row position and box height below
+        // is computed from it.
         this.rowHeight = (short) rowHeight;
 
         if (ResourceManager.eventList != null) {

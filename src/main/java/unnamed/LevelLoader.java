@@ -22,10 +22,10 @@ public class LevelLoader {
     }
 
     /**
-     * A soft key of the given type: the left one runs the top widget's leftAction, the right one its
-     * rightAction; a back key (type 2) of a widget without an action (-1) closes it (action 0), an OK
-     * key (type 3) without one (0) confirms as Fire does, and a key without a label (type 0) does
-     * nothing. With no widget open, the default left key (type 1) opens the pause menu (1004).
+     * A soft key of the given type: the left one runs the top widget's leftAction, the right one
+     * its rightAction; a back key (type 2) of a widget without an action (-1) closes it (action 0),
+     * an OK key (type 3) without one (0) confirms as Fire does, and a key without a label (type 0)
+     * does nothing. With no widget open, the default left key (type 1) opens the pause menu (1004).
      */
     public void handleAction(byte type, boolean leftKey, Widget top) {
         if (top == null) {

@@ -37,8 +37,8 @@ public final class ProgressBar {
     public final void drawProgress(Graphics g, int x, int y) {
         if (!GameCanvas2.touchControlsShown) {
             GraphicsUtil.drawTiledImage(g, (short) 154, x, y, 18, 18, x, y, 18, 18);
-            // The fill height scales cooldownLeft to 18 px: 3 left of a cooldownLength of 6 fills 9 px. A cooldownLength
-            // of 0 throws ArithmeticException.
+            // The fill height scales cooldownLeft to 18 px: 3 left of a cooldownLength of 6 fills 9
+            // px. A cooldownLength of 0 throws ArithmeticException.
             GraphicsUtil.drawTiledImage(g, (short) 154, x, y, 18, this.cooldownLeft * 18 / this.cooldownLength, x, y, 18, this.cooldownLeft * 18 / this.cooldownLength);
         } else {
             GraphicsUtil.drawTiledImage(g, (short) 234, x, y, 18, 18, x, y, 18, 18);

@@ -503,8 +503,8 @@ public final class SaveManager{
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.hero.heroState ));
 		chunks.addElement( GameUtil.intToBytes( GameCanvas.routeStep ));
 		chunks.addElement( GameUtil.intToBytes( ResourceManager.rememberedLevel ));
-		// -1 means no panel. On load, this value becomes panelEffectId, and linkReferences picks the
-		// hero sprite whose effectId matches it.
+		// -1 means no panel. On load, this value becomes panelEffectId, and linkReferences picks
+		// the hero sprite whose effectId matches it.
 		if(GameCanvas.panel!=null)
 			chunks.addElement( GameUtil.intToBytes( GameCanvas.panel.effectId ));
 		else
@@ -577,8 +577,8 @@ public final class SaveManager{
 			if (unit.state != 2
 					&& unit != GameCanvas.hero) {
 				byte[] encoded= encodeState(unit);
-				// A null encoding is skipped without updating otherCount, which would desync the count.
-				// encodeState as shown never returns null, because it always adds parts.
+				// A null encoding is skipped without updating otherCount, which would desync the
+				// count. encodeState as shown never returns null, because it always adds parts.
 				if (encoded != null) {
 					chunks.addElement(encoded);
 				}

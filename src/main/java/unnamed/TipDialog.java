@@ -111,8 +111,8 @@ public final class TipDialog {
         GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 7, barY + 1, this.layoutRect[2] - 14, 7, 16699163);
         GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 6, barY + 2, this.layoutRect[2] - 12, 5, 8068897);
         GraphicsUtil.fillRectChecked(g, this.layoutRect[0] + 7, barY + 3, this.layoutRect[2] - 14, 3, 5585212);
-        // loadProgress is a percentage of the bar's inner width. For example, a width of 200 with 50
-        // gives a fill of 93.
+        // loadProgress is a percentage of the bar's inner width. For example, a width of 200 with
+        // 50 gives a fill of 93.
         int fill = (this.layoutRect[2] - 14) * GameUtil.loadProgress / 100;
         GraphicsUtil.drawLine(g, this.layoutRect[0] + 7, barY + 3, this.layoutRect[0] + 7 + fill, barY + 3, 16457878);
         GraphicsUtil.drawLine(g, this.layoutRect[0] + 7, barY + 4, this.layoutRect[0] + 7 + fill, barY + 4, 15209316);

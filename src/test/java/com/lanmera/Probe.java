@@ -587,9 +587,9 @@ public final class Probe {
     }
 
     /**
-     * Damage and hit chance (Actor.calcDamage, takeDamage): min 10, max 20 at percent 200
-     * against defence 2500 (half of GameUtil.timeout), against defence 0, a certain critical hit, the
-     * hp the critical hit takes, and the action a blow leaves with hit chance 100 and with 0.
+     * Damage and hit chance (Actor.calcDamage, takeDamage): min 10, max 20 at percent 200 against
+     * defence 2500 (half of GameUtil.timeout), against defence 0, a certain critical hit, the hp
+     * the critical hit takes, and the action a blow leaves with hit chance 100 and with 0.
      */
     public static int[] damageRules() {
         Actor attacker = monster();
@@ -709,10 +709,10 @@ public final class Probe {
     }
 
     /**
-     * Buffs, damage and shots of a monster whose min damage equals its max (10): its damage at
-     * 200% against defence 2500, the buffs it has after it casts buff 1 (no damage fields) on itself,
-     * its walk step before and after another monster gives it a buff of +3 to attribute 20, and
-     * the bonus a bonus shot (rules[11], frame rules[12]) carries when 7 is pending.
+     * Buffs, damage and shots of a monster whose min damage equals its max (10): its damage at 200%
+     * against defence 2500, the buffs it has after it casts buff 1 (no damage fields) on itself,
+     * its walk step before and after another monster gives it a buff of +3 to attribute 20, and the
+     * bonus a bonus shot (rules[11], frame rules[12]) carries when 7 is pending.
      */
     public static int[] evenMonster() {
         Actor a = monster();
