@@ -35,7 +35,7 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 	public static String errorMessage = "";
 	private boolean painting = false;
 	public static boolean running = true;
-	public static boolean paused = false;
+	public static volatile boolean paused = false;
 	private boolean dirty = false;
 	private static byte mode = 2;
 	private static byte[] keyTable = new byte[]{-5, 0, 0};
@@ -320,8 +320,8 @@ public final class GameCanvas2 extends Canvas implements Runnable, CommandListen
 						}
 					}
 
-					// While paused the loop skips updates but keeps sleeping, because
-					// lastFrameTime is not refreshed.
+					// While paused the loop skips updates, and it does not sleep either,
+					// because lastFrameTime is not refreshed.
 					if (paused) {
 						continue;
 					}

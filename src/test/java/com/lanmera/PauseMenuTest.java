@@ -11,12 +11,17 @@ import static com.lanmera.Emu.UP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * In play, the pause menu (left soft key -> 1004 -> ChoiceMenu 1) and what it opens: the
@@ -210,8 +215,27 @@ public class PauseMenuTest {
         assertEquals(Emu.in("mapMusic") + " ", Emu.in("soundIds"), "the map's music starts");
     }
 
+    /** The eighth row's alert; once it is dismissed the game paints and moves again. */
     @Test
     @Order(8)
+    void afterTheGiftAlertIsDismissedPlayGoesOn() throws Exception {
+        Emu.in("heroAt", 96, 290, 10);
+        pause(7);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(Emu.midlet).getDisplayAccess();
+        assertTrue(display.getCurrent() instanceof Alert, "the alert shows");
+        Thread.sleep(1500);
+        display.commandAction(Alert.DISMISS_COMMAND, display.getCurrent()); // its OK
+        Thread.sleep(500);
+        assertTrue(display.getCurrent() instanceof Canvas, "OK brings the canvas back");
+        Emu.key(SOFT_RIGHT);
+        assertTrue(Emu.waitFor(1000, "playIdle"), "Back closes the pause menu");
+        int x = ((int[]) Emu.in("heroStats"))[0];
+        Emu.hold(RIGHT, 1000);
+        assertTrue(((int[]) Emu.in("heroStats"))[0] > x + 20, "and a held arrow walks the hero on");
+    }
+
+    @Test
+    @Order(9)
     void quitEndsTheSessionAndTheMainMenuComesBack() throws Exception {
         Emu.key(SOFT_LEFT);
         Emu.key(UP);
