@@ -223,7 +223,7 @@ public class PauseMenuTest {
         pause(7);
         DisplayAccess display = MIDletBridge.getMIDletAccess(Emu.midlet).getDisplayAccess();
         assertTrue(display.getCurrent() instanceof Alert, "the alert shows");
-        Thread.sleep(1500);
+        Thread.sleep(1500); // the run loop spins paused meanwhile, long enough to be compiled
         display.commandAction(Alert.DISMISS_COMMAND, display.getCurrent()); // its OK
         Thread.sleep(500);
         assertTrue(display.getCurrent() instanceof Canvas, "OK brings the canvas back");
